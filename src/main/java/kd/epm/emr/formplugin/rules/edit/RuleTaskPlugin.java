@@ -1,0 +1,7 @@
+package kd.epm.emr.formplugin.rules.edit;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RuleTaskPlugin {
+}
