@@ -1,0 +1,4 @@
+package kd.epm.emr.common.adjust.constant;
+
+public class EmrAdjustControlConstant {
+}

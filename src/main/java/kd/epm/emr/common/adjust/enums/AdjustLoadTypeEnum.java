@@ -1,0 +1,5 @@
+package kd.epm.emr.common.adjust.enums;
+
+public enum AdjustLoadTypeEnum {
+    ;
+}

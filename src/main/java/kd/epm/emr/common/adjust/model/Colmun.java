@@ -1,0 +1,4 @@
+package kd.epm.emr.common.adjust.model;
+
+public class Colmun {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.adjust.model.entity;
+
+public class SubjectDimensionBean {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.adjust.util;
+
+public class AdjustLogOperationUtil {
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.allinone.enums;
+
+public enum MergeTaskTypeEnum {
+    ;
+}

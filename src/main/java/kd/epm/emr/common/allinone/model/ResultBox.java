@@ -1,0 +1,4 @@
+package kd.epm.emr.common.allinone.model;
+
+public class ResultBox {
+}

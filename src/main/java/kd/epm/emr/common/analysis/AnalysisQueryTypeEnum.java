@@ -1,0 +1,5 @@
+package kd.epm.emr.common.analysis;
+
+public enum AnalysisQueryTypeEnum {
+    ;
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.dataadjust.enums;
+
+public enum DataAdjustMarkEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.dataadjust.model;
+
+public class DataAdjRangeDetail {
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.enums;
+
+public enum DataAreaUsageEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.formview;
+
+public class FormHelper {
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.invest;
+
+public enum InvChangeTypeEnum {
+    ;
+}

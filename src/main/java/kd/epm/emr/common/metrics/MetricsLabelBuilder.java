@@ -1,0 +1,4 @@
+package kd.epm.emr.common.metrics;
+
+public class MetricsLabelBuilder {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.model.cache;
+
+public class EmrModelCache {
+}

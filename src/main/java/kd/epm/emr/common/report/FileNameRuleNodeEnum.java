@@ -1,0 +1,5 @@
+package kd.epm.emr.common.report;
+
+public enum FileNameRuleNodeEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.report.model;
+
+public class MultiAreaPageResult {
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.common.report.model;
+
+public enum ReportModelTypeEnum {
+    ;
+}

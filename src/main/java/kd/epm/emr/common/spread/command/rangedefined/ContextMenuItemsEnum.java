@@ -1,0 +1,5 @@
+package kd.epm.emr.common.spread.command.rangedefined;
+
+public enum ContextMenuItemsEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.spread.domain;
+
+public class PageDimDomain {
+}

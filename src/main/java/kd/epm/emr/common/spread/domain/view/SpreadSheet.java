@@ -1,0 +1,4 @@
+package kd.epm.emr.common.spread.domain.view;
+
+public class SpreadSheet {
+}

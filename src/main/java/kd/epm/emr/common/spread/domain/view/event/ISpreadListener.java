@@ -1,0 +1,4 @@
+package kd.epm.emr.common.spread.domain.view.event;
+
+public interface ISpreadListener {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.spread.sheet;
+
+public interface ISheet {
+}

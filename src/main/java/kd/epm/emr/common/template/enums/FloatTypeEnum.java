@@ -1,0 +1,5 @@
+package kd.epm.emr.common.template.enums;
+
+public enum FloatTypeEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.common.template.importexport;
+
+public interface TemplateImportExportConstant {
+}

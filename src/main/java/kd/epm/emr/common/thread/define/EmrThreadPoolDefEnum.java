@@ -1,0 +1,5 @@
+package kd.epm.emr.common.thread.define;
+
+public enum EmrThreadPoolDefEnum {
+    ;
+}

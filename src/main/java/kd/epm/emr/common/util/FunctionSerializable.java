@@ -1,0 +1,4 @@
+package kd.epm.emr.common.util;
+
+public interface FunctionSerializable {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.formplugin.index.bean;
+
+public class EmrIndexMemberScopeBean {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.formplugin.spread;
+
+public interface ISheetModelSupplier {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.formplugin.valuetree.models;
+
+public class IndicatorModeling {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.formplugin.workbench.home.dto;
+
+public class WorkbenchTabPageInfo {
+}

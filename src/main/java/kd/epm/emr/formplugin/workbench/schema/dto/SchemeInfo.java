@@ -1,0 +1,4 @@
+package kd.epm.emr.formplugin.workbench.schema.dto;
+
+public class SchemeInfo {
+}

@@ -1,0 +1,4 @@
+package kd.sdk.epm.emr.extplugin;
+
+public interface IAfterReportBtnBackExtPlugin {
+}

@@ -1,0 +1,4 @@
+package kd.sdk.epm.emr.model;
+
+public class CellInfoParameter {
+}

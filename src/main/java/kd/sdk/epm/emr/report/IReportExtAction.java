@@ -1,0 +1,4 @@
+package kd.sdk.epm.emr.report;
+
+public interface IReportExtAction {
+}

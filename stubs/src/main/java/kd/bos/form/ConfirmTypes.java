@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): form API of the in-memory form runtime.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos): form API of the in-memory form runtime.
+package kd.bos.form;
+
+/** What the view sends to the client (spread commands, downloads, ...); the stand-in records it. */
+public interface IClientViewProxy {
+    void addAction(String actionName, Object param);
+
+    void invokeControlMethod(String key, String methodName, Object... args);
+
+    java.util.List<Object[]> getActions();
+}

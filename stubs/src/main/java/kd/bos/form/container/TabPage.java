@@ -1,0 +1,15 @@
+// Stand-in for the host platform (kd.bos): container control of the in-memory form runtime.
+package kd.bos.form.container;
+
+public class TabPage extends Container {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+        record("text", text);
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos): control event of the in-memory form runtime.
+package kd.bos.form.control.events;
+
+public interface ISuportClick {
+    void addClickListener(ClickListener listener);
+
+    void addItemClickListener(ItemClickListener listener);
+}

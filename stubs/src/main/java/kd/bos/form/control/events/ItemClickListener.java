@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): control event of the in-memory form runtime.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener extends java.util.EventListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,495 @@
+// Stand-in for the host platform (kd.bos): the in-memory form view, its lifecycle and what a person would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import standin.Registry;
+import standin.Trace;
+
+public class FormView implements IFormView {
+    private static int pageSeq;
+
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final FormViewPluginProxy plugInProxy = new FormViewPluginProxy();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<FormView> children = new ArrayList<>();
+    private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private IDataModel model;
+    private Object returnData;
+    private boolean closed;
+    private String billFormId;
+
+    protected FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        services.put(IPageCache.class, new PageCache());
+        services.put(IClientViewProxy.class, new ClientViewProxy(parameter.getFormId()));
+        services.put(FormViewPluginProxy.class, plugInProxy);
+    }
+
+    /** Opens a form: creates its registered plug-ins and runs the host's lifecycle on them. */
+    public static FormView open(FormShowParameter p, FormView parent) {
+        if (p.getPageId() == null) {
+            p.setPageId("page" + (++pageSeq));
+        }
+        FormView v = new FormView(p, parent);
+        SessionManager.getCurrent().put(p.getPageId(), v);
+        String formId = p.getFormId();
+        List<String> classes = new ArrayList<>(Registry.plugins(formId));
+        if (classes.isEmpty() && Registry.formOf(formId) == null && formId != null && formId.contains(".")) {
+            classes.add(formId);
+        }
+        for (String c : classes) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance();
+                plugin.setView(v);
+                v.plugInProxy.registerPlugIn(plugin);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                Trace.error("create plug-in " + c, e);
+            }
+        }
+        Trace.add("open", "form", formId, "pageId", p.getPageId(), "plugins", classes);
+        FormDataModel m = new FormDataModel(v);
+        v.model = m;
+        FormViewPluginProxy px = v.plugInProxy;
+        px.fire("initialize", IFormPlugin::initialize);
+        px.fire("registerListener", pl -> pl.registerListener(new EventObject(v)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        px.fire("preOpenForm", pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                v.record("error", pre.getCancelMessage());
+            }
+            v.closed = true;
+            Trace.add("close", "form", formId, "pageId", p.getPageId(), "cancelled", true);
+            return v;
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : p.getCustomParam("pkId");
+        if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
+            m.load(pk);
+            px.fire("afterLoadData", pl -> pl.afterLoadData(new EventObject(v)));
+        } else {
+            m.createNewData();
+            px.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(m)));
+        }
+        px.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
+        px.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
+        return v;
+    }
+
+    public FormViewPluginProxy getPlugInProxy() {
+        return plugInProxy;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    private void record(String kind, String text) {
+        messages.add(kind + ": " + text);
+        Trace.add("message", "form", parameter.getFormId(), "kind", kind, "text", text);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return (IPageCache) services.get(IPageCache.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            plugInProxy.fire("onGetControl", pl -> pl.onGetControl(args));
+            c = args.getControl() != null ? args.getControl() : newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The control class of a key: the registry's, else a default by the key's name. */
+    private Control newControl(String key) {
+        String name = Registry.control(parameter.getFormId(), key);
+        if (name == null) {
+            String k = key.toLowerCase();
+            if (k.contains("toolbar") || k.startsWith("tb")) {
+                name = "kd.bos.form.control.Toolbar";
+            } else if (k.contains("tabpage")) {
+                name = "kd.bos.form.container.TabPage";
+            } else if (k.contains("tab")) {
+                name = "kd.bos.form.container.Tab";
+            } else if (k.contains("treeentry")) {
+                name = "kd.bos.form.control.TreeEntryGrid";
+            } else if (k.contains("tree")) {
+                name = "kd.bos.form.control.TreeView";
+            } else if (k.contains("list")) {
+                name = "kd.bos.list.BillList";
+            } else if (k.contains("entryentity")) {
+                name = "kd.bos.form.control.EntryGrid";
+            } else if (k.contains("search")) {
+                name = "kd.bos.form.control.Search";
+            } else if (k.contains("spread")) {
+                name = "kd.bos.form.spread.Spread";
+            } else if (k.startsWith("btn")) {
+                name = "kd.bos.form.control.Button";
+            } else if (k.startsWith("lbl") || k.contains("label")) {
+                name = "kd.bos.form.control.Label";
+            }
+        }
+        if (name != null) {
+            try {
+                return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // the control class is not there: the base control stands in
+            }
+        }
+        return new Control();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        if (parent == null) {
+            return null;
+        }
+        FormView v = parent;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, Object service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        if (p.getParentPageId() == null) {
+            p.setParentPageId(getPageId());
+        }
+        if (p.getParentFormId() == null) {
+            p.setParentFormId(parameter.getFormId());
+        }
+        if (p.getAppId() == null) {
+            p.setAppId(parameter.getAppId());
+        }
+        Trace.add("showForm", "from", parameter.getFormId(), "form", p.describe());
+        children.add(open(p, this));
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message", detail == null ? message : message + " | " + detail);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int delay) {
+        record("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        pendingConfirms.add(callBack);
+        Trace.add("confirm", "form", parameter.getFormId(), "text", message, "options", String.valueOf(options),
+                "callBack", callBack == null ? null : callBack.getCallBackId());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack) {
+        showConfirm(detail == null ? message : message + " | " + detail, options, callBack);
+    }
+
+    /** A person answers the last open message box: its listener's plug-in gets confirmCallBack. */
+    public boolean answer(MessageBoxResult result) {
+        if (pendingConfirms.isEmpty()) {
+            return false;
+        }
+        ConfirmCallBackListener l = pendingConfirms.remove(pendingConfirms.size() - 1);
+        if (l == null) {
+            return true;
+        }
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        Trace.add("answer", "form", parameter.getFormId(), "callBack", l.getCallBackId(), "result", String.valueOf(result));
+        plugInProxy.fire("confirmCallBack", pl -> {
+            if (l.getPlugin() == null || l.getPlugin() == pl) {
+                pl.confirmCallBack(evt);
+            }
+        });
+        return true;
+    }
+
+    public boolean hasPendingConfirm() {
+        return !pendingConfirms.isEmpty();
+    }
+
+    private void setState(Map<String, Boolean> states, String what, Boolean value, String... keys) {
+        for (String k : keys) {
+            states.put(k, value);
+        }
+        Trace.add(what, "form", parameter.getFormId(), "keys", Arrays.asList(keys), "value", value);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        setState(visible, "visible", value, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        setState(enabled, "enable", value, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + row, value);
+        }
+        Trace.add("enable", "form", parameter.getFormId(), "row", row, "keys", Arrays.asList(keys), "value", value);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Trace.add("status", "form", parameter.getFormId(), "value", String.valueOf(status));
+    }
+
+    @Override
+    public void updateView() {
+        // the in-memory view shows the model as it is; nothing is sent
+    }
+
+    @Override
+    public void updateView(String key) {
+        // as updateView()
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        // as updateView()
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Trace.add("metadata", "form", parameter.getFormId(), "key", key, "value", Trace.show(metadata));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Trace.add("return", "form", parameter.getFormId(), "data", Trace.show(data));
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Closes the view; the parent's plug-in named in the CloseCallBack gets closedCallBack. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugInProxy.fire("beforeClosed", pl -> pl.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        Trace.add("close", "form", parameter.getFormId(), "pageId", getPageId());
+        plugInProxy.fire("pageRelease", pl -> pl.pageRelease(new EventObject(this)));
+        SessionManager.getCurrent().remove(getPageId());
+        kd.bos.form.CloseCallBack cb = parameter.getCloseCallBack();
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            evt.setView(this);
+            parent.plugInProxy.fire("closedCallBack", pl -> {
+                if (cb.getPlugin() != null ? cb.getPlugin() == pl : pl.getClass().getName().equals(cb.getControllerClassName())) {
+                    pl.closedCallBack(evt);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void activate() {
+        Trace.add("activate", "form", parameter.getFormId(), "pageId", getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the views are in one process: another view's changes are already recorded
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        ((IClientViewProxy) services.get(IClientViewProxy.class)).addAction(command, args);
+    }
+
+    @Override
+    public void showLoading(Object message) {
+        Trace.add("loading", "form", parameter.getFormId(), "text", String.valueOf(message));
+    }
+
+    @Override
+    public void hideLoading() {
+        // the loading mask is gone once the step is done
+    }
+
+    @Override
+    public void download(String url) {
+        ((IClientViewProxy) services.get(IClientViewProxy.class)).addAction("download", url);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // the parameter object is kept by the view itself
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String k : keys) {
+            getControl(k);
+        }
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId != null ? billFormId : parameter.getFormId();
+    }
+
+    @Override
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.permission.data.factory): BizPermFactory.
+package kd.epm.epbs.business.permission.data.factory;
+
+public class BizPermFactory {
+}

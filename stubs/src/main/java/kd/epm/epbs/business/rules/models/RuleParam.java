@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.rules.models): RuleParam.
+package kd.epm.epbs.business.rules.models;
+
+public class RuleParam {
+}

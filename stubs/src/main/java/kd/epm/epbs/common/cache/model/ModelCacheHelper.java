@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): class ModelCacheHelper.
+package kd.epm.epbs.common.cache.model;
+
+public class ModelCacheHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): enum RuleConfigFieldTypeEnum.
+package kd.epm.epbs.common.enums.rules;
+
+public enum RuleConfigFieldTypeEnum {
+}

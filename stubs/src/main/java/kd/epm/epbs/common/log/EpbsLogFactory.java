@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): class EpbsLogFactory.
+package kd.epm.epbs.common.log;
+
+public class EpbsLogFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): class BaseBean.
+package kd.epm.epbs.common.model.bean;
+
+public class BaseBean {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): class EpbsModelCache.
+package kd.epm.epbs.common.model.cache;
+
+public class EpbsModelCache {
+}

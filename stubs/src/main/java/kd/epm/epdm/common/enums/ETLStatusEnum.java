@@ -1,0 +1,6 @@
+// Stand-in for the maker's data platform (kd.epm.epdm.common.enums): ETLStatusEnum.
+package kd.epm.epdm.common.enums;
+
+public enum ETLStatusEnum {
+    ;
+}
