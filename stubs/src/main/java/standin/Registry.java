@@ -64,6 +64,11 @@ public final class Registry {
         return props().getProperty(formId + ".control." + key);
     }
 
+    /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>}), else the key. */
+    public static String operationType(String formId, String key) {
+        return props().getProperty(formId + ".op." + key, key);
+    }
+
     /** The form ids of an app's menu. */
     public static List<String> menu(String appId) {
         return list("menu." + appId);

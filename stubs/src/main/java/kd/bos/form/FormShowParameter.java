@@ -17,6 +17,10 @@ public class FormShowParameter implements java.io.Serializable {
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
+    private FormConfig formConfig;
+    private boolean showTitle = true;
+    private boolean sendToClient = true;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -90,6 +94,61 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
+
+    /** Binds one more plug-in class to the form for this opening. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    /** Opens the form with this metadata: its form id and plug-ins. */
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+        if (formConfig != null && formId == null) {
+            formId = formConfig.getFormId();
+        }
+    }
+
+    /** A parameter from a map: formId (and appId, caption) taken out, the rest as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            String v = e.getValue() == null ? null : String.valueOf(e.getValue());
+            if ("formId".equals(e.getKey())) {
+                p.setFormId(v);
+            } else if ("appId".equals(e.getKey())) {
+                p.setAppId(v);
+            } else if ("caption".equals(e.getKey())) {
+                p.setCaption(v);
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
     }
 
     public OpenStyle getOpenStyle() {

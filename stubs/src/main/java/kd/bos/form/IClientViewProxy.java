@@ -7,5 +7,11 @@ public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String methodName, Object... args);
 
+    void postBack(String key, Object data);
+
+    Object getViewState(String key);
+
+    void setViewState(String key, Object state);
+
     java.util.List<Object[]> getActions();
 }

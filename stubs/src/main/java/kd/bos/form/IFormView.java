@@ -47,17 +47,29 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack,
-            Map<Integer, String> buttonNames);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
+
+    void showConfirm(String title, String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
 
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int row, String... keys);
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+
+    void setFormTitle(Object title);
 
     void setStatus(kd.bos.bill.OperationStatus status);
 

@@ -32,6 +32,11 @@ public class SessionManager {
         return views.get(pageId);
     }
 
+    /** The open views in the order they were opened. */
+    public java.util.Collection<IFormView> getViews() {
+        return views.values();
+    }
+
     public void putMainPageId(String pageId, String mainPageId) {
         mainPageIds.put(pageId, mainPageId);
     }

@@ -1,5 +1,8 @@
 package kd.epm.emr.common.enums;
 
 public enum PositionTypeEnum {
-    ;
+    ONROW,
+    ONCOL,
+    ONCROSS;
+
 }

@@ -1,4 +1,8 @@
 package kd.epm.emr.formplugin.spread;
 
+import kd.epm.emr.business.template.ISheetManager;
+
+/** A page that holds a sheet model (cells, areas) behind its spread control. */
 public interface ISheetModelSupplier {
+    ISheetManager getSheetManager();
 }

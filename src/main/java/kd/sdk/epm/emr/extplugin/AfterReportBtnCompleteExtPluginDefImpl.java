@@ -1,4 +1,12 @@
 package kd.sdk.epm.emr.extplugin;
 
-public class AfterReportBtnCompleteExtPluginDefImpl {
+import java.util.List;
+
+import kd.sdk.epm.emr.model.ReportRecordParameter;
+
+/** What happens when no extension is installed at this point: the reports stay as the status change left them. */
+public class AfterReportBtnCompleteExtPluginDefImpl implements IAfterReportBtnCompleteExtPlugin {
+    @Override
+    public void extAfterBtnComplete(List<ReportRecordParameter> params) {
+    }
 }

@@ -69,6 +69,14 @@ public class Control {
         }
     }
 
+    public void setDraggable(boolean draggable) {
+        record("draggable", draggable);
+    }
+
+    public void setDroppable(boolean droppable) {
+        record("droppable", droppable);
+    }
+
     /** Records a state change of this control for standin.Host to print. */
     protected void record(String what, Object value) {
         Trace.add("control", "form", view == null ? null : view.getFormShowParameter().getFormId(), "key", key, what, value);

@@ -35,6 +35,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getControl(key);
     }
 
+    /** The name the plug-in is registered under: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public String getBizAppId() {
         return view.getFormShowParameter().getAppId();
     }

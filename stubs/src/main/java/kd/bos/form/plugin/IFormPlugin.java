@@ -62,7 +62,10 @@ public interface IFormPlugin {
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
-    default void afterMoveEntry(AfterMoveEntryEventArgs e) {
+    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {
@@ -84,5 +87,9 @@ public interface IFormPlugin {
     }
 
     default void pageRelease(EventObject e) {
+    }
+
+    /** The host is done with the plug-in (here: its page closed). */
+    default void destory() {
     }
 }

@@ -11,7 +11,10 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -21,7 +24,18 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MoveEntryDown;
+import kd.bos.form.operate.MoveEntryUp;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -42,7 +56,7 @@ public class FormView implements IFormView {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<FormView> children = new ArrayList<>();
-    private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final List<Object[]> pendingConfirms = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -64,13 +78,14 @@ public class FormView implements IFormView {
         if (p.getPageId() == null) {
             p.setPageId("page" + (++pageSeq));
         }
-        FormView v = new FormView(p, parent);
+        FormView v = newView(p, parent);
         SessionManager.getCurrent().put(p.getPageId(), v);
         String formId = p.getFormId();
-        List<String> classes = new ArrayList<>(Registry.plugins(formId));
-        if (classes.isEmpty() && Registry.formOf(formId) == null && formId != null && formId.contains(".")) {
-            classes.add(formId);
+        List<String> classes = new ArrayList<>(p.getFormConfig() != null ? p.getFormConfig().getPlugins() : Registry.plugins(formId));
+        if (classes.isEmpty() && billFormIdOf(p) != null) {
+            classes.addAll(Registry.plugins(billFormIdOf(p)));
         }
+        classes.addAll(p.getCustPlugins());
         for (String c : classes) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance();
@@ -96,6 +111,10 @@ public class FormView implements IFormView {
             Trace.add("close", "form", formId, "pageId", p.getPageId(), "cancelled", true);
             return v;
         }
+        MainEntityType original = EntityMetadataCache.getDataEntityType(formId);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(v, original);
+        px.fire("getEntityType", pl -> pl.getEntityType(typeArgs));
+        m.setEntityType(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : original);
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : p.getCustomParam("pkId");
         if (pk != null && !"".equals(pk) && !"0".equals(String.valueOf(pk))) {
             m.load(pk);
@@ -107,6 +126,29 @@ public class FormView implements IFormView {
         px.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         px.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
         return v;
+    }
+
+    /** The bill form id of a list parameter (its plug-ins are registered under it when the form id has none). */
+    private static String billFormIdOf(FormShowParameter p) {
+        try {
+            Object id = p.getClass().getMethod("getBillFormId").invoke(p);
+            return id == null ? null : String.valueOf(id);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** A list form (opened with a ListShowParameter) gets the host's list view, any other form a FormView. */
+    private static FormView newView(FormShowParameter p, FormView parent) {
+        if ("kd.bos.list.ListShowParameter".equals(p.getClass().getName())) {
+            try {
+                return (FormView) Class.forName("kd.bos.mvc.list.ListView")
+                        .getDeclaredConstructor(FormShowParameter.class, FormView.class).newInstance(p, parent);
+            } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+                // no list view yet: the plain view stands in
+            }
+        }
+        return new FormView(p, parent);
     }
 
     public FormViewPluginProxy getPlugInProxy() {
@@ -262,6 +304,17 @@ public class FormView implements IFormView {
             p.setAppId(parameter.getAppId());
         }
         Trace.add("showForm", "from", parameter.getFormId(), "form", p.describe());
+        String target = p.getOpenStyle().getTargetKey();
+        if (target != null && p.getPageId() == null) {
+            p.setPageId("page" + (++pageSeq));
+        }
+        Control targetControl = target == null ? null : controls.get(target);
+        if (target != null && targetControl == null && getMainView() != null) {
+            targetControl = ((FormView) getMainView()).controls.get(target);
+        }
+        if (targetControl instanceof Tab) {
+            ((Tab) targetControl).addTab(p.getPageId());
+        }
         children.add(open(p, this));
     }
 
@@ -302,21 +355,39 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        pendingConfirms.add(callBack);
-        Trace.add("confirm", "form", parameter.getFormId(), "text", message, "options", String.valueOf(options),
-                "callBack", callBack == null ? null : callBack.getCallBackId());
+        showConfirm(null, message, null, options, null, callBack, null, null);
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
-            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
-        showConfirm(message, options, callBack);
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        showConfirm(null, message, null, options, types, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener callBack) {
-        showConfirm(detail == null ? message : message + " | " + detail, options, callBack);
+        showConfirm(null, message, detail, options, types, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        showConfirm(null, message, detail, options, types, callBack, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(null, message, detail, options, types, callBack, buttonNames, customValue);
+    }
+
+    /** Records a message box; it stays open until a person answers it (see answer). */
+    @Override
+    public void showConfirm(String title, String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue) {
+        pendingConfirms.add(new Object[] {callBack, customValue});
+        Trace.add("confirm", "form", parameter.getFormId(), "text", message, "detail", detail,
+                "options", String.valueOf(options), "callBack", callBack == null ? null : callBack.getCallBackId());
     }
 
     /** A person answers the last open message box: its listener's plug-in gets confirmCallBack. */
@@ -324,12 +395,15 @@ public class FormView implements IFormView {
         if (pendingConfirms.isEmpty()) {
             return false;
         }
-        ConfirmCallBackListener l = pendingConfirms.remove(pendingConfirms.size() - 1);
+        Object[] confirm = pendingConfirms.remove(pendingConfirms.size() - 1);
+        ConfirmCallBackListener l = (ConfirmCallBackListener) confirm[0];
+        Trace.add("answer", "form", parameter.getFormId(), "callBack", l == null ? null : l.getCallBackId(),
+                "result", String.valueOf(result));
         if (l == null) {
             return true;
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
-        Trace.add("answer", "form", parameter.getFormId(), "callBack", l.getCallBackId(), "result", String.valueOf(result));
+        evt.setCustomVaule((String) confirm[1]);
         plugInProxy.fire("confirmCallBack", pl -> {
             if (l.getPlugin() == null || l.getPlugin() == pl) {
                 pl.confirmCallBack(evt);
@@ -365,6 +439,61 @@ public class FormView implements IFormView {
             enabled.put(k + "#" + row, value);
         }
         Trace.add("enable", "form", parameter.getFormId(), "row", row, "keys", Arrays.asList(keys), "value", value);
+    }
+
+    /** Runs an operation: beforeDoOperation (may cancel), the operation's work, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        AbstractOperate op = newOperate(operateKey);
+        op.setView(this);
+        op.setOperateKey(operateKey);
+        op.setType(Registry.operationType(parameter.getFormId(), operateKey));
+        ListSelectedRowCollection selected = getSelectedRows();
+        if (op instanceof FormOperate) {
+            ((FormOperate) op).setListSelectedData(selected);
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        plugInProxy.fire("beforeDoOperation", pl -> pl.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "cancelled", true);
+            if (before.getCancelMessage() != null) {
+                record("error", before.getCancelMessage());
+            }
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            return r;
+        }
+        OperationResult result = op.invokeOperation();
+        Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "success", result.isSuccess());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
+        plugInProxy.fire("afterDoOperation", pl -> pl.afterDoOperation(after));
+        return result;
+    }
+
+    private static AbstractOperate newOperate(String key) {
+        switch (key) {
+            case "newentry":
+                return new NewEntry();
+            case "deleteentry":
+                return new DeleteEntry();
+            case "moveentryup":
+                return new MoveEntryUp();
+            case "moveentrydown":
+                return new MoveEntryDown();
+            default:
+                return new FormOperate();
+        }
+    }
+
+    /** The rows selected in the view's list, when it shows one (a list view overrides this). */
+    protected ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    @Override
+    public void setFormTitle(Object title) {
+        parameter.setCaption(String.valueOf(title));
+        Trace.add("title", "form", parameter.getFormId(), "text", String.valueOf(title));
     }
 
     @Override
@@ -423,6 +552,7 @@ public class FormView implements IFormView {
         closed = true;
         Trace.add("close", "form", parameter.getFormId(), "pageId", getPageId());
         plugInProxy.fire("pageRelease", pl -> pl.pageRelease(new EventObject(this)));
+        plugInProxy.fire("destory", IFormPlugin::destory);
         SessionManager.getCurrent().remove(getPageId());
         kd.bos.form.CloseCallBack cb = parameter.getCloseCallBack();
         if (cb != null && parent != null) {

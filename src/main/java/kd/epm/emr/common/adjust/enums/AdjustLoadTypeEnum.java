@@ -1,5 +1,7 @@
 package kd.epm.emr.common.adjust.enums;
 
 public enum AdjustLoadTypeEnum {
-    ;
+    DataSetRow,
+    DynamicRow;
+
 }

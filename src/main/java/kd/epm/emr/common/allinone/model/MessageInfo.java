@@ -1,4 +1,26 @@
 package kd.epm.emr.common.allinone.model;
 
-public class MessageInfo {
+import java.io.Serializable;
+
+/** A message about one row of a merge operation check. */
+public class MessageInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long id;
+    private String message;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.emr.common.report.model;
 
 public enum ReportModelTypeEnum {
-    ;
+    REPORT,
+    REALTEMPLATE;
+
 }

@@ -1,4 +1,6 @@
 package kd.epm.emr.common.spread.domain;
 
-public class ViewPointDimDomain {
+/** The viewpoint of a sheet or area: dimensions fixed to one member. */
+public class ViewPointDimDomain extends Domain {
+    private static final long serialVersionUID = 1L;
 }

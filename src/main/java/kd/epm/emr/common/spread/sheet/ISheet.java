@@ -1,4 +1,26 @@
 package kd.epm.emr.common.spread.sheet;
 
+import java.util.List;
+
+/** A sheet model: rows of cells. */
 public interface ISheet {
+    String getSheetName();
+
+    /** The cell, added (with the rows and columns up to it) when missing. */
+    Cell getCell(int row, int col);
+
+    /** The cell; when missing it is added only if add is true, else null. */
+    Cell getCell(int row, int col, boolean add);
+
+    Cell getCellNotAdd(int row, int col);
+
+    int getMaxRowCount();
+
+    int getMaxColumnCount();
+
+    void delRow(int row);
+
+    void delColumn(int col);
+
+    List<List<Cell>> getTable();
 }

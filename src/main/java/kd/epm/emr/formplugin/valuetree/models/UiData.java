@@ -1,4 +1,42 @@
 package kd.epm.emr.formplugin.valuetree.models;
 
-public class UiData {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A value tree as the designer page sends it to and gets it from the client: its nodes. */
+public class UiData implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String name;
+    private String number;
+    private List<BaseNode> nodes = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public List<BaseNode> getNodes() {
+        return nodes;
+    }
 }

@@ -3,20 +3,22 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.property.EntryProp;
+
 /** Rows of an entry are about to be deleted; a plug-in may cancel. */
 public class BeforeDeleteRowEventArgs extends EventObject {
-    private final String entryKey;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
+    public BeforeDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
         super(source);
-        this.entryKey = entryKey;
+        this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() {
-        return entryKey;
+    public EntryProp getEntryProp() {
+        return entryProp;
     }
 
     public int[] getRowIndexs() {

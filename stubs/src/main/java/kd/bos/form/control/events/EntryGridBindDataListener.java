@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener extends java.util.EventListener {
-    void entryGridBindData(EntryGridBindDataEvent evt);
+    default void entryGridBindData(EntryGridBindDataEvent evt) {
+    }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
     private final Object parentNodeId;
     private final Object nodeId;
+    private boolean cancel;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -19,5 +20,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -1,5 +1,37 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi): IPluginProviderService.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi): a form plug-in that sends messages to other open forms.
 package kd.epm.epbs.business.spi;
 
+import kd.bos.form.IFormView;
+import kd.epm.epbs.common.bean.IContext;
+import kd.epm.epbs.common.page.CommandParam;
+import kd.epm.epbs.common.page.InteractivePageUtil;
+import kd.epm.epbs.common.util.EpbsOperationResult;
+
+/**
+ * The target is the parent form (when asked for, or when its form id matches) or the child opened with that form id;
+ * its view hands out the receiving plug-in as service IConsumerService.
+ */
 public interface IPluginProviderService<P, R> {
+    IFormView getView();
+
+    default CommandParam createCommandParam(String targetFormId, IContext<P> context) {
+        return new CommandParam(getView().getPageId(), targetFormId, "receiveMessage", new Object[]{context});
+    }
+
+    @SuppressWarnings("unchecked")
+    default EpbsOperationResult sendMessage(String targetFormId, IContext context) {
+        CommandParam command = createCommandParam(targetFormId, (IContext<P>) context);
+        IFormView parent = getView().getParentView();
+        boolean toParent = command.isInvokeParent() || parent != null && targetFormId != null
+                && targetFormId.equals(parent.getFormShowParameter().getFormId());
+        IFormView target = toParent ? parent
+                : getView().getView(InteractivePageUtil.getPageIdAndCache(getView().getPageCache(), targetFormId));
+        IConsumerService<Object, Object> consumer = target == null ? null : target.getService(IConsumerService.class);
+        return consumer == null ? new EpbsOperationResult() : consumer.receiveMessage(context);
+    }
+
+    default EpbsOperationResult sendMessage(IContext context) {
+        IFormView parent = getView().getParentView();
+        return sendMessage(parent == null ? null : parent.getFormShowParameter().getFormId(), context);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): enum AuthBizTypeEnum.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): what a data permission is assigned on.
 package kd.epm.epbs.common.enums;
 
 public enum AuthBizTypeEnum {
+    DIM, BIZ, REF_MODEL
 }

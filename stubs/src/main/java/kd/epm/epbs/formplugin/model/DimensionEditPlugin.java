@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the edit form of a dimension.
 package kd.epm.epbs.formplugin.model;
 
-public class DimensionEditPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
+
+public class DimensionEditPlugin extends AbstractBaseFormPlugin {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the form sharing members under other parents.
 package kd.epm.epbs.formplugin.model;
 
-public class MemberShareFormPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
+
+public class MemberShareFormPlugin extends AbstractBaseFormPlugin {
 }

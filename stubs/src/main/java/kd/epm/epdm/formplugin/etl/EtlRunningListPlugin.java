@@ -1,5 +1,73 @@
-// Stand-in for the maker's data platform (kd.epm.epdm.formplugin.etl): EtlRunningListPlugin.
+// Stand-in for the maker's data platform (kd.epm.epdm.formplugin.etl): list of ETL runs, with retry and terminate of the selected runs.
 package kd.epm.epdm.formplugin.etl;
 
-public class EtlRunningListPlugin {
+import java.util.Arrays;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.bd.model.ModelListHelper;
+import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
+import kd.epm.epbs.common.bean.OpCodeInfo;
+import kd.epm.epdm.common.enums.ETLStatusEnum;
+
+/** Runs are rows of epdm_etl_running_status (task, status). */
+public class EtlRunningListPlugin extends AbstractListPlugin {
+    /** Selects a model the user may open when none is chosen yet. */
+    protected void setDefaultModel() {
+        if (getModel().getValue("model") == null) {
+            getModel().setValue("model", UserQuerySelectHelper.getRandomModelId(ModelListHelper.createModelF7Ctx(getView())));
+        }
+    }
+
+    /** Moves the selected runs whose status is one of from into status to; tells how many were skipped. */
+    protected void act(Object[] runIds, String action, String operateName, ETLStatusEnum[] from, ETLStatusEnum to) {
+        DynamicObject[] runs = BusinessDataServiceHelper.load("epdm_etl_running_status", "id,task,status,action",
+                new QFilter[]{new QFilter("id", "in", Arrays.asList(runIds))});
+        int skipped = runIds.length - runs.length;
+        for (DynamicObject run : runs) {
+            String status = run.getString("status");
+            if (Arrays.stream(from).anyMatch(s -> s.getNumber().equals(status))) {
+                run.set("status", to.getNumber());
+                run.set("action", action);
+            } else {
+                skipped++;
+            }
+        }
+        SaveServiceHelper.save(runs);
+        if (skipped > 0) {
+            getView().showTipNotification(String.format("%s: %d", operateName, skipped));
+        } else {
+            getView().showSuccessNotification(operateName);
+        }
+    }
+
+    /** Opens the log list (form epdm_etl_log) of a deployed run: its details, or its data integration log. */
+    protected void showLogListView(long deployId, String operateKey, boolean modal) {
+        FormShowParameter sp = new FormShowParameter();
+        sp.setFormId("epdm_etl_log");
+        sp.setCustomParam("deployid", deployId);
+        sp.setCustomParam("operate", operateKey);
+        sp.getOpenStyle().setShowType(modal ? ShowType.Modal : ShowType.MainNewTabPage);
+        getView().showForm(sp);
+    }
+
+    /** Stores an operation log row (epbs_oplog) per affected row. */
+    protected void writeLog(String entity, String bizEntity, OpCodeInfo op, Object[] pks) {
+        DynamicObject[] logs = new DynamicObject[pks.length];
+        for (int i = 0; i < pks.length; i++) {
+            logs[i] = BusinessDataServiceHelper.newDynamicObject("epbs_oplog");
+            logs[i].set("entity", entity);
+            logs[i].set("bizentity", bizEntity);
+            logs[i].set("operation", String.valueOf(op));
+            logs[i].set("dataid", pks[i]);
+            logs[i].set("user", RequestContext.get().getCurrUserId());
+        }
+        SaveServiceHelper.save(logs);
+    }
 }

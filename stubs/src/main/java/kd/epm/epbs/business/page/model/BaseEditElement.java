@@ -1,5 +1,25 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.page.model): BaseEditElement.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.page.model): a basedata (F7) field of a dynamic page.
 package kd.epm.epbs.business.page.model;
 
 public class BaseEditElement extends Element {
+    private final String entity;
+    private String number;
+    private String displayProp;
+
+    public BaseEditElement(String name, String sign, String entity) {
+        super(name, sign);
+        this.entity = entity;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
 }

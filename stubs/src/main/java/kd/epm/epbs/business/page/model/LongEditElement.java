@@ -1,5 +1,20 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.page.model): LongEditElement.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.page.model): a long integer field of a dynamic page.
 package kd.epm.epbs.business.page.model;
 
 public class LongEditElement extends Element {
+    private boolean noDisplayScaleZero;
+    private boolean showZero;
+    private int summary;
+
+    public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
+        this.noDisplayScaleZero = noDisplayScaleZero;
+    }
+
+    public void setShowZero(boolean showZero) {
+        this.showZero = showZero;
+    }
+
+    public void setSummary(int summary) {
+        this.summary = summary;
+    }
 }

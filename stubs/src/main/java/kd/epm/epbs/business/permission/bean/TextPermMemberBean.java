@@ -1,4 +1,4 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.permission.bean): TextPermMemberBean.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.permission.bean): a text condition of a permission row.
 package kd.epm.epbs.business.permission.bean;
 
 public class TextPermMemberBean extends PermMemberBean {

@@ -1,5 +1,36 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.rules.helper): VFormulaBuilder.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.rules.helper): builds the text of a V(...) formula.
 package kd.epm.epbs.business.rules.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class VFormulaBuilder {
+    private String template;
+    private final List<String> params = new ArrayList<>();
+
+    public VFormulaBuilder addTemplate(String template) {
+        this.template = template;
+        return this;
+    }
+
+    public VFormulaBuilder add(String param) {
+        params.add(param);
+        return this;
+    }
+
+    /** A field.member pair. */
+    public VFormulaBuilder add(String number, String value) {
+        params.add(number + "." + value);
+        return this;
+    }
+
+    /** V('template',param,...) or V(param,...) without a template. */
+    public String build() {
+        StringBuilder sb = new StringBuilder("V(");
+        if (template != null) {
+            sb.append('\'').append(template).append("',");
+        }
+        sb.append(String.join(",", params)).append(')');
+        return sb.toString();
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.rules.models): Constants.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.rules.models): event names between the rule designer page and its plug-in.
 package kd.epm.epbs.business.rules.models;
 
 public class Constants {
+    public enum RequestType {
+        EVENT_INIT, EVENT_SAVE, EVENT_NEW_RULE, EVENT_LOGIC_DELETE, EVENT_LOGIC_DISABLED, EVENT_LOGIC_DEBUG, EVENT_DIM_F7, EVENT_F8,
+        EVENT_FACTOR_SELECTOR, EVENT_SUBMIT_ALL, EVENT_SWITCH_ENABLE, EVENT_REFRESH, EVENT_EXIT, EVENT_CHANGE_SEQ_CHECK, EVENT_CALC_FIELD,
+        EVENT_CREATE, EVENT_DELETE_CONTAINER, EVENT_GET_VARIABLES, EVENT_NODE_GENERATE, EVENT_NODE_UPDATE, EVENT_PREVIEW_MODEL,
+        EVENT_WRITE_TARGET
+    }
+
+    public enum ResponseType {
+        DATA_INIT, DATA_SAVE, DATA_NEW_RULE, DATA_LOGIC_DELETE, DATA_LOGIC_DISABLED, DATA_DIM_F7_RESULT, DATA_FACTOR_SELECTOR,
+        DATA_SUBMIT_ALL, DATA_SWITCH, DATA_SWITCH_ENABLE, DATA_REFRESH, DATA_EXIT, DATA_CHANGE, DATA_CHANGE_SEQ, DATA_CHANGE_SEQ_CHECK,
+        DATA_COPY_LOGIC, DATA_ERROR_MESSAGE, DATA_CHILDNODE_ADD, DATA_NODE_GENERATE, DATA_NODE_SELECT, DATA_PREVIEW_MODEL
+    }
 }

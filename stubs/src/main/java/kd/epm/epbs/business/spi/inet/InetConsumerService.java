@@ -1,5 +1,7 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi.inet): InetConsumerService.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi.inet): a message receiver of the interactive pages.
 package kd.epm.epbs.business.spi.inet;
 
-public interface InetConsumerService<P, R> {
+import kd.epm.epbs.business.spi.IConsumerService;
+
+public interface InetConsumerService<P, R> extends IConsumerService<P, R> {
 }

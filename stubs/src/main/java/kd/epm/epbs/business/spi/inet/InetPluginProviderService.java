@@ -1,5 +1,7 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi.inet): InetPluginProviderService.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.spi.inet): a message sender of the interactive pages.
 package kd.epm.epbs.business.spi.inet;
 
-public interface InetPluginProviderService<P, R> {
+import kd.epm.epbs.business.spi.IPluginProviderService;
+
+public interface InetPluginProviderService<P, R> extends IPluginProviderService<P, R> {
 }

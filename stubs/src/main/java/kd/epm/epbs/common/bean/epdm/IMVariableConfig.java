@@ -1,5 +1,9 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): interface IMVariableConfig.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): a variable a configuration rule can use.
 package kd.epm.epbs.common.bean.epdm;
 
 public interface IMVariableConfig {
+
+    String getNumber();
+
+    String getName();
 }

@@ -1,5 +1,16 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): interface IBaseBizModelDim.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): a field of a business model, basic part.
 package kd.epm.epbs.common.model.bean;
 
-public interface IBaseBizModelDim {
+import kd.epm.epbs.common.bean.IBean;
+import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
+
+public interface IBaseBizModelDim extends IBean {
+
+    Long getId();
+
+    Long getDimensionId();
+
+    MDDimTypeEnum getMdDimType();
+
+    boolean isMetric();
 }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): interface IPropValue.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): a value of a member property.
 package kd.epm.epbs.common.model.bean;
 
 public interface IPropValue {
+
+    Long getId();
+
+    String getNumber();
+
+    String getNameString();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the edit form of a model.
 package kd.epm.epbs.formplugin.bd.model;
 
-public class ModelEditPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
+
+public class ModelEditPlugin extends AbstractBaseFormPlugin {
 }

@@ -1,5 +1,124 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): base of the report (query) forms of a model.
 package kd.epm.epbs.formplugin.common.reportform;
 
-public class EpbsAbstractReportFormPlugin {
+import java.util.Date;
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.bd.model.ModelF7ParamContext;
+import kd.epm.epbs.business.bd.model.ModelListHelper;
+import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
+import kd.epm.epbs.common.model.cache.EpbsModelCache;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.user.UserMemoryBean;
+import kd.epm.epbs.common.user.UserMemoryProp;
+import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
+import kd.epm.epbs.formplugin.IModelId;
+import kd.epm.epbs.formplugin.IUserMemoryPlugin;
+
+public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
+        implements IModelId, IUserMemoryPlugin, BeforeF7SelectListener {
+
+    public static final String LICENSE_ENTITY = "epbs_license";
+
+    public String getModelSign() {
+        return "model";
+    }
+
+    public long getModelId() {
+        return AbstractBaseFormPlugin.readModelIdOf(this, getModelSign());
+    }
+
+    public EpbsModelCache getModelCache() {
+        return EpbsModelCacheHelper.get(getModelId());
+    }
+
+    public Object getFormCustomParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener(listener);
+            }
+        }
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addF7SelectListener(this, getModelSign());
+    }
+
+    /** The model field starts with the user's remembered model. */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        afterCreateNewDataWithUserMemory();
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        IUserMemoryPlugin.super.propertyChanged(e);
+    }
+
+    /** The context of the model F7 of this report. */
+    protected ModelF7ParamContext getModelF7Param() {
+        return ModelListHelper.createModelF7Ctx(getView());
+    }
+
+    /** The model F7 offers the models getModelF7Param allows. */
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        if (getModelSign().equals(e.getProperty().getName()) && e.getFormShowParameter() instanceof ListShowParameter) {
+            ModelListHelper.handleModelShowParam((ListShowParameter) e.getFormShowParameter(), getModelF7Param());
+        }
+    }
+
+    /** The app of the form must hold a licence in epbs_license that has not expired; otherwise the form does not open. */
+    protected void licenseCheck(PreOpenFormEventArgs e) {
+        String appId = e.getFormShowParameter().getAppId();
+        DynamicObject licence = QueryServiceHelper.queryOne(LICENSE_ENTITY, "id,expirydate",
+                new QFilter[] {new QFilter("app", "=", appId)});
+        Date expiry = licence == null ? null : licence.getDate("expirydate");
+        if (expiry == null || expiry.before(new Date())) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("应用“%s”没有有效的许可。", "EpbsAbstractReportFormPlugin_0",
+                    "epm-epbs-formplugin", appId));
+        }
+    }
+
+    /** Lays out the dimension fields of the chosen query scheme; false when there is no model to lay out for. */
+    protected boolean formatDimsFormPanel(String key, DynamicObject modelDy) {
+        return getModelId() != 0L;
+    }
+
+    /** Stores the model now on the form as the user's remembered model. */
+    public void changeUserMemoryBean() {
+        UserMemoryBean bean = getUserMemoryBean();
+        if (bean != null) {
+            bean.setModelId(getModelId());
+            UserQuerySelectHelper.saveAndCache(bean, getPageCache());
+        }
+    }
+
+    /** Sets a remembered field and runs the change hook as if the user had changed it. */
+    public void setValueAndAfterChangeUserMemoryKey(String key, Object value) {
+        getModel().setValue(key, value);
+        afterChangeUserMemoryKey(new UserMemoryProp.Tree(key, key), value, getUserMemoryBean());
+    }
 }

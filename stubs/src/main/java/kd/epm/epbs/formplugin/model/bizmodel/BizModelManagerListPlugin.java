@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the list of the business models of a model.
 package kd.epm.epbs.formplugin.model.bizmodel;
 
-public class BizModelManagerListPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
+
+public class BizModelManagerListPlugin extends AbstractBaseListPlugin {
 }

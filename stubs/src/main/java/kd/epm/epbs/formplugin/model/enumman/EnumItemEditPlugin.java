@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the edit form of an enumeration.
 package kd.epm.epbs.formplugin.model.enumman;
 
-public class EnumItemEditPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
+
+public class EnumItemEditPlugin extends AbstractBaseFormPlugin {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the list of the enumerations of a model.
 package kd.epm.epbs.formplugin.model.enumman;
 
-public class EnumManagerListPlugin {
+import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
+
+public class EnumManagerListPlugin extends AbstractBaseListPlugin {
 }

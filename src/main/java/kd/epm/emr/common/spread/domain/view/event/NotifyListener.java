@@ -1,4 +1,7 @@
 package kd.epm.emr.common.spread.domain.view.event;
 
+/** Handles one spread action. */
+@FunctionalInterface
 public interface NotifyListener {
+    void doNotify(NotifyEvent event);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.bd.manage.f7): BaseDataF7Parameter.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.bd.manage.f7): parameters of a basedata F7.
 package kd.epm.epbs.business.bd.manage.f7;
 
-public class BaseDataF7Parameter {
+import java.io.Serializable;
+
+public class BaseDataF7Parameter implements Serializable {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.bd.manage.f7dy): BaseDataF7DyParameter.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.bd.manage.f7dy): parameters of a dynamic basedata F7.
 package kd.epm.epbs.business.bd.manage.f7dy;
 
-public class BaseDataF7DyParameter {
+import java.io.Serializable;
+
+public class BaseDataF7DyParameter implements Serializable {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.model.transfer.impor): ModelImportTask.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.model.transfer.impor): background job of a model import.
 package kd.epm.epbs.business.model.transfer.impor;
 
-public class ModelImportTask {
+import kd.bos.schedule.executor.AbstractTask;
+
+public abstract class ModelImportTask extends AbstractTask {
 }

@@ -1,5 +1,51 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.business.permission.data.factory): DimPermFactory.
+// Stand-in for the maker's base-service module (kd.epm.epbs.business.permission.data.factory): dimension member permissions from stored rows.
 package kd.epm.epbs.business.permission.data.factory;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.epbs.business.permission.data.PermRows;
+import kd.epm.epbs.business.permission.data.context.PermContext;
+
 public class DimPermFactory {
+    private static final DimPermFactory INSTANCE = new DimPermFactory();
+
+    public static DimPermFactory getInstance() {
+        return INSTANCE;
+    }
+
+    private int level(PermContext<?> ctx, Map<Long, Integer> levels, Long id) {
+        return ctx.isAdmin() ? PermRows.MANAGE : levels.getOrDefault(id, PermRows.NONE);
+    }
+
+    public boolean check(PermContext<?> ctx, String dimNumber, Long memberId) {
+        Map<Long, Integer> levels = PermRows.levels("epbs_dataperm", "dimension", "member", ctx.getModelId(), ctx.getUserId(), dimNumber);
+        return PermRows.matches(ctx.getPermType(), level(ctx, levels, memberId));
+    }
+
+    /** The given members whose permission matches the context's type. */
+    public Collection<Long> getMembIds(PermContext<?> ctx, String dimNumber, Collection<Long> memberIds) {
+        Map<Long, Integer> levels = PermRows.levels("epbs_dataperm", "dimension", "member", ctx.getModelId(), ctx.getUserId(), dimNumber);
+        Set<Long> result = new HashSet<>();
+        for (Long id : memberIds) {
+            if (PermRows.matches(ctx.getPermType(), level(ctx, levels, id))) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    /** Every member with a stored permission matching the context's type. */
+    public Collection<Long> getAllMembIds(PermContext<?> ctx, String dimNumber) {
+        Map<Long, Integer> levels = PermRows.levels("epbs_dataperm", "dimension", "member", ctx.getModelId(), ctx.getUserId(), dimNumber);
+        Set<Long> result = new HashSet<>();
+        levels.forEach((id, level) -> {
+            if (PermRows.matches(ctx.getPermType(), level)) {
+                result.add(id);
+            }
+        });
+        return result;
+    }
 }

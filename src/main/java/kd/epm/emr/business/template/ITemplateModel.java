@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template;
+
+public interface ITemplateModel<T extends kd.epm.emr.business.template.model.TemplateInfo> {
+
+}

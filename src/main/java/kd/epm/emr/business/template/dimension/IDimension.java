@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.dimension;
+
+public interface IDimension {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.headerarea;
+
+public class HeaderObject {
+
+}

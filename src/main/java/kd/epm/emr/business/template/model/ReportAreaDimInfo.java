@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.model;
+
+public class ReportAreaDimInfo {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.quote;
+
+public enum QuoteTypeEnum {
+;
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.service.impl;
+
+public class TemplateCatalogServiceImpl {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.emr.business.template.viewpointdim;
+
+public class DefaultViewPointDimensionEntry {
+
+}

@@ -1,0 +1,230 @@
+// Stand-in for the host platform (kd.bos): an entity row, values kept by property name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Store;
+
+public class DynamicObject implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
+    private Object parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamic"));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    /** The values by property name (the store reads and copies them). */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        Object pk = values.get("id");
+        return pk == null ? Long.valueOf(0L) : pk;
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    /** The value of a property; a dotted path ("model.number") goes through the rows it holds, "x_id" is the id of the row x holds. */
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            String head = name.substring(0, dot);
+            String rest = name.substring(dot + 1);
+            Object v = get(head);
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection c = (DynamicObjectCollection) v;
+                return c.isEmpty() ? null : c.get(0).get(rest);
+            }
+            DynamicObject ref = v instanceof DynamicObject ? (DynamicObject) v : null;
+            IDataEntityProperty p = type.getProperty(head);
+            if (ref == null && v != null && p instanceof DynamicComplexProperty) {
+                ref = Store.get().row(((DynamicComplexProperty) p).getBaseEntityId(), v);
+            }
+            if (ref != null) {
+                DynamicObject live = Store.get().row(ref.getDynamicObjectType().getName(), ref.getPkValue());
+                return (live != null && !live.getValues().containsKey(rest.split("\\.")[0]) ? ref : live != null ? live : ref).get(rest);
+            }
+            return "id".equals(rest) ? v : null;
+        }
+        if (name.endsWith("_id")) {
+            Object v = values.get(name.substring(0, name.length() - 3));
+            if (v instanceof DynamicObject) {
+                return ((DynamicObject) v).getPkValue();
+            }
+            return v;
+        }
+        if (type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            return getDynamicObjectCollection(name);
+        }
+        return null;
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        type.ensureProperty(name, value);
+        values.put(name, value);
+        state.setBizChanged(true);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return v.toString();
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        if (p instanceof DynamicComplexProperty) {
+            return Store.get().row(((DynamicComplexProperty) p).getBaseEntityId(), v);
+        }
+        return null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(type.entryType(name), this);
+        values.put(name, c);
+        return c;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        return new LocaleString(v == null ? null : v.toString());
+    }
+
+    static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): filter scheme.
+package kd.bos.entity.filter;
+
+public class FilterScheme {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): list column description.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc extends AbstractColumnDesc {
+}

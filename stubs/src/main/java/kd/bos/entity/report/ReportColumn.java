@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): report column.
+package kd.bos.entity.report;
+
+public class ReportColumn extends AbstractReportColumn {
+}

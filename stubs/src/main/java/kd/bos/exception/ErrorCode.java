@@ -1,0 +1,21 @@
+// Stand-in for the host platform (kd.bos): an error code with its message.
+package kd.bos.exception;
+
+public class ErrorCode implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

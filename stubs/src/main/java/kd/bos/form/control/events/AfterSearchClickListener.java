@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): control event of the in-memory form runtime.
+package kd.bos.form.control.events;
+
+public interface AfterSearchClickListener extends java.util.EventListener {
+    default void click(SearchClickEvent evt) {
+    }
+}

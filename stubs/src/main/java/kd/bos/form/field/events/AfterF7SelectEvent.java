@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): field event of the in-memory form runtime.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class AfterF7SelectEvent extends EventObject {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos): form operation of the in-memory form runtime.
+package kd.bos.form.operate;
+
+/** An operation on the rows of an entry grid (its key is the entry key). */
+public abstract class EntryGridOperate extends AbstractOperate {
+    private String entryKey = "entryentity";
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    protected int[] currentRows() {
+        int row = getModel().getEntryCurrentRowIndex(entryKey);
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): entry operation of the in-memory form runtime.
+package kd.bos.form.operate.formop;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.EntryGridOperate;
+
+public class DeleteEntry extends EntryGridOperate {
+    @Override
+    public OperationResult invokeOperation() {
+        getModel().deleteEntryRows(getEntryKey(), currentRows());
+        return success();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): list column config.
+package kd.bos.list;
+
+public interface IListColumnConfig {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): list event.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class ListRowClickEvent extends EventObject {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): form metadata: a field of an entry grid.
+package kd.bos.metadata.form.control;
+
+public class EntryFieldAp extends FieldAp {
+    private int fieldStyle;
+
+    public int getFieldStyle() {
+        return fieldStyle;
+    }
+
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
+}

@@ -1,0 +1,298 @@
+// Stand-in for the host platform: the runner that opens a form and plays a script of user actions on it.
+package standin;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * {@code standin.Host [script.json]}: opens the form of the script (with none, the app home of app "emr"),
+ * plays its steps and prints, one JSON line each, what every step changed.
+ * <pre>
+ * { "data":   { "&lt;entity&gt;": [ {"id": 1, "number": "M1", "model": 1, ...} ] },   rows put in the store first
+ *   "openReports": [ "&lt;page id&gt;", ... ],   report pages open in tabs, each holding its open-report lock
+ *   "form":   "&lt;form id or plug-in class&gt;",
+ *   "params": { "pkId": 5, "appId": "emr", "status": "EDIT", "&lt;custom parameter&gt;": value },
+ *   "steps":  [ {"set": f, "value": v, "row": n, "entry": e}, {"click": key}, {"item": key, "on": toolbar},
+ *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
+ *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
+ *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid},
+ *               {"event": key, "name": eventName, "args": text} ] }
+ * </pre>
+ * Steps act on the newest open form; a step naming a control with "on" acts on the newest open form that has it.
+ */
+public final class Host {
+    public static final String APP_HOME = "kd.epm.emr.formplugin.EmrBizAppHomePlugin";
+
+    private final Consumer<String> out;
+    private final List<String> lines = new ArrayList<>();
+    private FormView root;
+    private int stepNo;
+
+    private Host(Consumer<String> out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String script = args.length > 0 ? new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8) : null;
+        new Host(System.out::println).play(script);
+    }
+
+    /** Runs a script in-process (tests); the printed lines are kept on the returned host. */
+    public static Host run(String scriptJson) {
+        Host h = new Host(s -> { });
+        h.play(scriptJson);
+        return h;
+    }
+
+    public List<String> getLines() {
+        return lines;
+    }
+
+    /** The form the script opened. */
+    public FormView getView() {
+        return root;
+    }
+
+    /** The view the next step acts on: the last opened view still open. */
+    public FormView getActiveView() {
+        FormView active = root;
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if (!v.isClosed()) {
+                active = (FormView) v;
+            }
+        }
+        return active;
+    }
+
+    private void flush() {
+        for (String line : Trace.drain()) {
+            lines.add(line);
+            out.accept(line);
+        }
+    }
+
+    private void play(String scriptJson) {
+        Trace.drain();
+        JSONObject script = scriptJson == null || scriptJson.trim().isEmpty() ? new JSONObject()
+                : JSON.parseObject(scriptJson, Feature.OrderedField);
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            HostData.load(data);
+        }
+        JSONArray openReports = script.getJSONArray("openReports");
+        if (openReports != null) {
+            HostData.openReports(openReports.toJavaList(String.class));
+        }
+        flush();
+        String form = script.getString("form");
+        JSONObject params = script.getJSONObject("params");
+        if (form == null) {
+            form = APP_HOME;
+        }
+        root = FormView.open(showParameter(form, params == null ? new JSONObject() : params), null);
+        HostData.recordChanges();
+        flush();
+        JSONArray steps = script.getJSONArray("steps");
+        if (steps == null) {
+            return;
+        }
+        for (int i = 0; i < steps.size(); i++) {
+            play(steps.getJSONObject(i));
+        }
+    }
+
+    private void play(JSONObject step) {
+        int n = ++stepNo;
+        Trace.add("step", "n", n, "do", step);
+        try {
+            step(step);
+        } catch (Throwable t) {
+            Trace.error("step " + n, t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t);
+        }
+        HostData.recordChanges();
+        flush();
+    }
+
+    /** Plays one more step (tests) and returns the lines it printed. */
+    public List<String> step(String stepJson) {
+        int from = lines.size();
+        play(JSON.parseObject(stepJson, Feature.OrderedField));
+        return new ArrayList<>(lines.subList(from, lines.size()));
+    }
+
+    private static FormShowParameter showParameter(String form, JSONObject params) {
+        FormShowParameter p = params.containsKey("pkId") ? new BillShowParameter() : new FormShowParameter();
+        if (form.contains(".")) {
+            String formId = Registry.formOf(form);
+            if (formId == null) {
+                formId = form.substring(form.lastIndexOf('.') + 1).toLowerCase();
+                p.addCustPlugin(form);
+            }
+            p.setFormId(formId);
+        } else {
+            p.setFormId(form);
+        }
+        p.setAppId(params.containsKey("appId") ? params.getString("appId") : "emr");
+        if (params.containsKey("status")) {
+            p.setStatus(OperationStatus.valueOf(params.getString("status")));
+        } else if (params.containsKey("pkId")) {
+            p.setStatus(OperationStatus.EDIT);
+        }
+        if (p instanceof BillShowParameter) {
+            ((BillShowParameter) p).setPkId(params.get("pkId"));
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            p.setCustomParam(e.getKey(), e.getValue());
+        }
+        return p;
+    }
+
+    private void step(JSONObject s) throws Exception {
+        FormView view = getActiveView();
+        if (s.containsKey("set")) {
+            String field = s.getString("set");
+            Object value = s.get("value");
+            if (s.containsKey("entry")) {
+                int row = s.getIntValue("row");
+                view.getModel().setEntryCurrentRowIndex(s.getString("entry"), row);
+                DynamicObject r = view.getModel().getEntryRowEntity(s.getString("entry"), row);
+                if (r != null) {
+                    r.getDynamicObjectType().ensureProperty(field, value);
+                }
+                view.getModel().setValue(field, value, row);
+            } else if (s.containsKey("row")) {
+                view.getModel().setValue(field, value, s.getIntValue("row"));
+            } else {
+                view.getModel().setValue(field, value);
+            }
+        } else if (s.containsKey("click")) {
+            Control c = view.getControl(s.getString("click"));
+            c.fireClick();
+        } else if (s.containsKey("item")) {
+            call(control(view, s.getString("on")), "fireItemClick", s.getString("item"));
+        } else if (s.containsKey("op")) {
+            view.invokeOperation(s.getString("op"));
+        } else if (s.containsKey("select")) {
+            call(control(view, s.containsKey("on") ? s.getString("on") : "billlistap"), "fireSelect",
+                    s.getJSONArray("select").toArray());
+        } else if (s.containsKey("answer")) {
+            if (!view.answer(MessageBoxResult.valueOf(s.getString("answer")))) {
+                Trace.add("answer", "form", view.getEntityId(), "error", "no open message box");
+            }
+        } else if (s.containsKey("return")) {
+            view.returnDataToParent(s.get("return"));
+            view.close();
+        } else if (s.containsKey("f7")) {
+            Control c = view.getControl(s.getString("f7"));
+            if (s.containsKey("row")) {
+                call(c, "fireBeforeF7Select", s.getIntValue("row"));
+            } else {
+                call(c, "fireBeforeF7Select");
+            }
+        } else if (s.containsKey("tab")) {
+            call(control(view, s.containsKey("on") ? s.getString("on") : firstKey(view, "fireTabSelect")),
+                    "fireTabSelect", s.getString("tab"));
+        } else if (s.containsKey("closeTabs")) {
+            call(control(view, s.getString("on")), "fireTabClose", s.getJSONArray("closeTabs").toJavaList(String.class));
+        } else if (s.containsKey("node")) {
+            call(control(view, s.getString("on")), "fireTreeNodeClick", s.getString("node"));
+        } else if (s.containsKey("hyperlink")) {
+            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireHyperLinkClick");
+            call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));
+        } else if (s.containsKey("event")) {
+            CustomEventArgs e = new CustomEventArgs(view, s.getString("event"),
+                    s.containsKey("name") ? s.getString("name") : s.getString("event"), s.getString("args"));
+            view.getPlugInProxy().fire("customEvent", p -> p.customEvent(e));
+        } else {
+            Trace.add("step", "error", "unknown step");
+        }
+    }
+
+    /** The control of a key: from the newest open view that already made it, else from the active view. */
+    private Control control(FormView active, String key) {
+        List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView v = (FormView) views.get(i);
+            if (!v.isClosed() && v.getControls().containsKey(key)) {
+                return v.getControl(key);
+            }
+        }
+        return active.getControl(key);
+    }
+
+    /** The key of the first control of the view that can fire the event. */
+    private static String firstKey(FormView view, String method) {
+        for (Map.Entry<String, Control> e : view.getControls().entrySet()) {
+            for (Method m : e.getValue().getClass().getMethods()) {
+                if (m.getName().equals(method)) {
+                    return e.getKey();
+                }
+            }
+        }
+        throw new IllegalArgumentException("no control of " + view.getEntityId() + " has " + method);
+    }
+
+    /** Calls a control's public fire method by name (the control classes may come later). */
+    private static void call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != args.length) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            Object[] a = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                a[i] = convert(args[i], types[i]);
+            }
+            m.invoke(target, a);
+            return;
+        }
+        throw new IllegalArgumentException(target.getClass().getName() + " has no " + method + " with " + args.length + " argument(s)");
+    }
+
+    private static Object convert(Object v, Class<?> type) {
+        if (v instanceof Object[] && type.isArray() && !type.getComponentType().isInstance(v)) {
+            Object[] src = (Object[]) v;
+            Object arr = Array.newInstance(type.getComponentType(), src.length);
+            for (int i = 0; i < src.length; i++) {
+                Array.set(arr, i, convert(src[i], type.getComponentType()));
+            }
+            return arr;
+        }
+        if (v instanceof Object[] && List.class.isAssignableFrom(type)) {
+            return new ArrayList<>(java.util.Arrays.asList((Object[]) v));
+        }
+        if (v instanceof Number && (type == long.class || type == Long.class)) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Number && (type == int.class || type == Integer.class)) {
+            return ((Number) v).intValue();
+        }
+        if (v != null && type == String.class) {
+            return String.valueOf(v);
+        }
+        return v;
+    }
+}
