@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -112,7 +113,11 @@ public final class Host {
         if (form == null) {
             form = APP_HOME;
         }
-        root = FormView.open(showParameter(form, params == null ? new JSONObject() : params), null);
+        try {
+            root = FormView.open(showParameter(form, params == null ? new JSONObject() : params), null);
+        } catch (RuntimeException | LinkageError e) {
+            Trace.error("open " + form, e);
+        }
         HostData.recordChanges();
         flush();
         JSONArray steps = script.getJSONArray("steps");
@@ -174,7 +179,7 @@ public final class Host {
         FormView view = getActiveView();
         if (s.containsKey("set")) {
             String field = s.getString("set");
-            Object value = s.get("value");
+            Object value = reference(field, s.get("value"));
             if (s.containsKey("entry")) {
                 int row = s.getIntValue("row");
                 view.getModel().setEntryCurrentRowIndex(s.getString("entry"), row);
@@ -229,6 +234,22 @@ public final class Host {
         } else {
             Trace.add("step", "error", "unknown step");
         }
+    }
+
+    /** A number given for a field named like a stored entity (its number or the part after the last "_") is that row. */
+    private static Object reference(String field, Object value) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        for (String entity : Store.get().entities()) {
+            if (entity.equals(field) || entity.endsWith("_" + field)) {
+                DynamicObject row = BusinessDataServiceHelper.loadSingle(value, entity);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return value;
     }
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */

@@ -28,7 +28,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Store INSTANCE = new Store();
-    private static final Pattern ALIAS = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\S+)$");
+    private static final Pattern AGGREGATE = Pattern.compile("(?i)^(max|min|sum|avg|count)\\((.+)\\)$");
+    private static final Pattern ALIAS = Pattern.compile("(?i)^(.+?)(?:\\s+as)?\\s+(\\w+)$");
 
     private final Map<String, MainEntityType> types = new ConcurrentHashMap<>();
     private final Map<String, Map<Object, DynamicObject>> rows = new ConcurrentHashMap<>();
@@ -375,6 +376,16 @@ public final class Store {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        if (!fields.isEmpty() && fields.stream().allMatch(f -> AGGREGATE.matcher(f[0]).matches())) {
+            DynamicObject o = new DynamicObject(rowType);
+            for (String[] f : fields) {
+                Matcher m = AGGREGATE.matcher(f[0]);
+                m.matches();
+                o.set(f[1], aggregate(m.group(1).toLowerCase(), m.group(2).trim(), hits));
+            }
+            out.add(o);
+            return out;
+        }
         for (Function<String, List<Object>> ctx : hits) {
             if (top > 0 && out.size() >= top) {
                 break;
@@ -388,6 +399,35 @@ public final class Store {
             out.add(o);
         }
         return out;
+    }
+
+    /** max, min, sum, avg or count of a field over the matching rows (null for none, as in SQL). */
+    private static Object aggregate(String fn, String field, List<Function<String, List<Object>>> hits) {
+        Object acc = null;
+        BigDecimal sum = BigDecimal.ZERO;
+        int n = 0;
+        for (Function<String, List<Object>> ctx : hits) {
+            Object v = "*".equals(field) || "1".equals(field) ? 1 : first(ctx.apply(field));
+            if (v == null) {
+                continue;
+            }
+            n++;
+            if ("max".equals(fn) && (acc == null || compare(v, acc) > 0) || "min".equals(fn) && (acc == null || compare(v, acc) < 0)) {
+                acc = v;
+            }
+            BigDecimal x = number(v);
+            sum = x == null ? sum : sum.add(x);
+        }
+        switch (fn) {
+            case "count":
+                return (long) n;
+            case "sum":
+                return n == 0 ? null : sum;
+            case "avg":
+                return n == 0 ? null : sum.divide(BigDecimal.valueOf(n), 10, java.math.RoundingMode.HALF_UP);
+            default:
+                return acc;
+        }
     }
 
     /** The select list split at top-level commas; "*" or an empty list selects every stored field. */
@@ -465,12 +505,13 @@ public final class Store {
 
     /**
      * Puts a runner's data into the store: { entity: [ {field: value, ...}, ... ] }. A list of maps is an entry;
-     * a value {"$ref": entity, "id": n} is that row; a number under a field named like an entity given in the data
-     * (the entity number or its part after the last "_") whose rows hold that id is that row.
+     * a list of ids is a multi-select basedata field (rows holding "fbasedataid"); a value {"$ref": entity, "id": n}
+     * is that row; a number under a field named like an entity given in the data (the entity number or its part
+     * after the last "_") whose rows hold that id is that row.
      */
     @SuppressWarnings("unchecked")
     public synchronized void load(Map<String, ?> data) {
-        Map<DynamicObject, Map<String, Object>> pending = new LinkedHashMap<>();
+        List<Object[]> pending = new ArrayList<>();
         List<DynamicObject> loaded = new ArrayList<>();
         for (Map.Entry<String, ?> e : data.entrySet()) {
             for (Object o : (Collection<Object>) e.getValue()) {
@@ -480,30 +521,38 @@ public final class Store {
                 loaded.add(row);
             }
         }
-        for (Map.Entry<DynamicObject, Map<String, Object>> p : pending.entrySet()) {
-            for (Map.Entry<String, Object> f : p.getValue().entrySet()) {
-                p.getKey().set(f.getKey(), reference(f.getKey(), f.getValue(), data.keySet()));
-            }
+        for (Object[] p : pending) {
+            ((DynamicObject) p[0]).set((String) p[1], reference((String) p[3], p[2], data.keySet()));
         }
         save(loaded.toArray(new DynamicObject[0]));
         changes.clear();
     }
 
+    /** pending: {row, field, value, field named like the entity}, resolved once every row is in. */
     @SuppressWarnings("unchecked")
-    private void fill(DynamicObject row, Map<String, Object> values, Map<DynamicObject, Map<String, Object>> pending) {
+    private void fill(DynamicObject row, Map<String, Object> values, List<Object[]> pending) {
         for (Map.Entry<String, Object> f : values.entrySet()) {
-            Object v = f.getValue();
+            Object v = f.getValue() instanceof Integer ? Long.valueOf((Integer) f.getValue()) : f.getValue();
             if (v instanceof List && (((List<Object>) v).isEmpty() || ((List<Object>) v).get(0) instanceof Map)) {
                 DynamicObjectCollection c = row.getDynamicObjectCollection(f.getKey());
                 for (Object item : (List<Object>) v) {
                     fill(c.addNew(), (Map<String, Object>) item, pending);
                 }
-            } else if (v instanceof Map || (v instanceof Number && !"id".equals(f.getKey()) && !(v instanceof BigDecimal))) {
-                v = v instanceof Integer ? Long.valueOf((Integer) v) : v;
-                pending.computeIfAbsent(row, k -> new LinkedHashMap<>()).put(f.getKey(), v);
+            } else if (v instanceof List) {
+                DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                        row.getDynamicObjectType().entryType(f.getKey()), row);
+                for (Object id : (List<Object>) v) {
+                    DynamicObject item = c.addNew();
+                    Object ref = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+                    item.set("fbasedataid", ref);
+                    pending.add(new Object[] {item, "fbasedataid", ref, f.getKey()});
+                }
+                row.set(f.getKey(), c);
+            } else if (v instanceof Map || (v instanceof Long && !"id".equals(f.getKey()))) {
                 row.set(f.getKey(), v instanceof Map ? null : v);
+                pending.add(new Object[] {row, f.getKey(), v, f.getKey()});
             } else {
-                row.set(f.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                row.set(f.getKey(), v);
             }
         }
     }
@@ -512,8 +561,9 @@ public final class Store {
     private Object reference(String field, Object v, Collection<String> entities) {
         if (v instanceof Map) {
             Map<String, Object> m = (Map<String, Object>) v;
-            DynamicObject r = row((String) m.get("$ref"), m.get("id"));
-            return r != null ? r : m.get("id");
+            Object id = m.get("id") instanceof Integer ? Long.valueOf((Integer) m.get("id")) : m.get("id");
+            DynamicObject r = row((String) m.get("$ref"), id);
+            return r != null ? r : id;
         }
         String f = field.endsWith("_id") ? field.substring(0, field.length() - 3) : field;
         for (String e : entities) {

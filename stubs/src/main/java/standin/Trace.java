@@ -4,6 +4,8 @@ package standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ public final class Trace {
         if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean) {
             return v;
         }
+        if (v instanceof DynamicObject) {
+            return show(((DynamicObject) v).getPkValue());
+        }
         if (v instanceof java.util.Map) {
             JSONObject o = new JSONObject(true);
             ((java.util.Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), show(x)));
@@ -44,16 +49,6 @@ public final class Trace {
         }
         if (v instanceof Object[]) {
             return show(java.util.Arrays.asList((Object[]) v));
-        }
-        if (v.getClass().getName().startsWith("kd.bos.dataentity.entity.DynamicObject")) {
-            try {
-                return show(v.getClass().getMethod("getPkValue").invoke(v));
-            } catch (ReflectiveOperationException e) {
-                return String.valueOf(v);
-            }
-        }
-        if (v instanceof Enum || v instanceof Character) {
-            return String.valueOf(v);
         }
         return String.valueOf(v);
     }

@@ -28,6 +28,45 @@ public class DataType implements java.io.Serializable {
         return javaType;
     }
 
+    /** The value as this type's Java type; throws AlgoException when it cannot be converted. */
+    public Object convertValue(Object v) {
+        if (v == null || javaType.isInstance(v)) {
+            return v;
+        }
+        String s = v.toString().trim();
+        try {
+            if (javaType == String.class) {
+                return s;
+            }
+            if (javaType == Long.class) {
+                return new BigDecimal(s).longValueExact();
+            }
+            if (javaType == Integer.class) {
+                return new BigDecimal(s).intValueExact();
+            }
+            if (javaType == BigDecimal.class) {
+                return new BigDecimal(s);
+            }
+            if (javaType == Double.class) {
+                return Double.valueOf(s);
+            }
+            if (javaType == Boolean.class) {
+                if ("1".equals(s) || "true".equalsIgnoreCase(s) || "0".equals(s) || "false".equalsIgnoreCase(s)) {
+                    return "1".equals(s) || "true".equalsIgnoreCase(s);
+                }
+            } else if (Date.class.isAssignableFrom(javaType)) {
+                Date d = s.length() > 10 ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s)
+                        : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(s);
+                return javaType == java.sql.Timestamp.class ? new java.sql.Timestamp(d.getTime()) : d;
+            } else if (javaType == Object.class) {
+                return v;
+            }
+        } catch (NumberFormatException | ArithmeticException | java.text.ParseException e) {
+            throw new AlgoException("cannot convert " + v + " to " + name);
+        }
+        throw new AlgoException("cannot convert " + v + " to " + name);
+    }
+
     public String getName() {
         return name;
     }

@@ -28,8 +28,4 @@ public class ThreadCache {
     public static boolean exists(Object key) {
         return VALUES.get().containsKey(key);
     }
-
-    public static void clear() {
-        VALUES.get().clear();
-    }
 }

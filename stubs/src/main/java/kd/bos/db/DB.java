@@ -13,16 +13,8 @@ public class DB {
         return Store.get().nextId();
     }
 
-    public static long genLongId(String table) {
-        return Store.get().nextId();
-    }
-
     public static String genStringId(String table) {
         return String.valueOf(Store.get().nextId());
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return H2Mirror.query(algoKey, sql, new Object[0]);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
@@ -35,15 +27,6 @@ public class DB {
 
     public static int update(DBRoute route, String sql) {
         return H2Mirror.update(sql, new Object[0]);
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return H2Mirror.update(sql, params);
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        H2Mirror.update(sql, new Object[0]);
-        return true;
     }
 
     public static boolean execute(String route, String sql, SqlParameter[] params) {

@@ -299,11 +299,12 @@ final class H2Mirror {
         StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(table).append(" (");
         StringBuilder ins = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (");
         for (int i = 0; i < names.size(); i++) {
-            Object sample = null;
+            String type = null;
             for (Object[] v : values) {
-                sample = sample == null ? v[i] : sample;
+                String t = v[i] == null ? null : sqlType(v[i]);
+                type = type == null ? t : t == null || t.equals(type) ? type : "VARCHAR";
             }
-            ddl.append(i == 0 ? "" : ", ").append(names.get(i)).append(' ').append(sqlType(sample));
+            ddl.append(i == 0 ? "" : ", ").append(names.get(i)).append(' ').append(type == null ? "VARCHAR" : type);
             ins.append(i == 0 ? "?" : ",?");
         }
         try (Statement st = conn.createStatement()) {

@@ -1,5 +1,15 @@
-// Stand-in for the host platform (kd.bos): filters of a list.
+// Stand-in for the host platform (kd.bos): the filters a list (or list F7) opens with.
 package kd.bos.list;
 
-public class ListFilterParameter implements java.io.Serializable {
+import java.util.List;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter extends FilterParameter {
+    public ListFilterParameter() {
+    }
+    
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        super(qFilters, orderBy);
+    }
 }

@@ -68,6 +68,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
         return loadSingle(entity, selectProperties, filters);
     }

@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.list.IListColumn;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
@@ -68,7 +67,7 @@ public class ModelDataHelper {
     public static DynamicObjectCollection getNullResultView(int start, int size) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (int i = 0; i < size; i++) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("emr_modeldataview");
+            DynamicObject row = new DynamicObject();
             row.set("id", start + i);
             rows.add(row);
         }

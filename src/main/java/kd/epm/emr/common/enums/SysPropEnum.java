@@ -3,7 +3,9 @@ package kd.epm.emr.common.enums;
 public enum SysPropEnum {
     NUMBER("number", "编码"),
     NAME("name", "名称"),
-    DESCRIPTION("description", "描述");
+    DESCRIPTION("description", "描述"),
+    SHORTNAME("shortname", "简称"),
+    DEFCURRENCY("defcurrency", "默认币种");
 
     private final String value;
     private final String text;

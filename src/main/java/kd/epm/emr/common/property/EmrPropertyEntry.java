@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A property shown for a dimension or field: a system property (number, name...), a custom
  * property of the dimension (it has an id), or a fixed text (its refField holds the text).
  */
-public class EmrPropertyEntry implements Serializable {
+public class EmrPropertyEntry extends kd.epm.epbs.common.model.PropertyEntry implements Serializable {
     private static final long serialVersionUID = 1L;
     /** Number of the entry that stands for a fixed text. */
     public static final String FIX_VALUE = "fixvalue";
@@ -18,9 +18,11 @@ public class EmrPropertyEntry implements Serializable {
     private int dseq;
 
     public EmrPropertyEntry() {
+        super(null, null, null, null);
     }
 
     public EmrPropertyEntry(Long id, String name, String number, String refDimNumber, String refField) {
+        super(id, name, number, refDimNumber);
         this.id = id;
         this.name = name;
         this.number = number;

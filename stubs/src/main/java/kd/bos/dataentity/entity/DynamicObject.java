@@ -17,6 +17,7 @@ public class DynamicObject implements java.io.Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
     private Object parent;
+    private transient boolean initializing;
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamic"));
@@ -123,9 +124,20 @@ public class DynamicObject implements java.io.Serializable {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        type.ensureProperty(name, value);
+        IDataEntityProperty p = type.ensureProperty(name, value);
         values.put(name, value);
-        state.setBizChanged(true);
+        if (!initializing) {
+            state.setBizChanged(p == null ? -1 : type.getProperties().indexOf(p), true);
+        }
+    }
+
+    /** Values set until endInit do not count as changes. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
     }
 
     public String getString(String name) {

@@ -16,5 +16,8 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
+    /** Position of the property in its type. */
+    int getOrdinal();
+
     kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

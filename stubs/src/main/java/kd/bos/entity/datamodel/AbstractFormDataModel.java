@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -143,6 +144,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IndexOutOfBoundsException(name + " has no row " + row);
         }
         Object old = r.get(name);
+        IDataEntityProperty declared = r.getDynamicObjectType().getProperty(name);
+        if (declared instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)
+                && ((DynamicComplexProperty) declared).getBaseEntityId() != null) {
+            DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, ((DynamicComplexProperty) declared).getBaseEntityId());
+            value = ref != null ? ref : value;
+        }
         r.set(name, value);
         Object now = r.get(name);
         if (initLevel > 0) {

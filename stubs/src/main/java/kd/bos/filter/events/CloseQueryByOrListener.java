@@ -1,5 +1,8 @@
-// Stand-in for the host platform (kd.bos): filter event.
+// Stand-in for the host platform (kd.bos): listener deciding whether a filter container may join its conditions by "or".
 package kd.bos.filter.events;
 
-public interface CloseQueryByOrListener {
+import java.util.EventListener;
+
+public interface CloseQueryByOrListener extends EventListener {
+    void setQueryByOr(CloseQueryByOrEvent evt);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform (kd.bos): split panel direction.
+// Stand-in for the host platform (kd.bos): the side of a split container a panel sits on.
 package kd.bos.form.control;
 
 public enum SplitDirection {
+    up, down, left, right
 }

@@ -1,5 +1,34 @@
-// Stand-in for the host platform (kd.bos): toolbar control of the in-memory form runtime.
+// Stand-in for the host platform (kd.bos): toolbar control of the in-memory form runtime: a click on an item fires beforeItemClick (may cancel),
+// then itemClick.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
 public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** A person clicks the item (its operation key is the item key). */
+    public void fireItemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            record("itemClickCancelled", itemKey);
+            return;
+        }
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey, itemKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(evt);
+        }
+    }
 }

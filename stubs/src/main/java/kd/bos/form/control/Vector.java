@@ -2,4 +2,8 @@
 package kd.bos.form.control;
 
 public class Vector extends Control {
+    /** Clicks the icon from code, as a person would. */
+    public void click() {
+        fireClick();
+    }
 }

@@ -1,5 +1,92 @@
-// Stand-in for the host platform (kd.bos): basedata (F7) field editor of the in-memory form runtime.
+// Stand-in for the host platform (kd.bos): basedata (F7) field editor of the in-memory form runtime: opening the F7 fires beforeF7Select
+// (listeners set filters or cancel) and shows the list of the referenced entity; a pick sets the value and
+// fires afterF7Select.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+
 public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<Object> fuzzySearchListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** Adds what answers the text a person types into the field. */
+    public void addBasedataFuzzySearchListener(Object listener) {
+        fuzzySearchListeners.add(listener);
+    }
+
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    /** The F7 button is clicked from code. */
+    public void click() {
+        fireBeforeF7Select();
+    }
+
+    /** A person clicks the F7 button of the head field. */
+    public void fireBeforeF7Select() {
+        fireBeforeF7Select(-1);
+    }
+
+    /** A person clicks the F7 button of the field in the row (-1: the head field). */
+    public void fireBeforeF7Select(int row) {
+        IDataEntityProperty property = getProperty();
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(property instanceof DynamicComplexProperty ? ((DynamicComplexProperty) property).getBaseEntityId() : key);
+        p.setLookUp(true);
+        p.setMultiSelect(isMultiSelect());
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, p, "click");
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            record("f7Cancelled", true);
+            return;
+        }
+        if (evt.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        }
+        view.showForm(evt.getFormShowParameter());
+    }
+
+    /** A person picks rows (their pks) in the F7: the field takes them and afterF7Select fires. */
+    public void fireAfterF7Select(Object[] pks, int row) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        Object value = isMultiSelect() ? pks : (pks.length == 0 ? null : pks[0]);
+        if (row >= 0) {
+            getModel().setValue(key, value, row);
+        } else {
+            getModel().setValue(key, value);
+        }
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows);
+        for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+            l.afterF7Select(evt);
+        }
+    }
 }

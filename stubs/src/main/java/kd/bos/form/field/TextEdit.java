@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
+    /** Shows the text in the field (sets the model value). */
+    public void setText(String text) {
+        getModel().setValue(key, text);
+    }
 }

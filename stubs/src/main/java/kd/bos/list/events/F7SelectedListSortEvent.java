@@ -1,7 +1,18 @@
-// Stand-in for the host platform (kd.bos): list event.
+// Stand-in for the host platform (kd.bos): the items of a selected-items list were put in a new order.
 package kd.bos.list.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 public class F7SelectedListSortEvent extends EventObject {
+    private final List<Object> sortItems;
+
+    public F7SelectedListSortEvent(Object source, List<Object> sortItems) {
+        super(source);
+        this.sortItems = sortItems;
+    }
+
+    public List<Object> getSortItems() {
+        return sortItems;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform (kd.bos): list event.
+// Stand-in for the host platform (kd.bos): listener of a selected-items list's new order.
 package kd.bos.list.events;
 
-public interface F7SelectedListSortListener {
+import java.util.EventListener;
+
+public interface F7SelectedListSortListener extends EventListener {
+    void sort(F7SelectedListSortEvent evt);
 }

@@ -1,7 +1,29 @@
-// Stand-in for the host platform (kd.bos): list event.
+// Stand-in for the host platform (kd.bos): a hyperlink cell of a list was clicked (the column key and the row).
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
 public class ListHyperLinkClickEvent extends EventObject {
+    private final String key;
+    private final String colId;
+    private final int row;
+
+    public ListHyperLinkClickEvent(Object source, String key, String colId, int row) {
+        super(source);
+        this.key = key;
+        this.colId = colId;
+        this.row = row;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getColId() {
+        return colId;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

@@ -98,6 +98,7 @@ public class FormView implements IFormView {
         Trace.add("open", "form", formId, "pageId", p.getPageId(), "plugins", classes);
         FormDataModel m = new FormDataModel(v);
         v.model = m;
+        m.createNewData();
         FormViewPluginProxy px = v.plugInProxy;
         px.fire("initialize", IFormPlugin::initialize);
         px.fire("registerListener", pl -> pl.registerListener(new EventObject(v)));
@@ -229,17 +230,17 @@ public class FormView implements IFormView {
                 name = "kd.bos.form.control.Toolbar";
             } else if (k.contains("tabpage")) {
                 name = "kd.bos.form.container.TabPage";
-            } else if (k.contains("tab")) {
+            } else if (k.contains("tab") && !k.contains("table")) {
                 name = "kd.bos.form.container.Tab";
             } else if (k.contains("treeentry")) {
                 name = "kd.bos.form.control.TreeEntryGrid";
             } else if (k.contains("tree")) {
                 name = "kd.bos.form.control.TreeView";
-            } else if (k.contains("list")) {
+            } else if (k.contains("billlist") || k.endsWith("listap")) {
                 name = "kd.bos.list.BillList";
             } else if (k.contains("entryentity")) {
                 name = "kd.bos.form.control.EntryGrid";
-            } else if (k.contains("search")) {
+            } else if (k.startsWith("search")) {
                 name = "kd.bos.form.control.Search";
             } else if (k.contains("spread")) {
                 name = "kd.bos.form.spread.Spread";
@@ -472,6 +473,8 @@ public class FormView implements IFormView {
 
     private static AbstractOperate newOperate(String key) {
         switch (key) {
+            case "save":
+                return new kd.bos.entity.operate.Save();
             case "newentry":
                 return new NewEntry();
             case "deleteentry":

@@ -106,6 +106,15 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** A deep copy (nested conditions copied too). */
+    public QFilter copy() {
+        QFilter c = new QFilter(property, cp, value);
+        for (QFilterNest n : nests) {
+            c.nests.add(new QFilterNest(n.op, n.filter.copy()));
+        }
+        return c;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -147,20 +156,18 @@ public class QFilter implements Serializable {
     }
 
     /** The conditions this filter and-combines, each on its own (the filter itself when it has an "or"). */
-    public Set<QFilter> recombine() {
+    public QFilter[] recombine() {
         Set<QFilter> s = new LinkedHashSet<>();
         for (QFilterNest n : nests) {
             if (!n.isAnd()) {
-                s.add(this);
-                return s;
+                return new QFilter[] {this};
             }
         }
-        QFilter base = new QFilter(property, cp, value);
-        s.add(base);
+        s.add(new QFilter(property, cp, value));
         for (QFilterNest n : nests) {
-            s.addAll(n.getFilter().recombine());
+            s.addAll(java.util.Arrays.asList(n.getFilter().recombine()));
         }
-        return s;
+        return s.toArray(new QFilter[0]);
     }
 
     public String toSerializedString() {

@@ -18,6 +18,10 @@ public class SaveServiceHelper {
         return save(a);
     }
 
+    public static void update(DynamicObject obj) {
+        Store.get().save(obj);
+    }
+
     public static void update(DynamicObject[] objs) {
         Store.get().save(objs);
     }

@@ -2,6 +2,7 @@
 package kd.epm.epbs.formplugin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.bill.OperationStatus;
@@ -9,9 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.page.model.Page;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.model.IMetaDataEntity;
@@ -203,5 +206,26 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
             numbers.add(row.getString("number"));
         }
         return numbers;
+    }
+
+    /** Enables or disables controls on behalf of one source (prefix); see ControlStatus. */
+    public void setEnable(IFormView view, IPageCache cache, String prefix, boolean enable, String... keys) {
+        ControlStatus.setEnable(view, cache, prefix, enable, keys);
+    }
+
+    public void setVisible(IFormView view, IPageCache cache, String prefix, boolean visible, boolean defaultVisible, String... keys) {
+        ControlStatus.setVisible(view, cache, prefix, visible, defaultVisible, keys);
+    }
+
+    public void resetStatusByKeys(IFormView view, IPageCache cache, boolean status, Collection<String> keys) {
+        ControlStatus.resetStatusByKeys(view, cache, status, keys);
+    }
+
+    public void resetMultiControlInfo(IFormView view, IPageCache cache, Page page) {
+        ControlStatus.resetMultiControlInfo(view, cache, page);
+    }
+
+    public String getMultiContrlInfo(IPageCache cache) {
+        return ControlStatus.getMultiContrlInfo(cache);
     }
 }

@@ -4,6 +4,7 @@ package kd.epm.epbs.formplugin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -30,6 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.bd.model.ModelListHelper;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
+import kd.epm.epbs.business.page.model.Page;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.model.IMetaDataEntity;
@@ -220,5 +223,26 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
     public void writeLog(String entityNumber, String baseEntity, IOperationTypeInfo opName, Object[] primaryKeyValues) {
         OperationLogUtil.writeLog(getBizAppId(), entityNumber, opName,
                 getOpDescriotionByNumber(getEntityDataNumber(baseEntity, primaryKeyValues)), getModelId());
+    }
+
+    /** Enables or disables controls on behalf of one source (prefix); see ControlStatus. */
+    public void setEnable(IFormView view, IPageCache cache, String prefix, boolean enable, String... keys) {
+        ControlStatus.setEnable(view, cache, prefix, enable, keys);
+    }
+
+    public void setVisible(IFormView view, IPageCache cache, String prefix, boolean visible, boolean defaultVisible, String... keys) {
+        ControlStatus.setVisible(view, cache, prefix, visible, defaultVisible, keys);
+    }
+
+    public void resetStatusByKeys(IFormView view, IPageCache cache, boolean status, Collection<String> keys) {
+        ControlStatus.resetStatusByKeys(view, cache, status, keys);
+    }
+
+    public void resetMultiControlInfo(IFormView view, IPageCache cache, Page page) {
+        ControlStatus.resetMultiControlInfo(view, cache, page);
+    }
+
+    public String getMultiContrlInfo(IPageCache cache) {
+        return ControlStatus.getMultiContrlInfo(cache);
     }
 }

@@ -1,5 +1,10 @@
 package kd.epm.emr.business.template.arearangedim;
 
-public interface IRowColDimensionEntry {
+import kd.epm.emr.business.template.pagedim.IPageDimensionEntry;
+import kd.epm.emr.common.template.enums.FloatMemberDisplayEnum;
 
+/** The members a row or column (float) range of a data area takes. */
+public interface IRowColDimensionEntry extends IPageDimensionEntry {
+    FloatMemberDisplayEnum getMemberDisplay();
+    void setMemberDisplay(FloatMemberDisplayEnum memberDisplay);
 }

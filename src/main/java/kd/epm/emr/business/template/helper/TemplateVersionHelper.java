@@ -1,5 +1,67 @@
 package kd.epm.emr.business.template.helper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Template versions: templates of one group are versions of each other; only the highest version is current. */
 public class TemplateVersionHelper {
 
+    /** "V" with the version number to one decimal, e.g. V1.0, V2.1. */
+    public static String formatVersionNumber(BigDecimal version) {
+        BigDecimal v = version == null ? BigDecimal.ONE : version;
+        return "V" + v.setScale(Math.max(1, v.stripTrailingZeros().scale()), RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static BigDecimal versionOf(DynamicObject row) {
+        Object v = row.get("versionnumber");
+        if (v == null && row.containsProperty("template.versionnumber")) {
+            v = row.get("template.versionnumber");
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+
+    /** Keeps in the rows only the current (highest) version of each group. */
+    public static void filterVersionTemplateTree(Collection<DynamicObject> rows, String entity) {
+        Map<Object, DynamicObject> newest = new HashMap<>();
+        for (DynamicObject row : rows) {
+            Object group = row.get("group");
+            Object key = group == null || (group instanceof Number && ((Number) group).longValue() == 0L) ? row.get("id") : group;
+            DynamicObject cur = newest.get(key);
+            if (cur == null || versionOf(row).compareTo(versionOf(cur)) > 0) {
+                newest.put(key, row);
+            }
+        }
+        Set<DynamicObject> keep = new HashSet<>(newest.values());
+        rows.removeIf(r -> !keep.contains(r));
+    }
+
+    /** Keeps in the rows every version of the groups of the selected templates. */
+    public static void filterVersionTemplateTree(Collection<DynamicObject> rows, String entity, List<Long> selectIds) {
+        Set<Object> groups = new HashSet<>();
+        for (DynamicObject row : rows) {
+            if (selectIds.contains(row.getLong("id"))) {
+                groups.add(row.get("group"));
+            }
+        }
+        rows.removeIf(r -> !groups.contains(r.get("group")));
+    }
+
+    /** The current versions among the template rows the filters select. */
+    public static Collection<DynamicObject> versionControlFilter(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query(entity,
+                "id,number,name,templatecatalog.id,versionnumber,group", filters, "number"));
+        filterVersionTemplateTree(rows, entity);
+        return rows;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.emr.business.template.model;
 
-public class EmrTemplateInfo {
-
+/** The base information of a report template of this app. */
+public class EmrTemplateInfo extends TemplateInfo {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,86 @@
 package kd.epm.emr.business.template.model;
 
-public class ReportContext {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.epm.emr.common.template.EmrDefaultDimMember;
+import kd.epm.emr.common.template.ReportRecordDimMember;
+import kd.epm.emr.common.template.enums.FloatMemberDisplayEnum;
+import kd.epm.epbs.common.model.IDimensionMember;
+import kd.epm.epbs.common.util.Tuple;
+
+/** What a report (or a template being designed) runs in: model, business model, report, scheme, main dimension and its members. */
+public class ReportContext implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final long modelId;
+    private final Long bizModelId;
+    private long reportId;
+    private long rptSchemeId;
+    private String mainDimNum;
+    private String sheetName;
+    private boolean mergeOffset;
+    private Map<String, ReportRecordDimMember> mainDimMemMap = new HashMap<>();
+    private Tuple<Object, Long, Long> templateInfo;
+    private final List<String> messages = new ArrayList<>();
+    private FloatMemberDisplayEnum displayEnum = FloatMemberDisplayEnum.NAME;
+
+    public ReportContext(long modelId, Long bizModelId) {
+        this(modelId, bizModelId, 0L);
+    }
+
+    public ReportContext(long modelId, Long bizModelId, long reportId) {
+        this.modelId = modelId;
+        this.bizModelId = bizModelId;
+        this.reportId = reportId;
+    }
+
+    public long getModelId() { return modelId; }
+
+    private String dimOfType(kd.epm.epbs.common.enums.model.DimTypeEnum type) {
+        for (kd.epm.epbs.common.model.bean.DimensionBean d : kd.epm.epbs.common.model.cache.EpbsModelCacheHelper.get(modelId).getDimensionCollection()) {
+            if (d.getDimType() != null && d.getDimType().getDimTypeEnum() == type) {
+                return d.getNumber();
+            }
+        }
+        return null;
+    }
+
+    /** The currency dimension of the model. */
+    public String getCurrencyDim() { return dimOfType(kd.epm.epbs.common.enums.model.DimTypeEnum.Currency); }
+    /** The process dimension of the model. */
+    public String getProcessDim() { return dimOfType(kd.epm.epbs.common.enums.model.DimTypeEnum.Process); }
+    /** Whether the report shows merge offsets (set by the pages that open one). */
+    public boolean isMergeOffset() { return mergeOffset; }
+    public void setMergeOffset(boolean mergeOffset) { this.mergeOffset = mergeOffset; }
+    public Long getBizModelId() { return bizModelId; }
+    public long getReportId() { return reportId; }
+    public void setReportId(long reportId) { this.reportId = reportId; }
+    public long getRptSchemeId() { return rptSchemeId; }
+    public void setRptSchemeId(long rptSchemeId) { this.rptSchemeId = rptSchemeId; }
+    public String getSheetName() { return sheetName; }
+    public void setSheetName(String sheetName) { this.sheetName = sheetName; }
+    public String getMainDimNum() { return mainDimNum; }
+    public void setMainDimNum(String mainDimNum) { this.mainDimNum = mainDimNum; }
+    public Map<String, ReportRecordDimMember> getMainDimMemMap() { return mainDimMemMap; }
+    public void setMainDimMemMap(Map<String, ReportRecordDimMember> map) { mainDimMemMap = map == null ? new HashMap<>() : map; }
+    public Tuple<Object, Long, Long> getTemplateInfo() { return templateInfo; }
+    public void setTemplateInfo(Tuple<Object, Long, Long> templateInfo) { this.templateInfo = templateInfo; }
+    public List<String> getMessages() { return messages; }
+    public FloatMemberDisplayEnum getDisplayEnum() { return displayEnum; }
+    public void setDisplayEnum(FloatMemberDisplayEnum displayEnum) { this.displayEnum = displayEnum; }
+
+    /** The member the report has for a dimension (from its main-dimension members), or null. */
+    public IDimensionMember getFilterMember(String dimNum) {
+        ReportRecordDimMember m = mainDimMemMap.get(dimNum);
+        if (m == null) {
+            return null;
+        }
+        EmrDefaultDimMember member = new EmrDefaultDimMember(m.getId(), m.getName(), m.getNumber(), 0);
+        member.setViewId(m.getViewId());
+        member.setViewNumber(m.getViewNumber());
+        return member;
+    }
 }

@@ -1,5 +1,8 @@
 package kd.epm.emr.business.template.spread;
 
-public interface IMultiSheetTemplateModelSupport<T extends kd.epm.emr.business.template.model.TemplateInfo> {
+import kd.epm.emr.business.template.model.TemplateInfo;
 
+/** A page that keeps a multi-sheet template model in its page cache. */
+public interface IMultiSheetTemplateModelSupport<T extends TemplateInfo> {
+    void cacheMultiSheetTemplateModel();
 }

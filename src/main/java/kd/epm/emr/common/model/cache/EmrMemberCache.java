@@ -9,10 +9,11 @@ import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
 
 /** The members of one dimension of a model of this app, read through the base module's member cache. */
-public class EmrMemberCache {
+public class EmrMemberCache extends EpbsMemberCache {
     private final EpbsMemberCache members;
 
     EmrMemberCache(EpbsMemberCache members) {
+        super(members);
         this.members = members;
     }
 

@@ -12,12 +12,42 @@ public class Sheet implements ISheet, Serializable {
     private static final long serialVersionUID = 1L;
     private String sheetName = "Sheet1";
     private final List<List<Cell>> table = new ArrayList<>();
+    private final java.util.Map<String, Object> userObjects = new java.util.HashMap<>();
 
     public Sheet() {
     }
 
     public Sheet(String sheetName) {
         this.sheetName = sheetName;
+    }
+
+    /**
+     * Calls action on each cell of the range (row by row); missing cells are added when add, else
+     * skipped (or passed as null when withNull).
+     */
+    public void iteratorRangeCells(kd.epm.epbs.common.util.RangeModel range, boolean add, boolean withNull,
+            java.util.function.Consumer<Cell> action) {
+        for (int r = range.getY_start(); r <= range.getY_end(); r++) {
+            for (int c = range.getX_start(); c <= range.getX_end(); c++) {
+                Cell cell = getCell(r, c, add);
+                if (cell != null || withNull) {
+                    action.accept(cell);
+                }
+            }
+        }
+    }
+
+    /** A flag or value kept with the sheet (null removes it). */
+    public void putUserObject(String key, Object value) {
+        if (value == null) {
+            userObjects.remove(key);
+        } else {
+            userObjects.put(key, value);
+        }
+    }
+
+    public Object getUserObject(String key) {
+        return userObjects.get(key);
     }
 
     @Override

@@ -5,21 +5,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DynamicCollectionProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
-    private DynamicObjectType itemType;
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
     }
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }

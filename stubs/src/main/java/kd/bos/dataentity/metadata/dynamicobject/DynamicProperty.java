@@ -45,6 +45,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
         return parent;
     }
 
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public Object getValue(Object entity) {
         return ((DynamicObject) entity).get(name);
     }

@@ -65,6 +65,10 @@ public class OperationResult implements java.io.Serializable {
         return errors;
     }
 
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
     public ValidateResult getValidateResult() {
         return validateResult;
     }

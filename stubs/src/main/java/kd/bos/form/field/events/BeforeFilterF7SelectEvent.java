@@ -1,7 +1,57 @@
-// Stand-in for the host platform (kd.bos): field event of the in-memory form runtime.
+// Stand-in for the host platform (kd.bos): a filter grid/container field is about to open its F7 list.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+    private final boolean multi;
+    private String refEntityId;
+    private final List<QFilter> qfilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName, int rowIndex, String refEntityId, boolean multi) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+        this.refEntityId = refEntityId;
+        this.multi = multi;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -2,13 +2,7 @@
 package kd.bos.metadata.form.control;
 
 public class EntryFieldAp extends FieldAp {
-    private int fieldStyle;
-
-    public int getFieldStyle() {
-        return fieldStyle;
-    }
-
     public void setFieldStyle(int fieldStyle) {
-        this.fieldStyle = fieldStyle;
+        props.put("fieldstyle", fieldStyle);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the maker's base-service module (kd.epm.epbs.common): a member placed in a template, with its range, view and position.
 package kd.epm.epbs.common.model;
 
-public interface IDimensionMember {
+public interface IDimensionMember extends IBaseEntry {
 
     Long getId();
 

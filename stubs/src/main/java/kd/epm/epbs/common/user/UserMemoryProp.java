@@ -23,10 +23,6 @@ public class UserMemoryProp implements Serializable {
         return key;
     }
 
-    public List<Tree> getTrees() {
-        return trees;
-    }
-
     public List<String> getF7Fields() {
         return f7Fields;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): builds maps from key/value lists.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): builds maps from key/value pairs.
 package kd.epm.epbs.common.util;
 
 import java.util.LinkedHashMap;
@@ -6,13 +6,44 @@ import java.util.Map;
 
 public class MapInitHelper {
 
-    /** ofMap(k1, v1, k2, v2, ...) in the order given. */
-    @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> ofMap(Object... kv) {
+    /** A map of the pairs, in the order given. */
+    public static <K, V> Map<K, V> ofMap(K k1, V v1) {
         Map<K, V> map = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            map.put((K) kv[i], (V) kv[i + 1]);
-        }
+        map.put(k1, v1);
+        return map;
+    }
+
+    public static <K, V> Map<K, V> ofMap(K k1, V v1, K k2, V v2) {
+        Map<K, V> map = new LinkedHashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        return map;
+    }
+
+    public static <K, V> Map<K, V> ofMap(K k1, V v1, K k2, V v2, K k3, V v3) {
+        Map<K, V> map = new LinkedHashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        map.put(k3, v3);
+        return map;
+    }
+
+    public static <K, V> Map<K, V> ofMap(K k1, V v1, K k2, V v2, K k3, V v3, K k4, V v4) {
+        Map<K, V> map = new LinkedHashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        map.put(k3, v3);
+        map.put(k4, v4);
+        return map;
+    }
+
+    public static <K, V> Map<K, V> ofMap(K k1, V v1, K k2, V v2, K k3, V v3, K k4, V v4, K k5, V v5) {
+        Map<K, V> map = new LinkedHashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        map.put(k3, v3);
+        map.put(k4, v4);
+        map.put(k5, v5);
         return map;
     }
 

@@ -17,6 +17,10 @@ public class SpreadSheet implements Serializable {
         return index;
     }
 
+    public String getSheetName() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }

@@ -56,6 +56,13 @@ public class EpbsMemberCache {
         MemberBean.linkAll(members, parents, currencies, views);
     }
 
+    /** A cache over the same members (for caches of the apps built on this one). */
+    protected EpbsMemberCache(EpbsMemberCache other) {
+        this.modelCache = other.modelCache;
+        this.dimId = other.dimId;
+        this.members.putAll(other.members);
+    }
+
     public MemberBean getMember(Long id) {
         return id == null ? null : members.get(id);
     }

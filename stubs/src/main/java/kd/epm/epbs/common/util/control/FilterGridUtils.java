@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -20,8 +19,8 @@ public class FilterGridUtils {
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         List<SimpleFilterRow> rows = condition == null ? null : condition.getFilterRow();
         if (rows != null && rowIndex >= 0 && rowIndex < rows.size() && fieldName.equals(rows.get(rowIndex).getFieldName())) {
-            for (FilterValue v : rows.get(rowIndex).getValue()) {
-                long id = LongUtil.toLong(v.getValue());
+            for (Object v : rows.get(rowIndex).getValue()) {
+                long id = LongUtil.toLong(v instanceof java.util.Map ? ((java.util.Map<?, ?>) v).get("value") : v);
                 if (id != 0L) {
                     ids.add(id);
                 }
@@ -32,6 +31,6 @@ public class FilterGridUtils {
 
     /** The close callback id of the F7 opened for a filter row: "filtergrid|field|row". */
     public static String getCloseCallBackActionId(BeforeFilterF7SelectEvent event) {
-        return "filtergrid|" + event.getFieldName() + "|" + event.getRow();
+        return "filtergrid|" + event.getFieldName() + "|" + event.getRowIndex();
     }
 }

@@ -45,6 +45,10 @@ public class RelationModelBeanProvider {
         return getFieldBeanMap(getRelationModelBeanById(modelId, bizModelId));
     }
 
+    public static Map<String, BizModelFieldBean> getFieldBeanMap(long modelId, String bizModelNumber) {
+        return getFieldBeanMap(getRelationModelBeanByNum(modelId, bizModelNumber));
+    }
+
     public static Map<Long, String> getFieldIdToNumMap(BizModelBean bizModel) {
         Map<Long, String> map = new LinkedHashMap<>();
         getFieldBeanMap(bizModel).values().forEach(f -> map.put(f.getId(), f.getNumber()));

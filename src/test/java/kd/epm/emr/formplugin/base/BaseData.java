@@ -1,0 +1,74 @@
+package kd.epm.emr.formplugin.base;
+
+import java.util.List;
+
+import org.junit.Assert;
+
+import standin.Host;
+
+/**
+ * Shared data of the base-page tests (jobs J02-J19): model M1 with the dimensions Entity, Year,
+ * Period, Currency and Scenario and a few members each, business domain D1 and business model BM1.
+ */
+public final class BaseData {
+
+    public static final String MODEL = "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\", \"shownumber\": \"M1\", \"srcappnum\": \"emr\"}],"
+            + "\"epbs_dimension\": ["
+            + "{\"id\": 11, \"number\": \"Entity\", \"name\": \"Entity\", \"model\": 1, \"dseq\": 1, \"dimtype\": \"Entity\", \"membermodel\": \"epbs_entitymembertree\", \"nonemembernumber\": \"NoEntity\"},"
+            + "{\"id\": 12, \"number\": \"Year\", \"name\": \"Year\", \"model\": 1, \"dseq\": 2, \"dimtype\": \"Year\", \"membermodel\": \"epbs_fymembertree\"},"
+            + "{\"id\": 13, \"number\": \"Period\", \"name\": \"Period\", \"model\": 1, \"dseq\": 3, \"dimtype\": \"Period\", \"membermodel\": \"epbs_periodmembertree\"},"
+            + "{\"id\": 14, \"number\": \"Currency\", \"name\": \"Currency\", \"model\": 1, \"dseq\": 4, \"dimtype\": \"Currency\", \"membermodel\": \"epbs_currencymembertree\"},"
+            + "{\"id\": 15, \"number\": \"Scenario\", \"name\": \"Scenario\", \"model\": 1, \"dseq\": 5, \"dimtype\": \"Scenario\", \"membermodel\": \"epbs_scenariomembertree\"}],"
+            + "\"epbs_dimensionview\": [{\"id\": 41, \"number\": \"V1\", \"name\": \"Group view\", \"dimension\": 11, \"groupid\": 41, \"isgroup\": true, \"isconsolidation\": true}],"
+            + "\"epbs_entitymembertree\": ["
+            + "{\"id\": 101, \"number\": \"Entity\", \"name\": \"All entities\", \"dimension\": 11, \"parent\": 0, \"view\": 41, \"model\": 1},"
+            + "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1},"
+            + "{\"id\": 103, \"number\": \"E02\", \"name\": \"Entity 02\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}],"
+            + "\"epbs_fymembertree\": ["
+            + "{\"id\": 201, \"number\": \"Year\", \"name\": \"Years\", \"dimension\": 12, \"parent\": 0, \"model\": 1},"
+            + "{\"id\": 202, \"number\": \"FY2024\", \"name\": \"2024\", \"dimension\": 12, \"parent\": 201, \"model\": 1},"
+            + "{\"id\": 203, \"number\": \"FY2025\", \"name\": \"2025\", \"dimension\": 12, \"parent\": 201, \"model\": 1}],"
+            + "\"epbs_periodmembertree\": ["
+            + "{\"id\": 301, \"number\": \"Period\", \"name\": \"Periods\", \"dimension\": 13, \"parent\": 0, \"model\": 1},"
+            + "{\"id\": 302, \"number\": \"M01\", \"name\": \"January\", \"dimension\": 13, \"parent\": 301, \"model\": 1},"
+            + "{\"id\": 303, \"number\": \"M02\", \"name\": \"February\", \"dimension\": 13, \"parent\": 301, \"model\": 1}],"
+            + "\"epbs_currencymembertree\": ["
+            + "{\"id\": 401, \"number\": \"Currency\", \"name\": \"Currencies\", \"dimension\": 14, \"parent\": 0, \"model\": 1},"
+            + "{\"id\": 402, \"number\": \"CNY\", \"name\": \"Yuan\", \"dimension\": 14, \"parent\": 401, \"model\": 1},"
+            + "{\"id\": 403, \"number\": \"USD\", \"name\": \"Dollar\", \"dimension\": 14, \"parent\": 401, \"model\": 1},"
+            + "{\"id\": 404, \"number\": \"EUR\", \"name\": \"Euro\", \"dimension\": 14, \"parent\": 401, \"model\": 1}],"
+            + "\"epbs_scenariomembertree\": ["
+            + "{\"id\": 501, \"number\": \"Scenario\", \"name\": \"Scenarios\", \"dimension\": 15, \"parent\": 0, \"model\": 1},"
+            + "{\"id\": 502, \"number\": \"Actual\", \"name\": \"Actual\", \"dimension\": 15, \"parent\": 501, \"model\": 1}],"
+            + "\"emr_businessdomain\": [{\"id\": 21, \"number\": \"D1\", \"name\": \"Domain 1\", \"model\": 1, \"dimensions\": \"11,12,13,14,15\"}],"
+            + "\"emr_bizmodel\": [{\"id\": 31, \"number\": \"BM1\", \"name\": \"Business model 1\", \"model\": 1, \"businessdomainid\": 21,"
+            + " \"type\": \"2\", \"enable\": \"1\", \"dynformid\": \"emr_bm1data\"}],"
+            + "\"emr_relationmodelentity\": ["
+            + "{\"id\": 51, \"number\": \"entity\", \"name\": \"Entity\", \"bizmodel\": 31, \"dimension\": 11, \"dseq\": 1},"
+            + "{\"id\": 52, \"number\": \"currency\", \"name\": \"Currency\", \"bizmodel\": 31, \"dimension\": 14, \"dseq\": 2},"
+            + "{\"id\": 53, \"number\": \"amount\", \"name\": \"Amount\", \"bizmodel\": 31, \"ismetric\": true, \"dseq\": 3}]";
+
+    private BaseData() {
+    }
+
+    /** A script: the shared data plus more entities ("extra" is a JSON object body, may be empty), the form, its params and steps. */
+    public static String script(String extra, String form, String params, String steps) {
+        return "{\"data\": {" + MODEL + (extra == null || extra.isEmpty() ? "" : "," + extra) + "}, \"form\": \"" + form
+                + "\", \"params\": {" + (params == null ? "" : params) + "}, \"steps\": [" + (steps == null ? "" : steps) + "]}";
+    }
+
+    /** Runs a script on a fresh store. */
+    public static Host run(String script) {
+        standin.Store.get().reset();
+        return Host.run(script);
+    }
+
+    public static String text(List<String> lines) {
+        return String.join("\n", lines);
+    }
+
+    public static void assertNoException(Host host) {
+        String all = text(host.getLines());
+        Assert.assertFalse(all, all.contains("\"change\":\"exception\""));
+    }
+}

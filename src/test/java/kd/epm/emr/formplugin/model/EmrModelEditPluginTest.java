@@ -1,0 +1,33 @@
+package kd.epm.emr.formplugin.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/** J05: saving a new model gives it the preset investment change types and the Process and Route dimensions, once. */
+public class EmrModelEditPluginTest {
+
+    @Test
+    public void savingAModelInitialisesItOnce() {
+        Host host = BaseData.run("{\"data\": {}, \"form\": \"epbs_model\", \"params\": {\"status\": \"ADDNEW\"}, \"steps\": ["
+                + "{\"set\": \"number\", \"value\": \"M9\"}, {\"set\": \"name\", \"value\": \"Model 9\"}, {\"op\": \"save\"}]}");
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"change\":\"return\""));
+        long modelId = QueryServiceHelper.queryOne("epbs_model", "id", new QFilter[]{new QFilter("number", "=", "M9")}).getLong("id");
+        assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
+        assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
+
+        // Saving the model again adds no second set of change types or dimensions.
+        Host again = Host.run("{\"form\": \"epbs_model\", \"params\": {\"pkId\": " + modelId + "}, \"steps\": [{\"op\": \"save\"}]}");
+        BaseData.assertNoException(again);
+        assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
+        assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
+    }
+}
