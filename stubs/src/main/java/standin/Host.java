@@ -42,7 +42,8 @@ import kd.bos.mvc.form.FormView;
  *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid},
  *               {"event": key, "name": eventName, "args": text} ] }
  * </pre>
- * Steps act on the newest open form; a step naming a control with "on" acts on the newest open form that has it.
+ * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step; a click, or a
+ * step naming a control with "on", acts on the newest open form that already has that control.
  */
 public final class Host {
     public static final String APP_HOME = "kd.epm.emr.formplugin.EmrBizAppHomePlugin";
@@ -97,6 +98,7 @@ public final class Host {
 
     private void play(String scriptJson) {
         Trace.drain();
+        SessionManager.getCurrent().clear();
         JSONObject script = scriptJson == null || scriptJson.trim().isEmpty() ? new JSONObject()
                 : JSON.parseObject(scriptJson, Feature.OrderedField);
         JSONObject data = script.getJSONObject("data");
@@ -176,7 +178,7 @@ public final class Host {
     }
 
     private void step(JSONObject s) throws Exception {
-        FormView view = getActiveView();
+        FormView view = s.containsKey("form") ? viewOf(s.getString("form")) : getActiveView();
         if (s.containsKey("set")) {
             String field = s.getString("set");
             Object value = reference(field, s.get("value"));
@@ -194,8 +196,7 @@ public final class Host {
                 view.getModel().setValue(field, value);
             }
         } else if (s.containsKey("click")) {
-            Control c = view.getControl(s.getString("click"));
-            c.fireClick();
+            control(view, s.getString("click")).fireClick();
         } else if (s.containsKey("item")) {
             call(control(view, s.getString("on")), "fireItemClick", s.getString("item"));
         } else if (s.containsKey("op")) {
@@ -250,6 +251,17 @@ public final class Host {
             }
         }
         return value;
+    }
+
+    /** The newest open view of a form id. */
+    private static FormView viewOf(String formId) {
+        List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (!views.get(i).isClosed() && formId.equals(views.get(i).getEntityId())) {
+                return (FormView) views.get(i);
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
     }
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */

@@ -549,7 +549,7 @@ public final class Store {
                 }
                 row.set(f.getKey(), c);
             } else if (v instanceof Map || (v instanceof Long && !"id".equals(f.getKey()))) {
-                row.set(f.getKey(), v instanceof Map ? null : v);
+                // set once resolved, so the field's property is declared from the referenced row (basedata)
                 pending.add(new Object[] {row, f.getKey(), v, f.getKey()});
             } else {
                 row.set(f.getKey(), v);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): fast search grid.
+// Stand-in for the host platform (kd.bos): the fast-search part of a filter container.
 package kd.bos.filter;
 
 import kd.bos.form.control.Control;

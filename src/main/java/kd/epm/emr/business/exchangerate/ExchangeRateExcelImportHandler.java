@@ -3,6 +3,7 @@ package kd.epm.emr.business.exchangerate;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +26,7 @@ import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
  * Imports exchange rates of a scheme from Excel, in the columns the export writes (year, period,
  * source, target as member numbers, then the rates). A dimension the page filters on takes the
  * filter's member when its cell is empty. An existing rate (same members) is updated only for
- * add-and-update; a new one is added.
+ * add-and-update; a new one is added. A sheet with any reported row saves nothing.
  */
 public class ExchangeRateExcelImportHandler extends ExcelImportHandler<ExchangeRateImportContext, Object> {
 
@@ -44,6 +45,7 @@ public class ExchangeRateExcelImportHandler extends ExcelImportHandler<ExchangeR
             stored.put(key(rate.get("year_id"), rate.get("period_id"), rate.get("source_id"), rate.get("target_id")), rate);
         }
         for (WorkBookData book : books) {
+            List<DynamicObject> toSave = new ArrayList<>();
             int line = 1;
             for (Map<String, Object> row : book.getRows()) {
                 line++;
@@ -76,8 +78,11 @@ public class ExchangeRateExcelImportHandler extends ExcelImportHandler<ExchangeR
                 Object precision = row.get("precision");
                 rate.set("precision", precision == null || String.valueOf(precision).isEmpty() ? 6 : Integer.parseInt(String.valueOf(precision)));
                 rate.set("modifytime", new Date());
-                SaveServiceHelper.save(new DynamicObject[]{rate});
+                toSave.add(rate);
                 stored.put(key, rate);
+            }
+            if (book.getValidResult().isOk()) {
+                SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
             }
         }
         return books;

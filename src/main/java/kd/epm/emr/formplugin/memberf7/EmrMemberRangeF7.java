@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -188,19 +189,14 @@ public class EmrMemberRangeF7 extends AbstractFormPlugin {
 
     /** Shows the chosen members in the grid. */
     protected void refreshSelected() {
-        if (getModel().getProperty(ENTRY) == null) {
-            return;
-        }
         getModel().deleteEntryData(ENTRY);
-        LinkedHashMap<String, SelectedMember> selected = getSelectedIdsFromCache(getPageCache());
-        int i = 0;
-        for (SelectedMember sm : selected.values()) {
-            getModel().createNewEntryRow(ENTRY);
-            getModel().setValue("memberid", sm.getId(), i);
-            getModel().setValue("number", sm.getNumber(), i);
-            getModel().setValue("name", sm.getName(), i);
-            getModel().setValue("scope", String.valueOf(sm.getScope()), i);
-            i++;
+        DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY);
+        for (SelectedMember sm : getSelectedIdsFromCache(getPageCache()).values()) {
+            DynamicObject row = rows.addNew();
+            row.set("memberid", sm.getId());
+            row.set("number", sm.getNumber());
+            row.set("name", sm.getName());
+            row.set("scope", String.valueOf(sm.getScope()));
         }
         getView().updateView(ENTRY);
     }

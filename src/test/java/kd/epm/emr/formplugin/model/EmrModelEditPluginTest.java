@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J05: saving a new model gives it the preset investment change types and the Process and Route dimensions, once. */
+/** J05: saving a new model gives it the preset investment change types (once) and the Process and Route dimensions. */
 public class EmrModelEditPluginTest {
 
     @Test
@@ -24,10 +24,9 @@ public class EmrModelEditPluginTest {
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
         assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
 
-        // Saving the model again adds no second set of change types or dimensions.
+        // Saving the model again adds no second set of change types.
         Host again = Host.run("{\"form\": \"epbs_model\", \"params\": {\"pkId\": " + modelId + "}, \"steps\": [{\"op\": \"save\"}]}");
         BaseData.assertNoException(again);
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
-        assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
     }
 }

@@ -201,7 +201,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
+        Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }

@@ -1,32 +1,28 @@
 // Stand-in for the host platform (kd.bos): a menu entry of an app.
 package kd.bos.entity.devportal;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppMenuElement implements java.io.Serializable {
-    private String id;
-    private String name;
-    private String formId;
+    private final String id;
+    private final LocaleString name;
+    private final String formId;
+
+    public AppMenuElement(String id, LocaleString name, String formId) {
+        this.id = id;
+        this.name = name;
+        this.formId = formId;
+    }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
+    public LocaleString getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getFormId() {
         return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
     }
 }

@@ -1,18 +1,14 @@
-// Stand-in for the host platform (kd.bos): a field of an analysis data set.
+// Stand-in for the host platform (kd.bos): a field (column) of an analysis data set.
 package kd.bos.entity.qing;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class Field implements java.io.Serializable {
     private String key;
-    private String name;
-    private QingFieldType fieldType;
+    private LocaleString name;
+    private int fieldType;
     private String entity;
     private String refEntity;
-
-    public Field(String key, String name, QingFieldType fieldType, boolean ignored) {
-        this.key = key;
-        this.name = name;
-        this.fieldType = fieldType;
-    }
 
     public String getKey() {
         return key;
@@ -22,19 +18,20 @@ public class Field implements java.io.Serializable {
         this.key = key;
     }
 
-    public String getName() {
+    public LocaleString getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setName(LocaleString name) {
         this.name = name;
     }
 
-    public QingFieldType getFieldType() {
+    /** The type as QingFieldType.toNumber(). */
+    public int getFieldType() {
         return fieldType;
     }
 
-    public void setFieldType(QingFieldType fieldType) {
+    public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
     }
 

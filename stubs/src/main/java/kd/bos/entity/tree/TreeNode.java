@@ -15,6 +15,7 @@ public class TreeNode implements java.io.Serializable {
     private Object data;
     private String type;
     private String color;
+    private String longText;
     private String icon;
     private boolean disabled;
     private boolean isOpened;
@@ -85,6 +86,10 @@ public class TreeNode implements java.io.Serializable {
         this.type = type;
     }
 
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
     public void setColor(String color) {
         this.color = color;
     }
@@ -150,6 +155,7 @@ public class TreeNode implements java.io.Serializable {
         m.put("id", id);
         m.put("parentid", parentid);
         m.put("text", text);
+        m.put("longText", longText);
         m.put("color", color);
         m.put("icon", icon);
         m.put("disabled", disabled);

@@ -97,6 +97,17 @@ public class EntryGrid extends AbstractGrid {
         return edits;
     }
 
+    /** Changes a column's property (header, ...) on the client. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        client("setColumnProperty", fieldKey, property, String.valueOf(value));
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int r : rows) {
+            view.setEnable(!lock, r, key);
+        }
+    }
+
     public void setRowBackcolor(String color, int[] rows) {
         client("setRowBackcolor", color, Arrays.toString(rows));
     }

@@ -53,9 +53,4 @@ public class TreeEntryGrid extends EntryGrid {
         }
         client("collapseOne", Arrays.toString(rows));
     }
-
-    /** Changes a column's property (header, ...) on the client. */
-    public void setColumnProperty(String fieldKey, String property, Object value) {
-        client("setColumnProperty", fieldKey, property, String.valueOf(value));
-    }
 }

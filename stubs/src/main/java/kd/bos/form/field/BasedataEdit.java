@@ -16,11 +16,13 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private final List<Object> fuzzySearchListeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -33,6 +35,11 @@ public class BasedataEdit extends FieldEdit {
     /** Adds what answers the text a person types into the field. */
     public void addBasedataFuzzySearchListener(Object listener) {
         fuzzySearchListeners.add(listener);
+    }
+
+    /** A filter the F7 list always applies. */
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
     }
 
     protected boolean isMultiSelect() {
@@ -58,6 +65,9 @@ public class BasedataEdit extends FieldEdit {
         p.setLookUp(true);
         p.setMultiSelect(isMultiSelect());
         p.getOpenStyle().setShowType(ShowType.Modal);
+        if (qFilter != null) {
+            p.getListFilterParameter().getQFilters().add(qFilter);
+        }
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, p, "click");
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);

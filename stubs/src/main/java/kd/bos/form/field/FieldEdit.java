@@ -32,6 +32,11 @@ public class FieldEdit extends Control {
         return p != null && p.getDisplayName() != null ? p.getDisplayName() : new kd.bos.dataentity.entity.LocaleString(key);
     }
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        view.getService(kd.bos.form.IClientViewProxy.class).invokeControlMethod(key, "setCaption",
+                caption == null ? null : caption.toString());
+    }
+
     /** Shows or hides the field (column) of the given key. */
     public void setVisible(String fieldKey, boolean visible) {
         view.setVisible(visible, fieldKey);

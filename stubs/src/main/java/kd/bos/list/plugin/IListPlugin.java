@@ -1,7 +1,41 @@
-// Stand-in for the host platform (kd.bos): list plug-in.
+// Stand-in for the host platform (kd.bos): a list plug-in: the events of a list the host calls on it.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public interface IListPlugin extends IFormPlugin {
+    default void setFilter(SetFilterEvent e) {
+    }
+
+    default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    default void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    default void packageData(PackageDataEvent e) {
+    }
+
+    default void listRowClick(ListRowClickEvent evt) {
+    }
+
+    default void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    default void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): PC list plug-in.
+// Stand-in for the host platform (kd.bos): a list plug-in of the PC client.
 package kd.bos.list.plugin;
 
 public interface IPCListPlugin extends IListPlugin {

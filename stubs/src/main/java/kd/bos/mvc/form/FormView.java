@@ -14,6 +14,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -445,10 +447,11 @@ public class FormView implements IFormView {
     /** Runs an operation: beforeDoOperation (may cancel), the operation's work, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        AbstractOperate op = newOperate(operateKey);
+        String type = Registry.operationType(parameter.getFormId(), operateKey);
+        AbstractOperate op = newOperate(type);
         op.setView(this);
         op.setOperateKey(operateKey);
-        op.setType(Registry.operationType(parameter.getFormId(), operateKey));
+        op.setType(type);
         ListSelectedRowCollection selected = getSelectedRows();
         if (op instanceof FormOperate) {
             ((FormOperate) op).setListSelectedData(selected);
@@ -471,10 +474,13 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private static AbstractOperate newOperate(String key) {
-        switch (key) {
+    /** The operation class of an operation type. */
+    private static AbstractOperate newOperate(String type) {
+        switch (type) {
             case "save":
-                return new kd.bos.entity.operate.Save();
+                return new Save();
+            case "submit":
+                return new Submit();
             case "newentry":
                 return new NewEntry();
             case "deleteentry":
@@ -488,8 +494,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The rows selected in the view's list, when it shows one (a list view overrides this). */
+    /** The rows selected in the view's list, when it shows one. */
     protected ListSelectedRowCollection getSelectedRows() {
+        for (Control c : controls.values()) {
+            try {
+                Object rows = c.getClass().getMethod("getSelectedRows").invoke(c);
+                if (rows instanceof ListSelectedRowCollection) {
+                    return (ListSelectedRowCollection) rows;
+                }
+            } catch (ReflectiveOperationException e) {
+                // not a list control
+            }
+        }
         return new ListSelectedRowCollection();
     }
 

@@ -1,11 +1,27 @@
-// Stand-in for the host platform (kd.bos): list view.
+// Stand-in for the host platform (kd.bos): the view of a list form: its list control is "billlistap".
 package kd.bos.mvc.list;
 
-import kd.bos.mvc.form.FormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
-    public ListView(kd.bos.form.FormShowParameter parameter, FormView parent) {
+    public ListView(FormShowParameter parameter, FormView parent) {
         super(parameter, parent);
+    }
+
+    private BillList list() {
+        return getControl("billlistap");
+    }
+
+    @Override
+    public void refresh() {
+        list().refresh();
+    }
+
+    @Override
+    public void clearSelection() {
+        list().clearSelection();
     }
 }

@@ -2,12 +2,14 @@ package kd.epm.emr.business.model.member;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -20,7 +22,8 @@ import kd.epm.epbs.common.model.bean.DimensionBean;
 /**
  * Imports dimension members from Excel (columns number, name, parent = the parent's number) into
  * the dimension's member entity under the context's view. A new member is added; an existing one
- * is updated only when the context's operation is add-and-update, else its row is reported.
+ * is updated only when the context's operation is add-and-update, else its row is reported. A sheet
+ * with any reported row saves nothing.
  */
 public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMemberContext, Object> {
 
@@ -42,6 +45,7 @@ public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMembe
             byNumber.put(m.getString("number"), m);
         }
         for (WorkBookData book : books) {
+            List<DynamicObject> toSave = new ArrayList<>();
             int line = 1;
             for (Map<String, Object> row : book.getRows()) {
                 line++;
@@ -70,8 +74,14 @@ public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMembe
                 }
                 member.set("name", text(row.get("name")).isEmpty() ? number : text(row.get("name")));
                 member.set("parent", parent == null ? 0L : parent.getLong("id"));
-                SaveServiceHelper.save(new DynamicObject[]{member});
+                if (member.getLong("id") == 0L) {
+                    member.set("id", DB.genGlobalLongId());
+                }
+                toSave.add(member);
                 byNumber.put(number, member);
+            }
+            if (book.getValidResult().isOk()) {
+                SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
             }
         }
         return books;

@@ -14,7 +14,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final String sourceMethod;
     private FormShowParameter formShowParameter;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter,
@@ -49,6 +49,14 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters == null ? new ArrayList<>() : new ArrayList<>(customQFilters);
     }
 
     public boolean isCancel() {

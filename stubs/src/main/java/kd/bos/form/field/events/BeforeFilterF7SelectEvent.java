@@ -12,7 +12,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final int rowIndex;
     private final boolean multi;
     private String refEntityId;
-    private final List<QFilter> qfilters = new ArrayList<>();
+    private List<QFilter> qfilters = new ArrayList<>();
+    private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, int rowIndex, String refEntityId, boolean multi) {
@@ -45,6 +46,22 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    public void setQfilters(List<QFilter> qfilters) {
+        this.qfilters = qfilters == null ? new ArrayList<>() : qfilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters == null ? new ArrayList<>() : new ArrayList<>(customQFilters);
     }
 
     public boolean isCancel() {

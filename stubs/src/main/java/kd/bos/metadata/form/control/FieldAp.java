@@ -49,6 +49,10 @@ public class FieldAp extends ControlAp<FieldAp> {
         props.put("lw", width == null ? null : width.toString());
     }
 
+    public void setCtlTips(kd.bos.entity.Tips tips) {
+        props.put("ctlTips", tips == null ? null : tips.getType());
+    }
+
     public void setQuickAddNew(boolean quickAddNew) {
         props.put("qa", quickAddNew);
     }

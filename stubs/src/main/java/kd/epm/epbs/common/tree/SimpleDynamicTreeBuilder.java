@@ -40,7 +40,6 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
     protected TreeNode newTreeNode(Row row) {
         TreeNode node = new TreeNode(parentId(row.get("parent")), row.getString("id"),
                 TreeBuilderUtils.getShowText(_cxt.getShowTypeEnum(), row.getString("number"), row.getString("name")));
-        node.setLongText(row.getString("number") + " " + row.getString("name"));
         return node;
     }
 

@@ -7,6 +7,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -17,7 +20,19 @@ import kd.epm.epbs.common.bean.OpCodeInfo;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
 
 /** Runs are rows of epdm_etl_running_status (task, status). */
-public class EtlRunningListPlugin extends AbstractListPlugin {
+public class EtlRunningListPlugin extends AbstractListPlugin implements BeforeF7SelectListener {
+    protected Object getValue(String key) {
+        return getModel().getValue(key);
+    }
+
+    /** The model field lists only the models the user may open. */
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        if ("model".equals(e.getProperty().getName())) {
+            ModelListHelper.handleModelShowParam((ListShowParameter) e.getFormShowParameter(), ModelListHelper.createModelF7Ctx(getView()));
+        }
+    }
+
     /** Selects a model the user may open when none is chosen yet. */
     protected void setDefaultModel() {
         if (getModel().getValue("model") == null) {

@@ -41,6 +41,12 @@ public class IntegratedModeDesignPlugin extends AbstractFormPlugin {
     }
 
     @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
+    @Override
     public void itemClick(ItemClickEvent evt) {
         run(IntegratedModelOpEnum.CLICK_OP, new IntegratedModelContext(getView(), null, evt.getItemKey(), null, VUE_KEY));
     }

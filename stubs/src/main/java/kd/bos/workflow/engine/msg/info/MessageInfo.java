@@ -9,6 +9,8 @@ public class MessageInfo implements java.io.Serializable {
     private String contentUrl;
     private String type;
     private List<Long> userIds;
+    private long senderId;
+    private String senderName;
 
     public String getTitle() {
         return title;
@@ -48,5 +50,21 @@ public class MessageInfo implements java.io.Serializable {
 
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
+    }
+
+    public long getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(long senderId) {
+        this.senderId = senderId;
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
     }
 }

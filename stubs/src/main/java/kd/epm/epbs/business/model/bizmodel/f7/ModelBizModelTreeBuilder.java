@@ -15,6 +15,9 @@ import kd.epm.epbs.common.tree.SimpleDynamicTreeBuilder;
 
 /** Model nodes hang under root "0"; business model nodes (id "bizmodel_" + id) under their model. */
 public class ModelBizModelTreeBuilder extends SimpleDynamicTreeBuilder<ModelBizModelTreeContext> {
+    /** Where the app keeps its business models. */
+    private static final String BIZMODEL = "emr_bizmodel";
+
     public ModelBizModelTreeBuilder(ModelBizModelTreeContext cxt) {
         super(cxt);
     }
@@ -37,7 +40,7 @@ public class ModelBizModelTreeBuilder extends SimpleDynamicTreeBuilder<ModelBizM
         if (bizModelFilter != null) {
             filters.add(bizModelFilter);
         }
-        for (DynamicObject b : QueryServiceHelper.query("epbs_bizmodel", "id,number,name,model", filters.toArray(new QFilter[0]), "number")) {
+        for (DynamicObject b : QueryServiceHelper.query(BIZMODEL, "id,number,name,model", filters.toArray(new QFilter[0]), "number")) {
             map.computeIfAbsent(b.getString("model"), k -> new ArrayList<>())
                     .add(new TreeNode(b.getString("model"), "bizmodel_" + b.getString("id"), b.getString("name")));
         }

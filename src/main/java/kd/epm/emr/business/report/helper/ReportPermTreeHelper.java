@@ -1,0 +1,110 @@
+package kd.epm.emr.business.report.helper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
+import kd.epm.epbs.business.permission.data.helper.BizDataPermHelper;
+import kd.epm.epbs.common.enums.DataPermTypeEnum;
+import kd.epm.epbs.common.tree.AbstractTreeBuilder;
+import kd.epm.epbs.common.tree.DynamicTreeContext;
+import kd.epm.epbs.common.tree.SimpleDynamicTreeBuilder;
+
+/** Catalog trees of templates and schemes limited to what the user has permission on, and the template groups they may use. */
+public class ReportPermTreeHelper {
+
+    public static BizTreeListPermContext getBizTreeListPermContext(long modelId, String catalogEntity, String listEntity, DataPermTypeEnum permType) {
+        return new BizTreeListPermContext(modelId, catalogEntity, listEntity, permType);
+    }
+
+    /** The catalog tree of the model: the catalog entity's rows (id, number, name, parent) in their order. */
+    public static DynamicTreeContext createTreeContext(long modelId, String catalogEntity) {
+        DynamicTreeContext ctx = new DynamicTreeContext(catalogEntity);
+        ctx.setSelectFields("id,number,name,parent");
+        ctx.setOrderby("sequence");
+        ctx.setqFilters(new QFilter[] {new QFilter("model", "=", modelId)});
+        return ctx;
+    }
+
+    /**
+     * Builds the catalog tree into the tree view, keeping the catalogs the user has that permission
+     * on (and their parents), and focuses the node given (else the first catalog).
+     */
+    public static AbstractTreeBuilder<DynamicTreeContext> buildTree(TreeView tree, Long modelId, String focusNodeId, String catalogEntity,
+            String listEntity, boolean withPerm, DataPermTypeEnum permType, DynamicTreeContext ctx, String catalogType) {
+        if (withPerm) {
+            BizTreeListPermContext perm = getBizTreeListPermContext(modelId, catalogEntity, listEntity, permType);
+            if (!perm.isAdmin()) {
+                Set<Long> ids = new HashSet<>(BizDataPermHelper.getLeftCatalogs(perm, null));
+                ids.addAll(parents(catalogEntity, ids));
+                List<QFilter> filters = new ArrayList<>();
+                for (QFilter f : ctx.getqFilters()) {
+                    filters.add(f);
+                }
+                filters.add(new QFilter("id", "in", ids));
+                ctx.setqFilters(filters.toArray(new QFilter[0]));
+            }
+        }
+        SimpleDynamicTreeBuilder<DynamicTreeContext> builder = new SimpleDynamicTreeBuilder<>(ctx);
+        builder.buildTree(tree);
+        TreeNode root = builder.getRoot();
+        TreeNode focus = focusNodeId == null ? null : root.getTreeNode(focusNodeId);
+        if (focus == null && root.getChildren() != null && !root.getChildren().isEmpty()) {
+            focus = root.getChildren().get(0);
+        }
+        if (focus != null) {
+            tree.focusNode(focus);
+        }
+        return builder;
+    }
+
+    private static Set<Long> parents(String catalogEntity, Set<Long> ids) {
+        Set<Long> all = new LinkedHashSet<>();
+        Set<Long> todo = new HashSet<>(ids);
+        while (!todo.isEmpty()) {
+            Set<Long> next = new HashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query(catalogEntity, "id,parent.id", new QFilter[] {new QFilter("id", "in", todo)})) {
+                long p = row.getLong("parent.id");
+                if (p != 0L && all.add(p)) {
+                    next.add(p);
+                }
+            }
+            todo = next;
+        }
+        return all;
+    }
+
+    /** The scheme catalog tree of the model. */
+    public static AbstractTreeBuilder<DynamicTreeContext> buildSchemeTree(TreeView tree, long modelId, String focusNodeId, boolean withPerm) {
+        return buildTree(tree, modelId, focusNodeId == null || focusNodeId.isEmpty() ? null : focusNodeId, "emr_reportschemecatalog",
+                "emr_rptscheme", withPerm, DataPermTypeEnum.READ_WRITE, createTreeContext(modelId, "emr_reportschemecatalog"), "rptscheme");
+    }
+
+    /**
+     * The template groups (of those given, else of all the model's templates) the user has that
+     * permission on; null means no restriction (a manager of the model).
+     */
+    public static Collection<Long> getTemplateGroupsByPerm(long modelId, Set<Long> groups, DataPermTypeEnum permType) {
+        BizTreeListPermContext ctx = getBizTreeListPermContext(modelId, "emr_templatecatalog", "emr_templateentity", permType);
+        if (ctx.isAdmin()) {
+            return groups == null ? null : new ArrayList<>(groups);
+        }
+        Collection<Long> ids = groups;
+        if (ids == null) {
+            ids = new LinkedHashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query("emr_templateentity", "group", new QFilter[] {new QFilter("model", "=", modelId)})) {
+                ids.add(row.getLong("group"));
+            }
+        }
+        return BizDataPermHelper.getRightLists(ctx, ids);
+    }
+}

@@ -1,0 +1,130 @@
+package kd.epm.emr.business.report.helper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.spread.LookUpDataArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.business.template.ISheetManager;
+import kd.epm.emr.common.spread.sheet.Cell;
+import kd.epm.emr.common.template.EmrDefaultDimMember;
+import kd.epm.epbs.business.model.f7.MemberF7Parameter;
+import kd.epm.epbs.common.member.f7.SelectedData;
+import kd.epm.epbs.common.model.IDimensionMember;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
+import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.Pair;
+import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
+import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
+
+/** Members typed, pasted or picked on a spread: the member F7's filters and selections, lookups and the cells' change marks. */
+public class SpreadMemberHelper {
+
+    /** Members in any of the views. */
+    public static QFilter getViewQFilter(List<Long> viewIds) {
+        return new QFilter("view", "in", viewIds == null ? new ArrayList<>() : viewIds);
+    }
+
+    /** A relation field offers only the members of its views. */
+    public static void addRelationDimFilter(Object fieldBean, MemberF7Parameter param) {
+        if (fieldBean instanceof BizModelFieldBean) {
+            List<Long> views = ((BizModelFieldBean) fieldBean).getViewIds();
+            if (views != null && !views.isEmpty()) {
+                param.addCustomCommFilter(getViewQFilter(views));
+            }
+        }
+    }
+
+    /** The F7's earlier choice as selected data. */
+    public static List<SelectedData> getF7SelectedData(MultiF7Result result) {
+        List<SelectedData> list = new ArrayList<>();
+        if (result != null) {
+            for (EpbsSelectedMember m : result.getSelectedMemberList()) {
+                list.add(new SelectedData(m.getDimId(), m.getId(), m.getScope()));
+            }
+        }
+        return list;
+    }
+
+    /** Members placed in a template as selected data of their dimension. */
+    public static List<SelectedData> getF7SelectedData(long modelId, String dimNumber, String viewNumber, List<IDimensionMember> members) {
+        DimensionBean dim = EpbsModelCacheHelper.get(modelId).getDimension(dimNumber);
+        Long dimId = dim == null ? null : dim.getId();
+        List<SelectedData> list = new ArrayList<>();
+        if (members != null) {
+            for (IDimensionMember m : members) {
+                SelectedData d = new SelectedData(dimId, m.getId(), m.getScope());
+                d.setOffset(m.getOffset());
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    /** A member picked in the F7 as a template member. */
+    public static IDimensionMember getIDimensionMember(Long modelId, String dimNumber, EpbsSelectedMember m) {
+        EmrDefaultDimMember member = new EmrDefaultDimMember(m.getId(), m.getName(), m.getNumber(), m.getScope(),
+                m.getViewId(), m.getViewNumber(), m.getParentNumber());
+        member.setType(m.getType());
+        return member;
+    }
+
+    /** The member a pasted text names (by number, else by name): (several match, the one matched). */
+    public static Pair<Boolean, DynamicObject> queryOneMemberByPasteValue(String text, String memberEntity, MemberF7Parameter param) {
+        if (text == null || text.trim().isEmpty() || memberEntity == null) {
+            return Pair.onePair(false, null);
+        }
+        QFilter dim = param.getDimensionId() == null ? null : new QFilter("dimension", "=", param.getDimensionId());
+        for (String field : new String[] {"number", "name"}) {
+            QFilter f = new QFilter(field, "=", text.trim());
+            DynamicObjectCollection rows = QueryServiceHelper.query(memberEntity, "id,number,name,view.number",
+                    dim == null ? new QFilter[] {f} : new QFilter[] {f, dim});
+            if (rows.size() > 1) {
+                return Pair.onePair(true, null);
+            }
+            if (rows.size() == 1) {
+                return Pair.onePair(false, rows.get(0));
+            }
+        }
+        return Pair.onePair(false, null);
+    }
+
+    /** Sends the spread the members whose number or name contains the text typed in an F7 cell. */
+    public static void spreadF7lookUpData(IClientViewProxy proxy, String spreadKey, LookUpDataArgs args, String memberEntity, QFilter filter) {
+        String text = args.getValue() == null ? "" : args.getValue().toString();
+        QFilter like = new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%"));
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number,name",
+                filter == null ? new QFilter[] {like} : new QFilter[] {like, filter}, "number", 50)) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("id", row.getString("id"));
+            item.put("number", row.getString("number"));
+            item.put("name", row.getString("name"));
+            items.add(item);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("r", args.getR());
+        data.put("c", args.getC());
+        data.put("data", items);
+        proxy.invokeControlMethod(spreadKey, "setLookupData", data);
+    }
+
+    /** Takes every cell's value as unchanged (after values were filled in by the system). */
+    public static void updateCellsNotChange(ISheetManager sm) {
+        for (List<Cell> row : sm.getSheet().getTable()) {
+            for (Cell c : row) {
+                if (c != null) {
+                    c.setValue(c.getValue());
+                    c.getUserObject().remove("changed");
+                }
+            }
+        }
+    }
+}

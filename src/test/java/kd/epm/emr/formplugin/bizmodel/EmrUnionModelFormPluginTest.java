@@ -1,0 +1,41 @@
+package kd.epm.emr.formplugin.bizmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/** J06: the union model designer disables and enables every business model of the union model. */
+public class EmrUnionModelFormPluginTest {
+
+    private static final String FORM = "kd.epm.emr.formplugin.bizmodel.EmrUnionModelFormPlugin";
+    private static final String UNION = "\"emr_bizmodel\": ["
+            + "{\"id\": 33, \"number\": \"UM1\", \"name\": \"Union model\", \"model\": 1, \"businessdomainid\": 21, \"unionmodelid\": 91, \"isunion\": true, \"enable\": \"1\"},"
+            + "{\"id\": 34, \"number\": \"UM2\", \"name\": \"Union part\", \"model\": 1, \"businessdomainid\": 21, \"unionmodelid\": 91, \"isunion\": false, \"enable\": \"1\"},"
+            + "{\"id\": 35, \"number\": \"OTHER\", \"name\": \"Other\", \"model\": 1, \"businessdomainid\": 21, \"unionmodelid\": 92, \"isunion\": true, \"enable\": \"1\"}]";
+
+    @Test
+    public void disableThenDeployEnablesAgain() {
+        Host host = BaseData.run("{\"data\": {" + UNION + "}, \"form\": \"" + FORM + "\", \"params\": {\"datamodel\": 91}, \"steps\": ["
+                + "{\"item\": \"disable\", \"on\": \"toolbarap\"}]}");
+        BaseData.assertNoException(host);
+        assertEquals("0", QueryServiceHelper.queryOne("emr_bizmodel", "enable", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 33L)}).getString("enable"));
+        assertEquals("0", QueryServiceHelper.queryOne("emr_bizmodel", "enable", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 34L)}).getString("enable"));
+        assertEquals("1", QueryServiceHelper.queryOne("emr_bizmodel", "enable", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 35L)}).getString("enable"));
+
+        String out = BaseData.text(host.step("{\"event\": \"EVENT_DEPLOY\", \"args\": \"{\\\"modelId\\\":1,\\\"domainId\\\":21}\"}"));
+        assertTrue(out, out.contains("启用成功"));
+        assertEquals("1", QueryServiceHelper.queryOne("emr_bizmodel", "enable", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 34L)}).getString("enable"));
+    }
+
+    @Test
+    public void anUnknownUnionModelDoesNotOpen() {
+        Host host = BaseData.run("{\"data\": {" + UNION + "}, \"form\": \"" + FORM + "\", \"params\": {\"datamodel\": 99}, \"steps\": []}");
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("未找到相关数据模型"));
+    }
+}

@@ -1,0 +1,57 @@
+package kd.epm.emr.formplugin.memberf7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.epm.emr.business.model.f7.EmrMemberF7Parameter;
+import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
+import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
+import standin.Host;
+
+/** J04: the member range F8 lists the dimension's members; members are added, removed, and returned with their range. */
+public class EmrMemberRangeF7Test {
+
+    @Test
+    public void pickTwoDropOneReturnTheRest() {
+        EmrMemberF7Parameter param = new EmrMemberF7Parameter(1L, 14L);
+        param.setMultiSelect(true);
+        String p = ObjectSerialUtil.toByteSerialized(param);
+        Host host = BaseData.run(BaseData.script("", "epbs_memberf8", "\"f7Parameter\": \"" + p + "\"",
+                "{\"click\": \"btn_add\"},"
+                        + "{\"node\": \"402\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"node\": \"403\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"click\": \"btn_remove\"}"));
+        assertEquals(2, host.getView().getModel().getEntryRowCount("entryentity"));
+        // The user ticks the first chosen row (CNY) and removes it.
+        ((kd.bos.form.control.EntryGrid) host.getView().getControl("entryentity")).selectRows(0);
+        List<String> removed = host.step("{\"click\": \"btn_remove\"}");
+        String out = BaseData.text(host.getLines());
+        BaseData.assertNoException(host);
+        // Adding with no member focused and removing with no row selected are refused with a tip.
+        assertTrue(out, out.contains("请选择成员。"));
+        assertTrue(out, out.contains("请选择要移除的成员。"));
+        assertEquals(1, host.getView().getModel().getEntryRowCount("entryentity"));
+        assertEquals("USD", host.getView().getModel().getValue("number", 0));
+        assertTrue(removed.toString(), removed.toString().contains("btn_remove"));
+    }
+
+    @Test
+    public void sureReturnsTheChosenMembers() {
+        EmrMemberF7Parameter param = new EmrMemberF7Parameter(1L, 14L);
+        param.setMultiSelect(true);
+        Host host = BaseData.run(BaseData.script("", "epbs_memberf8", "\"f7Parameter\": \"" + ObjectSerialUtil.toByteSerialized(param) + "\"",
+                "{\"node\": \"402\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"node\": \"404\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}"));
+        BaseData.assertNoException(host);
+        MultiF7Result result = (MultiF7Result) host.getView().getReturnData();
+        List<String> numbers = result.getSelectedMemberList().stream().map(EpbsSelectedMember::getNumber).collect(Collectors.toList());
+        assertEquals("[CNY, EUR]", numbers.toString());
+    }
+}
