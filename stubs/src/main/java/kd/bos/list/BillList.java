@@ -119,12 +119,27 @@ public class BillList extends AbstractGrid {
         return out;
     }
 
+    /** The list plug-ins and the listeners added, each once. */
+    private List<ListRowClickListener> receivers(List<ListRowClickListener> added) {
+        List<ListRowClickListener> out = new ArrayList<>(plugins());
+        for (ListRowClickListener l : added) {
+            if (!out.contains(l)) {
+                out.add(l);
+            }
+        }
+        return out;
+    }
+
     // what the list shows
 
     /** The entity the list shows: the one set, else the list parameter's, else the view's. */
     public String getBillFormId() {
         if (billFormId == null && view.getFormShowParameter() instanceof ListShowParameter) {
             billFormId = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+        }
+        if (billFormId == null) {
+            // the list's bill form as the form metadata names it: <formId>.control.<key>.billformid=<entity>
+            billFormId = standin.Registry.control(view.getFormShowParameter().getFormId(), key + ".billformid");
         }
         if (billFormId == null) {
             billFormId = view.getBillFormId() != null ? view.getBillFormId() : view.getEntityId();
@@ -387,10 +402,7 @@ public class BillList extends AbstractGrid {
     /** A person clicks the row (index on the current page). */
     public void fireRowClick(int row) {
         ListRowClickEvent evt = new ListRowClickEvent(this, row, focusRow(row));
-        for (IListPlugin p : plugins()) {
-            p.listRowClick(evt);
-        }
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+        for (ListRowClickListener l : receivers(rowClickListeners)) {
             l.listRowClick(evt);
         }
     }
@@ -398,10 +410,7 @@ public class BillList extends AbstractGrid {
     /** A person double-clicks the row: unless cancelled, the row opens in its bill form. */
     public void fireRowDoubleClick(int row) {
         ListRowClickEvent evt = new ListRowClickEvent(this, row, focusRow(row));
-        for (IListPlugin p : plugins()) {
-            p.listRowDoubleClick(evt);
-        }
-        for (ListRowClickListener l : new ArrayList<>(rowDoubleClickListeners)) {
+        for (ListRowClickListener l : receivers(rowDoubleClickListeners)) {
             l.listRowDoubleClick(evt);
         }
         if (!evt.isCancel()) {

@@ -73,7 +73,7 @@ public class F7SelectedList extends Control {
     }
 
     /** A person drags the items into this order of values. */
-    public void fireSort(List<Object> values) {
+    public void fireSort(List<String> values) {
         F7SelectedListSortEvent evt = new F7SelectedListSortEvent(this, values);
         for (F7SelectedListSortListener l : new ArrayList<>(sortListeners)) {
             l.sort(evt);

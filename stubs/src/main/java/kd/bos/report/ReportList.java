@@ -16,7 +16,6 @@ import standin.Registry;
 public class ReportList extends AbstractGrid {
     private final List<AbstractReportColumn> columns = new ArrayList<>();
     private boolean showCount = true;
-    private int rowCount;
 
     public List<AbstractReportColumn> getColumns() {
         return columns;
@@ -25,10 +24,6 @@ public class ReportList extends AbstractGrid {
     public void setShowCount(boolean showCount) {
         this.showCount = showCount;
         client("setShowCount", showCount);
-    }
-
-    public int getRowCount() {
-        return rowCount;
     }
 
     /** Runs the query through the data plug-in and shows the rows it returns. */
@@ -50,7 +45,6 @@ public class ReportList extends AbstractGrid {
                     shown.add(cells);
                 }
             }
-            rowCount = shown.size();
             record(showCount ? "rows" : "rowsWithoutCount", shown);
         } catch (RuntimeException e) {
             throw e;

@@ -68,8 +68,9 @@ public class ExchangeRateHelper {
     }
 
     /**
-     * Sorts the grid rows against the stored rates of the scheme under the filter: rows with a
-     * stored id are updated, the others are new, and stored rates no row holds any more are deleted.
+     * Sorts the grid rows against the stored rates of the scheme under the filter: a row of a stored
+     * rate (by its id, else by the same members) updates it, the others are new, and stored rates no
+     * row holds any more are deleted.
      */
     public static void arrangeRate(DynamicObject user, DynamicObjectCollection nowRateColl, Set<DynamicObject> needSaveRates,
                                    Set<DynamicObject> needUpdateRates, Set<Long> needDelRateIds, Long rateSchemeId,
@@ -81,9 +82,11 @@ public class ExchangeRateHelper {
             }
         }
         Map<Long, DynamicObject> stored = new HashMap<>();
+        Map<String, DynamicObject> storedByMembers = new HashMap<>();
         for (DynamicObject rate : BusinessDataServiceHelper.load(ExchangeRateService.RATE, "id,scheme,year,period,source,target,"
                 + String.join(",", RATES) + ",precision,modifier,modifytime", filter.toArray())) {
             stored.put(rate.getLong("id"), rate);
+            storedByMembers.put(members(rate.get("year_id"), rate.get("period_id"), rate.get("source_id"), rate.get("target_id")), rate);
         }
         Set<Long> kept = new HashSet<>();
         Date now = new Date();
@@ -91,11 +94,17 @@ public class ExchangeRateHelper {
             long id = LongUtil.toLong(row.get("id"));
             DynamicObject rate = stored.get(id);
             if (rate == null) {
+                // a row read from the store before: the stored rate of the same members
+                rate = storedByMembers.get(members(getCurrencyId("year", filterMap, row), getCurrencyId("period", filterMap, row),
+                        getCurrencyId("source", filterMap, row), getCurrencyId("target", filterMap, row)));
+                rate = rate != null && kept.contains(rate.getLong("id")) ? null : rate;
+            }
+            if (rate == null) {
                 rate = BusinessDataServiceHelper.newDynamicObject(ExchangeRateService.RATE);
                 rate.set("scheme", rateSchemeId);
                 needSaveRates.add(rate);
             } else {
-                kept.add(id);
+                kept.add(rate.getLong("id"));
                 needUpdateRates.add(rate);
             }
             for (String dim : DIMS) {
@@ -121,6 +130,14 @@ public class ExchangeRateHelper {
             fieldAp.setFireUpdEvt(true);
             fieldAp.setFieldTextAlign("left");
         });
+    }
+
+    private static String members(Object... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Object id : ids) {
+            sb.append(LongUtil.toLong(id)).append('|');
+        }
+        return sb.toString();
     }
 
     private static boolean sameMembers(DynamicObject a, DynamicObject b, Set<String> listFields) {

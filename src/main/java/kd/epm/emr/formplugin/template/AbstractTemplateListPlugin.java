@@ -690,6 +690,9 @@ public abstract class AbstractTemplateListPlugin<T extends TemplateInfo>
 		return isSelectedOneRow(ResManager.loadKDString("只允许选择一个模板进行操作。", "AbstractTemplateListPlugin_4", "epm-emr-formplugin"));
 	}
 	
+	/** The items that need a model chosen first: the catalog and template buttons. */
+	protected Set<String> checkModelOp = com.google.common.collect.Sets.newHashSet("btn_addnew", "btn_delete", "btn_modify", "btn_up", "btn_down", "btn_addtemplate");
+
 	protected Set<String> getCheckModelOp(){
 		return checkModelOp;
 	}

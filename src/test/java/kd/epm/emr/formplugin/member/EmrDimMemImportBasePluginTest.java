@@ -47,9 +47,9 @@ public class EmrDimMemImportBasePluginTest {
         String out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         BaseData.assertNoException(host);
         assertTrue(out, out.contains("导入成功"));
-        DynamicObject child = QueryServiceHelper.queryOne("epbs_entitymembertree", "id,parent,view,dimension",
+        DynamicObject child = QueryServiceHelper.queryOne("emr_structofentity", "id,parent,view,dimension",
                 new QFilter[]{new QFilter("number", "=", "E031")});
-        DynamicObject parent = QueryServiceHelper.queryOne("epbs_entitymembertree", "id,parent", new QFilter[]{new QFilter("number", "=", "E03")});
+        DynamicObject parent = QueryServiceHelper.queryOne("emr_structofentity", "id,parent", new QFilter[]{new QFilter("number", "=", "E03")});
         assertEquals(parent.getLong("id"), child.getLong("parent"));
         assertEquals(101L, parent.getLong("parent"));
     }
@@ -61,13 +61,13 @@ public class EmrDimMemImportBasePluginTest {
                 {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}, {"E05", "Entity 05", "Entity"}}) + "\"]");
         String out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入失败"));
-        assertEquals(0, QueryServiceHelper.query("epbs_entitymembertree", "id", new QFilter[]{new QFilter("number", "=", "E05")}).size());
+        assertEquals(0, QueryServiceHelper.query("emr_structofentity", "id", new QFilter[]{new QFilter("number", "=", "E05")}).size());
 
         host = open("override");
         host.getView().getPageCache().put("import_urls", "[\"" + upload(new String[][]{
                 {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}}) + "\"]");
         out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入成功"));
-        assertEquals("Renamed", QueryServiceHelper.queryOne("epbs_entitymembertree", "name", new QFilter[]{new QFilter("number", "=", "E01")}).getString("name"));
+        assertEquals("Renamed", QueryServiceHelper.queryOne("emr_structofentity", "name", new QFilter[]{new QFilter("number", "=", "E01")}).getString("name"));
     }
 }

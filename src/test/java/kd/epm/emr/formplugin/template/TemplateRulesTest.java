@@ -202,7 +202,8 @@ public class TemplateRulesTest {
         DynamicObject t2 = row("emr_templateentity", "model", 1L, "number", "T2", "name", "Two", "businessdomain", 31L);
         Map<String, String> files = new TemplateExportService().export(Arrays.asList(t1.getLong("id"), t2.getLong("id")), 1L, true, p -> { });
         assertEquals(1, files.size());
-        byte[] bytes = readAll(files.get("templates.json"));
+        byte[] bytes = readAll(files.keySet().iterator().next());
+        assertEquals("templates.json", files.values().iterator().next());
         TemplateImportPackage pkg = new TemplateImportValidator().validate("templates.json", bytes, 2L);
         assertEquals(2, pkg.getTemplates().size());
         TemplateImportResult first = new TemplateImportService().doImport(pkg, 2L, 40L);

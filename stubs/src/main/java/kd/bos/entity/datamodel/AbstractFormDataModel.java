@@ -57,6 +57,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = entityType != null ? new DynamicObject(entityType) : BusinessDataServiceHelper.newDynamicObject(entityId);
+        // default values of the form metadata: <formId>.control.<field>.default=<value>
+        for (IDataEntityProperty p : new ArrayList<>(dataEntity.getDynamicObjectType().getProperties())) {
+            String value = standin.Registry.control(entityId, p.getName() + ".default");
+            if (value != null) {
+                dataEntity.set(p.getName(), value);
+            }
+        }
         dataChanged = false;
     }
 
@@ -91,6 +98,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            // a field of an entry, as the form's metadata knows it
+            return getEntryEntity(entry).getDynamicObjectType().getProperty(name);
+        }
         return dataEntity.getDynamicObjectType().getProperty(name);
     }
 
@@ -153,6 +165,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         r.set(name, value);
         Object now = r.get(name);
         if (initLevel > 0) {
+            return;
+        }
+        // as on the platform, setting the value a field already holds (the same row for a basedata field) changes nothing
+        if (old != null && now != null && !(now instanceof DynamicObjectCollection) && String.valueOf(
+                old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old).equals(String.valueOf(
+                now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now))) {
             return;
         }
         dataChanged = true;

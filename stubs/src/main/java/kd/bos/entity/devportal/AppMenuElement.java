@@ -14,15 +14,7 @@ public class AppMenuElement implements java.io.Serializable {
         this.formId = formId;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 }

@@ -2,22 +2,13 @@
 package kd.bos.entity.filter;
 
 public class CompareTypeDto implements java.io.Serializable {
-    private String id;
-    private String name;
+    private final String id;
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
+    public CompareTypeDto(String id) {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+    public String getId() {
+        return id;
     }
 }

@@ -30,6 +30,11 @@ public class TreeNode implements java.io.Serializable {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
     public String getParentid() {
         return parentid;
     }

@@ -15,6 +15,7 @@ public class AbstractGrid extends Container {
     public static class GridState implements java.io.Serializable {
         private int currentPageIndex = 1;
         private int pageRows = 20;
+        private String columnQFilter;
 
         public int getCurrentPageIndex() {
             return currentPageIndex;
@@ -22,6 +23,15 @@ public class AbstractGrid extends Container {
 
         public void setCurrentPageIndex(int currentPageIndex) {
             this.currentPageIndex = currentPageIndex;
+        }
+
+        /** The filters a person set on the column headers (a base64-serialized List of QFilter), or null. */
+        public String getColumnQFilter() {
+            return columnQFilter;
+        }
+
+        public void setColumnQFilter(String columnQFilter) {
+            this.columnQFilter = columnQFilter;
         }
 
         public int getPageRows() {

@@ -88,7 +88,11 @@ public class EntryGrid extends AbstractGrid {
     /** An editor for each field of the entry's rows. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<>();
-        for (IDataEntityProperty p : getModel().getEntryEntity(getEntryKey()).getDynamicObjectType().getProperties()) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getModel().getEntryEntity(getEntryKey()).getDynamicObjectType();
+        if (type == null) {
+            return edits;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
             FieldEdit edit = new FieldEdit();
             edit.setKey(p.getName());
             edit.setView(view);

@@ -18,8 +18,6 @@ public class FilterGrid extends Control {
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
     private final FilterGridState state = new FilterGridState();
-    private String entityNumber;
-    private List<Map<String, Object>> filterColumns = new ArrayList<>();
 
     /** The condition the grid holds. */
     public static class FilterGridState implements java.io.Serializable {
@@ -54,12 +52,7 @@ public class FilterGrid extends Control {
 
     /** The entity whose fields the grid filters. */
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
         client("setEntityNumber", entityNumber);
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setMainEntityType(kd.bos.entity.MainEntityType type) {
@@ -68,12 +61,7 @@ public class FilterGrid extends Control {
 
     /** The fields offered (maps of fieldName, caption, type, ...). */
     public void setFilterColumns(List<Map<String, Object>> columns) {
-        filterColumns = columns;
         client("setFilterColumns", columns.size());
-    }
-
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
     }
 
     /** A person opens the F7 of the field in the row. */

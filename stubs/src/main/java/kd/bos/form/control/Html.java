@@ -6,10 +6,6 @@ import kd.bos.form.IClientViewProxy;
 public class Html extends Control {
     private String content;
 
-    public String getConent() {
-        return content;
-    }
-
     public void setConent(String content) {
         this.content = content;
         view.getService(IClientViewProxy.class).invokeControlMethod(key, "setConent", content);

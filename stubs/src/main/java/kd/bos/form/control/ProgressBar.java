@@ -12,7 +12,6 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean running;
     private int percent;
-    private String text;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
@@ -29,16 +28,8 @@ public class ProgressBar extends Control {
         record("progress", "stop");
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public int getPercent() {
         return percent;
-    }
-
-    public String getText() {
-        return text;
     }
 
     /** The client polls the progress: the listeners set it; at 100 the bar stops. */
@@ -52,8 +43,7 @@ public class ProgressBar extends Control {
             l.onProgress(evt);
         }
         percent = evt.getProgress();
-        text = evt.getText();
-        record("progress", percent);
+        record("progress", percent + (evt.getText() == null ? "" : " " + evt.getText()));
         if (percent >= 100) {
             stop();
         }

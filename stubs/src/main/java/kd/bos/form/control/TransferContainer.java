@@ -18,10 +18,6 @@ public class TransferContainer extends Control {
         view.getService(IClientViewProxy.class).invokeControlMethod(key, "setTransferListData", this.nodes.size(), this.selected);
     }
 
-    public List<TransferNode> getTransferListData() {
-        return nodes;
-    }
-
     /** The ids a person moved to the right. */
     public List<Object> getSelectedData() {
         return selected;
@@ -29,7 +25,14 @@ public class TransferContainer extends Control {
 
     /** A person moves the nodes with these ids to the right (in this order), and the others back. */
     public void fireSelect(List<Object> ids) {
-        selected = new ArrayList<>(ids);
+        selected = new ArrayList<>();
+        for (Object id : ids) {
+            for (TransferNode n : nodes) {
+                if (n.getId().equals(String.valueOf(id))) {
+                    selected.add(n.getId());
+                }
+            }
+        }
         record("selected", selected);
     }
 }

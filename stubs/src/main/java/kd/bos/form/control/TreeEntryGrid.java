@@ -12,7 +12,8 @@ public class TreeEntryGrid extends EntryGrid {
     private boolean collapse = true;
 
     private Object rowId(int row) {
-        return getModel().getEntryRowEntity(getEntryKey(), row).getPkValue();
+        kd.bos.dataentity.entity.DynamicObject r = getModel().getEntryRowEntity(getEntryKey(), row);
+        return r == null ? (Object) row : r.getPkValue();
     }
 
     /** The ids of the expanded rows. */

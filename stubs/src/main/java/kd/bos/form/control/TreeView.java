@@ -4,10 +4,8 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IClientViewProxy;
@@ -26,7 +24,8 @@ public class TreeView extends Control {
     /** What the client reports about the tree: the focused node and the checked (selected) nodes. */
     public static class TreeState implements java.io.Serializable {
         private Map<String, Object> focusNode;
-        private final Set<Object> selectedNodeIds = new LinkedHashSet<>();
+        private final List<Object> selectedNodeIds = new ArrayList<>();
+        private final Map<String, Map<String, Object>> checkedNodes = new LinkedHashMap<>();
 
         public Map<String, Object> getFocusNode() {
             return focusNode;
@@ -36,8 +35,28 @@ public class TreeView extends Control {
             return focusNode == null ? null : (String) focusNode.get("id");
         }
 
-        public List<Object> getSelectedNodeId() {
-            return new ArrayList<>(selectedNodeIds);
+        /** The ids of the selected (clicked) nodes. */
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            selectedNodeIds.forEach(id -> ids.add(id == null ? null : String.valueOf(id)));
+            return ids;
+        }
+
+        /** The checked nodes (id, parentid, text each). */
+        public List<Map<String, Object>> getCheckedNodes() {
+            return new ArrayList<>(checkedNodes.values());
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checkedNodes.keySet());
+        }
+
+        private void focus(Map<String, Object> node) {
+            focusNode = node;
+            selectedNodeIds.clear();
+            if (node != null) {
+                selectedNodeIds.add(node.get("id"));
+            }
         }
     }
 
@@ -75,8 +94,8 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         roots.clear();
-        treeState.focusNode = null;
-        treeState.selectedNodeIds.clear();
+        treeState.focus(null);
+        treeState.checkedNodes.clear();
         client("deleteAllNodes");
     }
 
@@ -108,7 +127,7 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        treeState.focusNode = focusMap(node);
+        treeState.focus(focusMap(node));
         client("focus", node == null ? null : node.getId());
     }
 
@@ -130,19 +149,19 @@ public class TreeView extends Control {
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) {
             if (n != null) {
-                treeState.selectedNodeIds.add(n.getId());
+                treeState.checkedNodes.put(n.getId(), focusMap(n));
             }
         }
-        client("checkNodes", new ArrayList<>(treeState.selectedNodeIds));
+        client("checkNodes", treeState.getCheckedNodeIds());
     }
 
     public void uncheckNodes(List<String> nodeIds) {
-        treeState.selectedNodeIds.removeAll(nodeIds);
+        treeState.checkedNodes.keySet().removeAll(nodeIds);
         client("uncheckNodes", nodeIds);
     }
 
     public void uncheckNode(String nodeId) {
-        treeState.selectedNodeIds.remove(nodeId);
+        treeState.checkedNodes.remove(nodeId);
         client("uncheckNode", nodeId);
     }
 
@@ -154,7 +173,7 @@ public class TreeView extends Control {
             focus.put("id", nodeId);
             focus.put("parentid", parentId);
         }
-        treeState.focusNode = focus;
+        treeState.focus(focus);
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
@@ -172,9 +191,11 @@ public class TreeView extends Control {
     public void fireTreeNodeCheck(String nodeId, boolean checked) {
         TreeNode node = find(nodeId);
         if (checked) {
-            treeState.selectedNodeIds.add(nodeId);
+            Map<String, Object> m = node != null ? focusMap(node) : new LinkedHashMap<>();
+            m.putIfAbsent("id", nodeId);
+            treeState.checkedNodes.put(nodeId, m);
         } else {
-            treeState.selectedNodeIds.remove(nodeId);
+            treeState.checkedNodes.remove(nodeId);
         }
         TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {

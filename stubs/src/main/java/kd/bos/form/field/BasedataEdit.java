@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -59,6 +60,10 @@ public class BasedataEdit extends FieldEdit {
     /** A person clicks the F7 button of the field in the row (-1: the head field). */
     public void fireBeforeF7Select(int row) {
         IDataEntityProperty property = getProperty();
+        if (property == null) {
+            // a field the entity's metadata lacks: a basedata property of the field's own name stands in
+            property = new BasedataProp(key, key);
+        }
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(property instanceof DynamicComplexProperty ? ((DynamicComplexProperty) property).getBaseEntityId() : key);

@@ -44,10 +44,6 @@ public class ComboItem implements java.io.Serializable {
         this.value = value;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     @Override
     public String toString() {
         return value + "=" + caption;

@@ -4,7 +4,7 @@ package kd.bos.form.spread;
 public class F7ItemFillBackArgs implements java.io.Serializable {
     private int r;
     private int c;
-    private Object id;
+    private long id;
     private String number;
     private String name;
 
@@ -24,11 +24,11 @@ public class F7ItemFillBackArgs implements java.io.Serializable {
         this.c = c;
     }
 
-    public Object getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(Object id) {
+    public void setId(long id) {
         this.id = id;
     }
 

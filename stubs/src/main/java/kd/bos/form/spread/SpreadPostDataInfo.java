@@ -4,13 +4,12 @@ package kd.bos.form.spread;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class SpreadPostDataInfo implements java.io.Serializable {
     private List<Integer> selRows = new ArrayList<>();
     private List<Integer> selCols = new ArrayList<>();
     private List<LinkedHashMap<String, Object>> values = new ArrayList<>();
-    private Map<String, Object> invokeParams;
+    private LinkedHashMap<String, Object> invokeParams;
     private int startRow;
     private int endRow;
     private int startCol;
@@ -43,11 +42,11 @@ public class SpreadPostDataInfo implements java.io.Serializable {
         this.values = values;
     }
 
-    public Map<String, Object> getInvokeParams() {
+    public LinkedHashMap<String, Object> getInvokeParams() {
         return invokeParams;
     }
 
-    public void setInvokeParams(Map<String, Object> invokeParams) {
+    public void setInvokeParams(LinkedHashMap<String, Object> invokeParams) {
         this.invokeParams = invokeParams;
     }
 

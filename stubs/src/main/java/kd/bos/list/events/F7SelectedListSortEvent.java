@@ -5,14 +5,14 @@ import java.util.EventObject;
 import java.util.List;
 
 public class F7SelectedListSortEvent extends EventObject {
-    private final List<Object> sortItems;
+    private final List<String> sortItems;
 
-    public F7SelectedListSortEvent(Object source, List<Object> sortItems) {
+    public F7SelectedListSortEvent(Object source, List<String> sortItems) {
         super(source);
         this.sortItems = sortItems;
     }
 
-    public List<Object> getSortItems() {
+    public List<String> getSortItems() {
         return sortItems;
     }
 }

@@ -9,9 +9,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public interface IListPlugin extends IFormPlugin {
+public interface IListPlugin extends IFormPlugin, ListRowClickListener {
     default void setFilter(SetFilterEvent e) {
     }
 
@@ -25,12 +25,6 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void packageData(PackageDataEvent e) {
-    }
-
-    default void listRowClick(ListRowClickEvent evt) {
-    }
-
-    default void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
     default void billListHyperLinkClick(HyperLinkClickArgs args) {

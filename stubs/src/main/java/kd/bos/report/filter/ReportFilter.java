@@ -74,10 +74,16 @@ public class ReportFilter extends Container {
             }
         }
         SearchEvent evt = new SearchEvent(this, param);
-        for (SearchListener l : new ArrayList<>(searchListeners)) {
-            l.search(evt);
+        List<AbstractReportFormPlugin> plugins = plugins();
+        for (AbstractReportFormPlugin p : plugins) {
+            p.search(evt);
         }
-        for (AbstractReportFormPlugin p : plugins()) {
+        for (SearchListener l : new ArrayList<>(searchListeners)) {
+            if (!plugins.contains(l)) {
+                l.search(evt);
+            }
+        }
+        for (AbstractReportFormPlugin p : plugins) {
             if (!p.verifyQuery(param)) {
                 record("search", "stopped");
                 return;

@@ -1,6 +1,7 @@
 // Stand-in for the maker's base-service module (kd.epm.epbs.common): runs registered upgrades once per app.
 package kd.epm.epbs.common;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.util.ReflectUtils;
+import standin.Trace;
 
 /**
  * Upgrades are registered in the store as rows of epbs_upgrade (number = key, taskclass = an AbstractTask class); each
@@ -25,6 +27,8 @@ public class UpgradeServiceHelper {
         if (keys == null || keys.isEmpty()) {
             return;
         }
+        List<String> ran = new ArrayList<>();
+        List<String> skipped = new ArrayList<>(keys);
         for (DynamicObject reg : QueryServiceHelper.query("epbs_upgrade", "id,number,taskclass",
                 new QFilter[] {new QFilter("number", "in", keys)})) {
             String key = reg.getString("number");
@@ -32,6 +36,8 @@ public class UpgradeServiceHelper {
                     new QFilter[] {new QFilter("appid", "=", appId), new QFilter("key", "=", key)})) {
                 continue;
             }
+            skipped.remove(key);
+            ran.add(key);
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject("epbs_upgradelog");
             log.set("appid", appId);
             log.set("key", key);
@@ -48,5 +54,6 @@ public class UpgradeServiceHelper {
             }
             SaveServiceHelper.save(new DynamicObject[] {log});
         }
+        Trace.add("upgrade", "appId", appId, "ran", ran, "notRegisteredOrDone", skipped);
     }
 }

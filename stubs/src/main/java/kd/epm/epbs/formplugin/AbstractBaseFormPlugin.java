@@ -40,9 +40,18 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
         return readModelIdOf(this, getModelSign());
     }
 
+    /** The model of a view whose model field is sign (see getModelId). */
+    public long getModelId(IFormView view, String sign) {
+        return readModelId(view, sign);
+    }
+
     /** getModelId of any plug-in whose model field is sign. */
     public static long readModelIdOf(AbstractFormPlugin plugin, String sign) {
-        IDataModel model = plugin.getView().getModel();
+        return readModelId(plugin.getView(), sign);
+    }
+
+    public static long readModelId(IFormView view, String sign) {
+        IDataModel model = view.getModel();
         if (model != null && model.getDataEntityType() != null && model.getProperty(sign) != null) {
             long id = toId(model.getValue(sign));
             if (id != 0L) {
@@ -50,12 +59,12 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
             }
         }
         for (String key : new String[] {KEY_MODEL_ID, sign, "modelId"}) {
-            long id = toId(plugin.getView().getFormShowParameter().getCustomParam(key));
+            long id = toId(view.getFormShowParameter().getCustomParam(key));
             if (id != 0L) {
                 return id;
             }
         }
-        return toId(plugin.getView().getPageCache().get(KEY_MODEL_ID));
+        return toId(view.getPageCache().get(KEY_MODEL_ID));
     }
 
     static long toId(Object v) {

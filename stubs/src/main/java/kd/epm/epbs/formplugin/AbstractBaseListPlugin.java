@@ -4,6 +4,7 @@ package kd.epm.epbs.formplugin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -20,6 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -27,6 +30,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.F7ParamContext;
@@ -58,6 +62,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
 
     public AbstractFormPlugin getPlugin() {
         return this;
+    }
+
+    /** The model of a view whose model field is sign (see getModelId). */
+    public long getModelId(IFormView view, String sign) {
+        return AbstractBaseFormPlugin.readModelId(view, sign);
     }
 
     public EpbsModelCache getModelCache() {
@@ -107,6 +116,24 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
         return getBillList().getSelectedRows();
     }
 
+    /** True when rows are selected; otherwise the message is shown. */
+    protected boolean isSelectedRows(String msg) {
+        if (getSelectedRows().isEmpty()) {
+            getView().showTipNotification(msg);
+            return false;
+        }
+        return true;
+    }
+
+    /** True when exactly one row is selected; otherwise the message is shown. */
+    protected boolean isSelectedOneRow(String msg) {
+        if (getSelectedRows().size() != 1) {
+            getView().showTipNotification(msg);
+            return false;
+        }
+        return true;
+    }
+
     protected List<Long> getSelectedIds() {
         List<Long> ids = new ArrayList<>();
         for (ListSelectedRow row : getSelectedRows()) {
@@ -141,6 +168,27 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
         if (getModelSign().equals(e.getProperty().getName()) && e.getFormShowParameter() instanceof ListShowParameter) {
             ModelListHelper.handleModelShowParam((ListShowParameter) e.getFormShowParameter(), getModelF7Param());
         }
+    }
+
+    /** The rows the list loads go through handleDys before they are shown. */
+    @Override
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+        super.beforeCreateListDataProvider(args);
+        args.setListDataProvider(new ListDataProvider() {
+            @Override
+            public DynamicObjectCollection getData(int start, int limit) {
+                DynamicObjectCollection rows = super.getData(start, limit);
+                DynamicObject[] dys = rows.toArray(new DynamicObject[0]);
+                handleDys(dys);
+                rows.clear();
+                rows.addAll(Arrays.asList(dys));
+                return rows;
+            }
+        });
+    }
+
+    /** Hook to reorder or adjust the loaded rows of a page of the list; they stay as loaded by default. */
+    public void handleDys(DynamicObject[] dys) {
     }
 
     /** The context of the model F7 of this list. */
@@ -223,6 +271,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
     public void writeLog(String entityNumber, String baseEntity, IOperationTypeInfo opName, Object[] primaryKeyValues) {
         OperationLogUtil.writeLog(getBizAppId(), entityNumber, opName,
                 getOpDescriotionByNumber(getEntityDataNumber(baseEntity, primaryKeyValues)), getModelId());
+    }
+
+    /** Logs an operation on records of baseEntity done from this list. */
+    public void writeLog(String baseEntity, IOperationTypeInfo opName, Object... primaryKeyValues) {
+        writeLog(getView().getEntityId(), baseEntity, opName, primaryKeyValues);
     }
 
     /** Enables or disables controls on behalf of one source (prefix); see ControlStatus. */

@@ -4,6 +4,8 @@ package kd.epm.epbs.formplugin;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.model.ModelPermHelper;
 
 public interface IPermItemCheckListener {
@@ -11,13 +13,16 @@ public interface IPermItemCheckListener {
     IFormView getView();
 
     /**
-     * The operation key is the permission item checked on this form for the current model;
-     * without the permission a KDBizException stops the operation.
+     * An operation key that is a permission item of this form (granted to someone in epbs_funcperm)
+     * needs the user to hold it in the current model; otherwise a KDBizException stops the operation.
+     * Keys that are no permission item pass.
      */
     default void checkOperationPerm(String key) {
+        String formId = getView().getEntityId();
+        boolean controlled = QueryServiceHelper.exists("epbs_funcperm",
+                new QFilter[] {new QFilter("form", "=", formId), new QFilter("permitem", "=", key)});
         long modelId = this instanceof IModelId ? ((IModelId) this).getModelId() : 0L;
-        String appId = getView().getFormShowParameter().getAppId();
-        if (!ModelPermHelper.checkPermission(modelId, appId, getView().getEntityId(), key)) {
+        if (controlled && !ModelPermHelper.checkPermission(modelId, getView().getFormShowParameter().getAppId(), formId, key)) {
             throw new KDBizException(ResManager.loadKDString("无“%s”的操作权限。", "IPermItemCheckListener_0",
                     "epm-epbs-formplugin", key));
         }

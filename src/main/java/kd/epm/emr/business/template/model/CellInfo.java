@@ -135,7 +135,18 @@ public class CellInfo implements Serializable {
                 ? areaSetting.getRelationAreaInfo().getMetrics().get(0) : null;
     }
     public Map<String, String> getAllDimMemMap() { return allDimMem; }
-    public Map<String, String> exchangeDimMem() { return new LinkedHashMap<>(allDimMem); }
+    /** Every dimension's member of the cell as a simple member (dimension, number, and the view of a page or viewpoint member). */
+    public Map<String, kd.epm.emr.business.bizstatus.model.SimpleDimMember> exchangeDimMem() {
+        Map<String, kd.epm.emr.business.bizstatus.model.SimpleDimMember> map = new LinkedHashMap<>();
+        allDimMem.forEach((k, v) -> map.put(k, new kd.epm.emr.business.bizstatus.model.SimpleDimMember(k, v)));
+        return map;
+    }
+    /** The row and column members of the cell as simple members. */
+    public Map<String, kd.epm.emr.business.bizstatus.model.SimpleDimMember> getDimMemberMap() {
+        Map<String, kd.epm.emr.business.bizstatus.model.SimpleDimMember> map = new LinkedHashMap<>();
+        rcDimMem.forEach((k, v) -> map.put(k, new kd.epm.emr.business.bizstatus.model.SimpleDimMember(k, v)));
+        return map;
+    }
     public Map<String, Object> getRCFieldMemMap() { return rcFieldMem; }
     public Map<String, IScopeInfo> getFieldScopeMap() { return fieldScopes; }
     public List<String> getPageDims() { return pageDims; }

@@ -1,6 +1,8 @@
 // Stand-in for the maker's base-service module (kd.epm.epbs.business.spi): a form plug-in that sends messages to other open forms.
 package kd.epm.epbs.business.spi;
 
+import java.util.Set;
+
 import kd.bos.form.IFormView;
 import kd.epm.epbs.common.bean.IContext;
 import kd.epm.epbs.common.page.CommandParam;
@@ -28,6 +30,21 @@ public interface IPluginProviderService<P, R> {
                 : getView().getView(InteractivePageUtil.getPageIdAndCache(getView().getPageCache(), targetFormId));
         IConsumerService<Object, Object> consumer = target == null ? null : target.getService(IConsumerService.class);
         return consumer == null ? new EpbsOperationResult() : consumer.receiveMessage(context);
+    }
+
+    /** Sends to the open pages given by page id; the answer is the last receiver's. */
+    @SuppressWarnings("unchecked")
+    default EpbsOperationResult sendMessage(String targetFormId, Set<String> pageIds, IContext context) {
+        createCommandParam(targetFormId, (IContext<P>) context);
+        EpbsOperationResult result = new EpbsOperationResult();
+        for (String pageId : pageIds) {
+            IFormView target = getView().getView(pageId);
+            IConsumerService<Object, Object> consumer = target == null ? null : target.getService(IConsumerService.class);
+            if (consumer != null) {
+                result = consumer.receiveMessage(context);
+            }
+        }
+        return result;
     }
 
     default EpbsOperationResult sendMessage(IContext context) {

@@ -50,6 +50,19 @@ public class UserQuerySelectHelper {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
+    /** The selection the page keeps; the first time, the one the supplier builds (then kept in the page). */
+    public static UserMemoryBean getUserMemoryCache(IPageCache pageCache, Supplier<UserMemoryBean> init) {
+        String text = pageCache.get("usermemory_bean");
+        if (text != null) {
+            return (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(text);
+        }
+        UserMemoryBean bean = init.get();
+        if (bean != null) {
+            pageCache.put("usermemory_bean", ObjectSerialUtil.toByteSerialized(bean));
+        }
+        return bean;
+    }
+
     /** The smallest id of the models the context allows; 0 when none. */
     public static Long getRandomModelId(ModelF7ParamContext ctx) {
         Collection<Long> ids = ctx.getEffectiveModelIds();

@@ -25,6 +25,12 @@ public interface DynamicPage {
 
     AbstractFormPlugin getPlugin();
 
+    /** The page of this plug-in's view, or a new one when none was set yet. */
+    default Page getPage() {
+        Page page = getPage(getPlugin().getView());
+        return page == null ? new Page() : page;
+    }
+
     default Page getPage(IFormView view) {
         return PAGES.get(view.getPageId());
     }

@@ -33,6 +33,11 @@ public class TreeListF7Context implements Serializable {
 
     public List<QFilter> getQFilters() { return qFilters; }
 
+    public void setqFilters(QFilter[] filters) {
+        qFilters.clear();
+        qFilters.addAll(java.util.Arrays.asList(filters));
+    }
+
     public void addFilter(QFilter filter) {
         if (filter != null) {
             qFilters.add(filter);

@@ -28,7 +28,7 @@ public class TemplateExportService {
         stopped = true;
     }
 
-    /** File name -> url of each file written; progress reports the percentage done. */
+    /** Url -> file name of each file written; progress reports the percentage done. */
     public Map<String, String> export(List<Long> templateIds, Long modelId, boolean merge, IntConsumer progress) {
         Map<String, String> urls = new LinkedHashMap<>();
         List<Map<String, Object>> all = new ArrayList<>();
@@ -55,7 +55,7 @@ public class TemplateExportService {
                     List<Map<String, Object>> one = new ArrayList<>();
                     one.add(t);
                     String name = row.getString("number") + ".json";
-                    urls.put(name, save(name, one));
+                    urls.put(save(name, one), name);
                 }
             }
             if (progress != null) {
@@ -63,7 +63,7 @@ public class TemplateExportService {
             }
         }
         if (merge && !all.isEmpty()) {
-            urls.put("templates.json", save("templates.json", all));
+            urls.put(save("templates.json", all), "templates.json");
         }
         return urls;
     }

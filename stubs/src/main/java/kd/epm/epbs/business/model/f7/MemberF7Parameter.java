@@ -154,6 +154,10 @@ public class MemberF7Parameter implements Serializable {
         }
     }
 
+    public void addCustomCommFilter(Collection<QFilter> filters) {
+        filters.forEach(this::addCustomCommFilter);
+    }
+
     public void addSelectedMember(SelectedData member) {
         selectedMembers.add(member);
     }

@@ -73,6 +73,26 @@ public class Page implements Serializable {
         return null;
     }
 
+    /** Adds a model property for every field of the page. */
+    public void bindCtrlMapping(IFormView view) {
+        for (Area area : areaList) {
+            for (Element e : area.getElementListList()) {
+                e.bindCtrlMapping(view);
+            }
+        }
+        for (DynamicEntry entry : entries) {
+            for (Element e : entry.getElements()) {
+                e.bindCtrlMapping(view);
+            }
+        }
+    }
+
+    /** The field with this sign, or null. */
+    public Element findElementBySign(String sign) {
+        PageBasicInfo found = seaechSign(sign);
+        return found instanceof Element ? (Element) found : null;
+    }
+
     /** Builds every element into the view: model property, front-end metadata of its container. */
     public void updatePage(IFormView view) {
         for (Area area : areaList) {

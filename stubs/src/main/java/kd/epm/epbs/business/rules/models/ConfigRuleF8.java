@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 
 public class ConfigRuleF8 implements Serializable {
     private String modelId;
-    private Long bizModelId;
+    private String bizModelId;
     private String value;
     private String display;
 
@@ -24,11 +24,11 @@ public class ConfigRuleF8 implements Serializable {
         this.modelId = modelId;
     }
 
-    public Long getBizModelId() {
+    public String getBizModelId() {
         return bizModelId;
     }
 
-    public void setBizModelId(Long bizModelId) {
+    public void setBizModelId(String bizModelId) {
         this.bizModelId = bizModelId;
     }
 

@@ -24,6 +24,8 @@ public class RuleLogic implements Serializable {
     private String scriptExpression;
     private String commitScriptExpression;
     private RuleStatusEnum.RuleLogicStatusEnum displayStatus;
+    private boolean expanded;
+    private boolean focused;
 
     /** The logic as JSON (used to compare two logics). */
     public String objToString() {
@@ -140,5 +142,23 @@ public class RuleLogic implements Serializable {
 
     public void setDisplayStatus(RuleStatusEnum.RuleLogicStatusEnum displayStatus) {
         this.displayStatus = displayStatus;
+    }
+
+    /** Whether the designer shows the logic opened. */
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    /** Whether the designer has the logic selected. */
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
     }
 }

@@ -12,7 +12,7 @@ public class RuleScopeDim implements Serializable {
     private String fieldNumber;
     private String acceptObject;
     private String importSettingId;
-    private String mappingId;
+    private Long mappingId;
     private String source;
     private String valueMethod;
     private List<RuleMember> members = new ArrayList<>();
@@ -66,11 +66,11 @@ public class RuleScopeDim implements Serializable {
         this.importSettingId = importSettingId;
     }
 
-    public String getMappingId() {
+    public Long getMappingId() {
         return mappingId;
     }
 
-    public void setMappingId(String mappingId) {
+    public void setMappingId(Long mappingId) {
         this.mappingId = mappingId;
     }
 

@@ -98,6 +98,7 @@ public class RealTimeJobBuilder {
         Map<String, Object> result = new HashMap<>();
         result.put("success", success);
         result.put("data", data);
+        result.put("taskend", "true");
         IFormView job = plugin.getView().getView(p.getPageId());
         if (job != null) {
             job.returnDataToParent(result);
@@ -107,7 +108,9 @@ public class RealTimeJobBuilder {
 
     /** The task's data in what the job form returned. */
     public static Object getResultData(Map<String, Object> returnData) {
-        return returnData == null ? null : returnData.get("data");
+        Object data = returnData == null ? null : returnData.get("data");
+        // a task that reports its result under "result" (feedbackCustomdata) gives that result
+        return data instanceof Map && ((Map<?, ?>) data).get("result") instanceof Map ? ((Map<?, ?>) data).get("result") : data;
     }
 
     /** Calls onSuccess with the task's data when the job succeeded; a failure is shown. */

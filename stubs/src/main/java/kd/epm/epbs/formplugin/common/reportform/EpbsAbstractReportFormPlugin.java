@@ -40,6 +40,11 @@ public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
         return AbstractBaseFormPlugin.readModelIdOf(this, getModelSign());
     }
 
+    /** The model of a view whose model field is sign (see getModelId). */
+    public long getModelId(kd.bos.form.IFormView view, String sign) {
+        return AbstractBaseFormPlugin.readModelId(view, sign);
+    }
+
     public EpbsModelCache getModelCache() {
         return EpbsModelCacheHelper.get(getModelId());
     }

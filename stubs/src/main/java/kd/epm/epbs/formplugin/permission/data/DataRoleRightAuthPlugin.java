@@ -9,27 +9,20 @@ import java.util.function.Function;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.plugin.FormViewPluginProxy;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.epm.epbs.business.permission.authset.DataPermAssignPluginService;
 import kd.epm.epbs.business.permission.bean.PermDimMemberBean;
 import kd.epm.epbs.business.permission.bean.PermMemberBean;
 import kd.epm.epbs.business.permission.bean.TabManagerBean;
 import kd.epm.epbs.business.permission.bean.TabRowBean;
 import kd.epm.epbs.business.permission.data.AuthSetDetailBean;
-import kd.epm.epbs.business.spi.IConsumerService;
-import kd.epm.epbs.common.bean.EpbsContext;
 import kd.epm.epbs.common.bean.tab.TabInfo;
 import kd.epm.epbs.common.bean.tab.TabManager;
 import kd.epm.epbs.common.enums.AuthTypeEnum;
 import kd.epm.epbs.common.enums.AuthTypeTabEnum;
-import kd.epm.epbs.common.page.InteractivePageUtil;
-import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.GlobalIdUtil;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
@@ -215,19 +208,5 @@ public class DataRoleRightAuthPlugin extends AbstractBaseFormPlugin implements T
         String bean = getPageCache().get(CUR_BEAN);
         return bean != null && getIndex(key) == 0
                 && ((TabManagerBean) ObjectSerialUtil.deSerializedBytes(bean)).getAuthType() == AuthTypeEnum.BIZ.getType();
-    }
-
-    /** Sends a message to the page of a form embedded in this one and returns its answer. */
-    protected EpbsOperationResult sendMessage(String formId, EpbsContext context) {
-        for (String pageId : InteractivePageUtil.getPageId(getPageCache(), formId)) {
-            IFormView child = getView().getView(pageId);
-            FormViewPluginProxy proxy = child == null ? null : child.getService(FormViewPluginProxy.class);
-            for (IFormPlugin p : proxy == null ? new java.util.ArrayList<IFormPlugin>() : proxy.getPlugIns()) {
-                if (p instanceof IConsumerService) {
-                    return ((IConsumerService) p).receiveMessage(context);
-                }
-            }
-        }
-        return new EpbsOperationResult();
     }
 }

@@ -6,6 +6,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.epm.epbs.business.permission.data.PermRows;
 import kd.epm.epbs.business.permission.data.context.PermContext;
 
@@ -35,6 +39,30 @@ public class DimPermFactory {
             }
         }
         return result;
+    }
+
+    /** Numbers of the model's dimensions whose members have stored permission rows (the controlled dimensions). */
+    public Collection<String> getPermControlDims(PermContext<?> ctx) {
+        Set<String> dims = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("epbs_dataperm", "dimension", new QFilter[]{new QFilter("model", "=", ctx.getModelId())})) {
+            dims.add(row.getString("dimension"));
+        }
+        return dims;
+    }
+
+    /** Numbers of the members of getAllMembIds. */
+    public Collection<String> getAllMembNums(PermContext<?> ctx, String dimNumber) {
+        Set<String> numbers = new HashSet<>();
+        DynamicObject dim = QueryServiceHelper.queryOne("epbs_dimension", "id,dtypeid.membertreemodel",
+                new QFilter[]{new QFilter("model", "=", ctx.getModelId()), new QFilter("number", "=", dimNumber)});
+        if (dim == null) {
+            return numbers;
+        }
+        for (DynamicObject m : QueryServiceHelper.query(dim.getString("dtypeid.membertreemodel"), "id,number",
+                new QFilter[]{new QFilter("id", "in", getAllMembIds(ctx, dimNumber))})) {
+            numbers.add(m.getString("number"));
+        }
+        return numbers;
     }
 
     /** Every member with a stored permission matching the context's type. */

@@ -12,6 +12,7 @@ public class EpbsSelectedMember extends SelectedMember {
     private Long viewId;
     private String viewNumber;
     private boolean exclude;
+    private String propType;
 
     public String getDimName() { return dimName; }
     public void setDimName(String dimName) { this.dimName = dimName; }
@@ -25,6 +26,8 @@ public class EpbsSelectedMember extends SelectedMember {
     public void setViewId(Long viewId) { this.viewId = viewId; }
     public String getViewNumber() { return viewNumber; }
     public void setViewNumber(String viewNumber) { this.viewNumber = viewNumber; }
+    public String getPropType() { return propType; }
+    public void setPropType(String propType) { this.propType = propType; }
     public boolean isExclude() { return exclude; }
     public void setExclude(boolean exclude) { this.exclude = exclude; }
 }

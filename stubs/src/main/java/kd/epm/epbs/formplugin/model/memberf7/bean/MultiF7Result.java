@@ -28,4 +28,5 @@ public class MultiF7Result implements Serializable {
     public List<EpbsSelectedMember> getSelectedMemberList() { return selectedMemberList; }
     public void setSelectedMemberList(List<EpbsSelectedMember> selectedMemberList) { this.selectedMemberList = selectedMemberList; }
     public Map<String, Object> getCustomReturnData() { return customReturnData; }
+    public Object getCustomReturnData(String key) { return customReturnData.get(key); }
 }

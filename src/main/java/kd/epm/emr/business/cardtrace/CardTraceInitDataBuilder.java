@@ -1,0 +1,4 @@
+package kd.epm.emr.business.cardtrace;
+
+public class CardTraceInitDataBuilder {
+}

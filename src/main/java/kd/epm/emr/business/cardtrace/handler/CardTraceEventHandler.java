@@ -1,0 +1,4 @@
+package kd.epm.emr.business.cardtrace.handler;
+
+public interface CardTraceEventHandler {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.formula.register;
+
+public class EmrFormulaRegisterHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.report.helper;
+
+public class ReportListHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.report.service;
+
+public class MergePageDimManagerService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.derivationrule.utils;
+
+public class DerivationRuleHelper {
+}

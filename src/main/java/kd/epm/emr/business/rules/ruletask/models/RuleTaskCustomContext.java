@@ -1,0 +1,25 @@
+package kd.epm.emr.business.rules.ruletask.models;
+
+import java.io.Serializable;
+
+public class RuleTaskCustomContext implements Serializable {
+    private Long modelId;
+    private Long domainId;
+
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public Long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(Long domainId) {
+        this.domainId = domainId;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.ruletask.utils;
+
+public abstract class AbstractRuleTaskCustomBuilder {
+}

@@ -1,0 +1,26 @@
+package kd.epm.emr.business.rules.sharerule.models;
+
+import java.io.Serializable;
+import kd.epm.epbs.business.rules.models.RuleScopeDim;
+
+public class ShareRuleOriginDataRangeVo implements Serializable {
+    private Long fieldId;
+    private RuleScopeDim rangeValue;
+
+
+    public Long getFieldId() {
+        return fieldId;
+    }
+
+    public void setFieldId(Long fieldId) {
+        this.fieldId = fieldId;
+    }
+
+    public RuleScopeDim getRangeValue() {
+        return rangeValue;
+    }
+
+    public void setRangeValue(RuleScopeDim rangeValue) {
+        this.rangeValue = rangeValue;
+    }
+}

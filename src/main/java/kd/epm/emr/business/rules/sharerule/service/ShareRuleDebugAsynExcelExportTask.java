@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.sharerule.service;
+
+public class ShareRuleDebugAsynExcelExportTask {
+}

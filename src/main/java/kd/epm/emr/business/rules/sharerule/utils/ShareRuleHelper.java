@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.sharerule.utils;
+
+public class ShareRuleHelper {
+}

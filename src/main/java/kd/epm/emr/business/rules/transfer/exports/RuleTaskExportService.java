@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.transfer.exports;
+
+public class RuleTaskExportService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.transfer.imports;
+
+public class ShareRuleImportResult {
+}

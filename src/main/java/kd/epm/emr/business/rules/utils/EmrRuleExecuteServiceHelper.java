@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.utils;
+
+public class EmrRuleExecuteServiceHelper {
+}

@@ -1,0 +1,55 @@
+package kd.epm.emr.formplugin.exchangerate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/**
+ * J10: rates of a scheme are shown under the scheme's filter members, edited (a row with the same
+ * source and target is refused), saved (the shown rate updated, the new one added) and exported.
+ */
+public class ExchangeRateMaintainPluginTest {
+
+    static final String FORM = "kd.epm.emr.formplugin.exchangerate.ExchangeRateMaintainPlugin";
+    static final String DATA = "\"emr_exchangeratescheme\": [{\"id\": 7, \"number\": \"RS1\", \"name\": \"Month end\", \"model\": 1, \"domain\": 21, \"sequence\": 1,"
+            + " \"layout\": \"{\\\"filterFields\\\":[\\\"year\\\",\\\"period\\\"],\\\"listFields\\\":[\\\"source\\\",\\\"target\\\"]}\"}],"
+            + "\"emr_exchangerate\": [{\"id\": 81, \"scheme\": 7, \"year\": 202, \"period\": 302, \"source\": 402, \"target\": 403, \"periodend\": 6.9, \"precision\": 4}],"
+            // the maintenance form: its filter fields and its rate grid
+            + "\"exchangeratemaintainplugin\": [{\"id\": 900, \"showtype\": \"1\", \"model\": {\"$ref\": \"epbs_model\", \"id\": 1},"
+            + " \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 202},"
+            + " \"period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302}, \"entryentity\": [{\"id\": 0,"
+            + " \"entry_source\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 402}, \"entry_target\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 403},"
+            + " \"entry_year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 202}, \"entry_period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302},"
+            + " \"beginyear\": 0, \"boyaveragerate\": 0, \"boyuserdefinedrate\": 0, \"periodend\": 0, \"average\": 0, \"userdefine\": 0, \"precision\": 4,"
+            + " \"modifier\": \"\"}]}]";
+
+    @Test
+    public void editSaveAndExportRates() {
+        Host host = BaseData.run(BaseData.script(DATA, FORM, "\"model\": 1",
+                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"node\": \"7\", \"on\": \"treeviewap\"},"
+                        + "{\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+                        + "{\"item\": \"bar_addrow\", \"on\": \"toolbarap_entryentity\"},"
+                        + "{\"set\": \"entry_source\", \"value\": 403, \"row\": 1}, {\"set\": \"entry_target\", \"value\": 403, \"row\": 1},"
+                        + "{\"set\": \"entry_target\", \"value\": 404, \"row\": 1}, {\"set\": \"periodend\", \"value\": 7.8, \"row\": 1},"
+                        + "{\"item\": \"save\", \"on\": \"toolbarap\"}"));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("请选择“财年”。"));
+        assertTrue(out, out.contains("源币和目标币不可相同"));
+        assertTrue(out, out.contains("保存成功。"));
+        assertTrue(out, out.contains("\"op\":\"update\",\"entity\":\"emr_exchangerate\",\"id\":81"));
+        assertEquals(2, QueryServiceHelper.query("emr_exchangerate", "id", new QFilter[]{new QFilter("scheme", "=", 7L)}).size());
+        assertEquals("7.8", QueryServiceHelper.queryOne("emr_exchangerate", "periodend", new QFilter[]{new QFilter("target", "=", 404L)})
+                .getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+
+        ((kd.bos.form.control.EntryGrid) host.getView().getControl("entryentity")).selectRows(new int[]{0, 1}, 0);
+        out = BaseData.text(host.step("{\"item\": \"export\", \"on\": \"toolbarap\"}"));
+        assertTrue(out, out.contains("download"));
+    }
+}
