@@ -203,7 +203,7 @@ public final class Host {
             view.invokeOperation(s.getString("op"));
         } else if (s.containsKey("select")) {
             call(control(view, s.containsKey("on") ? s.getString("on") : "billlistap"), "fireSelect",
-                    (Object) s.getJSONArray("select").toArray());
+                    (Object) s.getJSONArray("select").stream().map(v -> v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v).toArray());
         } else if (s.containsKey("answer")) {
             if (!view.answer(MessageBoxResult.valueOf(s.getString("answer")))) {
                 Trace.add("answer", "form", view.getEntityId(), "error", "no open message box");

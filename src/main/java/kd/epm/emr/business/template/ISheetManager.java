@@ -32,6 +32,10 @@ public interface ISheetManager extends Serializable {
     FloatCellInfo getFloatCellInfo(int row, int col);
     /** Fixes a filter dimension of the areas to the member the report context has for it. */
     void transFilterDimMem(String dimOrFieldNum, ReportContext context);
+    /** Fixes each of those filter dimensions (see transFilterDimMem(String, ReportContext)). */
+    default void transFilterDimMem(java.util.Collection<String> dimOrFieldNums, ReportContext context) {
+        dimOrFieldNums.forEach(d -> transFilterDimMem(d, context));
+    }
     /** Sets the view of a year or period variable in the page entries of that dimension. */
     void transYearOrPeriodVarView(String dimNum, String viewNumber);
 }

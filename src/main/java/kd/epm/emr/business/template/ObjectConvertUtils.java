@@ -30,6 +30,16 @@ public class ObjectConvertUtils {
         return m;
     }
 
+    /** The batch export of report list rows (see ExportTaskHelper.toExportParam). */
+    public static kd.epm.emr.business.report.export.ReportExportParamVO reportList2ReportExportParamVO(long modelId, Long schemeId,
+            java.util.List<DynamicObject> rows, kd.epm.emr.common.model.cache.EmrModelCache cache) {
+        return kd.epm.emr.business.report.export.helper.ExportTaskHelper.toExportParam(modelId, schemeId, rows);
+    }
+
+    public static kd.epm.emr.business.report.export.ExportContext createExportContext(long modelId, Long schemeId) {
+        return kd.epm.emr.business.report.export.helper.ExportTaskHelper.createExportContext(modelId, schemeId);
+    }
+
     /** The parent's number from a long number "A!B!C" (gives "B"), or null at the top. */
     public static String getParentNum(String longNumber) {
         if (longNumber == null) {

@@ -12,4 +12,14 @@ public class EmrBizMetricsServiceHelper {
     public static void bizMetrics(BizMetricsEnum metric, MetricsLabelBuilder labels, long costMillis) {
         LOG.info("bizmetrics " + metric.getMetric() + " cost=" + costMillis + "ms labels=" + (labels == null ? "{}" : labels.build()));
     }
+
+    /** Runs the action and writes its metric line with the time it took. */
+    public static void bizMetrics(BizMetricsEnum metric, MetricsLabelBuilder labels, Runnable action) {
+        long start = System.currentTimeMillis();
+        try {
+            action.run();
+        } finally {
+            bizMetrics(metric, labels, System.currentTimeMillis() - start);
+        }
+    }
 }

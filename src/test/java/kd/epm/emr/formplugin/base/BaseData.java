@@ -13,6 +13,8 @@ import standin.Host;
 public final class BaseData {
 
     public static final String MODEL = "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\", \"shownumber\": \"M1\", \"srcappnum\": \"emr\"}],"
+            // the current user (id 1) manages the model
+            + "\"epbs_modelmanager\": [{\"id\": 2, \"model\": 1, \"user\": 1}],"
             + "\"epbs_dimension\": ["
             + "{\"id\": 11, \"number\": \"Entity\", \"name\": \"Entity\", \"model\": 1, \"dseq\": 1, \"dimtype\": \"Entity\", \"membermodel\": \"emr_structofentity\", \"dtypeid\": {\"$ref\": \"epbs_dimtype\", \"id\": 61}, \"nonemembernumber\": \"NoEntity\"},"
             + "{\"id\": 12, \"number\": \"Year\", \"name\": \"Year\", \"model\": 1, \"dseq\": 2, \"dimtype\": \"Year\", \"membermodel\": \"epbs_fymembertree\", \"dtypeid\": {\"$ref\": \"epbs_dimtype\", \"id\": 62}},"

@@ -17,6 +17,11 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** A JSON value given as an object (e.g. a form parameter); null stays null. */
+    public static <T> T fromJsonString(Object json, Class<T> type) {
+        return json == null ? null : fromJsonString(json.toString(), type);
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }

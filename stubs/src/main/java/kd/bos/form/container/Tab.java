@@ -91,6 +91,7 @@ public class Tab extends Container {
         for (String k : tabKeys) {
             IFormView v = view == null ? null : view.getView(k);
             if (v != null) {
+                v.getFormShowParameter().setCloseCallBack(null); // closed by the host, not by a person: no close callback
                 v.close();
             }
         }

@@ -13,6 +13,13 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    /** As on the platform, a list plug-in hears the clicks of its list's toolbar. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     @Override
     public void setFilter(SetFilterEvent e) {
     }

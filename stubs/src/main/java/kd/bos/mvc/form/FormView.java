@@ -539,6 +539,22 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Trace.add("metadata", "form", parameter.getFormId(), "key", key, "value", Trace.show(metadata));
+        // vector items added at run time are vector controls (a plain control asked for before is replaced)
+        Object items = metadata == null ? null : metadata.get("items");
+        if (items instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection<?>) items) {
+                if (item instanceof Map && "VectorElement".equals(((Map<?, ?>) item).get("type"))) {
+                    String k = String.valueOf(((Map<?, ?>) item).get("key"));
+                    Control old = controls.get(k);
+                    if (old == null || old.getClass() == Control.class) {
+                        Control v = new kd.bos.form.control.Vector();
+                        v.setKey(k);
+                        v.setView(this);
+                        controls.put(k, v);
+                    }
+                }
+            }
+        }
     }
 
     @Override

@@ -31,6 +31,10 @@ public class ListDataProvider {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
     public void setOrderByExpr(String orderBy) {
         this.orderBy = orderBy;
     }

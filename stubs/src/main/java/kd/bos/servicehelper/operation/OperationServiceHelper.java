@@ -23,6 +23,11 @@ public class OperationServiceHelper {
             }
             return r;
         }
+        if ("donothing".equals(operationKey)) {
+            // an operation whose work is all in the plug-ins
+            r.setSuccess(true);
+            return r;
+        }
         String field;
         String value;
         switch (operationKey) {

@@ -20,6 +20,7 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.model.IMetaDataEntity;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.DownFileUtil;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
@@ -236,5 +237,11 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
 
     public String getMultiContrlInfo(IPageCache cache) {
         return ControlStatus.getMultiContrlInfo(cache);
+    }
+
+    /** Lets the user download an exported file: registered for the form's permission item, then sent to the client. */
+    public void downloadFile(String url, String formId, String permItemId) {
+        DownFileUtil.authorizedDownLoadFileUrl(url, getModelId(), getBizAppId(), formId, permItemId);
+        getView().download(url);
     }
 }

@@ -43,6 +43,7 @@ import kd.epm.epbs.common.model.IMetaDataEntity;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.user.UserMemoryBean;
+import kd.epm.epbs.common.util.DownFileUtil;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
@@ -297,5 +298,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
 
     public String getMultiContrlInfo(IPageCache cache) {
         return ControlStatus.getMultiContrlInfo(cache);
+    }
+
+    /** Lets the user download an exported file: registered for the form's permission item, then sent to the client. */
+    public void downloadFile(String url, String formId, String permItemId) {
+        DownFileUtil.authorizedDownLoadFileUrl(url, getModelId(), getBizAppId(), formId, permItemId);
+        getView().download(url);
     }
 }

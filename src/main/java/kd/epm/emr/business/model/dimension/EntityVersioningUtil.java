@@ -47,7 +47,7 @@ public class EntityVersioningUtil {
             DynamicObject inForce = null;
             DynamicObjectCollection records = member.getDynamicObjectCollection("bizchangerds");
             for (DynamicObject record : records) {
-                Date eff = record.getDate("bizeffdate");
+                Date eff = date(record.get("bizeffdate"));
                 if (eff != null && !eff.after(date)) {
                     inForce = record;
                 }
@@ -68,6 +68,18 @@ public class EntityVersioningUtil {
             }
         }
         return result;
+    }
+
+    /** A date value: a date, or its text (yyyy-MM-dd). */
+    private static Date date(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(String.valueOf(value));
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 
     /** The last day of the period of the year (numbers like FY2024 and M03 or Q1); null when unknown. */

@@ -21,4 +21,12 @@ public class DCLogicHelper {
         }
         return dims;
     }
+
+    public static Set<String> getDimsByDimType(long modelId, DimTypeEnum type) {
+        return getDimsByDimTypes(modelId, new DimTypeEnum[] {type});
+    }
+
+    public static Set<String> getDimsByDimType(Long modelId, DimTypeEnum type) {
+        return modelId == null ? new LinkedHashSet<>() : getDimsByDimTypes(modelId, new DimTypeEnum[] {type});
+    }
 }

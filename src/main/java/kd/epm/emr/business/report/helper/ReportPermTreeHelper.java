@@ -107,4 +107,51 @@ public class ReportPermTreeHelper {
         }
         return BizDataPermHelper.getRightLists(ctx, ids);
     }
+
+    /** The permission context of the report schemes (under their catalogs) of the model. */
+    public static BizTreeListPermContext getReportSchemePermContext(long modelId, DataPermTypeEnum permType) {
+        return getBizTreeListPermContext(modelId, "emr_reportschemecatalog", "emr_rptscheme", permType);
+    }
+
+    /** The schemes (of those given, else of the model) the user has that permission on. */
+    public static Collection<Long> getSchemesWithPerm(Long modelId, DataPermTypeEnum permType, List<Long> schemeIds) {
+        BizTreeListPermContext ctx = getReportSchemePermContext(modelId == null ? 0L : modelId, permType);
+        Collection<Long> ids = schemeIds;
+        if (ids == null) {
+            ids = new LinkedHashSet<>();
+            for (DynamicObject row : QueryServiceHelper.query("emr_rptscheme", "id", new QFilter[] {new QFilter("model", "=", modelId)})) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ctx.isAdmin() ? new ArrayList<>(ids) : BizDataPermHelper.getRightLists(ctx, ids);
+    }
+
+    public static Collection<Long> getSchemesWithPerm(long modelId, DataPermTypeEnum permType, List<Long> schemeIds) {
+        return getSchemesWithPerm(Long.valueOf(modelId), permType, schemeIds);
+    }
+
+    /**
+     * The catalog tree with the context's list rows (templates) as leaves under their catalogs; with
+     * onlyLeaf catalogs without rows are left out.
+     */
+    public static AbstractTreeBuilder<DynamicTreeContext> buildTree(TreeView tree, long modelId, String focusNodeId, String catalogEntity,
+            String listEntity, Boolean withPerm, DataPermTypeEnum permType, DynamicTreeContext ctx, String catalogType, boolean onlyLeaf) {
+        AbstractTreeBuilder<DynamicTreeContext> builder = buildTree(tree, modelId, focusNodeId, catalogEntity, listEntity,
+                Boolean.TRUE.equals(withPerm), permType, ctx, catalogType);
+        TreeNode root = builder.getRoot();
+        if (ctx instanceof kd.epm.emr.business.template.tree.TplTreeF7Context) {
+            kd.epm.emr.business.template.tree.TplTreeF7Context t = (kd.epm.emr.business.template.tree.TplTreeF7Context) ctx;
+            String entity = t.getTplEntityNumber() == null ? listEntity : t.getTplEntityNumber();
+            QFilter f = t.getQBillFilters() == null ? new QFilter("model", "=", modelId) : t.getQBillFilters();
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,group", new QFilter[] {f}, "number")) {
+                TreeNode parent = root.getTreeNode(String.valueOf(row.getLong("group")));
+                TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"), row.getString("name"));
+                leaf.setData(entity);
+                leaf.setLeaf(true);
+                (parent == null ? root : parent).addChild(leaf);
+            }
+        }
+        builder.buildTree(tree);
+        return builder;
+    }
 }

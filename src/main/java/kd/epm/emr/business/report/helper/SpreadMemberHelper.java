@@ -127,4 +127,129 @@ public class SpreadMemberHelper {
             }
         }
     }
+
+    /** The views the members are placed with (each once). */
+    public static List<Long> getViewIdsFromMemberScope(long modelId, String dimNum, List<IDimensionMember> members) {
+        List<Long> views = new ArrayList<>();
+        if (members != null) {
+            for (IDimensionMember m : members) {
+                if (m.getViewId() != null && m.getViewId() != 0L && !views.contains(m.getViewId())) {
+                    views.add(m.getViewId());
+                }
+            }
+        }
+        return views;
+    }
+
+    /** Limits the F7 (and the filters) to members of the views; no views, no limit. */
+    public static void addViewQFilterForF7Param(MemberF7Parameter param, List<QFilter> filters, List<Long> viewIds, boolean withFilters) {
+        if (viewIds == null || viewIds.isEmpty()) {
+            return;
+        }
+        QFilter f = getViewQFilter(viewIds);
+        param.addCustomCommFilter(f);
+        if (withFilters && filters != null) {
+            filters.add(f);
+        }
+    }
+
+    /** The views a business model's field on the dimension uses; the dimension's views when none. */
+    public static List<Long> getViewIdsByDimNum(String dimNum, long modelId, Long bizModelId) {
+        kd.epm.epbs.common.model.bean.BizModelBean bizModel = bizModelId == null ? null : EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
+        if (bizModel != null) {
+            for (kd.epm.epbs.common.model.bean.IBizModelDim f : bizModel.getBizModelDimCollection(false)) {
+                if (f instanceof BizModelFieldBean && f.getDimensionBean() != null && dimNum.equals(f.getDimensionBean().getNumber())
+                        && ((BizModelFieldBean) f).getViewIds() != null && !((BizModelFieldBean) f).getViewIds().isEmpty()) {
+                    return new ArrayList<>(((BizModelFieldBean) f).getViewIds());
+                }
+            }
+        }
+        List<Long> views = new ArrayList<>();
+        DimensionBean dim = EpbsModelCacheHelper.get(modelId).getDimension(dimNum);
+        if (dim != null) {
+            EpbsModelCacheHelper.get(modelId).getViewCollectionByDim(dim.getId()).forEach(v -> views.add(v.getId()));
+        }
+        return views;
+    }
+
+    /** Members of the page dimension's range (each member expanded by its range). */
+    public static QFilter getPageDimFilter(kd.epm.emr.business.template.pagedim.IPageDimensionEntry pe, kd.epm.emr.business.template.model.ReportContext ctx) {
+        List<Long> ids = new ArrayList<>();
+        String dimNum = pe.getDimension() == null ? pe.getNumber() : pe.getDimension().getNumber();
+        for (IDimensionMember m : pe.getMembers()) {
+            kd.epm.epbs.common.model.bean.MemberBean mb = m.getId() != null
+                    ? kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanById(ctx.getModelId(), dimNum, m.getId())
+                    : kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanByNum(ctx.getModelId(), dimNum, null, m.getNumber());
+            if (mb != null) {
+                mb.getMembers(kd.epm.epbs.common.enums.RangeEnum.getRangeByVal(m.getScope())).forEach(x -> ids.add(x.getId()));
+            }
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    public static void spreadF7lookUpData(IClientViewProxy proxy, String spreadKey, LookUpDataArgs args, String entity, QFilter filter, String selectFields) {
+        spreadF7lookUpData(proxy, spreadKey, args, entity, filter);
+    }
+
+    /** Puts the dimensions into the domain (replacing one of the same key). */
+    public static void addIDimension(kd.epm.emr.common.spread.domain.Domain domain, List<kd.epm.emr.common.spread.model.IDimension> dims) {
+        for (kd.epm.emr.common.spread.model.IDimension d : dims) {
+            if (domain.containsDimension(d)) {
+                domain.replaceDimension(d);
+            } else {
+                domain.addDimension(d);
+            }
+        }
+    }
+
+    /**
+     * Sets the page dimensions of the areas to the report's members (a page entry of a dimension the
+     * map has gets that one member) and puts back the areas' filter views kept before.
+     */
+    public static void initSpreadFilter(ISheetManager sm, long modelId, Map<String, kd.epm.emr.common.template.ReportRecordDimMember> members,
+                                        Map<?, ?> filterViews) {
+        for (kd.epm.emr.business.template.areasetting.IDataAreaSetting a : sm.getAreaRanges()) {
+            Object fv = filterViews == null ? null : filterViews.get(a.getAreaRangeId());
+            if (fv instanceof kd.epm.emr.common.spread.domain.view.FilterView) {
+                a.setFilterView((kd.epm.emr.common.spread.domain.view.FilterView) fv);
+            }
+            for (kd.epm.emr.business.template.pagedim.IPageDimensionEntry p : a.getPagemembentry()) {
+                kd.epm.emr.common.template.ReportRecordDimMember m = members == null ? null : members.get(p.getNumber());
+                if (m != null && m.getNumber() != null) {
+                    EmrDefaultDimMember d = new EmrDefaultDimMember(m.getId(), m.getName(), m.getNumber(), 10);
+                    d.setViewId(m.getViewId());
+                    List<IDimensionMember> one = new ArrayList<>();
+                    one.add(d);
+                    p.setMembers(one);
+                }
+            }
+        }
+    }
+
+    /** The report's members with the members chosen on the page dimensions of the filter view. */
+    public static Map<String, kd.epm.emr.common.template.ReportRecordDimMember> getPageViewDimMems(
+            Map<String, kd.epm.emr.common.template.ReportRecordDimMember> map, kd.epm.emr.common.spread.domain.view.FilterView view, long modelId) {
+        Map<String, kd.epm.emr.common.template.ReportRecordDimMember> result = map == null ? new LinkedHashMap<>() : new LinkedHashMap<>(map);
+        if (view != null && view.getPageDomain() != null) {
+            for (kd.epm.emr.common.spread.model.IDimension d : view.getPageDomain().getDimensions()) {
+                if (!d.getMembers().isEmpty() && d.getMembers().get(0).getNumber() != null) {
+                    kd.epm.epbs.common.model.bean.MemberBean mb = kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanByNum(modelId, d.getNumber(),
+                            null, d.getMembers().get(0).getNumber());
+                    if (mb != null) {
+                        result.put(d.getNumber(), kd.epm.emr.common.template.ReportRecordDimMember.loadReportRecordDimMember(mb, modelId));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Member id -> range, of the members placed for the dimension. */
+    public static Map<Long, Integer> getF7SelectedRange(long modelId, String dimNum, List<IDimensionMember> members) {
+        Map<Long, Integer> m = new LinkedHashMap<>();
+        if (members != null) {
+            members.forEach(x -> m.put(x.getId(), x.getScope()));
+        }
+        return m;
+    }
 }

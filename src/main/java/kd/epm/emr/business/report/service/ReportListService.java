@@ -40,6 +40,7 @@ public class ReportListService {
                 others.put(i.getDimNum(), i.getDimMember().getId());
             }
         }
+        String memberEntity = mainDim == null ? null : kd.epm.epbs.common.cache.EpbsThreadCache.getMemberTreeModelByDimNum(vo.getModelId(), mainDim);
         List<DynamicObject> rows = new ArrayList<>();
         for (Long templateId : vo.getTemplates()) {
             for (Long mainId : vo.getMainDimMems()) {
@@ -50,12 +51,15 @@ public class ReportListService {
                 row.set("model", vo.getModelId());
                 row.set("rptscheme", vo.getRptSchemeId());
                 row.set("template", BusinessDataServiceHelper.loadSingle(templateId, "emr_templateentity"));
-                row.set("maindimmem", mainId);
+                DynamicObject member = memberEntity == null ? null : BusinessDataServiceHelper.loadSingle(mainId, memberEntity);
+                row.set("maindimmem", member == null ? mainId : member);
                 for (Map.Entry<String, String> e : recordDims.entrySet()) {
-                    Long member = e.getKey().equals(mainDim) ? vo.getBaseMemMap().getOrDefault(mainId, mainId) : others.get(e.getKey());
-                    if (e.getKey().equals(mainDim) || member != null) {
-                        row.set(e.getValue(), member);
-                        f.and(new QFilter(e.getValue(), "=", member));
+                    Long memberId = e.getKey().equals(mainDim) ? vo.getBaseMemMap().getOrDefault(mainId, mainId) : others.get(e.getKey());
+                    if (e.getKey().equals(mainDim) || memberId != null) {
+                        if (!"maindimmem".equals(e.getValue())) {
+                            row.set(e.getValue(), memberId);
+                        }
+                        f.and(new QFilter(e.getValue(), "=", memberId));
                     }
                 }
                 DynamicObject record = QueryServiceHelper.queryOne(ReportRecordHandler.ENTITY, "id,reportstatus,modifier,modifytime", f.toArray());

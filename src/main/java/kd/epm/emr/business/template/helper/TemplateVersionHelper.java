@@ -48,9 +48,14 @@ public class TemplateVersionHelper {
 
     /** Keeps in the rows every version of the groups of the selected templates. */
     public static void filterVersionTemplateTree(Collection<DynamicObject> rows, String entity, List<Long> selectIds) {
+        // the ids may come back from a JSON page cache as Integers
+        Set<Long> selected = new HashSet<>();
+        for (Object id : (List<?>) selectIds) {
+            selected.add(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(String.valueOf(id)));
+        }
         Set<Object> groups = new HashSet<>();
         for (DynamicObject row : rows) {
-            if (selectIds.contains(row.getLong("id"))) {
+            if (selected.contains(row.getLong("id"))) {
                 groups.add(row.get("group"));
             }
         }

@@ -69,6 +69,18 @@ public class ReportContext implements Serializable {
     public Tuple<Object, Long, Long> getTemplateInfo() { return templateInfo; }
     public void setTemplateInfo(Tuple<Object, Long, Long> templateInfo) { this.templateInfo = templateInfo; }
     public List<String> getMessages() { return messages; }
+    private AreaContext areaContext;
+    /** The merge-offset context of the report's area, or null. */
+    public AreaContext getAreaContext() { return areaContext; }
+    public void setAreaContext(AreaContext areaContext) { this.areaContext = areaContext; }
+    /** Dimensions whose data take a from-entity, and entity dimension -> its from-entity dimension. */
+    public static class AreaContext implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final java.util.Set<String> needFromDims = new java.util.LinkedHashSet<>();
+        private final Map<String, String> entityToFromEntityMap = new HashMap<>();
+        public java.util.Set<String> getNeedFromDims() { return needFromDims; }
+        public Map<String, String> getEntityToFromEntityMap() { return entityToFromEntityMap; }
+    }
     public FloatMemberDisplayEnum getDisplayEnum() { return displayEnum; }
     public void setDisplayEnum(FloatMemberDisplayEnum displayEnum) { this.displayEnum = displayEnum; }
 

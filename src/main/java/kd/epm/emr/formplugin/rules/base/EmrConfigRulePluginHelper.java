@@ -253,7 +253,7 @@ public class EmrConfigRulePluginHelper extends EpbsIntegratedModelHelper {
                     // Keeps NORMAL dimensions and any dimension with a non-zero dimension id,
                     // lower-cased for matching against field numbers.
                     dims = collection.stream().filter(x -> x.getMdDimType() == MDDimTypeEnum.NORMAL || x.getDimensionId() != 0L).map(x -> x.getNumber().toLowerCase()).collect(Collectors.toList());
-                    for (Map.Entry<String, IBaseBizModelDim> entry : bmb.getBizModelDimMap().entrySet()) {
+                    for (Map.Entry<String, IBaseBizModelDim> entry : ((Map<String, IBaseBizModelDim>) bmb.getBizModelDimMap()).entrySet()) {
                         Tuple<String, Long> tuple = new Tuple<>(entry.getKey(), entry.getValue().getId());
                         transferMap.put(entry.getKey().toLowerCase(), tuple);
                     }

@@ -188,7 +188,6 @@ public class RuleTaskCustomPlugin extends AbstractEmrBaseFormPlugin implements D
         return new Page();
     }
 
-    @Override
     public Element getElement(String sign, String name, BizModelErDataTypeEnum type, boolean isDimField, boolean isRequest, boolean isUnique, boolean isLock) {
         // Unique fields get a "(U)" suffix on the caption, so "Code" becomes "Code(U)".
         name = isUnique ? name + "(U)" : name;

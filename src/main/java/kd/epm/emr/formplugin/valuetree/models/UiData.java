@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A value tree as the designer page sends it to and gets it from the client: its nodes. */
+/** A value tree as the designer page sends it to and gets it from the client: its nodes (as saved, with their cards and configs). */
 public class UiData implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;
     private String name;
     private String number;
-    private List<BaseNode> nodes = new ArrayList<>();
+    private List<NodeEntitySerialize> nodes = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -36,7 +36,11 @@ public class UiData implements Serializable {
         this.number = number;
     }
 
-    public List<BaseNode> getNodes() {
+    public List<NodeEntitySerialize> getNodes() {
         return nodes;
+    }
+
+    public void setNodes(List<NodeEntitySerialize> nodes) {
+        this.nodes = nodes == null ? new ArrayList<>() : nodes;
     }
 }

@@ -13,6 +13,6 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         this.data = data;
-        view.getService(IClientViewProxy.class).invokeControlMethod(key, "setData", data);
+        view.getService(IClientViewProxy.class).invokeControlMethod(key, "setData", com.alibaba.fastjson.JSON.parse(com.alibaba.fastjson.JSON.toJSONString(data))); // the client gets the data as JSON
     }
 }

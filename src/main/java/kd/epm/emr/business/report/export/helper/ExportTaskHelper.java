@@ -271,17 +271,29 @@ public class ExportTaskHelper {
     /** Exports the selected rows of the report list: their templates with their main members and record members. */
     public static void publishExportTaskBySelect(IFormView view, List<DynamicObject> reportList, CloseCallBack callBack) {
         DynamicObject first = reportList.get(0);
-        long modelId = ReportPostmanFactory.getId(first, "model");
-        long schemeId = ReportPostmanFactory.getId(first, "rptscheme");
+        publishExportTask(view, toExportParam(ReportPostmanFactory.getId(first, "model"), ReportPostmanFactory.getId(first, "rptscheme"), reportList),
+                callBack, true);
+    }
+
+    /** An export of the model and scheme (reports, xlsx, not packed). */
+    public static ExportContext createExportContext(long modelId, Long schemeId) {
+        ExportContext c = new ExportContext();
+        c.setModelId(modelId);
+        c.setRptSchemeId(schemeId);
+        c.setMainDim(schemeId == null ? null : ReportSchemeProvider.getMainDImNum(schemeId));
+        c.setExportTypeEnum(ExportTypeEnum.REPORT);
+        c.setFileFormat(FileFormatEnum.XLSX);
+        return c;
+    }
+
+    /** The export of report list rows: their templates, and per record dimension the members the rows hold. */
+    public static ReportExportParamVO toExportParam(long modelId, Long schemeId, List<DynamicObject> reportList) {
         ReportExportParamVO vo = new ReportExportParamVO();
-        vo.getExportContext().setModelId(modelId);
-        vo.getExportContext().setRptSchemeId(schemeId);
-        vo.getExportContext().setMainDim(ReportSchemeProvider.getMainDImNum(schemeId));
-        vo.getExportContext().setExportTypeEnum(ExportTypeEnum.REPORT);
+        vo.setExportContext(createExportContext(modelId, schemeId));
         Map<Long, ExportTemplateVO> temps = new LinkedHashMap<>();
         Map<String, DefaultPageDimensionEntry> dims = new LinkedHashMap<>();
-        Map<String, String> recordDims = ReportSchemeProvider.getReportRecordDimMap(schemeId);
-        for (DynamicObject row : reportList) {
+        Map<String, String> recordDims = schemeId == null ? new LinkedHashMap<>() : ReportSchemeProvider.getReportRecordDimMap(schemeId);
+        for (DynamicObject row : reportList == null ? new ArrayList<DynamicObject>() : reportList) {
             long t = ReportPostmanFactory.getId(row, "template");
             temps.computeIfAbsent(t, k -> {
                 ExportTemplateVO v = new ExportTemplateVO();
@@ -289,7 +301,7 @@ public class ExportTaskHelper {
                 return v;
             });
             recordDims.forEach((dim, field) -> {
-                String f = dim.equals(vo.getExportContext().getMainDim()) && row.containsProperty("maindimmem") ? "maindimmem" : field;
+                String f = dim.equals(vo.getExportContext().getMainDim()) ? "maindimmem" : field;
                 long id = ReportPostmanFactory.getId(row, f);
                 if (id != 0L) {
                     DefaultPageDimensionEntry e = dims.computeIfAbsent(dim, k -> {
@@ -305,7 +317,7 @@ public class ExportTaskHelper {
         }
         vo.setExportTemplateList(new ArrayList<>(temps.values()));
         vo.setPageDimensionEntries(new ArrayList<>(dims.values()));
-        publishExportTask(view, vo, callBack, true);
+        return vo;
     }
 
     /** Exports the report open on the page: its template with the members it shows. */

@@ -20,7 +20,7 @@ public class TemplateCatalogServiceImpl implements ITemplateCatalogService {
     }
 
     public void createCatalogRoot(String catalogEntity, long modelId) {
-        QFilter f = new QFilter("model", "=", modelId).and("parent", "=", 0L);
+        QFilter f = new QFilter("model", "=", modelId).and(new QFilter("parent", "=", 0L).or(new QFilter("parent", "is null", null)));
         if (QueryServiceHelper.exists(catalogEntity, new QFilter[] {f})) {
             return;
         }

@@ -1,9 +1,12 @@
 package kd.epm.emr.formplugin.workbench.home.dto;
 
+import java.io.Serializable;
+
 import kd.bos.form.FormShowParameter;
 
 /** A page opened as a tab of the workbench home: the form, its tab and how it was shown. */
-public class WorkbenchTabPageInfo {
+public class WorkbenchTabPageInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
     private String id;
     private String tabName;
     private String tabKey;

@@ -34,8 +34,8 @@ public class BizModelDomainBean extends BaseBean {
         return consolidationDims.contains(dimId);
     }
 
-    public List<Long> getDimensions() {
-        return new ArrayList<>(dimensions);
+    public Set<Long> getDimensions() {
+        return new LinkedHashSet<>(dimensions);
     }
 
     public Set<Long> getDimensions(boolean onlyEnable) {

@@ -1,0 +1,89 @@
+package kd.epm.emr.formplugin.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.form.IFormView;
+import kd.bos.form.spread.Spread;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.business.template.ISheetManager;
+import kd.epm.emr.business.template.TemplateModelJSONUtil;
+import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/** J21: a data area laid out on a relation business model is drawn on the sheet and saved with the template. */
+public class TemplateAreaTest {
+    /** The base data, with a domain routed on Entity and Currency, whose relation model BM1 names its fields after them. */
+    static final String DATA = BaseData.MODEL.replace("\"dimensions\": \"11,12,13,14,15\"", "\"dimensions\": \"11,14\"")
+            .replace("\"number\": \"entity\"", "\"number\": \"Entity\"").replace("\"number\": \"currency\"", "\"number\": \"Currency\"") + ","
+            + "\"epbs_modelmanager\": [{\"id\": 2, \"model\": 1, \"user\": 1}],"
+            + "\"emr_templatecatalog\": [{\"id\": 10, \"number\": \"root\", \"name\": \"All\", \"model\": 1, \"sequence\": 0},"
+            + "{\"id\": 16, \"number\": \"C1\", \"name\": \"Balance\", \"model\": 1, \"parent\": {\"$ref\": \"emr_templatecatalog\", \"id\": 10}, \"sequence\": 1}],"
+            + "\"emr_templateentity\": [{\"id\": 100, \"number\": \"T1\", \"name\": \"One\", \"model\": 1, \"group\": 1000, \"versionnumber\": 1,"
+            + " \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 16}, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}]";
+
+    /** The client's answer to a getSpreadJson request: the sheet's JSON, sent to the plug-in method named. */
+    private static List<String> answer(Host host, String method, String json) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("invokemethod", method);
+        params.put("data", json);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("invokeParams", params);
+        standin.Trace.drain();
+        ((Spread) host.getActiveView().getControl("spreadap")).fireSpreadAction("invokePluginMethod", answer);
+        return standin.Trace.drain();
+    }
+
+    @Test
+    public void aDataAreaOnARelationModelIsDrawnAndSavedWithTheTemplate() {
+        standin.Store.get().reset();
+        Host host = Host.run("{\"data\": {" + DATA + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1},"
+                + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"16\", \"on\": \"templatecatalogtree\"}]}");
+        host.step("{\"item\": \"btn_addtemplate\", \"on\": \"toolbarap\"}");
+        host.step("{\"set\": \"number\", \"value\": \"T3\", \"form\": \"emr_templateentity\"}");
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if ("emr_templateentity".equals(v.getEntityId()) && !v.isClosed()) {
+                v.getModel().setValue("name", new OrmLocaleValue("Cash flow"));
+            }
+        }
+        host.step("{\"set\": \"businessdomain\", \"value\": 21, \"form\": \"emr_templateentity\"}");
+        host.step("{\"click\": \"btnok\", \"form\": \"emr_templateentity\"}");
+        Spread spread = host.getActiveView().getControl("spreadap");
+        Map<String, Object> selection = new HashMap<>();
+        selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
+        selection.put("selCols", new ArrayList<>(Arrays.asList(1, 2)));
+        spread.fireSpreadAction("selectedSpread", selection);
+        host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        List<String> lines = host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
+        // the domain's route dimensions become page dimensions, the model's other fields row/column fields
+        assertTrue(lines.toString(), lines.toString().contains("pagepanel_Entity") && lines.toString().contains("pagepanel_Currency")
+                && lines.toString().contains("rankpanel_amount") && !lines.toString().contains("exception"));
+        lines = host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}");
+        assertTrue(lines.toString(), lines.toString().contains("\"invokeMethod\":\"showAreaSetting\"") && !lines.toString().contains("exception"));
+        lines = answer(host, "showAreaSetting", "{\"name\":\"Sheet1\",\"cells\":[]}");
+        System.out.println(String.join("\n", lines));
+        host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        lines = answer(host, "saveSpreadJson", "{\"name\":\"Sheet1\",\"cells\":[]}");
+        System.out.println(String.join("\n", lines));
+        assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
+        DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id,data", new QFilter[] {new QFilter("number", "=", "T3")});
+        ISheetManager sm = TemplateModelJSONUtil.parseSheetManager(saved.getString("data"));
+        List<IDataAreaSetting> areas = sm.getAreaRanges();
+        assertEquals(1, areas.size());
+        assertEquals("B3:C5", areas.get(0).getAreaRange());
+        assertEquals("BM1", areas.get(0).getBizModelNum());
+    }
+}

@@ -1,0 +1,50 @@
+package kd.epm.emr.formplugin.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import standin.Host;
+
+/** J23: a template's versions open on the version list of its group; the list can show older versions. */
+public class TemplateVersionTest {
+
+    @Test
+    public void theVersionPageOpensForTheGroupOfTheSelectedTemplate() {
+        Host host = TemplateListTest.openList();
+        host.step("{\"select\": [102], \"on\": \"billlistap\"}");
+        host.step("{\"item\": \"btn_version\", \"on\": \"toolbarap\"}");
+        List<JSONObject> opened = TemplateJobs.lines(host, "showForm");
+        assertTrue(host.getLines().toString(), !opened.isEmpty());
+        JSONObject form = opened.get(opened.size() - 1).getJSONObject("form");
+        assertEquals("emr_tplversionlist", form.getString("formId"));
+        String text = form.toJSONString();
+        assertTrue(text, text.contains("\"group\":1000") && text.contains("emr_tplversionedit"));
+    }
+
+    @Test
+    public void historyShowsEveryVersionOfTheSelectedTemplate() {
+        Host host = TemplateListTest.openList();
+        host.step("{\"select\": [102], \"on\": \"billlistap\"}");
+        List<String> steps = host.step("{\"item\": \"btn_showhistory\", \"on\": \"toolbarap\"}");
+        assertTrue(steps.toString(), steps.toString().contains("btn_hidehistory"));
+        // The plug-in sets the list's filter and skips its own refresh (its isInit flag stays set in the
+        // stand-in, which keeps one plug-in instance per page): read the rows again as the client would.
+        String text = reload(host);
+        assertTrue(text, text.contains("[100,") && text.contains("[102,"));
+        host.step("{\"item\": \"btn_hidehistory\", \"on\": \"toolbarap\"}");
+        text = reload(host);
+        assertTrue(text, text.contains("[102,") && !text.contains("[100,"));
+    }
+
+    private static String reload(Host host) {
+        standin.Trace.drain();
+        ((kd.bos.list.BillList) host.getView().getControl("billlistap")).refresh();
+        return standin.Trace.drain().toString();
+    }
+}
