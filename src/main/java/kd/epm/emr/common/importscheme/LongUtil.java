@@ -4,7 +4,7 @@ package kd.epm.emr.common.importscheme;
 public class LongUtil {
 
     /** The id the text holds, 0 for empty or non-numeric text. */
-    public static Long toLong(String value) {
+    private static Long toLong(String value) {
         if (value == null || value.trim().isEmpty()) {
             return 0L;
         }

@@ -349,7 +349,7 @@ public class EmrIndexInfoEditPlugin extends AbstractBaseFormPlugin implements Be
             return;
         }
         // Runs last, so a bad or duplicate number is reported before a missing business model.
-        DynamicObject bizModel = (DynamicObject) getModel().getValue("bizModel");
+        DynamicObject bizModel = (DynamicObject) getModel().getValue("bizmodel");
         if ( bizModel == null) {
             getView().showTipNotification(String.format(ResManager.loadKDString("业务模型不能为空。", "EmrIndexInfoEditPlugin_2", "epm-epbs-formplugin", new Object[0]), number));
             args.setCancel(true);

@@ -38,4 +38,17 @@ public class EmrUnionModelFormPluginTest {
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("未找到相关数据模型"));
     }
+
+    @Test
+    public void anEnabledUnionModelIsNotSavedADisabledOneIs() {
+        Host host = BaseData.run("{\"data\": {" + UNION + "}, \"form\": \"" + FORM + "\", \"params\": {\"datamodel\": 91}, \"steps\": []}");
+        String save = "{\"event\": \"EVENT_SAVE\", \"args\": \"{\\\"data\\\":\\\"{\\\\\\\"number\\\\\\\":\\\\\\\"UM1\\\\\\\",\\\\\\\"modelId\\\\\\\":\\\\\\\"1\\\\\\\",\\\\\\\"name\\\\\\\":\\\\\\\"U\\\\\\\"}\\\"}\"}";
+        String out = BaseData.text(host.step(save));
+        assertTrue(out, out.contains("已启用的模型不允许保存。"));
+        assertTrue(out, !out.contains("epbs_integratedmode"));
+        host.step("{\"item\": \"disable\", \"on\": \"toolbarap\"}");
+        out = BaseData.text(host.step(save));
+        assertTrue(out, !out.contains("已启用的模型不允许保存。"));
+        assertTrue(out, out.contains("\"entity\":\"epbs_integratedmode\""));
+    }
 }

@@ -33,10 +33,12 @@ public class TemplateAreaTest {
             + "\"emr_templatecatalog\": [{\"id\": 10, \"number\": \"root\", \"name\": \"All\", \"model\": 1, \"sequence\": 0},"
             + "{\"id\": 16, \"number\": \"C1\", \"name\": \"Balance\", \"model\": 1, \"parent\": {\"$ref\": \"emr_templatecatalog\", \"id\": 10}, \"sequence\": 1}],"
             + "\"emr_templateentity\": [{\"id\": 100, \"number\": \"T1\", \"name\": \"One\", \"model\": 1, \"group\": 1000, \"versionnumber\": 1,"
-            + " \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 16}, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}]";
+            + " \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 16}, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}],"
+            // declares the design page's current business model field as a reference to emr_bizmodel
+            + "\"emr_templateprocess\": [{\"id\": 9, \"currentbizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
 
     /** The client's answer to a getSpreadJson request: the sheet's JSON, sent to the plug-in method named. */
-    private static List<String> answer(Host host, String method, String json) {
+    static List<String> answer(Host host, String method, String json) {
         Map<String, Object> params = new HashMap<>();
         params.put("invokemethod", method);
         params.put("data", json);
@@ -47,8 +49,8 @@ public class TemplateAreaTest {
         return standin.Trace.drain();
     }
 
-    @Test
-    public void aDataAreaOnARelationModelIsDrawnAndSavedWithTheTemplate() {
+    /** A new template T3 on domain D1 with a data area B3:B5 laid out on BM1, drawn on its design page. */
+    static Host designedArea() {
         standin.Store.get().reset();
         Host host = Host.run("{\"data\": {" + DATA + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1},"
                 + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"16\", \"on\": \"templatecatalogtree\"}]}");
@@ -64,7 +66,7 @@ public class TemplateAreaTest {
         Spread spread = host.getActiveView().getControl("spreadap");
         Map<String, Object> selection = new HashMap<>();
         selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(1, 2)));
+        selection.put("selCols", new ArrayList<>(Arrays.asList(1)));
         spread.fireSpreadAction("selectedSpread", selection);
         host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         List<String> lines = host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
@@ -74,16 +76,36 @@ public class TemplateAreaTest {
         lines = host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"invokeMethod\":\"showAreaSetting\"") && !lines.toString().contains("exception"));
         lines = answer(host, "showAreaSetting", "{\"name\":\"Sheet1\",\"cells\":[]}");
-        System.out.println(String.join("\n", lines));
+        // the page offers the new area and lays its row/column fields out
+        assertTrue(lines.toString(), lines.toString().contains("\"method\":\"setComboItems\",\"args\":[[\"B3:B5\"]]")
+                && lines.toString().contains("coldimpanel"));
+        return host;
+    }
+
+    @Test
+    public void aDataAreaOnARelationModelIsDrawnAndSavedWithTheTemplate() {
+        Host host = designedArea();
         host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
-        lines = answer(host, "saveSpreadJson", "{\"name\":\"Sheet1\",\"cells\":[]}");
-        System.out.println(String.join("\n", lines));
+        List<String> lines = answer(host, "saveSpreadJson", "{\"name\":\"Sheet1\",\"cells\":[]}");
         assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id,data", new QFilter[] {new QFilter("number", "=", "T3")});
         ISheetManager sm = TemplateModelJSONUtil.parseSheetManager(saved.getString("data"));
         List<IDataAreaSetting> areas = sm.getAreaRanges();
         assertEquals(1, areas.size());
-        assertEquals("B3:C5", areas.get(0).getAreaRange());
+        assertEquals("B3:B5", areas.get(0).getAreaRange());
         assertEquals("BM1", areas.get(0).getBizModelNum());
+    }
+
+    @Test
+    public void theAreaOffersItsSortAndFloatSettings() {
+        Host host = designedArea();
+        List<String> lines = host.step("{\"item\": \"btn_sortsetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"epbs_floatsort_base\"") && !lines.toString().contains("exception")
+                && lines.toString().contains("{\"change\":\"value\",\"form\":\"epbs_floatsort_base\",\"field\":\"floatareas\",\"value\":\"B3:B5\"}"));
+        host.step("{\"op\": \"close\", \"form\": \"epbs_floatsort_base\"}");
+        lines = host.step("{\"item\": \"btn_floatsetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        // a list area's float setting is the relation entry
+        assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"emr_floatsetting_show\"") && !lines.toString().contains("exception")
+                && lines.toString().contains("{\"change\":\"visible\",\"form\":\"emr_floatsetting_show\",\"keys\":[\"rentryentity\"],\"value\":true}"));
     }
 }

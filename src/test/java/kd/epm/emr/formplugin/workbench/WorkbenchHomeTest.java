@@ -138,6 +138,35 @@ public class WorkbenchHomeTest {
     }
 
     @Test
+    public void fidmReportsOfAnFidmModel() {
+        String data = DATA.substring(0, DATA.length() - 1) + ", \"fidm_template\": [{\"id\": 801, \"model\": 1, \"number\": \"F1\", \"name\": \"Notes\"},"
+                + "{\"id\": 802, \"model\": 1, \"number\": \"F2\", \"name\": \"Segments\"}]}";
+        Host h = Host.run("{" + data + ", \"form\": \"emr_workbench_catalogshow\","
+                + "\"params\": {\"forminput\": \"{\\\"edit\\\":true,\\\"id\\\":11,\\\"modelId\\\":1}\"},"
+                + "\"steps\": [{\"set\": \"displaytype\", \"value\": \",1,5,\"}, {\"item\": \"fidmreportselected\", \"on\": \"fidmreporttool\"}]}");
+        String out = all(h);
+        assertEquals("", failures(h.getLines()));
+        assertTrue(out, out.contains("\"keys\":[\"tpreportedit\",\"tpfidmreport\"],\"value\":true"));
+        assertTrue(out, out.contains("\"formId\":\"bos_listf7\""));
+        h.getActiveView().close();
+        DynamicObjectCollection chosen = new DynamicObjectCollection(Store.get().type("fidm_template_sel"), null);
+        chosen.addNew().set("fbasedataid", Store.get().row("fidm_template", 801L));
+        chosen.addNew().set("fbasedataid", Store.get().row("fidm_template", 802L));
+        h.getView().getModel().setValue("multifidmtempalte", chosen);
+        assertEquals(2, h.getView().getModel().getEntryEntity("fidmreportentity").size());
+        h.step("{\"click\": \"btn_save\"}");
+        WorkbenchCatelogDto dto = WorkbenchCategoryHelper.getModel(11L);
+        assertEquals(Arrays.asList(801L, 802L), Arrays.asList(dto.getFidmReportRelationList().get(0).getId(), dto.getFidmReportRelationList().get(1).getId()));
+        assertEquals(",1,5,", dto.getDisplayType());
+
+        Host home = Host.run("{\"form\": \"emr_workbench_home\", \"steps\": [{\"node\": \"11\", \"on\": \"catalogtree\"}]}");
+        List<String> lines = home.getLines();
+        String last = lines.toString().substring(lines.toString().lastIndexOf("\"nodeClick\":\"11\""));
+        String fidm = last.substring(last.indexOf("\"formId\":\"fidm_myreportlist\""));
+        assertTrue(fidm, fidm.contains("templateIds") && fidm.contains("801,802"));
+    }
+
+    @Test
     public void catalogRules() {
         assertEquals(Arrays.asList(WorkbenchCatalogDisplayTypeEnum.REPORTEDIT, WorkbenchCatalogDisplayTypeEnum.REPORTQUERY),
                 WorkbenchCategoryHelper.getDisplayType(",4,,1,"));

@@ -184,8 +184,21 @@ public class DynamicObject implements java.io.Serializable {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    /** A date value; a number is taken as epoch millis and a text as "yyyy-MM-dd[ HH:mm:ss]" (as a runner's data gives them). */
     public Date getDate(String name) {
-        return (Date) get(name);
+        Object v = get(name);
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        try {
+            return new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + s, e);
+        }
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -162,12 +162,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
             DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, ((DynamicComplexProperty) declared).getBaseEntityId());
             value = ref != null ? ref : value;
         }
+        if (declared instanceof kd.bos.entity.property.TextProp && value != null && !(value instanceof String)
+                && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
+            // a text field keeps the text of what is put in it (an id set from code becomes its digits)
+            value = String.valueOf(value);
+        }
         r.set(name, value);
         Object now = r.get(name);
         if (initLevel > 0) {
             return;
         }
         // as on the platform, setting the value a field already holds (the same row for a basedata field) changes nothing
+        if (old == null && now == null) {
+            return;
+        }
         if (old != null && now != null && !(now instanceof DynamicObjectCollection) && String.valueOf(
                 old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old).equals(String.valueOf(
                 now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now))) {

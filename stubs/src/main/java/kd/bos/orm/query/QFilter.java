@@ -252,6 +252,8 @@ public class QFilter implements Serializable {
                 return !in(v);
             case "like":
                 return v != null && like(v);
+            case "ftlike":
+                return v != null && value != null && String.valueOf(v).contains(String.valueOf(value));
             case "not like":
                 return v == null || !like(v);
             case "is null":

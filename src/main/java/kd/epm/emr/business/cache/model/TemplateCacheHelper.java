@@ -18,7 +18,7 @@ public class TemplateCacheHelper {
     @SuppressWarnings("unchecked")
     public static <T extends TemplateInfo> ITemplateModel<T> get(Long modelId, Long templateId) {
         TemplateServiceImpl service = TemplateServiceImpl.getInstance(null);
-        TemplateInfo info = service.getSimpleTemplateInfo(TemplateInfo.class, templateId);
+        TemplateInfo info = service.getSimpleTemplateInfo(kd.epm.emr.business.template.model.EmrTemplateInfo.class, templateId);
         if (info.getId() == null || info.getId() == 0L || modelId != null && info.getModelId() != null
                 && info.getModelId() != 0L && !modelId.equals(info.getModelId())) {
             return null;

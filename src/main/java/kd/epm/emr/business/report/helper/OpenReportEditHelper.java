@@ -44,7 +44,7 @@ public class OpenReportEditHelper {
         p.setFormId("emr_reportrecords");
         p.getOpenStyle().setShowType(ShowType.Modal);
         p.setCustomParam("KEY_MODEL_ID", modelId);
-        p.setCustomParam("templateIds", ObjectSerialUtil.toByteSerialized(new ArrayList<>(templateIds)));
+        p.setCustomParam("selectedTemplates", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new ArrayList<>(templateIds)));
         view.showForm(p);
     }
 

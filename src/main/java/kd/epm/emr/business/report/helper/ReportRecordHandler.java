@@ -64,7 +64,12 @@ public class ReportRecordHandler {
         record.set("template", templateId == null ? null : BusinessDataServiceHelper.loadSingle(templateId, "emr_templateentity"));
         record.set("rptscheme", BusinessDataServiceHelper.loadSingle(schemeId, ReportSchemeProvider.ENTITY));
         record.set("reportstatus", status.status());
-        ReportSchemeProvider.getReportRecordDimMap(schemeId).forEach((dim, field) -> record.set(field, dimMems.get(dim)));
+        ReportSchemeProvider.getReportRecordDimMap(schemeId).forEach((dim, field) -> {
+            Long id = dimMems.get(dim);
+            String entity = ReportRecordInfo.isBaseField(field) ? EpbsThreadCache.getMemberTreeModelByDimNum(modelId, dim) : null;
+            DynamicObject member = entity == null || id == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+            record.set(field, member != null ? member : id);
+        });
         return record;
     }
 
@@ -104,7 +109,9 @@ public class ReportRecordHandler {
         if (schemeId != null && schemeId != 0L) {
             f.and(new QFilter("rptscheme", "=", schemeId));
         }
-        return QueryServiceHelper.query(ENTITY, SELECT, f.toArray(), "id");
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(ENTITY, SELECT, f.toArray(), "id")));
+        return rows;
     }
 
     public static DynamicObjectCollection getReportEntityCollection(Collection<Long> recordIds, List<String> extraFields) {

@@ -203,11 +203,14 @@ public class SpreadMemberHelper {
     }
 
     /**
-     * Sets the page dimensions of the areas to the report's members (a page entry of a dimension the
-     * map has gets that one member) and puts back the areas' filter views kept before.
+     * Builds the sheet's filter view: one page dimension per page dimension of the areas, holding the
+     * report's member of it (else the entry's first member), and puts back the areas' filter views
+     * kept before. The areas' page entries take the report's members too.
      */
     public static void initSpreadFilter(ISheetManager sm, long modelId, Map<String, kd.epm.emr.common.template.ReportRecordDimMember> members,
                                         Map<?, ?> filterViews) {
+        kd.epm.emr.common.spread.domain.view.FilterView view = sm.getFilterView() == null
+                ? new kd.epm.emr.common.spread.domain.view.FilterView() : sm.getFilterView();
         for (kd.epm.emr.business.template.areasetting.IDataAreaSetting a : sm.getAreaRanges()) {
             Object fv = filterViews == null ? null : filterViews.get(a.getAreaRangeId());
             if (fv instanceof kd.epm.emr.common.spread.domain.view.FilterView) {
@@ -222,8 +225,19 @@ public class SpreadMemberHelper {
                     one.add(d);
                     p.setMembers(one);
                 }
+                if (!p.getMembers().isEmpty()) {
+                    IDimensionMember first = p.getMembers().get(0);
+                    kd.epm.emr.common.spread.model.Dimension dim = new kd.epm.emr.common.spread.model.Dimension(
+                            p.getName() == null ? p.getNumber() : p.getName(), p.getNumber(), p.getNumber());
+                    kd.epm.emr.common.spread.model.DimMember dm = new kd.epm.emr.common.spread.model.DimMember(first.getName(), first.getNumber(),
+                            first.getViewId(), first.getViewNumber(), first.getParentNum());
+                    dm.setId(first.getId());
+                    dim.addMember(dm);
+                    addIDimension(view.getPageDomain(), java.util.Collections.singletonList(dim));
+                }
             }
         }
+        sm.setFilterView(view);
     }
 
     /** The report's members with the members chosen on the page dimensions of the filter view. */

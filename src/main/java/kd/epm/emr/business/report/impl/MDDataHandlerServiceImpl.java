@@ -55,8 +55,7 @@ public class MDDataHandlerServiceImpl {
             return;
         }
         for (CellInfo info : store.cells(sm, null)) {
-            java.util.Map<String, String> key = store.key(info);
-            DynamicObject row = key.isEmpty() ? null : store.find(key);
+            DynamicObject row = store.find(info);
             if (row != null) {
                 DeleteServiceHelper.delete(row.getDynamicObjectType(), new Object[] {row.getPkValue()});
             }

@@ -26,15 +26,29 @@ import kd.epm.epbs.common.util.RangeModel;
  */
 final class MDDataStore {
     private final ReportContext ctx;
-    private final BizModelBean bizModel;
 
     MDDataStore(ReportContext ctx) {
         this.ctx = ctx;
-        this.bizModel = ctx == null || ctx.getBizModelId() == null ? null : EmrModelCacheHelper.get(ctx.getModelId()).getBizModelById(ctx.getBizModelId());
     }
 
     boolean ready() {
-        return bizModel != null && bizModel.getDynFormId() != null;
+        return ctx != null;
+    }
+
+    /** The business model of the area (else the report's), with a data entity, or null. */
+    private BizModelBean bizModel(IDataAreaSetting area) {
+        Long id = area != null && area.getBizModelId() != null && area.getBizModelId() != 0L ? area.getBizModelId() : ctx.getBizModelId();
+        BizModelBean b = id == null ? null : EmrModelCacheHelper.get(ctx.getModelId()).getBizModelById(id);
+        if (b == null && area != null && area.getBizModelNum() != null) {
+            b = EmrModelCacheHelper.get(ctx.getModelId()).getBizModelByNum(area.getBizModelNum());
+        }
+        return b == null || b.getDynFormId() == null ? null : b;
+    }
+
+    /** The stored row of the cell's members, or null. */
+    DynamicObject find(CellInfo info) {
+        Map<String, String> key = key(info);
+        return key.isEmpty() ? null : find(bizModel(info.getAreaSetting()), key);
     }
 
     /** The data cells of the areas (of one area when given): row, column and cell info. */
@@ -48,7 +62,7 @@ final class MDDataStore {
             for (int r = range.getY_start(); r <= range.getY_end(); r++) {
                 for (int c = range.getX_start(); c <= range.getX_end(); c++) {
                     CellInfo info = new CellInfo(r, c, sm, ctx, true);
-                    if (info.isMDCell()) {
+                    if (info.isMDCell() && bizModel(info.getAreaSetting()) != null) {
                         cells.add(info);
                     }
                 }
@@ -60,6 +74,7 @@ final class MDDataStore {
     /** Dimension field of the business model -> member number of the cell. */
     Map<String, String> key(CellInfo info) {
         Map<String, String> key = new LinkedHashMap<>();
+        BizModelBean bizModel = bizModel(info.getAreaSetting());
         for (IBizModelDim f : bizModel.getBizModelDimCollection(false)) {
             if (f.getDimensionBean() == null) {
                 continue;
@@ -75,12 +90,12 @@ final class MDDataStore {
         return key;
     }
 
-    String metric() {
+    static String metric(BizModelBean bizModel) {
         List<IBizModelDim> metrics = bizModel.getMetricFields();
         return metrics.isEmpty() ? "fmoney" : metrics.get(0).getNumber();
     }
 
-    DynamicObject find(Map<String, String> key) {
+    DynamicObject find(BizModelBean bizModel, Map<String, String> key) {
         QFilter f = null;
         for (Map.Entry<String, String> e : key.entrySet()) {
             QFilter q = new QFilter(e.getKey(), "=", e.getValue());
@@ -91,25 +106,27 @@ final class MDDataStore {
     }
 
     Object read(CellInfo info) {
+        BizModelBean bizModel = bizModel(info.getAreaSetting());
         Map<String, String> key = key(info);
-        DynamicObject row = key.isEmpty() ? null : find(key);
-        return row == null ? null : row.get(metric());
+        DynamicObject row = key.isEmpty() ? null : find(bizModel, key);
+        return row == null ? null : row.get(metric(bizModel));
     }
 
     /** Stores the value of a cell (a new row when its members have none); cells without members are skipped. */
     boolean write(CellInfo info, Object value) {
+        BizModelBean bizModel = bizModel(info.getAreaSetting());
         Map<String, String> key = key(info);
         if (key.isEmpty()) {
             return false;
         }
-        DynamicObject row = find(key);
+        DynamicObject row = find(bizModel, key);
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(bizModel.getDynFormId());
             for (Map.Entry<String, String> e : key.entrySet()) {
                 row.set(e.getKey(), e.getValue());
             }
         }
-        row.set(metric(), toNumber(value));
+        row.set(metric(bizModel), toNumber(value));
         SaveServiceHelper.save(new DynamicObject[] {row});
         return true;
     }

@@ -1,16 +1,11 @@
 package kd.epm.emr.business.report.model;
 
 import java.io.Serializable;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** A report record as its checks report it: its id and the values that name it (template, members). */
 public class ReportRecordInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    /** The fields of a report record that hold another row; the record dimension fields hold member ids. */
-    private static final Set<String> BASE_FIELDS = new HashSet<>(Arrays.asList("model", "template", "rptscheme", "modifier", "creator"));
     private final Long id;
     private final List<String> values;
 
@@ -19,8 +14,9 @@ public class ReportRecordInfo implements Serializable {
         this.values = values;
     }
 
+    /** Whether a report record field holds another row (the main member, template, scheme...); the extra dimension fields "dim..." hold member ids. */
     public static boolean isBaseField(String fieldName) {
-        return BASE_FIELDS.contains(fieldName);
+        return fieldName != null && !fieldName.startsWith("dim");
     }
 
     public Long getId() { return id; }

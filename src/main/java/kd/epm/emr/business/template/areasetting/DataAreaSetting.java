@@ -135,9 +135,26 @@ public class DataAreaSetting implements IDataAreaSetting {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * The fields the area uses. For a relation area: its page fields, viewpoint fields and row/column fields
+     * (every enabled field of the relation model must be one of them), with its metrics when asked.
+     */
     public List<String> getSelectFields(boolean withMetrics) {
         if (isRelation()) {
-            return relationAreaInfo.getRowColFields(withMetrics);
+            java.util.LinkedHashSet<String> fields = new java.util.LinkedHashSet<>();
+            for (kd.epm.emr.business.template.pagedim.IPageDimensionEntry pe : pagemembentry) {
+                String n = pe.isRelationField() || pe.getDimension() == null ? pe.getNumber() : pe.getDimension().getNumber();
+                if (n != null) {
+                    fields.add(n);
+                }
+            }
+            for (kd.epm.emr.business.template.viewpointdim.IViewPointDimensionEntry ve : areaViewpointmembentry) {
+                if (ve.getNumber() != null) {
+                    fields.add(ve.getNumber());
+                }
+            }
+            fields.addAll(relationAreaInfo.getRowColFields(withMetrics));
+            return new ArrayList<>(fields);
         }
         return new ArrayList<>(rowColDims);
     }

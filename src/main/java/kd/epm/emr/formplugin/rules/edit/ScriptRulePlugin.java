@@ -283,7 +283,7 @@ public class ScriptRulePlugin extends AbstractEmrBaseListPlugin implements Searc
     private void loadMethodHelp() {
         DynamicObjectCollection helpDoc = QueryServiceHelper.query("emr_rule_help", "id,number,name", new QFilter[]{new QFilter("type", "=", "1")}, "number asc");
 
-        getModel().batchCreateNewEntryRow(TREE_ENTRY_ENTITY, helpDoc.size());
+        getModel().batchCreateNewEntryRow(TREE_ENTRY_ENTITY, helpDoc.size() + 1);
         DynamicObject sysRow = getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, 0);
         setRowData(sysRow, 100L, 0L, "system", ResManager.loadKDString("系统预置", "ScriptRulePlugin_23", "epm-emr-formplugin"), true);
         int rowIndex = 1;

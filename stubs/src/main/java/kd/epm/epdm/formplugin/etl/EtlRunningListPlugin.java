@@ -20,8 +20,8 @@ import kd.epm.epbs.common.bean.OpCodeInfo;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
 
 /** Runs are rows of epdm_etl_running_status (task, status). */
-public class EtlRunningListPlugin extends AbstractListPlugin implements BeforeF7SelectListener {
-    protected Object getValue(String key) {
+public class EtlRunningListPlugin extends kd.epm.epbs.formplugin.AbstractBaseListPlugin implements BeforeF7SelectListener {
+    public Object getValue(String key) {
         return getModel().getValue(key);
     }
 

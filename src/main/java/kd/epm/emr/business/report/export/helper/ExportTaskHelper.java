@@ -347,7 +347,7 @@ public class ExportTaskHelper {
                                            Consumer<String> downloader, Consumer<Boolean> logger) {
         Object data = e.getReturnData();
         Map<?, ?> result = data instanceof Map ? (Map<?, ?>) data : data instanceof String ? com.alibaba.fastjson.JSON.parseObject((String) data) : null;
-        if (result == null && pageCache.get("exportTaskId") != null) {
+        if ((result == null || !result.containsKey("data") && !result.containsKey("message")) && pageCache.get("exportTaskId") != null) {
             result = resultOfTask(Long.valueOf(pageCache.get("exportTaskId")));
         }
         Object urls = result == null ? null : result.get("data");
@@ -415,11 +415,29 @@ public class ExportTaskHelper {
 
     /** Deletes the expired files the filter picks; true when any was deleted. */
     public static boolean deleteExpireTimeFile(QFilter filter) {
-        QFilter f = new QFilter("expiretime", "<", new Date());
-        if (filter != null) {
-            f.and(filter);
+        List<Object> expired = new ArrayList<>();
+        Date now = new Date();
+        for (DynamicObject f : QueryServiceHelper.query(FILE_ENTITY, "id,expiretime", filter == null ? null : filter.toArray())) {
+            Date expire = toDate(f.get("expiretime"));
+            if (expire != null && expire.before(now)) {
+                expired.add(f.get("id"));
+            }
         }
-        return DeleteServiceHelper.delete(FILE_ENTITY, f.toArray()) > 0;
+        return !expired.isEmpty() && DeleteServiceHelper.delete(FILE_ENTITY, new QFilter[] {new QFilter("id", "in", expired)}) > 0;
+    }
+
+    private static Date toDate(Object v) {
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        try {
+            return v == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(v.toString());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 
     /** The files to download (packed into one zip when asked). */

@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -32,6 +31,7 @@ public class ExportTemplateHelper {
     public static final String TEMPLATES_KEY = "exportTemplateList";
     public static final String PAGE_MEMS_KEY = "exportPageDimMems";
     public static final String PAGE_MEM_FORM = "emr_exportpagememsetting";
+    public static final String ENTRY = "schemeentryentity";
 
     private static IPageCache cache(AbstractFormPlugin plugin) {
         return plugin.getView().getPageCache();
@@ -42,8 +42,24 @@ public class ExportTemplateHelper {
         return s == null ? new ArrayList<>() : ObjectSerialUtil.deSerializedBytes(s);
     }
 
+    /** Keeps the chosen templates and shows them as the rows of the entry schemeentryentity (template, number, name). */
     private static void cacheTemplates(AbstractFormPlugin plugin, List<ExportTemplateVO> list) {
         cache(plugin).put(TEMPLATES_KEY, ObjectSerialUtil.toByteSerialized(new ArrayList<>(list)));
+        kd.bos.entity.datamodel.IDataModel model = plugin.getView().getModel();
+        model.deleteEntryData(ENTRY);
+        if (list.isEmpty()) {
+            return;
+        }
+        model.beginInit();
+        model.batchCreateNewEntryRow(ENTRY, list.size());
+        for (int i = 0; i < list.size(); i++) {
+            ExportTemplateVO t = list.get(i);
+            model.setValue("template", t.getTemplateId() == null ? null
+                    : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(t.getTemplateId(), "emr_templateentity"), i);
+            model.setValue("templatenumber", t.getNumber(), i);
+            model.setValue("templatename", t.getName(), i);
+        }
+        model.endInit();
     }
 
     /** Takes the templates of the parameters as the chosen ones. */
@@ -70,16 +86,16 @@ public class ExportTemplateHelper {
         plugin.getView().showForm(p);
     }
 
-    /** Adds the templates picked in the list (each once). */
+    /** Adds the templates picked in the list (rows, or their ids), each once. */
     public static void selectTemplateCallBack(AbstractFormPlugin plugin, long modelId, Object returnData) {
-        if (!(returnData instanceof ListSelectedRowCollection)) {
+        if (!(returnData instanceof java.util.Collection)) {
             return;
         }
         List<ExportTemplateVO> list = getExportTemplateList(plugin);
         Set<Long> have = new LinkedHashSet<>();
         list.forEach(t -> have.add(t.getTemplateId()));
-        for (ListSelectedRow r : (ListSelectedRowCollection) returnData) {
-            long id = Long.parseLong(String.valueOf(r.getPrimaryKeyValue()));
+        for (Object r : (java.util.Collection<?>) returnData) {
+            long id = Long.parseLong(String.valueOf(r instanceof ListSelectedRow ? ((ListSelectedRow) r).getPrimaryKeyValue() : r));
             DynamicObject t = QueryServiceHelper.queryOne("emr_templateentity", "id,number,name",
                     new QFilter[] {new QFilter("id", "=", id), new QFilter("model", "=", modelId)});
             if (t != null && have.add(id)) {

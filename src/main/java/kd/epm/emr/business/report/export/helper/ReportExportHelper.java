@@ -62,6 +62,9 @@ public class ReportExportHelper {
 
     /** How a name looks under the rules, e.g. "Report name_Entity.Name". */
     public static String getFileNamePreview(EpbsModelCache cache, ExportFileSettingVO vo, boolean isFile) {
+        if (vo == null) {
+            return "";
+        }
         List<EmrPropertyEntry> rules = isFile ? vo.getFileNameRule() : vo.getSheetNameRule();
         String connector = (isFile ? vo.getFileConnector() : vo.getSheetConnector()).getConnector();
         List<String> parts = new ArrayList<>();

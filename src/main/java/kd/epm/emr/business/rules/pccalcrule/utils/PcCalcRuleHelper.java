@@ -1,19 +1,29 @@
 package kd.epm.emr.business.rules.pccalcrule.utils;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 
 import kd.epm.emr.business.rules.pccalcrule.models.PcCalcLogicPageVo;
+import kd.epm.epbs.common.util.GZIPUtils;
 import kd.epm.epbs.common.util.Pair;
 
 /** Reads what a PC-calc (currency translation) rule stores in its logic. */
 public class PcCalcRuleHelper {
 
-    /** The page data stored as the logic's expression; null when it is not such JSON. */
+    /**
+     * The page data stored as the logic's expression: its JSON, gzip-compressed and Base64-encoded
+     * (plain JSON is read as well); null when it is neither.
+     */
     public static PcCalcLogicPageVo parsePcCalcLogicPageVo(String segmentExpression) {
+        if (segmentExpression == null || segmentExpression.trim().isEmpty()) {
+            return null;
+        }
+        String json = segmentExpression.trim();
         try {
-            return JSON.parseObject(segmentExpression, PcCalcLogicPageVo.class);
-        } catch (JSONException e) {
+            if (!json.startsWith("{")) {
+                json = GZIPUtils.unZipAndBase64(json);
+            }
+            return JSON.parseObject(json, PcCalcLogicPageVo.class);
+        } catch (RuntimeException e) {
             return null;
         }
     }

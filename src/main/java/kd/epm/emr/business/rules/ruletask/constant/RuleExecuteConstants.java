@@ -11,7 +11,7 @@ public class RuleExecuteConstants {
     /** Task numbers: digits, letters, minus and underscore only. */
     public static final Pattern PATTERN = Pattern.compile("^[A-Za-z0-9_-]+$");
     /** Dimension types (DimTypeEnum values) whose task parameter must be given. */
-    public static final Set<String> REQUIRE_DIMS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("E", "P", "Y", "S")));
+    public static final Set<String> REQUIRE_DIMS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("Entity", "Year", "Period", "Scenario")));
 
     /** Events the plug-in sends to the flow control. */
     public enum RequestType {

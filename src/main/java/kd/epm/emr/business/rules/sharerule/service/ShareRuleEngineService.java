@@ -119,8 +119,9 @@ public class ShareRuleEngineService {
         }
         if (commonParam != null) {
             for (Map.Entry<String, Pair<Long, String>> p : commonParam.getParams().entrySet()) {
-                if (origin.getBizModelDim(p.getKey()) != null && p.getValue() != null) {
-                    filters.add(new QFilter(p.getKey(), "=", p.getValue().p2));
+                IBizModelDim dim = origin.getBizModelDim(p.getKey());
+                if (dim != null && p.getValue() != null) {
+                    filters.add(new QFilter(dim.getNumber(), "=", p.getValue().p2));
                 }
             }
         }
@@ -261,7 +262,6 @@ public class ShareRuleEngineService {
         if (pageVo.getShareRuleFactorPageVO() == null || pageVo.getShareRuleFactorPageVO().getShareRuleFactorFieldPageVoList() == null) {
             return groups;
         }
-        BizModelBean factorModel = null;
         for (ShareRuleFactorFieldPageVo f : pageVo.getShareRuleFactorPageVO().getShareRuleFactorFieldPageVoList()) {
             IBizModelDim originDim = f.getOriginDimFieldId() == null ? null : origin.getBizModelDim(f.getOriginDimFieldId());
             if (Boolean.TRUE.equals(f.getGroupAccord()) && originDim != null) {

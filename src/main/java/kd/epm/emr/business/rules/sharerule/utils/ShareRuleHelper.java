@@ -30,9 +30,6 @@ import kd.epm.epbs.common.util.Pair;
 
 /** Checks, converts and stores share rules; each logic keeps its page data (ShareRulePageVo) as JSON. */
 public class ShareRuleHelper {
-    /** The rule type share rules are stored with. */
-    public static final String SHARE_RULE_TYPE = "share";
-
     /** The page data stored as a logic's expression; null when it is not such JSON. */
     public static ShareRulePageVo parseShareRulePageVo(String expression) {
         if (expression == null || expression.trim().isEmpty()) {
@@ -127,7 +124,7 @@ public class ShareRuleHelper {
         bean.setDescription(dto.getDescription());
         bean.setSourceType(isBlank(dto.getSourceType()) ? RuleStatusEnum.RuleSourceTypeEnum.MANUAL.getValue() : dto.getSourceType());
         bean.setStatus(isBlank(dto.getStatus()) ? RuleStatusEnum.ENABLE.getStatus() : dto.getStatus());
-        bean.setRuleType(SHARE_RULE_TYPE);
+        bean.setRuleType(kd.epm.epbs.common.enums.RuleTypeEnum.CONFIG_SHARE.getValue());
         bean.setCategoryId(dto.getCategoryId());
         bean.setSequence(dto.getSequence());
         List<Pair<Long, Long>> templates = new ArrayList<>();

@@ -80,7 +80,8 @@ public class Element extends PageBasicInfo {
 
     /** Places the field's front-end item in its entry or area. */
     public void addToFront() {
-        FieldAp ap = new FieldAp();
+        // an entry field item is also a field item: callers style it as either
+        FieldAp ap = new kd.bos.metadata.form.control.EntryFieldAp();
         ap.setKey(getSign());
         ap.setId(getSign());
         ap.setName(new LocaleString(name));

@@ -105,6 +105,12 @@ public class EpbsModelCache {
                 .findFirst().orElse(null);
     }
 
+    /** The model's currency dimension, null when it has none. */
+    public DimensionBean getCurrencyDimension() {
+        return getDimensionMap().values().stream().filter(d -> d.getDimType() != null && d.getDimType().getDimTypeEnum() == DimTypeEnum.Currency)
+                .findFirst().orElse(null);
+    }
+
     public DimTypeBean getDimTypeByDimensionId(long dimId) {
         DimensionBean d = getDimensionById(dimId);
         return d == null ? null : d.getDimType();

@@ -1,7 +1,6 @@
 // Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): base of the report (query) forms of a model.
 package kd.epm.epbs.formplugin.common.reportform;
 
-import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,9 +12,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.model.ModelF7ParamContext;
 import kd.epm.epbs.business.bd.model.ModelListHelper;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
@@ -30,7 +27,6 @@ import kd.epm.epbs.formplugin.IUserMemoryPlugin;
 public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
         implements IModelId, IUserMemoryPlugin, BeforeF7SelectListener {
 
-    public static final String LICENSE_ENTITY = "epbs_license";
 
     public String getModelSign() {
         return "model";
@@ -94,17 +90,11 @@ public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
         }
     }
 
-    /** The app of the form must hold a licence in epbs_license that has not expired; otherwise the form does not open. */
+    /** The licence is granted by the licence server, which this stand-in has not: the check always refuses. */
     protected void licenseCheck(PreOpenFormEventArgs e) {
-        String appId = e.getFormShowParameter().getAppId();
-        DynamicObject licence = QueryServiceHelper.queryOne(LICENSE_ENTITY, "id,expirydate",
-                new QFilter[] {new QFilter("app", "=", appId)});
-        Date expiry = licence == null ? null : licence.getDate("expirydate");
-        if (expiry == null || expiry.before(new Date())) {
-            e.setCancel(true);
-            e.setCancelMessage(ResManager.loadKDString("应用“%s”没有有效的许可。", "EpbsAbstractReportFormPlugin_0",
-                    "epm-epbs-formplugin", appId));
-        }
+        e.setCancel(true);
+        e.setCancelMessage(ResManager.loadKDString("应用“%s”没有有效的许可。", "EpbsAbstractReportFormPlugin_0",
+                "epm-epbs-formplugin", e.getFormShowParameter().getAppId()));
     }
 
     /** Lays out the dimension fields of the chosen query scheme; false when there is no model to lay out for. */

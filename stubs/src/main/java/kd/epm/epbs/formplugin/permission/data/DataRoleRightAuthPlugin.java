@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.form.IPageCache;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.epm.epbs.business.permission.authset.DataPermAssignPluginService;

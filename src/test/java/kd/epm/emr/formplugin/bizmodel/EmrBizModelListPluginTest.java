@@ -1,0 +1,52 @@
+package kd.epm.emr.formplugin.bizmodel;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.list.BillList;
+import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.epbs.business.permission.data.AuthBizBean;
+import kd.epm.epbs.common.bean.tab.TabInfo;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import standin.Host;
+
+/** J06: the business model list offered by a permission set lists the model's enabled relation models not yet in the set; the source side lists none. */
+public class EmrBizModelListPluginTest {
+
+    private static final String MODELS = "\"emr_bizmodel\": [{\"id\": 31, \"number\": \"BM1\", \"name\": \"In set\", \"model\": 1, \"type\": \"2\", \"enable\": \"1\", \"dseq\": 1},"
+            + "{\"id\": 32, \"number\": \"BM2\", \"name\": \"Offered\", \"model\": 1, \"type\": \"2\", \"enable\": \"1\", \"dseq\": 2},"
+            + "{\"id\": 33, \"number\": \"BM3\", \"name\": \"Multidimensional\", \"model\": 1, \"type\": \"1\", \"enable\": \"1\", \"dseq\": 3},"
+            + "{\"id\": 34, \"number\": \"BM4\", \"name\": \"Disabled\", \"model\": 1, \"type\": \"2\", \"enable\": \"0\", \"dseq\": 4}]";
+
+    private static String params(boolean source) {
+        AuthBizBean set = new AuthBizBean("emr_bizmodel");
+        set.getDatas().put(31L, "BM1");
+        String values = ObjectSerialUtil.toByteSerialized(new TabInfo<>("bizmodel", set));
+        return "\"model\": 1, \"isSource\": " + source + ", \"authsetvalues\": " + JSON.toJSONString(values);
+    }
+
+    private static List<Object> rows(Host host) {
+        BillList list = host.getView().getControl("billlistap");
+        return Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
+    }
+
+    @Test
+    public void targetSideOffersOnlyEnabledRelationModelsOutsideTheSet() {
+        Host host = BaseData.run(BaseData.script(MODELS, EmrBizModelListPlugin.class.getName(), params(false), ""));
+        BaseData.assertNoException(host);
+        assertEquals(Arrays.asList(32L), rows(host));
+    }
+
+    @Test
+    public void sourceSideListsNothing() {
+        Host host = BaseData.run(BaseData.script(MODELS, EmrBizModelListPlugin.class.getName(), params(true), ""));
+        BaseData.assertNoException(host);
+        assertEquals(Arrays.asList(), rows(host));
+    }
+}

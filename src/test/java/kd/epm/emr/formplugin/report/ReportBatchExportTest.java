@@ -1,0 +1,67 @@
+package kd.epm.emr.formplugin.report;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/** J28: batch export of reports and the export task and file lists, run through the host stand-in. */
+public class ReportBatchExportTest {
+
+    @Test
+    public void anExportSchemeExportsEachTemplateForEachMemberAndTheFilesAreDownloaded() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}, {\"set\": \"rptscheme\", \"value\": 701}, {\"set\": \"exportscheme\", \"value\": 951},"
+                        + "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}, {\"return\": {}}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"formId\":\"emr_exporttaskprogress\""));
+        for (String f : new String[] {"Balance sheet_E01_CNY.xlsx", "Balance sheet_E02_CNY.xlsx", "Income statement_E01_CNY.xlsx", "Income statement_E02_CNY.xlsx"}) {
+            assertTrue(out, out.contains("\"entity\":\"emr_export_file\"") && out.contains("\"name\":\"" + f + "\""));
+            assertTrue(out, out.matches("(?s).*\"action\":\"download\",\"param\":\"[^\"]*" + f + "\".*"));
+        }
+        assertTrue(out, out.contains("批量导出成功"));
+    }
+
+    @Test
+    public void withoutTemplatesNothingIsExported() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1", "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("请选择") || out.contains("维度成员范围存在未选择项"));
+        assertFalse(out, out.contains("\"entity\":\"emr_export_file\""));
+    }
+
+    @Test
+    public void theTaskListShowsDetailsStopsTasksAndItsFilesAreDownloaded() throws Exception {
+        File dir = Files.createTempDirectory("emrfiles").toFile();
+        File a = new File(dir, "A.xlsx");
+        File b = new File(dir, "B.xlsx");
+        Files.write(a.toPath(), new byte[] {1});
+        Files.write(b.toPath(), new byte[] {2});
+        String data = "\"emr_export_tasklist\": [{\"id\": 961, \"model\": 1, \"type\": \"1\", \"userid\": 1, \"status\": \"1\", \"exportsnapshot\": \"2 templates\","
+                + " \"exportresult\": \"2 files exported\", \"completereport\": 2, \"successreport\": 2},"
+                + " {\"id\": 962, \"model\": 1, \"type\": \"1\", \"userid\": 1, \"status\": \"0\", \"exportsnapshot\": \"1 template\", \"completereport\": 0, \"successreport\": 0}],"
+                + " \"emr_export_file\": [{\"id\": 971, \"task\": 961, \"model\": 1, \"filesource\": \"1\", \"name\": \"A.xlsx\", \"url\": \"" + a.getPath() + "\", \"downloaded\": false, \"expiretime\": \"2000-01-01\"},"
+                + " {\"id\": 972, \"task\": 961, \"model\": 1, \"filesource\": \"1\", \"name\": \"B.xlsx\", \"url\": \"" + b.getPath() + "\", \"downloaded\": false, \"expiretime\": \"2099-01-01\"}]";
+        Host host = BaseData.run(BaseData.script(data, "emr_export_tasklist", "\"model\": 1, \"filesource\": \"1\"",
+                "{\"item\": \"btn_logdetail\", \"on\": \"toolbarap\"}, {\"select\": [961]}, {\"item\": \"btn_logdetail\", \"on\": \"toolbarap\"},"
+                        + "{\"select\": [962]}, {\"item\": \"btn_stop\", \"on\": \"toolbarap\"}, {\"select\": [961]}, {\"item\": \"btn_download\", \"on\": \"toolbarap\"},"
+                        + "{\"item\": \"btn_download\", \"on\": \"toolbarap\"}, {\"select\": [972], \"on\": \"billlistap\"}, {\"item\": \"btn_packagedown\", \"on\": \"toolbarap\"}"));
+        String out = BaseData.text(host.getLines());
+        BaseData.assertNoException(host);
+        assertTrue(out, out.contains("请选择操作数据行。"));
+        assertTrue(out, out.contains("\"exportsnapshot\":\"2 templates\",\"exportresult\":\"2 files exported\""));
+        assertTrue(out, out.contains("\"id\":962,\"row\":{\"id\":962,\"type\":\"1\",\"status\":\"2\""));
+        assertTrue(out, out.contains("已删除失效的文件下载链接。"));
+        assertTrue(out, out.contains("\"op\":\"delete\",\"entity\":\"emr_export_file\",\"id\":971"));
+        assertTrue(out, out.contains("\"action\":\"download\",\"param\":\"") && out.contains(".zip\""));
+        assertTrue(out, out.contains("\"downloaded\":true"));
+    }
+}

@@ -1,0 +1,53 @@
+package kd.epm.emr.formplugin.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Host;
+
+/** J56: rule tasks: run a task from the list (its rules run, the run is logged), disable one, stop a run, open the flow page. */
+public class RuleTaskTest {
+
+    @Test
+    public void runsTheTaskAndDisablesAnother() {
+        Host h = RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1},"
+                + "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000101], \"on\": \"billlistap\"}, {\"item\": \"bar_execute\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000102], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("请选择要操作的任务。"));
+        assertTrue(all, all.contains("执行完成，详情请查看日志。"));
+        DynamicObject log = QueryServiceHelper.queryOne("emr_rule_task_log", "status", new QFilter[]{new QFilter("task", "=", 3000000101L)});
+        assertEquals("2", log.getString("status"));
+        assertTrue(QueryServiceHelper.exists("epbs_ruleexeclog", new QFilter[]{new QFilter("rule", "=", 3000000081L)}));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(3000000102L, "emr_rule_task_entity").getString("status"));
+    }
+
+    @Test
+    public void forceStopsOnlyRunningRuns() {
+        Host h = RulesData.run("emr_rule_task_log", "\"model\": 1", "{\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000201, 3000000202], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000201], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("请选择需要操作的任务。"));
+        assertTrue(all, all.contains("只能终止“执行中”状态的任务，请重新选择。"));
+        assertEquals("4", BusinessDataServiceHelper.loadSingle(3000000201L, "emr_rule_task_log").getString("status"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(3000000202L, "emr_rule_task_log").getString("status"));
+    }
+
+    @Test
+    public void newTaskFlowStartsWithTheDomainDimensionsAndRefusesAnInvalidFlow() {
+        Host h = RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1}, {\"item\": \"bar_new\", \"on\": \"toolbarap\"},"
+                + "{\"event\": \"customcontrolap\", \"name\": \"DATA_SAVE\", \"args\": \"{\\\"result\\\": \\\"{\\\\\\\"isValid\\\\\\\": false, \\\\\\\"message\\\\\\\": \\\\\\\"flow has no end\\\\\\\"}\\\"}\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"open\",\"form\":\"emr_rule_executeflow\""));
+        assertTrue(all, all.contains("\"field\":\"taskdim\",\"row\":0,\"value\":11"));
+        assertTrue(all, all.contains("flow has no end"));
+    }
+}
