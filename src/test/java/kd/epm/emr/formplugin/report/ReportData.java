@@ -57,6 +57,62 @@ public final class ReportData {
         return e;
     }
 
+    /**
+     * Business model BM2 (32, multidimensional, data in emr_bm2data: one amount for E01/FY2024/M01/CNY/Actual)
+     * and template T1 (811): one data area B2:C3 of BM2, periods M01 and M02 down, years FY2024 and FY2025
+     * across, pages Entity and Currency, viewpoint Scenario = Actual.
+     */
+    public static String reportTemplate() {
+        kd.epm.emr.business.template.model.SheetManager sm = new kd.epm.emr.business.template.model.SheetManager();
+        kd.epm.emr.common.spread.sheet.Sheet s = new kd.epm.emr.common.spread.sheet.Sheet("Balance sheet");
+        s.getCell(0, 1).setValue("FY2024");
+        s.getCell(0, 2).setValue("FY2025");
+        s.getCell(1, 0).setValue("January");
+        s.getCell(2, 0).setValue("February");
+        sm.setSheet(s);
+        kd.epm.emr.business.template.areasetting.DataAreaSetting a = new kd.epm.emr.business.template.areasetting.DataAreaSetting("A1");
+        a.setAreaRange("B2:C3");
+        a.setBizModelId(32L);
+        a.setBizModelNum("BM2");
+        kd.epm.emr.business.template.headerarea.HeaderInfo rows = new kd.epm.emr.business.template.headerarea.HeaderInfo("Dimension", "Period");
+        rows.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(false, "M01", "January", "1"));
+        rows.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(false, "M02", "February", "1"));
+        a.getRowHeaders().add(rows);
+        kd.epm.emr.business.template.headerarea.HeaderInfo cols = new kd.epm.emr.business.template.headerarea.HeaderInfo("Dimension", "Year");
+        cols.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(false, "FY2024", "2024", "1"));
+        cols.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(false, "FY2025", "2025", "1"));
+        a.getColHeaders().add(cols);
+        for (Object[] p : new Object[][] {{11L, "Entity"}, {14L, "Currency"}}) {
+            kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry e = new kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry();
+            e.setDimension(new kd.epm.emr.business.template.dimension.DefaultDimension((Long) p[0], (String) p[1], (String) p[1]));
+            a.addPagemembentry(e);
+        }
+        kd.epm.emr.business.template.viewpointdim.DefaultViewPointDimensionEntry v = new kd.epm.emr.business.template.viewpointdim.DefaultViewPointDimensionEntry();
+        v.setDimension(new kd.epm.emr.business.template.dimension.DefaultDimension(15L, "Scenario", "Scenario"));
+        v.setMember(new kd.epm.epbs.common.model.DefaultDimMember(502L, "Actual", "Actual", 10));
+        a.addAreaViewpointmembentry(v);
+        sm.getAreaRanges().add(a);
+        return "\"emr_bizmodel\": [{\"id\": 32, \"number\": \"BM2\", \"name\": \"Balance\", \"model\": 1, \"businessdomainid\": 21, \"type\": \"1\", \"enable\": \"1\", \"dynformid\": \"emr_bm2data\"}],"
+                + "\"emr_relationmodelentity\": [{\"id\": 61, \"number\": \"entity\", \"name\": \"Entity\", \"bizmodel\": 32, \"dimension\": 11, \"dseq\": 1},"
+                + " {\"id\": 62, \"number\": \"year\", \"name\": \"Year\", \"bizmodel\": 32, \"dimension\": 12, \"dseq\": 2},"
+                + " {\"id\": 63, \"number\": \"period\", \"name\": \"Period\", \"bizmodel\": 32, \"dimension\": 13, \"dseq\": 3},"
+                + " {\"id\": 64, \"number\": \"currency\", \"name\": \"Currency\", \"bizmodel\": 32, \"dimension\": 14, \"dseq\": 4},"
+                + " {\"id\": 65, \"number\": \"scenario\", \"name\": \"Scenario\", \"bizmodel\": 32, \"dimension\": 15, \"dseq\": 5},"
+                + " {\"id\": 66, \"number\": \"fmoney\", \"name\": \"Amount\", \"bizmodel\": 32, \"ismetric\": true, \"dseq\": 6}],"
+                + "\"emr_bm2data\": [{\"id\": 1201, \"entity\": \"E01\", \"year\": \"FY2024\", \"period\": \"M01\", \"currency\": \"CNY\", \"scenario\": \"Actual\", \"fmoney\": 1500}],"
+                + "\"emr_templateentity\": [{\"id\": 811, \"number\": \"T1\", \"name\": \"Balance sheet\", \"model\": 1, \"group\": 801, \"status\": \"1\", \"data\": \""
+                + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}]";
+    }
+
+    /** The postman of the reports of E01 (with currency CNY): one tab, template T1, no record yet. */
+    public static String postman() {
+        kd.epm.emr.business.report.postman.ReportPostmanByMainEntity pm = new kd.epm.emr.business.report.postman.ReportPostmanByMainEntity(1L, "Entity", 102L);
+        pm.addSingleReportRecordDim("Entity", 102L);
+        pm.addSingleReportRecordDim("Currency", 402L);
+        pm.addPair(811L, 0L);
+        return kd.epm.epbs.common.util.ObjectSerialUtil.toByteSerialized(pm);
+    }
+
     private ReportData() {
     }
 }

@@ -26,4 +26,13 @@ public class ConfigRuleTest {
         DynamicObject flow = QueryServiceHelper.queryOne("epdm_dm_cps_model", "content", new QFilter[]{new QFilter("linkrowid", "=", rule.getLong("id"))});
         assertTrue(flow.getString("content"), flow.getString("content").contains("\"modelId\":\"1\""));
     }
+
+    @Test
+    public void writeTargetPageOpensFromTheDesignAndNeedsATargetModel() {
+        Host h = RulesData.run("emr_configrule_edit", "\"model\": 1, \"domain\": 21, \"categoryId\": \"23\", \"categoryName\": \"Config\", \"datamodel\": 0",
+                "{\"event\": \"customcontrolap\", \"name\": \"EVENT_WRITE_TARGET\", \"args\": \"{\\\"data\\\": \\\"{}\\\"}\"}, {\"click\": \"btnok\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_configrule_target\""));
+        assertTrue(all, all.contains("请选择“目标数据模型”。"));
+    }
 }

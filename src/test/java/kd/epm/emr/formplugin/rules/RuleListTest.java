@@ -38,4 +38,16 @@ public class RuleListTest {
         DynamicObject r = BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity");
         assertEquals("R01", r.getString("number"));
     }
+
+    @Test
+    public void movesTheSelectedRuleToAnotherCategory() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
+                + "{\"node\": \"70\", \"on\": \"treeviewap\"}, {\"select\": [3000000081], \"on\": \"billlistap\"},"
+                + "{\"item\": \"bar_move\", \"on\": \"toolbarap\"}, {\"set\": \"targetcategory\", \"value\": 11}, {\"click\": \"btn_ok\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_moverule\""));
+        assertEquals(11L, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getLong("rulecategory_id"));
+        // the list of category 70 now only shows R02
+        assertTrue(all, all.contains("\"rows\":[[3000000082,\"R02\""));
+    }
 }

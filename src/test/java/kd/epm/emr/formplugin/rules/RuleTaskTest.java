@@ -50,4 +50,21 @@ public class RuleTaskTest {
         assertTrue(all, all.contains("\"field\":\"taskdim\",\"row\":0,\"value\":11"));
         assertTrue(all, all.contains("flow has no end"));
     }
+
+    @Test
+    public void nodeTypePageListsTheNodeTypesAndNeedsAPick() {
+        Host h = RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1}, {\"item\": \"bar_new\", \"on\": \"toolbarap\"},"
+                + "{\"item\": \"addnodetype\", \"on\": \"containertool\"}, {\"click\": \"btnok\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"open\",\"form\":\"emr_custom_f7page\""));
+        assertTrue(all, all.contains("请选择数据。"));
+        kd.bos.form.IFormView page = null;
+        for (kd.bos.form.IFormView v : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            if (!v.isClosed() && "emr_custom_f7page".equals(v.getEntityId())) {
+                page = v;
+            }
+        }
+        // one row per node type a container can hold: rule, rule category, data integration, sub task
+        assertEquals(4, page.getModel().getEntryEntity("entryentity").size());
+    }
 }

@@ -30,4 +30,15 @@ public class ShareRuleTest {
         assertEquals(Long.valueOf(61L), vo.getShareRuleFactorPageVO().getShareFactorId());
         assertTrue(all, all.contains("KDBizException: 规则编码不能为空。"));
     }
+
+    @Test
+    public void specialFactorValueMethodComesBackFromItsPage() {
+        Host h = RulesData.run("emr_share_rule_edit",
+                "\"ruleid\": 3000000091, \"categoryId\": \"22\", \"categoryName\": \"Share\", \"model\": 1, \"domain\": 21",
+                "{\"click\": \"special_method\"}, {\"set\": \"negativeval\", \"value\": \"2\"}, {\"click\": \"btnok\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_specialsharefactorval\""));
+        assertEquals("2", h.getView().getModel().getValue("factorvalnegative"));
+        assertTrue(all, all.contains("分摊因子值为负数：按零处理;分摊因子值都为0：不执行"));
+    }
 }

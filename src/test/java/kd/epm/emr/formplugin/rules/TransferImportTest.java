@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.epm.emr.business.rules.transfer.exports.RuleExportService;
 import kd.epm.emr.business.rules.transfer.exports.RuleTaskExportService;
 import kd.epm.emr.business.rules.transfer.exports.ShareRuleExportService;
 import standin.Host;
@@ -32,10 +31,20 @@ public class TransferImportTest {
     }
 
     @Test
-    public void importsTheExportedRuleIntoAnotherDomain() {
+    public void ruleExportedFromTheListIsImportedIntoAnotherDomain() {
+        Host list = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
+                + "{\"node\": \"70\", \"on\": \"treeviewap\"}, {\"select\": [3000000081], \"on\": \"billlistap\"}, {\"item\": \"bar_export\", \"on\": \"toolbarap\"}");
+        String all = RulesData.text(list);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"action\":\"download\",\"param\":\"([^\"]+)\"").matcher(all);
+        assertTrue(all, m.find());
+        String url = m.group(1);
+
         Host h = RulesData.run("emr_rule_import", "\"modelId\": 1, \"domainId\": 22, \"categoryId\": \"70\"", "{\"click\": \"btnok\"}");
         assertTrue(RulesData.text(h), RulesData.text(h).contains("请先上传导入文件。"));
-        upload(h, new RuleExportService().export(Collections.singleton(3000000081L)));
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", "rules.dts");
+        file.put("url", url);
+        ((AttachmentPanel) h.getView().getControl("attachmentpanelap")).fireUpload(file);
         String out = String.join("\n", h.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入成功，共导入 1 条规则。"));
         DynamicObject copy = BusinessDataServiceHelper.loadSingle("emr_rule_entity", "id,entryentity",

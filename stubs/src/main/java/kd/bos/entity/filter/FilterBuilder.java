@@ -104,6 +104,15 @@ public class FilterBuilder {
         return all;
     }
 
+    /** The built filters as readable text, joined by " and "; empty when there is none. */
+    public String getFilterStringDesc() {
+        StringBuilder sb = new StringBuilder();
+        for (QFilter f : qFilters) {
+            sb.append(sb.length() == 0 ? "" : " and ").append(f.toString());
+        }
+        return sb.toString();
+    }
+
     /** Whether a row filters the entity's main organization ("org"). */
     public boolean isContainMainOrg() {
         for (QFilter f : qFilters) {

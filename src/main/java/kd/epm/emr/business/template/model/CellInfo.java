@@ -44,7 +44,7 @@ public class CellInfo implements Serializable {
     public CellInfo(int r, int c, ISheetManager sm, ReportContext context, boolean isReport) {
         this.r = r;
         this.c = c;
-        this.context = context;
+        this.context = context == null || sm == null ? context : context.forArea(sm, r, c);
         this.isReport = isReport;
         Cell cell = sm.getSheet().getCellNotAdd(r, c);
         val = cell == null ? null : cell.getValue();

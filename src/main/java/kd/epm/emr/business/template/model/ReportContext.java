@@ -70,6 +70,32 @@ public class ReportContext implements Serializable {
     public void setTemplateInfo(Tuple<Object, Long, Long> templateInfo) { this.templateInfo = templateInfo; }
     public List<String> getMessages() { return messages; }
     private AreaContext areaContext;
+    /**
+     * The context of one cell: this report's context, but with the business model of the data area
+     * the cell lies in (this context itself outside the areas, or when the area names no business model).
+     */
+    public ReportContext forArea(kd.epm.emr.business.template.ISheetManager sm, int r, int c) {
+        for (kd.epm.emr.business.template.areasetting.IDataAreaSetting a : sm.getAreaRanges()) {
+            if (new kd.epm.epbs.common.util.RangeModel(a.getAreaRange()).checkIsInArea(r, c)) {
+                Long id = a.getBizModelId();
+                if (id == null || id == 0L || id.equals(bizModelId)) {
+                    return this;
+                }
+                ReportContext copy = new ReportContext(modelId, id, reportId);
+                copy.rptSchemeId = rptSchemeId;
+                copy.mainDimNum = mainDimNum;
+                copy.sheetName = sheetName;
+                copy.mergeOffset = mergeOffset;
+                copy.mainDimMemMap = mainDimMemMap;
+                copy.templateInfo = templateInfo;
+                copy.displayEnum = displayEnum;
+                copy.areaContext = areaContext;
+                copy.messages.addAll(messages);
+                return copy;
+            }
+        }
+        return this;
+    }
     /** The merge-offset context of the report's area, or null. */
     public AreaContext getAreaContext() { return areaContext; }
     public void setAreaContext(AreaContext areaContext) { this.areaContext = areaContext; }

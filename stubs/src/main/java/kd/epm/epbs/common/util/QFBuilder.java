@@ -29,6 +29,13 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(List<QFilter> list) {
+        for (QFilter f : list) {
+            add(f);
+        }
+        return this;
+    }
+
     public QFBuilder and(String property, String cp, Object value) {
         return add(property, cp, value);
     }

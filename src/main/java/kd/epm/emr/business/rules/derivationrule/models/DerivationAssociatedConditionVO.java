@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.derivationrule.models;
 
 import java.io.Serializable;
 
+/** One association condition: a field of the rule model matched to a field of the associated object. */
 public class DerivationAssociatedConditionVO implements Serializable {
     private long modelField;
     private long associatedModelField;

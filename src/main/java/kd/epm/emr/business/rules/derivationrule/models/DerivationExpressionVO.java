@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.derivationrule.models;
 
 import java.io.Serializable;
 
+/** One condition row of a condition derivation: the condition and the target dimension, enum or field value. */
 public class DerivationExpressionVO implements Serializable {
     private String ruleset;
     private String ruleset_value;

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.entity.filter.FilterCondition;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** A dimension derivation rule as its editor page holds it (stored as the logic expression). */
 public class DerivationRulePageVO implements Serializable {
     private long dataModel;
     private String dataModelScope;

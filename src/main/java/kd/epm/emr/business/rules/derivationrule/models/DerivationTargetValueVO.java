@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.derivationrule.models;
 
 import java.io.Serializable;
 
+/** One target of an associate derivation: the field written and the associated field read. */
 public class DerivationTargetValueVO implements Serializable {
     private long targetModelField;
     private long associatedModelField;

@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.pccalcrule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** One translation row: the fields, range, rate scheme, rate, method and precision. */
 public class PcCalcLogicEntiesPageVo implements Serializable {
     private String describe;
     private List<Long> pcCalcFieldIds;

@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.pccalcrule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** A PC-calc (currency translation) rule as its editor page holds it (stored compressed as the logic expression). */
 public class PcCalcLogicPageVo implements Serializable {
     private Integer defaultPrecision;
     private List<RuleScopeDim> executeCondValue;

@@ -3,6 +3,7 @@ package kd.epm.emr.business.rules.pccalcrule.models;
 import java.io.Serializable;
 import java.util.Map;
 
+/** The translation path: source currency member and target member ("id@according") per path field. */
 public class PcConvertPathVo implements Serializable {
     private Map<Long, Long> originCurrency;
     private Map<Long, String> targetCurrency;

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+/** What a node runs: rules, rule categories, a data integration task with its parameters, or a sub task. */
 public class RuleTaskConfig implements Serializable {
     private List<Long> ruleIds = new ArrayList<>();
     private List<Long> ruleCategoryIds = new ArrayList<>();
     private Long etlTaskId;
     private Map<String, String> etlParams;
     private Long subTaskId;
-    private String subTaskMember;
 
 
     public List<Long> getRuleIds() {
@@ -52,13 +52,5 @@ public class RuleTaskConfig implements Serializable {
 
     public void setSubTaskId(Long subTaskId) {
         this.subTaskId = subTaskId;
-    }
-
-    public String getSubTaskMember() {
-        return subTaskMember;
-    }
-
-    public void setSubTaskMember(String subTaskMember) {
-        this.subTaskMember = subTaskMember;
     }
 }

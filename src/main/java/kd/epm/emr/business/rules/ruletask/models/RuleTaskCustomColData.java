@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** One cell of the rule task selection page. */
 public class RuleTaskCustomColData implements Serializable {
     private Long fieldId;
     private Object value;

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** Model and domain the rule task selection page works in. */
 public class RuleTaskCustomContext implements Serializable {
     private Long modelId;
     private Long domainId;

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** A request to run a rule task; the run log id comes back in it. */
 public class RuleTaskExecuteRequestParam implements Serializable {
     private Long taskId;
     private Long logId;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/** One node of a rule task flow. */
 public class RuleTaskNode implements Serializable {
     private Long id;
     private String name;

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** The content of a node (or of one child of a container, by child id). */
 public class RuleTaskNodeDetail implements Serializable {
     private Long nodeData;
     private RuleTaskConfig property;

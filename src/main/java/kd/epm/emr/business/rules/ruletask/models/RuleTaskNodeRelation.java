@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** An edge of a rule task flow, with its judge condition. */
 public class RuleTaskNodeRelation implements Serializable {
     private Long sourceNode;
     private Long targetNode;

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.ruletask.models;
 
 import java.io.Serializable;
 
+/** A run parameter of a rule task: dimension, member and range, required or not. */
 public class RuleTaskParam implements Serializable {
     private Long dimension;
     private Long member;

@@ -1,9 +1,9 @@
 package kd.epm.emr.business.rules.sharerule.dto;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
+/** A share rule to check and store: its head, templates and logics. */
 public class ShareRuleDto implements Serializable {
     private String id;
     private String modelId;

@@ -3,6 +3,7 @@ package kd.epm.emr.business.rules.sharerule.dto;
 import java.io.Serializable;
 import kd.epm.emr.business.rules.sharerule.models.ShareRulePageVo;
 
+/** One logic of a share rule to store, with its page data. */
 public class ShareRuleLogicDto implements Serializable {
     private Long logicId;
     private String logicCode;

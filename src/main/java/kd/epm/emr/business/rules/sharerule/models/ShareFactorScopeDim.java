@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.sharerule.models;
 
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** The range of a factor field, with how the factor takes its value (accept object, value method, mapping). */
 public class ShareFactorScopeDim extends RuleScopeDim {
 
     public ShareFactorScopeDim() {

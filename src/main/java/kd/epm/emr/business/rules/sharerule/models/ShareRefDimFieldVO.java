@@ -3,6 +3,7 @@ package kd.epm.emr.business.rules.sharerule.models;
 import java.io.Serializable;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** A dimension field of a referenced model an origin is related by, with its member condition. */
 public class ShareRefDimFieldVO implements Serializable {
     private Long beanId;
     private Long refBeanId;

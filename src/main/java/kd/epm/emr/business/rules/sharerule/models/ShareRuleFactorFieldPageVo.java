@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
 
+/** One factor field: its range, the origin field it is matched on and whether it groups the sharing. */
 public class ShareRuleFactorFieldPageVo implements Serializable {
     private ShareFactorScopeDim condRangeValue;
     private Long fieldId;

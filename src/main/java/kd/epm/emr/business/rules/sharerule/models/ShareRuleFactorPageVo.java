@@ -1,9 +1,9 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
+/** The factor part of a share rule logic: how it shares (factor or average), the factor and its fields. */
 public class ShareRuleFactorPageVo implements Serializable {
     private String factorShareType;
     private Long shareFactorId;

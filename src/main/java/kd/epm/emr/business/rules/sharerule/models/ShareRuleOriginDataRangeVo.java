@@ -3,6 +3,7 @@ package kd.epm.emr.business.rules.sharerule.models;
 import java.io.Serializable;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** The member range one origin field is limited to. */
 public class ShareRuleOriginDataRangeVo implements Serializable {
     private Long fieldId;
     private RuleScopeDim rangeValue;

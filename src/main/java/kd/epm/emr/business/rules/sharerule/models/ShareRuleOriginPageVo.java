@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** The origin (source data) part of a share rule logic: the model, the shared fields, data ranges, references and offset storage. */
 public class ShareRuleOriginPageVo implements Serializable {
     private Long bizModelId;
     private String customNumber;

@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** One logic of a share rule as its editor page holds it: origin, factor and target settings and the special value handling. */
 public class ShareRulePageVo implements Serializable {
     private Long logicId;
     private String logicNumber;

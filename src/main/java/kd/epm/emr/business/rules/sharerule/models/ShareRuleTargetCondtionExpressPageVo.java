@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** One condition of a conditional target value: origin and factor conditions and the member written when they hold. */
 public class ShareRuleTargetCondtionExpressPageVo implements Serializable {
     private List<RuleScopeDim> factorConditionValue;
     private List<RuleScopeDim> originConditionValue;

@@ -1,9 +1,9 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
+/** The target part of a share rule logic: the model, the fields written and where each target dimension takes its value. */
 public class ShareRuleTargetPageVo implements Serializable {
     private Long bizModelId;
     private String field;

@@ -2,6 +2,7 @@ package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
 
+/** Where one target field takes its value from. */
 public class ShareRuleTargetStoragePageVo implements Serializable {
     private Long fieldId;
     private ShareRuleTargetValueVo memberValueValue;

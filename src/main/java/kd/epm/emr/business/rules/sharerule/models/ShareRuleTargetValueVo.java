@@ -1,10 +1,10 @@
 package kd.epm.emr.business.rules.sharerule.models;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 
+/** The value of a target field: a fixed member, a field of the origin or factor, or conditions. */
 public class ShareRuleTargetValueVo implements Serializable {
     private List<ShareRuleTargetCondtionExpressPageVo> conditionExpressVoList;
     private Long importSettingBizModelId;

@@ -27,6 +27,17 @@ public class CommomElememt extends Element {
         this.comboItems = comboItems;
     }
 
+    /** A basedata field (type contains "basedatafield", with an entity) holds a row of its entity, as an F7 does (area-report). */
+    @Override
+    public void bindCtrlMapping(kd.bos.form.IFormView view) {
+        kd.bos.entity.MainEntityType t = (kd.bos.entity.MainEntityType) view.getModel().getDataEntityType();
+        if (type != null && type.contains("basedatafield") && entity != null && !entity.isEmpty() && !t.getProperties().containsKey(getSign())) {
+            t.addProperty(new kd.bos.entity.property.BasedataProp(getSign(), entity));
+            return;
+        }
+        super.bindCtrlMapping(view);
+    }
+
     public void setQuickAdd(boolean quickAdd) {
         this.quickAdd = quickAdd;
     }

@@ -6,6 +6,13 @@ public class LongEditElement extends Element {
     private boolean showZero;
     private int summary;
 
+    public LongEditElement() {
+    }
+
+    public LongEditElement(String name, String sign) {
+        super(name, sign);
+    }
+
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
         this.noDisplayScaleZero = noDisplayScaleZero;
     }

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.adanalytics.base;
+
+public interface IOperInfo {
+}

@@ -1,0 +1,7 @@
+package kd.epm.emr.business.adanalytics.dto.oper;
+
+import java.io.Serializable;
+
+public class LinkdataOperInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.analysis.base;
+
+public interface EmrDataQueryConstant {
+}
