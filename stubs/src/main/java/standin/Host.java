@@ -266,6 +266,9 @@ public final class Host {
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */
     private Control control(FormView active, String key) {
+        if (!active.isClosed() && active.getControls().containsKey(key)) {
+            return active.getControl(key);
+        }
         List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());
         for (int i = views.size() - 1; i >= 0; i--) {
             FormView v = (FormView) views.get(i);

@@ -112,7 +112,7 @@ public class DataQueryHelper {
         BizModelBean bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
         List<DataQueryColumnInfoEx> result = new ArrayList<>(columns.size());
         for (DataQueryColumnInfo column : columns) {
-            BizModelFieldBean field = bizModel == null ? null : bizModel.getBizModelFieldMap().values().stream()
+            BizModelFieldBean field = bizModel == null ? null : bizModel.getBizModelDimCollection().stream().map(d -> (BizModelFieldBean) d)
                     .filter(f -> f.getNumber().equalsIgnoreCase(column.getNumber())).findFirst().orElse(null);
             result.add(new DataQueryColumnInfoEx(column, field));
         }
@@ -134,7 +134,7 @@ public class DataQueryHelper {
         if (bizModel == null) {
             return new ArrayList<>(1);
         }
-        return bizModel.getBizModelFieldMap().values().stream()
+        return bizModel.getBizModelDimCollection().stream().map(d -> (BizModelFieldBean) d)
                 .filter(f -> LongUtil.isvalidLong(f.getDimensionId()) && !f.isMetric()).collect(Collectors.toList());
     }
 

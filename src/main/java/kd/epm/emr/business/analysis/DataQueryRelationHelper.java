@@ -23,7 +23,7 @@ public class DataQueryRelationHelper {
         if (bizModel == null) {
             return columns;
         }
-        for (BizModelFieldBean field : bizModel.getBizModelFieldMap().values()) {
+        for (BizModelFieldBean field : bizModel.getBizModelDimCollection().stream().map(d -> (BizModelFieldBean) d).collect(java.util.stream.Collectors.toList())) {
             columns.add(new DataQueryColumnInfo(field.getNumber(), field.getNameString(), field.isMetric() ? "decimal" : "string"));
         }
         return columns;

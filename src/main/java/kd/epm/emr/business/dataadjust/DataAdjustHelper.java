@@ -211,6 +211,8 @@ public class DataAdjustHelper {
                                    List<Map<String, Object>> deleteList, TraceInfoParam traceInfo) {
         BizModelBean bizModel = EmrModelCacheHelper.get(modelId).getBizModelById(bizModelId);
         String entity = getEntity(bizModel);
+        Map<String, FieldInfo> fields = getFields(modelId, bizModelId).stream()
+                .collect(Collectors.toMap(FieldInfo::getLowerCaseNumber, f -> f, (a, b) -> b));
         List<DynamicObject> save = new ArrayList<>();
         for (List<Map<String, Object>> list : java.util.Arrays.asList(addList, updateList)) {
             if (list == null) {
@@ -224,7 +226,8 @@ public class DataAdjustHelper {
                 }
                 for (Map.Entry<String, Object> e : data.entrySet()) {
                     if (!PKID.equals(e.getKey()) && !"mark".equals(e.getKey())) {
-                        row.set(e.getKey().toLowerCase(Locale.ENGLISH), e.getValue());
+                        String key = e.getKey().toLowerCase(Locale.ENGLISH);
+                        row.set(key, typed(fields.get(key), e.getValue()));
                     }
                 }
                 save.add(row);
@@ -239,6 +242,24 @@ public class DataAdjustHelper {
         }
     }
 
+    /** A value as the field's type keeps it: numbers of number fields as numbers. */
+    private static Object typed(FieldInfo field, Object value) {
+        if (field == null || field.getType() == null || value == null || value instanceof Number || value.toString().trim().isEmpty()) {
+            return value;
+        }
+        try {
+            if (field.getType().isDecimal()) {
+                return new java.math.BigDecimal(value.toString().trim());
+            }
+            if (field.getType() == BizModelErDataTypeEnum.INTEGER || field.getType() == BizModelErDataTypeEnum.LONG) {
+                return Long.valueOf(value.toString().trim());
+            }
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        return value;
+    }
+
     /** The member of a dimension field with the value's number (the value may be "number|name" or a row). */
     public static MemberBean getMemberBean(EmrModelCache modelCache, Long bizModelId, String fieldNumber, Object value) {
         IBizModelDim field = modelCache.getBizModelById(bizModelId).getBizModelDim(fieldNumber);
@@ -251,15 +272,15 @@ public class DataAdjustHelper {
 
     /** The (entity, year, period) members of each row, for the rows that have all three. */
     public static List<Tuple<MemberBean, MemberBean, MemberBean>> getEntityYearPeriodTupleList(Long modelId, Long domainId,
-                                                                                             Collection<Pair<String, Map<String, Object>>> dataList) {
+                                                                                             Collection<Map<String, Object>> dataList) {
         EmrModelCache cache = EmrModelCacheHelper.get(modelId);
         List<Tuple<MemberBean, MemberBean, MemberBean>> list = new ArrayList<>();
-        for (Pair<String, Map<String, Object>> p : dataList) {
+        for (Map<String, Object> data : dataList) {
             MemberBean[] m = new MemberBean[3];
             DimTypeEnum[] types = {DimTypeEnum.Entity, DimTypeEnum.Year, DimTypeEnum.Period};
             for (int i = 0; i < 3; i++) {
                 for (DimensionBean dim : cache.getDimensionsByDimType(types[i])) {
-                    Object v = p.p2.get(dim.getNumber().toLowerCase(Locale.ENGLISH));
+                    Object v = data.get(dim.getNumber().toLowerCase(Locale.ENGLISH));
                     if (v != null) {
                         m[i] = EmrMemberCacheHelper.get(modelId, dim.getId()).getMember(v instanceof DynamicObject
                                 ? ((DynamicObject) v).getString("number") : v.toString().split("\\|")[0]);

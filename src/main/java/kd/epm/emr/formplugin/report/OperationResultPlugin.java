@@ -16,8 +16,8 @@ public class OperationResultPlugin extends  AbstractFormPlugin {
     private static final String BTN_MORE = "btnmore";
 
     @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
+    public void initialize() {
+        // Listeners are registered in initialize rather than registerListener.
         this.addClickListeners(BTN_MORE);
     }
 

@@ -50,4 +50,18 @@ public class RuleListTest {
         // the list of category 70 now only shows R02
         assertTrue(all, all.contains("\"rows\":[[3000000082,\"R02\""));
     }
+
+    @Test
+    public void addsACategoryUnderTheSelectedOneAndRefusesADuplicateNumber() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
+                + "{\"node\": \"70\", \"on\": \"treeviewap\"}, {\"click\": \"btn_addnew\"},"
+                + "{\"set\": \"number\", \"value\": \"C70\"}, {\"set\": \"name\", \"value\": \"Month end\"}, {\"op\": \"save\"},"
+                + "{\"set\": \"number\", \"value\": \"C71\"}, {\"op\": \"save\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("”C70“编码重复。"));
+        DynamicObject c = kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_rule_category", "parent,sequence",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "C71")});
+        assertEquals("70", c.getString("parent"));
+        assertEquals(6, c.getInt("sequence"));
+    }
 }

@@ -57,8 +57,11 @@ public final class RulesData {
     /** fields of the web (configured) rule editor (its form metadata) */
     public static final String WEB_FORM = "\"emr_rule_edit\":[{\"id\":999,\"ruleid\":\"\",\"modelid\":{\"$ref\":\"epbs_model\",\"id\":1},\"domainid\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"templates\":[],\"rulenumber\":\"\",\"rulename\":\"\",\"ruledesc\":\"\",\"rulesource\":\"1\",\"rulestatus\":\"1\",\"rulecategory\":\"\",\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31}}]";
 
+    /** head fields of the rule list page (its form metadata) */
+    public static final String LIST_FORM = "\"emr_rule_list\":[{\"id\":999,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"hidedisabled\":false}]";
+
     public static final String ALL = String.join(",", CATEGORIES, RULES, HELP, FACTORS, BM1DATA, RATESCHEMES, TASKS, TASKLOGS,
-            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, MOVE_FORM, WEB_FORM);
+            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, MOVE_FORM, WEB_FORM, LIST_FORM);
 
     private RulesData() {
     }

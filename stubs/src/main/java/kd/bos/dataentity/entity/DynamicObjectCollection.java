@@ -46,6 +46,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             type = new DynamicObjectType("entry");
         }
         DynamicObject row = new DynamicObject(type);
+        // as on the platform, a new row's text fields start empty ("")
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.TextProp) {
+                row.set(p.getName(), "");
+            }
+        }
         add(row);
         return row;
     }

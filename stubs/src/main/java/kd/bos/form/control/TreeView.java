@@ -99,6 +99,11 @@ public class TreeView extends Control {
         client("deleteAllNodes");
     }
 
+    /** The root nodes shown (each with its children). */
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
     /** The node of the id among all nodes shown, or null. */
     public TreeNode find(String nodeId) {
         for (TreeNode r : roots) {

@@ -47,7 +47,7 @@ public class AdanalyticsModelHelper {
         if (bizModel == null) {
             return new ArrayList<>(1);
         }
-        return new ArrayList<>(bizModel.getBizModelFieldMap().values());
+        return bizModel.getBizModelDimCollection().stream().map(d -> (BizModelFieldBean) d).collect(Collectors.toList());
     }
 
     /** The fields whose ids are in the list, kept in the list's order. */

@@ -8,6 +8,7 @@ import kd.epm.emr.business.analysis.base.SourceTypeEnum;
 public class DataQueryParamsInput implements Serializable {
     private static final long serialVersionUID = 1L;
     private EmrDataQueryParams emrDataQueryParams;
+    private String schemeId;
     private String oldSchemeId;
     private String sourceType;
     private boolean search;
@@ -22,6 +23,14 @@ public class DataQueryParamsInput implements Serializable {
 
     public void setEmrDataQueryParams(EmrDataQueryParams emrDataQueryParams) {
         this.emrDataQueryParams = emrDataQueryParams;
+    }
+
+    public String getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(String schemeId) {
+        this.schemeId = schemeId;
     }
 
     public String getOldSchemeId() {
@@ -54,6 +63,13 @@ public class DataQueryParamsInput implements Serializable {
 
     public void setLimitDtos(List<DataQueryParamsLimitDto> limitDtos) {
         this.limitDtos = limitDtos;
+    }
+
+    /** Opening a saved scheme: the scheme is loaded, then the old default scheme is restored. */
+    public DataQueryParamsInput(String schemeId, String oldSchemeId) {
+        this.schemeId = schemeId;
+        this.oldSchemeId = oldSchemeId;
+        this.sourceType = SourceTypeEnum.Scheme.getType();
     }
 
     /** A linked query from another page: it runs the given parameters at once, then restores the old scheme. */

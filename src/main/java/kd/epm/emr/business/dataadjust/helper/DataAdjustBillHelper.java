@@ -22,11 +22,11 @@ import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.util.Pair;
 
 /**
- * Data adjust bills (emr_dataadjustbill), their owner members (emr_dataadjbillowner: bill, dimension, member) and their
+ * Data adjust bills (emr_datadbill), their owner members (emr_dataadjbillowner: bill, dimension, member) and their
  * adjustment rows (the business model's bill row entity, each row with dataadjustbill, mark and the field values).
  */
 public class DataAdjustBillHelper {
-    public static final String BILL = "emr_dataadjustbill";
+    public static final String BILL = "emr_datadbill";
     public static final String OWNER = "emr_dataadjbillowner";
 
     private DataAdjustBillHelper() {

@@ -77,10 +77,17 @@ public class PagingService {
         if (page == null) {
             return;
         }
+        // shown values, not edits: the page's propertyChanged (which pages again) must not fire
+        view.getModel().beginInit();
         view.getModel().setValue("currentpage", page.getCurrentPage());
         view.getModel().setValue("pagesize", page.getPageSize());
         view.getModel().setValue("totalrecords", page.getTotalRecords());
         view.getModel().setValue("totalpages", page.getTotalPages());
+        view.getModel().endInit();
+        view.updateView("currentpage");
+        view.updateView("pagesize");
+        view.updateView("totalrecords");
+        view.updateView("totalpages");
         view.setEnable(page.getCurrentPage() > 1, "btn_first", "btn_previous");
         view.setEnable(page.getCurrentPage() < page.getTotalPages(), "btn_next", "btn_last");
     }

@@ -3,7 +3,8 @@ package kd.epm.emr.common.adjust.enums;
 public enum AdjustOperationStatusEnum {
     STARTSTATUS(0, "执行中"),
     SUCCESSSTATUS(1, "成功"),
-    ERRORSTATUS(2, "失败");
+    ERRORSTATUS(2, "失败"),
+    COMPLETEDSTATUS(3, "完成");
 
     private final int status;
     private final String text;

@@ -28,6 +28,11 @@ public class DataAdjRangeDetail implements Serializable {
         return eunmFilter;
     }
 
+    /** The filter of the members the range allows (member fields). */
+    public QFilter getFilter() {
+        return eunmFilter;
+    }
+
     public void setEunmFilter(QFilter eunmFilter) {
         this.eunmFilter = eunmFilter;
     }

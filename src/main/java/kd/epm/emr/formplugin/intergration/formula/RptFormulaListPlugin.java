@@ -25,11 +25,11 @@ public class RptFormulaListPlugin extends AbstractEmrBaseFormPlugin{
     @Override
     public void initialize() {
         super.initialize();
+        this.addClickListeners(new String[]{KEY_BTNOK,KEY_BTNCANCEL});
     }
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{KEY_BTNOK,KEY_BTNCANCEL});
         EntryGrid entryGrid = this.getControl(KEY_FORMULALIST);
         // Double-clicking a row returns that row directly, with no need to select it and press OK.
         entryGrid.addRowClickListener(new RowClickEventListener() {

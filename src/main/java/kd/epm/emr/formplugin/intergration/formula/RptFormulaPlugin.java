@@ -406,20 +406,12 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
     public void initialize() {
         super.initialize();
         // The operator button keys here must match the keys in operationCharacter.
+        this.addClickListeners("btnformula", "btnconfirm", "btnremove", "btnadd", "btnsubtract", "btnmultiply", "btndivide", "btnnotequal");
         operationCharacter.put("btnadd", "+");
         operationCharacter.put("btnsubtract", "-");
         operationCharacter.put("btnmultiply", "*");
         operationCharacter.put("btndivide", "/");
         operationCharacter.put("btnnotequal", "<>");
-        // True only when the request language tag is exactly "zh_CN".
-        ISZH = ZHCN.equals(RequestContext.get().getLang().getLangTag());
-    }
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        // Listeners are added per request (the host clears them before each user action).
-        this.addClickListeners("btnformula", "btnconfirm", "btnremove", "btnadd", "btnsubtract", "btnmultiply", "btndivide", "btnnotequal");
         TreeView tree = this.getControl("formulatree");
         tree.addTreeNodeClickListener(new TreeNodeClickListener() {
             @Override
@@ -431,6 +423,13 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
                 openFormulaEdit();
             }
         });
+        // True only when the request language tag is exactly "zh_CN".
+        ISZH = ZHCN.equals(RequestContext.get().getLang().getLangTag());
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
         Search search = this.getControl("searchap");
         search.addEnterListener(searchEnterEvent -> {
             String text = searchEnterEvent.getText();

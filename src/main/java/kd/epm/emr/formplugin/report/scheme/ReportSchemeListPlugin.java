@@ -106,6 +106,9 @@ public class ReportSchemeListPlugin extends AbstractEmrBaseListPlugin implements
     @Override
     public void initialize() {
         super.initialize();
+
+        //树监听
+        this.getTreeView().addTreeNodeClickListener(this);
     }
 
     @Override
@@ -121,8 +124,6 @@ public class ReportSchemeListPlugin extends AbstractEmrBaseListPlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        //树监听
-        this.getTreeView().addTreeNodeClickListener(this);
         this.addItemClickListeners(TOOLBAR);
         this.addClickListeners(BTN_ADDNEW, BTN_NMODIFY, BTN_NDELETE, BTN_UP, BTN_DOWN);
     }

@@ -118,7 +118,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             DynamicObjectType t = (DynamicObjectType) super.clone();
             t.properties = new DataEntityPropertyCollection();

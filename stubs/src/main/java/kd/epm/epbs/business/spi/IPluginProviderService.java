@@ -28,7 +28,7 @@ public interface IPluginProviderService<P, R> {
                 && targetFormId.equals(parent.getFormShowParameter().getFormId());
         IFormView target = toParent ? parent
                 : getView().getView(InteractivePageUtil.getPageIdAndCache(getView().getPageCache(), targetFormId));
-        IConsumerService<Object, Object> consumer = target == null ? null : target.getService(IConsumerService.class);
+        IConsumerService<Object, Object> consumer = consumerOf(target);
         return consumer == null ? new EpbsOperationResult() : consumer.receiveMessage(context);
     }
 
@@ -39,12 +39,30 @@ public interface IPluginProviderService<P, R> {
         EpbsOperationResult result = new EpbsOperationResult();
         for (String pageId : pageIds) {
             IFormView target = getView().getView(pageId);
-            IConsumerService<Object, Object> consumer = target == null ? null : target.getService(IConsumerService.class);
+            IConsumerService<Object, Object> consumer = consumerOf(target);
             if (consumer != null) {
                 result = consumer.receiveMessage(context);
             }
         }
         return result;
+    }
+
+    /** The receiver of a page: its registered consumer service, else its plug-in that receives messages. */
+    @SuppressWarnings("unchecked")
+    static IConsumerService<Object, Object> consumerOf(IFormView target) {
+        if (target == null) {
+            return null;
+        }
+        IConsumerService<Object, Object> consumer = target.getService(IConsumerService.class);
+        kd.bos.form.plugin.FormViewPluginProxy proxy = consumer != null ? null : target.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        if (proxy != null) {
+            for (kd.bos.form.plugin.IFormPlugin p : proxy.getPlugIns()) {
+                if (p instanceof IConsumerService) {
+                    consumer = (IConsumerService<Object, Object>) p;
+                }
+            }
+        }
+        return consumer;
     }
 
     default EpbsOperationResult sendMessage(IContext context) {

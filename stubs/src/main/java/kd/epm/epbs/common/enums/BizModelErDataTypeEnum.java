@@ -51,6 +51,11 @@ public enum BizModelErDataTypeEnum {
         return dbType == DbFieldDateTypeEnum.DECIMAL;
     }
 
+    /** A number type: integer, long or decimal. */
+    public boolean isDigital() {
+        return dbType == DbFieldDateTypeEnum.DECIMAL || dbType == DbFieldDateTypeEnum.INTEGER || dbType == DbFieldDateTypeEnum.LONG;
+    }
+
     public boolean isString() {
         return dbType == DbFieldDateTypeEnum.VARCHAR;
     }

@@ -2,4 +2,35 @@
 package kd.epm.epbs.common.tree;
 
 public interface LeftTreeSearch {
+
+    /** Focuses and clicks the next node (after the focused one, wrapping round) whose text contains the search text; nothing for an empty text or no match. */
+    default void leftSearch(kd.bos.form.control.TreeView tv, String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return;
+        }
+        String key = text.trim().toLowerCase(java.util.Locale.ENGLISH);
+        java.util.List<kd.bos.entity.tree.TreeNode> hits = new java.util.ArrayList<>();
+        java.util.function.Consumer<kd.bos.entity.tree.TreeNode> match = n -> {
+            if (n.getText() != null && n.getText().toLowerCase(java.util.Locale.ENGLISH).contains(key)) {
+                hits.add(n);
+            }
+        };
+        for (kd.bos.entity.tree.TreeNode root : tv.getRoots()) {
+            match.accept(root);
+            root.iterate(Integer.MAX_VALUE, match);
+        }
+        if (hits.isEmpty()) {
+            return;
+        }
+        String focused = tv.getTreeState().getFocusNodeId();
+        int at = 0;
+        for (int i = 0; i < hits.size(); i++) {
+            if (hits.get(i).getId().equals(focused)) {
+                at = (i + 1) % hits.size();
+            }
+        }
+        kd.bos.entity.tree.TreeNode next = hits.get(at);
+        tv.focusNode(next);
+        tv.treeNodeClick(next.getParentid(), next.getId());
+    }
 }

@@ -83,7 +83,14 @@ public interface DynamicPage {
             try {
                 element = type.getConstructor(String.class, String.class, String.class).newInstance(name, sign, entity);
             } catch (NoSuchMethodException e) {
-                element = type.getConstructor(String.class, String.class).newInstance(name, sign);
+                try {
+                    element = type.getConstructor(String.class, String.class).newInstance(name, sign);
+                } catch (NoSuchMethodException e2) {
+                    // element types made empty (combo, decimal, date ...) take name and sign afterwards
+                    element = type.getConstructor().newInstance();
+                    element.setName(name);
+                    element.setSign(sign);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(type.getName(), e);

@@ -254,6 +254,13 @@ public class MemberF7Parameter implements Serializable {
         this.enableView = enableView;
     }
 
+    /** Whether the picker lets the user switch the dimension; kept for the picker page. */
+    private boolean enableDimension = true;
+
+    public void setEnableDimension(boolean enableDimension) {
+        this.enableDimension = enableDimension;
+    }
+
     public void setOnlySelLeaf(boolean onlySelLeaf) {
         this.onlySelLeaf = onlySelLeaf;
     }

@@ -22,4 +22,13 @@ public class BaseEditElement extends Element {
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }
+
+    /** A basedata field shows as a basedata edit (its F7 can be listened to). */
+    @Override
+    public kd.bos.form.control.Control getControl(kd.bos.form.IFormView view) {
+        kd.bos.form.field.BasedataEdit edit = new kd.bos.form.field.BasedataEdit();
+        edit.setKey(getSign());
+        edit.setView(view);
+        return edit;
+    }
 }

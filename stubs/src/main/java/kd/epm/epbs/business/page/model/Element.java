@@ -68,9 +68,10 @@ public class Element extends PageBasicInfo {
         return container;
     }
 
-    /** Adds a text property for the field to the form's main entity, so the model can hold its value. */
+    /** Adds a text property for the field to the form's main entity (an entry column: to the entry's rows), so the model can hold its value. */
     public void bindCtrlMapping(IFormView view) {
-        MainEntityType type = (MainEntityType) view.getModel().getDataEntityType();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry != null
+                ? view.getModel().getEntryEntity(entry.getSign()).getDynamicObjectType() : (MainEntityType) view.getModel().getDataEntityType();
         if (!type.getProperties().containsKey(getSign())) {
             TextProp prop = new TextProp();
             prop.setName(getSign());

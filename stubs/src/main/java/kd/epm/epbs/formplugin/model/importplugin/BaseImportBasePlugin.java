@@ -71,6 +71,11 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
         if (!BTN_OK.equals(((Control) evt.getSource()).getKey())) {
             return;
         }
+        $doImport();
+    }
+
+    /** Runs the import of the uploaded files (after the OK button, or when a subclass confirmed it). */
+    protected void $doImport() {
         List<String> urls = getUrls();
         if (urls.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请先上传导入文件。", "BaseImportBasePlugin_0", "epm-epbs-formplugin"));

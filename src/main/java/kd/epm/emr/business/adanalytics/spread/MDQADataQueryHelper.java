@@ -1,7 +1,0 @@
-package kd.epm.emr.business.adanalytics.spread;
-
-import java.io.Serializable;
-
-public class MDQADataQueryHelper implements Serializable {
-    private static final long serialVersionUID = 1L;
-}

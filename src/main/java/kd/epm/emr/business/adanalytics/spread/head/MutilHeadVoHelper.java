@@ -1,7 +1,0 @@
-package kd.epm.emr.business.adanalytics.spread.head;
-
-import java.io.Serializable;
-
-public class MutilHeadVoHelper implements Serializable {
-    private static final long serialVersionUID = 1L;
-}
