@@ -52,6 +52,8 @@ public final class Host {
     private final List<String> lines = new ArrayList<>();
     private FormView root;
     private int stepNo;
+    /** The step names its form: a control it names is that form's. */
+    private boolean explicitForm;
 
     private Host(Consumer<String> out) {
         this.out = out;
@@ -178,6 +180,7 @@ public final class Host {
     }
 
     private void step(JSONObject s) throws Exception {
+        explicitForm = s.containsKey("form");
         FormView view = s.containsKey("form") ? viewOf(s.getString("form")) : getActiveView();
         if (s.containsKey("set")) {
             String field = s.getString("set");
@@ -266,16 +269,18 @@ public final class Host {
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */
     private Control control(FormView active, String key) {
-        if (!active.isClosed() && active.getControls().containsKey(key)) {
+        if (!active.isClosed() && (explicitForm || active.getControls().containsKey(key))) {
             return active.getControl(key);
         }
         List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());
         for (int i = views.size() - 1; i >= 0; i--) {
             FormView v = (FormView) views.get(i);
             if (!v.isClosed() && v.getControls().containsKey(key)) {
+                v.newRequest();
                 return v.getControl(key);
             }
         }
+        active.newRequest();
         return active.getControl(key);
     }
 

@@ -212,6 +212,10 @@ public class BillList extends AbstractGrid {
 
     /** Reads the rows of the current page again. */
     public void refresh() {
+        if (rows == null) {
+            // a plug-in selecting rows while the list filters (setFilter) sees no rows yet, not a new refresh
+            rows = new DynamicObjectCollection();
+        }
         List<QFilter> filters = new ArrayList<>();
         if (view.getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());

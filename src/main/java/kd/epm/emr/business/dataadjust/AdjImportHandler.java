@@ -16,7 +16,7 @@ import kd.epm.epbs.common.model.bean.MemberBean;
 
 /**
  * Reads rows for a data entry page: columns are field numbers or names; each row becomes field number to value
- * (members as "number|name"). Rows over the limit, without a required value, with an unknown member or outside the
+ * (members by number). Rows over the limit, without a required value, with an unknown member or outside the
  * scheme's data range are reported; the rows read replace the context's data list.
  */
 public class AdjImportHandler extends ExcelImportHandler<AdjImportContext, Object> {
@@ -66,7 +66,7 @@ public class AdjImportHandler extends ExcelImportHandler<AdjImportContext, Objec
                         error = ResManager.loadKDString("第%1$s行%2$s成员%3$s不存在。", "AdjImportHandler_2", "epm-emr-business", line, f.getName(), text);
                         continue;
                     }
-                    value = m.getNumber() + "|" + m.getNameString();
+                    value = m.getNumber();
                 } else if (f.getType() != null && f.getType().isDecimal()) {
                     try {
                         value = new java.math.BigDecimal(text);
@@ -75,8 +75,7 @@ public class AdjImportHandler extends ExcelImportHandler<AdjImportContext, Objec
                         continue;
                     }
                 }
-                Object check = value instanceof String ? ((String) value).split("\\|")[0] : value;
-                if (!DataAdjustRangeHelper.checkDataRange(range, f, check)) {
+                if (!DataAdjustRangeHelper.checkDataRange(range, f, value)) {
                     error = ResManager.loadKDString("第%1$s行%2$s不在方案的数据范围内。", "AdjImportHandler_4", "epm-emr-business", line, f.getName());
                     continue;
                 }

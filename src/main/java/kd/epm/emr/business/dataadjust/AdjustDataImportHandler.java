@@ -42,7 +42,7 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
                 for (Map.Entry<String, DataSchemeDimFieldConfig> e : context.getScheme().getSchemeConfig().entrySet()) {
                     DataSchemeDimFieldConfig c = e.getValue();
                     if (c.getMemberNumber() != null) {
-                        row.put(e.getKey(), c.getMemberNumber() + "|" + c.getMemberName());
+                        row.put(e.getKey(), c.getMemberNumber());
                     } else if (c.getDimFieldValue() != null) {
                         row.put(e.getKey(), c.getDimFieldValue());
                     }
@@ -60,7 +60,6 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
                 if (dup.contains(DataAdjustHelper.getDbDataKey(unique, r))) {
                     skipped++;
                 } else {
-                    r.replaceAll((k, v) -> v instanceof String && ((String) v).contains("|") ? ((String) v).split("\\|")[0] : v);
                     add.add(r);
                 }
             }
@@ -76,8 +75,7 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
     private boolean inReplace(Map<String, Object> row) {
         for (Map.Entry<String, Set<String>> e : context.getDimReplaceMap().entrySet()) {
             Object v = row.get(e.getKey().toLowerCase(Locale.ENGLISH));
-            String number = v == null ? null : v.toString().split("\\|")[0];
-            if (!e.getValue().contains(number)) {
+            if (!e.getValue().contains(v == null ? null : v.toString())) {
                 return false;
             }
         }

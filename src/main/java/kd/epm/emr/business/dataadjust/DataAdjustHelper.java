@@ -52,6 +52,15 @@ public class DataAdjustHelper {
     private DataAdjustHelper() {
     }
 
+    /** The member views a field may use in an F7: the field's own views, else its dimension's views in the domain. */
+    public static List<Long> getDimViewIds(kd.epm.epbs.common.model.bean.BizModelBean bizModel, Long fieldId, Long dimId) {
+        List<Long> ids = bizModel == null ? new java.util.ArrayList<>() : bizModel.getDimViewIds(fieldId);
+        if (ids.isEmpty() && bizModel != null && bizModel.getDomainBean() != null && dimId != null) {
+            ids = bizModel.getDomainBean().getDimViewIds(dimId);
+        }
+        return ids;
+    }
+
     public static String getCtrlFieldNumber(String fieldNumber) {
         return CTRL_PREFIX + fieldNumber;
     }
@@ -171,7 +180,7 @@ public class DataAdjustHelper {
         }).collect(Collectors.joining(SPLIT));
     }
 
-    /** Unique keys of stored rows that the given rows would repeat, with the stored row id. */
+    /** Unique keys of stored rows that the given rows would repeat, with the stored row id; a row's own stored row (its pkid) is no repeat. */
     public static Map<String, Long> getUniqueDbDataKeys(Long modelId, Long bizModelId, List<FieldInfo> uniqueFields, List<Map<String, Object>> dataList) {
         Map<String, Long> result = new HashMap<>();
         if (uniqueFields.isEmpty() || dataList == null || dataList.isEmpty()) {
@@ -186,20 +195,19 @@ public class DataAdjustHelper {
                 result.put(key, row.getLong("id"));
             }
         }
-        return result;
-    }
-
-    /** As getUniqueDbDataKeys, leaving out stored rows that are the given rows themselves (same pkid). */
-    public static Map<String, Long> getUniqueDbDataKeysForPlugin(Long modelId, Long bizModelId, List<FieldInfo> uniqueFields, List<Map<String, Object>> dataList) {
-        Map<String, Long> result = getUniqueDbDataKeys(modelId, bizModelId, uniqueFields, dataList);
         for (Map<String, Object> d : dataList) {
             Object pk = d.get(PKID);
             String key = getDbDataKey(uniqueFields, d);
-            if (pk != null && Objects.equals(result.get(key), toLong(pk))) {
+            if (pk != null && !pk.toString().isEmpty() && Objects.equals(result.get(key), toLong(pk))) {
                 result.remove(key);
             }
         }
         return result;
+    }
+
+    /** The same check for the rows of a data edit page. */
+    public static Map<String, Long> getUniqueDbDataKeysForPlugin(Long modelId, Long bizModelId, List<FieldInfo> uniqueFields, List<Map<String, Object>> dataList) {
+        return getUniqueDbDataKeys(modelId, bizModelId, uniqueFields, dataList);
     }
 
     private static Long toLong(Object o) {

@@ -9,7 +9,7 @@ import standin.Host;
 /**
  * Data of the data-adjust and merge tests (jobs J42-J47): model M1 (Entity, Year, Period, Currency, Scenario), domain
  * D1 and business model BM1 (entity, year, period, amount; unique on entity, year, period) with two stored rows, an
- * adjust scheme S1 and an input scheme S2, and bill DA202401010001 with one row before and one after adjustment.
+ * adjust scheme S1 and an input scheme S2 fixing entity E02, and bill DA202401010001 with one row before and one after adjustment.
  */
 public final class DataAdjustData {
 
@@ -28,11 +28,14 @@ public final class DataAdjustData {
             + "," + "\"emr_relationmodelentity\":[{\"id\":51,\"number\":\"entity\",\"name\":\"Entity\",\"bizmodel\":31,\"dimension\":11,\"dseq\":1},{\"id\":52,\"number\":\"year\",\"name\":\"Year\",\"bizmodel\":31,\"dimension\":12,\"dseq\":2},{\"id\":53,\"number\":\"period\",\"name\":\"Period\",\"bizmodel\":31,\"dimension\":13,\"dseq\":3},{\"id\":54,\"number\":\"amount\",\"name\":\"Amount\",\"bizmodel\":31,\"ismetric\":true,\"datatye\":\"5\",\"dseq\":4}]"
             + "," + "\"emr_bm1data\":[{\"id\":901,\"entity\":\"E01\",\"year\":\"FY2024\",\"period\":\"M01\",\"amount\":100},{\"id\":902,\"entity\":\"E02\",\"year\":\"FY2024\",\"period\":\"M01\",\"amount\":250}]";
 
-    public static final String SCHEMES = "\"emr_dataadjustscheme\":[{\"id\":701,\"number\":\"S1\",\"name\":\"Adjust scheme\",\"model\":1,\"domain\":21,\"bizmodel\":31,\"schememodel\":\"2\",\"enable\":\"1\",\"adjtype\":\"1\",\"createtime\":\"2024-01-01\"},{\"id\":702,\"number\":\"S2\",\"name\":\"Input scheme\",\"model\":1,\"domain\":21,\"bizmodel\":31,\"schememodel\":\"1\",\"enable\":\"1\",\"adjtype\":\"1\",\"createtime\":\"2024-01-02\"}]";
+    public static final String SCHEMES = "\"emr_dataadjustscheme\":[{\"id\":701,\"number\":\"S1\",\"name\":\"Adjust scheme\",\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31},\"schememodel\":\"2\",\"enable\":\"1\",\"adjtype\":\"1\",\"createtime\":\"2024-01-01\"},{\"id\":702,\"number\":\"S2\",\"name\":\"Input scheme\",\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31},\"schememodel\":\"1\",\"enable\":\"1\",\"adjtype\":\"1\",\"createtime\":\"2024-01-02\",\"fieldentry\":[{\"id\":7021,\"field\":{\"$ref\":\"emr_relationmodelentity\",\"id\":51},\"member\":{\"$ref\":\"emr_structofentity\",\"id\":103}}]}]";
+
+    /** The data control setting of BM1: schemes control its entity field. */
+    public static final String CONTROL = "\"emr_dataschemecontrol\":[{\"id\":711,\"model\":1,\"domain\":21,\"bizmodel\":31,\"controldimfield\":{\"$ref\":\"emr_relationmodelentity\",\"id\":51}}]";
 
     public static final String BILLS = "\"emr_datadbill\":[{\"id\":801,\"billno\":\"DA202401010001\",\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31},\"scheme\":{\"$ref\":\"emr_dataadjustscheme\",\"id\":701},\"billstatus\":\"A\",\"creator\":1,\"visiblecontrol\":\"1\"}]"
             + "," + "\"emr_dataadjbillowner\":[{\"id\":811,\"model\":1,\"bizmodel\":31,\"bill\":801,\"dimension\":11,\"member\":102}]"
-            + "," + "\"emr_dadj_bm1\":[{\"id\":821,\"dataadjustbill\":801,\"mark\":\"\",\"entity\":\"E01\",\"year\":\"FY2024\",\"period\":\"M01\",\"amount\":100},{\"id\":822,\"dataadjustbill\":801,\"mark\":\"2\",\"entity\":\"E01\",\"year\":\"FY2024\",\"period\":\"M01\",\"amount\":120}]";
+            + "," + "\"emr_dadj_bm1\":[{\"id\":821,\"dataadjustbill\":801,\"mark\":\"\",\"pkid\":901,\"entity\":\"E01\",\"year\":\"FY2024\",\"period\":\"M01\",\"amount\":100},{\"id\":822,\"dataadjustbill\":801,\"mark\":\"2\",\"entity\":\"E01\",\"year\":\"FY2024\",\"period\":\"M02\",\"amount\":120}]";
 
     private DataAdjustData() {
     }

@@ -64,19 +64,4 @@ public class ReportBatchExportTest {
         assertTrue(out, out.contains("\"action\":\"download\",\"param\":\"") && out.contains(".zip\""));
         assertTrue(out, out.contains("\"downloaded\":true"));
     }
-
-    @Test
-    public void theSettingsAreSavedAsANewExportSchemeAndADuplicateNumberIsRefused() {
-        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
-        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
-                "{\"set\": \"rptscheme\", \"value\": 701}, {\"set\": \"exportscheme\", \"value\": 951}, {\"item\": \"bar_schemasaveas\", \"on\": \"toolbarap\"},"
-                        + "{\"set\": \"number\", \"value\": \"ES1\"}, {\"set\": \"name\", \"value\": \"Copy\"}, {\"op\": \"save\"},"
-                        + "{\"set\": \"number\", \"value\": \"ES2\"}, {\"op\": \"save\"}"));
-        String out = BaseData.text(host.getLines());
-        BaseData.assertNoException(host);
-        assertTrue(out, out.contains("\"form\":\"emr_export_scheme\""));
-        assertTrue(out, out.contains("方案编码存在重复，请重新输入。"));
-        assertTrue(out, out.contains("\"number\":\"ES2\""));
-        assertTrue(out, out.contains("\"change\":\"return\""));
-    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -152,6 +153,36 @@ public class FormView implements IFormView {
             }
         }
         return new FormView(p, parent);
+    }
+
+    /** A user action is a new request: as the host does per request, controls are handed out and the plug-ins
+     * initialize and register their listeners anew. */
+    public void newRequest() {
+        for (Map.Entry<String, Control> e : new ArrayList<>(controls.entrySet())) {
+            Control c = e.getValue();
+            for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
+                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                    if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                        try {
+                            f.setAccessible(true);
+                            ((Collection<?>) f.get(c)).clear();
+                        } catch (IllegalAccessException x) {
+                            throw new IllegalStateException(x);
+                        }
+                    }
+                }
+            }
+            OnGetControlArgs args = new OnGetControlArgs(this, e.getKey());
+            args.setControl(c);
+            plugInProxy.fire("onGetControl", pl -> pl.onGetControl(args));
+            if (args.getControl() != null && args.getControl() != c) {
+                args.getControl().setKey(e.getKey());
+                args.getControl().setView(this);
+                controls.put(e.getKey(), args.getControl());
+            }
+        }
+        plugInProxy.fire("initialize", IFormPlugin::initialize);
+        plugInProxy.fire("registerListener", pl -> pl.registerListener(new EventObject(this)));
     }
 
     public FormViewPluginProxy getPlugInProxy() {

@@ -1,44 +1,25 @@
-// Stand-in for the host platform (kd.bos): a background task; keeps its reported progress, result data and stop request.
+// Stand-in for the host platform (kd.bos): a background task; its progress and result data go to the log, a stop request is kept.
 package kd.bos.schedule.executor;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public abstract class AbstractTask {
+    private static final Log LOG = LogFactory.getLog(AbstractTask.class);
     private volatile boolean stopped;
-    private volatile int progress;
-    private volatile String progressDesc;
-    private final Map<String, Object> customData = new LinkedHashMap<>();
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
-        this.progress = progress;
-        this.progressDesc = desc;
-        if (data != null) {
-            customData.putAll(data);
-        }
+        LOG.info("{} progress {}%: {} {}", getClass().getSimpleName(), progress, desc, data == null ? "" : data);
     }
 
     public void feedbackCustomdata(Map<String, Object> data) {
-        if (data != null) {
-            customData.putAll(data);
-        }
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
-    }
-
-    public Map<String, Object> getCustomData() {
-        return customData;
+        LOG.info("{} data: {}", getClass().getSimpleName(), data);
     }
 
     public boolean isStop() {

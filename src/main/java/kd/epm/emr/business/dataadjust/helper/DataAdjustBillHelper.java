@@ -23,7 +23,8 @@ import kd.epm.epbs.common.util.Pair;
 
 /**
  * Data adjust bills (emr_datadbill), their owner members (emr_dataadjbillowner: bill, dimension, member) and their
- * adjustment rows (the business model's bill row entity, each row with dataadjustbill, mark and the field values).
+ * adjustment rows (the business model's bill row entity, each row with dataadjustbill, mark, pkid of the business
+ * model row it adjusts and the field values).
  */
 public class DataAdjustBillHelper {
     public static final String BILL = "emr_datadbill";
@@ -85,16 +86,16 @@ public class DataAdjustBillHelper {
         return String.join("; ", parts);
     }
 
-    /** The bill's rows as field number to value (with pkid and mark); with the page form, member values as "number|name". */
+    /** The bill's rows as field number to value, with mark and pkid (the id of the business model row a row adjusts). */
     public static List<Map<String, Object>> getBillAdjustDataList(Long modelId, Long bizModelId, Long billId, boolean forPage) {
         List<Map<String, Object>> list = new ArrayList<>();
         String entity = DataAdjustCustomFormHelper.getEntryFormNum(modelId, bizModelId);
         for (DynamicObject row : BusinessDataServiceHelper.load(entity, "*", new QFilter[]{new QFilter("dataadjustbill", "=", billId)}, "id")) {
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("pkid", row.getLong("id"));
+            data.put("pkid", row.get("pkid"));
             row.getDataEntityType().getProperties().forEach(p -> {
                 String name = p.getName();
-                if (!"id".equals(name) && !"dataadjustbill".equals(name)) {
+                if (!"id".equals(name) && !"dataadjustbill".equals(name) && !"pkid".equals(name)) {
                     data.put(name, row.get(name));
                 }
             });
@@ -112,7 +113,7 @@ public class DataAdjustBillHelper {
             row.set("dataadjustbill", billId);
             row.set("mark", p.p1);
             for (Map.Entry<String, Object> e : p.p2.entrySet()) {
-                if (!"pkid".equals(e.getKey()) && !"mark".equals(e.getKey())) {
+                if (!"mark".equals(e.getKey())) {
                     row.set(e.getKey(), e.getValue());
                 }
             }

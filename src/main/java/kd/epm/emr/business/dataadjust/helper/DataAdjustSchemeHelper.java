@@ -75,6 +75,11 @@ public class DataAdjustSchemeHelper {
             }
         } else if (value instanceof DynamicObject) {
             add(numbers, (DynamicObject) value);
+        } else if (value instanceof Number) {
+            DynamicObject field = BusinessDataServiceHelper.loadSingle(value, "emr_relationmodelentity");
+            if (field != null) {
+                add(numbers, field);
+            }
         }
         return numbers;
     }

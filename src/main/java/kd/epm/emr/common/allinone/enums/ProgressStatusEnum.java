@@ -1,8 +1,8 @@
 package kd.epm.emr.common.allinone.enums;
 
 public enum ProgressStatusEnum {
-    PROCESSING("0", "执行中"),
-    SUCCESS("1", "成功"),
+    PROCESSING("1", "执行中"),
+    SUCCESS("0", "成功"),
     FAIL("2", "失败"),
     SKIP("3", "跳过"),
     TERMING("4", "终止中"),

@@ -125,7 +125,8 @@ public class AdjustOperTaskSchedulePlan {
             return ResManager.loadKDString("分录的组织无效。", "AdjustOperTaskSchedulePlan_7", "epm-emr-business");
         }
         DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(HEAD_ENTITY);
-        for (String key : new ArrayList<>(head.getDataEntityType().getProperties().keySet())) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : new ArrayList<>(head.getDataEntityType().getProperties())) {
+            String key = p.getName();
             if (!"id".equals(key)) {
                 copy.set(key, head.get(key));
             }

@@ -8,4 +8,15 @@ public class EnumValueBean extends BaseBean {
     public EnumValueBean(Long id, String number, String name) {
         super(id, number, name);
     }
+
+    /** Whether the value has no child values (an enumeration allowing detail offers only leaves). */
+    private Boolean leaf = Boolean.TRUE;
+
+    public Boolean getLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(Boolean leaf) {
+        this.leaf = leaf;
+    }
 }

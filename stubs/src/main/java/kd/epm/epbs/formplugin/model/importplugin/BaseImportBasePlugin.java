@@ -100,6 +100,9 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
         boolean ok = valid.isOk();
         for (WorkBookData book : workBookDataList) {
             ok = ok && book.getValidResult().isOk();
+            if (!book.getValidResult().isOk()) {
+                valid.addError(book.getValidResult().getErrMsg());
+            }
         }
         if (ok) {
             afterSuccess(handle, valid);

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.articulationcheck.export;
+
+public class ArticulationCheckExcelExportHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.rules.articulationcheck.utils;
+
+public class ArticulationCheckServiceHelper {
+}
