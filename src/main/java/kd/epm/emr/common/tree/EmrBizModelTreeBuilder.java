@@ -13,7 +13,7 @@ import kd.epm.epbs.common.tree.SimpleDynamicTreeBuilder;
 /**
  * The business domains of a model (the context's entity and filters) with their business models
  * below them. Node data is a map whose "type" is "domian" for a domain and "bizmodel" for a
- * business model; a node's id is the row's id.
+ * business model (with its "bizModelId"); a node's id is the row's id.
  */
 public class EmrBizModelTreeBuilder extends SimpleDynamicTreeBuilder<DynamicTreeContext> {
     public static final String BIZMODEL_ENTITY = "emr_bizmodel";
@@ -35,7 +35,9 @@ public class EmrBizModelTreeBuilder extends SimpleDynamicTreeBuilder<DynamicTree
             for (DynamicObject bizModel : QueryServiceHelper.query(BIZMODEL_ENTITY, "id,number,name",
                     new QFilter[] {new QFilter("businessdomainid", "=", domain.getLong("id"))}, "id asc")) {
                 TreeNode node = new TreeNode(domainId, bizModel.getString("id"), bizModel.getString("name"));
-                node.setData(type("bizmodel"));
+                Map<String, Object> data = type("bizmodel");
+                data.put("bizModelId", bizModel.getLong("id"));
+                node.setData(data);
                 domainNode.addChild(node);
             }
             root.addChild(domainNode);

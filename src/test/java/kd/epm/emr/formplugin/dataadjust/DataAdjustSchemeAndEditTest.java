@@ -98,6 +98,29 @@ public class DataAdjustSchemeAndEditTest {
     }
 
     @Test
+    public void theFilterPageNarrowsTheAdjustList() {
+        Host host = run(script(MODEL + "," + SCHEMES, "emr_dataadjustlist", "\"model\": 1",
+                "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_dataadjustlist\"}, {\"node\": \"31\", \"on\": \"treeviewap\"}"));
+        IFormView filter = null;
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if ("emr_datainputadjustfilter".equals(v.getFormShowParameter().getFormId())) {
+                filter = v;
+            }
+        }
+        assertNotNull(text(host.getLines()), filter);
+        java.util.Map<String, java.util.List<Object>> fast = new java.util.HashMap<>();
+        fast.put("FieldName", java.util.Collections.singletonList((Object) "entity.number"));
+        fast.put("Value", java.util.Collections.singletonList((Object) "E02"));
+        kd.bos.filter.FilterContainer container = (kd.bos.filter.FilterContainer) filter.getControl("datafiltercontainerap");
+        container.fireInit(new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>());
+        container.fireSearchClick(java.util.Collections.singletonList(fast));
+        // the list shows the one stored row of E02 (the serial number, then entity, year, period, amount)
+        String all = text(host.step("{\"select\": [0], \"on\": \"billlistap\", \"form\": \"emr_dataadjustlist\"}"));
+        assertNoException(host);
+        assertTrue(all, all.contains("\"1\",\"E02\",\"FY2024\",\"M01\",250]]"));
+    }
+
+    @Test
     public void theAdjustListOpensANewBillOnlyWithAnAdjustScheme() {
         String steps = "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_dataadjustlist\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
                 + "{\"item\": \"bar_adjust\", \"on\": \"toolbarap\", \"form\": \"emr_dataadjustlist\"}";

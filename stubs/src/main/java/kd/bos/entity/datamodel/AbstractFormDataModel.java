@@ -123,6 +123,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject row(String name, int row) {
         String entry = entryOf(name);
+        if (entry == null && row >= 0 && "id".equals(name)) {
+            // an entry field keyed "id" (the header has its own id): the entry that declares it
+            for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
+                Object v = dataEntity.get(p.getName());
+                if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(name) != null) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                    return row < rows.size() ? rows.get(row) : null;
+                }
+            }
+        }
         if (entry == null || row < 0) {
             return dataEntity;
         }

@@ -117,6 +117,15 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** A person clicks the row: it becomes the selected row, then entryRowClick fires. */
+    /** Selects the rows (by index) as a person would tick them. */
+    public void fireSelect(Object[] rows) {
+        int[] r = new int[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            r[i] = Integer.parseInt(String.valueOf(rows[i]));
+        }
+        selectRows(r, r.length == 0 ? -1 : r[0]);
+    }
+
     public void fireRowClick(int row) {
         selectRows(row);
         RowClickEvent evt = new RowClickEvent(this, row);

@@ -31,6 +31,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getPageCache();
     }
 
+    /** The page cache of another view (e.g. the parent). */
+    public IPageCache getPageCache(IFormView otherView) {
+        return otherView.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }

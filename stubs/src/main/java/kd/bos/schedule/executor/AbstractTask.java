@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a background task; its progress and result data go to the log, a stop request is kept.
+// Stand-in for the host platform (kd.bos): a background task; its progress goes to the log, its result data and a stop request are kept.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 public abstract class AbstractTask {
     private static final Log LOG = LogFactory.getLog(AbstractTask.class);
     private volatile boolean stopped;
+    private final Map<String, Object> customData = new java.util.LinkedHashMap<>();
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
@@ -20,6 +21,14 @@ public abstract class AbstractTask {
 
     public void feedbackCustomdata(Map<String, Object> data) {
         LOG.info("{} data: {}", getClass().getSimpleName(), data);
+        if (data != null) {
+            customData.putAll(data);
+        }
+    }
+
+    /** The result data the task fed back (what the job form hands to the page that started it). */
+    public Map<String, Object> getCustomData() {
+        return customData;
     }
 
     public boolean isStop() {

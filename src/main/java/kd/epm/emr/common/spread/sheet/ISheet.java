@@ -23,4 +23,15 @@ public interface ISheet {
     void delColumn(int col);
 
     List<List<Cell>> getTable();
+
+    /** Visits the cells row by row until the predicate returns true. */
+    default void iteratorCellsByPredicateBreak(java.util.function.Predicate<Cell> predicate) {
+        for (List<Cell> row : getTable()) {
+            for (Cell c : row) {
+                if (c != null && predicate.test(c)) {
+                    return;
+                }
+            }
+        }
+    }
 }

@@ -24,13 +24,21 @@ public class VFormulaBuilder {
         return this;
     }
 
-    /** V('template',param,...) or V(param,...) without a template. */
+    /** A field with a condition and its value ("field.=2024", "field.in2024,2023"). */
+    public VFormulaBuilder add(String number, String condition, String value) {
+        params.add(number + "." + condition + value);
+        return this;
+    }
+
+    /** V("@TMP.template","param",...), or V("param",...) without a template. */
     public String build() {
         StringBuilder sb = new StringBuilder("V(");
         if (template != null) {
-            sb.append('\'').append(template).append("',");
+            sb.append("\"@TMP.").append(template).append("\",");
         }
-        sb.append(String.join(",", params)).append(')');
-        return sb.toString();
+        for (int i = 0; i < params.size(); i++) {
+            sb.append(i == 0 ? "" : ",").append('"').append(params.get(i)).append('"');
+        }
+        return sb.append(')').toString();
     }
 }

@@ -23,4 +23,9 @@ public class DimTypeBean implements Serializable {
     public String getMemberTreemodel() {
         return memberTreemodel;
     }
+
+    /** The entity the dimension's member tree is kept in. */
+    public String getMemberTreeFrom() {
+        return memberTreemodel;
+    }
 }

@@ -32,6 +32,6 @@ public class VFormula implements IFormula {
 
     @Override
     public String toString() {
-        return getVName() + "(" + params.stream().map(ParamItem::toString).collect(Collectors.joining(",")) + ")";
+        return getVName() + "(" + params.stream().map(p -> "\"" + p + "\"").collect(Collectors.joining(",")) + ")";
     }
 }
