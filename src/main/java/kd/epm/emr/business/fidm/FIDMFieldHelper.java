@@ -25,7 +25,7 @@ public class FIDMFieldHelper {
         MemberDisplayInfo info = new MemberDisplayInfo();
         info.setId(member.getId());
         info.setNumber(member.getNumber());
-        info.setName(member.getName());
+        info.setName(member.getNameString());
         info.setViewId(member.getViewId());
         info.setRange(RangeEnum.ONLY.getIndex());
         return info;

@@ -92,8 +92,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDynamicObjectType();
+    public MainEntityType getDataEntityType() {
+        DynamicObjectType t = dataEntity.getDynamicObjectType();
+        return t instanceof MainEntityType ? (MainEntityType) t : standin.Store.get().type(t.getName());
     }
 
     @Override

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     void createNewData();
@@ -15,7 +16,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntry);
 
-    DynamicObjectType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String name);
 

@@ -9,6 +9,11 @@ public class TabPage extends Container {
         record("text", text);
     }
 
+    /** A caption in the user's language (area-report: ReportListPlugin). */
+    public void setText(kd.bos.dataentity.entity.LocaleString text) {
+        setText(text == null ? null : text.getLocaleValue());
+    }
+
     public String getText() {
         return text;
     }

@@ -62,7 +62,7 @@ public class AdjustEntryExportHelper {
             for (IBizModelDim dim : bizModel.getBizModelDimCollection(true)) {
                 if (dim.getDimensionBean() != null) {
                     list.add(new AdjustFieldInfo(AdjustDDLServiceHelper.convertFormName(dim.getDimensionBean().getNumber()),
-                            dim.getDimensionBean().getName(), dim.getDimensionBean().getNumber(), false, true));
+                            dim.getDimensionBean().getNameString(), dim.getDimensionBean().getNumber(), false, true));
                 }
             }
         }

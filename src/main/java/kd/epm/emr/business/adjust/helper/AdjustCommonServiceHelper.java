@@ -85,7 +85,7 @@ public class AdjustCommonServiceHelper {
         if (member == null) {
             return null;
         }
-        return new DimMemberNode(dimType, member.getId(), member.getNumber(), member.getName(), member.isLeaf());
+        return new DimMemberNode(dimType, member.getId(), member.getNumber(), member.getNameString(), member.isLeaf());
     }
 
     /** The entry rows of the head: one per map, its values under the field keys, linked to the head. */

@@ -34,7 +34,7 @@ public class AdjustBizModelBean implements Serializable {
             DimTypeEnum type = d.getDimType().getDimTypeEnum();
             mainDimType2IdMap.putIfAbsent(type, d);
             if (type == DimTypeEnum.Entity) {
-                subjectDimBeanMap.putIfAbsent(d.getId(), new SubjectDimensionBean(d.getId(), d.getNumber(), d.getName()));
+                subjectDimBeanMap.putIfAbsent(d.getId(), new SubjectDimensionBean(d.getId(), d.getNumber(), d.getNameString()));
             }
         }
     }

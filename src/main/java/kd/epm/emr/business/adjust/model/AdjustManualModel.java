@@ -5,7 +5,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.emr.common.adjust.model.entity.SpreadDynaEntityObject;
 import kd.epm.epbs.common.model.bean.MemberBean;
-import kd.epm.epbs.common.model.cache.EpbsThreadCache;
+import kd.epm.epbs.common.cache.EpbsThreadCache;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.emr.business.adjust.provider.AdjustMainDimProvider;
 import kd.epm.epbs.common.model.bean.DimensionBean;

@@ -55,6 +55,11 @@ public class EmrEditReportHelper {
     }
 
     public static void cacheReportListDimInfo(IPageCache cache, Map<String, ReportAreaDimInfo> infos) {
+        // null clears what was cached
+        if (infos == null) {
+            cache.remove(DIM_INFO_KEY);
+            return;
+        }
         cache.put(DIM_INFO_KEY, ObjectSerialUtil.toByteSerialized(new LinkedHashMap<>(infos)));
     }
 

@@ -57,7 +57,7 @@ public class FloatLogicHelper {
     /** The dimension of that number as a sheet dimension. */
     public static kd.epm.emr.common.spread.model.IDimension dimNumToIDimension(long modelId, String dimNum) {
         kd.epm.epbs.common.model.bean.DimensionBean d = kd.epm.epbs.common.model.cache.EpbsModelCacheHelper.get(modelId).getDimension(dimNum);
-        return new kd.epm.emr.common.spread.model.Dimension(d == null ? dimNum : d.getName(), dimNum, dimNum);
+        return new kd.epm.emr.common.spread.model.Dimension(d == null ? dimNum : d.getNameString(), dimNum, dimNum);
     }
 
     /** Sends the values of the data cells (of one area, or all) to the sheet client. */
@@ -102,7 +102,7 @@ public class FloatLogicHelper {
             kd.epm.epbs.common.model.bean.MemberBean mb = id == null ? null
                     : kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanById(modelId, dimNum, Long.valueOf(id.toString()));
             if (mb != null) {
-                kd.epm.emr.common.spread.model.DimMember m = new kd.epm.emr.common.spread.model.DimMember(mb.getName(), mb.getNumber(), null,
+                kd.epm.emr.common.spread.model.DimMember m = new kd.epm.emr.common.spread.model.DimMember(mb.getNameString(), mb.getNumber(), null,
                         dimNumToIDimension(modelId, dimNum));
                 m.setId(mb.getId());
                 list.add(m);

@@ -77,7 +77,7 @@ public class OpenReportEditHelper {
         if (pm.getMainDimNum() != null && pm.getMainEntityPK(null) != null) {
             kd.epm.epbs.common.model.bean.MemberBean mb = kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanById(pm.getModelId(),
                     pm.getMainDimNum(), Long.valueOf(pm.getMainEntityPK(null).toString()));
-            name = mb == null ? null : mb.getName();
+            name = mb == null ? null : mb.getNameString();
         }
         if (name == null && pm.getTemplatePK(null) != null) {
             DynamicObject t = QueryServiceHelper.queryOne("emr_templateentity", "id,name", new QFilter[] {new QFilter("id", "=", pm.getTemplatePK(null))});

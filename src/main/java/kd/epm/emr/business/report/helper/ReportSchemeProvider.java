@@ -102,7 +102,7 @@ public class ReportSchemeProvider {
             String dimNum = row.getString("memberdim.number");
             long memberId = row.getLong("member");
             MemberBean mb = EpbsThreadCache.findMemberBeanById(modelId, dimNum, memberId);
-            DefaultDimMember m = new DefaultDimMember(memberId, mb == null ? null : mb.getName(), mb == null ? null : mb.getNumber(),
+            DefaultDimMember m = new DefaultDimMember(memberId, mb == null ? null : mb.getNameString(), mb == null ? null : mb.getNumber(),
                     row.getInt("range") == 0 ? RangeEnum.ONLY.getIndex() : row.getInt("range"));
             m.setViewId(row.getLong("view") == 0L ? null : row.getLong("view"));
             map.computeIfAbsent(dimNum, k -> new ArrayList<>()).add(m);
@@ -132,7 +132,7 @@ public class ReportSchemeProvider {
     public static IPageDimensionEntry toPageMemberEntries(long modelId, String dimNum, List<IDimensionMember> ranges) {
         DefaultPageDimensionEntry entry = new DefaultPageDimensionEntry();
         kd.epm.epbs.common.model.bean.DimensionBean dim = EpbsModelCacheHelper.get(modelId).getDimension(dimNum);
-        entry.setDimension(new DefaultDimension(dim == null ? null : dim.getId(), dim == null ? dimNum : dim.getName(), dimNum));
+        entry.setDimension(new DefaultDimension(dim == null ? null : dim.getId(), dim == null ? dimNum : dim.getNameString(), dimNum));
         entry.setMembers(new ArrayList<>(ranges));
         return entry;
     }

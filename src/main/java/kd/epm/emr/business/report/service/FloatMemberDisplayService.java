@@ -69,7 +69,7 @@ public class FloatMemberDisplayService {
 
     private String text(FloatMemberDisplayEnum e, String number, Object dimNum) {
         MemberBean mb = ctx == null || dimNum == null ? null : EpbsThreadCache.findMemberBeanByNum(ctx.getModelId(), dimNum.toString(), null, number);
-        String name = mb == null ? number : mb.getName();
+        String name = mb == null ? number : mb.getNameString();
         switch (e) {
             case NUMBER: return number;
             case NAME: return name;

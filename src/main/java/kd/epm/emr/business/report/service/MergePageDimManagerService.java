@@ -61,7 +61,7 @@ public class MergePageDimManagerService {
     /** The name shown for a merged page dimension. */
     public static String getDimFieldName(IPageDimensionEntry entry, long modelId) {
         DimensionBean dim = EpbsModelCacheHelper.get(modelId).getDimension(entry.getDimension() == null ? entry.getNumber() : entry.getDimension().getNumber());
-        return entry.getName() != null ? entry.getName() : dim == null ? entry.getNumber() : dim.getName();
+        return entry.getName() != null ? entry.getName() : dim == null ? entry.getNumber() : dim.getNameString();
     }
 
     /** The multi-select member picker of the page dimension, with its members offered and the current choice selected. */
@@ -97,7 +97,7 @@ public class MergePageDimManagerService {
             EpbsSelectedMember s = new EpbsSelectedMember();
             s.setId(m.getId());
             s.setNumber(mb == null ? m.getNumber() : mb.getNumber());
-            s.setName(mb == null ? m.getName() : mb.getName());
+            s.setName(mb == null ? m.getName() : mb.getNameString());
             s.setDimId(dim == null ? null : dim.getId());
             s.setScope(m.getScope());
             s.setType("1");

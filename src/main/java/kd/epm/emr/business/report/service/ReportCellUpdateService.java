@@ -89,7 +89,7 @@ public class ReportCellUpdateService {
         if (mb == null) {
             return null;
         }
-        DimMember m = new DimMember(mb.getName(), mb.getNumber(), mb.getViewId(), null, mb.getParent() == null ? null : mb.getParent().getNumber());
+        DimMember m = new DimMember(mb.getNameString(), mb.getNumber(), mb.getViewId(), null, mb.getParent() == null ? null : mb.getParent().getNumber());
         m.setId(mb.getId());
         return m;
     }

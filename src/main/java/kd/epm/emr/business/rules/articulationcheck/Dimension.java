@@ -31,4 +31,8 @@ public class Dimension implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    public void setName(kd.bos.dataentity.entity.ILocaleString name) {
+        this.name = name == null ? null : name.getLocaleValue();
+    }
 }

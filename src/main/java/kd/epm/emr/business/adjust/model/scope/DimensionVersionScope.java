@@ -84,7 +84,7 @@ public class DimensionVersionScope implements Serializable {
         return selectRangeList.stream().map(d -> {
             MemberBean m = members().getMember(d.getId());
             String text = m == null ? String.valueOf(d.getId()) : showType == ShowTypeEnum.NUMBER ? m.getNumber()
-                    : showType == ShowTypeEnum.NAME ? m.getName() : m.getNumber() + " " + m.getName();
+                    : showType == ShowTypeEnum.NAME ? m.getNameString() : m.getNumber() + " " + m.getNameString();
             return (d.isExclude() ? "-" : "") + text;
         }).collect(Collectors.joining(","));
     }

@@ -246,10 +246,6 @@ public class ShareFactorHelper {
         if (data.containsKey("startperiod")) {
             factor.set("periodmemberid", data.get("startperiod"));
         }
-        Object nameValue = data.get("name");
-        if (nameValue != null && !(nameValue instanceof String)) {
-            factor.set("name", nameValue.toString());
-        }
         List<Long> beanIds = new ArrayList<>();
         Object beanIdStr = data.get("beanIdStr");
         if (beanIdStr != null && !beanIdStr.toString().trim().isEmpty()) {

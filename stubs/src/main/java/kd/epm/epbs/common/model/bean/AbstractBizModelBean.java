@@ -31,4 +31,8 @@ public abstract class AbstractBizModelBean<T extends IBaseBizModelDim> extends B
     public boolean isExtMultiModel() {
         return multi && extMulti;
     }
+
+    public String getName() {
+        return name;
+    }
 }

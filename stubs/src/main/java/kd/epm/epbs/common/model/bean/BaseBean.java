@@ -10,6 +10,7 @@ public class BaseBean implements Serializable, IBean {
     private static final long serialVersionUID = 1L;
     protected Long id;
     protected String number;
+    // Members and dimensions answer getName() with a text per language; the other beans with a plain text.
     protected String name;
 
     public BaseBean() {
@@ -27,10 +28,6 @@ public class BaseBean implements Serializable, IBean {
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getNameString() {

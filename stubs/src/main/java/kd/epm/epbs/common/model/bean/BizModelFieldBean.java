@@ -185,4 +185,8 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
         dy.set("fieldsize", fieldSize);
         return dy;
     }
+
+    public String getName() {
+        return name;
+    }
 }

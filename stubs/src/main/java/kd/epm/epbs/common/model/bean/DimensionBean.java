@@ -39,4 +39,8 @@ public class DimensionBean extends BaseBean {
     public String getNoneMemberNumber() {
         return noneMemberNumber;
     }
+
+    public kd.bos.dataentity.entity.ILocaleString getName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
 }

@@ -19,4 +19,8 @@ public class EnumValueBean extends BaseBean {
     public void setLeaf(Boolean leaf) {
         this.leaf = leaf;
     }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -87,7 +87,7 @@ public class MemberBean extends BaseBean {
     }
 
     public String getShortName() {
-        return shortName == null ? getName() : shortName;
+        return shortName == null ? getNameString() : shortName;
     }
 
     public void setShortName(String shortName) {
@@ -156,5 +156,9 @@ public class MemberBean extends BaseBean {
             m.link(byId.get(parentIds.get(m.getId())), m.refMemberId == null || m.refMemberId == 0L ? null : byId.get(m.refMemberId),
                     m.defcurrency == null ? null : currencies.get(m.defcurrency), m.viewId == null ? null : views.get(m.viewId));
         }
+    }
+
+    public kd.bos.dataentity.entity.ILocaleString getName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
     }
 }

@@ -53,4 +53,8 @@ public class PropBean extends BaseBean {
     public IPropValue getPropValue(String number) {
         return values.values().stream().filter(v -> v.getNumber().equals(number)).findFirst().orElse(null);
     }
+
+    public String getName() {
+        return name;
+    }
 }

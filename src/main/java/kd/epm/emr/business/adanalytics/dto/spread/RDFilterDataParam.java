@@ -1,0 +1,4 @@
+package kd.epm.emr.business.adanalytics.dto.spread;
+
+public class RDFilterDataParam {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.adanalytics.spread.head;
+
+public class HeadExpandHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.emr.business.adanalytics.spreadv2;
+
+public class TableResultForExpandHelper {
+}

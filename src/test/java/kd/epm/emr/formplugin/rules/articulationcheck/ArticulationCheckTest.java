@@ -1,0 +1,80 @@
+package kd.epm.emr.formplugin.rules.articulationcheck;
+
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.MODEL;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.assertNoException;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.run;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.script;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.business.rules.articulationcheck.utils.ArticulationCheckServiceHelper;
+import standin.Host;
+
+/**
+ * J59: articulation checks. Model M1 / BM1 (E01 100, E02 250; see DataAdjustData), template T01, scheme RS1,
+ * rule CK01 "V(BM1 amount E01) + V(BM1 amount E02) = 360" and its failed check report.
+ */
+public class ArticulationCheckTest {
+    static final String EMR_TEMPLATEENTITY = "[{\"id\": 71, \"number\": \"T01\", \"name\": \"Balance\", \"model\": 1, \"group\": 81, \"versionnumber\": 1, \"status\": \"1\"}]";
+    static final String EMR_ARTCHECK = "[{\"id\": 4001, \"number\": \"CK01\", \"name\": \"Total\", \"model\": 1, \"businessmodel\": 21, \"reportscheme\": 61, \"status\": \"1\", \"allowamount\": 0, \"chkeffecttype\": \"1\", \"chkreporttype\": \"1\", \"leftformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"lformulatemp\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"rightformula\": \"360\", \"rformulatemp\": \"360\", \"comparetype\": \"=\", \"multitemplate\": [71]}]";
+    static final String EMR_ARTCHECKRPT = "[{\"id\": 5000000001, \"artcheck\": 4001, \"model\": 1, \"reportscheme\": 61, \"maindimmem\": 102, \"resulttype\": \"2\", \"leftresult\": \"100;250\", \"rightresult\": \"\", \"fulllformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"fullrformula\": \"360\", \"calcresultexpr\": \"-10\", \"note\": \"first\"}]";
+    static final String EMR_ARTCHECK_NOTE = "[{\"id\": 902, \"chkresulttype\": \"\", \"number\": \"\", \"name\": \"\", \"formula\": \"\", \"leftresult\": \"\", \"rightresult\": \"\", \"result\": \"\", \"allowamount\": \"\", \"note\": \"\", \"newnote\": \"\"}]";
+    static final String EMR_REPORTSCHEME = "[{\"id\": 61, \"number\": \"RS1\", \"name\": \"Monthly scheme\", \"model\": 1, \"businessmodel\": 21}]";
+    static final String ARTICULATIONCHECKLISTPLUGIN = "[{\"id\": 903, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"businessmodel\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"rptscheme\": {\"$ref\": \"emr_reportscheme\", \"id\": 61}}]";
+    static final String DATA = MODEL + String.format(",\"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s,"
+            + " \"emr_artcheck_note\": %s, \"emr_reportscheme\": %s, \"articulationchecklistplugin\": %s",
+            EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, EMR_ARTCHECK_NOTE, EMR_REPORTSCHEME, ARTICULATIONCHECKLISTPLUGIN);
+    static final String LIST = "kd.epm.emr.formplugin.rules.articulationcheck.ArticulationCheckListPlugin";
+
+    @Test
+    public void theListDisablesCopiesAndStartsANewRule() {
+        Host host = run(script(DATA, LIST, "\"model\": 1",
+                "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
+                        + "{\"item\": \"bar_delete\", \"on\": \"toolbarap\"}, {\"select\": [4001]}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
+                        + "{\"select\": [4001]}, {\"item\": \"bar_copy\", \"on\": \"toolbarap\"}, {\"item\": \"bar_new\", \"on\": \"toolbarap\"}"));
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("请选择具体行。"));
+        assertTrue(all, all.contains("禁用成功。"));
+        assertTrue(all, all.contains("复制成功。"));
+        assertEquals("0", QueryServiceHelper.queryOne("emr_artcheck", "status", new QFilter("id", "=", 4001L).toArray()).getString("status"));
+        assertEquals(2, QueryServiceHelper.query("emr_artcheck", "id", new QFilter("name", "=", "Total").toArray()).size());
+        assertTrue(all, all.contains("\"formId\":\"emr_artcheck_baseinfo\",\"showType\":\"Modal\""));
+    }
+
+    @Test
+    public void theNoteShowsTheFormulaAndAppendsANewNote() {
+        Host host = run(script(DATA, "emr_artcheck_note", "\"id\": 5000000001, \"model\": 1",
+                "{\"set\": \"newnote\", \"value\": \"checked with finance\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360"));
+        assertTrue(all, all.contains("\"field\":\"leftresult\",\"value\":\"100.00+250.00\""));
+        assertEquals("first\nchecked with finance", QueryServiceHelper.queryOne("emr_artcheckrpt", "note",
+                new QFilter("id", "=", 5000000001L).toArray()).getString("note"));
+    }
+
+    @Test
+    public void aRuleComparesItsSidesWithinTheTolerance() {
+        run(script(DATA, LIST, "\"model\": 1", ""));
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck");
+        Map<String, String> members = new HashMap<>();
+        DynamicObject rpt = ArticulationCheckServiceHelper.checkRule(rule, members, null);
+        assertEquals("2", rpt.getString("resulttype"));
+        assertEquals("-10", rpt.getString("calcresultexpr"));
+        assertEquals("100;250", rpt.getString("leftresult"));
+        rule.set("allowamount", new java.math.BigDecimal("10"));
+        assertEquals("1", ArticulationCheckServiceHelper.checkRule(rule, members, null).getString("resulttype"));
+        rule.set("comparetype", "<");
+        assertEquals("1", ArticulationCheckServiceHelper.checkRule(rule, members, null).getString("resulttype"));
+    }
+}

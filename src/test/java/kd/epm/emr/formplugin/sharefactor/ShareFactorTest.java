@@ -1,0 +1,67 @@
+package kd.epm.emr.formplugin.sharefactor;
+
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.MODEL;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.assertNoException;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.run;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.script;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Host;
+
+/**
+ * J60: share factors. Model M1 / domain D1 / business model BM1 (see DataAdjustData) with static factor SF01
+ * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01; the list and edit forms' shapes.
+ */
+public class ShareFactorTest {
+    static final String FACTORS = "[{\"id\": 1001, \"number\": \"SF01\", \"name\": \"Headcount\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"1\", \"createtime\": \"2024-01-02\", \"factor\": \"[{\\\"value\\\":\\\"60\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E01\\\",\\\"memberId\\\":102}]},{\\\"value\\\":\\\"40\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E02\\\",\\\"memberId\\\":103}]}]\", \"emr_sharefactor_dimfield\": [{\"id\": 10011, \"beanid\": 51}]}, {\"id\": 1002, \"number\": \"SF02\", \"name\": \"Area\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"2\", \"createtime\": \"2024-01-01\", \"emr_sharefactor_dimfield\": [{\"id\": 10021, \"beanid\": 51}, {\"id\": 10022, \"beanid\": 52}]}]";
+    static final String RULES = "[{\"id\": 3001, \"number\": \"R01\", \"name\": \"Share rent\", \"model\": 1, \"domain\": 21, \"ruletype\": \"2\", \"entryentity\": [{\"id\": 30011, \"segment_number\": \"L1\", \"segment_name\": \"Logic 1\", \"segment_expression\": \"{\\\"shareRuleFactorPageVO\\\":{\\\"shareFactorId\\\":1002}}\"}]}]";
+    static final String LIST = "[{\"id\": 900, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"entryentity\": [{\"id\": 0, \"number\": \"\", \"name\": \"\", \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}, \"type\": \"\", \"status\": \"\", \"modifier\": 0, \"modifytime\": \"2024-01-01\", \"dimfieled\": \"\"}]}]";
+    static final String EDIT = "[{\"id\": 901, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}, \"number\": \"\", \"name\": \"\", \"type\": \"1\", \"valuetype\": \"1\", \"maxcount\": 0, \"dimfield\": \"\", \"datarange\": \"\", \"factorfield\": \"\", \"amortizemethod\": \"\", \"isspecstart\": false, \"amortizenum\": 0, \"specmethod\": \"\", \"amortizeinputtype\": \"1\", \"amortizemetricnumber\": \"\", \"startperiod\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302}, \"amortizeratioentity\": [{\"id\": 0, \"ratio\": 0, \"amortizeperiod\": \"\"}]}]";
+    static final String DATA = MODEL + String.format(",\"emr_sharefactor_entity\": %s, \"emr_rule_entity\": %s, \"emr_sharefactor_list\": %s, \"emr_sharefactor_edit\": %s",
+            FACTORS, RULES, LIST, EDIT);
+
+    @Test
+    public void theListDisablesAndDeletesOnlyFactorsNoRuleUses() {
+        Host host = run(script(DATA, "emr_sharefactor_list", "\"model\": 1",
+                "{\"set\": \"domain\", \"value\": 21}, {\"item\": \"btn_delete\", \"on\": \"toolbarap\"},"
+                        + "{\"select\": [0, 1], \"on\": \"entryentity\"}, {\"item\": \"btn_disable\", \"on\": \"toolbarap\"},"
+                        + "{\"item\": \"btn_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}, {\"item\": \"btn_add\", \"on\": \"toolbarap\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("请先选择“业务模型”。"));
+        assertTrue(all, all.contains("请选择数据。"));
+        assertTrue(all, all.contains("成功禁用1条数据，失败1条数据。 | SF02_Area：被分摊规则“R01_Share rent”引用，禁用失败。"));
+        assertTrue(all, all.contains("成功删除1条数据，失败1条数据。"));
+        assertFalse(QueryServiceHelper.exists("emr_sharefactor_entity", 1001L));
+        assertEquals("1", QueryServiceHelper.queryOne("emr_sharefactor_entity", "status", new QFilter("id", "=", 1002L).toArray()).getString("status"));
+        assertTrue(all, all.contains("\"formId\":\"emr_sharefactor_edit\",\"showType\":\"MainNewTabPage\""));
+    }
+
+    @Test
+    public void editingAStaticFactorSavesItsRowsAsJson() {
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1001", ""));
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"form\":\"emr_sharefactor_show\""));
+        OrmLocaleValue name = new OrmLocaleValue();
+        name.setLocaleValue("Headcount 2025");
+        host.getView().getModel().setValue("name", name);
+        all = text(host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_sharefactor_edit\"}"));
+        assertTrue(all, all.contains("因子数量超过了最大上限。"));
+        host.step("{\"set\": \"maxcount\", \"value\": 10, \"form\": \"emr_sharefactor_edit\"}");
+        all = text(host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_sharefactor_edit\"}"));
+        assertNoException(host);
+        assertTrue(all, all.contains("保存成功。"));
+        DynamicObject factor = QueryServiceHelper.queryOne("emr_sharefactor_entity", "name,factor", new QFilter("id", "=", 1001L).toArray());
+        assertTrue(factor.getString("factor"), factor.getString("factor").contains("\"value\":\"60\""));
+        assertTrue(factor.getString("factor"), factor.getString("factor").contains("\"memberId\":103"));
+    }
+}
