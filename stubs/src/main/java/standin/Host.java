@@ -174,7 +174,8 @@ public final class Host {
             ((BillShowParameter) p).setPkId(params.get("pkId"));
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            p.setCustomParam(e.getKey(), e.getValue());
+            // whole numbers are ids and counts: the pages that open a form hand them over as Long
+            p.setCustomParam(e.getKey(), e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
         }
         return p;
     }

@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public final class Registry {
@@ -62,6 +64,20 @@ public final class Registry {
     /** The control class registered for a key of a form, or null. */
     public static String control(String formId, String key) {
         return props().getProperty(formId + ".control." + key);
+    }
+
+    /** The default field values of a form ({@code <formId>.control.<field>.default=<value>}); true/false are booleans. */
+    public static Map<String, Object> defaults(String formId) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        String prefix = formId + ".control.";
+        for (String k : props().stringPropertyNames()) {
+            if (k.startsWith(prefix) && k.endsWith(".default")) {
+                String v = props().getProperty(k);
+                out.put(k.substring(prefix.length(), k.length() - ".default".length()),
+                        "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+            }
+        }
+        return out;
     }
 
     /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>}), else the key. */

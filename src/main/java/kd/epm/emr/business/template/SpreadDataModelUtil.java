@@ -72,14 +72,22 @@ public class SpreadDataModelUtil {
         }
     }
 
-    /** The enum value's name for a stored enum value number (or the value itself when unknown). */
-    public static Object getEnumValue(long modelId, Long enumId, Object value) {
-        if (value == null) {
-            return null;
+    /**
+     * The enum value a cell shows (its number or its name): (number, value bean, name); the bean is null and
+     * number and name are the text itself when the enumeration has no such value (area-report: the report page's enum F7).
+     */
+    public static kd.epm.epbs.common.util.Tuple<String, kd.epm.epbs.common.model.bean.EnumValueBean, String> getEnumValue(long modelId, Long enumId, Object value) {
+        String text = value == null ? null : value.toString();
+        kd.epm.epbs.common.model.bean.EnumBean e = enumId == null ? null : kd.epm.epbs.common.model.cache.EpbsEnumCacheHelper.get(modelId, enumId).getEnum();
+        kd.epm.epbs.common.model.bean.EnumValueBean bean = e == null || text == null ? null : e.getEnumValueBeanMap().get(text);
+        if (e != null && bean == null && text != null) {
+            for (kd.epm.epbs.common.model.bean.EnumValueBean v : e.getEnumValueBeanMap().values()) {
+                if (text.equals(v.getNameString())) {
+                    bean = v;
+                }
+            }
         }
-        DynamicObject v = QueryServiceHelper.queryOne("epm_enumvalue", "id,number,name",
-                new QFilter[] {new QFilter("enumitem", "=", enumId), new QFilter("number", "=", value.toString())});
-        return v == null ? value : v.getString("name");
+        return bean == null ? kd.epm.epbs.common.util.Tuple.create(text, null, text) : kd.epm.epbs.common.util.Tuple.create(bean.getNumber(), bean, bean.getNameString());
     }
 
     /**

@@ -201,7 +201,7 @@ public class ShareFactorEditPlugin extends AbstractEmrBaseListPlugin implements 
                         // dataenrey_json. Switching from any other type, or with no parsed
                         // entries, clears data without asking.
                         if (ShareFactorTypeEnum.STATIC.getCode().equals(oldValue)) {
-                            List<?> dataVOList = JSONUtils.parseArray(dataEntryJson, ShareFactorStaticEntryDataVO.class);
+                            List<Object> dataVOList = JSONUtils.parseArray(dataEntryJson, ShareFactorStaticEntryDataVO.class);
                             if (CollectionUtils.isNotEmpty(dataVOList)) {
                                 containValue = true;
                             }

@@ -58,12 +58,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = entityType != null ? new DynamicObject(entityType) : BusinessDataServiceHelper.newDynamicObject(entityId);
         // default values of the form metadata: <formId>.control.<field>.default=<value>
-        for (IDataEntityProperty p : new ArrayList<>(dataEntity.getDynamicObjectType().getProperties())) {
-            String value = standin.Registry.control(entityId, p.getName() + ".default");
-            if (value != null) {
-                dataEntity.set(p.getName(), value);
-            }
-        }
+        standin.Registry.defaults(entityId).forEach(dataEntity::set);
         dataChanged = false;
     }
 
@@ -177,6 +172,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
             // a text field keeps the text of what is put in it (an id set from code becomes its digits)
             value = String.valueOf(value);
+        }
+        if (declared != null && declared.getPropertyType() == Boolean.class && value instanceof Number) {
+            // a check box keeps a truth value: a number is ticked when not 0
+            value = ((Number) value).intValue() != 0;
         }
         r.set(name, value);
         Object now = r.get(name);

@@ -31,6 +31,12 @@ public class ReportFilter extends Container {
         itemClickListeners.add(l);
     }
 
+    /** A click on the panel is a click on its search button. */
+    @Override
+    public void fireClick() {
+        search();
+    }
+
     /** A person clicks an item (button) of the panel. */
     public void fireItemClick(String itemKey) {
         ItemClickEvent evt = new ItemClickEvent(this, itemKey, itemKey);

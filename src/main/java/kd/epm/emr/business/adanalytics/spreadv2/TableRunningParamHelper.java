@@ -166,7 +166,7 @@ public class TableRunningParamHelper {
     public static TableRowColInfo getRowOrColOfMeasure(TableRunningParam param, boolean isRow) {
         List<String> dims = isRow ? param.getRowDims() : param.getColDims();
         int i = dims.indexOf(RDAnalysisServiceHelper.getMetricFieldNumber());
-        return i < 0 ? null : new TableRowColInfo(dims.get(i), i);
+        return i < 0 ? null : new TableRowColInfo(i);
     }
 
     /** Frees the data rows the run held. */

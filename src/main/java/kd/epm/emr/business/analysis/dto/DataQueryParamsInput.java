@@ -79,4 +79,11 @@ public class DataQueryParamsInput implements Serializable {
         this.sourceType = SourceTypeEnum.LinkQuuery.getType();
         this.search = true;
     }
+
+    /** Parameters of the given source type, restoring the old scheme (if any) afterwards. */
+    public DataQueryParamsInput(EmrDataQueryParams emrDataQueryParams, String sourceType, String oldSchemeId) {
+        this.emrDataQueryParams = emrDataQueryParams;
+        this.sourceType = sourceType;
+        this.oldSchemeId = oldSchemeId;
+    }
 }

@@ -59,6 +59,48 @@ public class CellInfo implements Serializable {
         }
     }
 
+    /**
+     * A cell of an ad-hoc analysis sheet: its row and column members come from the sheet's headers
+     * (a relation model's fields, else dimensions), its page members from pvMap; fieldFilters (may be
+     * null) adds fixed field values.
+     */
+    public CellInfo(int r, int c, kd.epm.emr.business.adanalytics.dto.spread.AnalysisSheet sheet, ReportContext context,
+            Map<String, kd.epm.emr.business.bizstatus.model.SimpleDimMember> pvMap, Map<String, Object> fieldFilters, boolean isRelation) {
+        this.r = r;
+        this.c = c;
+        this.context = context;
+        this.isReport = false;
+        Cell cell = sheet.getCellNotAdd(r, c);
+        val = cell == null ? null : cell.getValue();
+        for (kd.epm.emr.common.spread.sheet.HeadObject o : new kd.epm.emr.common.spread.sheet.HeadObject[] {sheet.getRowHeader().get(r, false), sheet.getColHeader().get(c, false)}) {
+            for (Map.Entry<String, kd.epm.emr.common.spread.sheet.IHeadVo> e : o == null ? new LinkedHashMap<String, kd.epm.emr.common.spread.sheet.IHeadVo>().entrySet() : o.getAllMemberMap().entrySet()) {
+                kd.epm.emr.common.spread.sheet.IHeadVo vo = e.getValue();
+                kd.epm.emr.common.spread.sheet.MutilHeadVo m = vo instanceof kd.epm.emr.common.spread.sheet.RelationHeadVo
+                        ? ((kd.epm.emr.common.spread.sheet.RelationHeadVo) vo).getDimMember() : (kd.epm.emr.common.spread.sheet.MutilHeadVo) vo;
+                if (isRelation) {
+                    rcFieldMem.put(e.getKey(), m.getNumber());
+                } else {
+                    rcDimMem.put(e.getKey(), m.getNumber());
+                }
+                rcDimMemName.put(e.getKey(), m.getName() == null ? m.getNumber() : m.getName());
+            }
+        }
+        if (fieldFilters != null) {
+            rcFieldMem.putAll(fieldFilters);
+        }
+        if (pvMap != null) {
+            pvMap.forEach((k, v) -> {
+                pageDims.add(k);
+                allDimMem.put(k, v.getNumber());
+            });
+        }
+        allDimMem.putAll(rcDimMem);
+        analysisMD = !isRelation && !rcDimMem.isEmpty();
+    }
+
+    /** An ad-hoc analysis cell of a multidimensional model. */
+    private boolean analysisMD;
+
     private void collect(ISheetManager sm) {
         RangeModel range = new RangeModel(areaSetting.getAreaRange());
         headers(areaSetting.getRowHeaders(), r - range.getY_start());
@@ -154,7 +196,7 @@ public class CellInfo implements Serializable {
     public List<String> getVpDims() { return viewDims; }
     public boolean isFloat() { return isFloat; }
     public boolean isRelation() { return areaSetting != null && areaSetting.isRelation(); }
-    public boolean isMDCell() { return areaSetting != null && !areaSetting.isRelation(); }
+    public boolean isMDCell() { return analysisMD || (areaSetting != null && !areaSetting.isRelation()); }
     public boolean isEffectiveCell() { return areaSetting != null; }
     public boolean isNoPerm() { return false; }
     public boolean isAnalytics() { return !isReport; }

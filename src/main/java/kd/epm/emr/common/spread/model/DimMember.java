@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class DimMember implements IDimMember, Serializable {
     private static final long serialVersionUID = 1L;
     private Long id;
-    private final String name;
+    private String name;
     private String number;
     private Long viewId;
     private String viewNumber;
@@ -47,6 +47,10 @@ public class DimMember implements IDimMember, Serializable {
     }
 
     @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

@@ -11,6 +11,7 @@ public interface IDimMember {
     void setNumber(String number);
 
     String getName();
+    void setName(String name);
 
     Long getViewId();
 

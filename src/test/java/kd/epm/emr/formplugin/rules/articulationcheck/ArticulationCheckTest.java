@@ -31,9 +31,10 @@ public class ArticulationCheckTest {
     static final String EMR_ARTCHECK_NOTE = "[{\"id\": 902, \"chkresulttype\": \"\", \"number\": \"\", \"name\": \"\", \"formula\": \"\", \"leftresult\": \"\", \"rightresult\": \"\", \"result\": \"\", \"allowamount\": \"\", \"note\": \"\", \"newnote\": \"\"}]";
     static final String EMR_REPORTSCHEME = "[{\"id\": 61, \"number\": \"RS1\", \"name\": \"Monthly scheme\", \"model\": 1, \"businessmodel\": 21}]";
     static final String ARTICULATIONCHECKLISTPLUGIN = "[{\"id\": 903, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"businessmodel\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"rptscheme\": {\"$ref\": \"emr_reportscheme\", \"id\": 61}}]";
-    static final String DATA = MODEL + String.format(",\"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s,"
+    static final String BASEINFO = "[{\"id\": 904, \"number\": \"\", \"name\": \"\", \"allowamount\": 0, \"chkeffecttype\": \"0\", \"chkreporttype\": \"0\", \"description\": \"\", \"multitemplate\": [71], \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
+    static final String DATA = MODEL + String.format(",\"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s, \"emr_artcheck_baseinfo\": %s,"
             + " \"emr_artcheck_note\": %s, \"emr_reportscheme\": %s, \"articulationchecklistplugin\": %s",
-            EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, EMR_ARTCHECK_NOTE, EMR_REPORTSCHEME, ARTICULATIONCHECKLISTPLUGIN);
+            EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, BASEINFO, EMR_ARTCHECK_NOTE, EMR_REPORTSCHEME, ARTICULATIONCHECKLISTPLUGIN);
     static final String LIST = "kd.epm.emr.formplugin.rules.articulationcheck.ArticulationCheckListPlugin";
 
     @Test
@@ -49,6 +50,10 @@ public class ArticulationCheckTest {
         assertEquals("0", QueryServiceHelper.queryOne("emr_artcheck", "status", new QFilter("id", "=", 4001L).toArray()).getString("status"));
         assertEquals(2, QueryServiceHelper.query("emr_artcheck", "id", new QFilter("name", "=", "Total").toArray()).size());
         assertTrue(all, all.contains("\"formId\":\"emr_artcheck_baseinfo\",\"showType\":\"Modal\""));
+        // the new rule's base info is refused without a name
+        String f = ", \"form\": \"emr_artcheck_baseinfo\"}";
+        all = text(host.step("{\"click\": \"btn_confirm\"" + f));
+        assertTrue(all, all.contains("请填写名称。"));
     }
 
     @Test

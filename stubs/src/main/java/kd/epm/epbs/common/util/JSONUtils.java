@@ -11,9 +11,9 @@ public class JSONUtils {
         return json == null ? null : JSON.parseObject(json, clazz);
     }
 
-    /** The element type may be a parameterized form of the class, e.g. List<Map<String, String>> from Map.class. */
+    /** The list takes the element type its caller asks for; the class says what each element is parsed into. */
     @SuppressWarnings("unchecked")
-    public static <T> List<T> parseArray(String json, Class<? super T> clazz) {
+    public static <T> List<T> parseArray(String json, Class<?> clazz) {
         return json == null ? null : (List<T>) JSON.parseArray(json, clazz);
     }
 

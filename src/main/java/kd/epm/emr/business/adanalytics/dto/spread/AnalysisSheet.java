@@ -17,9 +17,6 @@ public class AnalysisSheet extends Sheet {
     private Header rowHeader = new Header();
     private Header colHeader = new Header();
 
-    public AnalysisSheet() {
-    }
-
     public AnalysisSheet(String sheetName) {
         super(sheetName);
     }

@@ -2,6 +2,8 @@ package kd.epm.emr.business.adanalytics.dto.spread;
 
 import java.io.Serializable;
 
+import kd.epm.epbs.common.model.bean.MemberBean;
+
 /**
  * One member of one dimension or field on a row or column of the analysis: the field number, the
  * member (id, number, name), its level and whether it is a leaf; a metric member names a value field,
@@ -18,6 +20,7 @@ public class CellMember implements Serializable {
     private boolean metric;
     private boolean more;
     private String parentFlag;
+    private transient MemberBean memberBean;
 
     public CellMember() {
     }
@@ -44,4 +47,7 @@ public class CellMember implements Serializable {
     /** The cell flag of the expanded parent this member was opened under, or null. */
     public String getParentFlag() { return parentFlag; }
     public void setParentFlag(String parentFlag) { this.parentFlag = parentFlag; }
+    /** The dimension member behind this member, when its field has a dimension. */
+    public MemberBean getMemberBean() { return memberBean; }
+    public void setMemberBean(MemberBean memberBean) { this.memberBean = memberBean; }
 }

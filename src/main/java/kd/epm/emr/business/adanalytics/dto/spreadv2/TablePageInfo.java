@@ -17,7 +17,6 @@ public class TablePageInfo implements Serializable {
     private int total;
     private boolean expand;
     private String fieldNumber;
-    private Long parentId;
     private String parentFlag;
     private int level;
     private final Map<String, String> fixedMembers = new LinkedHashMap<>();
@@ -35,8 +34,6 @@ public class TablePageInfo implements Serializable {
     public void setExpand(boolean expand) { this.expand = expand; }
     public String getFieldNumber() { return fieldNumber; }
     public void setFieldNumber(String fieldNumber) { this.fieldNumber = fieldNumber; }
-    public Long getParentId() { return parentId; }
-    public void setParentId(Long parentId) { this.parentId = parentId; }
     public String getParentFlag() { return parentFlag; }
     public void setParentFlag(String parentFlag) { this.parentFlag = parentFlag; }
     public int getLevel() { return level; }

@@ -313,6 +313,13 @@ public class ShareFactorHelper {
             if (field == null) {
                 continue;
             }
+            // a dimension number names the business model field of that dimension
+            for (IBizModelDim f : bizModel.getBizModelDimCollection()) {
+                if (f.getDimensionBean() != null && field.equalsIgnoreCase(f.getDimensionBean().getNumber())) {
+                    field = f.getNumber();
+                    break;
+                }
+            }
             if (dim.getMembers() != null && !dim.getMembers().isEmpty()) {
                 filters.add(new kd.bos.orm.query.QFilter(field, "in", dim.getMembers().stream().map(kd.epm.epbs.business.rules.models.RuleMember::getNumber).collect(java.util.stream.Collectors.toList())));
             }

@@ -20,4 +20,14 @@ public class ModelBean extends BaseBean {
     public String getSrcAppNum() {
         return srcAppNum;
     }
+
+    /** The application the model belongs to. */
+    public kd.epm.epbs.common.enums.AppTypeEnum getAppTypeEnum() {
+        for (kd.epm.epbs.common.enums.AppTypeEnum e : kd.epm.epbs.common.enums.AppTypeEnum.values()) {
+            if (e.getAppNum().equalsIgnoreCase(srcAppNum)) {
+                return e;
+            }
+        }
+        return kd.epm.epbs.common.enums.AppTypeEnum.EMR;
+    }
 }

@@ -50,6 +50,10 @@ public class EpbsModelCache {
         return modelId;
     }
 
+    public AuthSetCache getAuthSet() {
+        return new AuthSetCache(modelId);
+    }
+
     public ModelBean getModel() {
         if (model == null) {
             List<DynamicObject> rows = StoreReader.load("epbs_model", "id,number,name,shownumber,srcappnum",

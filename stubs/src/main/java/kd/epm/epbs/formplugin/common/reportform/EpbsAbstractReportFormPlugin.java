@@ -62,6 +62,8 @@ public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addF7SelectListener(this, getModelSign());
+        // the report's toolbar: its items (e.g. lock, unlock) reach itemClick
+        addItemClickListeners("toolbarap");
     }
 
     /** The model field starts with the user's remembered model. */

@@ -25,6 +25,13 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
         return id == null ? 0L : Long.valueOf(id.toString());
     }
 
+    /** The form's toolbar (toolbarap) reaches itemClick. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
