@@ -58,8 +58,8 @@ public class EmrIndexManagerListPluginTest {
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("”I0“编码重复。"));
-        assertTrue(out, out.contains("\"field\":\"r_membername\",\"row\":0,\"value\":\"Entity 01\""));
-        assertTrue(out, out.contains("\"field\":\"r_membername\",\"row\":1,\"value\":\"Yuan\""));
+        assertTrue(out, out.contains("\"field\":\"r_membername\",\"row\":0,\"value\":{\"zh_CN\":\"Entity 01\"}"));
+        assertTrue(out, out.contains("\"field\":\"r_membername\",\"row\":1,\"value\":{\"zh_CN\":\"Yuan\"}"));
         assertTrue(out, out.contains("\"data\":\"emr_index_info_ok\""));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_index_info", "id,bizmodel,valfield,point,source", new QFilter[]{new QFilter("number", "=", "IDX1")});
         assertEquals(31L, saved.getLong("bizmodel"));

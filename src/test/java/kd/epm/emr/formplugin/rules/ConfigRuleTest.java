@@ -35,4 +35,15 @@ public class ConfigRuleTest {
         assertTrue(all, all.contains("\"formId\":\"emr_configrule_target\""));
         assertTrue(all, all.contains("请选择“目标数据模型”。"));
     }
+
+    @Test
+    public void designGetsTheTableFieldsAndTheDomainVariables() {
+        Host h = RulesData.run("emr_configrule_edit", "\"model\": 1, \"domain\": 21, \"categoryId\": \"23\", \"categoryName\": \"Config\", \"datamodel\": 0",
+                "{\"event\": \"customcontrolap\", \"name\": \"EVENT_QUERY_TABLE_INFO\", \"args\": \"{\\\"data\\\": {\\\"modelId\\\": 1, \\\"bizModelId\\\": 31}}\"},"
+                        + "{\"event\": \"customcontrolap\", \"name\": \"EVENT_GET_VARIABLES\", \"args\": \"{}\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"number\":\"amount\",\"metric\":true"));
+        assertTrue(all, all.contains("\"number\":\"interperiod\""));
+        assertTrue(all, all.contains("\"dimension\":[{\"number\":\"Entity\""));
+    }
 }

@@ -94,7 +94,7 @@ public class AdjustEntryExportHelper {
     }
 
     /** Exports the adjustments' entries (one workbook per business model) and gives the download urls. */
-    public static List<String> exportData(Long modelId, List<Long> adjustIds) {
+    public static List<String> exportData(Long modelId, java.util.Collection<Long> adjustIds) {
         List<String> urls = new ArrayList<>();
         DynamicObject[] heads = BusinessDataServiceHelper.load(AdjustDDLServiceHelper.HEAD_FORM, "id,number,name,bizmodel",
                 new QFilter[]{new QFilter("id", "in", adjustIds)});

@@ -31,6 +31,17 @@ public class EmrEditReportHelper {
         return root == null || id == null ? null : root.getTreeNode(id);
     }
 
+    /** As below, with the range of the report list's tree filter. */
+    public static List<TreeNode> getTreeNodes(TreeNode root, String startId, kd.epm.emr.common.report.constant.ReportListConstants.RangeEnum range) {
+        switch (range) {
+            case DIRECT_SUB: return getTreeNodes(root, startId, RangeEnum.DIRECTSUB_EXCLUDE);
+            case ALL_SUB: return getTreeNodes(root, startId, RangeEnum.ALL_EXCLUDE);
+            case SELF_AND_DIRECT_SUB: return getTreeNodes(root, startId, RangeEnum.DIRECTSUB);
+            case SELF_AND_ALL_SUB: return getTreeNodes(root, startId, RangeEnum.ALL);
+            default: return getTreeNodes(root, startId, RangeEnum.ONLY);
+        }
+    }
+
     /** The nodes from the start node in the range (the node, its children, all below...). */
     public static List<TreeNode> getTreeNodes(TreeNode root, String startId, RangeEnum range) {
         List<TreeNode> list = new ArrayList<>();

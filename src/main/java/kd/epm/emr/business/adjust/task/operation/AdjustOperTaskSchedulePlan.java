@@ -118,6 +118,9 @@ public class AdjustOperTaskSchedulePlan {
     /** Copies the adjustment into the context's scenario, year and period (onto the target entity when given). */
     private static String copy(AdjustOperationContext ctx, AdjustOperationTypeEnum type, DynamicObject head, Map<String, Object> param) {
         Object tarEntity = param == null ? null : param.get("tarEntity");
+        if (tarEntity != null && "0".equals(String.valueOf(tarEntity))) {
+            tarEntity = null;
+        }
         if ((type == AdjustOperationTypeEnum.SKIPORGCOPYOPERATION || type == AdjustOperationTypeEnum.SPILTORGCOPYOPERATION) && tarEntity == null) {
             return ResManager.loadKDString("请选择目标组织。", "AdjustOperTaskSchedulePlan_6", "epm-emr-business");
         }
