@@ -44,6 +44,7 @@ public class EmrAdjustImportPluginTest {
         Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS, "emr_adjustmutilocklist", "", "");
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
         p.setFormId("emr_import");
+        p.addCustPlugin(kd.epm.emr.formplugin.adjust.export.EmrAdjustImportPlugin.class.getName());
         p.setCustomParam("modelId", 1L);
         p.setCustomParam("bizModelId", 31L);
         p.setCustomParam("KEY_MODEL_ID", 1L);
