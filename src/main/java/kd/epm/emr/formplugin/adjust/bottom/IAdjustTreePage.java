@@ -91,7 +91,7 @@ public interface IAdjustTreePage extends IAdjustPageDispatcher {
      * in the page pool of this view.
      */
     default IFormView getTreeView(IFormView view) {
-        if ("bcm_adjusttree_bottom".equals(view.getFormShowParameter().getFormId())) {
+        if ("emr_adjusttree_bottom".equals(view.getFormShowParameter().getFormId())) {
             return view;
         }
         FormViewPluginProxy curproxy = ((FormViewPluginProxy) view.getService(FormViewPluginProxy.class));
@@ -109,7 +109,7 @@ public interface IAdjustTreePage extends IAdjustPageDispatcher {
         // The pool maps page ids to form ids. The key of the first entry whose value is the tree
         // form id is the page id passed to getView.
         Map<String, String> pagePool = getPagePool(iPageCache);
-        return view.getView(pagePool.entrySet().stream().filter(p -> p.getValue().equals("bcm_adjusttree_bottom")).findFirst().get().getKey());
+        return view.getView(pagePool.entrySet().stream().filter(p -> p.getValue().equals("emr_adjusttree_bottom")).findFirst().get().getKey());
     }
 
     /**

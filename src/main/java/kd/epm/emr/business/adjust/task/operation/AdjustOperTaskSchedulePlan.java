@@ -38,7 +38,7 @@ public class AdjustOperTaskSchedulePlan {
         progress.set("scenario", ctx.getSceneId());
         progress.set("year", ctx.getFyId());
         progress.set("period", ctx.getPeriodId());
-        progress.set("operationtype", type.getValue());
+        progress.set("operationtype", Integer.toString(type.getValue()));
         progress.set("count", ids.size());
         progress.set("status", Integer.toString(AdjustOperationStatusEnum.STARTSTATUS.getStatus()));
         progress.set("begintime", new Date());

@@ -1,0 +1,94 @@
+package kd.epm.emr.formplugin.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.emr.business.adjust.helper.AdjustLinkMappingHelper;
+import kd.epm.emr.business.adjust.link.LinkageConfiguration;
+import kd.epm.emr.business.adjust.link.LinkageMappingBaseInfo;
+import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import standin.Host;
+
+/** J41: the base info of a new link mapping comes back checked (a blank number is refused); a saved mapping reads back as a configuration. */
+public class LinkMappingTest {
+    static IFormView page;
+
+    static Host openBaseInfo() {
+        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + ", \"emr_linkmappingbaseinfo\": [{\"id\": 1, \"number\": \"x\", \"name\": {\"zh_CN\": \"x\"},"
+                + " \"description\": \"x\", \"scenarioset\": \"x\", \"processset\": \"x\", \"applyentity\": \"x\", \"effectiveperiod\": \"x\"}]", "emr_adjustmutilocklist", "", "");
+        LinkageMappingBaseInfo info = new LinkageMappingBaseInfo();
+        info.setId(8801L);
+        info.setModelId(1L);
+        info.setBizModelId(31L);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("emr_linkmappingbaseinfo");
+        p.setCustomParam("model", 1L);
+        p.setCustomParam("bizmodel", 31L);
+        p.setCustomParam("KEY_MODEL_ID", 1L);
+        p.setCustomParam("CACHE_LINKMAPPINGBASEINFO", ObjectSerialUtil.toByteSerialized(info));
+        host.getView().showForm(p);
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if ("emr_linkmappingbaseinfo".equals(v.getFormShowParameter().getFormId())) {
+                page = v;
+            }
+        }
+        return host;
+    }
+
+    @Test
+    public void baseInfoComesBackChecked() {
+        Host host = openBaseInfo();
+        host.step("{\"click\": \"btnok\", \"form\": \"emr_linkmappingbaseinfo\"}");
+        page.getModel().setValue("number", "LM01");
+        page.getModel().setValue("name", new LocaleString("Link 1"));
+        host.step("{\"click\": \"btnok\", \"form\": \"emr_linkmappingbaseinfo\"}");
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("请输入编码。"));
+        LinkageMappingBaseInfo back = ObjectSerialUtil.deSerializedBytes((String) ((kd.bos.mvc.form.FormView) page).getReturnData());
+        assertEquals("LM01", back.getNumber());
+        assertEquals(Long.valueOf(8801L), back.getId());
+    }
+
+    @Test
+    public void aSavedMappingReadsBackAsAConfiguration() {
+        openBaseInfo();
+        LinkageMappingBaseInfo info = new LinkageMappingBaseInfo();
+        info.setId(8802L);
+        info.setModelId(1L);
+        info.setBizModelId(31L);
+        info.setNumber("LM02");
+        info.setName(new LocaleString("Link 2"));
+        DynamicObject head = info.genDynamicObject();
+        for (String group : new String[]{"1", "2"}) {
+            DynamicObject row = head.getDynamicObjectCollection("linkmapping").addNew();
+            row.set("groupnum", group);
+            row.set("linkagetype", "1".equals(group) ? "3" : "2");
+            row.set("weight", "1".equals(group) ? null : "0.5");
+            DynamicObject dim = row.getDynamicObjectCollection("detaildim").addNew();
+            dim.set("dimension", 11L);
+            dim.set("memid", "1".equals(group) ? 102L : 103L);
+            dim.set("range", 10);
+            dim.set("except", "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{head});
+        AdjustLinkMappingHelper.clearLinkMappingConfigCache(null);
+        LinkageConfiguration conf = AdjustLinkMappingHelper.queryLinkMappingConfigById(1L, 31L, 8802L);
+        assertNotNull(conf);
+        assertEquals("LM02", conf.getBaseInfo().getNumber());
+        assertEquals(2, conf.getItemList().size());
+        assertEquals("3", conf.getItemList().get(0).getLinkageType().getType());
+        assertEquals("E01 Entity 01", AdjustLinkMappingHelper.toPlantStringDimMemScopeMap(conf.getItemList().get(0).getDimMemSelectRangeMap().values(),
+                kd.epm.epbs.common.enums.ShowTypeEnum.NUMNAME));
+        assertTrue(AdjustLinkMappingHelper.queryLinkDetailDimensionMap(1L, 31L).containsKey("Entity"));
+    }
+}
