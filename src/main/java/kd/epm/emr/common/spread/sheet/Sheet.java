@@ -1,5 +1,6 @@
 package kd.epm.emr.common.spread.sheet;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,8 +199,8 @@ public class Sheet implements ISheet, Serializable {
         }
     }
 
-    /** The sheet as JSON with each cell at its real row and column: {name, rowCount, columnCount, cells:[{r,c,v,f}]}. */
-    public String toJsonWithRealRowCol() {
+    /** The sheet as JSON with each cell at its real row and column: {name, rowCount, columnCount, cells:[{r,c,v,f}]}; callers handle a failed write. */
+    public String toJsonWithRealRowCol() throws IOException {
         JSONObject json = new JSONObject();
         json.put("name", sheetName);
         json.put("rowCount", getMaxRowCount());
