@@ -184,6 +184,16 @@ public class Sheet implements ISheet, Serializable {
         put(from == null ? new Cell(toRow, toCol) : from.copyTo(toRow, toCol));
     }
 
+    /** Removes every cell. */
+    public void clear() {
+        table.clear();
+    }
+
+    /** Puts a copy of cell at row, col (an empty cell when cell is null). */
+    public void setCell(int row, int col, Cell cell) {
+        put(cell == null ? new Cell(row, col) : cell.copyTo(row, col));
+    }
+
     private void put(Cell cell) {
         getCell(cell.getRow(), cell.getCol());
         table.get(cell.getRow()).set(cell.getCol(), cell);
