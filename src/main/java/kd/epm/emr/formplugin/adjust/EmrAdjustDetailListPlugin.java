@@ -386,7 +386,7 @@ public class EmrAdjustDetailListPlugin extends EmrAdjustListPlugin {
         // filters on detail fields are applied to the detail query instead of the list query
         List<QFilter> qfList = new ArrayList<>(e.getQFilters().size());
         e.getQFilters().forEach(p -> {
-            Set<QFilter> qfs = p.recombine();
+            QFilter[] qfs = p.recombine();
             for (QFilter qf : qfs) {
                 if (!qf.getProperty().contains("detail.")
                         && qf.getNests(true).stream().noneMatch(q -> q.getFilter().getProperty().contains("detail."))) {

@@ -67,8 +67,8 @@ public class AdjustDDLServiceHelper {
         return number == null ? null : (AdjustCommonUtil.DIM_FIELD_PREFIX + number).toLowerCase();
     }
 
-    /** The property of an entry field on the entry form (field keys are stored in lower case). */
+    /** The detail-list property of an entry field ("debit" -> "d_debit", shown as "detail.d_debit"). */
     public static String convertEntryFormName(String fieldKey) {
-        return fieldKey == null ? null : fieldKey.toLowerCase();
+        return fieldKey == null ? null : "d_" + fieldKey.toLowerCase();
     }
 }

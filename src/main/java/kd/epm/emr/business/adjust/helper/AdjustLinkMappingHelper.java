@@ -1,13 +1,20 @@
 package kd.epm.emr.business.adjust.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +29,9 @@ import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.member.f7.SelectedData;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
+import kd.epm.epbs.common.model.bean.MemberBean;
+import kd.epm.epbs.common.enums.RangeEnum;
+import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.QFBuilder;
@@ -125,6 +135,100 @@ public class AdjustLinkMappingHelper {
             }
         }
         return map;
+    }
+
+    /**
+     * The business model's dimensions a link row may range over, the account dimension first (it
+     * keys the dictionary of buildDynamicDictionary). A new, changeable list.
+     */
+    public static List<IBizModelDim> findToCheckDimList(Long modelId, Long bizModelId) {
+        List<IBizModelDim> list = new ArrayList<>();
+        BizModelBean bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
+        if (bizModel != null) {
+            for (IBizModelDim dim : bizModel.getBizModelDimCollection(true)) {
+                if (dim.getDimensionBean() != null && !NOSUPPORT_LINKDIM_INDEX.contains(dim.getDimensionBean().getDimType().getDimTypeEnum())) {
+                    if (dim.getDimensionBean().getDimType().getDimTypeEnum() == DimTypeEnum.Account) {
+                        list.add(0, dim);
+                    } else {
+                        list.add(dim);
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Org number to the configurations that apply to it in that scenario, year, period and
+     * entity dimension: the scenario and entity scopes of the mapping head, and its effective
+     * periods (none: every period).
+     */
+    public static HashMultimap<String, Long> initAttrLinkMapping(Long modelId, Long bizModelId, Long sceneId, Long fyId, Long periodId,
+            Long entityDimId, Set<String> orgNumbers, Collection<LinkageConfiguration> configs) {
+        HashMultimap<String, Long> map = HashMultimap.create();
+        for (LinkageConfiguration conf : configs) {
+            LinkageMappingBaseInfo info = conf.getBaseInfo();
+            if (!info.isApplyScene(sceneId) || !info.getEffectivePeriods().isEmpty()
+                    && !EffectiveYearPeriodUtils.getEffectiveKeys(modelId, bizModelId, info.getEffectivePeriods()).contains(fyId + "|" + periodId)) {
+                continue;
+            }
+            for (String org : orgNumbers) {
+                if (info.isApplyEntity(entityDimId, null, org)) {
+                    map.put(org, info.getId());
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Member number of the index dimension to configuration id to the link rows ranging over that
+     * member (a picked member and, by its range, the members under it); onlyTarget keeps the
+     * target and weighted rows only.
+     */
+    public static Table<String, Long, List<LinkageItem>> buildDynamicDictionary(IBizModelDim index, Collection<LinkageConfiguration> configs, boolean onlyTarget) {
+        Table<String, Long, List<LinkageItem>> table = HashBasedTable.create();
+        for (LinkageConfiguration conf : configs) {
+            for (LinkageItem item : conf.getItemList()) {
+                DimensionVersionScope scope = item.getDimMemSelectRangeMap().get(index.getDimensionBean().getId());
+                if (scope == null || onlyTarget && item.getLinkageType() == LinkageItem.LinkageTypeEnum.SOURCE) {
+                    continue;
+                }
+                Set<String> numbers = new HashSet<>();
+                for (SelectedData d : scope.getSelectRangeList()) {
+                    MemberBean picked = EpbsMemberCacheHelper.get(scope.getModelId(), scope.getDimId()).getMember(d.getId());
+                    if (picked != null) {
+                        numbers.add(picked.getNumber());
+                        picked.getMembers(RangeEnum.getRangeByVal(d.getScope())).forEach(m -> numbers.add(m.getNumber()));
+                    }
+                }
+                numbers.removeIf(n -> !scope.containsNumber(n));
+                for (String n : numbers) {
+                    List<LinkageItem> items = table.get(n, conf.getBaseInfo().getId());
+                    if (items == null) {
+                        items = new ArrayList<>();
+                        table.put(n, conf.getBaseInfo().getId(), items);
+                    }
+                    items.add(item);
+                }
+            }
+        }
+        return table;
+    }
+
+    /** True when each dimension's member (by numberOf) is within the row's range of it; a dimension the row does not range over matches all. */
+    public static boolean checkIsMatch(Object ctx, LinkageItem item, List<IBizModelDim> dims, Function<IBizModelDim, String> numberOf) {
+        for (IBizModelDim dim : dims) {
+            DimensionVersionScope scope = item.getDimMemSelectRangeMap().get(dim.getDimensionBean().getId());
+            if (scope == null || scope.getSelectRangeList().isEmpty()) {
+                continue;
+            }
+            String number = numberOf.apply(dim);
+            if (number == null || !scope.containsNumber(number)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static Long id(Object v) {

@@ -77,6 +77,11 @@ public class LinkageMappingBaseInfo implements Serializable {
         return scenarioScope == null || scenarioScope.getSelectRangeList().isEmpty() || scenarioScope.contains(scenarioId);
     }
 
+    /** Applies to every process when none is picked. */
+    public boolean isApplyProcess(Long processId) {
+        return processScope == null || processScope.getSelectRangeList().isEmpty() || processScope.contains(processId);
+    }
+
     /** Applies to every entity when none is picked; else the entity must be within a scope of its dimension. */
     public boolean isApplyEntity(Long entityDimId, Long viewId, String entityNumber) {
         if (entityScopes.isEmpty()) {

@@ -108,6 +108,34 @@ public class AdjustManualModel extends SpreadDynaEntityObject {
         sourceType = row.getString("sourcetype");
     }
 
+    /** A head row of the business model's head form carrying these values (see loadDynaObj2Model). */
+    public DynamicObject genDynamicObject() {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(
+                kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper.queryHeadFormNum(modelId, bizModelId));
+        row.set("id", getId());
+        row.set("model", modelId);
+        row.set("bizmodel", bizModelId);
+        row.set("scenario", scenarioId);
+        row.set("year", yearId);
+        row.set("period", periodId);
+        row.set("process", processId);
+        row.set("currency", currencyId);
+        row.set("subjecttype", entityDimId);
+        row.set("belongsubject", belongSubject);
+        row.set("adjustcatalog", catalogId);
+        row.set("number", number);
+        row.set("name", name);
+        row.set("description", description);
+        row.set("entrysource", entrySource);
+        row.set("balancetype", balancetype);
+        row.set("linkcreatetype", linkCreateType);
+        row.set("status", status);
+        row.set("sourcetype", sourceType);
+        row.set("creator", creatorId);
+        row.set("createtime", createTime);
+        return row;
+    }
+
     private static Long id(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getLong("id");

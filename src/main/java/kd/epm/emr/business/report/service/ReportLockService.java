@@ -76,6 +76,8 @@ public class ReportLockService {
     public void setOnlyNoPerm(boolean onlyNoPerm) { this.onlyNoPerm = onlyNoPerm; }
     public void setRangeModel(RangeModel rangeModel) { this.rangeModel = rangeModel; }
     public void setNeedClearVal(boolean needClearVal) { this.needClearVal = needClearVal; }
+    /** The sheet the locks are for (the template's name); kept with the report context when there is one. */
+    public void setSheetName(String sheetName) { if (ctx != null) { ctx.setSheetName(sheetName); } }
     public long getModelId() { return modelId; }
     public long getBizDomainId() { return bizDomainId; }
     public long getTemplateGroupId() { return templateGroupId; }

@@ -25,6 +25,14 @@ public interface ISheet {
     List<List<Cell>> getTable();
 
     /** Visits the cells row by row until the predicate returns true. */
+    /** Calls action on every cell the sheet holds, row by row. */
+    default void iteratorCells(java.util.function.Consumer<Cell> action) {
+        iteratorCellsByPredicateBreak(c -> {
+            action.accept(c);
+            return false;
+        });
+    }
+
     default void iteratorCellsByPredicateBreak(java.util.function.Predicate<Cell> predicate) {
         for (List<Cell> row : getTable()) {
             for (Cell c : row) {

@@ -10,6 +10,9 @@ public class CurrencyMoneyNode implements Serializable {
     private BigDecimal credit;
     private BigDecimal summary;
     private Long accId;
+    private BigDecimal realDebit;
+    private BigDecimal realCredit;
+    private BigDecimal realSummoney;
 
     public CurrencyMoneyNode(BigDecimal debit, BigDecimal credit, BigDecimal summary) {
         this.debit = debit;
@@ -25,4 +28,20 @@ public class CurrencyMoneyNode implements Serializable {
     public void setSummary(BigDecimal summary) { this.summary = summary; }
     public Long getAccId() { return accId; }
     public void setAccId(Long accId) { this.accId = accId; }
+    public BigDecimal getRealDebit() { return realDebit; }
+    public BigDecimal getRealCredit() { return realCredit; }
+    public BigDecimal getRealSummoney() { return realSummoney; }
+
+    /** The amounts the row keeps once debit, credit and their sum are worked out. */
+    public void setReal(BigDecimal debit, BigDecimal credit, BigDecimal summoney) {
+        this.realDebit = debit;
+        this.realCredit = credit;
+        this.realSummoney = summoney;
+    }
+
+    /** Forgets every amount and the account. */
+    public void clear() {
+        debit = credit = summary = realDebit = realCredit = realSummoney = null;
+        accId = null;
+    }
 }

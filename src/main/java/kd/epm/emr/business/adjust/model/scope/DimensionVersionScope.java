@@ -39,6 +39,11 @@ public class DimensionVersionScope implements Serializable {
         selectRangeList.add(data);
     }
 
+    /** Adds a member with its range (RangeEnum index); the callers pick applicable members only. */
+    public void addDimeMemRange(Long memberId, int range, kd.epm.emr.common.adjust.enums.ApplyTypeEnum applyType) {
+        selectRangeList.add(new SelectedData(dimId, memberId, range));
+    }
+
     /** Adds the members picked in the F7 (those of this dimension). */
     public void addDimeMemRangeList(List<? extends kd.epm.epbs.formplugin.member.f7.SelectedMember> members) {
         if (members == null) {

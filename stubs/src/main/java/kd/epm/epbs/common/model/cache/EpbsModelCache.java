@@ -146,6 +146,11 @@ public class EpbsModelCache {
         return list;
     }
 
+    /** The dimension's default view: its first non-group view (null when it has none). */
+    public ViewBean getDefaultView(Long dimId) {
+        return getViewCollectionByDim(dimId).stream().filter(v -> !v.isGroup()).findFirst().orElse(null);
+    }
+
     public ViewBean getViewById(Long id) {
         return id == null ? null : views().get(id);
     }

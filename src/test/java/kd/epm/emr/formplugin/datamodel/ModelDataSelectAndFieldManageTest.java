@@ -1,0 +1,54 @@
+package kd.epm.emr.formplugin.datamodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.emr.formplugin.fieldmanage.EmrFieldManageFormPlugin;
+import standin.Host;
+
+/** J08: picking rows of a business model's data, and saving a managed field. */
+public class ModelDataSelectAndFieldManageTest {
+
+    private static final String ROWS = "\"emr_bm1data\": ["
+            + "{\"id\": 901, \"entity\": \"E01\", \"currency\": \"CNY\", \"amount\": 10},"
+            + "{\"id\": 902, \"entity\": \"E02\", \"currency\": \"USD\", \"amount\": 20},"
+            + "{\"id\": 903, \"entity\": \"E02\", \"currency\": \"EUR\", \"amount\": 30}]";
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void okReturnsTheSelectedRowsOfTheBizModel() {
+        Host host = BaseData.run(BaseData.script(ROWS, EmrModelDataSelectPlugin.class.getName(),
+                "\"model\": 1, \"bizModelId\": 31", "{\"select\": [1]}, {\"click\": \"btnok\"}"));
+        BaseData.assertNoException(host);
+        Object back = host.getView().getReturnData();
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) back;
+        assertEquals(1, rows.size());
+        assertEquals("E02", rows.get(0).get("entity"));
+        assertEquals("USD", rows.get(0).get("currency"));
+        assertTrue(host.getView().isClosed());
+    }
+
+    @Test
+    public void savingAFieldStoresItThroughTheSaveAction() {
+        Host host = BaseData.run(BaseData.script("", EmrFieldManageFormPlugin.class.getName(), "\"model\": 1",
+                "{\"set\": \"number\", \"value\": \"F_REMARK\"}, {\"set\": \"name\", \"value\": \"Remark\"}, {\"op\": \"save\"}"));
+        BaseData.assertNoException(host);
+        String all = BaseData.text(host.getLines());
+        // the save action stores the edited field and the page says so
+        DynamicObjectCollection saved = QueryServiceHelper.query(host.getView().getEntityId(), "id,number,name",
+                new QFilter[] {new QFilter("number", QCP.equals, "F_REMARK")});
+        assertEquals(all, 1, saved.size());
+        assertEquals("Remark", saved.get(0).getString("name"));
+        assertTrue(all, all.contains("\"kind\":\"success\""));
+    }
+}
