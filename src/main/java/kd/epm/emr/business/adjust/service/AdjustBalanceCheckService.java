@@ -20,11 +20,9 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 /** Adds up the debit and credit of an adjustment sheet per group number and org, and tells which groups do not balance. */
 public class AdjustBalanceCheckService {
     private final Long modelId;
-    private final Long bizModelId;
 
     public AdjustBalanceCheckService(Long modelId, Long bizModelId) {
         this.modelId = modelId;
-        this.bizModelId = bizModelId;
     }
 
     /** Key "group|org" to the totals of the sheet's rows with that group number and org. */

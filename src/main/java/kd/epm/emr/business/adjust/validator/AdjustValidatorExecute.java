@@ -11,11 +11,10 @@ import kd.epm.emr.business.adjust.model.context.AdjustOperationContext;
  * again on the next action). Any error stops the action with all the messages found.
  */
 public class AdjustValidatorExecute<T> {
-    private final AdjustOperationContext ctx;
     private final List<IAdjustValidator<T>> validators = new ArrayList<>();
 
+    /** The validators of one operation context (they read what they need from the data they check). */
     public AdjustValidatorExecute(AdjustOperationContext ctx) {
-        this.ctx = ctx;
     }
 
     public void addValidator(IAdjustValidator<T> validator) {

@@ -25,6 +25,20 @@ public interface ISheet {
     List<List<Cell>> getTable();
 
     /** Visits the cells row by row until the predicate returns true. */
+    /** The rows up to the last one holding a value or formula. */
+    default int getRealMaxRows() {
+        int max = 0;
+        for (int r = 0; r < getTable().size(); r++) {
+            for (Cell c : getTable().get(r)) {
+                if (c != null && (c.getValue() != null || c.hasFormula())) {
+                    max = r + 1;
+                    break;
+                }
+            }
+        }
+        return max;
+    }
+
     /** Calls action on every cell the sheet holds, row by row. */
     default void iteratorCells(java.util.function.Consumer<Cell> action) {
         iteratorCellsByPredicateBreak(c -> {

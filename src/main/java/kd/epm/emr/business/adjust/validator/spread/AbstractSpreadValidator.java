@@ -14,14 +14,12 @@ import kd.epm.epbs.common.util.Pair;
  */
 public abstract class AbstractSpreadValidator<M> implements IAdjustValidator<Pair<M, ISheetManager>> {
     private final AdjustInformationCollector collector;
-    private final String itemKey;
     private M headModel;
     private ISheetManager spreadManger;
     private final List<String> errors = new ArrayList<>();
 
     public AbstractSpreadValidator(AdjustInformationCollector collector, String itemKey) {
         this.collector = collector;
-        this.itemKey = itemKey;
     }
 
     @Override
