@@ -1,7 +1,0 @@
-package kd.epm.emr.common.report.model;
-
-public enum ReportModelTypeEnum {
-    REPORT,
-    REALTEMPLATE;
-
-}
