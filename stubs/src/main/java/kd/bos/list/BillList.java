@@ -247,6 +247,21 @@ public class BillList extends AbstractGrid {
         }
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
                 : new ListDataProvider();
+        // the list reads one field per column, and with an entry's field ("detail.d_x") the entry's id ("detail.id")
+        java.util.Map<String, kd.bos.entity.datamodel.ListField> listFields = new java.util.LinkedHashMap<>();
+        for (IListColumn c : cols) {
+            String key = c.getListFieldKey();
+            if (key != null && key.indexOf('.') > 0) {
+                String idKey = key.substring(0, key.indexOf('.')) + ".id";
+                listFields.putIfAbsent(idKey, new kd.bos.entity.datamodel.ListField(idKey,
+                        new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(idKey, Long.class)));
+            }
+            if (key != null) {
+                listFields.putIfAbsent(key, new kd.bos.entity.datamodel.ListField(key,
+                        new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(key, Object.class)));
+            }
+        }
+        provider.setListFields(new ArrayList<>(listFields.values()));
         provider.setEntityId(getBillFormId());
         provider.setQFilters(filters);
         provider.setOrderByExpr(filterEvent.getOrderBy());

@@ -64,4 +64,32 @@ public class ShareFactorTest {
         assertTrue(factor.getString("factor"), factor.getString("factor").contains("\"value\":\"60\""));
         assertTrue(factor.getString("factor"), factor.getString("factor").contains("\"memberId\":103"));
     }
+
+    @Test
+    public void theDataRangePopupReturnsTheChosenMembersToTheEditPage() {
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1002",
+                "{\"click\": \"datarange\"}, {\"click\": \"members\"}, {\"node\": \"102\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"node\": \"103\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}, {\"click\": \"btnok\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"formId\":\"emr_rule_factors_select\",\"showType\":\"Modal\",\"caption\":\"数据范围\""));
+        assertTrue(all, all.contains("\"form\":\"epbs_memberf8\""));
+        assertEquals("Entity[(Entity 01.仅成员,Entity 02.仅成员)]", host.getView().getModel().getValue("datarange"));
+        String range = host.getView().getPageCache().get("datarange");
+        assertTrue(range, range.contains("\"number\":\"E01\"") && range.contains("\"number\":\"E02\"") && range.contains("\"fieldNumber\":\"entity\""));
+    }
+
+    @Test
+    public void theTipsPageShowsTheTitleAndOpensTheFailureDetail() {
+        String tips = "kd.epm.emr.formplugin.sharefactor.ShareFactorTipsPlugin";
+        Host host = run(script(DATA, tips, "\"title\": \"导入完成：成功 1 条，失败 1 条。\", \"isAllSuccess\": false, \"detail\": \"SF02_Area：编码重复。\\n\"",
+                "{\"click\": \"buttonap\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"key\":\"title\",\"method\":\"setText\",\"args\":[\"导入完成：成功 1 条，失败 1 条。\"]"));
+        assertTrue(all, all.contains("\"formId\":\"emr_sharefactor_tipdetail\",\"showType\":\"Modal\""));
+        assertEquals("SF02_Area：编码重复。\n", host.getActiveView().getModel().getValue("text"));
+        all = text(run(script(DATA, tips, "\"title\": \"OK\", \"isAllSuccess\": true", "")).getLines());
+        assertTrue(all, all.contains("\"change\":\"visible\",\"form\":\"sharefactortipsplugin\",\"keys\":[\"buttonap\"],\"value\":false"));
+    }
 }

@@ -8,4 +8,9 @@ public class YearMemberBean extends MemberBean {
     public YearMemberBean(Long id, String number, String name, long dimensionId) {
         super(id, number, name, dimensionId, number, null, null, false, null, null);
     }
+
+    public YearMemberBean(Long id, String number, String name, long dimensionId, String showNumber, String storageType, Long viewId,
+            boolean share, Long refMemberId, Long defcurrency) {
+        super(id, number, name, dimensionId, showNumber, storageType, viewId, share, refMemberId, defcurrency);
+    }
 }

@@ -35,6 +35,12 @@ public class EpbsMemberCache {
             members.put(id, new MemberBean(id, StoreReader.str(r, "number"), StoreReader.str(r, "name"), dim.getId(),
                     StoreReader.str(r, "shownumber"), StoreReader.str(r, "storagetype"), StoreReader.lng(r, "view"),
                     StoreReader.bool(r, "isshare"), StoreReader.lng(r, "refmember"), StoreReader.lng(r, "defcurrency")));
+            if (dim.getDimType().getDimTypeEnum() == kd.epm.epbs.common.enums.model.DimTypeEnum.Year) {
+                // the members of a year dimension are year members (callers cast them)
+                members.put(id, new kd.epm.epbs.common.model.bean.YearMemberBean(id, StoreReader.str(r, "number"), StoreReader.str(r, "name"), dim.getId(),
+                        StoreReader.str(r, "shownumber"), StoreReader.str(r, "storagetype"), StoreReader.lng(r, "view"),
+                        StoreReader.bool(r, "isshare"), StoreReader.lng(r, "refmember"), StoreReader.lng(r, "defcurrency")));
+            }
             members.get(id).setShortName(StoreReader.str(r, "shortname"));
             parents.put(id, StoreReader.lng(r, "parent"));
         }

@@ -1,0 +1,80 @@
+package kd.epm.emr.formplugin.allinone;
+
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.assertNoException;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.run;
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Host;
+
+/** J45/J46: the merge control list (filter, entity tree, calculate) and the operation log page it opens. */
+public class MergeControlListPageTest {
+
+    /** The fields of the two pages, as their form metadata declares them. */
+    private static final String FORMS = "\"emr_mergecontrollist\":[{\"id\":999,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},"
+            + "\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31},"
+            + "\"entitydim\":{\"$ref\":\"epbs_dimension\",\"id\":11},\"entitymember\":{\"$ref\":\"emr_structofentity\",\"id\":101},"
+            + "\"scenario\":{\"$ref\":\"epbs_scenariomembertree\",\"id\":502},\"year\":{\"$ref\":\"epbs_fymembertree\",\"id\":202},"
+            + "\"period\":{\"$ref\":\"epbs_periodmembertree\",\"id\":302},\"currency\":{\"$ref\":\"epbs_currencymembertree\",\"id\":402},"
+            + "\"datamodeltext\":\"\",\"treeentryentity\":[{\"id\":9991,\"seq\":0,\"memberid\":0,\"pid\":0,\"parentid\":0,\"number\":\"\","
+            + "\"name\":\"\",\"currencyname\":\"\",\"ismerge\":\"\",\"mergestatus\":\"\",\"calculatestatus\":\"\",\"pccalculatestatus\":\"\","
+            + "\"flowstatus\":\"\",\"pcflowstatus\":\"\",\"modifier\":\"\",\"flowmodifier\":\"\"}]}],"
+            + "\"emr_mergeoperationlog\":[{\"id\":998,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},"
+            + "\"entitydim\":{\"$ref\":\"epbs_dimension\",\"id\":11},\"entity\":{\"$ref\":\"emr_structofentity\",\"id\":101},"
+            + "\"scenario\":{\"$ref\":\"epbs_scenariomembertree\",\"id\":502},\"year\":{\"$ref\":\"epbs_fymembertree\",\"id\":202},"
+            + "\"period\":{\"$ref\":\"epbs_periodmembertree\",\"id\":302}}]";
+
+    /** Running merges of E01 (601) and E02 (602). */
+    private static final String RUNS = "\"emr_mergeprogressentity\":["
+            + "{\"id\":601,\"model\":1,\"bizdomain\":21,\"subjecttype\":11,\"mergesubject\":{\"$ref\":\"emr_structofentity\",\"id\":102},"
+            + "\"scenario\":502,\"year\":202,\"period\":302,\"tasktype\":\"smart\",\"status\":\"1\",\"begintime\":\"2024-01-31 10:00:00\",\"log\":\"running\"},"
+            + "{\"id\":602,\"model\":1,\"bizdomain\":21,\"subjecttype\":11,\"mergesubject\":{\"$ref\":\"emr_structofentity\",\"id\":103},"
+            + "\"scenario\":502,\"year\":202,\"period\":302,\"tasktype\":\"smart\",\"status\":\"1\",\"begintime\":\"2024-01-31 10:00:00\",\"log\":\"running\"}]";
+
+    /** Picks D1, the merge entity "Entity", Actual, FY2024, M01, CNY, then ticks E01 (row 1 of the tree). */
+    private static final String FILTER = "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"set\": \"entitymember\", \"value\": 101},"
+            + "{\"set\": \"scenario\", \"value\": 502}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+            + "{\"set\": \"currency\", \"value\": 402}, {\"select\": [1], \"on\": \"treeentryentity\"},";
+
+    private static String status(long id) {
+        return QueryServiceHelper.queryOne("emr_mergeprogressentity", "status", new QFilter("id", "=", id).toArray()).getString("status");
+    }
+
+    @Test
+    public void theEntityTreeIsShownAndTheTickedOrganisationIsCalculated() {
+        Host host = run(MergeData.script(FORMS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                FILTER + "{\"item\": \"execcalculate\", \"on\": \"mergetoolbarap\"}"));
+        assertNoException(host);
+        DynamicObjectCollection tree = host.getView().getModel().getEntryEntity("treeentryentity");
+        assertEquals(3, tree.size());
+        assertEquals("Entity", tree.get(0).getString("number"));
+        assertEquals("E01", tree.get(1).getString("number"));
+        assertEquals(101L, tree.get(1).getLong("pid"));
+        // E01 is now calculated (B); the merge node was not touched
+        assertEquals("B", QueryServiceHelper.queryOne("emr_mcflowstatus", "calculatestatus", new QFilter("org", "=", 102L).toArray()).getString("calculatestatus"));
+        assertTrue(QueryServiceHelper.query("emr_mcflowstatus", "id", new QFilter("org", "=", 101L).toArray()).isEmpty());
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("组织E01合并计算完成。"));
+    }
+
+    @Test
+    public void theOperationLogOfTheTickedOrganisationListsAndStopsItsRuns() {
+        Host host = run(MergeData.script(FORMS + "," + RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                FILTER + "{\"item\": \"showoperationlog\", \"on\": \"mergetoolbarap\"},"
+                        + "{\"select\": [601], \"on\": \"billlistap\"}, {\"item\": \"taskstop\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("mergeoperationlogE01\",\"plugins\":[\"kd.epm.emr.formplugin.allinone.EmrMergeOperationLogPlugin\"]"));
+        // only E01's run is listed
+        assertTrue(all, all.contains("\"rows\":[[601,"));
+        assertTrue(all, !all.contains("[602,"));
+        assertTrue(all, all.contains("发起终止成功，请稍后刷新查看状态。"));
+        assertEquals("4", status(601L));
+        assertEquals("1", status(602L));
+    }
+}
