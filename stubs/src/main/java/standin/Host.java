@@ -181,6 +181,8 @@ public final class Host {
     }
 
     private void step(JSONObject s) throws Exception {
+        // each step is a new request: what the last one kept for its thread is gone
+        kd.bos.cache.ThreadCache.clear();
         explicitForm = s.containsKey("form");
         FormView view = s.containsKey("form") ? viewOf(s.getString("form")) : getActiveView();
         if (s.containsKey("set")) {
@@ -216,6 +218,7 @@ public final class Host {
             view.returnDataToParent(s.get("return"));
             view.close();
         } else if (s.containsKey("f7")) {
+            view.newRequest();
             Control c = view.getControl(s.getString("f7"));
             if (s.containsKey("row")) {
                 call(c, "fireBeforeF7Select", s.getIntValue("row"));

@@ -395,6 +395,10 @@ public final class Store {
                 List<Object> vs = ctx.apply(f[0]);
                 o.getValues().put(f[1], vs.isEmpty() ? null : vs.get(0));
                 rowType.ensureProperty(f[1], vs.isEmpty() ? null : vs.get(0));
+                if (f[1].indexOf('.') > 0 && !rowType.getProperties().containsKey(f[1])) {
+                    // a query row holds "a.b" as a field of its own, as a data set row does
+                    rowType.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(f[1], Object.class));
+                }
             }
             out.add(o);
         }

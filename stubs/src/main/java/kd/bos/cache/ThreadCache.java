@@ -25,6 +25,11 @@ public class ThreadCache {
         VALUES.get().remove(key);
     }
 
+    /** The host ends a request: its values are dropped. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
+
     public static boolean exists(Object key) {
         return VALUES.get().containsKey(key);
     }

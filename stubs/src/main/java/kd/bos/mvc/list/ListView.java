@@ -15,6 +15,13 @@ public class ListView extends FormView implements IListView {
         return getControl("billlistap");
     }
 
+    /** A new bill form gives the list its columns anew. */
+    @Override
+    public void setBillFormId(String billFormId) {
+        super.setBillFormId(billFormId);
+        list().setBillFormId(billFormId);
+    }
+
     @Override
     public void refresh() {
         list().refresh();

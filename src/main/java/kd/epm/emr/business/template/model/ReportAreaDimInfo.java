@@ -40,9 +40,11 @@ public class ReportAreaDimInfo implements Serializable {
         }
     }
 
-    /** The sign of the item on the filter bar: the field, else the dimension. */
+    /** The sign of the item on the filter bar: the field, else the dimension; an item that picks dimension views also
+     *  carries the view entity, by which the report list tells it from the member items. */
     public String getSign() {
-        return "dim_" + (fieldNum != null && !fieldNum.isEmpty() ? fieldNum : dimNum);
+        return "dim_" + (fieldNum != null && !fieldNum.isEmpty() ? fieldNum : dimNum)
+                + (entity != null && entity.endsWith("_struct_view") ? "_" + entity : "");
     }
 
     public String getDimNum() { return dimNum; }

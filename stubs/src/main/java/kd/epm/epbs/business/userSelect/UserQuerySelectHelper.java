@@ -57,6 +57,10 @@ public class UserQuerySelectHelper {
             return (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(text);
         }
         UserMemoryBean bean = init.get();
+        if (pageCache.get("usermemory_bean") != null) {
+            // the supplier cached (and may have changed) the bean itself: that one is kept
+            return (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(pageCache.get("usermemory_bean"));
+        }
         if (bean != null) {
             pageCache.put("usermemory_bean", ObjectSerialUtil.toByteSerialized(bean));
         }

@@ -1,0 +1,78 @@
+package kd.epm.emr.formplugin.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+
+import org.junit.Test;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.epm.emr.business.report.postman.AbstractReportPostman;
+import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
+import standin.Host;
+
+/** J26: the report list (emr_report_list) filtered by scheme, entity view, currency, template and status, and a report opened from it. */
+public class ReportListTest {
+
+    private static int rows(Host host) {
+        return ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().size();
+    }
+
+    @Test
+    public void theFilteredListShowsTheReportOfTheTemplateAndOpensIt() {
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS,
+                "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
+        host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
+        ListSelectedRowCollection view = new ListSelectedRowCollection();
+        view.add(new ListSelectedRow(41L));
+        host.getActiveView().returnDataToParent(view);
+        host.getActiveView().close();
+        host.step("{\"f7\": \"dim_Currency\"}");
+        EpbsSelectedMember cny = new EpbsSelectedMember();
+        cny.setId(402L);
+        cny.setNumber("CNY");
+        cny.setDimId(14L);
+        LinkedHashMap<String, EpbsSelectedMember> picked = new LinkedHashMap<>();
+        picked.put("CNY", cny);
+        host.getActiveView().returnDataToParent(picked);
+        host.getActiveView().close();
+        host.step("{\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}");
+        host.step("{\"node\": \"811\", \"on\": \"treeviewap\"}");
+        String out = BaseData.text(host.getLines());
+        BaseData.assertNoException(host);
+        // T1 of S1 for E01/CNY: record 1101 (weaving); E02's record is T2's and 1103 is S2's
+        assertEquals(out, 1, rows(host));
+        assertTrue(out, out.contains("\"template\":811,\"maindimmem\":102,\"dim1\":402,\"report\":1101,\"reportstatus\":\"B\""));
+        assertTrue(out, out.contains("\"key\":\"lab_weaving\",\"method\":\"setText\",\"args\":[\"( 1 )\"]"));
+        // a harmless mistake: a status change with no row chosen is refused
+        host.step("{\"item\": \"btn_complete\", \"on\": \"toolbarap\"}");
+        assertTrue(BaseData.text(host.getLines()), BaseData.text(host.getLines()).contains("请选择操作数据行。"));
+        // the weaving box unticked hides the row, ticking all shows it again
+        host.step("{\"set\": \"box_weaving\", \"value\": false}");
+        assertEquals(0, rows(host));
+        host.step("{\"set\": \"box_all\", \"value\": true}");
+        assertEquals(1, rows(host));
+        host.step("{\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"}");
+        out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"formId\":\"emr_reportprocess\""));
+        BaseData.assertNoException(host);
+        FormView report = null;
+        for (kd.bos.form.IFormView v : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            if ("emr_reportprocess".equals(v.getFormShowParameter().getFormId())) {
+                report = (FormView) v;
+            }
+        }
+        assertEquals(701L, ((Number) report.getFormShowParameter().getCustomParam("rptscheme")).longValue());
+        AbstractReportPostman pm = ObjectSerialUtil.deSerializedBytes((String) report.getFormShowParameter().getCustomParam("reportpostman"));
+        assertEquals(pm.getPairs().toString(), 1, pm.getPairs().size());
+        assertEquals(102L, ((Number) pm.getPairs().get(0).p1).longValue());
+        assertEquals(1101L, ((Number) pm.getPairs().get(0).p2).longValue());
+        assertEquals(Long.valueOf(402L), pm.getReportRecordDimMap().get("Currency"));
+    }
+}
