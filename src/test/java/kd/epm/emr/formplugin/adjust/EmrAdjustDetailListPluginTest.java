@@ -32,10 +32,8 @@ public class EmrAdjustDetailListPluginTest {
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"form\":\"emr_adjust_detail_list\",\"key\":\"billlistap\",\"rows\":[" + ROW1 + "]}"));
-        int at = host.getLines().size();
         // with links the linked entry shows too
-        host.step("{\"item\": \"btn_detail_link\", \"on\": \"toolbarap\"}");
-        String link = BaseData.text(host.getLines().subList(at, host.getLines().size()));
+        String link = BaseData.text(host.step("{\"item\": \"btn_detail_link\", \"on\": \"toolbarap\"}"));
         assertTrue(link, link.contains("\"rows\":[" + ROW1 + "," + ROW2 + "]}"));
         assertTrue(link, link.contains("明细式（含联动）"));
         // no business model: refresh is refused

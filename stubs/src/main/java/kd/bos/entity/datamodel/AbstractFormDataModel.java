@@ -139,7 +139,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name) {
         String entry = entryOf(name);
-        return entry == null ? dataEntity.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+        Object v = entry == null ? dataEntity.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+        // as on the platform, the id of an empty basedata field ("<field>_id") is 0, not null
+        return v == null && entry == null && name.endsWith("_id") && dataEntity.getDynamicObjectType().getProperty(name) == null ? (Object) 0L : v;
     }
 
     @Override
