@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
@@ -36,7 +37,7 @@ import kd.bos.mvc.form.FormView;
  *   "openReports": [ "&lt;page id&gt;", ... ],   report pages open in tabs, each holding its open-report lock
  *   "form":   "&lt;form id or plug-in class&gt;",
  *   "params": { "pkId": 5, "appId": "emr", "status": "EDIT", "&lt;custom parameter&gt;": value },
- *   "steps":  [ {"set": f, "value": v, "row": n, "entry": e}, {"click": key}, {"item": key, "on": toolbar},
+ *   "steps":  [ {"set": f, "value": v (a {"zh_CN": text} object is a multi-language text), "row": n, "entry": e}, {"click": key}, {"item": key, "on": toolbar},
  *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
  *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
  *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid},
@@ -246,6 +247,13 @@ public final class Host {
 
     /** A number given for a field named like a stored entity (its number or the part after the last "_") is that row. */
     private static Object reference(String field, Object value) {
+        if (value instanceof JSONObject && !((JSONObject) value).isEmpty()
+                && ((JSONObject) value).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+            // {"zh_CN": "..."}: a multi-language text, as a person types it in each language
+            OrmLocaleValue text = new OrmLocaleValue();
+            ((JSONObject) value).forEach((k, v) -> text.put(k, String.valueOf(v)));
+            return text;
+        }
         if (!(value instanceof Number)) {
             return value;
         }
