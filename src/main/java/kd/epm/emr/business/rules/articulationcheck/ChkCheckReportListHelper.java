@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -97,10 +98,10 @@ public class ChkCheckReportListHelper {
 
     /** Shows the result type as its name and the formula in words. */
     public static void packageData(PackageDataEvent e, IPageCache pageCache, long modelId, boolean isData) {
-        if (!(e.getSource() instanceof IListColumn)) {
+        if (!(e.getSource() instanceof AbstractColumnDesc)) {
             return;
         }
-        String key = ((IListColumn) e.getSource()).getListFieldKey();
+        String key = ((AbstractColumnDesc) e.getSource()).getKey();
         DynamicObject row = e.getRowData();
         if ("resulttype".equals(key) && row != null) {
             String type = row.getString("resulttype");

@@ -9,15 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.business.rules.articulationcheck.ChkFormulaModel;
 import kd.epm.emr.business.rules.articulationcheck.utils.ArticulationCheckServiceHelper;
+import kd.epm.emr.business.template.model.EmrTemplateInfo;
+import kd.epm.emr.business.template.model.TemplateModel;
+import kd.epm.emr.common.template.ReportRecordDimMember;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
 /**
@@ -81,5 +90,54 @@ public class ArticulationCheckTest {
         assertEquals("1", ArticulationCheckServiceHelper.checkRule(rule, members, null).getString("resulttype"));
         rule.set("comparetype", "<");
         assertEquals("1", ArticulationCheckServiceHelper.checkRule(rule, members, null).getString("resulttype"));
+    }
+
+    @Test
+    public void aCheckRunWritesARowTheCheckReportListShows() {
+        Host host = run(script(DATA, LIST, "\"model\": 1", ""));
+        ArticulationCheckServiceHelper.removeTemplateReportMap(1L, null, 61L);
+        Map<String, ReportRecordDimMember> dims = new HashMap<>();
+        dims.put("Entity", new ReportRecordDimMember(103L, "E02", "Entity 02", 41L, null));
+        List<Long> written = ArticulationCheckServiceHelper.execCheckUp(host.getView(), 1L, 61L, dims, "Entity", 71L);
+        assertEquals(1, written.size());
+        TemplateModel<EmrTemplateInfo> tpl = new TemplateModel<>();
+        EmrTemplateInfo info = new EmrTemplateInfo();
+        info.setId(71L);
+        tpl.setTemplateBaseInfo(info);
+        // the list of one report's check results: E02's new row only (E01's stored row is filtered out)
+        host = Host.run(script("", "emr_artcheckrpt_report", "\"KEY_MODEL_ID\": 1, \"rptscheme_id\": 61,"
+                + " \"temp_model\": \"" + ObjectSerialUtil.toByteSerialized(tpl) + "\"", ""));
+        // the report page hands the record dimensions over as a map of ids (the list reads it when it loads)
+        Map<String, Long> filter = new HashMap<>();
+        filter.put("maindimmem", 103L);
+        host.getView().getFormShowParameter().setCustomParam("filter_map", filter);
+        BillList list = host.getView().getControl("billlistap");
+        assertEquals(1, list.getRealCount());
+        assertEquals(written.get(0), list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
+        String shown = String.valueOf(list.getQingData(0, 10).get("rows"));
+        assertTrue(shown, shown.contains("不通过, 100;250"));
+        assertTrue(shown, shown.contains("[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360"));
+        assertNoException(host);
+    }
+
+    @Test
+    public void theFormulaEditorShowsTheRuleAndOpensItsVFormula() {
+        run(script(DATA, LIST, "\"model\": 1", ""));
+        ChkFormulaModel cm = new ChkFormulaModel();
+        cm.setEdit(true);
+        cm.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck"));
+        // the rule's page (as the list opens it to edit CK01) shows the formula editor in its "formula" panel
+        Host host = Host.run(script("\"emr_artcheckformula_v\": [{\"id\": 905, \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]",
+                "emr_artcheck_mainpage", "\"KEY_MODEL_ID\": 1, \"businessmodel_id\": 21, \"rptscheme_id\": 61, \"checkmodel\": \""
+                        + ObjectSerialUtil.toByteSerialized(cm) + "\"", ""));
+        String all = text(host.getLines());
+        Matcher m = Pattern.compile("\"data\":\"(formula_fx_\\w+)\\+(formula_fx_\\w+) = 360\"").matcher(all);
+        assertTrue(all, m.find());
+        // a click on the left V formula opens its setting with that formula
+        all = text(host.step("{\"event\": \"formulasettingtext\", \"name\": \"f(x)\", \"args\": \"" + m.group(1) + "\", \"form\": \"emr_artcheck_formula\"}"));
+        assertTrue(all, all.contains("\"formId\":\"emr_artcheckformula_v\",\"showType\":\"Modal\""));
+        assertTrue(all, all.contains("\"callBack\":\"" + m.group(1) + "\""));
+        assertTrue(all, all.contains("\"formula\":\"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\""));
+        assertNoException(host);
     }
 }

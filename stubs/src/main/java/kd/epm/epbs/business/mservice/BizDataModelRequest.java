@@ -105,7 +105,7 @@ public class BizDataModelRequest implements Serializable {
 
     public static class Pager implements Serializable {
         private int pageSize = 1000;
-        private long total;
+        private int total;
 
         public int getPageSize() {
             return pageSize;
@@ -115,11 +115,11 @@ public class BizDataModelRequest implements Serializable {
             this.pageSize = pageSize;
         }
 
-        public long getTotal() {
+        public int getTotal() {
             return total;
         }
 
-        public void setTotal(long total) {
+        public void setTotal(int total) {
             this.total = total;
         }
     }
