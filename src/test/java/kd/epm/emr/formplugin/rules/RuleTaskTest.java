@@ -65,6 +65,13 @@ public class RuleTaskTest {
             }
         }
         // one row per node type a container can hold: rule, rule category, data integration, sub task
-        assertEquals(4, page.getModel().getEntryEntity("entryentity").size());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
+        assertEquals(4, rows.size());
+        String[][] types = {{"rule", "业务规则"}, {"rulecategory", "规则分类"}, {"etltask", "数据集成"}, {"subtask", "子任务"}};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i][0], rows.get(i).getString("col_number"));
+            assertEquals(types[i][1], rows.get(i).getString("col_name"));
+            assertEquals(types[i][0], page.getModel().getValue("col_type_hidden", i));
+        }
     }
 }

@@ -127,7 +127,8 @@ public class ArticulationCheckTest {
         cm.setEdit(true);
         cm.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck"));
         // the rule's page (as the list opens it to edit CK01) shows the formula editor in its "formula" panel
-        Host host = Host.run(script("\"emr_artcheckformula_v\": [{\"id\": 905, \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]",
+        Host host = Host.run(script("\"emr_artcheckformula_v\": [{\"id\": 905, \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31},"
+                + " \"metrictext\": \"\", \"cellposition\": \"\", \"entryentity\": [{\"id\": 0, \"fieldnum\": \"\", \"fieldname\": \"\", \"memtext\": \"\", \"fieldtext\": \"\", \"fieldvalue\": \"\"}]}]",
                 "emr_artcheck_mainpage", "\"KEY_MODEL_ID\": 1, \"businessmodel_id\": 21, \"rptscheme_id\": 61, \"checkmodel\": \""
                         + ObjectSerialUtil.toByteSerialized(cm) + "\"", ""));
         String all = text(host.getLines());
@@ -138,6 +139,9 @@ public class ArticulationCheckTest {
         assertTrue(all, all.contains("\"formId\":\"emr_artcheckformula_v\",\"showType\":\"Modal\""));
         assertTrue(all, all.contains("\"callBack\":\"" + m.group(1) + "\""));
         assertTrue(all, all.contains("\"formula\":\"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\""));
+        // confirm hands the whole formula (member included) back to the editor
+        all = text(host.step("{\"click\": \"confirm\", \"form\": \"emr_artcheckformula_v\"}"));
+        assertTrue(all, all.contains("\"change\":\"return\",\"form\":\"emr_artcheckformula_v\",\"data\":\"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\""));
         assertNoException(host);
     }
 }
