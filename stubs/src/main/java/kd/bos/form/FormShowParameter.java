@@ -165,6 +165,10 @@ public class FormShowParameter implements java.io.Serializable {
     }
 
     public void setCustomParam(String key, Object value) {
+        // The host sends custom parameters as JSON: a list arrives at the form as a JSONArray.
+        if (value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray)) {
+            value = new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) value));
+        }
         customParams.put(key, value);
     }
 

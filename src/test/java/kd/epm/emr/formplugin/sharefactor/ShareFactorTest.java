@@ -9,7 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -77,6 +89,61 @@ public class ShareFactorTest {
         assertEquals("Entity[(Entity 01.仅成员,Entity 02.仅成员)]", host.getView().getModel().getValue("datarange"));
         String range = host.getView().getPageCache().get("datarange");
         assertTrue(range, range.contains("\"number\":\"E01\"") && range.contains("\"number\":\"E02\"") && range.contains("\"fieldNumber\":\"entity\""));
+    }
+
+    @Test
+    public void theDimensionFieldPopupListsTheModelsDimensionsAndReturnsTheChosenOnes() {
+        // the popup's shape; BM1's metric Amount (54) is left out of the choice
+        String data = DATA + ", \"emr_sharedimfield_select\": [{\"id\": 902, \"modelid\": 0, \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31},"
+                + " \"entryentity\": [{\"id\": 0, \"dimensionid\": 0, \"name\": \"\", \"number\": \"\", \"fieldtype\": \"\", \"datatype\": \"\"}]}]";
+        Host host = run(script(data, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1002",
+                "{\"click\": \"dimfield\"}, {\"select\": [], \"on\": \"entryentity\"}, {\"click\": \"btnok\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"formId\":\"emr_sharedimfield_select\",\"showType\":\"Modal\""));
+        assertTrue(all, all.contains("\"dimfield_selectids\":\"[51,52]\",\"expressIds\":[54]"));
+        assertTrue(all, all.contains("\"key\":\"entryentity\",\"method\":\"selectRows\",\"args\":[\"[0, 1]\",0]"));
+        assertTrue(all, all.contains("请选择维度/字段。"));
+        assertEquals(3, host.getActiveView().getModel().getEntryEntity("entryentity").size());
+        assertEquals("period", host.getActiveView().getModel().getEntryRowEntity("entryentity", 2).getString("number"));
+        host.step("{\"select\": [2], \"on\": \"entryentity\"}");
+        all = text(host.step("{\"click\": \"btnok\"}"));
+        assertNoException(host);
+        assertEquals("Period;", host.getView().getModel().getValue("dimfield"));
+        assertTrue(all, all.contains("\"close\",\"form\":\"emr_sharedimfield_select\""));
+        assertTrue(all, all.contains("\"name\":\"Period\",\"type\":\"TextEditElement\",\"key\":\"sf_period\""));
+    }
+
+    @Test
+    public void theDetailImportReadsTheStaticFactorsRowsFromAWorkbook() throws Exception {
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1001", ""));
+        host.step("{\"item\": \"import\", \"on\": \"advcontoolbarap\", \"form\": \"emr_sharefactor_show\"}");
+        IFormView dialog = null;
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if (v.getFormShowParameter().getCustPlugins().contains(ShareFactorDetailsImportBasePlugin.class.getName())) {
+                dialog = v;
+            }
+        }
+        assertTrue(text(host.getLines()), dialog != null);
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = wb.createSheet("factor");
+            String[][] rows = {{"entity", "value"}, {"E02", "70"}, {"E01|Entity 01", "30"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(rows[r][0]);
+                row.createCell(1).setCellValue(rows[r][1]);
+            }
+            wb.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("factor.xlsx", out.toByteArray(), 60);
+            dialog.getPageCache().put("import_urls", JSON.toJSONString(Collections.singletonList(url)));
+        }
+        String all = text(host.step("{\"click\": \"btnok\", \"form\": \"" + dialog.getFormShowParameter().getFormId() + "\"}"));
+        assertNoException(host);
+        assertTrue(all, all.contains("导入成功。"));
+        // the rows read, as the dialog hands them back (E02 by number, E01 as "number|name")
+        String rows = JSON.toJSONString(((kd.bos.mvc.form.FormView) dialog).getReturnData());
+        assertTrue(rows, rows.contains("\"value\":\"70\"") && rows.contains("\"memberId\":103,\"number\":\"entity\",\"val\":\"E02\""));
+        assertTrue(rows, rows.contains("\"value\":\"30\"") && rows.contains("\"memberId\":102,\"number\":\"entity\",\"val\":\"E01\""));
     }
 
     @Test

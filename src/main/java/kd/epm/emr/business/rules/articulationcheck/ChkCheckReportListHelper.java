@@ -76,7 +76,7 @@ public class ChkCheckReportListHelper {
 
     /** Inserts the formula column at the index (or at the end when the list is shorter). */
     public static void addFormulaColumn(List<IListColumn> columns, int index) {
-        ListColumn c = createNewColumn("formula", ResManager.loadKDString("勾稽公式", "ChkCheckReportListHelper_5", "epm-emr-business"));
+        ListColumn c = createNewColumn("checkformula", ResManager.loadKDString("勾稽公式", "ChkCheckReportListHelper_5", "epm-emr-business"));
         columns.add(Math.min(index, columns.size()), c);
     }
 
@@ -110,7 +110,7 @@ public class ChkCheckReportListHelper {
                     e.setFormatValue(resultName(t));
                 }
             }
-        } else if ("formula".equals(key) && row != null && row.containsProperty("artcheck")) {
+        } else if ("checkformula".equals(key) && row != null && row.containsProperty("artcheck")) {
             DynamicObject rule = BusinessDataServiceHelper.loadSingle(ArticulationCheckServiceHelper.RULE, "lformulatemp,rformulatemp,comparetype",
                     new QFilter[]{new QFilter("id", "=", row.get("artcheck") instanceof DynamicObject ? ((DynamicObject) row.get("artcheck")).getPkValue() : row.get("artcheck"))});
             if (rule != null) {

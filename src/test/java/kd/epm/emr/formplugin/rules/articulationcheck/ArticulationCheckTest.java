@@ -144,4 +144,73 @@ public class ArticulationCheckTest {
         assertTrue(all, all.contains("\"change\":\"return\",\"form\":\"emr_artcheckformula_v\",\"data\":\"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\""));
         assertNoException(host);
     }
+
+    /** The list's import dialog (as btn_import opens it), with the workbook in the temp file cache when one is given, OK clicked. */
+    static Host importing(String[]... rows) throws Exception {
+        Host host = run(script(DATA, LIST, "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
+                + "{\"item\": \"btn_import\", \"on\": \"toolbarap\"}"));
+        kd.bos.form.IFormView dialog = null;
+        for (kd.bos.form.IFormView v : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            if (v.getFormShowParameter().getCustomParam("rptscheme_id") != null) {
+                dialog = v;
+            }
+        }
+        assertTrue(text(host.getLines()), dialog != null);
+        if (rows.length > 0) {
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("artcheck");
+                for (int r = 0; r < rows.length; r++) {
+                    for (int c = 0; c < rows[r].length; c++) {
+                        (sheet.getRow(r) == null ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+                wb.write(out);
+                String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("artcheck.xlsx", out.toByteArray(), 60);
+                dialog.getPageCache().put("import_urls", com.alibaba.fastjson.JSON.toJSONString(java.util.Collections.singletonList(url)));
+            }
+        }
+        host.step("{\"click\": \"btnok\", \"form\": \"" + dialog.getFormShowParameter().getFormId() + "\"}");
+        return host;
+    }
+
+    @Test
+    public void theImportAddsAndUpdatesRulesAndNeedsAFile() throws Exception {
+        String[] head = {"number", "name", "allowamount", "chkeffecttype", "chkreporttype", "status", "description", "lformulatemp", "comparetype", "rformulatemp", "templates"};
+        Host host = importing(head, new String[]{"CK01", "Total renamed", "5", "1", "1", "1", "", "V(\"BM1\",\"amount\",\"entity.E01\")", "=", "100", "T01"},
+                new String[]{"CK02", "Second", "", "1", "1", "1", "imported", "V(\"BM1\",\"amount\",\"entity.E02\")", ">", "200", "T01"});
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("导入成功。"));
+        assertNoException(host);
+        assertEquals("Total renamed", QueryServiceHelper.queryOne("emr_artcheck", "name", new QFilter("id", "=", 4001L).toArray()).getString("name"));
+        DynamicObject added = QueryServiceHelper.queryOne("emr_artcheck", "id,leftformula,rightformula,comparetype,reportscheme",
+                new QFilter("number", "=", "CK02").toArray());
+        assertEquals("V(\"BM1\",\"amount\",\"entity.E02\")", added.getString("leftformula"));
+        assertEquals(">", added.getString("comparetype"));
+        assertEquals(61L, added.getLong("reportscheme"));
+        assertEquals(71L, BusinessDataServiceHelper.loadSingle(added.getLong("id"), "emr_artcheck")
+                .getDynamicObjectCollection("multitemplate").get(0).getDynamicObject("fbasedataid").getLong("id"));
+        // OK without an uploaded file only asks for one
+        all = text(importing().getLines());
+        assertTrue(all, all.contains("请先上传导入文件。"));
+        assertEquals(1, QueryServiceHelper.query("emr_artcheck", "id", new QFilter[0]).size());
+    }
+
+    @Test
+    public void theDetailReportShowsTheRuleAndItsDetailRows() {
+        String detail = "\"note\": \"first\"}, {\"id\": 5000000002, \"artcheck\": 4001, \"model\": 1, \"reportscheme\": 61, \"maindimmem\": 102,"
+                + " \"resulttype\": \"2\", \"isdetail\": \"1\", \"leftresult\": \"100\", \"fulllformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\","
+                + " \"fullrformula\": \"360\", \"calcresultexpr\": \"-260\"}]";
+        Host host = run(script(DATA.replace("\"note\": \"first\"}]", detail), "emr_artchecktrpt_detail", "\"id\": 5000000001, \"model\": 1", ""));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"field\":\"number\",\"value\":\"CK01\""));
+        assertTrue(all, all.contains("\"field\":\"formula\",\"value\":\"[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360\""));
+        // only the detail row of the rule, with its own formula in words
+        BillList list = host.getView().getControl("billlistap");
+        assertEquals(1, list.getRealCount());
+        assertEquals(5000000002L, list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
+        String shown = String.valueOf(list.getQingData(0, 10).get("rows"));
+        assertTrue(shown, shown.contains("[Business model 1.Amount,entity=E01] = 360"));
+    }
 }

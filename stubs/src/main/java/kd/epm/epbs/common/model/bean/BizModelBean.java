@@ -63,7 +63,13 @@ public class BizModelBean extends AbstractBizModelBean<IBizModelDim> {
 
     /** Fields by field id and, for dimension fields, by dimension id too. */
     public Map<Long, BizModelFieldBean> getBizModelFieldMap() {
-        Map<Long, BizModelFieldBean> map = new LinkedHashMap<>();
+        // each field once in values(), though it is found under both keys
+        Map<Long, BizModelFieldBean> map = new LinkedHashMap<Long, BizModelFieldBean>() {
+            @Override
+            public Collection<BizModelFieldBean> values() {
+                return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(super.values()));
+            }
+        };
         for (IBizModelDim d : dims.values()) {
             if (IDUtils.isNotNull(d.getDimensionId())) {
                 map.put(d.getDimensionId(), (BizModelFieldBean) d);
