@@ -138,9 +138,15 @@ public final class Host {
         int n = ++stepNo;
         Trace.add("step", "n", n, "do", step);
         try {
+            FormView.beginRequest();
             step(step);
         } catch (Throwable t) {
             Trace.error("step " + n, t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t);
+        }
+        try {
+            FormView.endRequest();
+        } catch (RuntimeException e) {
+            Trace.error("step " + n, e);
         }
         HostData.recordChanges();
         flush();

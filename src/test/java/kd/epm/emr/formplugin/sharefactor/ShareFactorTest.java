@@ -144,6 +144,14 @@ public class ShareFactorTest {
         String rows = JSON.toJSONString(((kd.bos.mvc.form.FormView) dialog).getReturnData());
         assertTrue(rows, rows.contains("\"value\":\"70\"") && rows.contains("\"memberId\":103,\"number\":\"entity\",\"val\":\"E02\""));
         assertTrue(rows, rows.contains("\"value\":\"30\"") && rows.contains("\"memberId\":102,\"number\":\"entity\",\"val\":\"E01\""));
+        // the factor page takes them into its grid when the dialog closes
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if ("emr_sharefactor_show".equals(v.getFormShowParameter().getFormId())) {
+                String grid = String.valueOf(v.getModel().getDataEntity(true));
+                assertTrue(grid, grid.contains("sf_entity_id=103") && grid.contains("sf_xhgbsharefactor_val=70")
+                        && grid.contains("sf_entity_id=102") && grid.contains("sf_xhgbsharefactor_val=30"));
+            }
+        }
     }
 
     @Test

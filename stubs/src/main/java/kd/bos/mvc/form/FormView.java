@@ -155,6 +155,22 @@ public class FormView implements IFormView {
         return new FormView(p, parent);
     }
 
+    private static boolean inRequest;
+    private static final List<FormView> PENDING_CLOSE = new ArrayList<>();
+
+    /** A user request starts: pages asked to close stay open until it ends. */
+    public static void beginRequest() {
+        inRequest = true;
+    }
+
+    /** The request ends: the pages asked to close are closed, their callbacks fired. */
+    public static void endRequest() {
+        inRequest = false;
+        List<FormView> pending = new ArrayList<>(PENDING_CLOSE);
+        PENDING_CLOSE.clear();
+        pending.forEach(FormView::close);
+    }
+
     /** A user action is a new request: as the host does per request, controls are handed out and the plug-ins
      * initialize and register their listeners anew. */
     public void newRequest() {
@@ -608,6 +624,13 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        if (inRequest) {
+            // the host closes a page when the request that asked for it ends, with the data returned last
+            if (!PENDING_CLOSE.contains(this)) {
+                PENDING_CLOSE.add(this);
+            }
             return;
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
