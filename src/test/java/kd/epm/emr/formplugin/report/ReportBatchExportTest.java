@@ -64,4 +64,21 @@ public class ReportBatchExportTest {
         assertTrue(out, out.contains("\"action\":\"download\",\"param\":\"") && out.contains(".zip\""));
         assertTrue(out, out.contains("\"downloaded\":true"));
     }
+
+    @Test
+    public void savingTheSettingsAsANewSchemeStoresItAndTheSameNumberIsRefusedNextTime() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        String saveAs = "{\"item\": \"bar_schemasaveas\", \"on\": \"toolbarap\"}, {\"set\": \"number\", \"value\": \"ES2\", \"form\": \"emr_export_scheme\"},"
+                + "{\"set\": \"name\", \"value\": {\"zh_CN\": \"Saved scheme\"}}, {\"set\": \"accesscontrol\", \"value\": \"0\"},"
+                + "{\"set\": \"description\", \"value\": {\"zh_CN\": \"Both entities\"}}, {\"op\": \"save\"}";
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 701}, " + saveAs + ", " + saveAs));
+        String out = BaseData.text(host.getLines());
+        assertFalse(out, out.contains("ReportBatchExportSavePlugin.afterDoOperation"));
+        assertTrue(out, out.matches("(?s).*\"entity\":\"emr_export_scheme\",\"id\":\\d+,\"row\":\\{\"creator\":1,\"number\":\"ES2\",\"name\":\"Saved scheme\".*"));
+        assertTrue(out, out.contains("方案另存成功。"));
+        String second = out.substring(out.lastIndexOf("\"item\":\"bar_schemasaveas\""));
+        assertTrue(second, second.contains("方案编码存在重复，请重新输入。") && second.contains("\"key\":\"save\",\"cancelled\":true"));
+        assertFalse(second, second.contains("\"op\":\"insert\",\"entity\":\"emr_export_scheme\""));
+    }
 }

@@ -181,4 +181,32 @@ public class ShareFactorTest {
         all = text(run(script(DATA, tips, "\"title\": \"OK\", \"isAllSuccess\": true", "")).getLines());
         assertTrue(all, all.contains("\"change\":\"visible\",\"form\":\"sharefactortipsplugin\",\"keys\":[\"buttonap\"],\"value\":false"));
     }
+
+    @Test
+    public void factorsExportedFromTheListAreImportedIntoAnotherDomain() {
+        // domain D2 (22) of the same model; SF01 and SF02 exported from D1 are imported into it; no file is refused
+        String data = DATA.replace("\"dimensions\":\"11,12,13,14,15\"}]", "\"dimensions\":\"11,12,13,14,15\"},"
+                + " {\"id\":22,\"number\":\"D2\",\"name\":\"Domain 2\",\"model\":1,\"dimensions\":\"11,12,13,14,15\"}]");
+        Host host = run(script(data, "emr_sharefactor_list", "\"model\": 1", "{\"set\": \"domain\", \"value\": 21},"
+                + "{\"select\": [0, 1], \"on\": \"entryentity\"}, {\"item\": \"btn_export\", \"on\": \"toolbarap\"}"));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"action\":\"download\",\"param\":\"([^\"]+)\"").matcher(text(host.getLines()));
+        assertTrue(text(host.getLines()), m.find());
+        host.step("{\"set\": \"domain\", \"value\": 22}");
+        String all = text(host.step("{\"item\": \"btn_import\", \"on\": \"toolbarap\"}"))
+                + text(host.step("{\"click\": \"btnok\", \"form\": \"emr_sharefactor_import\"}"));
+        assertTrue(all, all.contains("\"formId\":\"emr_sharefactor_import\",\"showType\":\"Modal\""));
+        assertTrue(all, all.contains("请先上传导入文件。"));
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        file.put("name", "sharefactor.dts");
+        file.put("url", m.group(1));
+        ((kd.bos.form.control.AttachmentPanel) host.getActiveView().getControl("attachmentpanelap")).fireUpload(file);
+        all = text(host.step("{\"click\": \"btnok\", \"form\": \"emr_sharefactor_import\"}"));
+        assertNoException(host);
+        assertTrue(all, all.contains("导入成功，共导入 2 条分摊因子。"));
+        DynamicObject copy = QueryServiceHelper.queryOne("emr_sharefactor_entity", "id,name,factor",
+                new QFilter[]{new QFilter("number", "=", "SF01"), new QFilter("domain", "=", 22L)});
+        assertTrue(copy != null && copy.getLong("id") != 1001L && "Headcount".equals(copy.getString("name")));
+        assertTrue(copy.getString("factor"), copy.getString("factor").contains("\"memberId\":103"));
+        assertTrue(QueryServiceHelper.exists("emr_sharefactor_entity", 1001L));
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.emr.business.rules.transfer.TransferSupport;
 import kd.epm.emr.common.model.transfer.ShareFactorImportResult;
 
-/** Imports share factors from a transfer file into a model; a factor whose number the model has is overwritten. */
+/** Imports share factors from a transfer file into a model and domain; a factor whose number the domain has is overwritten. */
 public class ShareFactorImportService {
 
     public ShareFactorImportResult importFactors(String fileData, long modelId, long domainId) {
@@ -20,13 +20,14 @@ public class ShareFactorImportService {
             String number = item.getString("number");
             try {
                 DynamicObject factor = BusinessDataServiceHelper.loadSingle("emr_sharefactor_entity", "id",
-                        new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+                        new QFilter[]{new QFilter("model", "=", modelId), new QFilter("domain", "=", domainId), new QFilter("number", "=", number)});
                 if (factor == null) {
                     factor = BusinessDataServiceHelper.newDynamicObject("emr_sharefactor_entity");
                     factor.set("createtime", new Date());
                 }
                 TransferSupport.fill(factor, item, TransferSupport.idMap());
                 factor.set("model", modelId);
+                factor.set("domain", domainId);
                 factor.set("modifytime", new Date());
                 SaveServiceHelper.save(new DynamicObject[]{factor});
                 result.addSuccess(number, item.getString("name"));
