@@ -6,14 +6,27 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.spread.Spread;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.epm.emr.business.adanalytics.AdanalyticsHelper;
 import kd.epm.emr.business.adanalytics.dto.AdanalyticsSavaDto;
 import kd.epm.emr.business.adanalytics.dto.RelationModelParam;
 import kd.epm.emr.business.adanalytics.dto.oper.DataunitOperInfo;
+import kd.epm.emr.business.adanalytics.dto.oper.ExportOperInfo;
+import kd.epm.emr.business.adanalytics.dto.oper.LinkdataOperInfo;
 import kd.epm.emr.business.adanalytics.dto.oper.QueryOperInfo;
 import kd.epm.emr.business.adanalytics.dto.spread.AnalysisSheet;
 import kd.epm.emr.common.template.EmrDefaultDimMember;
@@ -91,5 +104,63 @@ public class AdanalyticsSheetTest {
         String messages = String.join("\n", host.getView().getMessages());
         assertTrue(messages, messages.contains("本次查询无数据，请重新选择行列维成员和页面维成员。"));
         assertEquals(0, ((AnalysisSheet) sheetPlugin.getSheetManager().getSheet()).getMaxRowCount());
+    }
+
+    /** The query page's export button: the client's spread, holding the sheet's values, is told to export them to an Excel file. */
+    @Test
+    public void exportTellsTheClientSpreadToWriteTheSheetToAnExcelFileAndLogsIt() {
+        Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
+        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
+        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+        List<Object[]> actions = host.getView().getService(IClientViewProxy.class).getActions();
+        String sent = Arrays.deepToString(actions.toArray());
+        assertTrue(sent, sent.contains("{r=1, v=105, c=2}, {r=2, v=20.5, c=2}, {r=3, v=300, c=2}"));
+
+        int before = actions.size();
+        sheetPlugin.receiveMessage(new EpbsContext<>(ExportOperInfo.class.toString(), new ExportOperInfo()));
+        assertEquals(before + 1, actions.size());
+        assertEquals("[spreadap, exportExcelFile, [{fileName=即席分析}]]", Arrays.deepToString(actions.get(before)));
+        DynamicObject[] logs = QueryServiceHelper.query("epbs_oplog", "opkey,description,formid", new QFilter[] {new QFilter("opkey", "=", "btn_export")}).toArray(new DynamicObject[0]);
+        assertEquals(1, logs.length);
+        assertEquals("导出成功", logs[0].getString("description"));
+        assertEquals("emr_adanalytics_spreadv2", logs[0].getString("formid"));
+
+        // nothing to export before a query
+        host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
+        sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
+        sheetPlugin.receiveMessage(new EpbsContext<>(ExportOperInfo.class.toString(), new ExportOperInfo()));
+        sent = Arrays.deepToString(host.getView().getService(IClientViewProxy.class).getActions().toArray());
+        assertTrue(sent, !sent.contains("exportExcelFile"));
+        String messages = String.join("\n", host.getView().getMessages());
+        assertTrue(messages, messages.contains("当前表格无数据，请调整页面或行列维后再重试。"));
+    }
+
+    /** The query page's linkage button: the selected data cell opens the data query with that cell's members. */
+    @Test
+    public void linkageQueryOpensTheDataQueryWithTheSelectedCellsMembers() {
+        Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
+        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
+        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+
+        // no cell selected yet
+        sheetPlugin.receiveMessage(new EpbsContext<>(LinkdataOperInfo.class.toString(), new LinkdataOperInfo()));
+        assertTrue(host.getView().getMessages().toString(), host.getView().getMessages().contains("tip: 请选择单元格区域。"));
+        assertEquals(0, host.getView().getChildren().size());
+
+        // the client selects E01 / CNY / 105
+        Map<String, Object> post = new HashMap<>();
+        post.put("selRows", Arrays.asList(1));
+        post.put("selCols", Arrays.asList(2));
+        ((Spread) host.getView().getControl("spreadap")).fireSpreadAction("selectedSpread", post);
+        sheetPlugin.receiveMessage(new EpbsContext<>(LinkdataOperInfo.class.toString(), new LinkdataOperInfo()));
+        assertEquals(1, host.getView().getChildren().size());
+        FormView query = host.getView().getChildren().get(0);
+        assertEquals("emr_dataqueryanalytics", query.getFormShowParameter().getFormId());
+        JSONObject input = JSON.parseObject((String) query.getFormShowParameter().getCustomParams().get("forminput"));
+        assertEquals("linkquery", input.getString("sourceType"));
+        JSONObject params = input.getJSONObject("emrDataQueryParams");
+        assertEquals(31L, params.getLongValue("bizModelId"));
+        assertEquals("E01", params.getJSONObject("fieldMap").getJSONObject("51").getJSONArray("members").getJSONObject(0).getString("number"));
+        assertEquals("CNY", params.getJSONObject("fieldMap").getJSONObject("52").getJSONArray("members").getJSONObject(0).getString("number"));
     }
 }
