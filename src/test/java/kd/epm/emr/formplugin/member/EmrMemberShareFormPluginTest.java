@@ -1,0 +1,37 @@
+package kd.epm.emr.formplugin.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
+import standin.Host;
+
+/** J03: sharing entity E01 under E02 stores a shared copy that gets the initial-add change record. */
+public class EmrMemberShareFormPluginTest {
+
+    @Test
+    public void aSharedEntityMemberGetsTheInitialAdd() {
+        String script = BaseData.script("\"emr_invchangetype\": [{\"id\": 95, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 1, \"change\": \"1\"}]",
+                "kd.epm.emr.formplugin.member.EmrMemberShareFormPlugin", "\"model\": 1, \"dimensionId\": 11, \"memberIds\": \"102\"",
+                "{\"set\": \"parent\", \"value\": 103}, {\"click\": \"btnok\"}");
+        // E01 carries a change record, so the member entity has its record grid.
+        script = script.replace("{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}",
+                "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1,"
+                        + " \"bizchangerds\": [{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 95}, \"bizeffdate\": \"2024-01-01\"}]}");
+        Host host = BaseData.run(script);
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"change\":\"close\""));
+        DynamicObject[] shares = BusinessDataServiceHelper.load("emr_structofentity", "id,parent,refmember,bizchangerds",
+                new QFilter[]{new QFilter("isshare", "=", true)});
+        assertEquals(1, shares.length);
+        assertEquals(102L, shares[0].getLong("refmember"));
+        assertEquals(103L, shares[0].getLong("parent"));
+        assertEquals("IN001", shares[0].getDynamicObjectCollection("bizchangerds").get(0).getDynamicObject("changetype").getString("number"));
+    }
+}
