@@ -64,4 +64,47 @@ public class RuleListTest {
         assertEquals("70", c.getString("parent"));
         assertEquals(6, c.getInt("sequence"));
     }
+
+    /** Opens an independent rule list (form = plug-in class name) on its preset root, category 80 below it
+     *  and rules 3000000061 (enabled) and 3000000062 (disabled) of the given type in 80, then plays the steps. */
+    private static Host runIndependentList(String form, long rootId, String prefix, String ruleType, String steps) {
+        String data = "\"emr_rule_category\":[{\"id\":" + rootId + ",\"number\":\"" + prefix + "\",\"name\":\"Preset\",\"model\":0,\"domain\":0,\"parent\":0,\"longnumber\":\"" + prefix + "\",\"sequence\":1},"
+                + "{\"id\":80,\"number\":\"C80\",\"name\":\"My rules\",\"model\":1,\"domain\":21,\"parent\":" + rootId + ",\"longnumber\":\"" + prefix + "!C80\",\"sequence\":2}],"
+                + "\"emr_rule_entity\":[{\"id\":3000000061,\"number\":\"X01\",\"name\":\"Rule X1\",\"model\":1,\"domain\":21,\"rulecategory\":80,\"ruletype\":\"" + ruleType + "\",\"status\":\"1\",\"sourcetype\":\"1\",\"sequence\":1},"
+                + "{\"id\":3000000062,\"number\":\"X02\",\"name\":\"Rule X2\",\"model\":1,\"domain\":21,\"rulecategory\":80,\"ruletype\":\"" + ruleType + "\",\"status\":\"0\",\"sourcetype\":\"1\",\"sequence\":2}],"
+                + RulesData.LIST_FORM.replace("emr_rule_list", form);
+        return kd.epm.emr.formplugin.base.BaseData.run(kd.epm.emr.formplugin.base.BaseData.script(data, form, "",
+                "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1}, {\"node\": \"80\", \"on\": \"treeviewap\"}," + steps));
+    }
+
+    @Test
+    public void configRuleListRefusesDisableWithoutSelectionThenDisablesAndDeletes() {
+        Host h = runIndependentList("emrconfigrulelistplugin", 23, "systemConfigRule", "5",
+                "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000061], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000062], \"on\": \"billlistap\"}, {\"item\": \"bar_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"rows\":[[3000000061,\"X01\""));
+        assertTrue(all, all.contains("请先选择要失效的规则。"));
+        assertTrue(all, all.contains("已成功失效所选的业务规则。"));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(3000000061L, "emr_rule_entity").getString("status"));
+        assertTrue(all, !kd.bos.servicehelper.QueryServiceHelper.exists("emr_rule_entity",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 3000000062L)}));
+        assertTrue(all, !all.contains("\"change\":\"exception\""));
+    }
+
+    @Test
+    public void derivationAndPcCalcListsEnableTheSelectedRule() {
+        String steps = "{\"item\": \"bar_enable\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000062], \"on\": \"billlistap\"}, {\"item\": \"bar_enable\", \"on\": \"toolbarap\"}";
+        String[][] lists = {{"emrdimderivationrulelistplugin", "13", "systemDerivation", "4"}, {"emrpccalcrulelistplugin", "21", "systemPcCalc", "3"}};
+        for (String[] l : lists) {
+            Host h = runIndependentList(l[0], Long.parseLong(l[1]), l[2], l[3], steps);
+            String all = RulesData.text(h);
+            assertTrue(all, all.contains("请先选择要生效的规则。"));
+            assertTrue(all, all.contains("已成功生效所选的业务规则。"));
+            assertEquals("1", BusinessDataServiceHelper.loadSingle(3000000062L, "emr_rule_entity").getString("status"));
+            assertTrue(all, !all.contains("\"change\":\"exception\""));
+        }
+    }
 }

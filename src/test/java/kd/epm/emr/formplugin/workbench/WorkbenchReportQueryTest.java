@@ -98,6 +98,35 @@ public class WorkbenchReportQueryTest {
     }
 
     @Test
+    public void editAPublishedMenuFromTheListAndSaveIt() {
+        Host h = Host.run("{\"data\": {"
+                + "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\"}],"
+                + "\"emr_templateentity\": [{\"id\": 3000000501, \"model\": 1, \"number\": \"T501\", \"name\": \"Balance\", \"group\": 3000000501, \"status\": \"1\"}],"
+                + "\"bos_devportal_bizcloud\": [{\"id\": 7001, \"number\": \"EPM\", \"name\": \"Performance cloud\"}],"
+                + "\"bos_devportal_bizapp\": [{\"id\": 7002, \"number\": \"emr\", \"name\": \"Reporting\"}],"
+                + "\"emr_report_publish\": [{\"id\": 900, \"number\": \"PUB01\", \"name\": \"Month-end pack\", \"model\": 1, \"source\": \"emr_template_query\","
+                + "  \"bizcloud\": {\"$ref\": \"bos_devportal_bizcloud\", \"id\": 7001}, \"bizapp\": {\"$ref\": \"bos_devportal_bizapp\", \"id\": 7002}, \"bizmenu\": \"emr_model\","
+                + "  \"temps_entryentiry\": [{\"tempbase\": {\"$ref\": \"emr_templateentity\", \"id\": 3000000501}, \"tempgroup\": 3000000501, \"tempnumber\": \"T501\"}]}]},"
+                + "\"form\": \"emr_report_publish_mnt\", \"steps\": ["
+                + "{\"hyperlink\": \"name\", \"row\": 0, \"on\": \"billlistap\"},"
+                + "{\"set\": \"name\", \"value\": \"Quarter-end pack\"},"
+                + "{\"op\": \"save\"}, {\"return\": null}]}");
+        String out = WorkbenchHomeTest.all(h);
+        assertEquals("", WorkbenchHomeTest.failures(h.getLines()));
+        // the list opens the stored record for editing, with its route rebuilt from the stored ids
+        assertTrue(out, out.contains("\"formId\":\"emr_report_publish\"") && out.contains("\"status\":\"EDIT\""));
+        assertTrue(out, out.contains("\"publishroute\",\"value\":\"Performance cloud/Reporting/emr_model\""));
+        List<DynamicObject> published = Store.get().rows(PublishedMenuHelper.ENTITY);
+        assertEquals(1, published.size());
+        assertEquals(900L, published.get(0).getLong("id"));
+        assertEquals("Quarter-end pack", published.get(0).getString("name"));
+        assertEquals("emr_model", published.get(0).getString("bizmenu"));
+        assertEquals(Arrays.asList(3000000501L), PublishedMenuHelper.getTemplateIds(900L));
+        // the list is refreshed when the edit page closes
+        assertTrue(out, out.lastIndexOf("\"Quarter-end pack\",\"emr_template_query\"") > out.lastIndexOf("\"close\""));
+    }
+
+    @Test
     public void templateAndCatalogRules() {
         Store.get().load(com.alibaba.fastjson.JSON.parseObject("{" + DATA + "}").getJSONObject("data"));
         assertEquals(Arrays.asList(3000000501L), TemplateQueryHelper.getCatalogQFilter(1L, 21L, false));

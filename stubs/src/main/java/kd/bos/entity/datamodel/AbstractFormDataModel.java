@@ -269,6 +269,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
             }
             idx[i] = rows.size() - 1;
+            if (r.getDynamicObjectType().getProperty("seq") != null) {
+                r.set("seq", idx[i] + 1); // an entry declaring seq numbers its rows from 1, as on the platform
+            }
             added[i] = new RowDataEntity(idx[i], r);
         }
         if (count > 0) {
