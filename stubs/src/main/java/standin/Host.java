@@ -242,6 +242,8 @@ public final class Host {
         } else if (s.containsKey("hyperlink")) {
             String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireHyperLinkClick");
             call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));
+        } else if (s.containsKey("rowClick")) {
+            call(control(view, s.getString("on")), "fireRowClick", s.getIntValue("rowClick"));
         } else if (s.containsKey("event")) {
             CustomEventArgs e = new CustomEventArgs(view, s.getString("event"),
                     s.containsKey("name") ? s.getString("name") : s.getString("event"), s.getString("args"));

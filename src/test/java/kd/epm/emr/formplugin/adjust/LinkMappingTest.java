@@ -92,48 +92,27 @@ public class LinkMappingTest {
         assertTrue(AdjustLinkMappingHelper.queryLinkDetailDimensionMap(1L, 31L).containsKey("Entity"));
     }
 
-    /** The config page opened as the list's number link opens it: a zero target weight is refused, then the mapping is saved. */
+    /** The list's number link opens the mapping's config page; a zero target weight is refused, then the mapping is saved. */
     @Test
-    public void configPageSavesTheMapping() {
+    public void configOpenedFromTheListSavesTheMapping() {
+        String group = "{\"groupnum\": \"%s\", \"linkagetype\": \"%s\", \"weight\": \"%s\", \"detaildim\": [{\"dimension\": 11, \"memid\": %s, \"range\": 10, \"except\": \"0\"}]}";
+        String mapping = ", \"emr_linkmappingentity\": [{\"id\": 8803, \"model\": 1, \"bizmodel\": 31, \"number\": \"LM03\", \"name\": \"Link 3\", \"status\": \"1\","
+                + " \"linkmapping\": [" + String.format(group, "1", "3", "", "102") + ", " + String.format(group, "2", "2", "0.5", "103") + "]}]";
         // the config page's two group entries and their fields, as its form metadata declares them
         String page = ", \"emr_linkmappingconfig\": [{\"id\": 900, \"entity1\": [{\"seq\": 1, \"linkagetype1\": \"\", \"weight1\": \"\", \"operator1\": \"\","
                 + " \"rowdata1\": \"\", \"showtext1\": \"\"}], \"entity2\": [{\"seq\": 1, \"linkagetype2\": \"\", \"weight2\": \"\", \"operator2\": \"\","
                 + " \"rowdata2\": \"\", \"showtext2\": \"\"}]}]";
-        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + page, "emr_adjustmutilocklist", "", "");
-        LinkageMappingBaseInfo info = new LinkageMappingBaseInfo();
-        info.setId(8803L);
-        info.setModelId(1L);
-        info.setBizModelId(31L);
-        info.setNumber("LM03");
-        info.setName(new LocaleString("Link 3"));
-        DynamicObject head = info.genDynamicObject();
-        for (String group : new String[]{"1", "2"}) {
-            DynamicObject row = head.getDynamicObjectCollection("linkmapping").addNew();
-            row.set("groupnum", group);
-            row.set("linkagetype", "1".equals(group) ? "3" : "2");
-            row.set("weight", "1".equals(group) ? null : "0.5");
-            DynamicObject dim = row.getDynamicObjectCollection("detaildim").addNew();
-            dim.set("dimension", 11L);
-            dim.set("memid", "1".equals(group) ? 102L : 103L);
-            dim.set("range", 10);
-            dim.set("except", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[]{head});
-        AdjustLinkMappingHelper.clearLinkMappingConfigCache(null);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("emr_linkmappingconfig");
-        p.setCustomParam("model", 1L);
-        p.setCustomParam("bizmodel", 31L);
-        p.setCustomParam("CACHE_LINKMAPPINGBASEINFO", ObjectSerialUtil.toByteSerialized(
-                AdjustLinkMappingHelper.queryLinkMappingConfigById(1L, 31L, 8803L).getBaseInfo()));
-        host.getView().showForm(p);
-        host.step("{\"form\": \"emr_linkmappingconfig\", \"set\": \"weight2\", \"value\": \"0\", \"row\": 0, \"entry\": \"entity2\"}");
-        host.step("{\"form\": \"emr_linkmappingconfig\", \"item\": \"bar_save\", \"on\": \"toolbar\"}");
-        host.step("{\"form\": \"emr_linkmappingconfig\", \"set\": \"weight2\", \"value\": \"0.8\", \"row\": 0, \"entry\": \"entity2\"}");
-        host.step("{\"form\": \"emr_linkmappingconfig\", \"item\": \"bar_save\", \"on\": \"toolbar\"}");
+        String weight = "{\"form\": \"emr_linkmappingconfig\", \"set\": \"weight2\", \"value\": \"%s\", \"row\": 0, \"entry\": \"entity2\"}, "
+                + "{\"form\": \"emr_linkmappingconfig\", \"item\": \"bar_save\", \"on\": \"toolbar\"}";
+        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + mapping + page, "kd.epm.emr.formplugin.adjust.linkmapping.EmrLinkMappingListPlugin", "",
+                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"node\": \"0\", \"on\": \"treeviewap_template\"},"
+                + " {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"}, " + String.format(weight, "0") + ", " + String.format(weight, "0.8"));
+        BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("_emr_8803\""));
         assertTrue(out, out.contains("组2第1行，请填写目标权重。"));
         assertTrue(out, out.contains("保存成功。"));
+        AdjustLinkMappingHelper.clearLinkMappingConfigCache(null);
         LinkageConfiguration conf = AdjustLinkMappingHelper.queryLinkMappingConfigById(1L, 31L, 8803L);
         assertEquals(2, conf.getItemList().size());
         assertEquals("0.8", String.valueOf(conf.getItemList().get(1).getWeight()));

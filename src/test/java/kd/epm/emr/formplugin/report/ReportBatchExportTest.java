@@ -1,13 +1,20 @@
 package kd.epm.emr.formplugin.report;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.emr.common.property.EmrPropertyEntry;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
@@ -58,6 +65,7 @@ public class ReportBatchExportTest {
         BaseData.assertNoException(host);
         assertTrue(out, out.contains("请选择操作数据行。"));
         assertTrue(out, out.contains("\"exportsnapshot\":\"2 templates\",\"exportresult\":\"2 files exported\""));
+        assertTrue(out, out.contains("\"form\":\"emr_export_detail\",\"field\":\"exportresult\",\"value\":\"2 files exported\""));
         assertTrue(out, out.contains("\"id\":962,\"row\":{\"id\":962,\"type\":\"1\",\"status\":\"2\""));
         assertTrue(out, out.contains("已删除失效的文件下载链接。"));
         assertTrue(out, out.contains("\"op\":\"delete\",\"entity\":\"emr_export_file\",\"id\":971"));
@@ -80,5 +88,24 @@ public class ReportBatchExportTest {
         String second = out.substring(out.lastIndexOf("\"item\":\"bar_schemasaveas\""));
         assertTrue(second, second.contains("方案编码存在重复，请重新输入。") && second.contains("\"key\":\"save\",\"cancelled\":true"));
         assertFalse(second, second.contains("\"op\":\"insert\",\"entity\":\"emr_export_scheme\""));
+    }
+
+    @Test
+    public void theFileNameRulePageReturnsTheRuleBuiltFromADimensionPropertyAndTheConnector() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 701}, {\"click\": \"fileclick\"}, {\"node\": \"11\", \"on\": \"dimtree\"},"
+                        + "{\"rowClick\": 1, \"on\": \"propertyentity\"}, {\"set\": \"connector\", \"value\": \"2\"}, {\"click\": \"btnok\"}"));
+        String out = BaseData.text(host.getLines());
+        BaseData.assertNoException(host);
+        String ret = host.getLines().stream().filter(l -> l.contains("\"change\":\"return\",\"form\":\"emr_filename_rule\"")).findFirst().orElse(null);
+        assertTrue(out, ret != null);
+        JSONObject back = JSON.parseObject(ret).getJSONObject("data");
+        assertEquals("2", back.getString("connector"));
+        assertEquals("报表.名称-Entity名称", back.getString("preview"));
+        List<EmrPropertyEntry> rules = SerializationUtils.deSerializeFromBase64(back.getString("rules"));
+        assertEquals(1, rules.size());
+        assertEquals("Entity", rules.get(0).getRefDimNumber());
+        assertTrue(out, out.contains("\"key\":\"fileclick\",\"method\":\"setText\",\"args\":[\"Entity.名称\"]"));
     }
 }

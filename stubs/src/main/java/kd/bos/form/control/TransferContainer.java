@@ -18,9 +18,13 @@ public class TransferContainer extends Control {
         view.getService(IClientViewProxy.class).invokeControlMethod(key, "setTransferListData", this.nodes.size(), this.selected);
     }
 
-    /** The ids a person moved to the right. */
+    /** The items a person moved to the right, each as a map holding its "id". */
     public List<Object> getSelectedData() {
-        return selected;
+        List<Object> items = new ArrayList<>();
+        for (Object id : selected) {
+            items.add(java.util.Collections.singletonMap("id", id));
+        }
+        return items;
     }
 
     /** A person moves the nodes with these ids to the right (in this order), and the others back. */
