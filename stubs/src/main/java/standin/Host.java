@@ -40,7 +40,7 @@ import kd.bos.mvc.form.FormView;
  *   "steps":  [ {"set": f, "value": v (a {"zh_CN": text} object is a multi-language text), "row": n, "entry": e}, {"click": key}, {"item": key, "on": toolbar},
  *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
  *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
- *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid},
+ *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid}, {"rowClick": n, "on": grid},
  *               {"event": key, "name": eventName, "args": text} ] }
  * </pre>
  * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step; a click, or a
