@@ -74,4 +74,19 @@ public class RuleTaskTest {
             assertEquals(types[i][0], page.getModel().getValue("col_type_hidden", i));
         }
     }
+
+    @Test
+    public void ruleLogListShowsTheLogsOfTheRuleTypeWithTheirNames() {
+        // logs of R01 run by task T01, of R02 debugged, and of the share rule SR01 (another rule type)
+        String logs = "\"emr_rule_log\":[{\"id\":3000000401,\"rule\":3000000081,\"triggerid\":3000000101,\"type\":\"2\",\"bizmodel\":31,\"opname\":\"\",\"rulename\":\"\"},"
+                + "{\"id\":3000000402,\"rule\":3000000082,\"triggerid\":0,\"type\":\"1\",\"bizmodel\":0,\"opname\":\"\",\"rulename\":\"\"},"
+                + "{\"id\":3000000403,\"rule\":3000000091,\"triggerid\":3000000102,\"type\":\"2\",\"bizmodel\":31,\"opname\":\"\",\"rulename\":\"\"}]";
+        Host h = kd.epm.emr.formplugin.base.BaseData.run(kd.epm.emr.formplugin.base.BaseData.script(RulesData.ALL + "," + logs,
+                "emr_rule_log", "\"model\": 1, \"domain\": 21, \"ruleType\": \"6\"", "{\"select\": [3000000401], \"on\": \"billlistap\"}"));
+        String all = RulesData.text(h);
+        // only the logs of script rules (R01, R02) show; the task's log names its task, the debug log says so
+        assertTrue(all, all.contains("\"rows\":[[3000000401,\"2\",\"Month end\",\"Rule 1\","));
+        assertTrue(all, all.contains("[3000000402,\"1\",\"调试\",\"Rule 2\","));
+        assertTrue(all, !all.contains("3000000403"));
+    }
 }

@@ -164,6 +164,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IndexOutOfBoundsException(name + " has no row " + row);
         }
         Object old = r.get(name);
+        if (old instanceof DynamicObjectCollection && (value instanceof Object[] || value instanceof java.util.Collection)
+                && !(value instanceof DynamicObjectCollection)
+                && ((DynamicObjectCollection) old).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            // a multi-select basedata field set with primary keys holds one row per key, referencing that record
+            DynamicObjectType itemType = ((DynamicObjectCollection) old).getDynamicObjectType();
+            IDataEntityProperty ref = itemType.getProperty("fbasedataid");
+            String baseEntity = ref instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) ref).getBaseEntityId() : null;
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, r);
+            for (Object pk : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                Object id = pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+                DynamicObject target = baseEntity == null ? null : BusinessDataServiceHelper.loadSingle(id, baseEntity);
+                rows.addNew().set("fbasedataid", target != null ? target : id);
+            }
+            value = rows;
+        }
         IDataEntityProperty declared = r.getDynamicObjectType().getProperty(name);
         if (declared instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)
                 && ((DynamicComplexProperty) declared).getBaseEntityId() != null) {
