@@ -79,7 +79,7 @@ public class RuleListTest {
 
     @Test
     public void configRuleListRefusesDisableWithoutSelectionThenDisablesAndDeletes() {
-        Host h = runIndependentList("emrconfigrulelistplugin", 23, "systemConfigRule", "5",
+        Host h = runIndependentList("emr_configrule_list", 23, "systemConfigRule", "5",
                 "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000061], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000062], \"on\": \"billlistap\"}, {\"item\": \"bar_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
@@ -97,7 +97,7 @@ public class RuleListTest {
     public void derivationAndPcCalcListsEnableTheSelectedRule() {
         String steps = "{\"item\": \"bar_enable\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000062], \"on\": \"billlistap\"}, {\"item\": \"bar_enable\", \"on\": \"toolbarap\"}";
-        String[][] lists = {{"emrdimderivationrulelistplugin", "13", "systemDerivation", "4"}, {"emrpccalcrulelistplugin", "21", "systemPcCalc", "3"}};
+        String[][] lists = {{"emr_derivationrule_list", "13", "systemDerivation", "4"}, {"emr_pccalcrule_list", "21", "systemPcCalc", "3"}};
         for (String[] l : lists) {
             Host h = runIndependentList(l[0], Long.parseLong(l[1]), l[2], l[3], steps);
             String all = RulesData.text(h);

@@ -23,7 +23,7 @@ public class RuleTaskTest {
         String all = RulesData.text(h);
         assertTrue(all, all.contains("请选择要操作的任务。"));
         assertTrue(all, all.contains("执行完成，详情请查看日志。"));
-        DynamicObject log = QueryServiceHelper.queryOne("emr_rule_task_log", "status", new QFilter[]{new QFilter("task", "=", 3000000101L)});
+        DynamicObject log = QueryServiceHelper.queryOne("emr_rule_task_log", "status", new QFilter[]{new QFilter("ruletask", "=", 3000000101L)});
         assertEquals("2", log.getString("status"));
         assertTrue(QueryServiceHelper.exists("epbs_ruleexeclog", new QFilter[]{new QFilter("rule", "=", 3000000081L)}));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(3000000102L, "emr_rule_task_entity").getString("status"));

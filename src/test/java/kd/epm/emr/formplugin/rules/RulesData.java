@@ -31,7 +31,7 @@ public final class RulesData {
     public static final String TASKS = "\"emr_rule_task_entity\":[{\"id\":3000000101,\"number\":\"T01\",\"name\":\"Month end\",\"model\":1,\"domain\":21,\"status\":\"1\",\"sourcetype\":\"2\",\"mergetype\":\"\",\"ruleentry\":[{\"id\":3000001011,\"seq\":0,\"nodetype\":\"begin\",\"name\":\"开始\",\"number\":\"begin\"},{\"id\":3000001012,\"seq\":1,\"nodetype\":\"rule\",\"name\":\"Run R01\",\"number\":\"N1\",\"nodedetail\":[{\"id\":3000001015,\"nodedata\":3000001012,\"property\":\"{\\\"ruleIds\\\":[3000000081]}\"}]},{\"id\":3000001013,\"seq\":0,\"nodetype\":\"end\",\"name\":\"结束\",\"number\":\"end\"}],\"refentry\":[{\"id\":3000001014,\"reftype\":\"rule\",\"refid\":3000000081}]},{\"id\":3000000102,\"number\":\"T02\",\"name\":\"Quarter end\",\"model\":1,\"domain\":21,\"status\":\"1\",\"sourcetype\":\"2\",\"mergetype\":\"\",\"ruleentry\":[]}]";
 
     /** a running and a finished run of T02 */
-    public static final String TASKLOGS = "\"emr_rule_task_log\":[{\"id\":3000000201,\"task\":3000000102,\"model\":1,\"domain\":21,\"status\":\"1\",\"executor\":1},{\"id\":3000000202,\"task\":3000000102,\"model\":1,\"domain\":21,\"status\":\"2\",\"executor\":1}]";
+    public static final String TASKLOGS = "\"emr_rule_task_log\":[{\"id\":3000000201,\"ruletask\":3000000102,\"model\":1,\"domain\":21,\"status\":\"1\",\"executor\":1},{\"id\":3000000202,\"ruletask\":3000000102,\"model\":1,\"domain\":21,\"status\":\"2\",\"executor\":1}]";
 
     /** fields of the script rule editor (its form metadata) */
     public static final String SCRIPT_FORM = "\"emr_rule_script_edit\":[{\"id\":999,\"modelid\":{\"$ref\":\"epbs_model\",\"id\":1},\"domainid\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"templates\":[]}]";

@@ -91,7 +91,7 @@ public class EmrRuleExecuteServiceHelper {
         }
         RuleTaskEntity task = (RuleTaskEntity) new RuleTaskEntity().genObjectFromDynamicObject(dyn);
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(RuleTaskHelper.LOG_ENTITY);
-        log.set("task", task.getId());
+        log.set("ruletask", task.getId());
         log.set("model", task.getModel());
         log.set("domain", task.getDomain());
         log.set("status", RuleTaskRunningStatusEnum.RUNNING.getStatus());

@@ -42,9 +42,9 @@ public class ArticulationCheckTest {
     static final String ARTICULATIONCHECKLISTPLUGIN = "[{\"id\": 903, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"businessmodel\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"rptscheme\": {\"$ref\": \"emr_reportscheme\", \"id\": 61}}]";
     static final String BASEINFO = "[{\"id\": 904, \"number\": \"\", \"name\": \"\", \"allowamount\": 0, \"chkeffecttype\": \"0\", \"chkreporttype\": \"0\", \"description\": \"\", \"multitemplate\": [71], \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
     static final String DATA = MODEL + String.format(",\"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s, \"emr_artcheck_baseinfo\": %s,"
-            + " \"emr_artcheck_note\": %s, \"emr_reportscheme\": %s, \"articulationchecklistplugin\": %s",
+            + " \"emr_artcheck_note\": %s, \"emr_reportscheme\": %s, \"emr_artcheck_list\": %s",
             EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, BASEINFO, EMR_ARTCHECK_NOTE, EMR_REPORTSCHEME, ARTICULATIONCHECKLISTPLUGIN);
-    static final String LIST = "kd.epm.emr.formplugin.rules.articulationcheck.ArticulationCheckListPlugin";
+    static final String LIST = "emr_artcheck_list";
 
     @Test
     public void theListDisablesCopiesAndStartsANewRule() {

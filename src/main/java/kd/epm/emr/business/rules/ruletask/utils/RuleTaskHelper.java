@@ -48,10 +48,10 @@ public class RuleTaskHelper {
         if (taskIds == null || taskIds.isEmpty()) {
             return ids;
         }
-        DynamicObjectCollection logs = QueryServiceHelper.query(LOG_ENTITY, "task", new QFilter[]{
-                new QFilter("task", "in", taskIds), new QFilter("status", "=", RuleTaskRunningStatusEnum.RUNNING.getStatus())});
+        DynamicObjectCollection logs = QueryServiceHelper.query(LOG_ENTITY, "ruletask", new QFilter[]{
+                new QFilter("ruletask", "in", taskIds), new QFilter("status", "=", RuleTaskRunningStatusEnum.RUNNING.getStatus())});
         for (DynamicObject log : logs) {
-            ids.add(log.getLong("task"));
+            ids.add(log.getLong("ruletask"));
         }
         return ids;
     }

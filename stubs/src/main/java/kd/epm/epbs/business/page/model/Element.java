@@ -35,7 +35,7 @@ public class Element extends PageBasicInfo {
     private String labelDirection;
     private String textAlign;
     private String fieldTextAlign;
-    private transient Style style;
+    private transient Style style = new Style();
     private transient Consumer<ControlAp> customStyle;
     protected transient EntityMetadata entityMeta;
 
