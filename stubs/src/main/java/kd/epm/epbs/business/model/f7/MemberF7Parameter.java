@@ -24,7 +24,8 @@ public class MemberF7Parameter implements Serializable {
     private String dimensionNumber;
     private Long bizModelId;
     private Long domainId;
-    private Long viewId;
+    /** 0: no view chosen (the F7 lists and returns members of every view). */
+    private Long viewId = 0L;
     private String viewNumber;
     private long version;
     private boolean multiSelect;
