@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -18,16 +20,29 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.spread.Spread;
+import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.epm.epbs.business.spi.IConsumerService;
+import kd.epm.epbs.business.spi.IPluginProviderService;
+import kd.epm.epbs.common.bean.EpbsContext;
 
 /**
  * {@code standin.Host [script.json]}: opens the form of the script (with none, the app home of app "emr"),
@@ -41,8 +56,26 @@ import kd.bos.mvc.form.FormView;
  *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
  *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
  *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid}, {"rowClick": n, "on": grid},
- *               {"event": key, "name": eventName, "args": text} ] }
+ *               {"event": key, "name": eventName, "args": text},
+ *               {"cellClick": field, "row": n, "on": grid}, {"cellDoubleClick": field, "row": n, "on": grid},
+ *               {"moveUp": n, "on": grid}, {"moveDown": n, "on": grid, "op": key}   (the row moves; op defaults to moveentryup/down)
+ *               {"cells": "B2:C3", "on": spread}              select cells of a sheet
+ *               {"type": {"C2": 250, "B3": "x"}, "on": spread}  type values into cells
+ *               {"invoke": method, "data": d, "on": spread}    the sheet client calls a plug-in method (context menu, call-backs)
+ *               {"sheetJson": json, "on": spread}             the client answers the page's getSpreadJson with the sheet's json
+ *               {"spread": action, "post": {...}, "on": spread} any other action the sheet client posts
+ *               {"upload": name, "rows": [[..]] | "text": t | "path": file | "download": true, "on": key}
+ *                                                           a file (a workbook of the rows, a text, a file on disk, or the one
+ *                                                           downloaded last) uploaded into an upload control (attachment panel)
+ *               {"pick": [pk, ...]}                           pick rows in the open F7 list and confirm (a field that opened it
+ *                                                           takes them and fires afterF7Select)
+ *               {"code": text, "on": codeEdit}                type into a code editor
+ *               {"poll": progressBar}                         the client polls a progress bar
+ *               {"message": key or class, "data": d, "form": f} another page sends the page a message (data read as the class)
+ *             ] }
  * </pre>
+ * Whole numbers in params, select, pick and return are Long. After each step the entry rows of the open pages that
+ * changed are printed ({"change": "rows"}).
  * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step; a click, or a
  * step naming a control with "on", acts on the newest open form that already has that control.
  */
@@ -51,6 +84,8 @@ public final class Host {
 
     private final Consumer<String> out;
     private final List<String> lines = new ArrayList<>();
+    /** The entry rows printed last, per page and entry. */
+    private final Map<String, String> shownRows = new java.util.HashMap<>();
     private FormView root;
     private int stepNo;
     /** The step names its form: a control it names is that form's. */
@@ -124,6 +159,7 @@ public final class Host {
             Trace.error("open " + form, e);
         }
         HostData.recordChanges();
+        recordRows();
         flush();
         JSONArray steps = script.getJSONArray("steps");
         if (steps == null) {
@@ -149,7 +185,29 @@ public final class Host {
             Trace.error("step " + n, e);
         }
         HostData.recordChanges();
+        recordRows();
         flush();
+    }
+
+    /** Prints the entry rows of the open pages as a step left them, where they changed (what the pages' grids show). */
+    private void recordRows() {
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if (v.isClosed() || v.getModel() == null || v.getModel().getDataEntity() == null) {
+                continue;
+            }
+            for (Map.Entry<String, Object> e : new ArrayList<>(v.getModel().getDataEntity().getValues().entrySet())) {
+                if (!(e.getValue() instanceof DynamicObjectCollection) || e.getValue() instanceof MulBasedataDynamicObjectCollection) {
+                    continue;
+                }
+                List<Object> rows = new ArrayList<>();
+                ((DynamicObjectCollection) e.getValue()).forEach(r -> rows.add(Trace.show(r.getValues())));
+                String text = JSON.toJSONString(rows);
+                String before = shownRows.put(v.getPageId() + "." + e.getKey(), text);
+                if (!text.equals(before == null ? "[]" : before)) {
+                    Trace.add("rows", "form", v.getEntityId(), "entry", e.getKey(), "rows", rows);
+                }
+            }
+        }
     }
 
     /** Plays one more step (tests) and returns the lines it printed. */
@@ -216,13 +274,13 @@ public final class Host {
             view.invokeOperation(s.getString("op"));
         } else if (s.containsKey("select")) {
             call(control(view, s.containsKey("on") ? s.getString("on") : "billlistap"), "fireSelect",
-                    (Object) s.getJSONArray("select").stream().map(v -> v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v).toArray());
+                    (Object) s.getJSONArray("select").stream().map(Host::longs).toArray());
         } else if (s.containsKey("answer")) {
             if (!view.answer(MessageBoxResult.valueOf(s.getString("answer")))) {
                 Trace.add("answer", "form", view.getEntityId(), "error", "no open message box");
             }
         } else if (s.containsKey("return")) {
-            view.returnDataToParent(s.get("return"));
+            view.returnDataToParent(longs(s.get("return")));
             view.close();
         } else if (s.containsKey("f7")) {
             view.newRequest();
@@ -244,6 +302,72 @@ public final class Host {
             call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));
         } else if (s.containsKey("rowClick")) {
             call(control(view, s.getString("on")), "fireRowClick", s.getIntValue("rowClick"));
+        } else if (s.containsKey("cellClick") || s.containsKey("cellDoubleClick")) {
+            boolean twice = s.containsKey("cellDoubleClick");
+            String field = s.getString(twice ? "cellDoubleClick" : "cellClick");
+            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireCellDoubleClick");
+            call(control(view, on), twice ? "fireCellDoubleClick" : "fireCellClick", field, s.getIntValue("row"));
+        } else if (s.containsKey("moveUp") || s.containsKey("moveDown")) {
+            boolean up = s.containsKey("moveUp");
+            EntryGrid grid = (EntryGrid) control(view, s.getString("on"));
+            grid.selectRows(s.getIntValue(up ? "moveUp" : "moveDown"));
+            ((FormView) grid.getView()).invokeOperation(s.containsKey("op") ? s.getString("op") : up ? "moveentryup" : "moveentrydown", grid.getKey());
+        } else if (s.containsKey("cells")) {
+            int[] r = range(s.getString("cells"));
+            Map<String, Object> post = new LinkedHashMap<>();
+            post.put("selRows", between(r[0], r[2]));
+            post.put("selCols", between(r[1], r[3]));
+            post.put("startRow", r[0]);
+            post.put("startCol", r[1]);
+            post.put("endRow", r[2]);
+            post.put("endCol", r[3]);
+            spread(view, s).fireSpreadAction("selectedSpread", post);
+        } else if (s.containsKey("type")) {
+            List<Map<String, Object>> values = new ArrayList<>();
+            for (Map.Entry<String, Object> e : s.getJSONObject("type").entrySet()) {
+                int[] r = range(e.getKey());
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("r", r[0]);
+                v.put("c", r[1]);
+                v.put("v", e.getValue());
+                values.add(v);
+            }
+            spread(view, s).fireSpreadAction("updateCellValue", Collections.singletonMap("values", values));
+        } else if (s.containsKey("invoke")) {
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("invokemethod", s.getString("invoke"));
+            params.put("data", s.get("data") instanceof JSON ? JSON.toJSONString(s.get("data")) : s.get("data"));
+            spread(view, s).fireSpreadAction("invokePluginMethod", Collections.singletonMap("invokeParams", params));
+        } else if (s.containsKey("sheetJson")) {
+            Spread spread = spread(view, s);
+            String callback = spreadJsonCallback((FormView) spread.getView(), spread.getKey());
+            if (callback == null) {
+                Trace.add("sheetJson", "form", spread.getView().getEntityId(), "error", "the page asked for no sheet json");
+                return;
+            }
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("invokemethod", callback);
+            params.put("data", s.get("sheetJson") instanceof String ? s.get("sheetJson") : JSON.toJSONString(s.get("sheetJson")));
+            spread.fireSpreadAction("invokePluginMethod", Collections.singletonMap("invokeParams", params));
+        } else if (s.containsKey("spread")) {
+            JSONObject post = s.getJSONObject("post");
+            spread(view, s).fireSpreadAction(s.getString("spread"), post == null ? null : post);
+        } else if (s.containsKey("upload")) {
+            String name = s.getString("upload");
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("name", name);
+            file.put("url", upload(name, s));
+            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireUpload");
+            ((AttachmentPanel) control(view, on)).fireUpload(file);
+        } else if (s.containsKey("pick")) {
+            pick(view, s.getJSONArray("pick").stream().map(Host::longs).toArray());
+        } else if (s.containsKey("code")) {
+            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireTextChange");
+            ((CodeEdit) control(view, on)).fireTextChange(s.getString("code"));
+        } else if (s.containsKey("poll")) {
+            ((ProgressBar) control(view, s.getString("poll"))).fireProgress();
+        } else if (s.containsKey("message")) {
+            message(view, s.getString("message"), s.get("data"));
         } else if (s.containsKey("event")) {
             CustomEventArgs e = new CustomEventArgs(view, s.getString("event"),
                     s.containsKey("name") ? s.getString("name") : s.getString("event"), s.getString("args"));
@@ -251,6 +375,144 @@ public final class Host {
         } else {
             Trace.add("step", "error", "unknown step");
         }
+    }
+
+    /** Whole numbers are ids and counts: the pages hand them over as Long (also inside objects and arrays). */
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return Long.valueOf((Integer) v);
+        }
+        if (v instanceof JSONObject) {
+            ((JSONObject) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof JSONArray) {
+            ((JSONArray) v).replaceAll(Host::longs);
+        }
+        return v;
+    }
+
+    /** A cell or range in A1 notation ("B2", "B2:C3"): first row, first column, last row, last column (from 0). */
+    private static int[] range(String a1) {
+        String[] ends = a1.toUpperCase().split(":");
+        int[] r = new int[4];
+        for (int i = 0; i < 2; i++) {
+            String cell = ends[Math.min(i, ends.length - 1)];
+            int col = 0;
+            int k = 0;
+            for (; k < cell.length() && Character.isLetter(cell.charAt(k)); k++) {
+                col = col * 26 + cell.charAt(k) - 'A' + 1;
+            }
+            r[2 * i] = Integer.parseInt(cell.substring(k)) - 1;
+            r[2 * i + 1] = col - 1;
+        }
+        return r;
+    }
+
+    private static List<Integer> between(int from, int to) {
+        List<Integer> l = new ArrayList<>();
+        for (int i = from; i <= to; i++) {
+            l.add(i);
+        }
+        return l;
+    }
+
+    /** The spread control a step names with "on", else the view's first spread. */
+    private Spread spread(FormView view, JSONObject s) {
+        return (Spread) control(view, s.containsKey("on") ? s.getString("on") : firstKey(view, "fireSpreadAction"));
+    }
+
+    /** The plug-in method the page named when it last asked the client for a spread's json (getSpreadJson). */
+    private static String spreadJsonCallback(FormView view, String key) {
+        List<Object[]> actions = view.getService(IClientViewProxy.class).getActions();
+        for (int i = actions.size() - 1; i >= 0; i--) {
+            Object[] a = actions.get(i);
+            if (a.length == 3 && key.equals(a[0]) && "getSpreadJson".equals(a[1]) && ((Object[]) a[2]).length > 0
+                    && ((Object[]) a[2])[0] instanceof Map) {
+                return (String) ((Map<?, ?>) ((Object[]) a[2])[0]).get("invokeMethod");
+            }
+        }
+        return null;
+    }
+
+    /** The file a person uploads, kept as a temporary file: a workbook of "rows", a "text", a "path" on disk, or
+     * ("download": true) the file the pages last gave to download. Returns its url. */
+    private String upload(String name, JSONObject s) throws java.io.IOException {
+        if (s.getBooleanValue("download")) {
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                JSONObject l = JSON.parseObject(lines.get(i));
+                if ("download".equals(l.getString("action"))) {
+                    return l.getString("param");
+                }
+            }
+            throw new IllegalArgumentException("nothing was downloaded");
+        }
+        byte[] bytes;
+        if (s.containsKey("rows")) {
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet(name.replaceAll("\\.[^.]*$", ""));
+                JSONArray rows = s.getJSONArray("rows");
+                for (int r = 0; r < rows.size(); r++) {
+                    org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                    JSONArray cells = rows.getJSONArray(r);
+                    for (int c = 0; c < cells.size(); c++) {
+                        Object v = cells.get(c);
+                        if (v instanceof Number) {
+                            row.createCell(c).setCellValue(((Number) v).doubleValue());
+                        } else if (v != null) {
+                            row.createCell(c).setCellValue(String.valueOf(v));
+                        }
+                    }
+                }
+                book.write(out);
+                bytes = out.toByteArray();
+            }
+        } else if (s.containsKey("text")) {
+            bytes = s.getString("text").getBytes(StandardCharsets.UTF_8);
+        } else {
+            bytes = Files.readAllBytes(Paths.get(s.getString("path")));
+        }
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
+    }
+
+    /** A person picks rows (their pks) in the open F7 list and confirms: the list returns them and closes; when a
+     * basedata field opened it and the page set no callback of its own, the field takes them and fires afterF7Select. */
+    private void pick(FormView f7, Object[] pks) {
+        BillList list = (BillList) control(f7, "billlistap");
+        f7 = (FormView) list.getView();
+        list.fireSelect(pks);
+        f7.returnDataToParent(list.getSelectedRows());
+        f7.close();
+        FormView parent = (FormView) f7.getParentView();
+        if (parent == null || f7.getFormShowParameter().getCloseCallBack() != null) {
+            return;
+        }
+        for (Map.Entry<String, Control> e : new ArrayList<>(parent.getControls().entrySet())) {
+            if (e.getValue() instanceof BasedataEdit && ((BasedataEdit) e.getValue()).isF7Of(f7.getPageId())) {
+                int row = ((BasedataEdit) e.getValue()).getF7Row();
+                parent.newRequest();
+                ((BasedataEdit) parent.getControl(e.getKey())).fireAfterF7Select(list.getSelectedRows(), row);
+                return;
+            }
+        }
+    }
+
+    /** A page sends a message to the page of the step, which receives it (IConsumerService): "message" is its key, or
+     * the class the data is read as (then the key is that class, as the pages send it). */
+    private static void message(FormView target, String key, Object data) {
+        Object payload = data;
+        try {
+            Class<?> type = Class.forName(key);
+            payload = data == null ? type.getDeclaredConstructor().newInstance() : JSON.parseObject(JSON.toJSONString(data), type);
+            key = type.toString();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // a plain key: the data goes as written
+        }
+        IConsumerService<Object, Object> consumer = IPluginProviderService.consumerOf(target);
+        if (consumer == null) {
+            Trace.add("message", "form", target.getEntityId(), "error", "the page receives no messages");
+            return;
+        }
+        consumer.receiveMessage(new EpbsContext<>(key, payload));
     }
 
     /** A number given for a field named like a stored entity (its number or the part after the last "_") is that row. */

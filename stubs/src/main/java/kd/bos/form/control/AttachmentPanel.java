@@ -23,7 +23,7 @@ public class AttachmentPanel extends Control {
 
     /** A person uploads a file (a map of name, url, ...). */
     public void fireUpload(Map<String, Object> attachment) {
-        UploadEvent evt = new UploadEvent(this, new Object[] {attachment.get("url")});
+        UploadEvent evt = new UploadEvent(this, new Object[] {attachment});
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(evt);
         }

@@ -14,4 +14,10 @@ public class CodeEdit extends Control {
         this.text = text;
         view.getService(IClientViewProxy.class).invokeControlMethod(key, "setText", text);
     }
+
+    /** A person types the text into the editor (the client posts it). */
+    public void fireTextChange(String text) {
+        this.text = text;
+        record("text", text);
+    }
 }

@@ -116,7 +116,6 @@ public class EntryGrid extends AbstractGrid {
         client("setRowBackcolor", color, Arrays.toString(rows));
     }
 
-    /** A person clicks the row: it becomes the selected row, then entryRowClick fires. */
     /** Selects the rows (by index) as a person would tick them. */
     public void fireSelect(Object[] rows) {
         int[] r = new int[rows.length];
@@ -126,6 +125,7 @@ public class EntryGrid extends AbstractGrid {
         selectRows(r, r.length == 0 ? -1 : r[0]);
     }
 
+    /** A person clicks the row: it becomes the selected row, then entryRowClick fires. */
     public void fireRowClick(int row) {
         selectRows(row);
         RowClickEvent evt = new RowClickEvent(this, row);
@@ -147,6 +147,14 @@ public class EntryGrid extends AbstractGrid {
         CellClickEvent evt = new CellClickEvent(this, fieldKey, row);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(evt);
+        }
+    }
+
+    public void fireCellDoubleClick(String fieldKey, int row) {
+        selectRows(row);
+        CellClickEvent evt = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellDoubleClick(evt);
         }
     }
 

@@ -24,6 +24,9 @@ public class BasedataEdit extends FieldEdit {
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private final List<Object> fuzzySearchListeners = new ArrayList<>();
     private QFilter qFilter;
+    /** The F7 list this field opened last (its page id) and the row it was opened for. */
+    private String f7PageId;
+    private int f7Row = -1;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -85,6 +88,18 @@ public class BasedataEdit extends FieldEdit {
             ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         }
         view.showForm(evt.getFormShowParameter());
+        f7PageId = evt.getFormShowParameter().getPageId();
+        f7Row = row;
+    }
+
+    /** This field opened the F7 page of the page id. */
+    public boolean isF7Of(String pageId) {
+        return pageId != null && pageId.equals(f7PageId);
+    }
+
+    /** The row the field's F7 was opened for (-1: the head field). */
+    public int getF7Row() {
+        return f7Row;
     }
 
     /** A person picks rows (their pks) in the F7: the field takes them and afterF7Select fires. */
@@ -93,6 +108,12 @@ public class BasedataEdit extends FieldEdit {
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
         }
+        fireAfterF7Select(rows, row);
+    }
+
+    /** The F7 returned the picked rows: the field takes their pks and afterF7Select fires. */
+    public void fireAfterF7Select(ListSelectedRowCollection rows, int row) {
+        Object[] pks = rows.getPrimaryKeyValues();
         Object value = isMultiSelect() ? pks : (pks.length == 0 ? null : pks[0]);
         if (row >= 0) {
             getModel().setValue(key, value, row);

@@ -85,7 +85,8 @@ public class FormView implements IFormView {
         SessionManager.getCurrent().put(p.getPageId(), v);
         String formId = p.getFormId();
         List<String> classes = new ArrayList<>(p.getFormConfig() != null ? p.getFormConfig().getPlugins() : Registry.plugins(formId));
-        if (classes.isEmpty() && billFormIdOf(p) != null) {
+        // an F7 list (bos_listf7) shows its base entity's rows: the plug-ins of that entity's edit page are not its own
+        if (classes.isEmpty() && billFormIdOf(p) != null && !"bos_listf7".equals(formId)) {
             classes.addAll(Registry.plugins(billFormIdOf(p)));
         }
         classes.addAll(p.getCustPlugins());
@@ -291,6 +292,8 @@ public class FormView implements IFormView {
                 name = "kd.bos.form.control.EntryGrid";
             } else if (k.startsWith("search")) {
                 name = "kd.bos.form.control.Search";
+            } else if (k.contains("attachmentpanel")) {
+                name = "kd.bos.form.control.AttachmentPanel";
             } else if (k.contains("spread")) {
                 name = "kd.bos.form.spread.Spread";
             } else if (k.startsWith("btn")) {
@@ -491,6 +494,19 @@ public class FormView implements IFormView {
         Trace.add("enable", "form", parameter.getFormId(), "row", row, "keys", Arrays.asList(keys), "value", value);
     }
 
+    /** The entry grid an entry operation (move rows, ...) acts on, while it runs. */
+    private String operationEntry;
+
+    /** Runs an entry grid's operation on the grid's entry. */
+    public OperationResult invokeOperation(String operateKey, String entryKey) {
+        operationEntry = entryKey;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            operationEntry = null;
+        }
+    }
+
     /** Runs an operation: beforeDoOperation (may cancel), the operation's work, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -499,6 +515,9 @@ public class FormView implements IFormView {
         op.setView(this);
         op.setOperateKey(operateKey);
         op.setType(type);
+        if (op instanceof kd.bos.form.operate.EntryGridOperate && operationEntry != null) {
+            ((kd.bos.form.operate.EntryGridOperate) op).setEntryKey(operationEntry);
+        }
         ListSelectedRowCollection selected = getSelectedRows();
         if (op instanceof FormOperate) {
             ((FormOperate) op).setListSelectedData(selected);

@@ -1,4 +1,5 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the Excel import dialog (upload, import type, import, result).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the Excel import dialog (upload on its attachment panel, import
+// type, import, result).
 package kd.epm.epbs.formplugin.model.importplugin;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
@@ -30,6 +32,8 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
     public static final String BTN_OK = "btnok";
     public static final String IMPORT_TYPE = "radiogroupfield";
     private static final String URLS = "import_urls";
+    /** The dialog's upload control. */
+    public static final String UPLOAD = "attachmentpanelap";
 
     /** The handler that reads and stores the uploaded workbooks. */
     protected abstract ExcelImportHandler getExcelImportHandler();
@@ -38,6 +42,7 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners(BTN_OK);
+        ((AttachmentPanel) getControl(UPLOAD)).addUploadListener(this);
     }
 
     /** Adds the uploaded files to the files to import. */
