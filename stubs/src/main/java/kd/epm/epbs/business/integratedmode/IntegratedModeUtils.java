@@ -20,8 +20,8 @@ import kd.epm.epbs.common.integratedmode.UiData;
 
 /**
  * A design is stored as JSON text in field "uidata" of entity "epbs_integratedmode" (row id = the
- * design's owner id); edges and nodes are read through their JSON form ("id", "source", "target",
- * "fields").
+ * design's owner id); edges are read through their JSON form ("id", "source", "target"), a node's
+ * fields are those of its table.
  */
 public class IntegratedModeUtils {
     static final String ENTITY = "epbs_integratedmode";
@@ -79,9 +79,9 @@ public class IntegratedModeUtils {
         if (node == null) {
             return new ArrayList<>();
         }
-        String fields = JSON.parseObject(JSON.toJSONString(node)).getString("fields");
-        if (fields != null && !"[]".equals(fields)) {
-            return JSON.parseArray(fields, TableField.class);
+        List<TableField> fields = node.getTable() == null ? null : node.getTable().getTableFields();
+        if (fields != null && !fields.isEmpty()) {
+            return fields;
         }
         return getFields(findNodeParent(node, edges, nodes), nodes, edges);
     }
