@@ -54,6 +54,7 @@ final class H2Mirror {
 
     static {
         TABLES.put("t_emr_adjustcatalog", "emr_adjustcatalog_new");
+        TABLES.put("t_emr_reportlist", "emr_reportlistentity");
         ENTRY_TABLES.put("t_emr_artcheck_tpl", new String[] {"emr_artcheck", "multitemplate"});
     }
 

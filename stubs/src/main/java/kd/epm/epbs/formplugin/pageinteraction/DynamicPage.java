@@ -27,12 +27,13 @@ public interface DynamicPage {
 
     /** The page of this plug-in's view, or a new one when none was set yet. */
     default Page getPage() {
-        Page page = getPage(getPlugin().getView());
-        return page == null ? new Page() : page;
+        return getPage(getPlugin().getView());
     }
 
+    /** The page of the view, or a new empty one when none was set yet (a page whose fields are not built yet has none). */
     default Page getPage(IFormView view) {
-        return PAGES.get(view.getPageId());
+        Page page = PAGES.get(view.getPageId());
+        return page == null ? new Page() : page;
     }
 
     default void setPage(IFormView view, Page page) {
@@ -54,7 +55,7 @@ public interface DynamicPage {
     /** On (re)initialising the form the fields of an existing page come back as controls. */
     default void dynamicInit() {
         IFormView view = getPlugin().getView();
-        Page page = getPage(view);
+        Page page = PAGES.get(view.getPageId());
         if (page != null) {
             registerElements(view, page);
         }

@@ -23,6 +23,12 @@ public class BaseEditElement extends Element {
         this.displayProp = displayProp;
     }
 
+    /** The value is a row of the field's entity. */
+    @Override
+    protected kd.bos.dataentity.metadata.dynamicobject.DynamicProperty newProperty() {
+        return new kd.bos.entity.property.BasedataProp(getSign(), entity);
+    }
+
     /** A basedata field shows as a basedata edit (its F7 can be listened to). */
     @Override
     public kd.bos.form.control.Control getControl(kd.bos.form.IFormView view) {

@@ -68,15 +68,20 @@ public class Element extends PageBasicInfo {
         return container;
     }
 
-    /** Adds a text property for the field to the form's main entity (an entry column: to the entry's rows), so the model can hold its value. */
+    /** Adds a property for the field to the form's main entity (an entry column: to the entry's rows), so the model can hold its value. */
     public void bindCtrlMapping(IFormView view) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry != null
                 ? view.getModel().getEntryEntity(entry.getSign()).getDynamicObjectType() : (MainEntityType) view.getModel().getDataEntityType();
         if (!type.getProperties().containsKey(getSign())) {
-            TextProp prop = new TextProp();
-            prop.setName(getSign());
-            type.addProperty(prop);
+            type.addProperty(newProperty());
         }
+    }
+
+    /** The property holding the field's value: a text. */
+    protected kd.bos.dataentity.metadata.dynamicobject.DynamicProperty newProperty() {
+        TextProp prop = new TextProp();
+        prop.setName(getSign());
+        return prop;
     }
 
     /** Places the field's front-end item in its entry or area. */
