@@ -27,7 +27,7 @@ public class EmrAdjustListPluginTest {
         DynamicObject run = BusinessDataServiceHelper.load("emr_adjustprogressentity", "successcount,errorcount,log", new QFilter[0])[0];
         assertEquals(1, run.getInt("successcount"));
         assertEquals(1, run.getInt("errorcount"));
-        assertTrue(run.getString("log"), run.getString("log").startsWith("ADJ02"));
+        assertTrue(run.getString("log"), run.getString("log").startsWith("/**ERROR**/ADJ02"));
         // the business model's root catalog is made when the business model is chosen
         assertEquals(1, BusinessDataServiceHelper.load("emr_adjustcatalog_new", "id", new QFilter[]{new QFilter("number", "=", "root")}).length);
     }

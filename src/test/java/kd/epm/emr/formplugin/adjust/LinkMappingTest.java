@@ -104,7 +104,7 @@ public class LinkMappingTest {
                 + " \"rowdata2\": \"\", \"showtext2\": \"\"}]}]";
         String weight = "{\"form\": \"emr_linkmappingconfig\", \"set\": \"weight2\", \"value\": \"%s\", \"row\": 0, \"entry\": \"entity2\"}, "
                 + "{\"form\": \"emr_linkmappingconfig\", \"item\": \"bar_save\", \"on\": \"toolbar\"}";
-        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + mapping + page, "kd.epm.emr.formplugin.adjust.linkmapping.EmrLinkMappingListPlugin", "",
+        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + mapping + page, "emr_linkmappinglist", "",
                 "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"node\": \"0\", \"on\": \"treeviewap_template\"},"
                 + " {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"}, " + String.format(weight, "0") + ", " + String.format(weight, "0.8"));
         BaseData.assertNoException(host);

@@ -25,7 +25,7 @@ import standin.Host;
 
 /** J43: data-adjust schemes and editing: input pages, scheme list, control setting, scheme edit and the adjust list. */
 public class DataAdjustSchemeAndEditTest {
-    private static final String LIST = "emrdataschemelistplugin";
+    private static final String LIST = "emr_dataschemelist";
 
     private static String openInput() {
         return "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_datainputlist\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
@@ -74,7 +74,7 @@ public class DataAdjustSchemeAndEditTest {
 
     @Test
     public void aSchemeNeedsTheDataControlSettingFirst() {
-        Host host = run(script(MODEL + "," + SCHEMES, "kd.epm.emr.formplugin.dataadjust.EmrDataSchemeListPlugin", "\"model\": 1",
+        Host host = run(script(MODEL + "," + SCHEMES, LIST, "\"model\": 1",
                 "{\"set\": \"model\", \"value\": 1, \"form\": \"" + LIST + "\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
                         + "{\"item\": \"bar_add\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"},"
                         + "{\"item\": \"bar_datacontrol\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"},"

@@ -88,13 +88,21 @@ public class AdjustCommonServiceHelper {
         return new DimMemberNode(dimType, member.getId(), member.getNumber(), member.getNameString(), member.isLeaf());
     }
 
-    /** The entry rows of the head: one per map, its values under the field keys, linked to the head. */
+    /** The entry rows of the head: one per map, its values under the field keys (the members of "dimMember" under their dimension fields), linked to the head. */
+    @SuppressWarnings("unchecked")
     public static List<DynamicObject> createAdjustEntryByMap(AdjustOperationContext ctx, DynamicObject head, List<Map<String, Object>> rows) {
         String entryForm = AdjustDDLServiceHelper.queryEntryFormNum(ctx.getModelId(), ctx.getBizModelId());
         List<DynamicObject> entries = new ArrayList<>(rows.size());
         for (Map<String, Object> row : rows) {
             DynamicObject entry = BusinessDataServiceHelper.newDynamicObject(entryForm);
-            row.forEach(entry::set);
+            row.forEach((key, value) -> {
+                if ("dimMember".equals(key) && value instanceof Map) {
+                    // the members of the row, keyed by dimension number: each goes to its dimension field
+                    ((Map<String, Object>) value).forEach((dim, member) -> entry.set(AdjustDDLServiceHelper.convertFormName(dim), member));
+                } else {
+                    entry.set(key, value);
+                }
+            });
             entry.set("adjust", head.getPkValue());
             entry.set("model", ctx.getModelId());
             entry.set("bizmodel", ctx.getBizModelId());

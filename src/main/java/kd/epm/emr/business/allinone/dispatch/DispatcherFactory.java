@@ -51,6 +51,10 @@ public class DispatcherFactory {
         progress.set("model", ctx.getModelId());
         progress.set("bizdomain", ctx.getDomainId());
         progress.set("subjecttype", ctx.getSubjectDimId());
+        if (!orgs.isEmpty()) {
+            // the run's merge subject: its topmost organisation (the last after the sort, members below come first)
+            progress.set("mergesubject", orgs.get(orgs.size() - 1).getId());
+        }
         progress.set("scenario", ctx.getSceneId());
         progress.set("year", ctx.getYearId());
         progress.set("period", ctx.getPeriodId());

@@ -1,8 +1,7 @@
 package kd.epm.emr.common.adjust.util;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -11,13 +10,20 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class AdjustLogOperationUtil {
     /** Entity of the progress records: counts (count, successcount, errorcount), status, times. */
     public static final String PROGRESS_ENTITY = "emr_adjustprogressentity";
+    /** The page listing the messages of one run, one row each. */
+    public static final String PROGRESS_TIP_FORM = "emr_adjustprogresstip";
 
-    /** Opens the progress record (its counts and the message of each failure) for reading. */
+    /** Opens the messages of the progress record (its status, operation type and ";"-separated log) for reading. */
     public static void showDetailLogForm(IFormView view, Long progressId) {
-        BillShowParameter param = new BillShowParameter();
-        param.setFormId(PROGRESS_ENTITY);
-        param.setPkId(progressId);
-        param.setStatus(OperationStatus.VIEW);
+        DynamicObject record = getAdjLogFromCache(progressId);
+        if (record == null) {
+            return;
+        }
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(PROGRESS_TIP_FORM);
+        param.setCustomParam("status", record.getString("status"));
+        param.setCustomParam("log", record.getString("log"));
+        param.setCustomParam("operationtype", record.getString("operationtype"));
         param.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(param);
     }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper;
 import kd.epm.emr.business.adjust.model.context.AdjustOperationContext;
 import kd.epm.emr.common.adjust.enums.AdjustHeadStatusEnum;
 import kd.epm.emr.common.adjust.enums.AdjustOperationStatusEnum;
@@ -29,6 +30,8 @@ import kd.epm.emr.common.adjust.util.AdjustLogOperationUtil;
 public class AdjustOperTaskSchedulePlan {
     public static final String HEAD_ENTITY = "emr_rptadjust";
     public static final String PROGRESS_FORM = "emr_adjustoperprogress";
+    /** Marks a failure in the run's log, whose messages are joined by ";". */
+    public static final String ERROR = "/**ERROR**/";
 
     /** Runs the operation as a task; its progress record tells how it went. */
     public static Long dispatchOperTaskUnSync(AdjustOperationContext ctx, AdjustOperationTypeEnum type, List<Long> ids, Map<String, Object> param) {
@@ -48,7 +51,7 @@ public class AdjustOperTaskSchedulePlan {
         progress.set("successcount", log.getSuccessConut());
         progress.set("errorcount", ids.size() - log.getSuccessConut());
         progress.set("status", Integer.toString((log.getErrorMsgs().isEmpty() ? AdjustOperationStatusEnum.SUCCESSSTATUS : AdjustOperationStatusEnum.ERRORSTATUS).getStatus()));
-        progress.set("log", String.join("\n", log.getErrorMsgs()));
+        progress.set("log", String.join(";", log.getErrorMsgs()));
         progress.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{progress});
         return progress.getLong("id");
@@ -61,14 +64,14 @@ public class AdjustOperTaskSchedulePlan {
         for (Long id : ids) {
             DynamicObject head = BusinessDataServiceHelper.loadSingle(id, HEAD_ENTITY);
             if (head == null) {
-                log.getErrorMsgs().add(String.format(ResManager.loadKDString("分录%s不存在。", "AdjustOperTaskSchedulePlan_1", "epm-emr-business"), id));
+                log.getErrorMsgs().add(ERROR + String.format(ResManager.loadKDString("分录%s不存在。", "AdjustOperTaskSchedulePlan_1", "epm-emr-business"), id));
                 continue;
             }
             String error = run(ctx, type, head, param);
             if (error == null) {
                 success++;
             } else {
-                log.getErrorMsgs().add(String.format("%s: %s", head.getString("number"), error));
+                log.getErrorMsgs().add(String.format("%s%s: %s", ERROR, head.getString("number"), error));
             }
         }
         log.setSuccessConut(success);
@@ -115,7 +118,7 @@ public class AdjustOperTaskSchedulePlan {
         return null;
     }
 
-    /** Copies the adjustment into the context's scenario, year and period (onto the target entity when given). */
+    /** Copies the adjustment and its entries into the context's scenario, year and period (onto the target entity when given). */
     private static String copy(AdjustOperationContext ctx, AdjustOperationTypeEnum type, DynamicObject head, Map<String, Object> param) {
         Object tarEntity = param == null ? null : param.get("tarEntity");
         if (tarEntity != null && "0".equals(String.valueOf(tarEntity))) {
@@ -124,7 +127,7 @@ public class AdjustOperTaskSchedulePlan {
         if ((type == AdjustOperationTypeEnum.SKIPORGCOPYOPERATION || type == AdjustOperationTypeEnum.SPILTORGCOPYOPERATION) && tarEntity == null) {
             return ResManager.loadKDString("请选择目标组织。", "AdjustOperTaskSchedulePlan_6", "epm-emr-business");
         }
-        if (param != null && Boolean.TRUE.equals(param.get("ischeckEffectorg")) && head.get("entity") == null) {
+        if (param != null && Boolean.TRUE.equals(param.get("ischeckEffectorg")) && head.get("belongsubject") == null) {
             return ResManager.loadKDString("分录的组织无效。", "AdjustOperTaskSchedulePlan_7", "epm-emr-business");
         }
         DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(HEAD_ENTITY);
@@ -146,9 +149,23 @@ public class AdjustOperTaskSchedulePlan {
             copy.set("period", ctx.getPeriodId());
         }
         if (tarEntity != null) {
-            copy.set("entity", tarEntity);
+            copy.set("belongsubject", tarEntity);
         }
         SaveServiceHelper.save(new DynamicObject[]{copy});
+        String entryForm = AdjustDDLServiceHelper.queryEntryFormNum(ctx.getModelId(), ctx.getBizModelId());
+        List<DynamicObject> entries = new ArrayList<>();
+        Object[] entryIds = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entryForm, new QFilter[]{new QFilter("adjust", "=", head.getPkValue())}, null, -1).toArray();
+        for (DynamicObject entry : BusinessDataServiceHelper.load(entryIds, BusinessDataServiceHelper.newDynamicObject(entryForm).getDynamicObjectType())) {
+            DynamicObject entryCopy = BusinessDataServiceHelper.newDynamicObject(entryForm);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : new ArrayList<>(entry.getDataEntityType().getProperties())) {
+                if (!"id".equals(p.getName())) {
+                    entryCopy.set(p.getName(), entry.get(p.getName()));
+                }
+            }
+            entryCopy.set("adjust", copy.getPkValue());
+            entries.add(entryCopy);
+        }
+        SaveServiceHelper.save(entries.toArray(new DynamicObject[0]));
         return null;
     }
 
