@@ -33,7 +33,7 @@ public final class Registry {
     }
 
     private static List<String> list(String key) {
-        String v = props().getProperty(key);
+        String v = key == null ? null : props().getProperty(key);
         if (v == null || v.trim().isEmpty()) {
             return Collections.emptyList();
         }

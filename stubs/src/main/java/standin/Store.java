@@ -22,7 +22,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -63,7 +62,8 @@ public final class Store {
     }
 
     public MainEntityType type(String entity) {
-        return types.computeIfAbsent(entity, BasedataEntityType::new);
+        // the fields and entries the page layouts declare for it (layouts.properties)
+        return types.computeIfAbsent(entity, Layouts::type);
     }
 
     public synchronized Collection<String> entities() {
@@ -526,7 +526,12 @@ public final class Store {
             }
         }
         for (Object[] p : pending) {
-            ((DynamicObject) p[0]).set((String) p[1], reference((String) p[3], p[2], data.keySet()));
+            DynamicObject row = (DynamicObject) p[0];
+            IDataEntityProperty declared = row.getDynamicObjectType().getProperty((String) p[1]);
+            DynamicObject base = declared instanceof DynamicComplexProperty && ((DynamicComplexProperty) declared).getBaseEntityId() != null
+                    && !(p[2] instanceof Map) ? row(((DynamicComplexProperty) declared).getBaseEntityId(), p[2]) : null;
+            // a field the layouts declare basedata holds that base entity's row; else the row is guessed by the field's name
+            row.set((String) p[1], base != null ? base : reference((String) p[3], p[2], data.keySet()));
         }
         save(loaded.toArray(new DynamicObject[0]));
         changes.clear();

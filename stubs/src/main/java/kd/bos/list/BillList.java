@@ -153,7 +153,12 @@ public class BillList extends AbstractGrid {
     }
 
     public MainEntityType getEntityType() {
-        return EntityMetadataCache.getDataEntityType(getBillFormId());
+        return EntityMetadataCache.getDataEntityType(entity());
+    }
+
+    /** The entity whose rows the list shows: its bill form's layout entity (the list form's own when it is its bill form). */
+    private String entity() {
+        return standin.Layouts.entity(getBillFormId());
     }
 
     public ListContext getContext() {
@@ -191,7 +196,17 @@ public class BillList extends AbstractGrid {
         if (columns == null) {
             columns = new ArrayList<>();
             MainEntityType type = getEntityType();
-            if (type != null) {
+            // the columns of the list's layout (<formId>.columns), else one per field of the entity
+            List<String> declared = standin.Layouts.columns(view.getFormShowParameter().getFormId());
+            declared = declared != null ? declared : standin.Layouts.columns(getBillFormId());
+            if (declared != null) {
+                for (String k : declared) {
+                    ListColumn c = new ListColumn();
+                    c.setKey(k);
+                    c.setCaption(new kd.bos.dataentity.entity.LocaleString(k));
+                    columns.add(c);
+                }
+            } else if (type != null) {
                 for (IDataEntityProperty p : type.getProperties()) {
                     ListColumn c = new ListColumn();
                     c.setKey(p.getName());
@@ -262,7 +277,7 @@ public class BillList extends AbstractGrid {
             }
         }
         provider.setListFields(new ArrayList<>(listFields.values()));
-        provider.setEntityId(getBillFormId());
+        provider.setEntityId(entity());
         provider.setQFilters(filters);
         provider.setOrderByExpr(filterEvent.getOrderBy());
         int size = entryState.getPageRows();
@@ -281,7 +296,8 @@ public class BillList extends AbstractGrid {
             for (IListColumn c : cols) {
                 AbstractColumnDesc desc = c instanceof DynamicTextListColumn ? new DynamicTextColumnDesc(c.getKey(), c.getListFieldKey())
                         : new TextColumnDesc(c.getKey(), c.getListFieldKey());
-                Object value = row.getDataEntityType().getProperties().containsKey(c.getListFieldKey()) ? row.get(c.getListFieldKey()) : null;
+                Object value = row.getDataEntityType().getProperties().containsKey(c.getListFieldKey())
+                        || c.getListFieldKey() != null && c.getListFieldKey().indexOf('.') > 0 ? row.get(c.getListFieldKey()) : null;
                 PackageDataEvent e = new PackageDataEvent(desc, row, value);
                 for (IListPlugin p : plugins()) {
                     p.packageData(e);

@@ -29,6 +29,17 @@ public class RuleListTest {
         assertTrue(all, !all.contains("\"change\":\"exception\""));
     }
 
+    /** The page's layout (layouts.properties) ticks "hide disabled" and makes model a basedata field: on business data alone
+     *  the list of category 70 shows the enabled R01 only. */
+    @Test
+    public void listHidesDisabledRulesByItsLayoutDefault() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"rows\":[[3000000081,\"R01\""));
+        assertTrue(all, !all.contains("\"R02\""));
+        assertTrue(all, !all.contains("\"change\":\"exception\""));
+    }
+
     @Test
     public void sortPageOpensFromTheList() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
@@ -71,8 +82,7 @@ public class RuleListTest {
         String data = "\"emr_rule_category\":[{\"id\":" + rootId + ",\"number\":\"" + prefix + "\",\"name\":\"Preset\",\"model\":0,\"domain\":0,\"parent\":0,\"longnumber\":\"" + prefix + "\",\"sequence\":1},"
                 + "{\"id\":80,\"number\":\"C80\",\"name\":\"My rules\",\"model\":1,\"domain\":21,\"parent\":" + rootId + ",\"longnumber\":\"" + prefix + "!C80\",\"sequence\":2}],"
                 + "\"emr_rule_entity\":[{\"id\":3000000061,\"number\":\"X01\",\"name\":\"Rule X1\",\"model\":1,\"domain\":21,\"rulecategory\":80,\"ruletype\":\"" + ruleType + "\",\"status\":\"1\",\"sourcetype\":\"1\",\"sequence\":1},"
-                + "{\"id\":3000000062,\"number\":\"X02\",\"name\":\"Rule X2\",\"model\":1,\"domain\":21,\"rulecategory\":80,\"ruletype\":\"" + ruleType + "\",\"status\":\"0\",\"sourcetype\":\"1\",\"sequence\":2}],"
-                + RulesData.LIST_FORM.replace("emr_rule_list", form);
+                + "{\"id\":3000000062,\"number\":\"X02\",\"name\":\"Rule X2\",\"model\":1,\"domain\":21,\"rulecategory\":80,\"ruletype\":\"" + ruleType + "\",\"status\":\"0\",\"sourcetype\":\"1\",\"sequence\":2}]";
         return kd.epm.emr.formplugin.base.BaseData.run(kd.epm.emr.formplugin.base.BaseData.script(data, form, "",
                 "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1}, {\"node\": \"80\", \"on\": \"treeviewap\"}," + steps));
     }

@@ -57,15 +57,12 @@ public final class RulesData {
     /** fields of the web (configured) rule editor (its form metadata) */
     public static final String WEB_FORM = "\"emr_rule_edit\":[{\"id\":999,\"ruleid\":\"\",\"modelid\":{\"$ref\":\"epbs_model\",\"id\":1},\"domainid\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"templates\":[],\"rulenumber\":\"\",\"rulename\":\"\",\"ruledesc\":\"\",\"rulesource\":\"1\",\"rulestatus\":\"1\",\"rulecategory\":\"\",\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31}}]";
 
-    /** head fields of the rule list page (its form metadata) */
-    public static final String LIST_FORM = "\"emr_rule_list\":[{\"id\":999,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"hidedisabled\":false}]";
-
     /** fields of the share rule target member/value page and of its logic import page (their form metadata) */
     public static final String SHARE_SUBFORMS = "\"emr_share_targetvalue\":[{\"id\":999,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"origin_model\":{\"$ref\":\"emr_bizmodel\",\"id\":31},\"target_model\":{\"$ref\":\"emr_bizmodel\",\"id\":31},\"factor_sharefactor\":{\"$ref\":\"emr_sharefactor_entity\",\"id\":61},\"target_dimfield\":\"\",\"target_dimfieldid\":0,\"target_dimensionid\":0,\"target_datatype\":\"\",\"source\":\"\",\"membervalue\":\"\",\"membervalue_value\":\"\",\"importsetting\":\"\",\"importsetting_value\":\"\",\"importsettingid\":0,\"target_condexpress\":\"\",\"target_condexpress_value\":\"\"}],"
             + "\"emr_sharerule_logic\":[{\"id\":999,\"entryentity\":[{\"id\":99951,\"number\":\"\",\"name\":\"\"}]}]";
 
     public static final String ALL = String.join(",", CATEGORIES, RULES, HELP, FACTORS, BM1DATA, RATESCHEMES, TASKS, TASKLOGS,
-            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, MOVE_FORM, WEB_FORM, LIST_FORM, SHARE_SUBFORMS);
+            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, MOVE_FORM, WEB_FORM, SHARE_SUBFORMS);
 
     private RulesData() {
     }

@@ -110,10 +110,19 @@ public class DynamicObject implements java.io.Serializable {
             }
             return v;
         }
-        if (type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+        IDataEntityProperty declared = type.getProperty(name);
+        if (declared instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
-        return null;
+        if (declared != null && declared.getPropertyType() == ILocaleString.class) {
+            // a multi-language field holds its (empty) value from the start
+            OrmLocaleValue v = new OrmLocaleValue();
+            values.put(name, v);
+            return v;
+        }
+        // a field the form metadata declares reads its default until set
+        return declared instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) declared).getDefaultValue() : null;
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -125,6 +134,12 @@ public class DynamicObject implements java.io.Serializable {
             ((DynamicObjectCollection) value).setParent(this);
         }
         IDataEntityProperty p = type.ensureProperty(name, value);
+        if (p != null && p.getPropertyType() == ILocaleString.class && value != null && !(value instanceof ILocaleString)) {
+            // a text put into a multi-language field is its text in the current language
+            value = new OrmLocaleValue(String.valueOf(value));
+        } else if (p != null && p.getPropertyType() == Boolean.class && value instanceof Number) {
+            value = ((Number) value).intValue() != 0;
+        }
         values.put(name, value);
         if (!initializing) {
             state.setBizChanged(p == null ? -1 : type.getProperties().indexOf(p), true);
@@ -218,7 +233,9 @@ public class DynamicObject implements java.io.Serializable {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection c = new DynamicObjectCollection(type.entryType(name), this);
+        DynamicObjectType itemType = type.entryType(name);
+        DynamicObjectCollection c = itemType.getProperty("fbasedataid") != null
+                ? new MulBasedataDynamicObjectCollection(itemType, this) : new DynamicObjectCollection(itemType, this);
         values.put(name, c);
         return c;
     }

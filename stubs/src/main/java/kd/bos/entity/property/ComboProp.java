@@ -10,7 +10,6 @@ public class ComboProp extends FieldProp {
     private static final long serialVersionUID = 1L;
     private List<ValueMapItem> comboItems = new ArrayList<>();
     private Object defValue;
-    private Object defaultValue;
 
     public ComboProp() {
         super(null, String.class);
@@ -30,13 +29,5 @@ public class ComboProp extends FieldProp {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -47,6 +47,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
+import standin.Layouts;
 import standin.Registry;
 import standin.Trace;
 
@@ -101,6 +102,10 @@ public class FormView implements IFormView {
         Trace.add("open", "form", formId, "pageId", p.getPageId(), "plugins", classes);
         FormDataModel m = new FormDataModel(v);
         v.model = m;
+        // the page's entity as its layout names it (a list opened with only a bill form id: the bill form's)
+        MainEntityType original = EntityMetadataCache.getDataEntityType(
+                Layouts.entity(formId != null ? formId : billFormIdOf(p)));
+        m.setEntityType(original);
         m.createNewData();
         FormViewPluginProxy px = v.plugInProxy;
         px.fire("initialize", IFormPlugin::initialize);
@@ -115,7 +120,6 @@ public class FormView implements IFormView {
             Trace.add("close", "form", formId, "pageId", p.getPageId(), "cancelled", true);
             return v;
         }
-        MainEntityType original = EntityMetadataCache.getDataEntityType(formId);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(v, original);
         px.fire("getEntityType", pl -> pl.getEntityType(typeArgs));
         m.setEntityType(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : original);

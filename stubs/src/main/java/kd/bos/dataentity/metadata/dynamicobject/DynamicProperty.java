@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
     private String name;
     private Class<?> propertyType = Object.class;
     private LocaleString displayName;
+    private Object defaultValue;
     DynamicObjectType parent;
 
     public DynamicProperty() {
@@ -35,6 +36,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The value a row holds before one is set (the form metadata's default), or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public Class<?> getPropertyType() {
