@@ -76,7 +76,7 @@ public class RuleListTest {
         assertEquals(6, c.getInt("sequence"));
     }
 
-    /** Opens an independent rule list (form = plug-in class name) on its preset root, category 80 below it
+    /** Opens an independent rule list (its form id on the app menu) on its preset root, category 80 below it
      *  and rules 3000000061 (enabled) and 3000000062 (disabled) of the given type in 80, then plays the steps. */
     private static Host runIndependentList(String form, long rootId, String prefix, String ruleType, String steps) {
         String data = "\"emr_rule_category\":[{\"id\":" + rootId + ",\"number\":\"" + prefix + "\",\"name\":\"Preset\",\"model\":0,\"domain\":0,\"parent\":0,\"longnumber\":\"" + prefix + "\",\"sequence\":1},"

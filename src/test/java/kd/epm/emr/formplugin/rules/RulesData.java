@@ -51,8 +51,6 @@ public final class RulesData {
     /** fields and entries of the rule task flow page (its form metadata) */
     public static final String FLOW_FORM = "\"emr_rule_executeflow\":[{\"id\":999,\"taskid\":0,\"tasknumber\":\"\",\"taskname\":\"\",\"taskdesc\":\"\",\"mergetype\":\"\",\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"nodeid\":\"\",\"nodename\":\"\",\"nodetype\":\"\",\"nodestatus\":\"\",\"nodenumber\":\"\",\"nodedesc\":\"\",\"taskparamentity\":[{\"id\":99931,\"taskdim\":{\"$ref\":\"epbs_dimension\",\"id\":11},\"taskmember\":\"\",\"taskmember_value\":\"\",\"taskrequire\":false}],\"ruleentry\":[{\"id\":99932,\"ruleid\":0,\"rulenumber\":\"\",\"rulename\":\"\",\"rulecategorydetail\":\"\"}],\"containerentry\":[{\"id\":99933,\"container_nodeid\":\"\",\"container_nodename\":\"\",\"container_nodenumber\":\"\",\"container_nodetype\":\"\"}]}]";
 
-    /** fields and entries of the move rule page (its form metadata) */
-    public static final String MOVE_FORM = "\"emr_moverule\":[{\"id\":999,\"targetcategory\":{\"$ref\":\"emr_rule_category\",\"id\":11},\"entryentity\":[{\"id\":99941,\"ruleid\":0,\"rulenumber\":\"\",\"rulename\":\"\"}]}]";
 
     /** fields of the web (configured) rule editor (its form metadata) */
     public static final String WEB_FORM = "\"emr_rule_edit\":[{\"id\":999,\"ruleid\":\"\",\"modelid\":{\"$ref\":\"epbs_model\",\"id\":1},\"domainid\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"templates\":[],\"rulenumber\":\"\",\"rulename\":\"\",\"ruledesc\":\"\",\"rulesource\":\"1\",\"rulestatus\":\"1\",\"rulecategory\":\"\",\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31}}]";
@@ -62,7 +60,7 @@ public final class RulesData {
             + "\"emr_sharerule_logic\":[{\"id\":999,\"entryentity\":[{\"id\":99951,\"number\":\"\",\"name\":\"\"}]}]";
 
     public static final String ALL = String.join(",", CATEGORIES, RULES, HELP, FACTORS, BM1DATA, RATESCHEMES, TASKS, TASKLOGS,
-            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, MOVE_FORM, WEB_FORM, SHARE_SUBFORMS);
+            SCRIPT_FORM, SHARE_FORM, EDIT_FORM, DERIVATION_FORM, PCCALC_FORM, FLOW_FORM, WEB_FORM, SHARE_SUBFORMS);
 
     private RulesData() {
     }
