@@ -23,7 +23,7 @@ public class DataLockTmpPluginTest {
             row.append(", \"p_").append(i).append("\": false");
         }
         // the form's fields, as its metadata declares them: the tree entry with its period check boxes
-        String form = "\"datalocktmpplugin\": [{\"id\": 9, \"treeentryentity\": [" + row + "}]}]";
+        String form = "\"emr_datalocklist\": [{\"id\": 9, \"treeentryentity\": [" + row + "}]}]";
         String script = BaseData.script(form, DataLockTmpPlugin.class.getName(), "\"appId\": \"emr\"",
                 "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"set\": \"year\", \"value\": 202},"
                         + "{\"click\": \"dim_entity\"}, {\"node\": \"101\", \"on\": \"lefttree\"}, {\"set\": \"showscope\", \"value\": \"40\"},"

@@ -19,7 +19,7 @@ public class EmrEtlRunningListPluginTest {
                 + "\"epdm_etl_running_status\": [{\"id\": 91, \"task\": 81, \"deployid\": {\"$ref\": \"epdm_etl_deploy\", \"id\": 71}, \"status\": \"2\", \"deployid_state\": \"S\"},"
                 + "{\"id\": 92, \"task\": 81, \"deployid\": {\"$ref\": \"epdm_etl_deploy\", \"id\": 72}, \"status\": \"3\", \"deployid_state\": \"F\"},"
                 + "{\"id\": 93, \"task\": 83, \"deployid\": {\"$ref\": \"epdm_etl_deploy\", \"id\": 71}, \"status\": \"2\", \"deployid_state\": \"S\"}],"
-                + "\"emretlrunninglistplugin\": [{\"id\": 1, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}]";
+                + "\"emr_etlrunninglist\": [{\"id\": 1, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}]";
         Host host = BaseData.run(BaseData.script(data, EmrEtlRunningListPlugin.class.getName(), "\"model\": 1",
                 "{\"click\": \"query\"}, {\"set\": \"sstatus\", \"value\": \",F,\"}, {\"click\": \"query\"}, {\"click\": \"reset\"}"));
         BaseData.assertNoException(host);

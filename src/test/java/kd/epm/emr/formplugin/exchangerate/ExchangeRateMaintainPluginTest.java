@@ -21,7 +21,7 @@ public class ExchangeRateMaintainPluginTest {
             + " \"layout\": \"{\\\"filterFields\\\":[\\\"year\\\",\\\"period\\\"],\\\"listFields\\\":[\\\"source\\\",\\\"target\\\"]}\"}],"
             + "\"emr_exchangerate\": [{\"id\": 81, \"scheme\": 7, \"year\": 202, \"period\": 302, \"source\": 402, \"target\": 403, \"periodend\": 6.9, \"precision\": 4}],"
             // the maintenance form: its filter fields and its rate grid
-            + "\"exchangeratemaintainplugin\": [{\"id\": 900, \"showtype\": \"1\", \"model\": {\"$ref\": \"epbs_model\", \"id\": 1},"
+            + "\"emr_exchangeratemaintain\": [{\"id\": 900, \"showtype\": \"1\", \"model\": {\"$ref\": \"epbs_model\", \"id\": 1},"
             + " \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 202},"
             + " \"period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302}, \"entryentity\": [{\"id\": 0,"
             + " \"entry_source\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 402}, \"entry_target\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 403},"

@@ -22,7 +22,7 @@ public class EmrInvRelationSearchPluginTest {
     @Test
     public void listsTheChildrenSavesTheirFlagsAndAsksForTheScenarioFirst() {
         // the page's fields and its two grids; members point to their parent member
-        String form = "\"emrinvrelationsearchplugin\": [{\"id\": 950, \"model\": " + ref("epbs_model", 1) + ", \"domain\": " + ref("emr_businessdomain", 21)
+        String form = "\"emr_invrelationsearch\": [{\"id\": 950, \"model\": " + ref("epbs_model", 1) + ", \"domain\": " + ref("emr_businessdomain", 21)
                 + ", \"mainentity\": " + ref("epbs_dimension", 11) + ", \"mainentityview\": " + ref("epbs_dimensionview", 41)
                 + ", \"scenario\": " + ref("epbs_scenariomembertree", 502) + ", \"year\": " + ref("epbs_fymembertree", 202)
                 + ", \"period\": " + ref("epbs_periodmembertree", 302) + ", \"showorgtype\": \"3\", \"mergedatasource\": \"1\","

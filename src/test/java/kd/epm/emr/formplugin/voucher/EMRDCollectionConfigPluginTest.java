@@ -13,7 +13,7 @@ public class EMRDCollectionConfigPluginTest {
     @Test
     public void theCollectionTaskIsTakenAndLocked() {
         Host host = BaseData.run("{\"data\": {\"epdm_etl_task\": [{\"id\": 7, \"number\": \"T7\"}, {\"id\": 8, \"number\": \"T8\"}]},"
-                + " \"form\": \"epdm_vouchercollection\", \"params\": {\"collectiontask\": 7}, \"steps\": []}");
+                + " \"form\": \"epdm_vouchercollection\", \"params\": {\"id\": 7}, \"steps\": []}");
         String out = BaseData.text(host.getLines());
         BaseData.assertNoException(host);
         assertTrue(out, out.contains("\"field\":\"collectiontask\",\"value\":7"));

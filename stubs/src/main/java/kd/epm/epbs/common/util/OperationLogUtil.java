@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
 
 public class OperationLogUtil {
+
+    /** The thread-cache key under which the last log entry of the request is kept for the trace log. */
+    public static final String APP_LOG_INFO_CACHE = "OperationLogUtil_AppLogInfoCache";
 
     private static DynamicObject row(String appId, String formId, IOperationTypeInfo<?> op, Object desc, Object modelId, boolean ok) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epbs_oplog");
@@ -23,6 +28,12 @@ public class OperationLogUtil {
         row.set("user", UserUtils.getUserId());
         row.set("time", new Date());
         row.set("status", ok ? "1" : "0");
+        AppLogInfo info = new AppLogInfo();
+        info.setBizAppID(appId);
+        info.setBizObjID(formId);
+        info.setOpName(row.getString("opname"));
+        info.setOpDescription(row.getString("description"));
+        ThreadCache.put(APP_LOG_INFO_CACHE, info);
         return row;
     }
 

@@ -2,7 +2,7 @@
 package kd.epm.epdm.common.enums;
 
 public enum ETLStatusEnum {
-    Deployed("deployed", "已发布"), Running("running", "运行中"), Stopping("stopping", "停止中"),
+    Deployed("2", "已发布"), Running("running", "运行中"), Stopping("stopping", "停止中"),
     RUN_R("R", "运行中"), RUN_S("S", "成功"), RUN_F("F", "失败"), RUN_X("X", "已终止");
 
     private final String number;

@@ -21,7 +21,7 @@ public class EPDMImportStartPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject("epdm_importlog");
-            log.set("scheme", getView().getFormShowParameter().getCustomParam("schemeId"));
+            log.set("scheme", getView().getFormShowParameter().getCustomParam("importscheme"));
             log.set("creator", RequestContext.get().getCurrUserId());
             SaveServiceHelper.save(new DynamicObject[]{log});
             getView().returnDataToParent(log.getPkValue());

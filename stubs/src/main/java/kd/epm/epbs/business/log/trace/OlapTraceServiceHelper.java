@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Each call stores a row of epbs_olaptrace. */
 public class OlapTraceServiceHelper {
     public static void setTraceLog(AppLogInfo logInfo) {
-        save("log", String.valueOf(logInfo), null);
+        save("log", logInfo.getBizObjID(), logInfo.getOpName() + ": " + logInfo.getOpDescription());
     }
 
     public static void setTraceOpInfo(Enum<?> event, Object objectId, String number) {

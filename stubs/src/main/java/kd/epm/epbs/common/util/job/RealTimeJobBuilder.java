@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -68,8 +70,9 @@ public class RealTimeJobBuilder {
     }
 
     /**
-     * Opens the job form, runs the task with the params, then the job form returns {"success", "data"} (data is what the
-     * task fed back, or holds "error" on failure) and closes, which calls the callback.
+     * Opens the job form, runs the task with the params, then the job form returns {"success", "data", "taskinfo"} (data
+     * is what the task fed back, or holds "error" on failure; taskinfo is the JSON text {"success", "data"} the host's job
+     * form returns) and closes, which calls the callback.
      */
     public void showForm(AbstractFormPlugin plugin, CloseCallBack callBack) {
         FormShowParameter p = new FormShowParameter();
@@ -99,6 +102,11 @@ public class RealTimeJobBuilder {
         result.put("success", success);
         result.put("data", data);
         result.put("taskend", "true");
+        // as the host's job form: "taskinfo" is the task's info as JSON text, its "data" what the task fed back
+        Map<String, Object> taskInfo = new HashMap<>();
+        taskInfo.put("success", success);
+        taskInfo.put("data", data);
+        result.put("taskinfo", data.containsKey("taskinfo") ? data.get("taskinfo") : JSON.toJSONString(taskInfo));
         IFormView job = plugin.getView().getView(p.getPageId());
         if (job != null) {
             job.returnDataToParent(result);
