@@ -575,6 +575,16 @@ public final class Host {
                 }
             }
         }
+        // else a control the page only sent commands to (a sheet it filled through the client)
+        for (Object[] a : view.getService(IClientViewProxy.class).getActions()) {
+            if (a.length == 3 && a[0] instanceof String && !view.getControls().containsKey(a[0])) {
+                for (Method m : view.getControl((String) a[0]).getClass().getMethods()) {
+                    if (m.getName().equals(method)) {
+                        return (String) a[0];
+                    }
+                }
+            }
+        }
         throw new IllegalArgumentException("no control of " + view.getEntityId() + " has " + method);
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
-import kd.bos.form.spread.Spread;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,7 +29,6 @@ import kd.epm.emr.business.adanalytics.dto.spread.AnalysisSheet;
 import kd.epm.emr.common.template.EmrDefaultDimMember;
 import kd.epm.emr.formplugin.adanalytics.spreadv2.EmrAdanalyticsFormPluginV2;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.epbs.common.bean.EpbsContext;
 import standin.Host;
 
 /**
@@ -50,6 +46,17 @@ public class AdanalyticsSheetTest {
         return sheet.getCell(r, c).getValue();
     }
 
+    /** The query page sends the sheet an operation (query, unit, export, linkage). */
+    static List<String> send(Host host, Object info) {
+        return host.step("{\"message\": \"" + info.getClass().getName() + "\", \"data\": " + JSON.toJSONString(info) + "}");
+    }
+
+    /** A click on the +/- of a row header cell. */
+    static void groupNodeChange(Host host, int r, int c) {
+        host.step("{\"spread\": \"invokePluginMethod\", \"post\": {\"invokeParams\": {\"invokemethod\": \"groupNodeChange\", \"cell\": {\"r\": " + r
+                + ", \"c\": " + c + "}}}}");
+    }
+
     @Test
     public void theSheetSumsTheDataAndExpandsAndCollapsesItsMembers() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
@@ -57,7 +64,7 @@ public class AdanalyticsSheetTest {
         EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
 
         // rows: entity x currency with data; column: the amount field
-        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
         AnalysisSheet sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet();
         assertEquals(4, sheet.getMaxRowCount());
         assertEquals(Arrays.asList("E01", "CNY", new BigDecimal("105")), Arrays.asList(value(sheet, 1, 0), value(sheet, 1, 1), value(sheet, 1, 2)));
@@ -68,30 +75,24 @@ public class AdanalyticsSheetTest {
         AdanalyticsSavaDto dto = AdanalyticsHelper.createNewSaveDto(1L);
         dto.getRightAreaDto().getRelationModelParam().getRowMap().put(51L,
                 new RelationModelParam.SelectedItem(Arrays.asList(new EmrDefaultDimMember(101L, "All entities", "Entity", 0))));
-        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(dto)));
+        send(host, new QueryOperInfo(dto));
         assertEquals("+  Entity", value(sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet(), 1, 0));
         assertEquals(new BigDecimal("405"), value(sheet, 1, 2));
-        Map<String, Object> cell = new HashMap<>();
-        cell.put("r", 1);
-        cell.put("c", 0);
-        Map<String, Object> arg = new HashMap<>();
-        arg.put("cell", cell);
-        sheetPlugin.groupNodeChange(arg);
+        groupNodeChange(host, 1, 0);
         assertEquals(5, sheet.getMaxRowCount());
         assertEquals(Arrays.asList("-  Entity", "E01", "E02"), Arrays.asList(value(sheet, 1, 0), value(sheet, 2, 0), value(sheet, 3, 0)));
         assertEquals(new BigDecimal("300"), value(sheet, 3, 2));
-        sheetPlugin.groupNodeChange(arg);
+        groupNodeChange(host, 1, 0);
         assertEquals(3, sheet.getMaxRowCount());
         assertEquals("+  Entity", value(sheet, 2, 0));
         assertEquals("USD", value(sheet, 2, 1));
 
         // thousands: 405 -> 0.41
-        sheetPlugin.receiveMessage(new EpbsContext<>(DataunitOperInfo.class.toString(), new DataunitOperInfo(2)));
+        send(host, new DataunitOperInfo(2));
         assertEquals(new BigDecimal("0.41"), value(sheet, 1, 2));
 
         // a data cell cannot be expanded
-        cell.put("c", 2);
-        sheetPlugin.groupNodeChange(arg);
+        groupNodeChange(host, 1, 2);
         String messages = String.join("\n", host.getView().getMessages());
         assertTrue(messages, messages.contains("当前单元格在数据区域，不支持本操作。"));
     }
@@ -100,7 +101,7 @@ public class AdanalyticsSheetTest {
     public void aQueryWithoutDataShowsATipAndLeavesTheSheetEmpty() {
         Host host = BaseData.run(BaseData.script("", "emr_adanalytics_spreadv2", "", ""));
         EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
-        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
         String messages = String.join("\n", host.getView().getMessages());
         assertTrue(messages, messages.contains("本次查询无数据，请重新选择行列维成员和页面维成员。"));
         assertEquals(0, ((AnalysisSheet) sheetPlugin.getSheetManager().getSheet()).getMaxRowCount());
@@ -110,14 +111,13 @@ public class AdanalyticsSheetTest {
     @Test
     public void exportTellsTheClientSpreadToWriteTheSheetToAnExcelFileAndLogsIt() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
-        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
         List<Object[]> actions = host.getView().getService(IClientViewProxy.class).getActions();
         String sent = Arrays.deepToString(actions.toArray());
         assertTrue(sent, sent.contains("{r=1, v=105, c=2}, {r=2, v=20.5, c=2}, {r=3, v=300, c=2}"));
 
         int before = actions.size();
-        sheetPlugin.receiveMessage(new EpbsContext<>(ExportOperInfo.class.toString(), new ExportOperInfo()));
+        send(host, new ExportOperInfo());
         assertEquals(before + 1, actions.size());
         assertEquals("[spreadap, exportExcelFile, [{fileName=即席分析}]]", Arrays.deepToString(actions.get(before)));
         DynamicObject[] logs = QueryServiceHelper.query("epbs_oplog", "opkey,description,formid", new QFilter[] {new QFilter("opkey", "=", "btn_export")}).toArray(new DynamicObject[0]);
@@ -127,8 +127,7 @@ public class AdanalyticsSheetTest {
 
         // nothing to export before a query
         host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
-        sheetPlugin.receiveMessage(new EpbsContext<>(ExportOperInfo.class.toString(), new ExportOperInfo()));
+        send(host, new ExportOperInfo());
         sent = Arrays.deepToString(host.getView().getService(IClientViewProxy.class).getActions().toArray());
         assertTrue(sent, !sent.contains("exportExcelFile"));
         String messages = String.join("\n", host.getView().getMessages());
@@ -139,20 +138,16 @@ public class AdanalyticsSheetTest {
     @Test
     public void linkageQueryOpensTheDataQueryWithTheSelectedCellsMembers() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
-        sheetPlugin.receiveMessage(new EpbsContext<>(QueryOperInfo.class.toString(), new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L))));
+        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
 
         // no cell selected yet
-        sheetPlugin.receiveMessage(new EpbsContext<>(LinkdataOperInfo.class.toString(), new LinkdataOperInfo()));
+        send(host, new LinkdataOperInfo());
         assertTrue(host.getView().getMessages().toString(), host.getView().getMessages().contains("tip: 请选择单元格区域。"));
         assertEquals(0, host.getView().getChildren().size());
 
         // the client selects E01 / CNY / 105
-        Map<String, Object> post = new HashMap<>();
-        post.put("selRows", Arrays.asList(1));
-        post.put("selCols", Arrays.asList(2));
-        ((Spread) host.getView().getControl("spreadap")).fireSpreadAction("selectedSpread", post);
-        sheetPlugin.receiveMessage(new EpbsContext<>(LinkdataOperInfo.class.toString(), new LinkdataOperInfo()));
+        host.step("{\"cells\": \"C2\"}");
+        send(host, new LinkdataOperInfo());
         assertEquals(1, host.getView().getChildren().size());
         FormView query = host.getView().getChildren().get(0);
         assertEquals("emr_dataqueryanalytics", query.getFormShowParameter().getFormId());

@@ -3,19 +3,11 @@ package kd.epm.emr.formplugin.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.form.IFormView;
-import kd.bos.form.spread.Spread;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.template.ISheetManager;
@@ -37,16 +29,9 @@ public class TemplateAreaTest {
             // declares the design page's current business model field as a reference to emr_bizmodel
             + "\"emr_templateprocess\": [{\"id\": 9, \"currentbizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
 
-    /** The client's answer to a getSpreadJson request: the sheet's JSON, sent to the plug-in method named. */
-    static List<String> answer(Host host, String method, String json) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("invokemethod", method);
-        params.put("data", json);
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("invokeParams", params);
-        standin.Trace.drain();
-        ((Spread) host.getActiveView().getControl("spreadap")).fireSpreadAction("invokePluginMethod", answer);
-        return standin.Trace.drain();
+    /** The client's answer to the page's getSpreadJson request: the sheet's JSON. */
+    static List<String> answer(Host host, String json) {
+        return host.step("{\"sheetJson\": " + json + ", \"form\": \"emr_templateprocess\"}");
     }
 
     /** A new template T3 on domain D1 with a data area B3:B5 laid out on BM1, drawn on its design page. */
@@ -56,18 +41,10 @@ public class TemplateAreaTest {
                 + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"16\", \"on\": \"templatecatalogtree\"}]}");
         host.step("{\"item\": \"btn_addtemplate\", \"on\": \"toolbarap\"}");
         host.step("{\"set\": \"number\", \"value\": \"T3\", \"form\": \"emr_templateentity\"}");
-        for (IFormView v : SessionManager.getCurrent().getViews()) {
-            if ("emr_templateentity".equals(v.getEntityId()) && !v.isClosed()) {
-                v.getModel().setValue("name", new OrmLocaleValue("Cash flow"));
-            }
-        }
+        host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Cash flow\"}, \"form\": \"emr_templateentity\"}");
         host.step("{\"set\": \"businessdomain\", \"value\": 21, \"form\": \"emr_templateentity\"}");
         host.step("{\"click\": \"btnok\", \"form\": \"emr_templateentity\"}");
-        Spread spread = host.getActiveView().getControl("spreadap");
-        Map<String, Object> selection = new HashMap<>();
-        selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(1)));
-        spread.fireSpreadAction("selectedSpread", selection);
+        host.step("{\"cells\": \"B3:B5\", \"form\": \"emr_templateprocess\"}");
         host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         List<String> lines = host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
         // the domain's route dimensions become page dimensions, the model's other fields row/column fields
@@ -75,7 +52,7 @@ public class TemplateAreaTest {
                 && lines.toString().contains("rankpanel_amount") && !lines.toString().contains("exception"));
         lines = host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"invokeMethod\":\"showAreaSetting\"") && !lines.toString().contains("exception"));
-        lines = answer(host, "showAreaSetting", "{\"name\":\"Sheet1\",\"cells\":[]}");
+        lines = answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}");
         // the page offers the new area and lays its row/column fields out
         assertTrue(lines.toString(), lines.toString().contains("\"method\":\"setComboItems\",\"args\":[[\"B3:B5\"]]")
                 && lines.toString().contains("coldimpanel"));
@@ -86,7 +63,7 @@ public class TemplateAreaTest {
     public void aDataAreaOnARelationModelIsDrawnAndSavedWithTheTemplate() {
         Host host = designedArea();
         host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
-        List<String> lines = answer(host, "saveSpreadJson", "{\"name\":\"Sheet1\",\"cells\":[]}");
+        List<String> lines = answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}");
         assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id,data", new QFilter[] {new QFilter("number", "=", "T3")});
         ISheetManager sm = TemplateModelJSONUtil.parseSheetManager(saved.getString("data"));

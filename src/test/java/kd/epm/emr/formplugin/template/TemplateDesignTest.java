@@ -3,19 +3,11 @@ package kd.epm.emr.formplugin.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.form.IFormView;
-import kd.bos.form.spread.Spread;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,22 +23,10 @@ public class TemplateDesignTest {
         Host host = TemplateListTest.openList();
         host.step("{\"item\": \"btn_addtemplate\", \"on\": \"toolbarap\"}");
         host.step("{\"set\": \"number\", \"value\": \"T3\", \"form\": \"emr_templateentity\"}");
-        for (IFormView v : SessionManager.getCurrent().getViews()) {
-            if ("emr_templateentity".equals(v.getEntityId()) && !v.isClosed()) {
-                v.getModel().setValue("name", new OrmLocaleValue("Cash flow"));
-            }
-        }
+        host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Cash flow\"}, \"form\": \"emr_templateentity\"}");
         host.step("{\"set\": \"businessdomain\", \"value\": 3, \"form\": \"emr_templateentity\"}");
         host.step("{\"click\": \"btnok\", \"form\": \"emr_templateentity\"}");
         return host;
-    }
-
-    private static Map<String, Object> cell(int r, int c, Object v) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("r", r);
-        m.put("c", c);
-        m.put("v", v);
-        return m;
     }
 
     @Test
@@ -54,22 +34,12 @@ public class TemplateDesignTest {
         Host host = designNewTemplate();
         FormView design = host.getActiveView();
         assertEquals("emr_templateprocess", design.getEntityId());
-        Spread spread = design.getControl("spreadap");
-        Map<String, Object> typed = new HashMap<>();
-        typed.put("values", new ArrayList<>(Arrays.asList(cell(0, 0, "Cash"), cell(1, 0, "Bank"))));
-        spread.fireSpreadAction("updateCellValue", typed);
+        host.step("{\"type\": {\"A1\": \"Cash\", \"A2\": \"Bank\"}}");
         List<String> lines = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("getSpreadJson"));
         // the client answers with the sheet's JSON
-        Map<String, Object> params = new HashMap<>();
-        params.put("invokemethod", "saveSpreadJson");
-        params.put("data", "{\"name\":\"Sheet1\",\"cells\":[{\"r\":0,\"c\":0,\"v\":\"Cash\"},{\"r\":1,\"c\":0,\"v\":\"Bank\"}]}");
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("invokeParams", params);
-        spread.fireSpreadAction("invokePluginMethod", answer);
-        // what the answer changed is traced outside a step: read it straight from the trace
-        String answered = standin.Trace.drain().toString();
-        assertTrue(answered, answered.contains("模板保存成功。"));
+        lines = host.step("{\"sheetJson\": {\"name\": \"Sheet1\", \"cells\": [{\"r\": 0, \"c\": 0, \"v\": \"Cash\"}, {\"r\": 1, \"c\": 0, \"v\": \"Bank\"}]}}");
+        assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id,number,data,templatecatalog.id",
                 new QFilter[] {new QFilter("number", "=", "T3")});
         assertEquals(11L, saved.getLong("templatecatalog.id"));
@@ -81,16 +51,10 @@ public class TemplateDesignTest {
     @Test
     public void aDataAreaNeedsRoomForItsHeadersAndOpensItsDesignPage() {
         Host host = designNewTemplate();
-        Spread spread = host.getActiveView().getControl("spreadap");
-        Map<String, Object> selection = new HashMap<>();
-        selection.put("selRows", new ArrayList<>(Arrays.asList(0, 1)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(0, 1)));
-        spread.fireSpreadAction("selectedSpread", selection);
+        host.step("{\"cells\": \"A1:B2\"}");
         List<String> lines = host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("数据区域上方和左侧需预留表头位置。"));
-        selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(1, 2)));
-        spread.fireSpreadAction("selectedSpread", selection);
+        host.step("{\"cells\": \"B3:C5\"}");
         lines = host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"emr_area_design\"") && lines.toString().contains("\"area\":\"B3:C5\""));
         assertEquals("B3:C5", host.getActiveView().getModel().getValue("area"));
@@ -101,23 +65,14 @@ public class TemplateDesignTest {
     @Test
     public void componentsNeedTheDisclosureAppAndOpenForTheTemplate() {
         Host host = designNewTemplate();
-        Map<String, Object> selection = new HashMap<>();
-        selection.put("selRows", new ArrayList<>(Arrays.asList(0)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(0)));
-        ((Spread) host.getActiveView().getControl("spreadap")).fireSpreadAction("selectedSpread", selection);
+        host.step("{\"cells\": \"A1\"}");
         List<String> lines = host.step("{\"item\": \"btn_component\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("当前体系未启用披露管理应用"));
         standin.Store.get().load(com.alibaba.fastjson.JSON.parseObject("{\"fidm_model\": [{\"id\": 7, \"number\": \"F1\", \"name\": \"Disclosure\", \"model\": 1}]}"));
         lines = host.step("{\"item\": \"btn_component\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("当前报表模板尚未保存，请先保存后再重试。"));
-        Spread spread = host.getActiveView().getControl("spreadap");
         host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
-        Map<String, Object> params = new HashMap<>();
-        params.put("invokemethod", "saveSpreadJson");
-        params.put("data", "{\"name\":\"Sheet1\",\"cells\":[{\"r\":0,\"c\":0,\"v\":\"Cash\"}]}");
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("invokeParams", params);
-        spread.fireSpreadAction("invokePluginMethod", answer);
+        host.step("{\"sheetJson\": {\"name\": \"Sheet1\", \"cells\": [{\"r\": 0, \"c\": 0, \"v\": \"Cash\"}]}}");
         lines = host.step("{\"item\": \"btn_component\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"emr_component_info\"") && lines.toString().contains("\"selectedarea\":\"A1:A1\"")
                 && !lines.toString().contains("exception"));

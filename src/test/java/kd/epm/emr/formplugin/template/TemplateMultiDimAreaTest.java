@@ -3,21 +3,13 @@ package kd.epm.emr.formplugin.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.form.IFormView;
-import kd.bos.form.spread.Spread;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
@@ -50,18 +42,10 @@ public class TemplateMultiDimAreaTest {
                 + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"16\", \"on\": \"templatecatalogtree\"}]}");
         host.step("{\"item\": \"btn_addtemplate\", \"on\": \"toolbarap\"}");
         host.step("{\"set\": \"number\", \"value\": \"T3\", \"form\": \"emr_templateentity\"}");
-        for (IFormView v : SessionManager.getCurrent().getViews()) {
-            if ("emr_templateentity".equals(v.getEntityId()) && !v.isClosed()) {
-                v.getModel().setValue("name", new OrmLocaleValue("Cash flow"));
-            }
-        }
+        host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Cash flow\"}, \"form\": \"emr_templateentity\"}");
         host.step("{\"set\": \"businessdomain\", \"value\": 21, \"form\": \"emr_templateentity\"}");
         host.step("{\"click\": \"btnok\", \"form\": \"emr_templateentity\"}");
-        Spread spread = host.getActiveView().getControl("spreadap");
-        Map<String, Object> selection = new HashMap<>();
-        selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
-        selection.put("selCols", new ArrayList<>(Arrays.asList(1, 2)));
-        spread.fireSpreadAction("selectedSpread", selection);
+        host.step("{\"cells\": \"B3:C5\", \"form\": \"emr_templateprocess\"}");
         host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         String text = host.step("{\"set\": \"bizmodel\", \"value\": 32, \"form\": \"emr_area_design\"}").toString();
         assertTrue(text, text.contains("\"key\":\"pagepanel_Entity\"") && text.contains("\"key\":\"pagepanel_Currency\"")
@@ -72,7 +56,7 @@ public class TemplateMultiDimAreaTest {
         host.step(drop("viewpanel_Period"));
         text = host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}").toString();
         assertTrue(text, text.contains("\"invokeMethod\":\"showAreaSetting\"") && !text.contains("exception"));
-        text = TemplateAreaTest.answer(host, "showAreaSetting", "{\"name\":\"Sheet1\",\"cells\":[]}").toString();
+        text = TemplateAreaTest.answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}").toString();
         // Year goes to the rows, Period to the columns, Scenario stays a viewpoint of the area
         assertTrue(text, text.contains("\"key\":\"epbs_fymembertree!year!rowdimpanel!1\"") && text.contains("\"key\":\"epbs_periodmembertree!period!coldimpanel!1\"")
                 && text.contains("\"key\":\"epbs_scenariomembertree!scenario!areaviewpanel!1\"") && !text.contains("exception"));
@@ -86,7 +70,7 @@ public class TemplateMultiDimAreaTest {
         host.step("{\"op\": \"close\", \"form\": \"emr_field_sort\"}");
 
         host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
-        text = TemplateAreaTest.answer(host, "saveSpreadJson", "{\"name\":\"Sheet1\",\"cells\":[]}").toString();
+        text = TemplateAreaTest.answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}").toString();
         assertTrue(text, text.contains("模板保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id", new QFilter[] {new QFilter("number", "=", "T3")});
         Set<String> quoted = new TreeSet<>();

@@ -8,13 +8,7 @@ import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
-
-import kd.bos.form.spread.Spread;
 
 import kd.epm.emr.formplugin.report.ReportData;
 import standin.Host;
@@ -44,10 +38,7 @@ public class ArticulationCheckTemplateTest {
         assertTrue(all, all.contains("\"items\":[{\"key\":\"811|null|\",\"name\":\"Balance sheet\",\"s\":{\"m\":{},\"p\":{}}},{\"key\":\"812|null|\",\"name\":\"Income statement\""));
         assertTrue(all, all.contains("\"setSheetName\",\"args\":[{\"sheetname\":\"Income statement\"}]"));
         // a double click on a cell outside any data area only hints
-        Map<String, Object> sel = new HashMap<>();
-        sel.put("selRows", Arrays.asList(0));
-        sel.put("selCols", Arrays.asList(0));
-        ((Spread) host.getView().getControl("report")).fireSpreadAction("selectedSpread", sel);
+        host.step("{\"cells\": \"A1\", \"on\": \"report\"}");
         ((ArticulationCheckTemplatePlugin) host.getView().getPlugInProxy().getPlugIns().get(0)).doubleClickLockedCell(0, 0);
         assertTrue(host.getView().toString(), text(host.step("{\"tab\": \"812|null|\", \"on\": \"reporttab\"}")).contains("请选择数据区域内的单元格"));
     }
