@@ -4,17 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,22 +16,8 @@ import standin.Host;
 public class EmrAdjustImportPluginTest {
     static final String[] HEAD = {"number(编码)", "name(名称)", "emr_entity(Entity)", "emr_currency(Currency)", "debit(借方)", "credit(贷方)"};
 
-    static byte[] workbook(String[]... rows) throws Exception {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("adjust");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
     /** The import dialog opened from a page (as the adjustment list opens it), the workbook uploaded, OK clicked. */
-    static Host importing(byte[] book) {
+    static Host importing(String[]... rows) {
         Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS, "emr_adjustmutilocklist", "", "");
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
         p.setFormId("emr_import");
@@ -49,9 +26,8 @@ public class EmrAdjustImportPluginTest {
         p.setCustomParam("bizModelId", 31L);
         p.setCustomParam("KEY_MODEL_ID", 1L);
         host.getView().showForm(p);
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("adjust.xlsx", book, 60);
         last = dialog(host);
-        last.getPageCache().put("import_urls", JSON.toJSONString(Collections.singletonList(url)));
+        host.step(BaseData.upload("adjust.xlsx", "emr_import", rows));
         host.step("{\"click\": \"btnok\", \"form\": \"emr_import\"}");
         return host;
     }
@@ -68,9 +44,9 @@ public class EmrAdjustImportPluginTest {
     }
 
     @Test
-    public void rowsBecomeAdjustments() throws Exception {
-        Host host = importing(workbook(HEAD, new String[]{"IMP01", "Imported", "E01", "CNY", "100", ""},
-                new String[]{"IMP01", "Imported", "E02", "CNY", "", "100"}, new String[]{"IMP02", "Second", "E01", "USD", "5", ""}));
+    public void rowsBecomeAdjustments() {
+        Host host = importing(HEAD, new String[]{"IMP01", "Imported", "E01", "CNY", "100", ""},
+                new String[]{"IMP01", "Imported", "E02", "CNY", "", "100"}, new String[]{"IMP02", "Second", "E01", "USD", "5", ""});
         String out = BaseData.text(host.getLines());
         DynamicObject[] heads = BusinessDataServiceHelper.load("emr_rptadjust", "number,status", new QFilter[]{new QFilter("bizmodel", "=", 31L)}, "number");
         assertEquals(out, 2, heads.length);
@@ -82,8 +58,8 @@ public class EmrAdjustImportPluginTest {
     }
 
     @Test
-    public void anUnknownMemberSavesNothing() throws Exception {
-        Host host = importing(workbook(HEAD, new String[]{"IMP03", "Bad", "E99", "CNY", "1", ""}));
+    public void anUnknownMemberSavesNothing() {
+        Host host = importing(HEAD, new String[]{"IMP03", "Bad", "E99", "CNY", "1", ""});
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("导入失败"));
         assertFalse(((kd.bos.mvc.form.FormView) last).isClosed());

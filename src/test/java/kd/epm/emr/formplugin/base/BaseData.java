@@ -66,6 +66,15 @@ public final class BaseData {
         return Host.run(script);
     }
 
+    /** The step uploading a workbook of the rows (a sheet named after the file) into the upload control of the form. */
+    public static String upload(String file, String form, String[]... rows) {
+        com.alibaba.fastjson.JSONObject step = new com.alibaba.fastjson.JSONObject(true);
+        step.put("upload", file);
+        step.put("rows", rows);
+        step.put("form", form);
+        return step.toJSONString();
+    }
+
     public static String text(List<String> lines) {
         return String.join("\n", lines);
     }

@@ -25,28 +25,35 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /** J44: data-adjust import: the data import page, the row import of a bill page and the import task. */
 public class DataAdjustImportTest {
 
+    static final String[] HEAD = {"entity", "year", "period", "amount"};
+
+    /** The step uploading an Excel file with a header of field numbers and the given rows into the page. */
+    static String upload(String form, String[]... rows) {
+        String[][] all = new String[rows.length + 1][];
+        all[0] = HEAD;
+        System.arraycopy(rows, 0, all, 1, rows.length);
+        return BaseData.upload("data.xlsx", form, all);
+    }
+
     /** An Excel file with a header of field numbers and the given rows. */
     static byte[] excel(String[]... rows) throws IOException {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XSSFSheet sheet = book.createSheet("data");
-            String[] head = {"entity", "year", "period", "amount"};
             for (int r = 0; r <= rows.length; r++) {
                 XSSFRow line = sheet.createRow(r);
-                String[] cells = r == 0 ? head : rows[r - 1];
+                String[] cells = r == 0 ? HEAD : rows[r - 1];
                 for (int c = 0; c < cells.length; c++) {
                     line.createCell(c).setCellValue(cells[c]);
                 }
@@ -67,20 +74,19 @@ public class DataAdjustImportTest {
     }
 
     /** Opens the data import page from the data input list, with the file uploaded. */
-    private static Host openImport(byte[] file) {
+    private static Host openImport(String[]... rows) {
         Host host = run(script(MODEL + "," + SCHEMES, "emr_datainputlist", "\"model\": 1",
                 "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_datainputlist\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
                         + "{\"item\": \"bar_import\", \"on\": \"toolbarap\", \"form\": \"emr_datainputlist\"}"));
         IFormView importView = view("emr_data_import");
         assertNotNull(text(host.getLines()), importView);
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("data.xlsx", file, 3600);
-        importView.getPageCache().put("import_urls", JSON.toJSONString(java.util.Collections.singletonList(url)));
+        host.step(upload("emr_data_import", rows));
         return host;
     }
 
     @Test
     public void importedRowsGoIntoTheBusinessModelWithTheSchemeValues() throws IOException {
-        Host host = openImport(excel(new String[]{"E01", "FY2025", "M02", "70"}, new String[]{"E02", "FY2025", "M01", "80.5"}));
+        Host host = openImport(new String[]{"E01", "FY2025", "M02", "70"}, new String[]{"E02", "FY2025", "M01", "80.5"});
         List<String> lines = host.step("{\"set\": \"adjimporttype\", \"value\": \"1\", \"form\": \"emr_data_import\"}");
         lines.addAll(host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}"));
         assertNoException(host);
@@ -96,7 +102,7 @@ public class DataAdjustImportTest {
 
     @Test
     public void aRowWithAnUnknownMemberStopsTheImport() throws IOException {
-        Host host = openImport(excel(new String[]{"E01", "FY2099", "M02", "70"}));
+        Host host = openImport(new String[]{"E01", "FY2099", "M02", "70"});
         host.step("{\"set\": \"adjimporttype\", \"value\": \"1\", \"form\": \"emr_data_import\"}");
         List<String> lines = host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}");
         assertTrue(text(lines), text(lines).contains("Year成员FY2099不存在"));
@@ -105,7 +111,7 @@ public class DataAdjustImportTest {
 
     @Test
     public void replaceImportAsksForTheDimensionsToReplace() throws IOException {
-        Host host = openImport(excel(new String[]{"E01", "FY2025", "M02", "70"}));
+        Host host = openImport(new String[]{"E01", "FY2025", "M02", "70"});
         host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
         List<String> lines = host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}");
         assertTrue(text(lines), text(lines).contains("请选择需要替换的维度。"));
@@ -113,7 +119,7 @@ public class DataAdjustImportTest {
 
     @Test
     public void replaceImportFirstDeletesTheStoredRowsOfTheReplacedMembers() throws IOException {
-        Host host = openImport(excel(new String[]{"E01", "FY2024", "M01", "7"}, new String[]{"E01", "FY2024", "M02", "8"}));
+        Host host = openImport(new String[]{"E01", "FY2024", "M01", "7"}, new String[]{"E01", "FY2024", "M02", "8"});
         // as the dimension replace dialog leaves it: field "period" (53) replaced for member M01 (302)
         view("emr_data_import").getPageCache().putBigObject("dimReplaceMap", "{\"53\": [302]}");
         host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
@@ -139,12 +145,9 @@ public class DataAdjustImportTest {
         }
         assertNotNull(after);
         int before = after.getModel().getEntryEntity("entryentity").size();
-        ((kd.bos.form.control.Toolbar) after.getControl("advcontoolbarap")).fireItemClick("importentry");
-        IFormView rowImport = view("emr_dataadj_import");
-        assertNotNull(text(host.getLines()), rowImport);
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("rows.xlsx",
-                excel(new String[]{"E02", "FY2024", "M02", "10"}, new String[]{"E02", "FY2025", "M01", "20"}), 3600);
-        rowImport.getPageCache().put("import_urls", JSON.toJSONString(java.util.Collections.singletonList(url)));
+        host.step("{\"item\": \"importentry\", \"on\": \"advcontoolbarap\"}");
+        assertNotNull(text(host.getLines()), view("emr_dataadj_import"));
+        host.step(upload("emr_dataadj_import", new String[]{"E02", "FY2024", "M02", "10"}, new String[]{"E02", "FY2025", "M01", "20"}));
         host.step("{\"click\": \"btnok\", \"form\": \"emr_dataadj_import\"}");
         assertNoException(host);
         assertEquals(before + 2, after.getModel().getEntryEntity("entryentity").size());

@@ -53,30 +53,14 @@ public class ExchangeRateMaintainPluginTest {
         assertTrue(out, out.contains("download"));
     }
 
-    /** The workbook the user uploads: the export's columns, one row per rate. */
-    private static byte[] workbook(String[]... rows) throws Exception {
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("rates");
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static String upload(Host host, byte[] book) {
-        String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("rates.xlsx", book, 60);
-        host.getActiveView().getPageCache().put("import_urls", com.alibaba.fastjson.JSON.toJSONString(java.util.Collections.singletonList(url)));
+    /** The user uploads a workbook (the export's columns, one row per rate) and confirms. */
+    private static String upload(Host host, String[]... rows) {
+        host.step(BaseData.upload("rates.xlsx", null, rows));
         return BaseData.text(host.step("{\"click\": \"btnok\"}"));
     }
 
     @Test
-    public void importUpdatesAndAddsRatesAndRefusesABadRow() throws Exception {
+    public void importUpdatesAndAddsRatesAndRefusesABadRow() {
         String[] head = {"year", "period", "source", "target", "periodend", "precision"};
         Host host = BaseData.run(BaseData.script(DATA, FORM, "\"model\": 1",
                 "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"node\": \"7\", \"on\": \"treeviewap\"},"
@@ -85,11 +69,13 @@ public class ExchangeRateMaintainPluginTest {
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"rateSchemeId\":7"));
         // a row with the same source and target: nothing is imported
-        out = upload(host, workbook(head, new String[]{"FY2024", "M01", "CNY", "USD", "7.1", "4"}, new String[]{"", "", "CNY", "CNY", "1", ""}));
+        out = upload(host, head, new String[]{"FY2024", "M01", "CNY", "USD", "7.1", "4"}, new String[]{"", "", "CNY", "CNY", "1", ""});
         assertTrue(out, out.contains("导入失败"));
         assertEquals(1, QueryServiceHelper.query("emr_exchangerate", "id", new QFilter[]{new QFilter("scheme", "=", 7L)}).size());
-        // the shown rate is updated and a rate for the filter's year and period is added
-        out = upload(host, workbook(head, new String[]{"FY2024", "M01", "CNY", "USD", "7.1", "4"}, new String[]{"", "", "CNY", "EUR", "7.8", ""}));
+        // the bad file is closed with its dialog; the shown rate is updated and a rate for the filter's year and period is added
+        host.step("{\"op\": \"close\"}");
+        host.step("{\"item\": \"import\", \"on\": \"toolbarap\"}");
+        out = upload(host, head, new String[]{"FY2024", "M01", "CNY", "USD", "7.1", "4"}, new String[]{"", "", "CNY", "EUR", "7.8", ""});
         assertTrue(out, out.contains("导入成功。"));
         assertEquals("7.1", QueryServiceHelper.queryOne("emr_exchangerate", "periodend", new QFilter[]{new QFilter("id", "=", 81L)})
                 .getBigDecimal("periodend").stripTrailingZeros().toPlainString());

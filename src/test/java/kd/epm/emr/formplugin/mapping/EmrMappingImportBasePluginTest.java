@@ -4,18 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.cache.CacheFactory;
 import kd.epm.emr.business.rules.mapping.model.EmrMappingRelationEntryRowVo;
 import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.Pair;
@@ -24,33 +16,18 @@ import standin.Host;
 /** J11: mapping rows imported from Excel (entity to currency) come back to the mapping page; an unknown member keeps the dialog open. */
 public class EmrMappingImportBasePluginTest {
 
-    private static byte[] workbook(String[]... rows) throws Exception {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("mapping");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static Host importing(byte[] book) {
+    private static Host importing(String[]... rows) {
         Host host = BaseData.run(BaseData.script("", EmrMappingImportBasePlugin.class.getName(),
                 "\"KEY_MODEL_ID\": 1, \"model\": 1, \"bizmodel\": 31, \"origin_dimfield\": \"[51]\", \"target_dimfield\": \"[52]\"", ""));
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("mapping.xlsx", book, 60);
-        host.getView().getPageCache().put("import_urls", JSON.toJSONString(Collections.singletonList(url)));
+        host.step(BaseData.upload("mapping.xlsx", null, rows));
         host.step("{\"click\": \"btnok\"}");
         return host;
     }
 
     @SuppressWarnings("unchecked")
     @Test
-    public void rowsComeBackToTheMappingPage() throws Exception {
-        Host host = importing(workbook(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E01", "CNY"}, new String[]{"E02", "USD"}));
+    public void rowsComeBackToTheMappingPage() {
+        Host host = importing(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E01", "CNY"}, new String[]{"E02", "USD"});
         BaseData.assertNoException(host);
         Pair<Boolean, List<EmrMappingRelationEntryRowVo>> back = (Pair<Boolean, List<EmrMappingRelationEntryRowVo>>) host.getView().getReturnData();
         assertEquals(2, back.getP2().size());
@@ -60,8 +37,8 @@ public class EmrMappingImportBasePluginTest {
     }
 
     @Test
-    public void anUnknownMemberKeepsTheDialogOpen() throws Exception {
-        Host host = importing(workbook(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E99", "CNY"}));
+    public void anUnknownMemberKeepsTheDialogOpen() {
+        Host host = importing(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E99", "CNY"});
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("导入失败"));

@@ -3,14 +3,8 @@ package kd.epm.emr.formplugin.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,30 +14,16 @@ import standin.Host;
 /** J03: members are imported from Excel into a dimension view; a file naming an existing member is refused in add-only mode. */
 public class EmrDimMemImportBasePluginTest {
 
-    private static String upload(String[][] rows) throws Exception {
-        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = book.createSheet("members");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            book.write(out);
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("members.xlsx", out.toByteArray(), 600);
-        }
-    }
-
     private static Host open(String importType) {
         return BaseData.run(BaseData.script("", "kd.epm.emr.formplugin.member.EmrDimMemImportBasePlugin",
                 "\"model\": 1, \"dimensionId\": 11, \"viewId\": 41", "{\"set\": \"radiogroupfield\", \"value\": \"" + importType + "\"}"));
     }
 
     @Test
-    public void newMembersAreAddedUnderTheirParents() throws Exception {
+    public void newMembersAreAddedUnderTheirParents() {
         Host host = open("new");
-        host.getView().getPageCache().put("import_urls", "[\"" + upload(new String[][]{
-                {"number", "name", "parent"}, {"E03", "Entity 03", "Entity"}, {"E031", "Entity 03-1", "E03"}}) + "\"]");
+        host.step(BaseData.upload("members.xlsx", null, new String[][]{
+                {"number", "name", "parent"}, {"E03", "Entity 03", "Entity"}, {"E031", "Entity 03-1", "E03"}}));
         String out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         BaseData.assertNoException(host);
         assertTrue(out, out.contains("导入成功"));
@@ -55,17 +35,17 @@ public class EmrDimMemImportBasePluginTest {
     }
 
     @Test
-    public void anExistingMemberIsRefusedWhenOnlyAdding() throws Exception {
+    public void anExistingMemberIsRefusedWhenOnlyAdding() {
         Host host = open("new");
-        host.getView().getPageCache().put("import_urls", "[\"" + upload(new String[][]{
-                {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}, {"E05", "Entity 05", "Entity"}}) + "\"]");
+        host.step(BaseData.upload("members.xlsx", null, new String[][]{
+                {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}, {"E05", "Entity 05", "Entity"}}));
         String out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入失败"));
         assertEquals(0, QueryServiceHelper.query("emr_structofentity", "id", new QFilter[]{new QFilter("number", "=", "E05")}).size());
 
         host = open("override");
-        host.getView().getPageCache().put("import_urls", "[\"" + upload(new String[][]{
-                {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}}) + "\"]");
+        host.step(BaseData.upload("members.xlsx", null, new String[][]{
+                {"number", "name", "parent"}, {"E01", "Renamed", "Entity"}}));
         out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入成功"));
         assertEquals("Renamed", QueryServiceHelper.queryOne("emr_structofentity", "name", new QFilter[]{new QFilter("number", "=", "E01")}).getString("name"));
