@@ -66,7 +66,7 @@ import kd.epm.epbs.common.bean.EpbsContext;
  *               {"spread": action, "post": {...}, "on": spread} any other action the sheet client posts
  *               {"upload": name, "rows": [[..]] | "text": t | "path": file | "download": true, "on": key}
  *                                                           a file (a workbook of the rows, a text, a file on disk, or the one
- *                                                           downloaded last) uploaded into an upload control (attachment panel)
+ *                                                           downloaded last) uploaded into an attachment panel (attachmentpanelap)
  *               {"pick": [pk, ...]}                           pick rows in the open F7 list and confirm (a field that opened it
  *                                                           takes them and fires afterF7Select)
  *               {"code": text, "on": codeEdit}                type into a code editor
@@ -357,7 +357,7 @@ public final class Host {
             Map<String, Object> file = new LinkedHashMap<>();
             file.put("name", name);
             file.put("url", upload(name, s));
-            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireUpload");
+            String on = s.containsKey("on") ? s.getString("on") : "attachmentpanelap";
             ((AttachmentPanel) control(view, on)).fireUpload(file);
         } else if (s.containsKey("pick")) {
             pick(view, s.getJSONArray("pick").stream().map(Host::longs).toArray());

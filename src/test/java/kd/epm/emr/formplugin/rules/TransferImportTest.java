@@ -3,16 +3,12 @@ package kd.epm.emr.formplugin.rules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.rules.transfer.exports.RuleTaskExportService;
@@ -22,12 +18,12 @@ import standin.Host;
 /** J58: rules, share rules and rule tasks exported to a file are imported into another domain; no file is refused. */
 public class TransferImportTest {
 
+    /** The user uploads the file (its text) into the open import page. */
     private static void upload(Host h, String text) {
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("export.dts", text.getBytes(StandardCharsets.UTF_8), 3600);
-        Map<String, Object> file = new HashMap<>();
-        file.put("name", "export.dts");
-        file.put("url", url);
-        ((AttachmentPanel) h.getView().getControl("attachmentpanelap")).fireUpload(file);
+        com.alibaba.fastjson.JSONObject step = new com.alibaba.fastjson.JSONObject();
+        step.put("upload", "export.dts");
+        step.put("text", text);
+        h.step(step.toJSONString());
     }
 
     @Test
@@ -41,10 +37,8 @@ public class TransferImportTest {
 
         Host h = RulesData.run("emr_rule_import", "\"modelId\": 1, \"domainId\": 22, \"categoryId\": \"70\"", "{\"click\": \"btnok\"}");
         assertTrue(RulesData.text(h), RulesData.text(h).contains("请先上传导入文件。"));
-        Map<String, Object> file = new HashMap<>();
-        file.put("name", "rules.dts");
-        file.put("url", url);
-        ((AttachmentPanel) h.getView().getControl("attachmentpanelap")).fireUpload(file);
+        // the file the list gave to download
+        upload(h, new java.util.Scanner(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url), "UTF-8").useDelimiter("\\A").next());
         String out = String.join("\n", h.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("导入成功，共导入 1 条规则。"));
         DynamicObject copy = BusinessDataServiceHelper.loadSingle("emr_rule_entity", "id,entryentity",
@@ -58,12 +52,12 @@ public class TransferImportTest {
                 + "{\"node\": \"22\", \"on\": \"treeviewap\"}, {\"item\": \"bar_import\", \"on\": \"toolbarap\"}");
         assertTrue(RulesData.text(h), RulesData.text(h).contains("\"open\",\"form\":\"emr_import_sharerule\""));
         String file = new ShareRuleExportService().export(Collections.singleton(3000000091L)).replace("Share rule 1", "Share rule imported");
-        new HostView(h).upload(file);
+        upload(h, file);
         // the same number in the same domain: refused in add mode, written in add-and-update mode
         String out = String.join("\n", h.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("SR01：编码已存在，未导入。"));
         h.step("{\"item\": \"bar_import\", \"on\": \"toolbarap\"}");
-        new HostView(h).upload(file);
+        upload(h, file);
         h.step("{\"set\": \"radiogroupfield\", \"value\": \"3\"}");
         out = String.join("\n", h.step("{\"click\": \"btnok\"}"));
         assertTrue(out, out.contains("更新 1 条分成分摊规则"));
@@ -75,29 +69,5 @@ public class TransferImportTest {
         assertTrue(out, out.contains("导入成功，共导入 1 条规则任务。"));
         DynamicObject task = BusinessDataServiceHelper.loadSingle("emr_rule_task_entity", "id,ruleentry", new QFilter[]{new QFilter("number", "=", "T01"), new QFilter("domain", "=", 22L)});
         assertEquals(3, task.getDynamicObjectCollection("ruleentry").size());
-    }
-
-    /** The newest open import page of a host run. */
-    private static final class HostView {
-        private final Host host;
-
-        HostView(Host host) {
-            this.host = host;
-        }
-
-        Host upload(String text) {
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("export.dts", text.getBytes(StandardCharsets.UTF_8), 3600);
-            Map<String, Object> file = new HashMap<>();
-            file.put("name", "export.dts");
-            file.put("url", url);
-            java.util.List<kd.bos.form.IFormView> views = new java.util.ArrayList<>(kd.bos.mvc.SessionManager.getCurrent().getViews());
-            for (int i = views.size() - 1; i >= 0; i--) {
-                if (!views.get(i).isClosed() && "emr_import_sharerule".equals(views.get(i).getEntityId())) {
-                    ((AttachmentPanel) views.get(i).getControl("attachmentpanelap")).fireUpload(file);
-                    break;
-                }
-            }
-            return host;
-        }
     }
 }

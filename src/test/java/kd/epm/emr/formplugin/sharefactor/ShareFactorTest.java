@@ -9,17 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 
@@ -115,7 +108,7 @@ public class ShareFactorTest {
     }
 
     @Test
-    public void theDetailImportReadsTheStaticFactorsRowsFromAWorkbook() throws Exception {
+    public void theDetailImportReadsTheStaticFactorsRowsFromAWorkbook() {
         Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1001", ""));
         host.step("{\"item\": \"import\", \"on\": \"advcontoolbarap\", \"form\": \"emr_sharefactor_show\"}");
         IFormView dialog = null;
@@ -125,18 +118,8 @@ public class ShareFactorTest {
             }
         }
         assertTrue(text(host.getLines()), dialog != null);
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet("factor");
-            String[][] rows = {{"entity", "value"}, {"E02", "70"}, {"E01|Entity 01", "30"}};
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                row.createCell(0).setCellValue(rows[r][0]);
-                row.createCell(1).setCellValue(rows[r][1]);
-            }
-            wb.write(out);
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("factor.xlsx", out.toByteArray(), 60);
-            dialog.getPageCache().put("import_urls", JSON.toJSONString(Collections.singletonList(url)));
-        }
+        host.step(kd.epm.emr.formplugin.base.BaseData.upload("factor.xlsx", dialog.getFormShowParameter().getFormId(),
+                new String[][] {{"entity", "value"}, {"E02", "70"}, {"E01|Entity 01", "30"}}));
         String all = text(host.step("{\"click\": \"btnok\", \"form\": \"" + dialog.getFormShowParameter().getFormId() + "\"}"));
         assertNoException(host);
         assertTrue(all, all.contains("导入成功。"));
@@ -189,17 +172,13 @@ public class ShareFactorTest {
                 + " {\"id\":22,\"number\":\"D2\",\"name\":\"Domain 2\",\"model\":1,\"dimensions\":\"11,12,13,14,15\"}]");
         Host host = run(script(data, "emr_sharefactor_list", "\"model\": 1", "{\"set\": \"domain\", \"value\": 21},"
                 + "{\"select\": [0, 1], \"on\": \"entryentity\"}, {\"item\": \"btn_export\", \"on\": \"toolbarap\"}"));
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"action\":\"download\",\"param\":\"([^\"]+)\"").matcher(text(host.getLines()));
-        assertTrue(text(host.getLines()), m.find());
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("\"action\":\"download\""));
         host.step("{\"set\": \"domain\", \"value\": 22}");
         String all = text(host.step("{\"item\": \"btn_import\", \"on\": \"toolbarap\"}"))
                 + text(host.step("{\"click\": \"btnok\", \"form\": \"emr_sharefactor_import\"}"));
         assertTrue(all, all.contains("\"formId\":\"emr_sharefactor_import\",\"showType\":\"Modal\""));
         assertTrue(all, all.contains("请先上传导入文件。"));
-        java.util.Map<String, Object> file = new java.util.HashMap<>();
-        file.put("name", "sharefactor.dts");
-        file.put("url", m.group(1));
-        ((kd.bos.form.control.AttachmentPanel) host.getActiveView().getControl("attachmentpanelap")).fireUpload(file);
+        host.step("{\"upload\": \"sharefactor.dts\", \"download\": true, \"form\": \"emr_sharefactor_import\"}");
         all = text(host.step("{\"click\": \"btnok\", \"form\": \"emr_sharefactor_import\"}"));
         assertNoException(host);
         assertTrue(all, all.contains("导入成功，共导入 2 条分摊因子。"));

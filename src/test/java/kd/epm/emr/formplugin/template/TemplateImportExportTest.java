@@ -11,11 +11,9 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.form.control.events.UploadEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.template.importexport.export.TemplateExportService;
-import kd.epm.emr.formplugin.template.importexport.TemplateImportPlugin;
 import standin.Host;
 import standin.Store;
 
@@ -41,16 +39,13 @@ public class TemplateImportExportTest {
         // what the template list passes when it opens the page (ids as Long)
         host.getView().getFormShowParameter().setCustomParam("modelId", 2L);
         host.getView().getFormShowParameter().setCustomParam("catalogId", 40L);
-        if (urls.length > 0) {
-            TemplateImportPlugin plugin = (TemplateImportPlugin) host.getView().getPlugInProxy().getPlugIns().get(0);
-            Object[] files = new Object[urls.length];
-            for (int i = 0; i < urls.length; i++) {
-                JSONObject f = new JSONObject();
-                f.put("url", urls[i]);
-                f.put("name", "templates.json");
-                files[i] = f;
-            }
-            plugin.upload(new UploadEvent(plugin, files));
+        for (String url : urls) {
+            // the user uploads the exported file
+            JSONObject upload = new JSONObject();
+            upload.put("upload", "templates.json");
+            upload.put("text", new java.util.Scanner(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url), "UTF-8")
+                    .useDelimiter("\\A").next());
+            host.step(upload.toJSONString());
         }
         host.step("{\"click\": \"btnok\"}");
         return host;

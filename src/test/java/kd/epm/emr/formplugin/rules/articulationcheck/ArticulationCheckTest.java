@@ -145,8 +145,8 @@ public class ArticulationCheckTest {
         assertNoException(host);
     }
 
-    /** The list's import dialog (as btn_import opens it), with the workbook in the temp file cache when one is given, OK clicked. */
-    static Host importing(String[]... rows) throws Exception {
+    /** The list's import dialog (as btn_import opens it), the workbook uploaded when one is given, OK clicked. */
+    static Host importing(String[]... rows) {
         Host host = run(script(DATA, LIST, "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
                 + "{\"item\": \"btn_import\", \"on\": \"toolbarap\"}"));
         kd.bos.form.IFormView dialog = null;
@@ -157,25 +157,14 @@ public class ArticulationCheckTest {
         }
         assertTrue(text(host.getLines()), dialog != null);
         if (rows.length > 0) {
-            try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
-                org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("artcheck");
-                for (int r = 0; r < rows.length; r++) {
-                    for (int c = 0; c < rows[r].length; c++) {
-                        (sheet.getRow(r) == null ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(rows[r][c]);
-                    }
-                }
-                wb.write(out);
-                String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("artcheck.xlsx", out.toByteArray(), 60);
-                dialog.getPageCache().put("import_urls", com.alibaba.fastjson.JSON.toJSONString(java.util.Collections.singletonList(url)));
-            }
+            host.step(kd.epm.emr.formplugin.base.BaseData.upload("artcheck.xlsx", dialog.getFormShowParameter().getFormId(), rows));
         }
         host.step("{\"click\": \"btnok\", \"form\": \"" + dialog.getFormShowParameter().getFormId() + "\"}");
         return host;
     }
 
     @Test
-    public void theImportAddsAndUpdatesRulesAndNeedsAFile() throws Exception {
+    public void theImportAddsAndUpdatesRulesAndNeedsAFile() {
         String[] head = {"number", "name", "allowamount", "chkeffecttype", "chkreporttype", "status", "description", "lformulatemp", "comparetype", "rformulatemp", "templates"};
         Host host = importing(head, new String[]{"CK01", "Total renamed", "5", "1", "1", "1", "", "V(\"BM1\",\"amount\",\"entity.E01\")", "=", "100", "T01"},
                 new String[]{"CK02", "Second", "", "1", "1", "1", "imported", "V(\"BM1\",\"amount\",\"entity.E02\")", ">", "200", "T01"});
