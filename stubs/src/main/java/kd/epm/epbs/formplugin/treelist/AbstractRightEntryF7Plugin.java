@@ -8,9 +8,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
 
-public abstract class AbstractRightEntryF7Plugin<T> extends AbstractBaseFormPlugin {
+public abstract class AbstractRightEntryF7Plugin<T> extends AbstractBaseFormPlugin implements TreeNodeClickListener {
 
     public static final String ENTRY = "entryentity";
     public static final String BTN_OK = "btnok";
@@ -25,6 +28,17 @@ public abstract class AbstractRightEntryF7Plugin<T> extends AbstractBaseFormPlug
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners(BTN_OK);
+        TreeView tree = getControl(AbstractLeftTreeF7Plugin.TREE_VIEW);
+        if (tree != null) {
+            tree.addTreeNodeClickListener(this);
+        }
+    }
+
+    /** With both panes on one page, a node clicked in the left tree fills the entry with its records. */
+    @Override
+    public void treeNodeClick(TreeNodeEvent evt) {
+        getModel().deleteEntryData(ENTRY);
+        initEntryData(String.valueOf(evt.getNodeId()));
     }
 
     /** The entry shows the records of the node clicked in the left tree (or the one the page was opened on). */
