@@ -26,9 +26,9 @@ public class ReportBatchExportTest {
         String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
         Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
                 "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}, {\"set\": \"rptscheme\", \"value\": 701}, {\"set\": \"exportscheme\", \"value\": 951},"
-                        + "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}, {\"return\": {}}"));
+                        + "{\"item\": \"bar_export\", \"on\": \"toolbarap\"}"));
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\"formId\":\"emr_exporttaskprogress\""));
+        assertTrue(out, out.contains("\"formId\":\"bos_jobform\"") && out.contains("EmrReportExportTask"));
         for (String f : new String[] {"Balance sheet_E01_CNY.xlsx", "Balance sheet_E02_CNY.xlsx", "Income statement_E01_CNY.xlsx", "Income statement_E02_CNY.xlsx"}) {
             assertTrue(out, out.contains("\"entity\":\"emr_export_file\"") && out.contains("\"name\":\"" + f + "\""));
             assertTrue(out, out.matches("(?s).*\"action\":\"download\",\"param\":\"[^\"]*" + f + "\".*"));

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,12 +19,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -35,7 +37,6 @@ import kd.epm.emr.business.report.export.OneFileVO;
 import kd.epm.emr.business.report.export.ReportExportParamVO;
 import kd.epm.emr.business.report.helper.ReportSchemeProvider;
 import kd.epm.emr.business.report.postman.ReportPostmanFactory;
-import kd.epm.emr.business.report.service.MultiFileExportService;
 import kd.epm.emr.business.template.dimension.DefaultDimension;
 import kd.epm.emr.business.template.model.ReportContext;
 import kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry;
@@ -60,7 +61,9 @@ import kd.epm.epbs.common.util.Pair;
 public class ExportTaskHelper {
     public static final String TASK_ENTITY = "emr_export_tasklist";
     public static final String FILE_ENTITY = "emr_export_file";
-    public static final String PROGRESS_FORM = "emr_exporttaskprogress";
+    /** The task that exports a task's files, and the plug-in of its notice. */
+    public static final String EXPORT_TASK = "kd.epm.emr.formplugin.report.task.EmrReportExportTask";
+    public static final String PROGRESS_CLICK = "kd.epm.emr.formplugin.report.task.ReportExportTaskClickPlugin";
 
     private static String msg(String text, String key, Object... args) {
         return ResManager.loadKDString(text, key, "epm-emr-business", args);
@@ -248,24 +251,22 @@ public class ExportTaskHelper {
         }
     }
 
-    /** Creates the task, runs it, and shows its progress form; closing that form hands back the task's result. */
+    /** Creates the task and dispatches the export task on it; its progress form, closing, hands back the task's result. */
     public static void publishExportTask(IFormView view, ReportExportParamVO vo, CloseCallBack callBack, boolean isSelect) {
         Long taskId = createExportTask(vo);
-        MultiFileExportService service = new MultiFileExportService(startExportTask(taskId));
-        service.exportReport();
-        Map<String, Object> result = service.getExportResult();
-        if (!result.containsKey("data") && !result.containsKey("message")) {
-            result.put("message", msg("没有可导出的报表。", "ExportTaskHelper_7"));
-        }
-        result.put("taskId", taskId);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(PROGRESS_FORM);
-        p.getOpenStyle().setShowType(ShowType.Modal);
-        p.setCustomParam("taskId", taskId);
-        p.setCustomParam("result", ObjectSerialUtil.toJson(result));
-        p.setCloseCallBack(callBack);
+        JobFormInfo info = new JobFormInfo();
+        info.setAppId("emr");
+        info.setJobName(getMultiLangEnumBridge(isSelect).loadKDString());
+        info.setCaption(getMultiLangEnumBridge(isSelect).loadKDString());
+        info.setTaskClassname(EXPORT_TASK);
+        info.setClickClassName(PROGRESS_CLICK);
+        info.setCanBackground(true);
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskId", taskId);
+        info.setParams(params);
+        info.setCloseCallBack(callBack);
         view.getPageCache().put("exportTaskId", String.valueOf(taskId));
-        view.showForm(p);
+        JobForm.dispatch(info, view);
     }
 
     /** Exports the selected rows of the report list: their templates with their main members and record members. */
