@@ -4631,6 +4631,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         if (dataEntitys != null && dataEntitys.length > rowIndex) {
             pageData2Card(rowIndex);
         }
+        getModel().endInit();
     }
 
     /**
