@@ -477,8 +477,7 @@ public final class Host {
     /** A person picks rows (their pks) in the open F7 list and confirms: the list returns them and closes; when a
      * basedata field opened it and the page set no callback of its own, the field takes them and fires afterF7Select. */
     private void pick(FormView f7, Object[] pks) {
-        BillList list = (BillList) control(f7, "billlistap");
-        f7 = (FormView) list.getView();
+        BillList list = f7.getControl("billlistap");
         list.fireSelect(pks);
         f7.returnDataToParent(list.getSelectedRows());
         f7.close();

@@ -20,7 +20,6 @@ import kd.epm.emr.business.fidm.dto.MemberDisplayInfo;
 import kd.epm.emr.formplugin.analysis.f7.ModelExtendF7Plugin;
 import kd.epm.emr.formplugin.analysis.f7.extend.ModelExtendF7Helper;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.epbs.common.bean.EpbsContext;
 import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
@@ -97,9 +96,9 @@ public class ModelExtendF7PluginTest {
     public void aRequestMessageOpensTheFieldSelectorAndNoDisplayInfoLeavesThePageEmpty() {
         ModelExtendF7Input input = new ModelExtendF7Input(new ModelExtendInfo(1L, 31L), Arrays.asList(item(52L, "Currency", false)));
         Host host = open(input);
-        ModelExtendF7Plugin plugin = (ModelExtendF7Plugin) host.getView().getPlugInProxy().getPlugIns().get(0);
-        String request = "{\"displayInfo\": {\"modelId\": 1, \"emrBizModel\": 31}, \"fieldId\": 52, \"mutil\": false, \"members\": []}";
-        plugin.receiveMessage(new EpbsContext("f7_open_window_requst", JSON.parseObject(request)));
+        // the page that shows the fields asks for the F7 of field 52
+        host.step("{\"message\": \"f7_open_window_requst\", \"data\": {\"displayInfo\": {\"modelId\": 1, \"emrBizModel\": 31}, \"fieldId\": 52,"
+                + " \"mutil\": false, \"members\": []}}");
         FormView f7 = host.getView().getChildren().get(host.getView().getChildren().size() - 1);
         assertEquals("epbs_memberf7", f7.getEntityId());
         assertEquals(14L, ((Number) f7.getFormShowParameter().getCustomParam("dimension")).longValue());

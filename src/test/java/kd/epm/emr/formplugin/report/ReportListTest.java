@@ -7,8 +7,6 @@ import java.util.LinkedHashMap;
 
 import org.junit.Test;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.epm.emr.business.report.postman.AbstractReportPostman;
@@ -29,10 +27,7 @@ public class ReportListTest {
         Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS,
                 "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
         host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
-        ListSelectedRowCollection view = new ListSelectedRowCollection();
-        view.add(new ListSelectedRow(41L));
-        host.getActiveView().returnDataToParent(view);
-        host.getActiveView().close();
+        host.step("{\"pick\": [41]}");
         host.step("{\"f7\": \"dim_Currency\"}");
         EpbsSelectedMember cny = new EpbsSelectedMember();
         cny.setId(402L);

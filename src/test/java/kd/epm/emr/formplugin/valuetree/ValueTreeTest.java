@@ -13,7 +13,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.report.filter.ReportFilter;
 import kd.epm.emr.formplugin.valuetree.models.CardDomain;
 import kd.epm.emr.formplugin.valuetree.models.NodeConverter;
@@ -79,8 +78,8 @@ public class ValueTreeTest {
         assertEquals(Arrays.asList("3000000950", "3000000951"), node.getConfig().getRelatedSolutionIds());
 
         // picking the top indicator in its F7 sends it to the client
-        h.getView().getModel().setValue("quota_select_single", Store.get().row("epdm_quota", 3000000801L));
-        ((BasedataEdit) h.getView().getControl("quota_select_single")).fireAfterF7Select(new Object[] {3000000801L}, -1);
+        h.step("{\"f7\": \"quota_select_single\"}");
+        h.step("{\"pick\": [3000000801]}");
         assertEquals("DATA_SELECT_TOP_INDICATOR", sent(h, "customcontrolap").getDataType());
     }
 
