@@ -72,6 +72,8 @@ import kd.epm.epbs.common.bean.EpbsContext;
  *               {"code": text, "on": codeEdit}                type into a code editor
  *               {"poll": progressBar}                         the client polls a progress bar
  *               {"message": key or class, "data": d, "form": f} another page sends the page a message (data read as the class)
+ *               {"search": text, "on": search}                type into a search box and press enter
+ *               {"filter": {"field": value, ...}, "on": filterContainer}  search a filter container with values per field
  *             ] }
  * </pre>
  * Whole numbers in params, select, pick and return are Long. After each step the entry rows of the open pages that
@@ -366,6 +368,20 @@ public final class Host {
             ((CodeEdit) control(view, on)).fireTextChange(s.getString("code"));
         } else if (s.containsKey("poll")) {
             ((ProgressBar) control(view, s.getString("poll"))).fireProgress();
+        } else if (s.containsKey("search")) {
+            ((kd.bos.form.control.Search) control(view, s.getString("on"))).fireSearchEnter(s.getString("search"));
+        } else if (s.containsKey("filter")) {
+            // the filter container shows (its init), then the person searches with the values typed per field
+            kd.bos.filter.FilterContainer c = (kd.bos.filter.FilterContainer) control(view, s.getString("on"));
+            c.fireInit(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+            List<Map<String, List<Object>>> values = new ArrayList<>();
+            for (Map.Entry<String, Object> e : s.getJSONObject("filter").entrySet()) {
+                Map<String, List<Object>> v = new LinkedHashMap<>();
+                v.put("FieldName", Collections.singletonList(e.getKey()));
+                v.put("Value", e.getValue() instanceof JSONArray ? new ArrayList<>((JSONArray) e.getValue()) : Collections.singletonList(e.getValue()));
+                values.add(v);
+            }
+            c.fireSearchClick(values);
         } else if (s.containsKey("message")) {
             message(view, s.getString("message"), s.get("data"));
         } else if (s.containsKey("event")) {

@@ -108,14 +108,8 @@ public class DataAdjustSchemeAndEditTest {
             }
         }
         assertNotNull(text(host.getLines()), filter);
-        java.util.Map<String, java.util.List<Object>> fast = new java.util.HashMap<>();
-        fast.put("FieldName", java.util.Collections.singletonList((Object) "entity.number"));
-        fast.put("Value", java.util.Collections.singletonList((Object) "E02"));
-        kd.bos.filter.FilterContainer container = (kd.bos.filter.FilterContainer) filter.getControl("datafiltercontainerap");
-        container.fireInit(new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>());
-        container.fireSearchClick(java.util.Collections.singletonList(fast));
         // the list shows the one stored row of E02 (the serial number, then entity, year, period, amount)
-        String all = text(host.step("{\"select\": [0], \"on\": \"billlistap\", \"form\": \"emr_dataadjustlist\"}"));
+        String all = text(host.step("{\"filter\": {\"entity.number\": \"E02\"}, \"on\": \"datafiltercontainerap\", \"form\": \"emr_datainputadjustfilter\"}"));
         assertNoException(host);
         assertTrue(all, all.contains("\"1\",\"E02\",\"FY2024\",\"M01\",250]]"));
     }

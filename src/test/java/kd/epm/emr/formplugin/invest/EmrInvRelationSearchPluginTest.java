@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.Search;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
@@ -48,7 +47,7 @@ public class EmrInvRelationSearchPluginTest {
         assertTrue(e02.getBoolean("ismerge"));
         assertEquals(2, QueryServiceHelper.query("emr_mergestructinfo", "id", new QFilter("entitypnum", "=", "Entity").toArray()).size());
         // searching the tree focuses the member found
-        ((Search) host.getView().getControl("search_box")).fireSearchEnter("E02");
+        host.step("{\"search\": \"E02\", \"on\": \"search_box\"}");
         assertEquals("103", host.getView().getPageCache().get("entityActiveId"));
     }
 }
