@@ -23,11 +23,7 @@ public class EmrEntityMemberFormPluginTest {
 
     @Test
     public void aMemberWithoutRecordsGetsTheInitialAdd() {
-        // E01 already has a record (so the member entity has its record grid); E02 has none.
-        String script = BaseData.script(TYPES, "emr_structofentity", "\"pkId\": 103, \"viewId\": 41, \"model\": 1", "{\"op\": \"save\"}")
-                .replace("{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}",
-                        "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1,"
-                                + " \"bizchangerds\": [{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 95}, \"bizeffdate\": \"2024-01-01\"}]}");
+        String script = BaseData.script(TYPES, "emr_structofentity", "\"pkId\": 103, \"viewId\": 41, \"model\": 1", "{\"op\": \"save\"}");
         // Without a creation time the new record has no effective date and the save is refused.
         Host host = BaseData.run(script);
         assertTrue(BaseData.text(host.getLines()).contains("生效日期不允许为空。"));
