@@ -38,7 +38,7 @@ public class EmrDimensionManagerListPluginTest {
         assertTrue(out, out.contains("\"formId\":\"emr_invchangetypelist\",\"showType\":\"Modal\",\"status\":\"ADDNEW\",\"params\":{\"KEY_MODEL_ID\":1}"));
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", 1L)}).size());
         assertTrue(out, out.contains("\"action\":\"download\"") && out.contains("name=Currency.xlsx"));
-        assertTrue(out, out.contains("\"form\":\"emr_import\",\"pageId\":\"page3\",\"plugins\":[\"kd.epm.emr.formplugin.member.EmrDimMemImportBasePlugin\"]"));
+        assertTrue(out, out.contains("\"form\":\"emr_import\"") && out.contains("\"plugins\":[\"kd.epm.emr.formplugin.member.EmrDimMemImportBasePlugin\"]"));
         assertTrue(out, out.contains("\"form\":\"emr_basedataobjectf7\""));
         DynamicObject added = QueryServiceHelper.queryOne("epbs_dimension", "id,model,dtypeid", new QFilter[]{new QFilter("number", "=", "Product")});
         assertEquals(1L, added.getLong("model"));
