@@ -23,7 +23,7 @@ import standin.Host;
 
 /** J39: adjustment entries imported from Excel become new adjustments; an unknown member keeps the dialog open and saves nothing. */
 public class EmrAdjustImportPluginTest {
-    static final String[] HEAD = {"number(编码)", "name(名称)", "emr_entity(Entity)", "emr_currency(Currency)", "debit(借方)", "credit(贷方)"};
+    static final String[] HEAD = {"number(编码)", "name(名称)", "year(Year)", "period(Period)", "scenario(Scenario)", "belongsubject(所属组织)", "emr_entity(Entity)", "emr_currency(Currency)", "debit(借方)", "credit(贷方)"};
 
     static byte[] workbook(String[]... rows) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -69,21 +69,25 @@ public class EmrAdjustImportPluginTest {
 
     @Test
     public void rowsBecomeAdjustments() throws Exception {
-        Host host = importing(workbook(HEAD, new String[]{"IMP01", "Imported", "E01", "CNY", "100", ""},
-                new String[]{"IMP01", "Imported", "E02", "CNY", "", "100"}, new String[]{"IMP02", "Second", "E01", "USD", "5", ""}));
+        Host host = importing(workbook(HEAD, new String[]{"IMP01", "Imported", "FY2025", "M02", "Actual", "E01", "E01", "CNY", "100", ""},
+                new String[]{"IMP01", "Imported", "FY2025", "M02", "Actual", "E01", "E02", "CNY", "", "100"}, new String[]{"IMP02", "Second", "FY2025", "M02", "Actual", "E02", "E01", "USD", "5", ""}));
         String out = BaseData.text(host.getLines());
         DynamicObject[] heads = BusinessDataServiceHelper.load("emr_rptadjust", "number,status", new QFilter[]{new QFilter("bizmodel", "=", 31L)}, "number");
         assertEquals(out, 2, heads.length);
         assertEquals("IMP01", heads[0].getString("number"));
         DynamicObject[] entries = BusinessDataServiceHelper.load("emr_rptadjustentry", "emr_entity,debit", new QFilter[]{new QFilter("adjust", "=", heads[0].getPkValue())});
         assertEquals(2, entries.length);
+        // the head is where the adjustment belongs, so the list shows it
+        DynamicObject head = BusinessDataServiceHelper.loadSingle(heads[0].getPkValue(), "emr_rptadjust");
+        assertEquals(203L, head.getDynamicObject("year") == null ? head.getLong("year") : head.getDynamicObject("year").getLong("id"));
+        assertEquals("0", head.getString("linkcreatetype"));
         assertTrue(out, out.contains("导入成功。"));
         assertTrue(((kd.bos.mvc.form.FormView) last).isClosed());
     }
 
     @Test
     public void anUnknownMemberSavesNothing() throws Exception {
-        Host host = importing(workbook(HEAD, new String[]{"IMP03", "Bad", "E99", "CNY", "1", ""}));
+        Host host = importing(workbook(HEAD, new String[]{"IMP03", "Bad", "FY2025", "M02", "Actual", "E01", "E99", "CNY", "1", ""}));
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("导入失败"));
         assertFalse(((kd.bos.mvc.form.FormView) last).isClosed());

@@ -13,6 +13,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper;
+import kd.epm.emr.business.adjust.provider.AdjustMainDimProvider;
+import kd.epm.emr.common.adjust.model.scheme.AdjustCatalogScheme;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.fileImport.FileImportUtils;
 import kd.epm.epbs.common.fileImport.entity.ImportEntity;
 import kd.epm.epbs.common.model.bean.BizModelBean;
@@ -53,10 +56,36 @@ public class AdjustEntryExportHelper {
         public String getTitle() { return key + "(" + name + ")"; }
     }
 
+    /** The head field of the scenario, year and period dimensions. */
+    private static final java.util.Map<DimTypeEnum, String> HEAD_DIMS = new java.util.EnumMap<>(DimTypeEnum.class);
+    public static final String CATALOG = "adjustcatalog";
+
+    static {
+        HEAD_DIMS.put(DimTypeEnum.Scenario, "scenario");
+        HEAD_DIMS.put(DimTypeEnum.Year, "year");
+        HEAD_DIMS.put(DimTypeEnum.Period, "period");
+    }
+
     public static List<AdjustFieldInfo> getAdjustFieldInfoList(long modelId, long bizModelId) {
         List<AdjustFieldInfo> list = new ArrayList<>();
         list.add(new AdjustFieldInfo("number", "编码", null, true, true));
         list.add(new AdjustFieldInfo("name", "名称", null, true, true));
+        // where the adjustment belongs: its scenario, year and period, its owning entity (and process) by member number,
+        // its catalog by number (empty: the business model's root catalog)
+        for (kd.epm.epbs.common.model.bean.DimensionBean d : EpbsModelCacheHelper.get(modelId).getDimensionCollection()) {
+            String key = HEAD_DIMS.get(d.getDimType().getDimTypeEnum());
+            if (key != null && list.stream().noneMatch(f -> f.getKey().equals(key))) {
+                list.add(new AdjustFieldInfo(key, d.getNameString(), d.getNumber(), true, true));
+            }
+        }
+        java.util.Map<DimTypeEnum, kd.epm.epbs.common.model.bean.DimensionBean> main = AdjustMainDimProvider.getMainDimTypeByBizId(modelId, bizModelId);
+        if (main.get(DimTypeEnum.Entity) != null) {
+            list.add(new AdjustFieldInfo("belongsubject", "所属组织", main.get(DimTypeEnum.Entity).getNumber(), true, true));
+        }
+        if (main.get(DimTypeEnum.Process) != null) {
+            list.add(new AdjustFieldInfo("process", main.get(DimTypeEnum.Process).getNameString(), main.get(DimTypeEnum.Process).getNumber(), true, true));
+        }
+        list.add(new AdjustFieldInfo(CATALOG, "分类", null, true, false));
         BizModelBean bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
         if (bizModel != null) {
             for (IBizModelDim dim : bizModel.getBizModelDimCollection(true)) {
@@ -96,7 +125,7 @@ public class AdjustEntryExportHelper {
     /** Exports the adjustments' entries (one workbook per business model) and gives the download urls. */
     public static List<String> exportData(Long modelId, java.util.Collection<Long> adjustIds) {
         List<String> urls = new ArrayList<>();
-        DynamicObject[] heads = BusinessDataServiceHelper.load(AdjustDDLServiceHelper.HEAD_FORM, "id,number,name,bizmodel",
+        DynamicObject[] heads = BusinessDataServiceHelper.load(AdjustDDLServiceHelper.HEAD_FORM, "id,number,name,bizmodel,scenario,year,period,belongsubject,process," + CATALOG,
                 new QFilter[]{new QFilter("id", "in", adjustIds)});
         java.util.Map<Long, List<DynamicObject>> byBiz = new java.util.LinkedHashMap<>();
         for (DynamicObject head : heads) {
@@ -119,6 +148,9 @@ public class AdjustEntryExportHelper {
                         if (f.getDimNumber() != null && v != null) {
                             MemberBean m = EpbsMemberCacheHelper.get(modelId, f.getDimNumber()).getMember(id(v));
                             v = m == null ? v : m.getNumber();
+                        } else if (CATALOG.equals(f.getKey()) && v != null) {
+                            DynamicObject catalog = BusinessDataServiceHelper.loadSingle(id(v), AdjustCatalogScheme.ENTITY);
+                            v = catalog == null ? null : catalog.getString("number");
                         }
                         row.createCell(c++).setCellValue(v == null ? "" : String.valueOf(v));
                     }

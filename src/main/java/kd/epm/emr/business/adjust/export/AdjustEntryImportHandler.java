@@ -17,7 +17,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.emr.business.adjust.export.AdjustEntryExportHelper.AdjustFieldInfo;
 import kd.epm.emr.business.adjust.helper.AdjustCommonServiceHelper;
 import kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper;
+import kd.epm.emr.business.adjust.helper.AdjustCatalogHelper;
+import kd.epm.emr.business.adjust.provider.AdjustMainDimProvider;
 import kd.epm.emr.common.adjust.enums.AdjustHeadStatusEnum;
+import kd.epm.emr.common.adjust.enums.AdjustLinkCreateEnum;
+import kd.epm.emr.common.adjust.model.scheme.AdjustCatalogScheme;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.business.model.impor.ExcelImportHandler;
 import kd.epm.epbs.business.model.view.bean.vo.WorkBookData;
 import kd.epm.epbs.common.model.bean.MemberBean;
@@ -25,7 +31,8 @@ import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
 
 /**
  * Reads adjustment entries: rows with the same number make one new adjustment (temporarily
- * saved); dimension columns hold member numbers. A row with an empty required column, an unknown
+ * saved, its head from the first row: scenario, year, period, owning entity, catalog); dimension
+ * columns hold member numbers. A row with an empty required column, an unknown
  * member, a bad amount or a number already used is reported and nothing of its book is saved.
  */
 public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImportContext, Object> {
@@ -41,7 +48,7 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
         long bizModelId = context.getBizModelId();
         for (WorkBookData book : books) {
             Map<String, List<Map<String, Object>>> byNumber = new LinkedHashMap<>();
-            Map<String, String> names = new LinkedHashMap<>();
+            Map<String, Map<String, Object>> headValues = new LinkedHashMap<>();
             int line = 1;
             for (Map<String, Object> row : book.getRows()) {
                 line++;
@@ -55,7 +62,15 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
                         }
                         continue;
                     }
-                    if (f.getDimNumber() != null) {
+                    if (AdjustEntryExportHelper.CATALOG.equals(f.getKey())) {
+                        DynamicObject catalog = QueryServiceHelper.queryOne(AdjustCatalogScheme.ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId)
+                                .and("bizmodel", "=", bizModelId).and("number", "=", text)});
+                        if (catalog == null) {
+                            book.getValidResult().addError(String.format(ResManager.loadKDString("第%1$s行分类%2$s不存在。", "AdjustEntryImportHandler_5", "epm-emr-business"), line, text));
+                            continue;
+                        }
+                        entry.put(f.getKey(), catalog.getLong("id"));
+                    } else if (f.getDimNumber() != null) {
                         MemberBean m = EpbsMemberCacheHelper.get(modelId, f.getDimNumber()).getMember(text);
                         if (m == null) {
                             book.getValidResult().addError(String.format(ResManager.loadKDString("第%1$s行%2$s成员%3$s不存在。", "AdjustEntryImportHandler_2", "epm-emr-business"), line, f.getName(), text));
@@ -72,33 +87,46 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
                         entry.put(f.getKey(), text);
                     }
                 }
-                String number = (String) entry.remove("number");
-                String name = (String) entry.remove("name");
+                Map<String, Object> head = new LinkedHashMap<>();
+                for (AdjustFieldInfo f : context.getFields()) {
+                    if (f.isHead()) {
+                        head.put(f.getKey(), entry.remove(f.getKey()));
+                    }
+                }
+                String number = (String) head.get("number");
                 if (number != null) {
                     if (!AdjustCommonServiceHelper.checkNumber(number) || QueryServiceHelper.exists(AdjustDDLServiceHelper.HEAD_FORM,
                             new QFilter[]{new QFilter("model", "=", modelId).and("bizmodel", "=", bizModelId).and("number", "=", number)})) {
                         book.getValidResult().addError(String.format(ResManager.loadKDString("第%1$s行编码%2$s无效或已存在。", "AdjustEntryImportHandler_4", "epm-emr-business"), line, number));
                         continue;
                     }
-                    names.putIfAbsent(number, name);
+                    headValues.putIfAbsent(number, head);
                     byNumber.computeIfAbsent(number, k -> new ArrayList<>()).add(entry);
                 }
             }
             if (book.getValidResult().isOk()) {
-                save(modelId, bizModelId, byNumber, names);
+                save(modelId, bizModelId, byNumber, headValues);
             }
         }
         return books;
     }
 
-    private void save(long modelId, long bizModelId, Map<String, List<Map<String, Object>>> byNumber, Map<String, String> names) {
+    private void save(long modelId, long bizModelId, Map<String, List<Map<String, Object>>> byNumber, Map<String, Map<String, Object>> headValues) {
         String entryForm = AdjustDDLServiceHelper.queryEntryFormNum(modelId, bizModelId);
+        DimensionBean entityDim = AdjustMainDimProvider.getMainDimByDimType(modelId, bizModelId, DimTypeEnum.Entity);
+        AdjustCatalogHelper.initRootCatalogNode(modelId, bizModelId);
+        DynamicObject root = QueryServiceHelper.queryOne(AdjustCatalogScheme.ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId)
+                .and("bizmodel", "=", bizModelId).and("number", "=", AdjustCatalogHelper.ROOT)});
         for (Map.Entry<String, List<Map<String, Object>>> e : byNumber.entrySet()) {
             DynamicObject head = BusinessDataServiceHelper.newDynamicObject(AdjustDDLServiceHelper.queryHeadFormNum(modelId, bizModelId));
             head.set("model", modelId);
             head.set("bizmodel", bizModelId);
-            head.set("number", e.getKey());
-            head.set("name", names.get(e.getKey()));
+            headValues.get(e.getKey()).forEach(head::set);
+            head.set("subjecttype", entityDim == null ? null : entityDim.getId());
+            if (head.get(AdjustEntryExportHelper.CATALOG) == null) {
+                head.set(AdjustEntryExportHelper.CATALOG, root.getLong("id"));
+            }
+            head.set("linkcreatetype", AdjustLinkCreateEnum.MANUALCREATE.getStatus());
             head.set("status", AdjustHeadStatusEnum.TEMPSAVE.status());
             SaveServiceHelper.save(new DynamicObject[]{head});
             List<DynamicObject> entries = new ArrayList<>();
