@@ -38,6 +38,12 @@ public class DimMemberNode implements Serializable {
         properties.put(key, value);
     }
 
+    /** The text a cell shows: "number|name" (the input reader reads the number before the "|"). */
+    @Override
+    public String toString() {
+        return number + "|" + name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DimMemberNode && java.util.Objects.equals(id, ((DimMemberNode) o).id);
