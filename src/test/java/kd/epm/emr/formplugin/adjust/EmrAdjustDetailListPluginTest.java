@@ -18,8 +18,8 @@ public class EmrAdjustDetailListPluginTest {
             + "{\"id\": 8102, \"adjust\": 8001, \"model\": 1, \"islink\": true, \"showseq\": 1, \"groupnum\": 1, \"dseq\": 2, \"description\": \"Link\","
             + " \"emr_entity\": {\"$ref\": \"emr_structofentity\", \"id\": 103}, \"emr_currency\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 402}, \"debit\": 0, \"credit\": 100, \"summoney\": -100}]";
 
-    static final String ROW1 = "[8001,\"ADJ11\",\"Sale\",\"A\",1,31,0,202,302,102,7900,1,1,\"Sale\",\"E01|Entity 01\",\"CNY|Yuan\",100,0,100,null]";
-    static final String ROW2 = "[8001,\"ADJ11\",\"Sale\",\"A\",1,31,0,202,302,102,7900,1,2,\"Link\",\"E02|Entity 02\",\"CNY|Yuan\",0,100,-100,null]";
+    static final String ROW1 = "[\"ADJ11\",\"Sale\",\"A\",\"E01\",\"root\",1,1,\"Sale\",\"E01|Entity 01\",\"CNY|Yuan\",100,0,100,null]";
+    static final String ROW2 = "[\"ADJ11\",\"Sale\",\"A\",\"E01\",\"root\",1,2,\"Link\",\"E02|Entity 02\",\"CNY|Yuan\",0,100,-100,null]";
 
     @Test
     public void listsTheEntriesOfTheStoredAdjustments() {
