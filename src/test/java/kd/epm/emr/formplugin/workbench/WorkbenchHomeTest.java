@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.epm.emr.business.workbench.category.WorkbenchCategoryHelper;
 import kd.epm.emr.business.workbench.category.base.WorkbenchCatalogDisplayTypeEnum;
 import kd.epm.emr.business.workbench.category.dto.WorkbenchCatelogDto;
-import kd.epm.epbs.business.permission.bean.PermMemberF7SelectVO;
 import standin.Host;
 import standin.Store;
 
@@ -29,7 +28,7 @@ public class WorkbenchHomeTest {
             + "\"epbs_modelmanager\": [{\"id\": 2, \"model\": 1, \"user\": 1}],"
             + "\"emr_templatecatalog\": [{\"id\": 20, \"model\": 1, \"number\": \"root\", \"name\": \"Templates\", \"parent\": 0},"
             + "  {\"id\": 21, \"model\": 1, \"number\": \"BS\", \"name\": \"Balance sheets\", \"parent\": 20}],"
-            + "\"emr_templateentity\": [{\"id\": 501, \"model\": 1, \"number\": \"T501\", \"name\": \"Balance\", \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 21}}],"
+            + "\"emr_templateentity\": [{\"id\": 501, \"model\": 1, \"number\": \"T501\", \"name\": \"Balance\", \"status\": \"1\", \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 21}}],"
             + "\"emr_workbench_catalog\": ["
             + "  {\"id\": 10, \"model\": 1, \"number\": \"root\", \"name\": \"All\", \"parent\": 0, \"sequence\": 1, \"displaytype\": \",1,2,3,4,5,\"},"
             + "  {\"id\": 11, \"model\": 1, \"number\": \"FIN\", \"name\": \"Finance\", \"parent\": 10, \"sequence\": 1, \"displaytype\": \",1,4,\"},"
@@ -116,17 +115,15 @@ public class WorkbenchHomeTest {
 
     @Test
     public void catalogEditKeepsTheChosenTemplates() {
-        Host h = Host.run("{" + DATA + ", \"form\": \"emr_workbench_catalogshow\","
-                + "\"params\": {\"forminput\": \"{\\\"edit\\\":true,\\\"id\\\":11,\\\"modelId\\\":1}\"},"
-                + "\"steps\": [{\"item\": \"adselect\", \"on\": \"reporttool\"}]}");
+        Host h = Host.run("{" + DATA + ", \"form\": \"emr_workbench_home\", \"steps\": ["
+                + "{\"node\": \"11\", \"on\": \"catalogtree\"}, {\"click\": \"btn_modify\"},"
+                + "{\"item\": \"adselect\", \"on\": \"reporttool\"},"
+                // the template picker: catalog BS and its template Balance
+                + "{\"node\": \"21\", \"on\": \"treeviewap\"}, {\"select\": [0, 1], \"on\": \"entryentity\"}, {\"click\": \"btnok\"},"
+                + "{\"set\": \"instruction\", \"value\": \"month end\", \"form\": \"emr_workbench_catalogshow\"},"
+                + "{\"click\": \"btn_save\", \"form\": \"emr_workbench_catalogshow\"}]}");
+        assertEquals("", failures(h.getLines()));
         assertTrue(all(h), all(h).contains("\"formId\":\"emr_template_f7\""));
-        h.getActiveView().returnDataToParent(Arrays.asList(
-                new PermMemberF7SelectVO(21L, "BS", "Balance sheets", "emr_templatecatalog"),
-                new PermMemberF7SelectVO(501L, "T501", "Balance", "emr_templateentity")));
-        h.getActiveView().close();
-        h.step("{\"set\": \"instruction\", \"value\": \"month end\"}");
-        List<String> lines = h.step("{\"click\": \"btn_save\"}");
-        assertTrue(lines.toString(), lines.toString().contains("\"return\""));
 
         DynamicObjectCollection entry = catalog("FIN").getDynamicObjectCollection(WorkbenchCategoryHelper.ENTRY);
         assertEquals(2, entry.size());
@@ -141,28 +138,22 @@ public class WorkbenchHomeTest {
     public void fidmReportsOfAnFidmModel() {
         String data = DATA.substring(0, DATA.length() - 1) + ", \"fidm_template\": [{\"id\": 801, \"model\": 1, \"number\": \"F1\", \"name\": \"Notes\"},"
                 + "{\"id\": 802, \"model\": 1, \"number\": \"F2\", \"name\": \"Segments\"}]}";
-        Host h = Host.run("{" + data + ", \"form\": \"emr_workbench_catalogshow\","
-                + "\"params\": {\"forminput\": \"{\\\"edit\\\":true,\\\"id\\\":11,\\\"modelId\\\":1}\"},"
-                + "\"steps\": [{\"set\": \"displaytype\", \"value\": \",1,5,\"}, {\"item\": \"fidmreportselected\", \"on\": \"fidmreporttool\"}]}");
+        Host h = Host.run("{" + data + ", \"form\": \"emr_workbench_home\", \"steps\": ["
+                + "{\"node\": \"11\", \"on\": \"catalogtree\"}, {\"click\": \"btn_modify\"},"
+                + "{\"set\": \"displaytype\", \"value\": \",1,5,\"}, {\"item\": \"fidmreportselected\", \"on\": \"fidmreporttool\"},"
+                + "{\"pick\": [801, 802], \"form\": \"bos_listf7\"}]}");
         String out = all(h);
         assertEquals("", failures(h.getLines()));
         assertTrue(out, out.contains("\"keys\":[\"tpreportedit\",\"tpfidmreport\"],\"value\":true"));
-        assertTrue(out, out.contains("\"formId\":\"bos_listf7\""));
-        h.getActiveView().close();
-        DynamicObjectCollection chosen = new DynamicObjectCollection(Store.get().type("fidm_template_sel"), null);
-        chosen.addNew().set("fbasedataid", Store.get().row("fidm_template", 801L));
-        chosen.addNew().set("fbasedataid", Store.get().row("fidm_template", 802L));
-        h.getView().getModel().setValue("multifidmtempalte", chosen);
-        assertEquals(2, h.getView().getModel().getEntryEntity("fidmreportentity").size());
-        h.step("{\"click\": \"btn_save\"}");
+        assertEquals(2, h.getActiveView().getModel().getEntryEntity("fidmreportentity").size());
+        h.step("{\"click\": \"btn_save\", \"form\": \"emr_workbench_catalogshow\"}");
         WorkbenchCatelogDto dto = WorkbenchCategoryHelper.getModel(11L);
         assertEquals(Arrays.asList(801L, 802L), Arrays.asList(dto.getFidmReportRelationList().get(0).getId(), dto.getFidmReportRelationList().get(1).getId()));
         assertEquals(",1,5,", dto.getDisplayType());
 
-        Host home = Host.run("{\"form\": \"emr_workbench_home\", \"steps\": [{\"node\": \"11\", \"on\": \"catalogtree\"}]}");
-        List<String> lines = home.getLines();
-        String last = lines.toString().substring(lines.toString().lastIndexOf("\"nodeClick\":\"11\""));
-        String fidm = last.substring(last.indexOf("\"formId\":\"fidm_myreportlist\""));
+        // the FIDM tab of the catalog lists its templates
+        List<String> lines = h.step("{\"node\": \"11\", \"on\": \"catalogtree\"}");
+        String fidm = lines.toString().substring(lines.toString().lastIndexOf("\"formId\":\"fidm_myreportlist\""));
         assertTrue(fidm, fidm.contains("templateIds") && fidm.contains("801,802"));
     }
 

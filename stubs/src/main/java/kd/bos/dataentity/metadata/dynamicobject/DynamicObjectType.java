@@ -44,7 +44,13 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
     }
 
     public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+        IDataEntityProperty p = properties.get(propertyName);
+        if (p == null && propertyName != null && propertyName.endsWith("_id")
+                && properties.get(propertyName.substring(0, propertyName.length() - 3)) instanceof DynamicComplexProperty) {
+            // a basedata field x comes with x_id, the id of the row it holds
+            return new LongProp(propertyName);
+        }
+        return p;
     }
 
     public void addProperty(IDataEntityProperty property) {

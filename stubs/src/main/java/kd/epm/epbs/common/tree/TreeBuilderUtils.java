@@ -28,9 +28,13 @@ public class TreeBuilderUtils {
         return name;
     }
 
-    /** Hangs every node of the map under the node whose id is its parent id. */
+    /** Hangs every node of the map under the node whose id is its parent id; the map keeps only the nodes whose parent is
+     * not in it (the tops of the trees). */
     public static void recursionTree(Map<String, List<TreeNode>> map, SimpleDynamicTreeBuilder<?> builder) {
         new ArrayList<>(map.keySet()).forEach(parentId -> attach(map.get(parentId), map, new HashSet<>()));
+        Set<String> ids = new HashSet<>();
+        map.values().forEach(nodes -> nodes.forEach(n -> ids.add(n.getId())));
+        map.keySet().removeIf(ids::contains);
     }
 
     static void attach(List<TreeNode> nodes, Map<String, List<TreeNode>> map, Set<String> seen) {
