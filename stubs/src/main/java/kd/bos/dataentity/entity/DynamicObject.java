@@ -104,11 +104,13 @@ public class DynamicObject implements java.io.Serializable {
             return "id".equals(rest) ? v : null;
         }
         if (name.endsWith("_id")) {
-            Object v = values.get(name.substring(0, name.length() - 3));
+            String field = name.substring(0, name.length() - 3);
+            Object v = values.get(field);
             if (v instanceof DynamicObject) {
                 return ((DynamicObject) v).getPkValue();
             }
-            return v;
+            // the id of an empty basedata field is 0
+            return v == null && type.getProperty(field) instanceof DynamicComplexProperty ? (Object) 0L : v;
         }
         IDataEntityProperty declared = type.getProperty(name);
         if (declared instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
