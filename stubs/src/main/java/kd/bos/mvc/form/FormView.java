@@ -304,6 +304,10 @@ public class FormView implements IFormView {
                 name = "kd.bos.form.control.Button";
             } else if (k.startsWith("lbl") || k.contains("label")) {
                 name = "kd.bos.form.control.Label";
+            } else if (model != null && model.getDataEntity() != null
+                    && model.getDataEntity().getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
+                // an entry of the page's entity is shown in its entry grid
+                name = "kd.bos.form.control.EntryGrid";
             }
         }
         if (name != null) {
