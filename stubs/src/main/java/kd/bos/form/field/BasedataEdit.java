@@ -8,7 +8,6 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
@@ -102,16 +101,7 @@ public class BasedataEdit extends FieldEdit {
         return f7Row;
     }
 
-    /** A person picks rows (their pks) in the F7: the field takes them and afterF7Select fires. */
-    public void fireAfterF7Select(Object[] pks, int row) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        fireAfterF7Select(rows, row);
-    }
-
-    /** The F7 returned the picked rows: the field takes their pks and afterF7Select fires. */
+    /** A person picks rows in the F7 and confirms: the field takes their pks and afterF7Select fires. */
     public void fireAfterF7Select(ListSelectedRowCollection rows, int row) {
         Object[] pks = rows.getPrimaryKeyValues();
         Object value = isMultiSelect() ? pks : (pks.length == 0 ? null : pks[0]);
