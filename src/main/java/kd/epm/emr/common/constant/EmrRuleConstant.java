@@ -35,9 +35,10 @@ public class EmrRuleConstant {
     public static final List<String> RULE_PRESET_CATEGORY = Collections.unmodifiableList(Arrays.asList(
             "!system!", "!systemCustom!", "!custom!", "!systemCalc!", "!systemPcCalc!", "!systemDerivation!"));
 
-    /** Dimension types a rule never takes as a parameter or filter. */
+    /** Dimension types a rule never takes as a parameter or filter: the path and source dimensions the system keeps
+     *  (a rule task must take Entity, Year and Period: RuleTaskExecuteFlowPluginManager). */
     public static final Set<DimTypeEnum> DIM_TYPE_IGNORES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-            DimTypeEnum.Year, DimTypeEnum.Period)));
+            DimTypeEnum.Route, DimTypeEnum.From)));
 
     /** Display name of each rule type kept in its own list, by rule type value. */
     public static final Map<String, String> RULE_TYPE_NAME_MAP = new HashMap<>();
