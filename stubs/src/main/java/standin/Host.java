@@ -154,8 +154,15 @@ public final class Host {
             form = APP_HOME;
         }
         try {
+            // opening the page is a request too: its plug-ins are destroyed when it ends
+            FormView.beginRequest();
             root = FormView.open(showParameter(form, params == null ? new JSONObject() : params), null);
         } catch (RuntimeException | LinkageError e) {
+            Trace.error("open " + form, e);
+        }
+        try {
+            FormView.endRequest();
+        } catch (RuntimeException e) {
             Trace.error("open " + form, e);
         }
         HostData.recordChanges();

@@ -230,11 +230,7 @@ public class EmrMemberRangeF7 extends AbstractFormPlugin {
         result.getCustomReturnData().putAll(getDataParams());
         getView().returnDataToParent(result);
         getView().close();
-        destory();
-    }
-
-    /** Drops what the page cache holds for this F7. */
-    public void destory() {
+        // the F7 is done: what the page cache holds for it goes (destory runs after every request, so it keeps it)
         getPageCache().remove(F7CommonUtils.SELECTED_CACHE);
     }
 }

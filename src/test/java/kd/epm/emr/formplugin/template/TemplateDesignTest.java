@@ -90,6 +90,8 @@ public class TemplateDesignTest {
         assertTrue(lines.toString(), lines.toString().contains("数据区域上方和左侧需预留表头位置。"));
         selection.put("selRows", new ArrayList<>(Arrays.asList(2, 3, 4)));
         selection.put("selCols", new ArrayList<>(Arrays.asList(1, 2)));
+        // a new request: the control is handed out again with the listeners of the page's new plug-ins
+        spread = host.getActiveView().getControl("spreadap");
         spread.fireSpreadAction("selectedSpread", selection);
         lines = host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"emr_area_design\"") && lines.toString().contains("\"area\":\"B3:C5\""));

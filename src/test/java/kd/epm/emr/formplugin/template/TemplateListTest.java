@@ -29,13 +29,16 @@ public class TemplateListTest {
     @Test
     public void theListShowsCurrentVersionsAndCopiesTheSelectedOne() {
         Host host = openList();
+        // the catalog click lists T1 once, as its version 2 (id 102)
+        String opened = host.getLines().toString();
+        assertTrue(opened, opened.contains("[[102,") && !opened.contains("[100,"));
         List<String> steps = host.step("{\"item\": \"btn_deltemplate\", \"on\": \"toolbarap\"}");
         assertTrue(steps.toString(), steps.toString().contains("请选择模板。"));
-        steps = host.step("{\"select\": [101], \"on\": \"billlistap\"}");
-        // T1 is listed once, as its version 2 (id 102)
-        assertTrue(steps.toString(), steps.toString().contains("[[102,") && !steps.toString().contains("[100,"));
+        host.step("{\"select\": [101], \"on\": \"billlistap\"}");
         steps = host.step("{\"item\": \"btn_copy\", \"on\": \"toolbarap\"}");
         assertTrue(steps.toString(), steps.toString().contains("复制成功。"));
+        // the list reloads with the copy (a plug-in lives one request: the first load's state is gone)
+        assertTrue(steps.toString(), steps.toString().contains("\"T2_copy\""));
         assertTrue(QueryServiceHelper.exists("emr_templateentity", new QFilter[] {new QFilter("number", "=", "T2_copy")}));
     }
 

@@ -53,6 +53,7 @@ import standin.Trace;
 
 public class FormView implements IFormView {
     private static int pageSeq;
+    private static int requestNo;
 
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -68,6 +69,9 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private String billFormId;
+    private final List<String> pluginClasses = new ArrayList<>();
+    private int requestSeen = requestNo;
+    private boolean pluginsDestroyed;
 
     protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -91,15 +95,8 @@ public class FormView implements IFormView {
             classes.addAll(Registry.plugins(billFormIdOf(p)));
         }
         classes.addAll(p.getCustPlugins());
-        for (String c : classes) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance();
-                plugin.setView(v);
-                v.plugInProxy.registerPlugIn(plugin);
-            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-                Trace.error("create plug-in " + c, e);
-            }
-        }
+        v.pluginClasses.addAll(classes);
+        v.createPlugins();
         Trace.add("open", "form", formId, "pageId", p.getPageId(), "plugins", classes);
         FormDataModel m = new FormDataModel(v);
         v.model = m;
@@ -137,6 +134,39 @@ public class FormView implements IFormView {
         return v;
     }
 
+    /** Creates the view's plug-ins anew, as the host does for each request; their state lives in the page cache and model. */
+    private void createPlugins() {
+        destroyPlugins();
+        pluginsDestroyed = false;
+        plugInProxy.getPlugIns().clear();
+        for (String c : pluginClasses) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugInProxy.registerPlugIn(plugin);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                Trace.error("create plug-in " + c, e);
+            }
+        }
+    }
+
+    /** The request is over for the view's plug-ins: they get destory once. */
+    private void destroyPlugins() {
+        if (!pluginsDestroyed && !plugInProxy.getPlugIns().isEmpty()) {
+            pluginsDestroyed = true;
+            plugInProxy.fire("destory", IFormPlugin::destory);
+        }
+    }
+
+    /** The plug-ins of this request: a view first reached in a new request gets new ones (see newRequest), and so does a
+     * view reached between requests (a test driving a control) after its plug-ins were destroyed. */
+    private FormViewPluginProxy proxy() {
+        if ((requestSeen != requestNo || !inRequest && pluginsDestroyed) && !closed) {
+            newRequest();
+        }
+        return plugInProxy;
+    }
+
     /** The bill form id of a list parameter (its plug-ins are registered under it when the form id has none). */
     private static String billFormIdOf(FormShowParameter p) {
         try {
@@ -166,19 +196,28 @@ public class FormView implements IFormView {
     /** A user request starts: pages asked to close stay open until it ends. */
     public static void beginRequest() {
         inRequest = true;
+        requestNo++;
     }
 
-    /** The request ends: the pages asked to close are closed, their callbacks fired. */
+    /** The request ends: the pages asked to close are closed, their callbacks fired; the plug-ins of the pages it
+     * reached are destroyed (destory), as the host does after each request. */
     public static void endRequest() {
         inRequest = false;
         List<FormView> pending = new ArrayList<>(PENDING_CLOSE);
         PENDING_CLOSE.clear();
         pending.forEach(FormView::close);
+        for (kd.bos.form.IFormView v : new ArrayList<>(SessionManager.getCurrent().getViews())) {
+            if (v instanceof FormView && !v.isClosed() && ((FormView) v).requestSeen == requestNo) {
+                ((FormView) v).destroyPlugins();
+            }
+        }
     }
 
-    /** A user action is a new request: as the host does per request, controls are handed out and the plug-ins
-     * initialize and register their listeners anew. */
+    /** A user action is a new request: as the host does per request, the plug-ins are created anew, controls are handed
+     * out and the plug-ins initialize and register their listeners. */
     public void newRequest() {
+        requestSeen = requestNo;
+        createPlugins();
         for (Map.Entry<String, Control> e : new ArrayList<>(controls.entrySet())) {
             Control c = e.getValue();
             for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
@@ -207,7 +246,7 @@ public class FormView implements IFormView {
     }
 
     public FormViewPluginProxy getPlugInProxy() {
-        return plugInProxy;
+        return proxy();
     }
 
     public List<FormView> getChildren() {
@@ -263,10 +302,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        FormViewPluginProxy px = proxy();
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
-            plugInProxy.fire("onGetControl", pl -> pl.onGetControl(args));
+            px.fire("onGetControl", pl -> pl.onGetControl(args));
             c = args.getControl() != null ? args.getControl() : newControl(key);
             c.setKey(key);
             c.setView(this);
@@ -341,7 +381,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
-        return (T) services.get(type);
+        return (T) (type == FormViewPluginProxy.class ? proxy() : services.get(type));
     }
 
     @Override
@@ -461,8 +501,9 @@ public class FormView implements IFormView {
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
         evt.setCustomVaule((String) confirm[1]);
-        plugInProxy.fire("confirmCallBack", pl -> {
-            if (l.getPlugin() == null || l.getPlugin() == pl) {
+        proxy().fire("confirmCallBack", pl -> {
+            // the listener's plug-in is found by its class: the one that asked lived in an earlier request
+            if (l.getPlugin() == null || l.getPlugin().getClass() == pl.getClass()) {
                 pl.confirmCallBack(evt);
             }
         });
@@ -527,7 +568,7 @@ public class FormView implements IFormView {
             ((FormOperate) op).setListSelectedData(selected);
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
-        plugInProxy.fire("beforeDoOperation", pl -> pl.beforeDoOperation(before));
+        proxy().fire("beforeDoOperation", pl -> pl.beforeDoOperation(before));
         if (before.isCancel()) {
             Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "cancelled", true);
             if (before.getCancelMessage() != null) {
@@ -540,7 +581,7 @@ public class FormView implements IFormView {
         OperationResult result = op.invokeOperation();
         Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "success", result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
-        plugInProxy.fire("afterDoOperation", pl -> pl.afterDoOperation(after));
+        proxy().fire("afterDoOperation", pl -> pl.afterDoOperation(after));
         return result;
     }
 
@@ -657,21 +698,21 @@ public class FormView implements IFormView {
             return;
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
-        plugInProxy.fire("beforeClosed", pl -> pl.beforeClosed(before));
+        proxy().fire("beforeClosed", pl -> pl.beforeClosed(before));
         if (before.isCancel()) {
             return;
         }
         closed = true;
         Trace.add("close", "form", parameter.getFormId(), "pageId", getPageId());
         plugInProxy.fire("pageRelease", pl -> pl.pageRelease(new EventObject(this)));
-        plugInProxy.fire("destory", IFormPlugin::destory);
+        destroyPlugins();
         SessionManager.getCurrent().remove(getPageId());
         kd.bos.form.CloseCallBack cb = parameter.getCloseCallBack();
         if (cb != null && parent != null) {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
             evt.setView(this);
-            parent.plugInProxy.fire("closedCallBack", pl -> {
-                if (cb.getPlugin() != null ? cb.getPlugin() == pl : pl.getClass().getName().equals(cb.getControllerClassName())) {
+            parent.proxy().fire("closedCallBack", pl -> {
+                if (cb.getPlugin() != null ? cb.getPlugin().getClass() == pl.getClass() : pl.getClass().getName().equals(cb.getControllerClassName())) {
                     pl.closedCallBack(evt);
                 }
             });

@@ -54,8 +54,14 @@ public class ListDataProvider {
                 entityId, "id", qFilters.toArray(new QFilter[0]), orderBy)));
         int from = Math.min(Math.max(start, 0), all.size());
         int to = limit <= 0 ? all.size() : Math.min(from + limit, all.size());
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null,
-                all.subList(from, to));
+        // the page's rows have a type of their own (a copy of the entity's), as a list query's rows do
+        DynamicObjectCollection rows;
+        try {
+            rows = new DynamicObjectCollection((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType)
+                    EntityMetadataCache.getDataEntityType(entityId).clone(), null, all.subList(from, to));
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         queryResult.setCollection(rows);
         queryResult.setDataCount(all.size());
         return rows;

@@ -62,7 +62,7 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
 
     @Override
     public DimensionBean getDimensionBean() {
-        return IDUtils.isNull(dimensionId) ? null : cache.getDimensionById(dimensionId);
+        return IDUtils.isNull(dimensionId) ? null : cache().getDimensionById(dimensionId);
     }
 
     @Override
@@ -164,7 +164,15 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
     }
 
     public BizModelBean getBizModelBean() {
-        return cache.getBizModelById(bizModelId);
+        return cache().getBizModelById(bizModelId);
+    }
+
+    /** The model's cache; a bean read back from a page cache (serialized) finds it again by its model. */
+    private EpbsModelCache cache() {
+        if (cache == null) {
+            cache = kd.epm.epbs.common.model.cache.EpbsModelCacheHelper.get(modelId);
+        }
+        return cache;
     }
 
     /** This field as a new row of emr_relationmodelentity (the field rows of business models). */
