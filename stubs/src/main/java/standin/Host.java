@@ -66,12 +66,14 @@ import kd.epm.epbs.common.bean.EpbsContext;
  *               {"spread": action, "post": {...}, "on": spread} any other action the sheet client posts
  *               {"upload": name, "rows": [[..]] | "text": t | "path": file | "download": true, "on": key}
  *                                                           a file (a workbook of the rows, a text, a file on disk, or the one
- *                                                           downloaded last) uploaded into an upload control (attachment panel)
+ *                                                           downloaded last) uploaded into an attachment panel (attachmentpanelap)
  *               {"pick": [pk, ...]}                           pick rows in the open F7 list and confirm (a field that opened it
  *                                                           takes them and fires afterF7Select)
  *               {"code": text, "on": codeEdit}                type into a code editor
  *               {"poll": progressBar}                         the client polls a progress bar
  *               {"message": key or class, "data": d, "form": f} another page sends the page a message (data read as the class)
+ *               {"search": text, "on": search}                type into a search box and press enter
+ *               {"filter": {"field": value, ...}, "on": filterContainer}  search a filter container with values per field
  *             ] }
  * </pre>
  * Whole numbers in params, select, pick and return are Long. After each step the entry rows of the open pages that
@@ -364,7 +366,7 @@ public final class Host {
             Map<String, Object> file = new LinkedHashMap<>();
             file.put("name", name);
             file.put("url", upload(name, s));
-            String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireUpload");
+            String on = s.containsKey("on") ? s.getString("on") : "attachmentpanelap";
             ((AttachmentPanel) control(view, on)).fireUpload(file);
         } else if (s.containsKey("pick")) {
             pick(view, s.getJSONArray("pick").stream().map(Host::longs).toArray());
@@ -373,6 +375,20 @@ public final class Host {
             ((CodeEdit) control(view, on)).fireTextChange(s.getString("code"));
         } else if (s.containsKey("poll")) {
             ((ProgressBar) control(view, s.getString("poll"))).fireProgress();
+        } else if (s.containsKey("search")) {
+            ((kd.bos.form.control.Search) control(view, s.getString("on"))).fireSearchEnter(s.getString("search"));
+        } else if (s.containsKey("filter")) {
+            // the filter container shows (its init), then the person searches with the values typed per field
+            kd.bos.filter.FilterContainer c = (kd.bos.filter.FilterContainer) control(view, s.getString("on"));
+            c.fireInit(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+            List<Map<String, List<Object>>> values = new ArrayList<>();
+            for (Map.Entry<String, Object> e : s.getJSONObject("filter").entrySet()) {
+                Map<String, List<Object>> v = new LinkedHashMap<>();
+                v.put("FieldName", Collections.singletonList(e.getKey()));
+                v.put("Value", e.getValue() instanceof JSONArray ? new ArrayList<>((JSONArray) e.getValue()) : Collections.singletonList(e.getValue()));
+                values.add(v);
+            }
+            c.fireSearchClick(values);
         } else if (s.containsKey("message")) {
             message(view, s.getString("message"), s.get("data"));
         } else if (s.containsKey("event")) {
@@ -484,8 +500,7 @@ public final class Host {
     /** A person picks rows (their pks) in the open F7 list and confirms: the list returns them and closes; when a
      * basedata field opened it and the page set no callback of its own, the field takes them and fires afterF7Select. */
     private void pick(FormView f7, Object[] pks) {
-        BillList list = (BillList) control(f7, "billlistap");
-        f7 = (FormView) list.getView();
+        BillList list = f7.getControl("billlistap");
         list.fireSelect(pks);
         f7.returnDataToParent(list.getSelectedRows());
         f7.close();
@@ -579,6 +594,16 @@ public final class Host {
             for (Method m : e.getValue().getClass().getMethods()) {
                 if (m.getName().equals(method)) {
                     return e.getKey();
+                }
+            }
+        }
+        // else a control the page only sent commands to (a sheet it filled through the client)
+        for (Object[] a : view.getService(IClientViewProxy.class).getActions()) {
+            if (a.length == 3 && a[0] instanceof String && !view.getControls().containsKey(a[0])) {
+                for (Method m : view.getControl((String) a[0]).getClass().getMethods()) {
+                    if (m.getName().equals(method)) {
+                        return (String) a[0];
+                    }
                 }
             }
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.Search;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
@@ -22,7 +21,7 @@ public class EmrInvRelationSearchPluginTest {
     @Test
     public void listsTheChildrenSavesTheirFlagsAndAsksForTheScenarioFirst() {
         // the page's fields and its two grids; members point to their parent member
-        String form = "\"emrinvrelationsearchplugin\": [{\"id\": 950, \"model\": " + ref("epbs_model", 1) + ", \"domain\": " + ref("emr_businessdomain", 21)
+        String form = "\"emr_invrelationsearch\": [{\"id\": 950, \"model\": " + ref("epbs_model", 1) + ", \"domain\": " + ref("emr_businessdomain", 21)
                 + ", \"mainentity\": " + ref("epbs_dimension", 11) + ", \"mainentityview\": " + ref("epbs_dimensionview", 41)
                 + ", \"scenario\": " + ref("epbs_scenariomembertree", 502) + ", \"year\": " + ref("epbs_fymembertree", 202)
                 + ", \"period\": " + ref("epbs_periodmembertree", 302) + ", \"showorgtype\": \"3\", \"mergedatasource\": \"1\","
@@ -48,7 +47,7 @@ public class EmrInvRelationSearchPluginTest {
         assertTrue(e02.getBoolean("ismerge"));
         assertEquals(2, QueryServiceHelper.query("emr_mergestructinfo", "id", new QFilter("entitypnum", "=", "Entity").toArray()).size());
         // searching the tree focuses the member found
-        ((Search) host.getView().getControl("search_box")).fireSearchEnter("E02");
+        host.step("{\"search\": \"E02\", \"on\": \"search_box\"}");
         assertEquals("103", host.getView().getPageCache().get("entityActiveId"));
     }
 }
