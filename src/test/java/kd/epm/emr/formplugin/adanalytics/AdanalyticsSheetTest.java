@@ -42,6 +42,11 @@ public class AdanalyticsSheetTest {
             + "{\"id\": 903, \"entity\": \"E02\", \"currency\": \"CNY\", \"amount\": 300},"
             + "{\"id\": 904, \"entity\": \"E01\", \"currency\": \"CNY\", \"amount\": 5}]";
 
+    /** The sheet as the page keeps it: its plug-ins live one request, a new one reads it back. */
+    static AnalysisSheet sheet(Host host) {
+        return (AnalysisSheet) ((EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0)).getSheetManager().getSheet();
+    }
+
     static Object value(AnalysisSheet sheet, int r, int c) {
         return sheet.getCell(r, c).getValue();
     }
@@ -61,35 +66,33 @@ public class AdanalyticsSheetTest {
     public void theSheetSumsTheDataAndExpandsAndCollapsesItsMembers() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
         BaseData.assertNoException(host);
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
 
         // rows: entity x currency with data; column: the amount field
         send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
-        AnalysisSheet sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet();
-        assertEquals(4, sheet.getMaxRowCount());
-        assertEquals(Arrays.asList("E01", "CNY", new BigDecimal("105")), Arrays.asList(value(sheet, 1, 0), value(sheet, 1, 1), value(sheet, 1, 2)));
-        assertEquals(new BigDecimal("20.5"), value(sheet, 2, 2));
-        assertEquals(new BigDecimal("300"), value(sheet, 3, 2));
+        assertEquals(4, sheet(host).getMaxRowCount());
+        assertEquals(Arrays.asList("E01", "CNY", new BigDecimal("105")), Arrays.asList(value(sheet(host), 1, 0), value(sheet(host), 1, 1), value(sheet(host), 1, 2)));
+        assertEquals(new BigDecimal("20.5"), value(sheet(host), 2, 2));
+        assertEquals(new BigDecimal("300"), value(sheet(host), 3, 2));
 
         // the parent entity sums its children and opens into them
         AdanalyticsSavaDto dto = AdanalyticsHelper.createNewSaveDto(1L);
         dto.getRightAreaDto().getRelationModelParam().getRowMap().put(51L,
                 new RelationModelParam.SelectedItem(Arrays.asList(new EmrDefaultDimMember(101L, "All entities", "Entity", 0))));
         send(host, new QueryOperInfo(dto));
-        assertEquals("+  Entity", value(sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet(), 1, 0));
-        assertEquals(new BigDecimal("405"), value(sheet, 1, 2));
+        assertEquals("+  Entity", value(sheet(host), 1, 0));
+        assertEquals(new BigDecimal("405"), value(sheet(host), 1, 2));
         groupNodeChange(host, 1, 0);
-        assertEquals(5, sheet.getMaxRowCount());
-        assertEquals(Arrays.asList("-  Entity", "E01", "E02"), Arrays.asList(value(sheet, 1, 0), value(sheet, 2, 0), value(sheet, 3, 0)));
-        assertEquals(new BigDecimal("300"), value(sheet, 3, 2));
+        assertEquals(5, sheet(host).getMaxRowCount());
+        assertEquals(Arrays.asList("-  Entity", "E01", "E02"), Arrays.asList(value(sheet(host), 1, 0), value(sheet(host), 2, 0), value(sheet(host), 3, 0)));
+        assertEquals(new BigDecimal("300"), value(sheet(host), 3, 2));
         groupNodeChange(host, 1, 0);
-        assertEquals(3, sheet.getMaxRowCount());
-        assertEquals("+  Entity", value(sheet, 2, 0));
-        assertEquals("USD", value(sheet, 2, 1));
+        assertEquals(3, sheet(host).getMaxRowCount());
+        assertEquals("+  Entity", value(sheet(host), 2, 0));
+        assertEquals("USD", value(sheet(host), 2, 1));
 
         // thousands: 405 -> 0.41
         send(host, new DataunitOperInfo(2));
-        assertEquals(new BigDecimal("0.41"), value(sheet, 1, 2));
+        assertEquals(new BigDecimal("0.41"), value(sheet(host), 1, 2));
 
         // a data cell cannot be expanded
         groupNodeChange(host, 1, 2);
@@ -100,11 +103,10 @@ public class AdanalyticsSheetTest {
     @Test
     public void aQueryWithoutDataShowsATipAndLeavesTheSheetEmpty() {
         Host host = BaseData.run(BaseData.script("", "emr_adanalytics_spreadv2", "", ""));
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
         send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
         String messages = String.join("\n", host.getView().getMessages());
         assertTrue(messages, messages.contains("本次查询无数据，请重新选择行列维成员和页面维成员。"));
-        assertEquals(0, ((AnalysisSheet) sheetPlugin.getSheetManager().getSheet()).getMaxRowCount());
+        assertEquals(0, sheet(host).getMaxRowCount());
     }
 
     /** The query page's export button: the client's spread, holding the sheet's values, is told to export them to an Excel file. */
