@@ -48,7 +48,7 @@ public class ExchangeRateMaintainPluginTest {
         assertEquals("7.8", QueryServiceHelper.queryOne("emr_exchangerate", "periodend", new QFilter[]{new QFilter("target", "=", 404L)})
                 .getBigDecimal("periodend").stripTrailingZeros().toPlainString());
 
-        ((kd.bos.form.control.EntryGrid) host.getView().getControl("entryentity")).selectRows(new int[]{0, 1}, 0);
+        host.step("{\"select\": [0, 1], \"on\": \"entryentity\"}");
         out = BaseData.text(host.step("{\"item\": \"export\", \"on\": \"toolbarap\"}"));
         assertTrue(out, out.contains("download"));
     }

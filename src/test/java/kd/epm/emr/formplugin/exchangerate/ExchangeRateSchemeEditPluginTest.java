@@ -52,7 +52,7 @@ public class ExchangeRateSchemeEditPluginTest {
         Host edit = Host.run("{\"form\": \"emr_exchangerateplan_edit\", \"params\": {\"status\": \"EDIT\", \"model\": 1, \"domain\": 21, \"id\": "
                 + scheme.getLong("id") + "}, \"steps\": []}");
         assertEquals(3, edit.getView().getModel().getEntryRowCount("list_entity"));
-        ((kd.bos.form.control.EntryGrid) edit.getView().getControl("list_entity")).selectRows(0);
+        edit.step("{\"select\": [0], \"on\": \"list_entity\"}");
         edit.step("{\"click\": \"to_filter\"}");
         OrmLocaleValue newName = new OrmLocaleValue();
         newName.setLocaleValue("Month end rates 2");

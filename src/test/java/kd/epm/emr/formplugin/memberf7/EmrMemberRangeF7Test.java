@@ -30,7 +30,7 @@ public class EmrMemberRangeF7Test {
                         + "{\"click\": \"btn_remove\"}"));
         assertEquals(2, host.getView().getModel().getEntryRowCount("entryentity"));
         // The user ticks the first chosen row (CNY) and removes it.
-        ((kd.bos.form.control.EntryGrid) host.getView().getControl("entryentity")).selectRows(0);
+        host.step("{\"select\": [0], \"on\": \"entryentity\"}");
         List<String> removed = host.step("{\"click\": \"btn_remove\"}");
         String out = BaseData.text(host.getLines());
         BaseData.assertNoException(host);

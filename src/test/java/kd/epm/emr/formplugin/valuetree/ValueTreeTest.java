@@ -13,7 +13,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.report.filter.ReportFilter;
 import kd.epm.emr.formplugin.valuetree.models.CardDomain;
 import kd.epm.emr.formplugin.valuetree.models.NodeConverter;
 import kd.epm.emr.formplugin.valuetree.models.NodeEntity;
@@ -115,7 +114,7 @@ public class ValueTreeTest {
         String members = JSON.toJSONString(sent(h, "customcontrolap1"));
         assertTrue(members, members.contains("DATA_DIM_F7") && members.contains("\"name\":") && members.contains("\"id\":\"70\"") && members.contains("DIM_Entity"));
 
-        ((ReportFilter) h.getView().getControl("reportfilterap")).search();
+        h.step("{\"click\": \"reportfilterap\"}");
         UiData preview = (UiData) sent(h, "customcontrolap").getData();
         assertEquals(2, preview.getNodes().size());
         Double.parseDouble(preview.getNodes().get(0).getCard().getData());
