@@ -15,8 +15,9 @@ import standin.Host;
 public class EmrDimMemImportBasePluginTest {
 
     private static Host open(String importType) {
-        return BaseData.run(BaseData.script("", "kd.epm.emr.formplugin.member.EmrDimMemImportBasePlugin",
-                "\"model\": 1, \"dimensionId\": 11, \"viewId\": 41", "{\"set\": \"radiogroupfield\", \"value\": \"" + importType + "\"}"));
+        // the member import of dimension Entity, opened from the dimension manager
+        return BaseData.run(BaseData.script("", "emr_dimension", "", "{\"set\": \"model\", \"value\": 1}, {\"select\": [11]},"
+                + " {\"item\": \"btn_importmember\", \"on\": \"toolbarap\"}, {\"set\": \"radiogroupfield\", \"value\": \"" + importType + "\"}"));
     }
 
     @Test

@@ -16,13 +16,10 @@ public class EmrMemberShareFormPluginTest {
 
     @Test
     public void aSharedEntityMemberGetsTheInitialAdd() {
+        // the share form opened from the member form of E01
         String script = BaseData.script("\"emr_invchangetype\": [{\"id\": 95, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 1, \"change\": \"1\"}]",
-                "kd.epm.emr.formplugin.member.EmrMemberShareFormPlugin", "\"model\": 1, \"dimensionId\": 11, \"memberIds\": \"102\"",
-                "{\"set\": \"parent\", \"value\": 103}, {\"click\": \"btnok\"}");
-        // E01 carries a change record, so the member entity has its record grid.
-        script = script.replace("{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}",
-                "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1,"
-                        + " \"bizchangerds\": [{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 95}, \"bizeffdate\": \"2024-01-01\"}]}");
+                "emr_structofentity", "\"pkId\": 102, \"KEY_MODEL_ID\": 1",
+                "{\"item\": \"btn_share\", \"on\": \"toolbarap\"}, {\"set\": \"parent\", \"value\": 103}, {\"click\": \"btnok\"}");
         Host host = BaseData.run(script);
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -69,7 +70,7 @@ public class BasedataEdit extends FieldEdit {
         }
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(property instanceof DynamicComplexProperty ? ((DynamicComplexProperty) property).getBaseEntityId() : key);
+        p.setBillFormId(baseEntityOf(property));
         p.setLookUp(true);
         p.setMultiSelect(isMultiSelect());
         p.getOpenStyle().setShowType(ShowType.Modal);
@@ -90,6 +91,17 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(evt.getFormShowParameter());
         f7PageId = evt.getFormShowParameter().getPageId();
         f7Row = row;
+    }
+
+    /** The entity the F7 lists: the basedata field's base entity (a multi-basedata field's: its rows' basedata), else the key. */
+    private String baseEntityOf(IDataEntityProperty property) {
+        if (property instanceof DynamicComplexProperty) {
+            return ((DynamicComplexProperty) property).getBaseEntityId();
+        }
+        if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().get("fbasedataid") instanceof DynamicComplexProperty) {
+            return ((DynamicComplexProperty) ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().get("fbasedataid")).getBaseEntityId();
+        }
+        return key;
     }
 
     /** This field opened the F7 page of the page id. */

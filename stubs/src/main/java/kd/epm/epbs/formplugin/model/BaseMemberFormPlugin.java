@@ -3,6 +3,7 @@ package kd.epm.epbs.formplugin.model;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -53,7 +54,8 @@ public class BaseMemberFormPlugin extends AbstractBaseFormPlugin implements Befo
             p.getOpenStyle().setShowType(ShowType.Modal);
             p.setCustomParam("KEY_MODEL_ID", getModelId());
             Object dim = getView().getFormShowParameter().getCustomParam("dimensionId");
-            p.setCustomParam("dimensionId", dim != null ? dim : getModel().getDataEntity().get("dimension_id"));
+            Object own = getModel().getDataEntity().get("dimension");
+            p.setCustomParam("dimensionId", dim != null ? dim : own instanceof DynamicObject ? ((DynamicObject) own).getPkValue() : own);
             p.setCustomParam("memberIds", String.valueOf(pk));
             getView().showForm(p);
         }

@@ -91,6 +91,8 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin {
                 FormShowParameter imp = new FormShowParameter();
                 imp.setFormId(getMetaDataEntity(getView(), "epbs_import"));
                 imp.addCustPlugin(getMemberImportClazz());
+                DynamicObject view = QueryServiceHelper.queryOne("epbs_dimensionview", "id", new QFilter[] {new QFilter("dimension", "=", dimId)});
+                imp.setCustomParam("viewId", view == null ? 0L : view.getLong("id"));
                 open(imp, dimId, "refresh");
                 break;
             case "btn_importbd":
