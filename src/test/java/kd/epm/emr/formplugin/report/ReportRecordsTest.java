@@ -18,7 +18,7 @@ public class ReportRecordsTest {
     }
 
     private static String data() {
-        return ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS + ", " + ReportData.RECORDS_PAGE;
+        return ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS;
     }
 
     @Test
