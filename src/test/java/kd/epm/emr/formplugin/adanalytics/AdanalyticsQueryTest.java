@@ -47,6 +47,8 @@ public class AdanalyticsQueryTest {
             String out = BaseData.text(host.getLines());
             assertTrue(out, out.contains("没有有效的许可"));
             assertTrue(out, out.contains("\"change\":\"close\""));
+            // the parameter page's search box is set up before the refusal
+            assertTrue(out, !out.contains("\"exception\""));
         }
     }
 

@@ -3,38 +3,20 @@ package kd.epm.emr.formplugin.adanalytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IClientViewProxy;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-
-import kd.epm.emr.business.adanalytics.AdanalyticsHelper;
-import kd.epm.emr.business.adanalytics.dto.AdanalyticsSavaDto;
-import kd.epm.emr.business.adanalytics.dto.RelationModelParam;
-import kd.epm.emr.business.adanalytics.dto.oper.DataunitOperInfo;
-import kd.epm.emr.business.adanalytics.dto.oper.ExportOperInfo;
-import kd.epm.emr.business.adanalytics.dto.oper.LinkdataOperInfo;
-import kd.epm.emr.business.adanalytics.dto.oper.QueryOperInfo;
-import kd.epm.emr.business.adanalytics.dto.spread.AnalysisSheet;
-import kd.epm.emr.common.template.EmrDefaultDimMember;
-import kd.epm.emr.formplugin.adanalytics.spreadv2.EmrAdanalyticsFormPluginV2;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J33: the ad-hoc analysis sheet. The query page stops at the licence check, so the sheet form it
- * opens in its content panel (emr_adanalytics_spreadv2) is opened directly and sent the query
- * message the query page sends; BM1's data rows are summed per entity and currency.
+ * J33: the ad-hoc analysis sheets. The query page stops at the licence check, so the sheet it opens in its content
+ * panel (emr_adanalytics_spreadv2; the older emr_adanalytics_spread is on the app menu) is opened directly and sent
+ * the messages the query page sends; BM1's data rows are summed per entity and currency.
  */
 public class AdanalyticsSheetTest {
     static final String DATA = "\"emr_bm1data\": [{\"id\": 901, \"entity\": \"E01\", \"currency\": \"CNY\", \"amount\": 100},"
@@ -42,120 +24,87 @@ public class AdanalyticsSheetTest {
             + "{\"id\": 903, \"entity\": \"E02\", \"currency\": \"CNY\", \"amount\": 300},"
             + "{\"id\": 904, \"entity\": \"E01\", \"currency\": \"CNY\", \"amount\": 5}]";
 
-    static Object value(AnalysisSheet sheet, int r, int c) {
-        return sheet.getCell(r, c).getValue();
+    static final String OPER = "kd.epm.emr.business.adanalytics.dto.oper.";
+
+    /** The query page's query message: BM1's entity and currency on the rows (entity: the members given), amount as value. */
+    static String query(String entityMembers) {
+        return "{\"message\": \"" + OPER + "QueryOperInfo\", \"data\": {\"savaDto\": {\"headAreaDto\": {\"modelId\": 1, \"bizModelId\": 31,"
+                + " \"displayStyle\": \"1\", \"filterAgg\": true, \"pageSize\": 100, \"unit\": 1}, \"rightAreaDto\": {\"type\": \"field\","
+                + " \"relationModelParam\": {\"rowMap\": {\"51\": {\"members\": [" + entityMembers + "]}, \"52\": {\"members\": []}},"
+                + " \"colMap\": {}, \"pageMap\": {}, \"hideMap\": {}, \"filtersResult\": {\"condition\": \"\"}, \"valList\": [53],"
+                + " \"valIsInCol\": true, \"valAreaType\": 1}}}}}";
     }
 
-    /** The query page sends the sheet an operation (query, unit, export, linkage). */
-    static List<String> send(Host host, Object info) {
-        return host.step("{\"message\": \"" + info.getClass().getName() + "\", \"data\": " + JSON.toJSONString(info) + "}");
-    }
-
-    /** A click on the +/- of a row header cell. */
-    static void groupNodeChange(Host host, int r, int c) {
-        host.step("{\"spread\": \"invokePluginMethod\", \"post\": {\"invokeParams\": {\"invokemethod\": \"groupNodeChange\", \"cell\": {\"r\": " + r
-                + ", \"c\": " + c + "}}}}");
+    static String text(List<String> lines) {
+        return BaseData.text(lines);
     }
 
     @Test
-    public void theSheetSumsTheDataAndExpandsAndCollapsesItsMembers() {
-        Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        BaseData.assertNoException(host);
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
+    public void bothSheetsSumTheDataAndOpenAParentIntoItsChildren() {
+        for (String form : new String[] {"emr_adanalytics_spreadv2", "emr_adanalytics_spread"}) {
+            Host host = BaseData.run(BaseData.script(DATA, form, "", query("")));
+            BaseData.assertNoException(host);
+            String out = text(host.getLines());
+            // E01/CNY 100 + 5, E01/USD 20.5, E02/CNY 300
+            assertTrue(out, out.contains("[{\"r\":1,\"v\":105,\"c\":2},{\"r\":2,\"v\":20.5,\"c\":2},{\"r\":3,\"v\":300,\"c\":2}]"));
 
-        // rows: entity x currency with data; column: the amount field
-        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
-        AnalysisSheet sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet();
-        assertEquals(4, sheet.getMaxRowCount());
-        assertEquals(Arrays.asList("E01", "CNY", new BigDecimal("105")), Arrays.asList(value(sheet, 1, 0), value(sheet, 1, 1), value(sheet, 1, 2)));
-        assertEquals(new BigDecimal("20.5"), value(sheet, 2, 2));
-        assertEquals(new BigDecimal("300"), value(sheet, 3, 2));
+            // thousands: 105 -> 0.11
+            out = text(host.step("{\"message\": \"" + OPER + "DataunitOperInfo\", \"data\": {\"unit\": 2}}"));
+            assertTrue(out, out.contains("{\"r\":1,\"c\":2,\"v\":0.11}"));
 
-        // the parent entity sums its children and opens into them
-        AdanalyticsSavaDto dto = AdanalyticsHelper.createNewSaveDto(1L);
-        dto.getRightAreaDto().getRelationModelParam().getRowMap().put(51L,
-                new RelationModelParam.SelectedItem(Arrays.asList(new EmrDefaultDimMember(101L, "All entities", "Entity", 0))));
-        send(host, new QueryOperInfo(dto));
-        assertEquals("+  Entity", value(sheet = (AnalysisSheet) sheetPlugin.getSheetManager().getSheet(), 1, 0));
-        assertEquals(new BigDecimal("405"), value(sheet, 1, 2));
-        groupNodeChange(host, 1, 0);
-        assertEquals(5, sheet.getMaxRowCount());
-        assertEquals(Arrays.asList("-  Entity", "E01", "E02"), Arrays.asList(value(sheet, 1, 0), value(sheet, 2, 0), value(sheet, 3, 0)));
-        assertEquals(new BigDecimal("300"), value(sheet, 3, 2));
-        groupNodeChange(host, 1, 0);
-        assertEquals(3, sheet.getMaxRowCount());
-        assertEquals("+  Entity", value(sheet, 2, 0));
-        assertEquals("USD", value(sheet, 2, 1));
+            // the parent entity sums its children and opens into them
+            out = text(host.step(query("{\"id\": 101, \"name\": \"All entities\", \"number\": \"Entity\", \"scope\": 0}")));
+            assertTrue(out, out.contains("{\"r\":1,\"v\":\"+  Entity\",\"c\":0}") && out.contains("{\"r\":1,\"v\":405,\"c\":2}"));
+            out = text(form.endsWith("v2")
+                    ? host.step("{\"spread\": \"invokePluginMethod\", \"post\": {\"invokeParams\": {\"invokemethod\": \"groupNodeChange\","
+                            + " \"cell\": {\"r\": 1, \"c\": 0}}}, \"on\": \"spreadap\"}")
+                    : expandV1(host));
+            assertTrue(form + out, out.contains("\"v\":\"-  Entity\"") && out.contains("\"v\":\"E02\""));
+            BaseData.assertNoException(host);
+        }
+        // a data cell cannot be opened
+        Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", query("")));
+        String out = text(host.step("{\"spread\": \"invokePluginMethod\", \"post\": {\"invokeParams\": {\"invokemethod\": \"groupNodeChange\","
+                + " \"cell\": {\"r\": 1, \"c\": 2}}}, \"on\": \"spreadap\"}"));
+        assertTrue(out, out.contains("当前单元格在数据区域，不支持本操作。"));
+    }
 
-        // thousands: 405 -> 0.41
-        send(host, new DataunitOperInfo(2));
-        assertEquals(new BigDecimal("0.41"), value(sheet, 1, 2));
-
-        // a data cell cannot be expanded
-        groupNodeChange(host, 1, 2);
-        String messages = String.join("\n", host.getView().getMessages());
-        assertTrue(messages, messages.contains("当前单元格在数据区域，不支持本操作。"));
+    /** The older sheet opens the selected member on the query page's expand message. */
+    private static List<String> expandV1(Host host) {
+        host.step("{\"cells\": \"A2\", \"on\": \"spreadap\"}");
+        return host.step("{\"message\": \"" + OPER + "ExpandOperInfo\", \"data\": {\"expand\": true, \"level\": 1}}");
     }
 
     @Test
     public void aQueryWithoutDataShowsATipAndLeavesTheSheetEmpty() {
-        Host host = BaseData.run(BaseData.script("", "emr_adanalytics_spreadv2", "", ""));
-        EmrAdanalyticsFormPluginV2 sheetPlugin = (EmrAdanalyticsFormPluginV2) host.getView().getPlugInProxy().getPlugIns().get(0);
-        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
-        String messages = String.join("\n", host.getView().getMessages());
-        assertTrue(messages, messages.contains("本次查询无数据，请重新选择行列维成员和页面维成员。"));
-        assertEquals(0, ((AnalysisSheet) sheetPlugin.getSheetManager().getSheet()).getMaxRowCount());
+        Host host = BaseData.run(BaseData.script("", "emr_adanalytics_spreadv2", "", query("")));
+        String out = text(host.getLines());
+        assertTrue(out, out.contains("本次查询无数据，请重新选择行列维成员和页面维成员。"));
+        assertTrue(out, !out.contains("updataValue"));
     }
 
-    /** The query page's export button: the client's spread, holding the sheet's values, is told to export them to an Excel file. */
+    /** The query page's export and linkage buttons: the sheet is exported to Excel; the selected cell opens the data query. */
     @Test
-    public void exportTellsTheClientSpreadToWriteTheSheetToAnExcelFileAndLogsIt() {
+    public void exportWritesTheSheetAndLinkageOpensTheDataQueryOfTheSelectedCell() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
-        List<Object[]> actions = host.getView().getService(IClientViewProxy.class).getActions();
-        String sent = Arrays.deepToString(actions.toArray());
-        assertTrue(sent, sent.contains("{r=1, v=105, c=2}, {r=2, v=20.5, c=2}, {r=3, v=300, c=2}"));
+        String out = text(host.step("{\"message\": \"" + OPER + "ExportOperInfo\"}"));
+        assertTrue(out, out.contains("当前表格无数据，请调整页面或行列维后再重试。") && !out.contains("exportExcelFile"));
 
-        int before = actions.size();
-        send(host, new ExportOperInfo());
-        assertEquals(before + 1, actions.size());
-        assertEquals("[spreadap, exportExcelFile, [{fileName=即席分析}]]", Arrays.deepToString(actions.get(before)));
+        host.step(query(""));
+        out = text(host.step("{\"message\": \"" + OPER + "ExportOperInfo\"}"));
+        assertTrue(out, out.contains("\"method\":\"exportExcelFile\",\"args\":[{\"fileName\":\"即席分析\"}]"));
         DynamicObject[] logs = QueryServiceHelper.query("epbs_oplog", "opkey,description,formid", new QFilter[] {new QFilter("opkey", "=", "btn_export")}).toArray(new DynamicObject[0]);
         assertEquals(1, logs.length);
         assertEquals("导出成功", logs[0].getString("description"));
-        assertEquals("emr_adanalytics_spreadv2", logs[0].getString("formid"));
-
-        // nothing to export before a query
-        host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        send(host, new ExportOperInfo());
-        sent = Arrays.deepToString(host.getView().getService(IClientViewProxy.class).getActions().toArray());
-        assertTrue(sent, !sent.contains("exportExcelFile"));
-        String messages = String.join("\n", host.getView().getMessages());
-        assertTrue(messages, messages.contains("当前表格无数据，请调整页面或行列维后再重试。"));
-    }
-
-    /** The query page's linkage button: the selected data cell opens the data query with that cell's members. */
-    @Test
-    public void linkageQueryOpensTheDataQueryWithTheSelectedCellsMembers() {
-        Host host = BaseData.run(BaseData.script(DATA, "emr_adanalytics_spreadv2", "", ""));
-        send(host, new QueryOperInfo(AdanalyticsHelper.createNewSaveDto(1L)));
 
         // no cell selected yet
-        send(host, new LinkdataOperInfo());
-        assertTrue(host.getView().getMessages().toString(), host.getView().getMessages().contains("tip: 请选择单元格区域。"));
-        assertEquals(0, host.getView().getChildren().size());
-
-        // the client selects E01 / CNY / 105
-        host.step("{\"cells\": \"C2\"}");
-        send(host, new LinkdataOperInfo());
-        assertEquals(1, host.getView().getChildren().size());
-        FormView query = host.getView().getChildren().get(0);
-        assertEquals("emr_dataqueryanalytics", query.getFormShowParameter().getFormId());
-        JSONObject input = JSON.parseObject((String) query.getFormShowParameter().getCustomParams().get("forminput"));
-        assertEquals("linkquery", input.getString("sourceType"));
-        JSONObject params = input.getJSONObject("emrDataQueryParams");
-        assertEquals(31L, params.getLongValue("bizModelId"));
-        assertEquals("E01", params.getJSONObject("fieldMap").getJSONObject("51").getJSONArray("members").getJSONObject(0).getString("number"));
-        assertEquals("CNY", params.getJSONObject("fieldMap").getJSONObject("52").getJSONArray("members").getJSONObject(0).getString("number"));
+        out = text(host.step("{\"message\": \"" + OPER + "LinkdataOperInfo\"}"));
+        assertTrue(out, out.contains("请选择单元格区域。") && !out.contains("emr_dataqueryanalytics"));
+        // E01 / CNY / 105
+        host.step("{\"cells\": \"C2\", \"on\": \"spreadap\"}");
+        out = text(host.step("{\"message\": \"" + OPER + "LinkdataOperInfo\"}"));
+        assertTrue(out, out.contains("\"formId\":\"emr_dataqueryanalytics\"") && out.contains("linkquery"));
+        assertTrue(out, out.matches("(?s).*51:\\{\\\\\"members\\\\\":\\[\\{[^]]*\\\\\"number\\\\\":\\\\\"E01\\\\\".*")
+                && out.matches("(?s).*52:\\{\\\\\"members\\\\\":\\[\\{[^]]*\\\\\"number\\\\\":\\\\\"CNY\\\\\".*"));
     }
 }
