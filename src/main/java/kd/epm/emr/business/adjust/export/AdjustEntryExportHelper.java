@@ -70,15 +70,16 @@ public class AdjustEntryExportHelper {
         List<AdjustFieldInfo> list = new ArrayList<>();
         list.add(new AdjustFieldInfo("number", "编码", null, true, true));
         list.add(new AdjustFieldInfo("name", "名称", null, true, true));
-        // where the adjustment belongs: its scenario, year and period, its owning entity (and process) by member number,
-        // its catalog by number (empty: the business model's root catalog)
+        // where the adjustment belongs: its year and period (and scenario when the business model has one), its owning
+        // entity (and process) by member number, its catalog by number (empty: the business model's root catalog)
+        java.util.Map<DimTypeEnum, kd.epm.epbs.common.model.bean.DimensionBean> main = AdjustMainDimProvider.getMainDimTypeByBizId(modelId, bizModelId);
         for (kd.epm.epbs.common.model.bean.DimensionBean d : EpbsModelCacheHelper.get(modelId).getDimensionCollection()) {
-            String key = HEAD_DIMS.get(d.getDimType().getDimTypeEnum());
-            if (key != null && list.stream().noneMatch(f -> f.getKey().equals(key))) {
+            DimTypeEnum type = d.getDimType().getDimTypeEnum();
+            String key = HEAD_DIMS.get(type);
+            if (key != null && (type != DimTypeEnum.Scenario || main.containsKey(type)) && list.stream().noneMatch(f -> f.getKey().equals(key))) {
                 list.add(new AdjustFieldInfo(key, d.getNameString(), d.getNumber(), true, true));
             }
         }
-        java.util.Map<DimTypeEnum, kd.epm.epbs.common.model.bean.DimensionBean> main = AdjustMainDimProvider.getMainDimTypeByBizId(modelId, bizModelId);
         if (main.get(DimTypeEnum.Entity) != null) {
             list.add(new AdjustFieldInfo("belongsubject", "所属组织", main.get(DimTypeEnum.Entity).getNumber(), true, true));
         }

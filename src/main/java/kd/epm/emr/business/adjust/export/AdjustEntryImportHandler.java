@@ -123,6 +123,10 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
             head.set("bizmodel", bizModelId);
             headValues.get(e.getKey()).forEach(head::set);
             head.set("subjecttype", entityDim == null ? null : entityDim.getId());
+            if (head.get("scenario") == null) {
+                // a business model without a scenario: 0, as the adjustment page saves it
+                head.set("scenario", 0L);
+            }
             if (head.get(AdjustEntryExportHelper.CATALOG) == null) {
                 head.set(AdjustEntryExportHelper.CATALOG, root.getLong("id"));
             }

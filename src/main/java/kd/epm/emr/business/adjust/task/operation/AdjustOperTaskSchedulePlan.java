@@ -15,7 +15,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.context.RequestContext;
 import kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper;
+import kd.epm.emr.business.adjust.provider.AdjustMainDimProvider;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.MemberBean;
+import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.emr.business.adjust.model.context.AdjustOperationContext;
 import kd.epm.emr.common.adjust.enums.AdjustHeadStatusEnum;
 import kd.epm.emr.common.adjust.enums.AdjustOperationStatusEnum;
@@ -32,6 +40,7 @@ public class AdjustOperTaskSchedulePlan {
     public static final String PROGRESS_FORM = "emr_adjustoperprogress";
     /** Marks a failure in the run's log, whose messages are joined by ";". */
     public static final String ERROR = "/**ERROR**/";
+    public static final String DATA_LOG = "emr_adjustdata_log";
 
     /** Runs the operation as a task; its progress record tells how it went. */
     public static Long dispatchOperTaskUnSync(AdjustOperationContext ctx, AdjustOperationTypeEnum type, List<Long> ids, Map<String, Object> param) {
@@ -67,9 +76,14 @@ public class AdjustOperTaskSchedulePlan {
                 log.getErrorMsgs().add(ERROR + String.format(ResManager.loadKDString("分录%s不存在。", "AdjustOperTaskSchedulePlan_1", "epm-emr-business"), id));
                 continue;
             }
+            List<DynamicObject> dataLog = type == AdjustOperationTypeEnum.AUDITOPERATION || type == AdjustOperationTypeEnum.BACKOPERATION
+                    || type == AdjustOperationTypeEnum.DELETEOPERATION ? dataLog(type, head) : null;
             String error = run(ctx, type, head, param);
             if (error == null) {
                 success++;
+                if (dataLog != null) {
+                    SaveServiceHelper.save(dataLog.toArray(new DynamicObject[0]));
+                }
             } else {
                 log.getErrorMsgs().add(String.format("%s%s: %s", ERROR, head.getString("number"), error));
             }
@@ -110,6 +124,46 @@ public class AdjustOperTaskSchedulePlan {
             default:
                 return String.format(ResManager.loadKDString("不支持的操作：%s。", "AdjustOperTaskSchedulePlan_5", "epm-emr-business"), type.getName());
         }
+    }
+
+    /**
+     * The data log of an operation on an adjustment (entity emr_adjustdata_log, read by the data log page): one row per
+     * entry, with the business model's cube and number, the operation, the entity dimension, who and when, the adjustment and the entry's
+     * members in dimension order joined by "|" (detaillog).
+     */
+    private static List<DynamicObject> dataLog(AdjustOperationTypeEnum type, DynamicObject head) {
+        Long modelId = id(head.get("model"));
+        Long bizModelId = id(head.get("bizmodel"));
+        BizModelBean bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
+        DimensionBean entityDim = AdjustMainDimProvider.getMainDimByDimType(modelId, bizModelId, DimTypeEnum.Entity);
+        String entryForm = AdjustDDLServiceHelper.queryEntryFormNum(modelId, bizModelId);
+        Object[] entryIds = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entryForm, new QFilter[]{new QFilter("adjust", "=", head.getPkValue())}, null, -1).toArray();
+        List<DynamicObject> rows = new ArrayList<>();
+        Date now = new Date();
+        for (DynamicObject entry : BusinessDataServiceHelper.load(entryIds, BusinessDataServiceHelper.newDynamicObject(entryForm).getDynamicObjectType())) {
+            List<String> members = new ArrayList<>();
+            for (String dim : AdjustMainDimProvider.buildDimensionOrderMap(modelId, bizModelId).keySet()) {
+                Object member = entry.get(AdjustDDLServiceHelper.convertFormName(dim));
+                MemberBean bean = member == null ? null : EpbsMemberCacheHelper.get(modelId, dim).getMember(id(member));
+                members.add(bean == null ? "" : bean.getNumber());
+            }
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_LOG);
+            log.set("model", bizModel == null ? null : bizModel.getCube());
+            log.set("bizmodel", bizModel == null ? null : bizModel.getNumber());
+            log.set("optype", Integer.toString(type.getValue()));
+            log.set("mainentitydim", entityDim == null ? null : entityDim.getNumber());
+            log.set("number", head.getString("number"));
+            log.set("detaillog", String.join("|", members));
+            log.set("summoney", entry.get("summoney"));
+            log.set("username", RequestContext.get().getUserName());
+            log.set("opdate", now);
+            rows.add(log);
+        }
+        return rows;
+    }
+
+    private static Long id(Object value) {
+        return value instanceof DynamicObject ? (Long) ((DynamicObject) value).getPkValue() : value == null ? 0L : Long.valueOf(value.toString());
     }
 
     private static String setStatus(DynamicObject head, AdjustHeadStatusEnum status) {

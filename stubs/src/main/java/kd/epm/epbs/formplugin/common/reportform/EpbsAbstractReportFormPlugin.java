@@ -66,11 +66,16 @@ public class EpbsAbstractReportFormPlugin extends AbstractReportFormPlugin
         addItemClickListeners("toolbarap");
     }
 
-    /** The model field starts with the user's remembered model. */
+    /** The model field starts with the user's remembered model, then the report fills its own default values. */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         afterCreateNewDataWithUserMemory();
+        setDefaultValue();
+    }
+
+    /** Hook: the report's default filter values, set when it opens; a report without defaults keeps its fields. */
+    protected void setDefaultValue() {
     }
 
     @Override
