@@ -49,11 +49,24 @@ public class DataQueryAnalysisTest {
     }
 
     @Test
-    public void theQueryPageStopsAtTheLicenceCheck() {
-        Host host = open("emr_dataqueryanalytics", query(33, "71", "72", "{\"id\": 402, \"number\": \"CNY\", \"scope\": 10}"));
-        String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("没有有效的许可"));
-        assertTrue(out.contains("\"change\":\"close\""));
+    public void theQueryAndClearDataPagesStopAtTheLicenceCheck() {
+        for (String form : new String[] {"emr_dataqueryanalytics", "emr_dataquery_cleardata"}) {
+            Host host = open(form, query(33, "71", "72", "{\"id\": 402, \"number\": \"CNY\", \"scope\": 10}"));
+            String out = BaseData.text(host.getLines());
+            assertTrue(out, out.contains("没有有效的许可"));
+            assertTrue(out, out.contains("\"change\":\"close\""));
+            assertTrue(out, !out.contains("\"exception\""));
+        }
+    }
+
+    /** The light analysis tab: its panel reads the columns and rows from the page's data provider. */
+    @Test
+    public void theLightAnalysisGetsTheSummedRows() {
+        Host host = open("emr_dataquery_qing", query(33, "71", "72", "{\"id\": 402, \"number\": \"CNY\", \"scope\": 10}"));
+        String out = BaseData.text(host.step("{\"click\": \"qinganalysisap\"}"));
+        BaseData.assertNoException(host);
+        assertTrue(out, out.contains("\"columns\":[\"entity\",\"currency\",\"fmoney\"]"));
+        assertTrue(out, out.contains("\"rows\":[[\"E01 Entity 01\",\"CNY Yuan\",150],[\"E02 Entity 02\",\"CNY Yuan\",30]]"));
     }
 
     @Test

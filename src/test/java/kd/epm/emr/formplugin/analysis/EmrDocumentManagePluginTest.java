@@ -55,4 +55,21 @@ public class EmrDocumentManagePluginTest {
         assertEquals("https://example.com/plan", QueryServiceHelper.queryOne("emr_docmodel", "url",
                 new QFilter[] {new QFilter("name", "=", "Plan link")}).getString("url"));
     }
+
+    /** The users picked in the user picker get a message when the link is uploaded. */
+    @Test
+    public void theUsersPickedInTheUserPickerAreToldOfTheUpload() {
+        Host host = BaseData.run(BaseData.script(DOCS + ", \"bos_user\": [{\"id\": 5, \"number\": \"u5\", \"name\": \"Li Lei\"},"
+                + " {\"id\": 6, \"number\": \"u6\", \"name\": \"Han Mei\"}]", "emr_doc_manage", "\"KEY_MODEL_ID\": 1",
+                "{\"item\": \"baritemap_upload\", \"on\": \"toolbarap\"},"
+                        + "{\"set\": \"type\", \"value\": \"1\"}, {\"set\": \"name\", \"value\": \"Plan link\"},"
+                        + "{\"set\": \"address\", \"value\": \"https://example.com/plan\"}, {\"set\": \"sendmsg\", \"value\": true},"
+                        + "{\"click\": \"user\"}, {\"f7\": \"baseuser\"}, {\"pick\": [5, 6], \"form\": \"bos_listf7\"},"
+                        + "{\"click\": \"btnok\", \"form\": \"emr_docuser\"}, {\"click\": \"confirm\", \"form\": \"emr_doc_uploads\"}"));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"field\":\"user\",\"value\":\"Li Lei;Han Mei\""));
+        assertTrue(out, out.contains("\"message-center\"") && out.contains("\"users\":[5,6]"));
+        assertEquals(3, docs());
+    }
 }
