@@ -455,10 +455,15 @@ public class BillList extends AbstractGrid {
 
     /** Opens the row in the bill form, after beforeShowBill (which may change the parameter or cancel). */
     private void showBill(Object pk) {
+        showBill(pk, OperationStatus.EDIT);
+    }
+
+    /** Opens the bill form (the list's new and modify operations): a new bill (pk null) or the row, after beforeShowBill. */
+    public void showBill(Object pk, OperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(getBillFormId());
         p.setPkId(pk);
-        p.setStatus(OperationStatus.EDIT);
+        p.setStatus(status);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, p);
         for (IListPlugin pl : plugins()) {

@@ -29,4 +29,19 @@ public class EmrModelEditPluginTest {
         BaseData.assertNoException(again);
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
     }
+
+    /** The model list's modify opens the selected model on its edit page (its row loaded), new an empty one. */
+    @Test
+    public void theListOpensTheSelectedModelAndANewOneOnTheEditPage() {
+        Host host = BaseData.run(BaseData.script("", "emr_model", "", "{\"select\": [1]}, {\"op\": \"modify\"}, {\"op\": \"new\", \"form\": \"emr_model\"}"));
+        BaseData.assertNoException(host);
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (kd.bos.form.IFormView v : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            if ("epbs_model".equals(v.getEntityId())) {
+                numbers.add(v.getFormShowParameter().getStatus() + " " + v.getModel().getDataEntity().getPkValue()
+                        + (v.getModel().getDataEntity().getPkValue().equals(1L) ? " " + v.getModel().getValue("number") : ""));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("EDIT 1 M1", "ADDNEW 0"), numbers);
+    }
 }

@@ -19,9 +19,12 @@ public class RuleTaskTest {
         Host h = RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1},"
                 + "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000101], \"on\": \"billlistap\"}, {\"item\": \"bar_execute\", \"on\": \"toolbarap\"},"
-                + "{\"select\": [3000000102], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"}");
+                + "{\"select\": [3000000102], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
+                + "{\"select\": [3000000101], \"on\": \"billlistap\"}, {\"item\": \"bar_executelog\", \"on\": \"toolbarap\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("请选择要操作的任务。"));
+        // the execution log: a list opened with only its bill form id opens with that form's plug-ins
+        assertTrue(all, all.contains("\"plugins\":[\"kd.epm.emr.formplugin.rules.EmrRuleTaskLogListPlugin\"]"));
         assertTrue(all, all.contains("执行完成，详情请查看日志。"));
         DynamicObject log = QueryServiceHelper.queryOne("emr_rule_task_log", "status", new QFilter[]{new QFilter("ruletask", "=", 3000000101L)});
         assertEquals("2", log.getString("status"));

@@ -44,7 +44,31 @@ public class FormOperate extends AbstractOperate {
             }
             return success();
         }
+        kd.bos.list.BillList list = "new".equals(t) || "modify".equals(t) ? listOf(view) : null;
+        if (list != null) {
+            // a list's new and modify open its bill form: a new bill, or the selected row
+            Object pk = "new".equals(t) ? null : listSelectedData.isEmpty() ? list.getFocusRowPkId() : listSelectedData.get(0).getPrimaryKeyValue();
+            if ("modify".equals(t) && pk == null) {
+                OperationResult r = new OperationResult();
+                r.setSuccess(false);
+                return r;
+            }
+            list.showBill(pk, "new".equals(t) ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+            return success();
+        }
         Object[] pks = listSelectedData.isEmpty() ? new Object[] {data.getPkValue()} : listSelectedData.getPrimaryKeyValues();
         return OperationServiceHelper.executeOperate(t, view.getEntityId(), pks, getOption());
+    }
+
+    /** The list a list page shows (its BillList), or null for a page that shows none. */
+    private static kd.bos.list.BillList listOf(kd.bos.form.IFormView view) {
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            for (kd.bos.form.control.Control c : ((kd.bos.mvc.form.FormView) view).getControls().values()) {
+                if (c instanceof kd.bos.list.BillList) {
+                    return (kd.bos.list.BillList) c;
+                }
+            }
+        }
+        return view instanceof kd.bos.list.IListView ? view.getControl("billlistap") : null;
     }
 }
