@@ -34,16 +34,15 @@ import standin.Host;
  * rule CK01 "V(BM1 amount E01) + V(BM1 amount E02) = 360" and its failed check report.
  */
 public class ArticulationCheckTest {
-    static final String EMR_TEMPLATEENTITY = "[{\"id\": 71, \"number\": \"T01\", \"name\": \"Balance\", \"model\": 1, \"group\": 81, \"versionnumber\": 1, \"status\": \"1\"}]";
+    static final String EMR_TEMPLATECATALOG = "[{\"id\": 91, \"number\": \"root\", \"name\": \"All\", \"model\": 1, \"parent\": 0, \"longnumber\": \"root\"},"
+            + " {\"id\": 92, \"number\": \"BAL\", \"name\": \"Balances\", \"model\": 1, \"parent\": 91, \"longnumber\": \"root.BAL\"}]";
+    static final String EMR_TEMPLATEENTITY = "[{\"id\": 71, \"number\": \"T01\", \"name\": \"Balance\", \"model\": 1, \"group\": 81, \"templatecatalog\": 92, \"versionnumber\": 1, \"status\": \"1\"}]";
     static final String EMR_ARTCHECK = "[{\"id\": 4001, \"number\": \"CK01\", \"name\": \"Total\", \"model\": 1, \"businessmodel\": 21, \"reportscheme\": 61, \"status\": \"1\", \"allowamount\": 0, \"chkeffecttype\": \"1\", \"chkreporttype\": \"1\", \"leftformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"lformulatemp\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"rightformula\": \"360\", \"rformulatemp\": \"360\", \"comparetype\": \"=\", \"multitemplate\": [71]}]";
     static final String EMR_ARTCHECKRPT = "[{\"id\": 5000000001, \"artcheck\": 4001, \"model\": 1, \"reportscheme\": 61, \"maindimmem\": 102, \"resulttype\": \"2\", \"leftresult\": \"100;250\", \"rightresult\": \"\", \"fulllformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")+V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E02\\\")\", \"fullrformula\": \"360\", \"calcresultexpr\": \"-10\", \"note\": \"first\"}]";
-    static final String EMR_ARTCHECK_NOTE = "[{\"id\": 902, \"chkresulttype\": \"\", \"number\": \"\", \"name\": \"\", \"formula\": \"\", \"leftresult\": \"\", \"rightresult\": \"\", \"result\": \"\", \"allowamount\": \"\", \"note\": \"\", \"newnote\": \"\"}]";
-    static final String EMR_REPORTSCHEME = "[{\"id\": 61, \"number\": \"RS1\", \"name\": \"Monthly scheme\", \"model\": 1, \"businessmodel\": 21}]";
-    static final String ARTICULATIONCHECKLISTPLUGIN = "[{\"id\": 903, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"businessmodel\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"rptscheme\": {\"$ref\": \"emr_reportscheme\", \"id\": 61}}]";
-    static final String BASEINFO = "[{\"id\": 904, \"number\": \"\", \"name\": \"\", \"allowamount\": 0, \"chkeffecttype\": \"0\", \"chkreporttype\": \"0\", \"description\": \"\", \"multitemplate\": [71], \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
-    static final String DATA = MODEL + String.format(",\"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s, \"emr_artcheck_baseinfo\": %s,"
-            + " \"emr_artcheck_note\": %s, \"emr_reportscheme\": %s, \"emr_artcheck_list\": %s",
-            EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, BASEINFO, EMR_ARTCHECK_NOTE, EMR_REPORTSCHEME, ARTICULATIONCHECKLISTPLUGIN);
+    static final String EMR_RPTSCHEME = "[{\"id\": 61, \"number\": \"RS1\", \"name\": \"Monthly scheme\", \"model\": 1, \"businessmodel\": 21,"
+            + " \"temps_entryentiry\": [{\"id\": 611, \"tempgroup\": 81}]}]";
+    static final String DATA = MODEL + String.format(",\"emr_templatecatalog\": %s, \"emr_templateentity\": %s, \"emr_artcheck\": %s, \"emr_artcheckrpt\": %s,"
+            + " \"emr_rptscheme\": %s", EMR_TEMPLATECATALOG, EMR_TEMPLATEENTITY, EMR_ARTCHECK, EMR_ARTCHECKRPT, EMR_RPTSCHEME);
     static final String LIST = "emr_artcheck_list";
 
     @Test
@@ -127,9 +126,7 @@ public class ArticulationCheckTest {
         cm.setEdit(true);
         cm.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck"));
         // the rule's page (as the list opens it to edit CK01) shows the formula editor in its "formula" panel
-        Host host = Host.run(script("\"emr_artcheckformula_v\": [{\"id\": 905, \"datamodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31},"
-                + " \"metrictext\": \"\", \"cellposition\": \"\", \"entryentity\": [{\"id\": 0, \"fieldnum\": \"\", \"fieldname\": \"\", \"memtext\": \"\", \"fieldtext\": \"\", \"fieldvalue\": \"\"}]}]",
-                "emr_artcheck_mainpage", "\"KEY_MODEL_ID\": 1, \"businessmodel_id\": 21, \"rptscheme_id\": 61, \"checkmodel\": \""
+        Host host = Host.run(script("", "emr_artcheck_mainpage", "\"KEY_MODEL_ID\": 1, \"businessmodel_id\": 21, \"rptscheme_id\": 61, \"checkmodel\": \""
                         + ObjectSerialUtil.toByteSerialized(cm) + "\"", ""));
         String all = text(host.getLines());
         Matcher m = Pattern.compile("\"data\":\"(formula_fx_\\w+)\\+(formula_fx_\\w+) = 360\"").matcher(all);

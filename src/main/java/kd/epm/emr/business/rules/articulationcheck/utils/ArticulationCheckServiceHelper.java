@@ -85,7 +85,7 @@ public class ArticulationCheckServiceHelper {
 
     /** The business model of a report scheme. */
     public static Long getBusinessId(long modelId, Long schemeId) {
-        DynamicObject scheme = schemeId == null ? null : QueryServiceHelper.queryOne("emr_reportscheme", "id,businessmodel",
+        DynamicObject scheme = schemeId == null ? null : QueryServiceHelper.queryOne("emr_rptscheme", "id,businessmodel",
                 new QFilter[]{new QFilter("id", "=", schemeId)});
         return scheme == null ? 0L : scheme.getLong("businessmodel");
     }
