@@ -28,6 +28,11 @@ public class UserMemoryBean implements Serializable {
         this.modelId = modelId == null ? 0L : modelId;
     }
 
+    /** The keys of the remembered values. */
+    public java.util.Set<String> keys() {
+        return json.keySet();
+    }
+
     public Object get(String key) {
         return json.get(key);
     }
