@@ -163,14 +163,11 @@ public class AbstractBaseListPlugin extends AbstractListPlugin
         addF7SelectListener(this, getModelSign());
     }
 
-    /** The list starts with the user's remembered model and F7 choices, put in without change events (the list builds
-     * itself from them after). */
+    /** The list starts with the user's remembered model and F7 choices. */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        getModel().beginInit();
         afterCreateNewDataWithUserMemory();
-        getModel().endInit();
     }
 
     /** The model F7 offers the models getModelF7Param allows. */

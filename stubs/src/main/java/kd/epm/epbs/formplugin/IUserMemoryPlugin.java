@@ -21,23 +21,25 @@ public interface IUserMemoryPlugin extends IFormPlugin {
         return UserQuerySelectHelper.getUserMemoryCache(getView().getPageCache(), this::initUserMemoryBean);
     }
 
-    /** Puts the remembered model, then each remembered row of an F7 field (a basedata field, by its id), into the empty
-     * fields and returns the bean. */
+    /** Puts the remembered rows of the F7 fields (basedata fields, by their ids) into the empty fields without change
+     * events, then the remembered model into an empty model field (which the page hears), and returns the bean. */
     default UserMemoryBean afterCreateNewDataWithUserMemory() {
         UserMemoryBean bean = getUserMemoryBean();
         IDataModel model = getView().getModel();
-        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L && model.getProperty(MEMORY_MODEL_KEY) != null
-                && model.getValue(MEMORY_MODEL_KEY) == null) {
-            model.setValue(MEMORY_MODEL_KEY, bean.getModelId());
-        }
-        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L) {
+        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L && model.getValue(MEMORY_MODEL_KEY) == null) {
+            model.beginInit();
             for (String key : new java.util.ArrayList<>(bean.keys())) {
                 Object id = bean.get(key);
-                if (!MEMORY_MODEL_KEY.equals(key) && id instanceof Number && ((Number) id).longValue() != 0L
+                if (id instanceof Number && ((Number) id).longValue() != 0L
                         && model.getProperty(key) instanceof kd.bos.entity.property.BasedataProp && model.getValue(key) == null) {
                     model.setValue(key, ((Number) id).longValue());
                 }
             }
+            model.endInit();
+        }
+        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L && model.getProperty(MEMORY_MODEL_KEY) != null
+                && model.getValue(MEMORY_MODEL_KEY) == null) {
+            model.setValue(MEMORY_MODEL_KEY, bean.getModelId());
         }
         return bean;
     }
