@@ -20,8 +20,6 @@ import kd.epm.emr.business.fidm.dto.MemberDisplayInfo;
 import kd.epm.emr.formplugin.analysis.f7.ModelExtendF7Plugin;
 import kd.epm.emr.formplugin.analysis.f7.extend.ModelExtendF7Helper;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
-import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
 
 /** J36: the model-extension F7 page (emr_f7_area), run through the host stand-in on model M1, business model BM1. */
@@ -68,25 +66,18 @@ public class ModelExtendF7PluginTest {
         assertEquals(2, ModelExtendF7Helper.getMemberList(view.getPageCache(), 51L).size());
         assertEquals("CNY", ModelExtendF7Helper.getMemberList(view.getPageCache(), 52L).get(0).getNumber());
 
-        // the platform registers the listeners again on the next request, now for the built controls
-        ModelExtendF7Plugin plugin = (ModelExtendF7Plugin) view.getPlugInProxy().getPlugIns().get(0);
-        plugin.registerListener(new java.util.EventObject(plugin));
-        // clicking the multi-select field opens the member F8 of the Entity dimension
+        // clicking the multi-select field (its key as the page shows it) opens the member F8 of the Entity dimension
         String out = BaseData.text(host.step("{\"click\": \"" + entitySign + "\"}"));
         assertTrue(out, out.contains("epbs_memberf8"));
         FormView f8 = view.getChildren().get(view.getChildren().size() - 1);
         assertEquals(11L, ((Number) f8.getFormShowParameter().getCustomParam("dimension")).longValue());
 
         // the selector returns E02 only
-        MultiF7Result result = new MultiF7Result(41L);
-        EpbsSelectedMember e02 = new EpbsSelectedMember();
-        e02.setId(103L);
-        e02.setNumber("E02");
-        e02.setName("Entity 02");
-        e02.setScope(10);
-        result.getSelectedMemberList().add(e02);
-        f8.returnDataToParent(result);
-        f8.close();
+        host.step("{\"click\": \"btn_clearselected\", \"form\": \"epbs_memberf8\"}");
+        host.step("{\"node\": \"103\", \"on\": \"lefttree\"}");
+        host.step("{\"click\": \"btn_add\"}");
+        host.step("{\"click\": \"btn_sure\"}");
+        BaseData.assertNoException(host);
         List<MemberDisplayInfo> chosen = ModelExtendF7Helper.getMemberList(view.getPageCache(), 51L);
         assertEquals(1, chosen.size());
         assertEquals("E02", chosen.get(0).getNumber());

@@ -19,8 +19,6 @@ import kd.epm.emr.formplugin.valuetree.models.NodeEntity;
 import kd.epm.emr.formplugin.valuetree.models.NodeEntitySerialize;
 import kd.epm.emr.formplugin.valuetree.models.UiData;
 import kd.epm.epbs.common.integratedmode.PluginCallbackEvent;
-import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
-import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
 import standin.Store;
 
@@ -33,7 +31,11 @@ public class ValueTreeTest {
 
     static final String DATA = "\"data\": {"
             + "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\"}],"
-            + "\"epbs_dimension\": [{\"id\": 61, \"number\": \"Entity\", \"name\": \"Entity\", \"model\": 1, \"dseq\": 1}],"
+            + "\"epbs_dimension\": [{\"id\": 61, \"number\": \"Entity\", \"name\": \"Entity\", \"model\": 1, \"dseq\": 1, \"dimtype\": \"Entity\","
+            + "  \"membermodel\": \"emr_structofentity\", \"dtypeid\": {\"$ref\": \"epbs_dimtype\", \"id\": 66}}],"
+            + "\"epbs_dimtype\": [{\"id\": 66, \"number\": \"Entity\", \"type\": \"Entity\", \"membertreemodel\": \"emr_structofentity\"}],"
+            + "\"emr_structofentity\": [{\"id\": 69, \"number\": \"Entity\", \"name\": \"All entities\", \"dimension\": 61, \"parent\": 0, \"model\": 1},"
+            + "  {\"id\": 70, \"number\": \"HO\", \"name\": \"Head office\", \"dimension\": 61, \"parent\": 69, \"model\": 1}],"
             + "\"epdm_quota\": ["
             + "  {\"id\": 3000000801, \"number\": \"Q1\", \"name\": \"Revenue\", \"quotatype\": \"1\", \"detail\": "
             + JSON.toJSONString("{\"detailList\":[{\"fieldName\":\"org\",\"fieldContent\":\"Organisation\"},{\"fieldName\":\"year\",\"fieldContent\":\"Year\"}]}") + "},"
@@ -57,10 +59,10 @@ public class ValueTreeTest {
 
     @Test
     public void designerSavesTheTreeAndLinksNewSolutions() {
-        Host h = Host.run("{" + DATA + ", \"form\": \"emr_value_tree\", \"params\": {\"id\": 3000000900, \"label_number\": \"VT1\","
-                + "\"label_value_tree_name\": \"Profit tree\", \"data_value_tree\": " + JSON.toJSONString(TREE) + "}}");
+        // opened from the app menu: an empty tree; the client sends the tree it edits
+        Host h = Host.run("{" + DATA + ", \"form\": \"emr_value_tree\"}");
         assertEquals("DATA_INIT", sent(h, "customcontrolap").getDataType());
-        assertEquals(2, ((UiData) sent(h, "customcontrolap").getData()).getNodes().size());
+        assertEquals(0, ((UiData) sent(h, "customcontrolap").getData()).getNodes().size());
 
         UiData changed = JSON.parseObject(TREE, UiData.class);
         changed.getNodes().get(1).setName("Costs");
@@ -77,14 +79,14 @@ public class ValueTreeTest {
         assertEquals(Arrays.asList("3000000950", "3000000951"), node.getConfig().getRelatedSolutionIds());
 
         // picking the top indicator in its F7 sends it to the client
-        h.step("{\"f7\": \"quota_select_single\"}");
-        h.step("{\"pick\": [3000000801]}");
+        h.step(event("customcontrolap", "EVENT_SELECT_TOP_INDICATOR", null));
+        h.step("{\"pick\": [3000000801], \"form\": \"bos_listf7\"}");
         assertEquals("DATA_SELECT_TOP_INDICATOR", sent(h, "customcontrolap").getDataType());
     }
 
     @Test
     public void analysisShowsTheTreeItsFiltersAndMembers() {
-        Host h = Host.run("{" + DATA + ", \"form\": \"" + EmrValueTreeAnalysis.class.getName() + "\", \"steps\": ["
+        Host h = Host.run("{" + DATA + ", \"form\": \"emrvaluetreeanalysis\", \"steps\": ["
                 + "{\"set\": \"value_tree_solution\", \"value\": 3000000999}]}");
         assertEquals("DATA_NULL", sent(h, "customcontrolap1").getDataType());
         assertTrue(WorkbenchLines.all(h), WorkbenchLines.all(h).contains("获取价值树方案失败"));
@@ -100,19 +102,11 @@ public class ValueTreeTest {
         List<String> lines = h.step(event("customcontrolap1", "EVENT_DIM_F7", JSON.parseObject(
                 "{\"fieldNumber\":\"Entity\",\"modelId\":\"1\",\"bizModelId\":\"5\",\"value\":[{\"dimId\":\"61\",\"id\":\"70\",\"scope\":\"10\"}]}")));
         assertTrue(lines.toString(), lines.toString().contains("\"callBack\":\"DIM_Entity\""));
-        MultiF7Result result = new MultiF7Result(0L);
-        EpbsSelectedMember m = new EpbsSelectedMember();
-        m.setId(70L);
-        m.setName("Head office");
-        m.setNumber("HO");
-        m.setDimId(61L);
-        m.setScope(10);
-        m.setViewId(0L);
-        result.setSelectedMemberList(Arrays.asList(m));
-        h.getActiveView().returnDataToParent(result);
-        h.getActiveView().close();
+        h.step("{\"node\": \"70\", \"on\": \"lefttree\"}");
+        h.step("{\"click\": \"btn_add\"}");
+        h.step("{\"click\": \"btn_sure\"}");
         String members = JSON.toJSONString(sent(h, "customcontrolap1"));
-        assertTrue(members, members.contains("DATA_DIM_F7") && members.contains("\"name\":") && members.contains("\"id\":\"70\"") && members.contains("DIM_Entity"));
+        assertTrue(members, members.contains("DATA_DIM_F7") && members.contains("\"name\":\"Head office\"") && members.contains("\"id\":\"70\"") && members.contains("DIM_Entity"));
 
         h.step("{\"click\": \"reportfilterap\"}");
         UiData preview = (UiData) sent(h, "customcontrolap").getData();
