@@ -13,7 +13,7 @@ import standin.Host;
 /** J06: the business domain form refuses a save without number, then stores a new domain; an edit updates D1. */
 public class EmrBizModelDomainFormPluginTest {
 
-    private static final String FORM = EmrBizModelDomainFormPlugin.class.getName();
+    private static final String FORM = "emr_bizmodeldomain";
 
     @Test
     public void addRefusesMissingNumberThenSaves() {

@@ -13,7 +13,7 @@ public class EmrUnionModelBaseInfoAddPluginTest {
 
     @Test
     public void badAndRepeatedNumbersAreRefused() {
-        Host host = BaseData.run(BaseData.script("", EmrUnionModelBaseInfoAddPlugin.class.getName(), "\"modelId\": 1",
+        Host host = BaseData.run(BaseData.script("", "emr_unionmodeladd", "\"modelId\": 1",
                 "{\"set\": \"number\", \"value\": \"bad number!\"}, {\"click\": \"btnok\"},"
                         + "{\"set\": \"number\", \"value\": \"BM1\"}, {\"click\": \"btnok\"},"
                         + "{\"set\": \"number\", \"value\": \"UM1\"}, {\"click\": \"btnok\"}"));

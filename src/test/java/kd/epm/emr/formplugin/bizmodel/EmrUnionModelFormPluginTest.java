@@ -12,7 +12,7 @@ import standin.Host;
 /** J06: the union model designer disables and enables every business model of the union model. */
 public class EmrUnionModelFormPluginTest {
 
-    private static final String FORM = "kd.epm.emr.formplugin.bizmodel.EmrUnionModelFormPlugin";
+    private static final String FORM = "emr_unionmodel";
     private static final String UNION = "\"emr_bizmodel\": ["
             + "{\"id\": 33, \"number\": \"UM1\", \"name\": \"Union model\", \"model\": 1, \"businessdomainid\": 21, \"unionmodelid\": 91, \"isunion\": true, \"enable\": \"1\"},"
             + "{\"id\": 34, \"number\": \"UM2\", \"name\": \"Union part\", \"model\": 1, \"businessdomainid\": 21, \"unionmodelid\": 91, \"isunion\": false, \"enable\": \"1\"},"

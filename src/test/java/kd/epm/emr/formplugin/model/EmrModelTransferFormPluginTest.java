@@ -18,7 +18,7 @@ public class EmrModelTransferFormPluginTest {
         String extra = "\"emr_invchangetype\": [{\"id\": 95, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 1, \"change\": \"1\"},"
                 + "{\"id\": 96, \"number\": \"OUT001\", \"name\": \"Disposal\", \"model\": 1, \"change\": \"2\"},"
                 + "{\"id\": 97, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 7, \"change\": \"1\"}]";
-        String script = BaseData.script(extra, EmrModelTransferFormPlugin.class.getName(), "",
+        String script = BaseData.script(extra, "emr_modeltransfer", "",
                 "{\"click\": \"btn_import\"}, {\"set\": \"srcmodel\", \"value\": 1}, {\"click\": \"btn_export\"},"
                         + "{\"set\": \"tarmodel\", \"value\": 7}, {\"click\": \"btn_import\"}")
                 .replace("\"epbs_model\": [", "\"epbs_model\": [{\"id\": 7, \"number\": \"M2\", \"name\": \"Model 2\"},");

@@ -21,6 +21,7 @@ public class EmrBizModelService extends BizModelService {
      * Enables or disables the model's business models the filter picks; the result holds, by
      * business model id, why one could not be changed (empty when all were).
      */
+    @Override
     public Map<Long, String> batchEnable(boolean enable, QFilter filter) {
         Map<Long, String> failures = new LinkedHashMap<>();
         QFilter all = new QFilter("model", "=", getModelId()).and(filter);

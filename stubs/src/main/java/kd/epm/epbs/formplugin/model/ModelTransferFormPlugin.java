@@ -15,8 +15,8 @@ import kd.epm.epbs.business.model.transfer.impor.ModelImportTask;
 import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
 
 /**
- * btn_export runs the export task on the model of field srcmodel and keeps the file url (page cache "url");
- * btn_import runs the import task of that file into the model of field tarmodel and shows what it added.
+ * btn_export runs the export task (handing it getModelExportHandler of getModelExportContext) on the model of field srcmodel and keeps the file url (page cache "url");
+ * btn_import runs the import task (handing it the import handler and context) of that file into the model of field tarmodel and shows what it added.
  */
 public abstract class ModelTransferFormPlugin<E, I> extends AbstractBaseFormPlugin {
 
@@ -58,6 +58,8 @@ public abstract class ModelTransferFormPlugin<E, I> extends AbstractBaseFormPlug
         Map<String, Object> params = new HashMap<>(4);
         params.put("modelId", modelId);
         params.put("url", getPageCache().get("url"));
+        // the task works through the handler of the page's context for the model
+        params.put("handler", export ? getModelExportHandler(getModelExportContext(modelId)) : getModelImportHandler(getModelImportContext(modelId)));
         Map<String, Object> result = runTask(export ? getExportTaskClass() : getTaskClass(), params);
         if (!Boolean.TRUE.equals(result.get("success"))) {
             getView().showErrorNotification(String.valueOf(result.get("errormsg")));

@@ -18,11 +18,17 @@ public class EmrModelExportTask extends ModelExportTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         long modelId = LongUtil.toLong(params.get("modelId"));
-        String json = JSONUtils.toString(new EmrModelExportHandler(new EmrModelExportContext(modelId)).exportModel());
+        String json = JSONUtils.toString(handler(params, modelId).exportModel());
         Map<String, Object> result = new HashMap<>(4);
         result.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl("model_" + modelId + ".json", json.getBytes(StandardCharsets.UTF_8), 3600));
         result.put("success", true);
         feedbackCustomdata(result);
+    }
+
+    /** The handler the page handed over ("handler"), else one for the model. */
+    private static EmrModelExportHandler handler(Map<String, Object> params, long modelId) {
+        return params.get("handler") instanceof EmrModelExportHandler ? (EmrModelExportHandler) params.get("handler")
+                : new EmrModelExportHandler(new EmrModelExportContext(modelId));
     }
 }

@@ -32,12 +32,18 @@ public class EmrModelImportTask extends ModelImportTask {
             }
             Map<String, List<Map<String, Object>>> data = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8),
                     new TypeReference<Map<String, List<Map<String, Object>>>>() { });
-            result.put("added", new EmrModelImportHandler(new EmrModelImportContext(LongUtil.toLong(params.get("modelId")))).importModel(data));
+            result.put("added", handler(params).importModel(data));
             result.put("success", true);
         } catch (IOException | RuntimeException e) {
             result.put("success", false);
             result.put("errormsg", e.getMessage());
         }
         feedbackCustomdata(result);
+    }
+
+    /** The handler the page handed over ("handler"), else one for the target model. */
+    private static EmrModelImportHandler handler(Map<String, Object> params) {
+        return params.get("handler") instanceof EmrModelImportHandler ? (EmrModelImportHandler) params.get("handler")
+                : new EmrModelImportHandler(new EmrModelImportContext(LongUtil.toLong(params.get("modelId"))));
     }
 }

@@ -5,6 +5,9 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -68,6 +71,11 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
 
     /** The record to store, built from the form. */
     public DynamicObject buildBizModel() {
+        Object saved = getModel().getDataEntity().getPkValue();
+        if (getId() == 0L && saved != null && !"0".equals(String.valueOf(saved))) {
+            // the form's own save stored the row already: the model is that row
+            setPkId(saved);
+        }
         Long id = getId();
         DynamicObject bizModel = id != 0L ? BusinessDataServiceHelper.loadSingle(id, getBizModelEntity())
                 : BusinessDataServiceHelper.newDynamicObject(getBizModelEntity());
@@ -89,6 +97,23 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
             getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BizDataModelFormPlugin_0", "epm-epbs-formplugin"));
         }
         return true;
+    }
+
+    /** btn_addfield opens the form adding a field to the stored model, btn_relation the relation element selector. */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        String form = "btn_addfield".equals(evt.getItemKey()) ? "epbs_bizmodelfield"
+                : "btn_relation".equals(evt.getItemKey()) ? "epbs_relationselect" : null;
+        if (form == null || getId() == 0L) {
+            return;
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(getMetaDataEntity(getView(), form));
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCustomParam("KEY_MODEL_ID", getModelId());
+        p.setCustomParam("bizmodel", getId());
+        getView().showForm(p);
     }
 
     /** The form's save operations store the model; "saveandenable" enables it too. */

@@ -1,7 +1,6 @@
 // Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the relation element selector.
 package kd.epm.epbs.formplugin.model.bizmodel;
 
-import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
-
-public class RelationSelectFormPlugin extends AbstractBaseFormPlugin {
+/** Picks the basedata a relation element refers to, with the same two basedata F7s as the relation field form. */
+public class RelationSelectFormPlugin extends BizModelRelationFieldInfoFormPlugin {
 }

@@ -12,6 +12,16 @@ public abstract class FieldManageFormPlugin extends AbstractBaseFormPlugin {
     /** The action that saves the edited fields. */
     protected abstract FieldManageSyncSaveAction getSaveAction();
 
+    /** A new field belongs to the business model the page was opened for (custom param bizmodel). */
+    @Override
+    public void afterCreateNewData(java.util.EventObject e) {
+        super.afterCreateNewData(e);
+        Object bizModel = getView().getFormShowParameter().getCustomParam("bizmodel");
+        if (bizModel != null && getModel().getProperty("bizmodel") != null) {
+            getModel().setValue("bizmodel", bizModel);
+        }
+    }
+
     /** Saving the form runs the plug-in's save action in place of the plain save. */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
