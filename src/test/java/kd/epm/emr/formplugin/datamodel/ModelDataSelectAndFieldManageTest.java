@@ -13,7 +13,6 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.emr.formplugin.fieldmanage.EmrFieldManageFormPlugin;
 import standin.Host;
 
 /** J08: picking rows of a business model's data, and saving a managed field. */
@@ -27,8 +26,8 @@ public class ModelDataSelectAndFieldManageTest {
     @Test
     @SuppressWarnings("unchecked")
     public void okReturnsTheSelectedRowsOfTheBizModel() {
-        Host host = BaseData.run(BaseData.script(ROWS, EmrModelDataSelectPlugin.class.getName(),
-                "\"model\": 1, \"bizModelId\": 31", "{\"select\": [1]}, {\"click\": \"btnok\"}"));
+        Host host = BaseData.run(BaseData.script(ROWS, "emr_dataselectpop",
+                "\"modelId\": 1, \"bizModelId\": 31", "{\"select\": [1]}, {\"click\": \"btnok\"}"));
         BaseData.assertNoException(host);
         Object back = host.getView().getReturnData();
         List<Map<String, Object>> rows = (List<Map<String, Object>>) back;
@@ -40,15 +39,17 @@ public class ModelDataSelectAndFieldManageTest {
 
     @Test
     public void savingAFieldStoresItThroughTheSaveAction() {
-        Host host = BaseData.run(BaseData.script("", EmrFieldManageFormPlugin.class.getName(), "\"model\": 1",
+        // the field form as the business model manager opens it for business model BM1
+        Host host = BaseData.run(BaseData.script("", "emr_fieldmanage", "\"KEY_MODEL_ID\": 1, \"bizmodel\": 31",
                 "{\"set\": \"number\", \"value\": \"F_REMARK\"}, {\"set\": \"name\", \"value\": \"Remark\"}, {\"op\": \"save\"}"));
         BaseData.assertNoException(host);
         String all = BaseData.text(host.getLines());
         // the save action stores the edited field and the page says so
-        DynamicObjectCollection saved = QueryServiceHelper.query(host.getView().getEntityId(), "id,number,name",
+        DynamicObjectCollection saved = QueryServiceHelper.query("emr_relationmodelentity", "id,number,name,bizmodel",
                 new QFilter[] {new QFilter("number", QCP.equals, "F_REMARK")});
         assertEquals(all, 1, saved.size());
         assertEquals("Remark", saved.get(0).getString("name"));
+        assertEquals(31L, saved.get(0).getLong("bizmodel"));
         assertTrue(all, all.contains("\"kind\":\"success\""));
     }
 }
