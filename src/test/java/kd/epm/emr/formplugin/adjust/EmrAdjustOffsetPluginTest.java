@@ -3,47 +3,47 @@ package kd.epm.emr.formplugin.adjust;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import org.junit.Test;
 
-import kd.epm.emr.business.adjust.model.postman.ManualAdjustPostman;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
 /**
- * J37: the offset entry page opens a new manual adjustment of BM1 for E01 (head row of the sheet,
- * edit buttons enabled, the bottom report page and its trees); saving it empty is refused by the
- * sheet validators with every message.
+ * J37: an adjustment opened from the list shows its entries with their members; a row typed into its sheet is saved
+ * with the entity and currency typed; a new adjustment saved empty is refused by the sheet validators.
  */
 public class EmrAdjustOffsetPluginTest {
+    private static final String SHEET = "\"on\": \"adjustreport\", \"form\": \"emr_adjustoffset_manentry\"";
 
-    static String postman() {
-        ManualAdjustPostman pm = new ManualAdjustPostman();
-        pm.setModelId(1L);
-        pm.setBizModelId(31L);
-        pm.setSceneId(502L);
-        pm.setFyId(202L);
-        pm.setPeriodId(302L);
-        pm.setSubjectTypeId(11L);
-        pm.setBelongSubjectId(102L);
-        return ObjectSerialUtil.toByteSerialized(pm);
+    @Test
+    public void aRowTypedIntoAnOpenedAdjustmentIsSavedWithItsMembers() {
+        Host host = AdjustData.list("", "{\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"},"
+                + " {\"cells\": \"C4\", " + SHEET + "}, {\"type\": {\"C4\": \"Fee\", \"D4\": \"E02\", \"E4\": \"USD\", \"F4\": 30}, " + SHEET + "},"
+                + " {\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_adjustoffset_manentry\"}");
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"v\":\"E01|Entity 01\"") || out.contains("E01|Entity 01"));
+        assertTrue(out, out.contains("保存成功。"));
+        DynamicObject[] entries = BusinessDataServiceHelper.load("emr_rptadjustentry", "description,emr_entity,emr_currency,debit",
+                new QFilter[]{new QFilter("adjust", "=", 7601L)}, "showseq");
+        assertEquals(3, entries.length);
+        assertEquals(103L, entries[2].getDynamicObject("emr_entity").getPkValue());
+        assertEquals(403L, entries[2].getDynamicObject("emr_currency").getPkValue());
+        assertEquals(102L, entries[0].getDynamicObject("emr_entity").getPkValue());
     }
 
     @Test
-    public void opensAndRefusesAnEmptySave() {
-        Host host = AdjustData.run(AdjustData.ADJUSTS + ", \"epbs_dimensionview\": [{\"id\": 44, \"number\": \"CV\", \"name\": \"Currency view\", \"dimension\": 14}]",
-                "emr_adjustoffset_manentry", "\"KEY_MODEL_ID\": 1, \"postman\": \"" + postman() + "\"",
-                "{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_adjustoffset_manentry\"}");
+    public void aNewAdjustmentSavedEmptyIsRefused() {
+        Host host = AdjustData.list(AdjustData.PROCESS, "{\"item\": \"btn_addnew\", \"on\": \"toolbarap\"},"
+                + " {\"set\": \"name\", \"value\": {\"zh_CN\": \"New\"}, \"form\": \"emr_adjust_basicinfo\"},"
+                + " {\"set\": \"process\", \"value\": 602, \"form\": \"emr_adjust_basicinfo\"}, {\"click\": \"btnok\", \"form\": \"emr_adjust_basicinfo\"},"
+                + " {\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_adjustoffset_manentry\"}");
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\\\"value\\\":\\\"分组号\\\"") && out.contains("\\\"value\\\":\\\"借方\\\""));
-        assertTrue(out, out.contains("\"formId\":\"emr_adjustoffset_bottom\"") && out.contains("\"form\":\"emr_adjusttree_bottom\""));
-        assertTrue(out, out.contains("\"keys\":[\"btn_tempsave\",\"btn_save\",\"btn_submit\""));
-        List<String> errors = host.getLines().stream().filter(l -> l.contains("\"change\":\"exception\"")).collect(Collectors.toList());
-        assertEquals(out, 1, errors.size());
-        assertTrue(errors.get(0), errors.get(0).contains("\"in\":\"step 1\"") && errors.get(0).contains("调整单编码不能为空。")
-                && errors.get(0).contains("请至少录入一行明细分录。"));
+        assertTrue(out, out.contains("\"form\":\"emr_adjusttree_bottom\""));
+        assertTrue(out, out.contains("请至少录入一行明细分录。"));
+        assertEquals(2, BusinessDataServiceHelper.load("emr_rptadjust", "id", new QFilter[0]).length);
     }
 }

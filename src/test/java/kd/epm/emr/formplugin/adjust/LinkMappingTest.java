@@ -8,60 +8,18 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.emr.business.adjust.helper.AdjustLinkMappingHelper;
 import kd.epm.emr.business.adjust.link.LinkageConfiguration;
 import kd.epm.emr.business.adjust.link.LinkageMappingBaseInfo;
 import kd.epm.emr.formplugin.base.BaseData;
-import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J41: the base info of a new link mapping comes back checked (a blank number is refused); a saved mapping reads back as a configuration. */
+/** J41: link mappings: the list, base info and config page save a mapping; a saved mapping reads back as a configuration. */
 public class LinkMappingTest {
-    static IFormView page;
-
-    static Host openBaseInfo() {
-        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + ", \"emr_linkmappingbaseinfo\": [{\"id\": 1, \"number\": \"x\", \"name\": {\"zh_CN\": \"x\"},"
-                + " \"description\": \"x\", \"scenarioset\": \"x\", \"processset\": \"x\", \"applyentity\": \"x\", \"effectiveperiod\": \"x\"}]", "emr_adjustmutilocklist", "", "");
-        LinkageMappingBaseInfo info = new LinkageMappingBaseInfo();
-        info.setId(8801L);
-        info.setModelId(1L);
-        info.setBizModelId(31L);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("emr_linkmappingbaseinfo");
-        p.setCustomParam("model", 1L);
-        p.setCustomParam("bizmodel", 31L);
-        p.setCustomParam("KEY_MODEL_ID", 1L);
-        p.setCustomParam("CACHE_LINKMAPPINGBASEINFO", ObjectSerialUtil.toByteSerialized(info));
-        host.getView().showForm(p);
-        for (IFormView v : SessionManager.getCurrent().getViews()) {
-            if ("emr_linkmappingbaseinfo".equals(v.getFormShowParameter().getFormId())) {
-                page = v;
-            }
-        }
-        return host;
-    }
-
-    @Test
-    public void baseInfoComesBackChecked() {
-        Host host = openBaseInfo();
-        host.step("{\"click\": \"btnok\", \"form\": \"emr_linkmappingbaseinfo\"}");
-        page.getModel().setValue("number", "LM01");
-        page.getModel().setValue("name", new LocaleString("Link 1"));
-        host.step("{\"click\": \"btnok\", \"form\": \"emr_linkmappingbaseinfo\"}");
-        String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("请输入编码。"));
-        LinkageMappingBaseInfo back = ObjectSerialUtil.deSerializedBytes((String) ((kd.bos.mvc.form.FormView) page).getReturnData());
-        assertEquals("LM01", back.getNumber());
-        assertEquals(Long.valueOf(8801L), back.getId());
-    }
-
     @Test
     public void aSavedMappingReadsBackAsAConfiguration() {
-        openBaseInfo();
+        AdjustData.run("", "emr_linkmappinglist", "", "");
         LinkageMappingBaseInfo info = new LinkageMappingBaseInfo();
         info.setId(8802L);
         info.setModelId(1L);
@@ -92,23 +50,26 @@ public class LinkMappingTest {
         assertTrue(AdjustLinkMappingHelper.queryLinkDetailDimensionMap(1L, 31L).containsKey("Entity"));
     }
 
-    /** The list's number link opens the mapping's config page; a zero target weight is refused, then the mapping is saved. */
+    /**
+     * The list (a page of the app menu): a new mapping's base info refuses a blank number, then opens its config page;
+     * a mapping's number link opens its config page; a zero target weight is refused, then the mapping is saved.
+     */
     @Test
     public void configOpenedFromTheListSavesTheMapping() {
         String group = "{\"groupnum\": \"%s\", \"linkagetype\": \"%s\", \"weight\": \"%s\", \"detaildim\": [{\"dimension\": 11, \"memid\": %s, \"range\": 10, \"except\": \"0\"}]}";
-        String mapping = ", \"emr_linkmappingentity\": [{\"id\": 8803, \"model\": 1, \"bizmodel\": 31, \"number\": \"LM03\", \"name\": \"Link 3\", \"status\": \"1\","
+        String mapping = "\"emr_linkmappingentity\": [{\"id\": 8803, \"model\": 1, \"bizmodel\": 31, \"number\": \"LM03\", \"name\": \"Link 3\", \"status\": \"1\","
                 + " \"linkmapping\": [" + String.format(group, "1", "3", "", "102") + ", " + String.format(group, "2", "2", "0.5", "103") + "]}]";
-        // the config page's two group entries and their fields, as its form metadata declares them
-        String page = ", \"emr_linkmappingconfig\": [{\"id\": 900, \"entity1\": [{\"seq\": 1, \"linkagetype1\": \"\", \"weight1\": \"\", \"operator1\": \"\","
-                + " \"rowdata1\": \"\", \"showtext1\": \"\"}], \"entity2\": [{\"seq\": 1, \"linkagetype2\": \"\", \"weight2\": \"\", \"operator2\": \"\","
-                + " \"rowdata2\": \"\", \"showtext2\": \"\"}]}]";
+        String info = ", \"form\": \"emr_linkmappingbaseinfo\"}";
         String weight = "{\"form\": \"emr_linkmappingconfig\", \"set\": \"weight2\", \"value\": \"%s\", \"row\": 0, \"entry\": \"entity2\"}, "
                 + "{\"form\": \"emr_linkmappingconfig\", \"item\": \"bar_save\", \"on\": \"toolbar\"}";
-        Host host = AdjustData.run(AdjustMutexLockAndProgressTest.LOCKS + mapping + page, "emr_linkmappinglist", "",
+        Host host = AdjustData.run(mapping, "emr_linkmappinglist", "",
                 "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"node\": \"0\", \"on\": \"treeviewap_template\"},"
-                + " {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"}, " + String.format(weight, "0") + ", " + String.format(weight, "0.8"));
+                + " {\"item\": \"btn_addnew\", \"on\": \"toolbarap\"}, {\"click\": \"btnok\"" + info + ", {\"set\": \"number\", \"value\": \"LM04\"" + info + ","
+                + " {\"set\": \"name\", \"value\": {\"zh_CN\": \"Link 4\"}" + info + ", {\"click\": \"btnok\"" + info + ","
+                + " {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\", \"form\": \"emr_linkmappinglist\"}, " + String.format(weight, "0") + ", " + String.format(weight, "0.8"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("请输入编码。"));
         assertTrue(out, out.contains("_emr_8803\""));
         assertTrue(out, out.contains("组2第1行，请填写目标权重。"));
         assertTrue(out, out.contains("保存成功。"));

@@ -29,21 +29,31 @@ import standin.Host;
 /** J45: merge control and flow steps: the flow step dialog, the flow status page and the flow rules they rest on. */
 public class MergeControlFlowTest {
 
+    /** The merge control page: E01 and E02 calculated, then committed through the flow step dialog (E01 and E02 only), then E01 sent back. */
     @Test
-    public void theFlowStepDialogReturnsTheChosenSendBackRange() {
-        Host host = run(MergeData.script("", "emr_selectflowstep", "\"stageaction\": \"back\", \"isShowStage\": true",
-                "{\"set\": \"includeson\", \"value\": \"2\"}, {\"set\": \"ecpccommit\", \"value\": \"EC\"}, {\"click\": \"btn_ok\"}"));
+    public void calculatedOrganisationsAreCommittedAndSentBackThroughTheFlowStepDialog() {
+        String dialog = "{\"set\": \"includeson\", \"value\": \"1\", \"form\": \"emr_selectflowstep\"}, {\"set\": \"ecpccommit\", \"value\": \"EC\", \"form\": \"emr_selectflowstep\"},"
+                + " {\"click\": \"btn_ok\", \"form\": \"emr_selectflowstep\"}";
+        Host host = run(MergeData.script("", "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1", MergeData.FILTER
+                + "{\"select\": [1, 2], \"on\": \"treeentryentity\"}, {\"item\": \"execcalculate\", \"on\": \"mergetoolbarap\"},"
+                + "{\"select\": [1, 2], \"on\": \"treeentryentity\"}, {\"item\": \"stagecommit\", \"on\": \"mergetoolbarap\"}, " + dialog + ","
+                + "{\"select\": [1], \"on\": \"treeentryentity\", \"form\": \"emr_mergecontrollist\"}, {\"item\": \"stageback\", \"on\": \"mergetoolbarap\"}, " + dialog));
         assertNoException(host);
         String all = text(host.getLines());
-        assertTrue(all, all.contains("打回范围"));
-        assertTrue(all, all.contains("\"includeson\":\"2\""));
+        assertTrue(all, all.contains("\"stageoptype\":\"commit\""));
         assertTrue(all, all.contains("\"stageoptype\":\"back\""));
-        assertTrue(all, all.contains("\"change\":\"close\""));
+        assertEquals("A", flowStatus(102L));
+        assertEquals("B", flowStatus(103L));
+    }
+
+    private static String flowStatus(long org) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_mcflowstatus", "flowstatus",
+                new kd.bos.orm.query.QFilter("org", "=", org).and("currencynumber", "=", "EC").toArray()).getString("flowstatus");
     }
 
     @Test
     public void theFlowStatusPageShowsTheFlowOfTheEntity() {
-        run(MergeData.script("", "kd.epm.emr.formplugin.allinone.MergeCalConfirmPlugin", "", ""));
+        run(MergeData.script("", "emr_mergecontrollist", "", ""));
         McFlowContext ctx = MergeData.context();
         ExecuteContext exec = new ExecuteContext(1L, 21L, 502L, 202L, 302L);
         exec.setSubjectDimId(11L);
@@ -60,7 +70,7 @@ public class MergeControlFlowTest {
 
     @Test
     public void aMergeNodeIsCommittedOnlyOnceCalculatedAndCommittedNodesAreNotRecalculated() {
-        run(MergeData.script("", "kd.epm.emr.formplugin.allinone.MergeCalConfirmPlugin", "", ""));
+        run(MergeData.script("", "emr_mergecontrollist", "", ""));
         McFlowContext ctx = MergeData.context();
         // the merge node "Entity" is not calculated yet: its commit is refused, its leaves are committed
         ResultBox commit = new McOpFlowService(new McFlowExecuteContext(ctx, StageOpTypeEnum.COMMIT, true,

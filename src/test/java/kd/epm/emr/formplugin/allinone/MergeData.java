@@ -15,6 +15,11 @@ final class MergeData {
             + "\"emr_mergedetaillog\":[{\"id\":611,\"task\":602,\"org\":102,\"orgnumber\":\"E01\",\"status\":\"0\",\"log\":\"E01 done\","
             + "\"rulelog\":\"rule R1 ok\"}]";
 
+    /** Picks D1, the merge entity "Entity", Actual, FY2024, M01, CNY on the merge control page. */
+    static final String FILTER = "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"set\": \"entitymember\", \"value\": 101},"
+            + "{\"set\": \"scenario\", \"value\": 502}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+            + "{\"set\": \"currency\", \"value\": 402},";
+
     private MergeData() {
     }
 

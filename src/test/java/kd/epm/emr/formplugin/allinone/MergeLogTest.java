@@ -7,29 +7,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 
 import org.junit.Test;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.allinone.helper.MergeProcessHelper;
-import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
 /** J46: merge logs and progress: the progress list, stopping a run, the detail log and the log texts. */
 public class MergeLogTest {
 
+    /** The merge control page's progress dialog (toolbar "showprogress") for D1, Actual, FY2024, M01, then the steps on it. */
     private static String progress(String steps) {
-        String ids = ObjectSerialUtil.toByteSerialized(new LinkedHashSet<>(Arrays.asList(601L, 602L)));
-        return MergeData.script(MergeData.PROGRESS, "emr_showprogress",
-                "\"model\": 1, \"domain\": 21, \"entityDim\": 11, \"scenario\": 502, \"year\": 202, \"period\": 302, \"mergeProgressId\": \"" + ids + "\"",
-                steps);
+        return MergeData.script(MergeData.PROGRESS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                MergeData.FILTER + "{\"item\": \"showprogress\", \"on\": \"mergetoolbarap\"}, " + steps.replace("\"on\": \"billlistap\"}", "\"on\": \"billlistap\", \"form\": \"emr_showprogress\"}"));
     }
 
     @Test
     public void aRunningMergeIsStoppedAfterConfirmation() {
-        Host host = run(progress("{\"select\": [601], \"on\": \"billlistap\"}, {\"click\": \"progstop\"}, {\"answer\": \"Yes\"}"));
+        Host host = run(progress("{\"select\": [601], \"on\": \"billlistap\"}, {\"click\": \"progstop\", \"form\": \"emr_showprogress\"}, {\"answer\": \"Yes\"}"));
         assertNoException(host);
         String all = text(host.getLines());
         assertTrue(all, all.contains("确定要终止运行中的智能合并进程吗?"));
@@ -39,13 +36,13 @@ public class MergeLogTest {
 
     @Test
     public void onlyRunningRecordsCanBeStopped() {
-        Host host = run(progress("{\"select\": [602], \"on\": \"billlistap\"}, {\"click\": \"progstop\"}"));
+        Host host = run(progress("{\"select\": [602], \"on\": \"billlistap\"}, {\"click\": \"progstop\", \"form\": \"emr_showprogress\"}"));
         assertTrue(text(host.getLines()), text(host.getLines()).contains("请选择运行中状态的记录。"));
     }
 
     @Test
     public void theLogsOfARunAndOfItsOrganisationsAreShown() {
-        Host host = run(progress("{\"select\": [602], \"on\": \"billlistap\"}, {\"op\": \"viewlog\"}, {\"select\": [602], \"on\": \"billlistap\", \"form\": \"emr_showprogress\"},"
+        Host host = run(progress("{\"select\": [602], \"on\": \"billlistap\"}, {\"op\": \"viewlog\", \"form\": \"emr_showprogress\"}, {\"select\": [602], \"on\": \"billlistap\", \"form\": \"emr_showprogress\"},"
                 + "{\"op\": \"viewdetaillog\", \"form\": \"emr_showprogress\"}, {\"select\": [611], \"on\": \"billlistap\", \"form\": \"emr_mergedetaillog\"},"
                 + "{\"op\": \"viewrulelog\", \"form\": \"emr_mergedetaillog\"}"));
         assertNoException(host);

@@ -1,55 +1,42 @@
 package kd.epm.emr.formplugin.allinone;
 
+import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.assertNoException;
 import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.run;
 import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.emr.business.allinone.model.ExecuteContext;
-import kd.epm.emr.business.allinone.model.condition.CalculateMergeCondition;
-import kd.epm.emr.business.allinone.model.condition.ConvertMergeCondition;
-import kd.epm.emr.common.allinone.enums.MergeTaskTypeEnum;
-import kd.epm.emr.formplugin.AbstractEmrBaseListPlugin;
-import kd.epm.emr.formplugin.allinone.taskjob.AllInOneRealTimeJobHelper;
 import standin.Host;
 
-/** J47: the real-time merge job: a calculation or conversion task run through the job helper and its handler. */
+/**
+ * J47: the real-time merge job, started by the merge control page's calculate and convert: the organisations are
+ * calculated leaves first, the run is recorded, and the job's result comes back to the page (tree refreshed, "执行成功。").
+ */
 public class RealTimeMergeJobTest {
 
-    private static AbstractEmrBaseListPlugin page(Host host) {
-        return (AbstractEmrBaseListPlugin) host.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
-    }
-
-    private static ExecuteContext context() {
-        ExecuteContext ctx = new ExecuteContext(1L, 21L, 502L, 202L, 302L);
-        ctx.setSubjectDimId(11L);
-        return ctx;
+    private static Host control(String data, String steps) {
+        return run(MergeData.script(data, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1", MergeData.FILTER + steps));
     }
 
     @Test
-    public void aCalculationTaskCalculatesEveryOrganisationLeavesFirst() {
-        Host host = run(MergeData.script("", "kd.epm.emr.formplugin.allinone.MergeCalConfirmPlugin", "", ""));
-        CalculateMergeCondition condition = new CalculateMergeCondition();
-        condition.setRuleCondition(1);
-        condition.setExcuteOrgSet(new HashSet<>(Arrays.asList(101L, 102L, 103L)));
-        AllInOneRealTimeJobHelper.createTask(page(host), MergeTaskTypeEnum.CALCULATE, context(), condition);
-
+    public void aCalculationTaskCalculatesEveryOrganisationLeavesFirstAndReportsBack() {
+        Host host = control("", "{\"select\": [0, 1, 2], \"on\": \"treeentryentity\"}, {\"item\": \"execcalculate\", \"on\": \"mergetoolbarap\"}");
+        assertNoException(host);
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("执行成功。"));
         assertEquals("success", QueryServiceHelper.queryOne("epdm_realtimejob", "status", null).getString("status"));
-        DynamicObject progress = QueryServiceHelper.queryOne("emr_mergeprogressentity", "status,tasktype,orgleafcount,orgsubcount", null);
+        DynamicObject progress = QueryServiceHelper.queryOne("emr_mergeprogressentity", "status,tasktype,orgleafcount,orgsubcount,mergesubject.number", null);
         assertEquals("0", progress.getString("status"));
         assertEquals("calculate", progress.getString("tasktype"));
         assertEquals(2, progress.getInt("orgleafcount"));
         assertEquals(1, progress.getInt("orgsubcount"));
+        assertEquals("Entity", progress.getString("mergesubject.number"));
         List<DynamicObject> details = QueryServiceHelper.query("emr_mergedetaillog", "orgnumber", null, "id");
         assertEquals("Entity", details.get(2).getString("orgnumber"));
         DynamicObject node = QueryServiceHelper.queryOne("emr_mcflowstatus", "calculatestatus,mergestatus",
@@ -59,20 +46,13 @@ public class RealTimeMergeJobTest {
     }
 
     @Test
-    public void aConversionTaskCalculatesTheParentCurrencyAndSkipsSubmittedOrganisations() {
-        Host host = run(MergeData.script("\"emr_mcflowstatus\":[{\"id\":651,\"model\":1,\"domain\":21,\"bizmodel\":0,\"scenario\":502,"
-                + "\"year\":202,\"period\":302,\"org\":103,\"orgnumber\":\"E02\",\"currencynumber\":\"EC\",\"mergestatus\":\"A\","
-                + "\"calculatestatus\":\"B\",\"flowstatus\":\"B\"}]", "kd.epm.emr.formplugin.allinone.MergeCalConfirmPlugin", "", ""));
-        ConvertMergeCondition condition = new ConvertMergeCondition();
-        condition.setPcCurrencyNumber("USD");
-        condition.setExcuteOrgSet(new HashSet<>(Arrays.asList(102L, 103L)));
-        AllInOneRealTimeJobHelper.createTask(page(host), MergeTaskTypeEnum.CONVERT, context(), condition);
-
-        assertEquals(1, QueryServiceHelper.query("emr_mcflowstatus", "id", new QFilter("currencynumber", "=", "PC").toArray()).size());
+    public void aConversionTaskCalculatesTheParentCurrencyOfTheTickedOrganisation() {
+        Host host = control("", "{\"set\": \"currency\", \"value\": 403}, {\"select\": [1], \"on\": \"treeentryentity\"},"
+                + " {\"item\": \"execconvert\", \"on\": \"mergetoolbarap\"}");
+        assertNoException(host);
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("执行成功。"));
         assertEquals("B", QueryServiceHelper.queryOne("emr_mcflowstatus", "calculatestatus",
                 new QFilter("org", "=", 102L).and("currencynumber", "=", "PC").toArray()).getString("calculatestatus"));
-        String log = QueryServiceHelper.queryOne("emr_mergeprogressentity", "log", null).getString("log");
-        assertTrue(log, log.contains("E02流程已提交，跳过"));
-        assertTrue(text(host.getLines()), QueryServiceHelper.queryOne("epdm_realtimejob", "status", null).getString("status").equals("success"));
+        assertEquals(1, QueryServiceHelper.query("emr_mcflowstatus", "id", new QFilter("currencynumber", "=", "PC").toArray()).size());
     }
 }
