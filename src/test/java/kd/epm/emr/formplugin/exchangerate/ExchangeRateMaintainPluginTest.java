@@ -16,18 +16,10 @@ import standin.Host;
  */
 public class ExchangeRateMaintainPluginTest {
 
-    static final String FORM = "kd.epm.emr.formplugin.exchangerate.ExchangeRateMaintainPlugin";
+    static final String FORM = "emr_exchangeratemaintain";
     static final String DATA = "\"emr_exchangeratescheme\": [{\"id\": 7, \"number\": \"RS1\", \"name\": \"Month end\", \"model\": 1, \"domain\": 21, \"sequence\": 1,"
             + " \"layout\": \"{\\\"filterFields\\\":[\\\"year\\\",\\\"period\\\"],\\\"listFields\\\":[\\\"source\\\",\\\"target\\\"]}\"}],"
-            + "\"emr_exchangerate\": [{\"id\": 81, \"scheme\": 7, \"year\": 202, \"period\": 302, \"source\": 402, \"target\": 403, \"periodend\": 6.9, \"precision\": 4}],"
-            // the maintenance form: its filter fields and its rate grid
-            + "\"emr_exchangeratemaintain\": [{\"id\": 900, \"showtype\": \"1\", \"model\": {\"$ref\": \"epbs_model\", \"id\": 1},"
-            + " \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 202},"
-            + " \"period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302}, \"entryentity\": [{\"id\": 0,"
-            + " \"entry_source\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 402}, \"entry_target\": {\"$ref\": \"epbs_currencymembertree\", \"id\": 403},"
-            + " \"entry_year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 202}, \"entry_period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302},"
-            + " \"beginyear\": 0, \"boyaveragerate\": 0, \"boyuserdefinedrate\": 0, \"periodend\": 0, \"average\": 0, \"userdefine\": 0, \"precision\": 4,"
-            + " \"modifier\": \"\"}]}]";
+            + "\"emr_exchangerate\": [{\"id\": 81, \"scheme\": 7, \"year\": 202, \"period\": 302, \"source\": 402, \"target\": 403, \"periodend\": 6.9, \"precision\": 4}]";
 
     @Test
     public void editSaveAndExportRates() {
