@@ -16,19 +16,6 @@ import standin.Host;
 /** J45/J46: the merge control list (filter, entity tree, calculate) and the operation log page it opens. */
 public class MergeControlListPageTest {
 
-    /** The fields of the two pages, as their form metadata declares them. */
-    private static final String FORMS = "\"emr_mergecontrollist\":[{\"id\":999,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},"
-            + "\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},\"bizmodel\":{\"$ref\":\"emr_bizmodel\",\"id\":31},"
-            + "\"entitydim\":{\"$ref\":\"epbs_dimension\",\"id\":11},\"entitymember\":{\"$ref\":\"emr_structofentity\",\"id\":101},"
-            + "\"scenario\":{\"$ref\":\"epbs_scenariomembertree\",\"id\":502},\"year\":{\"$ref\":\"epbs_fymembertree\",\"id\":202},"
-            + "\"period\":{\"$ref\":\"epbs_periodmembertree\",\"id\":302},\"currency\":{\"$ref\":\"epbs_currencymembertree\",\"id\":402},"
-            + "\"datamodeltext\":\"\",\"treeentryentity\":[{\"id\":9991,\"seq\":0,\"memberid\":0,\"pid\":0,\"parentid\":0,\"number\":\"\","
-            + "\"name\":\"\",\"currencyname\":\"\",\"ismerge\":\"\",\"mergestatus\":\"\",\"calculatestatus\":\"\",\"pccalculatestatus\":\"\","
-            + "\"flowstatus\":\"\",\"pcflowstatus\":\"\",\"modifier\":\"\",\"flowmodifier\":\"\"}]}],"
-            + "\"emr_mergeoperationlog\":[{\"id\":998,\"model\":{\"$ref\":\"epbs_model\",\"id\":1},\"domain\":{\"$ref\":\"emr_businessdomain\",\"id\":21},"
-            + "\"entitydim\":{\"$ref\":\"epbs_dimension\",\"id\":11},\"entity\":{\"$ref\":\"emr_structofentity\",\"id\":101},"
-            + "\"scenario\":{\"$ref\":\"epbs_scenariomembertree\",\"id\":502},\"year\":{\"$ref\":\"epbs_fymembertree\",\"id\":202},"
-            + "\"period\":{\"$ref\":\"epbs_periodmembertree\",\"id\":302}}]";
 
     /** Running merges of E01 (601) and E02 (602). */
     private static final String RUNS = "\"emr_mergeprogressentity\":["
@@ -48,7 +35,7 @@ public class MergeControlListPageTest {
 
     @Test
     public void theEntityTreeIsShownAndTheTickedOrganisationIsCalculated() {
-        Host host = run(MergeData.script(FORMS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+        Host host = run(MergeData.script("", "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
                 FILTER + "{\"item\": \"execcalculate\", \"on\": \"mergetoolbarap\"}"));
         assertNoException(host);
         DynamicObjectCollection tree = host.getView().getModel().getEntryEntity("treeentryentity");
@@ -64,7 +51,7 @@ public class MergeControlListPageTest {
 
     @Test
     public void theOperationLogOfTheTickedOrganisationListsAndStopsItsRuns() {
-        Host host = run(MergeData.script(FORMS + "," + RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+        Host host = run(MergeData.script(RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
                 FILTER + "{\"item\": \"showoperationlog\", \"on\": \"mergetoolbarap\"},"
                         + "{\"select\": [601], \"on\": \"billlistap\"}, {\"item\": \"taskstop\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}"));
         assertNoException(host);

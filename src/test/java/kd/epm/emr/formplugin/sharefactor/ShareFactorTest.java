@@ -24,15 +24,12 @@ import standin.Host;
 
 /**
  * J60: share factors. Model M1 / domain D1 / business model BM1 (see DataAdjustData) with static factor SF01
- * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01; the list and edit forms' shapes.
+ * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01.
  */
 public class ShareFactorTest {
     static final String FACTORS = "[{\"id\": 1001, \"number\": \"SF01\", \"name\": \"Headcount\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"1\", \"createtime\": \"2024-01-02\", \"factor\": \"[{\\\"value\\\":\\\"60\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E01\\\",\\\"memberId\\\":102}]},{\\\"value\\\":\\\"40\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E02\\\",\\\"memberId\\\":103}]}]\", \"emr_sharefactor_dimfield\": [{\"id\": 10011, \"beanid\": 51}]}, {\"id\": 1002, \"number\": \"SF02\", \"name\": \"Area\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"2\", \"createtime\": \"2024-01-01\", \"emr_sharefactor_dimfield\": [{\"id\": 10021, \"beanid\": 51}, {\"id\": 10022, \"beanid\": 52}]}]";
     static final String RULES = "[{\"id\": 3001, \"number\": \"R01\", \"name\": \"Share rent\", \"model\": 1, \"domain\": 21, \"ruletype\": \"2\", \"entryentity\": [{\"id\": 30011, \"segment_number\": \"L1\", \"segment_name\": \"Logic 1\", \"segment_expression\": \"{\\\"shareRuleFactorPageVO\\\":{\\\"shareFactorId\\\":1002}}\"}]}]";
-    static final String LIST = "[{\"id\": 900, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"entryentity\": [{\"id\": 0, \"number\": \"\", \"name\": \"\", \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}, \"type\": \"\", \"status\": \"\", \"modifier\": 0, \"modifytime\": \"2024-01-01\", \"dimfieled\": \"\"}]}]";
-    static final String EDIT = "[{\"id\": 901, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"domain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}, \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}, \"number\": \"\", \"name\": \"\", \"type\": \"1\", \"valuetype\": \"1\", \"maxcount\": 0, \"dimfield\": \"\", \"datarange\": \"\", \"factorfield\": \"\", \"amortizemethod\": \"\", \"isspecstart\": false, \"amortizenum\": 0, \"specmethod\": \"\", \"amortizeinputtype\": \"1\", \"amortizemetricnumber\": \"\", \"startperiod\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 302}, \"amortizeratioentity\": [{\"id\": 0, \"ratio\": 0, \"amortizeperiod\": \"\"}]}]";
-    static final String DATA = MODEL + String.format(",\"emr_sharefactor_entity\": %s, \"emr_rule_entity\": %s, \"emr_sharefactor_list\": %s, \"emr_sharefactor_edit\": %s",
-            FACTORS, RULES, LIST, EDIT);
+    static final String DATA = MODEL + String.format(",\"emr_sharefactor_entity\": %s, \"emr_rule_entity\": %s", FACTORS, RULES);
 
     @Test
     public void theListDisablesAndDeletesOnlyFactorsNoRuleUses() {
