@@ -37,6 +37,19 @@ public class MergeLogTest {
         assertTrue(MergeProcessHelper.getRunRecorderIds(Arrays.asList(601L, 602L)).isEmpty());
     }
 
+    /** Opened for a filter (no run ids), the list shows the running smart merges; the finished one once "show success" is ticked. */
+    @Test
+    public void theFilteredListShowsFinishedRunsOnlyWhenTicked() {
+        Host host = run(MergeData.script(MergeData.PROGRESS, "emr_showprogress",
+                "\"model\": 1, \"domain\": 21, \"entityDim\": 11, \"scenario\": 502, \"year\": 202, \"period\": 302",
+                "{\"set\": \"showsuccess\", \"value\": true}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        int ticked = all.indexOf("\"field\":\"showsuccess\",\"value\":true");
+        assertTrue(all, ticked > 0 && all.substring(0, ticked).contains(",601,") && !all.substring(0, ticked).contains(",602,"));
+        assertTrue(all, all.substring(ticked).contains(",602,"));
+    }
+
     @Test
     public void onlyRunningRecordsCanBeStopped() {
         Host host = run(progress("{\"select\": [602], \"on\": \"billlistap\"}, {\"click\": \"progstop\"}"));
