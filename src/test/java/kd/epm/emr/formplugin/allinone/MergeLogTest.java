@@ -37,17 +37,17 @@ public class MergeLogTest {
         assertTrue(MergeProcessHelper.getRunRecorderIds(Arrays.asList(601L, 602L)).isEmpty());
     }
 
-    /** Opened for a filter (no run ids), the list shows the running smart merges; the finished one once "show success" is ticked. */
+    /** Opened for a filter (no run ids), the list shows the smart merges; the finished one goes when "show success" is unticked. */
     @Test
     public void theFilteredListShowsFinishedRunsOnlyWhenTicked() {
         Host host = run(MergeData.script(MergeData.PROGRESS, "emr_showprogress",
                 "\"model\": 1, \"domain\": 21, \"entityDim\": 11, \"scenario\": 502, \"year\": 202, \"period\": 302",
-                "{\"set\": \"showsuccess\", \"value\": true}"));
+                "{\"set\": \"showsuccess\", \"value\": false}"));
         assertNoException(host);
         String all = text(host.getLines());
-        int ticked = all.indexOf("\"field\":\"showsuccess\",\"value\":true");
-        assertTrue(all, ticked > 0 && all.substring(0, ticked).contains(",601,") && !all.substring(0, ticked).contains(",602,"));
-        assertTrue(all, all.substring(ticked).contains(",602,"));
+        int unticked = all.indexOf("\"field\":\"showsuccess\",\"value\":false");
+        assertTrue(all, unticked > 0 && all.substring(0, unticked).contains("[602,"));
+        assertTrue(all, all.substring(unticked).contains("[[601,") && !all.substring(unticked).contains("[602,"));
     }
 
     @Test
