@@ -24,7 +24,7 @@ import standin.Host;
 
 /**
  * J60: share factors. Model M1 / domain D1 / business model BM1 (see DataAdjustData) with static factor SF01
- * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01; factors and the rule using them are business data; the pages' layouts are the project's.
+ * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01.
  */
 public class ShareFactorTest {
     static final String FACTORS = "[{\"id\": 1001, \"number\": \"SF01\", \"name\": \"Headcount\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"1\", \"createtime\": \"2024-01-02\", \"factor\": \"[{\\\"value\\\":\\\"60\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E01\\\",\\\"memberId\\\":102}]},{\\\"value\\\":\\\"40\\\",\\\"colDataList\\\":[{\\\"number\\\":\\\"entity\\\",\\\"val\\\":\\\"E02\\\",\\\"memberId\\\":103}]}]\", \"emr_sharefactor_dimfield\": [{\"id\": 10011, \"beanid\": 51}]}, {\"id\": 1002, \"number\": \"SF02\", \"name\": \"Area\", \"model\": 1, \"domain\": 21, \"bizmodel\": 31, \"status\": \"1\", \"type\": \"2\", \"createtime\": \"2024-01-01\", \"emr_sharefactor_dimfield\": [{\"id\": 10021, \"beanid\": 51}, {\"id\": 10022, \"beanid\": 52}]}]";
