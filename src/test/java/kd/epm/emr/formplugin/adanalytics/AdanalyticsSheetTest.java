@@ -102,7 +102,10 @@ public class AdanalyticsSheetTest {
         assertTrue(out, out.contains("请选择单元格区域。") && !out.contains("emr_dataqueryanalytics"));
         // E01 / CNY / 105
         host.step("{\"cells\": \"C2\", \"on\": \"spreadap\"}");
-        out = text(host.step("{\"message\": \"" + OPER + "LinkdataOperInfo\"}"));
+        // the cell's members and value field, from its context menu
+        out = text(host.step("{\"invoke\": \"showCellInfo\", \"on\": \"spreadap\"}"));
+        assertTrue(out, out.contains("Entity|entity {E01};\\nCurrency|currency {CNY};\\nAmount|amount {105};"));
+        out = text(host.step("{\"message\": \"" + OPER + "LinkdataOperInfo\", \"form\": \"emr_adanalytics_spreadv2\"}"));
         assertTrue(out, out.contains("\"formId\":\"emr_dataqueryanalytics\"") && out.contains("linkquery"));
         assertTrue(out, out.matches("(?s).*51:\\{\\\\\"members\\\\\":\\[\\{[^]]*\\\\\"number\\\\\":\\\\\"E01\\\\\".*")
                 && out.matches("(?s).*52:\\{\\\\\"members\\\\\":\\[\\{[^]]*\\\\\"number\\\\\":\\\\\"CNY\\\\\".*"));

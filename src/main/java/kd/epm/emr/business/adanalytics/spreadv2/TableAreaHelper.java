@@ -85,10 +85,11 @@ public class TableAreaHelper {
             o.getAllMemberMap().clear();
             List<CellMember> row = members.get(i);
             for (CellMember m : row) {
+                String field = m.isMetric() ? RDAnalysisServiceHelper.getMetricFieldNumber() : m.getFieldNumber();
                 RelationHeadVo vo = RelationHeadVoHelper.getRDHeaderVo(m);
-                vo.getDimMember().setCellFlag(flag(row, m.getFieldNumber()));
-                o.addMember(m.getFieldNumber(), vo);
-                int d = dims.indexOf(m.getFieldNumber());
+                vo.getDimMember().setCellFlag(flag(row, field));
+                o.addMember(field, vo);
+                int d = dims.indexOf(field);
                 String text = SpreadStyleHelper.headText(vo.getDimMember(), m.isMore() ? null : style);
                 vo.getDimMember().setMsv(text);
                 (isRow ? sheet.getCell(start + i, d) : sheet.getCell(d, start + i)).setValue(text);

@@ -74,7 +74,8 @@ public class TableRunningParamHelper {
             List<CellMember> metrics = new ArrayList<>();
             for (String number : p.getMetricFields()) {
                 IBizModelDim f = bizModel.getBizModelDim(number);
-                CellMember m = new CellMember(RDAnalysisServiceHelper.getMetricFieldNumber(), f.getId(), number, f.getName());
+                // a value field's member carries the field's own number; its header key is the value pseudo-field
+                CellMember m = new CellMember(number, f.getId(), number, f.getName());
                 m.setMetric(true);
                 metrics.add(m);
             }
