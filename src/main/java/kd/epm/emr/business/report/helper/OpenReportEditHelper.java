@@ -66,8 +66,8 @@ public class OpenReportEditHelper {
 
     /** The page id of the report page of a postman under a parent page: a second open of the same reports finds the same page. */
     public static String genReportEditPageId(kd.epm.emr.business.report.postman.AbstractReportPostman pm, IFormView parent, boolean withOtherDims) {
-        Object key = pm.isSortByTemplate() ? pm.getMainEntityPK(null) : pm.getTemplatePK(null);
-        return String.join("_", getMenuPagePrefix(pm.isSortByTemplate()), String.valueOf(key), parent == null ? "" : parent.getPageId(),
+        Object key = pm.isSortByTemplate() ? pm.getTemplatePK(null) : pm.getMainEntityPK(null);
+        return String.join("_", getMenuPagePrefix(!pm.isSortByTemplate()), String.valueOf(key), parent == null ? "" : parent.getPageId(),
                 withOtherDims ? pm.getOtherDimInfo() : "");
     }
 

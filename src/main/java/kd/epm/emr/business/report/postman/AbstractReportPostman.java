@@ -32,7 +32,8 @@ public abstract class AbstractReportPostman implements Serializable {
         this.mainDimNum = mainDimNum;
     }
 
-    /** Whether the tabs are templates (named from emr_templateentity); else they are main dimension members. */
+    /** Whether the reports are sorted by template: one template, its tabs the main dimension members (named from the
+     * member entity); else the tabs are templates (named from emr_templateentity). */
     public abstract boolean isSortByTemplate();
 
     /** The template of a tab (the postman's own template when the pair is null). */
@@ -75,7 +76,7 @@ public abstract class AbstractReportPostman implements Serializable {
 
     /** The id the tab is named by: its template or its main member. */
     public Object querySortPrimaryPK(Pair<Object, Object> pair) {
-        return isSortByTemplate() ? getTemplatePK(pair) : getMainEntityPK(pair);
+        return isSortByTemplate() ? getMainEntityPK(pair) : getTemplatePK(pair);
     }
 
     /** "template|main member|other record members": tabs of the same report share the first two parts. */
@@ -85,7 +86,7 @@ public abstract class AbstractReportPostman implements Serializable {
 
     /** The entity the tab names come from. */
     public String getFormEntityNumber() {
-        return isSortByTemplate() ? "emr_templateentity" : EpbsThreadCache.getMemberTreeModelByDimNum(modelId, mainDimNum);
+        return isSortByTemplate() ? EpbsThreadCache.getMemberTreeModelByDimNum(modelId, mainDimNum) : "emr_templateentity";
     }
 
     /** Puts the tab's main dimension member into its filters. */

@@ -13,7 +13,7 @@ public class ReportPostmanByMainEntity extends AbstractReportPostman {
     }
 
     @Override
-    public boolean isSortByTemplate() { return true; }
+    public boolean isSortByTemplate() { return false; }
 
     @Override
     public Object getTemplatePK(Pair<Object, Object> pair) {

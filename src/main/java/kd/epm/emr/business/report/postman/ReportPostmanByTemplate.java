@@ -13,7 +13,7 @@ public class ReportPostmanByTemplate extends AbstractReportPostman {
     }
 
     @Override
-    public boolean isSortByTemplate() { return false; }
+    public boolean isSortByTemplate() { return true; }
 
     @Override
     public Object getTemplatePK(Pair<Object, Object> pair) { return templateId; }

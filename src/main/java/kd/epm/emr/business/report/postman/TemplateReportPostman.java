@@ -20,7 +20,7 @@ public class TemplateReportPostman extends AbstractReportPostman {
     }
 
     @Override
-    public boolean isSortByTemplate() { return true; }
+    public boolean isSortByTemplate() { return false; }
 
     @Override
     public Object getTemplatePK(Pair<Object, Object> pair) {
