@@ -80,12 +80,16 @@ public class DataAdjustSchemeAndEditTest {
                         + "{\"item\": \"bar_datacontrol\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"},"
                         + "{\"set\": \"controldimfield\", \"value\": 51, \"form\": \"emr_dataschemecontrol\"},"
                         + "{\"op\": \"save\", \"form\": \"emr_dataschemecontrol\"},"
-                        + "{\"item\": \"bar_add\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"}"));
+                        + "{\"item\": \"bar_add\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"}, {\"op\": \"new\", \"form\": \"" + LIST + "\"},"
+                        + "{\"set\": \"number\", \"value\": \"S9\", \"form\": \"emr_dataadjustscheme\"}, {\"set\": \"name\", \"value\": \"Scheme nine\", \"form\": \"emr_dataadjustscheme\"},"
+                        + "{\"op\": \"save\", \"form\": \"emr_dataadjustscheme\"}"));
         assertNoException(host);
         String all = text(host.getLines());
         assertTrue(all, all.contains("[[701,\"S1\",\"Adjust scheme\""));
         assertEquals(1, all.split("新增方案前请先设置数据控制。", -1).length - 1);
         assertTrue(all, all.contains("\"entity\":\"emr_dataschemecontrol\""));
+        // the list's "new" opens a new scheme of the focused business model, which saves
+        assertEquals(31L, QueryServiceHelper.queryOne("emr_dataadjustscheme", "bizmodel", new QFilter("number", "=", "S9").toArray()).getLong("bizmodel"));
     }
 
     @Test
