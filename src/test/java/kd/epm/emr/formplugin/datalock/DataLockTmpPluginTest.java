@@ -18,13 +18,7 @@ public class DataLockTmpPluginTest {
 
     @Test
     public void locksAndUnlocksTheSelectedOrganisations() {
-        StringBuilder row = new StringBuilder("{\"id\": 0, \"pid\": 0, \"org\": \"\"");
-        for (int i = 0; i < 20; i++) {
-            row.append(", \"p_").append(i).append("\": false");
-        }
-        // the form's fields, as its metadata declares them: the tree entry with its period check boxes
-        String form = "\"emr_datalocklist\": [{\"id\": 9, \"treeentryentity\": [" + row + "}]}]";
-        String script = BaseData.script(form, DataLockTmpPlugin.class.getName(), "\"appId\": \"emr\"",
+        String script = BaseData.script("", "emr_datalocklist", "\"appId\": \"emr\"",
                 "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"set\": \"year\", \"value\": 202},"
                         + "{\"click\": \"dim_entity\"}, {\"node\": \"101\", \"on\": \"lefttree\"}, {\"set\": \"showscope\", \"value\": \"40\"},"
                         + "{\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"},"
