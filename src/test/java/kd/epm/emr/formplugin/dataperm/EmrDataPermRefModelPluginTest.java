@@ -12,8 +12,7 @@ public class EmrDataPermRefModelPluginTest {
 
     @Test
     public void hiddenFieldsAreReturned() {
-        Host host = BaseData.run(BaseData.script("\"emr_dataperm_refmodel\": [{\"id\": 900, \"bizmodelfieldentryentity\": ["
-                        + "{\"field_id\": 0, \"field_number\": \"\", \"field_name\": \"\", \"field_visiableperm\": \"1\"}]}]",
+        Host host = BaseData.run(BaseData.script("",
                 "emr_dataperm_refmodel", "\"KEY_MODEL_ID\": 1, \"refModelId\": 31, \"refmodel_field_value\": \"{\\\"52\\\":\\\"currency\\\"}\"", ""));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
