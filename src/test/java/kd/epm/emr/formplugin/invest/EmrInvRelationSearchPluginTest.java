@@ -20,22 +20,14 @@ public class EmrInvRelationSearchPluginTest {
 
     @Test
     public void listsTheChildrenSavesTheirFlagsAndAsksForTheScenarioFirst() {
-        // the page's fields and its two grids; members point to their parent member
-        String form = "\"emr_invrelationsearch\": [{\"id\": 950, \"model\": " + ref("epbs_model", 1) + ", \"domain\": " + ref("emr_businessdomain", 21)
-                + ", \"mainentity\": " + ref("epbs_dimension", 11) + ", \"mainentityview\": " + ref("epbs_dimensionview", 41)
-                + ", \"scenario\": " + ref("epbs_scenariomembertree", 502) + ", \"year\": " + ref("epbs_fymembertree", 202)
-                + ", \"period\": " + ref("epbs_periodmembertree", 302) + ", \"showorgtype\": \"3\", \"mergedatasource\": \"1\","
-                + " \"mergeentry\": [{\"orgnumber\": \"\", \"orgname\": \"\", \"parentorgnumber\": \"\", \"parentorgname\": \"\", \"mergedatasource\": \"1\"}],"
-                + " \"mergestruct\": [{\"mergeentity\": " + ref("emr_structofentity", 102) + ", \"mergeentitynumber\": \"\", \"mergeentityname\": \"\","
-                + " \"meregecurrency\": \"\", \"ismerge\": false, \"invchangetype\": \"\", \"isdisposal\": \"\"}]}]";
-        String data = BaseData.MODEL.replace("\"parent\": 101", "\"parent\": " + ref("emr_structofentity", 101)) + "," + form;
+        // members point to their parent member
+        String data = BaseData.MODEL.replace("\"parent\": 101", "\"parent\": " + ref("emr_structofentity", 101));
         String steps = "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21}, {\"set\": \"mainentity\", \"value\": 11},"
                 + " {\"set\": \"mainentityview\", \"value\": 41}, {\"item\": \"btn_refresh\", \"on\": \"toolbarap\"},"
                 + " {\"set\": \"scenario\", \"value\": 502}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
                 + " {\"node\": \"101\", \"on\": \"treeviewap_entity\"}, {\"set\": \"ismerge\", \"value\": true, \"row\": 1, \"entry\": \"mergestruct\"},"
                 + " {\"item\": \"btn_save\", \"on\": \"toolbarap\"}";
-        Host host = BaseData.run("{\"data\": {" + data + "}, \"form\": \"" + EmrInvRelationSearchPlugin.class.getName()
-                + "\", \"params\": {}, \"steps\": [" + steps + "]}");
+        Host host = BaseData.run("{\"data\": {" + data + "}, \"form\": \"emr_invrelationsearch\", \"params\": {}, \"steps\": [" + steps + "]}");
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         // refreshing before the scenario is chosen only asks for it
