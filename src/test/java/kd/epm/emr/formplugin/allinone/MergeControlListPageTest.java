@@ -16,7 +16,6 @@ import standin.Host;
 /** J45/J46: the merge control list (filter, entity tree, calculate) and the operation log page it opens. */
 public class MergeControlListPageTest {
 
-
     /** Running merges of E01 (601) and E02 (602). */
     private static final String RUNS = "\"emr_mergeprogressentity\":["
             + "{\"id\":601,\"model\":1,\"bizdomain\":21,\"subjecttype\":11,\"mergesubject\":{\"$ref\":\"emr_structofentity\",\"id\":102},"
@@ -58,7 +57,7 @@ public class MergeControlListPageTest {
         String all = text(host.getLines());
         assertTrue(all, all.contains("mergeoperationlogE01\",\"plugins\":[\"kd.epm.emr.formplugin.allinone.EmrMergeOperationLogPlugin\"]"));
         // only E01's run is listed
-        assertTrue(all, all.contains("\"rows\":[[601,"));
+        assertTrue(all, all.contains("\"rows\":[[601,\"E01\""));
         assertTrue(all, !all.contains("[602,"));
         assertTrue(all, all.contains("发起终止成功，请稍后刷新查看状态。"));
         assertEquals("4", status(601L));
