@@ -16,18 +16,21 @@ public class EmrEnumEditPluginTest {
 
     @Test
     public void anEnumWithTwoValues() {
-        Host item = BaseData.run(BaseData.script("", "emr_enumitem", "\"status\": \"ADDNEW\"",
-                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"number\", \"value\": \"COLOR\"}, {\"set\": \"name\", \"value\": \"Colour\"},"
-                        + " {\"set\": \"selecttype\", \"value\": \"2\"}, {\"op\": \"save\"}"));
-        BaseData.assertNoException(item);
+        // from the enumeration list of the menu: a new enumeration, then two values added to it
+        Host host = BaseData.run(BaseData.script("", "emr_enummanager", "",
+                "{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_new\", \"on\": \"toolbarap\"}, {\"set\": \"number\", \"value\": \"COLOR\"},"
+                        + " {\"set\": \"name\", \"value\": \"Colour\"}, {\"set\": \"selecttype\", \"value\": \"2\"}, {\"op\": \"save\"}"));
+        BaseData.assertNoException(host);
         long enumId = QueryServiceHelper.queryOne("emr_enumitem", "id", new QFilter[]{new QFilter("number", "=", "COLOR")}).getLong("id");
         for (String value : new String[]{"RED", "BLUE"}) {
-            Host v = Host.run("{\"form\": \"emr_enum_val\", \"params\": {\"status\": \"ADDNEW\"}, \"steps\": ["
-                    + "{\"set\": \"enumitemid\", \"value\": " + enumId + "}, {\"set\": \"number\", \"value\": \"" + value + "\"},"
-                    + " {\"set\": \"name\", \"value\": \"" + value.toLowerCase() + "\"}, {\"op\": \"save\"}]}");
-            BaseData.assertNoException(v);
+            host.step("{\"form\": \"emr_enummanager\", \"select\": [" + enumId + "]}");
+            host.step("{\"form\": \"emr_enummanager\", \"item\": \"btn_addvalue\", \"on\": \"toolbarap\"}");
+            host.step("{\"set\": \"number\", \"value\": \"" + value + "\"}");
+            host.step("{\"set\": \"name\", \"value\": \"" + value.toLowerCase() + "\"}");
+            host.step("{\"op\": \"save\"}");
         }
-        assertEquals(2, QueryServiceHelper.query("emr_enum_val", "id", new QFilter[]{new QFilter("enumitemid", "=", enumId)}).size());
+        BaseData.assertNoException(host);
+        assertEquals(2, QueryServiceHelper.query("emr_enum_val", "id", new QFilter[]{new QFilter("enumitemid", "=", enumId), new QFilter("model", "=", 1L)}).size());
         assertNotNull(EpbsEnumCacheHelper.getEnumBean(1L, enumId, "BLUE"));
         assertEquals("2", EpbsEnumCacheHelper.get(1L, enumId).getEnum().getSelectType());
     }
