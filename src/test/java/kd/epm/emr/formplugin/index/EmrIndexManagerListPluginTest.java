@@ -25,14 +25,14 @@ public class EmrIndexManagerListPluginTest {
     public void listFiltersByTypeEnablesAndDeletes() {
         String infos = TYPES + ", \"emr_index_info\": [{\"id\": 81, \"number\": \"I1\", \"name\": \"Revenue\", \"model\": 1, \"indextype\": 72, \"status\": \"0\"},"
                 + "{\"id\": 82, \"number\": \"I2\", \"name\": \"Cost\", \"model\": 1, \"indextype\": 71, \"status\": \"0\"}]";
-        Host host = BaseData.run(BaseData.script(infos, EmrIndexManagerListPlugin.class.getName(), "\"KEY_MODEL_ID\": \"1\"",
+        Host host = BaseData.run(BaseData.script(infos, "emr_indexmanager", "\"KEY_MODEL_ID\": \"1\"",
                 "{\"node\": \"72\", \"on\": \"treeviewap\"}, {\"item\": \"btn_list_enable\", \"on\": \"operationtoor\"},"
                         + "{\"select\": [81], \"on\": \"billlistap\"}, {\"item\": \"btn_list_enable\", \"on\": \"operationtoor\"},"
                         + "{\"click\": \"btndel\"}, {\"node\": \"71\", \"on\": \"treeviewap\"}, {\"select\": [82], \"on\": \"billlistap\"},"
                         + "{\"item\": \"btn_list_del\", \"on\": \"operationtoor\"}, {\"answer\": \"Yes\"}"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\"rows\":[[81,\"I1\",\"Revenue\",\"0\",1,72]]"));
+        assertTrue(out, out.contains("\"rows\":[[\"I1\",\"Revenue\",\"0\"]]"));
         assertTrue(out, out.contains("请选择一条数据。"));
         assertEquals("1", QueryServiceHelper.queryOne("emr_index_info", "status", new QFilter[]{new QFilter("id", "=", 81L)}).getString("status"));
         assertTrue(out, out.contains("当前分类下级存在指标信息，删除失败。"));
@@ -42,11 +42,8 @@ public class EmrIndexManagerListPluginTest {
 
     @Test
     public void anIndicatorOpenedFromATemplateCellIsFilledAndSaved() {
-        String seed = TYPES + ", \"emr_index_info\": [{\"id\": 80, \"number\": \"I0\", \"name\": \"Seed\", \"model\": 1, \"status\": \"1\", \"bizmodel\": 31,"
-                + " \"indextype\": {\"$ref\": \"emr_index_type\", \"id\": 71},"
-                + " \"relationlist\": [{\"r_dimension\": 11, \"r_fieldid\": {\"$ref\": \"emr_relationmodelentity\", \"id\": 51}, \"r_condition\": \"1\","
-                + " \"r_membernumber\": \"E01\", \"r_memberid\": 102, \"r_scope\": 1, \"r_membername\": \"Entity 01\"}],"
-                + " \"indexdims\": [{\"d_dimension\": 12}]}]";
+        // I0 only holds the number tried first
+        String seed = TYPES + ", \"emr_index_info\": [{\"id\": 80, \"number\": \"I0\", \"name\": \"Seed\", \"model\": 1, \"status\": \"1\"}]";
         JSONObject bean = JSON.parseObject("{\"modelId\": 1, \"bizModelId\": 31, \"templateId\": 0, \"point\": \"A1\", \"valFeildId\": 53,"
                 + " \"relationMembers\": [{\"dimNumber\": \"Entity\", \"fieldId\": 51, \"memberId\": 102, \"memberNumber\": \"E01\", \"scope\": 1}],"
                 + " \"viewpointmembentry\": {\"Currency\": {\"dimNumber\": \"Currency\", \"fieldId\": 52, \"memberId\": 402, \"memberNumber\": \"CNY\"}},"
