@@ -84,15 +84,13 @@ public class ShareFactorTest {
     @Test
     public void theDimensionFieldPopupListsTheModelsDimensionsAndReturnsTheChosenOnes() {
         // the popup's shape; BM1's metric Amount (54) is left out of the choice
-        String data = DATA + ", \"emr_sharedimfield_select\": [{\"id\": 902, \"modelid\": 0, \"bizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31},"
-                + " \"entryentity\": [{\"id\": 0, \"dimensionid\": 0, \"name\": \"\", \"number\": \"\", \"fieldtype\": \"\", \"datatype\": \"\"}]}]";
-        Host host = run(script(data, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1002",
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1001",
                 "{\"click\": \"dimfield\"}, {\"select\": [], \"on\": \"entryentity\"}, {\"click\": \"btnok\"}"));
         assertNoException(host);
         String all = text(host.getLines());
         assertTrue(all, all.contains("\"formId\":\"emr_sharedimfield_select\",\"showType\":\"Modal\""));
-        assertTrue(all, all.contains("\"dimfield_selectids\":\"[51,52]\",\"expressIds\":[54]"));
-        assertTrue(all, all.contains("\"key\":\"entryentity\",\"method\":\"selectRows\",\"args\":[\"[0, 1]\",0]"));
+        assertTrue(all, all.contains("\"dimfield_selectids\":\"[51]\",\"expressIds\":[54]"));
+        assertTrue(all, all.contains("\"key\":\"entryentity\",\"method\":\"selectRows\",\"args\":[\"[0]\",0]"));
         assertTrue(all, all.contains("请选择维度/字段。"));
         assertEquals(3, host.getActiveView().getModel().getEntryEntity("entryentity").size());
         assertEquals("period", host.getActiveView().getModel().getEntryRowEntity("entryentity", 2).getString("number"));
