@@ -13,7 +13,7 @@ public class RuleDebugTest {
 
     @Test
     public void debugsTheLogicScript() {
-        Host h = RulesData.run("kd.epm.emr.formplugin.rules.EmrRuleDebugPlugin", LOGIC + ", \"ruleId\": \"3000000081\"", "{\"click\": \"btnok\"}");
+        Host h = RulesData.run("emr_rule_debug", LOGIC + ", \"ruleId\": \"3000000081\"", "{\"click\": \"btnok\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("scope(['Entity', ['E01','E02'], []]);"));
         assertTrue(all, all.contains("调试成功。"));
@@ -22,13 +22,13 @@ public class RuleDebugTest {
 
     @Test
     public void debugOfAMissingRuleIsRefused() {
-        Host h = RulesData.run("kd.epm.emr.formplugin.rules.EmrRuleDebugPlugin", LOGIC + ", \"ruleId\": \"3000000099\"", "{\"click\": \"btnok\"}");
+        Host h = RulesData.run("emr_rule_debug", LOGIC + ", \"ruleId\": \"3000000099\"", "{\"click\": \"btnok\"}");
         assertTrue(RulesData.text(h), RulesData.text(h).contains("规则不存在或已被删除。"));
     }
 
     @Test
     public void measurePickerReturnsTheMeasure() {
-        Host h = RulesData.run("kd.epm.emr.formplugin.rules.EmrMockDataMeasureMemberPlugin", "\"data\": \"amount\"", "{\"click\": \"btnok\"}");
-        assertTrue(RulesData.text(h), RulesData.text(h).contains("\"change\":\"return\",\"form\":\"emrmockdatameasurememberplugin\",\"data\":\"amount\""));
+        Host h = RulesData.run("emr_mockdatameasuremember", "\"data\": \"amount\"", "{\"click\": \"btnok\"}");
+        assertTrue(RulesData.text(h), RulesData.text(h).contains("\"change\":\"return\",\"form\":\"emr_mockdatameasuremember\",\"data\":\"amount\""));
     }
 }
