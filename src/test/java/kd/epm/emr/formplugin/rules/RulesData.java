@@ -34,6 +34,14 @@ public final class RulesData {
     public static final String TASKLOGS = "\"emr_rule_task_log\":[{\"id\":3000000201,\"ruletask\":3000000102,\"model\":1,\"domain\":21,\"status\":\"1\",\"executor\":1},{\"id\":3000000202,\"ruletask\":3000000102,\"model\":1,\"domain\":21,\"status\":\"2\",\"executor\":1}]";
 
 
+
+
+
+
+
+
+
+
     public static final String ALL = String.join(",", CATEGORIES, RULES, HELP, FACTORS, BM1DATA, RATESCHEMES, TASKS, TASKLOGS);
 
     private RulesData() {
