@@ -83,7 +83,7 @@ public class ReportBatchExportTest {
                 "{\"set\": \"rptscheme\", \"value\": 701}, " + saveAs + ", " + saveAs));
         String out = BaseData.text(host.getLines());
         assertFalse(out, out.contains("ReportBatchExportSavePlugin.afterDoOperation"));
-        assertTrue(out, out.matches("(?s).*\"entity\":\"emr_export_scheme\",\"id\":\\d+,\"row\":\\{\"creator\":1,\"number\":\"ES2\",\"name\":\"Saved scheme\".*"));
+        assertTrue(out, out.matches("(?s).*\"entity\":\"emr_export_scheme\",\"id\":\\d+,\"row\":\\{\"creator\":1,\"number\":\"ES2\",\"name\":\\{\"zh_CN\":\"Saved scheme\"\\}.*"));
         assertTrue(out, out.contains("方案另存成功。"));
         String second = out.substring(out.lastIndexOf("\"item\":\"bar_schemasaveas\""));
         assertTrue(second, second.contains("方案编码存在重复，请重新输入。") && second.contains("\"key\":\"save\",\"cancelled\":true"));

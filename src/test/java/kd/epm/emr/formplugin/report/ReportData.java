@@ -39,10 +39,7 @@ public final class ReportData {
         vo.getPageDimensionEntries().add(entry(14L, "Currency", new long[] {402L}, new String[] {"CNY"}));
         vo.setReportStatusEnums(java.util.Arrays.asList(kd.epm.emr.common.report.ReportStatusEnum.values()));
         return "\"emr_export_scheme\": [{\"id\": 951, \"number\": \"ES1\", \"name\": \"All entities\", \"model\": 1, \"rptscheme\": 701,"
-                + " \"paramvo\": \"" + kd.epm.epbs.common.util.ObjectSerialUtil.toByteSerialized(vo) + "\"}],"
-                + "\"emr_rptbatchexport\": [{\"id\": 990, \"exportscheme\": {\"$ref\": \"emr_export_scheme\", \"id\": 951},"
-                + " \"model\": {\"$ref\": \"epbs_model\", \"id\": 1}, \"rptscheme\": {\"$ref\": \"emr_rptscheme\", \"id\": 702},"
-                + " \"box_unweave\": false, \"box_weaving\": false, \"box_complete\": false, \"box_commit\": false, \"box_back\": false, \"pack_download\": false}]";
+                + " \"paramvo\": \"" + kd.epm.epbs.common.util.ObjectSerialUtil.toByteSerialized(vo) + "\"}]";
     }
 
     private static kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry entry(long dimId, String dim, long[] ids, String[] numbers) {
