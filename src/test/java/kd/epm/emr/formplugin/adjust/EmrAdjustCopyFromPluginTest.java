@@ -12,7 +12,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J38: "copy from" on the list copies January's adjustments, entries included, into the list's period; with the entity
+ * J38: "copy from" on the list (its embedded list opened on the list's context) copies January's adjustments, entries included, into the list's period; with the entity
  * check an adjustment with no owning entity is refused and its message is listed on the failed-log page.
  */
 public class EmrAdjustCopyFromPluginTest {
@@ -32,8 +32,11 @@ public class EmrAdjustCopyFromPluginTest {
                 + " {\"set\": \"period\", \"value\": 302, \"form\": \"emr_adjust_list\"}, {\"select\": [7611, 7612], \"on\": \"billlistap\", \"form\": \"emr_adjust_list\"},"
                 + " {\"item\": \"btn_copy\", \"on\": \"toolbarap\", \"form\": \"emr_reportadjustcopyfrom\"},"
                 + " {\"hyperlink\": \"failedlog\", \"row\": 0, \"on\": \"billlistap\", \"form\": \"emr_adjustoperprogress\"}");
+        BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("请选择要操作的数据。"));
+        // the embedded list opens on the list's context, its own period then chosen
+        assertTrue(out, out.contains("\"rows\":[[\"JAN01\",\"January loan\",\"C\",\"Entity\",\"root\"]]"));
         DynamicObject[] copies = BusinessDataServiceHelper.load("emr_rptadjust", "number,status", new QFilter[]{new QFilter("period", "=", 303L)});
         assertEquals(out, 1, copies.length);
         assertEquals("JAN01-C", copies[0].getString("number"));
