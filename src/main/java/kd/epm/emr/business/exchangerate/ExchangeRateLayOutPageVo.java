@@ -18,7 +18,12 @@ public class ExchangeRateLayOutPageVo implements Serializable {
     private LinkedHashSet<String> filterFields = new LinkedHashSet<>();
     private LinkedHashSet<String> listFields = new LinkedHashSet<>();
 
+    /** The layout of a new scheme: year and period as filters, source and target currency as columns. */
     public ExchangeRateLayOutPageVo() {
+        filterFields.add(ExchangeRateParamEnum.YEAR.getCode());
+        filterFields.add(ExchangeRateParamEnum.PERIOD.getCode());
+        listFields.add(ExchangeRateParamEnum.SOURCE.getCode());
+        listFields.add(ExchangeRateParamEnum.TARGET.getCode());
     }
 
     public ExchangeRateLayOutPageVo(LinkedHashSet<String> filterFields, LinkedHashSet<String> listFields) {

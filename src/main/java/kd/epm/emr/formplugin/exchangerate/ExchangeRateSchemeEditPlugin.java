@@ -82,8 +82,7 @@ public class ExchangeRateSchemeEditPlugin extends AbstractBaseFormPlugin {
                 getModel().setValue(NUMBER, rateScheme.getString(NUMBER));
                 getModel().setValue(NAME, rateScheme.get(NAME));
                 ExchangeRateLayOutPageVo exchangeRateLayOutPageVo = JSONUtils.parse(rateScheme.getString(LAYOUT), ExchangeRateLayOutPageVo.class);
-                // A layout that parses to null falls back to an empty layout, leaving both grids
-                // without rows.
+                // A layout that parses to null falls back to the default layout.
                 initLayoutArea(exchangeRateLayOutPageVo == null ? new ExchangeRateLayOutPageVo() : exchangeRateLayOutPageVo);
             }
         }else {
