@@ -41,6 +41,18 @@ public class RuleListTest {
     }
 
     @Test
+    public void aCopiedRuleGetsLogicRowsOfItsOwn() {
+        RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"},"
+                + "{\"select\": [3000000081], \"on\": \"billlistap\"}, {\"item\": \"bar_copy\", \"on\": \"toolbarap\"}");
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle("emr_rule_entity", "id,entryentity.segment_number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "R01copy")});
+        DynamicObject logic = copy.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("L1", logic.getString("segment_number"));
+        assertTrue(logic.getPkValue().toString(), logic.getLong("id") != 811L);
+        assertEquals(811L, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getDynamicObjectCollection("entryentity").get(0).getLong("id"));
+    }
+
+    @Test
     public void sortPageOpensFromTheList() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
                 + "{\"item\": \"bar_order\", \"on\": \"toolbarap\"}");

@@ -34,12 +34,14 @@ public class RuleTaskTest {
 
     @Test
     public void forceStopsOnlyRunningRuns() {
-        Host h = RulesData.run("emr_rule_task_log", "\"model\": 1", "{\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
+        Host h = RulesData.run("emr_rule_task_log", "\"model\": 1, \"domain\": 21", "{\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000201, 3000000202], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000201], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("请选择需要操作的任务。"));
         assertTrue(all, all.contains("只能终止“执行中”状态的任务，请重新选择。"));
+        // the log list shows the runs of the domain's tasks (a run names its task in "ruletask")
+        assertTrue(all, all.contains("\"rows\":[[3000000201,"));
         assertEquals("4", BusinessDataServiceHelper.loadSingle(3000000201L, "emr_rule_task_log").getString("status"));
         assertEquals("2", BusinessDataServiceHelper.loadSingle(3000000202L, "emr_rule_task_log").getString("status"));
     }

@@ -24,9 +24,12 @@ public class ShareRuleTest {
         Host h = RulesData.run("emr_share_rule_edit",
                 "\"ruleid\": 3000000091, \"categoryId\": \"22\", \"categoryName\": \"Share\", \"model\": 1, \"domain\": 21",
                 "{\"set\": \"rulename\", \"value\": \"Share rule 1 edited\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"},"
-                        + "{\"set\": \"rulenumber\", \"value\": \"\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"}");
+                        + "{\"set\": \"rulenumber\", \"value\": \"\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"},"
+                        + "{\"set\": \"rulenumber\", \"value\": \"SR01\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("保存成功。"));
+        // after the refused save the page still takes the user's edits
+        assertTrue(all, all.contains("\"field\":\"rulenumber\",\"value\":\"SR01\""));
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(3000000091L, "emr_rule_entity");
         assertEquals("Share rule 1 edited", rule.getString("name"));
         ShareRulePageVo vo = ShareRuleHelper.parseShareRulePageVo(rule.getDynamicObjectCollection("entryentity").get(0).getString("segment_expression"));

@@ -183,4 +183,13 @@ public class ShareFactorTest {
         assertTrue(copy.getString("factor"), copy.getString("factor").contains("\"memberId\":103"));
         assertTrue(QueryServiceHelper.exists("emr_sharefactor_entity", 1001L));
     }
+
+    @Test
+    public void openingAFactorARuleUsesShowsItAsStored() {
+        // SF02 (dynamic) is used by share rule R01: loading its type is no change of type by the user
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1002", ""));
+        String all = text(host.getLines());
+        assertFalse(all, all.contains("不可以修改类型"));
+        assertEquals("2", host.getView().getModel().getValue("type"));
+    }
 }
