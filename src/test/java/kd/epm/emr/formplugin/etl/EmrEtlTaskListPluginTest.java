@@ -16,9 +16,9 @@ public class EmrEtlTaskListPluginTest {
                         + "{\"id\": 81, \"number\": \"T1\", \"name\": \"Load ledger\", \"model\": 1, \"domain\": 21, \"status\": \"2\"},"
                         + "{\"id\": 82, \"number\": \"T2\", \"name\": \"Draft task\", \"model\": 1, \"domain\": 21, \"status\": \"1\"},"
                         + "{\"id\": 83, \"number\": \"T3\", \"name\": \"Other model\", \"model\": 2, \"domain\": 22, \"status\": \"2\"}]",
-                "kd.epm.emr.formplugin.etl.EmrEtlTaskListPlugin", "\"model\": 1", "{\"node\": \"21\", \"on\": \"treeviewap\"}"));
+                "emr_etltasklist", "\"model\": 1", "{\"node\": \"21\", \"on\": \"treeviewap\"}"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\"rows\":[[81,\"T1\",\"Load ledger\",\"2\",1,21]]"));
+        assertTrue(out, out.contains("\"rows\":[[\"T1\",\"Load ledger\",\"2\",null]]"));
     }
 }

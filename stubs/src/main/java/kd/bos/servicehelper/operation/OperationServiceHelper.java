@@ -33,8 +33,11 @@ public class OperationServiceHelper {
         switch (operationKey) {
             case "enable":
             case "disable":
-                field = "enable";
-                value = "enable".equals(operationKey) ? "1" : "0";
+                // a bill with a bill status is enabled by status B (disabled: A), other entities by their enable flag
+                boolean bill = Store.get().type(entity).getProperty("billstatus") != null
+                        || Store.get().rows(entity).stream().anyMatch(row -> row.getDataEntityType().getProperty("billstatus") != null);
+                field = bill ? "billstatus" : "enable";
+                value = "enable".equals(operationKey) ? (bill ? "B" : "1") : (bill ? "A" : "0");
                 break;
             case "audit":
             case "unaudit":

@@ -1,7 +1,9 @@
 // Stand-in for the maker's data platform (kd.epm.epdm.formplugin.etl): list of ETL runs, with retry and terminate of the selected runs.
 package kd.epm.epdm.formplugin.etl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,19 +44,28 @@ public class EtlRunningListPlugin extends kd.epm.epbs.formplugin.AbstractBaseLis
 
     /** Moves the selected runs whose status is one of from into status to; tells how many were skipped. */
     protected void act(Object[] runIds, String action, String operateName, ETLStatusEnum[] from, ETLStatusEnum to) {
-        DynamicObject[] runs = BusinessDataServiceHelper.load("epdm_etl_running_status", "id,task,status,action",
+        DynamicObject[] runs = BusinessDataServiceHelper.load("epdm_etl_running_status", "id,task,status,action,deployid",
                 new QFilter[]{new QFilter("id", "in", Arrays.asList(runIds))});
         int skipped = runIds.length - runs.length;
+        List<DynamicObject> deploys = new ArrayList<>();
         for (DynamicObject run : runs) {
-            String status = run.getString("status");
+            // a run's state (R, S, F, X) is its deployment's, as the list shows it
+            DynamicObject deploy = run.get("deployid") instanceof DynamicObject ? (DynamicObject) run.get("deployid") : null;
+            String status = deploy != null ? deploy.getString("state") : run.getString("status");
             if (Arrays.stream(from).anyMatch(s -> s.getNumber().equals(status))) {
-                run.set("status", to.getNumber());
+                if (deploy != null) {
+                    deploy.set("state", to.getNumber());
+                    deploys.add(deploy);
+                } else {
+                    run.set("status", to.getNumber());
+                }
                 run.set("action", action);
             } else {
                 skipped++;
             }
         }
         SaveServiceHelper.save(runs);
+        SaveServiceHelper.save(deploys.toArray(new DynamicObject[0]));
         if (skipped > 0) {
             getView().showTipNotification(String.format("%s: %d", operateName, skipped));
         } else {
