@@ -21,10 +21,12 @@ public class EmrInvChangeTypeListPluginTest {
                 + "{\"id\": 96, \"number\": \"CUS2\", \"name\": \"Used custom\", \"model\": 1, \"change\": \"2\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 7}],"
                 // the list form's sort grid and its columns
                 + "\"emr_invchangetypelist\": [{\"id\": 900, \"changetypesortset\": [{\"ctnumber\": \"\", \"ctname\": \"\", \"ctisdefault\": false, \"ctchange\": \"\"}]}]";
-        String data = BaseData.script(extra, "emr_invchangetypelist", "\"KEY_MODEL_ID\": 1",
-                "{\"select\": [96]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"},"
+        // the change type settings of model 1, opened from the dimension manager
+        String data = BaseData.script(extra, "emr_dimension", "",
+                "{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_ctset\", \"on\": \"toolbarap\"}, {\"select\": [96]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"},"
                         + "{\"select\": [95]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"}, {\"answer\": \"Yes\"},"
-                        + "{\"tab\": \"orderlist\", \"on\": \"tabap\"}, {\"click\": \"btnok\"}");
+                        + "{\"tab\": \"orderlist\", \"on\": \"tabap\"},"
+                        + "{\"moveUp\": 4, \"on\": \"changetypesortset\"}, {\"click\": \"btnok\"}");
         // Entity E01 has a change record of type CUS2.
         data = data.replace("{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}",
                 "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1,"
@@ -38,8 +40,10 @@ public class EmrInvChangeTypeListPluginTest {
         assertFalse(QueryServiceHelper.exists("emr_invchangetype", new QFilter[]{new QFilter("id", "=", 95L)}));
         assertTrue(QueryServiceHelper.exists("emr_invchangetype", new QFilter[]{new QFilter("id", "=", 96L)}));
         assertTrue(out, out.contains("保存成功。"));
-        // The sort grid lists the types the model takes into its sort (not the initial add): IN002 first, CUS2 last.
+        // The sort grid lists the types the model takes into its sort (not the initial add): IN002 first; CUS2,
+        // moved up one row, comes before OUT002.
         assertEquals(1, QueryServiceHelper.queryOne("emr_invchangetype", "dseq", new QFilter[]{new QFilter("number", "=", "IN002")}).getInt("dseq"));
-        assertEquals(5, QueryServiceHelper.queryOne("emr_invchangetype", "dseq", new QFilter[]{new QFilter("number", "=", "CUS2")}).getInt("dseq"));
+        assertEquals(4, QueryServiceHelper.queryOne("emr_invchangetype", "dseq", new QFilter[]{new QFilter("number", "=", "CUS2")}).getInt("dseq"));
+        assertEquals(5, QueryServiceHelper.queryOne("emr_invchangetype", "dseq", new QFilter[]{new QFilter("number", "=", "OUT002")}).getInt("dseq"));
     }
 }
