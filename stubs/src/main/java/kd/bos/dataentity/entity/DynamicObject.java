@@ -141,6 +141,12 @@ public class DynamicObject implements java.io.Serializable {
             value = new OrmLocaleValue(String.valueOf(value));
         } else if (p != null && p.getPropertyType() == Boolean.class && value instanceof Number) {
             value = ((Number) value).intValue() != 0;
+        } else if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() instanceof Number) {
+            // a number field of the form metadata keeps its own kind of number
+            Class<?> kind = p.getPropertyType();
+            value = kind == BigDecimal.class ? new BigDecimal(value.toString()) : kind == Integer.class ? (Object) ((Number) value).intValue()
+                    : kind == Long.class ? (Object) ((Number) value).longValue() : value;
         }
         values.put(name, value);
         if (!initializing) {
