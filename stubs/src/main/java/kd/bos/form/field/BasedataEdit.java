@@ -68,7 +68,8 @@ public class BasedataEdit extends FieldEdit {
             property = new BasedataProp(key, key);
         }
         ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_listf7");
+        // a tree basedata (its parent is a row of itself) is picked in the host's tree list
+        p.setFormId(isTree(baseEntityOf(property)) ? "bos_templatetreelistf7" : "bos_listf7");
         p.setBillFormId(baseEntityOf(property));
         p.setLookUp(true);
         p.setMultiSelect(isMultiSelect());
@@ -101,6 +102,13 @@ public class BasedataEdit extends FieldEdit {
             return ((DynamicComplexProperty) ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().get("fbasedataid")).getBaseEntityId();
         }
         return key;
+    }
+
+    /** Whether the entity's rows form a tree: its parent field holds a row of the entity itself. */
+    private static boolean isTree(String entity) {
+        kd.bos.entity.MainEntityType type = entity == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
+        IDataEntityProperty parent = type == null ? null : type.getProperty("parent");
+        return parent instanceof DynamicComplexProperty && entity.equals(((DynamicComplexProperty) parent).getBaseEntityId());
     }
 
     /** This field opened the F7 page of the page id. */
