@@ -11,7 +11,7 @@ import standin.Host;
 /** J14: the data permission page embeds the referenced-model page for a business model node, and shows the dimension panels otherwise. */
 public class EmrDataPermF7PluginTest {
 
-    private static final String FORM = EmrDataPermF7Plugin.class.getName();
+    private static final String FORM = "emr_dataperm";
 
     @Test
     public void aBusinessModelNodeEmbedsTheReferencedModelPage() {

@@ -12,12 +12,13 @@ import standin.Host;
 /** J19: the dimension control panel shows one field per dimension field of the business model and takes members from the member F7. */
 public class EmrDimControlPanelPluginTest {
 
-    private static final String FORM = "kd.epm.emr.formplugin.log.EmrDimControlPanelPlugin";
+    /** The dimension panel as the adjustment data log list opens it (model, business model, chosen members). */
+    private static final String FORM = "emr_dimcontrol_form";
 
     @Test
     public void membersPickedInTheF7AreShown() {
         Host host = BaseData.run(BaseData.script("", FORM,
-                "\"model\": 1, \"bizmodel\": 31, \"dimsvalue\": \"{\\\"entity\\\":[{\\\"id\\\":102},{\\\"id\\\":103}]}\"",
+                "\"KEY_MODEL_ID\": 1, \"bizmodel\": 31, \"isMultiSelect\": \"false\", \"dimsvalue\": \"{\\\"entity\\\":[{\\\"id\\\":102},{\\\"id\\\":103}]}\"",
                 "{\"click\": \"entity\"}, {\"node\": \"103\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
@@ -28,7 +29,7 @@ public class EmrDimControlPanelPluginTest {
 
     @Test
     public void withoutABusinessModelThePanelHasNoField() {
-        Host host = BaseData.run(BaseData.script("", FORM, "\"model\": 1", ""));
+        Host host = BaseData.run(BaseData.script("", FORM, "\"KEY_MODEL_ID\": 1", ""));
         BaseData.assertNoException(host);
         assertFalse(BaseData.text(host.getLines()).contains("TextEditElement"));
     }

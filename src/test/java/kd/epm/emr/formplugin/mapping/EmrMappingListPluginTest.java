@@ -43,6 +43,8 @@ public class EmrMappingListPluginTest {
         DynamicObject added = QueryServiceHelper.queryOne("emr_mapping_relation", "id,name,bizmodel", new QFilter[]{new QFilter("number", "=", "MAP3")});
         assertEquals("New map", added.getString("name"));
         assertEquals(31L, added.getLong("bizmodel"));
+        // J63: the save's operation log also reaches the trace log
+        assertTrue(QueryServiceHelper.exists("epbs_olaptrace", new QFilter[]{new QFilter("event", "=", "log"), new QFilter("number", "like", "%MAP3%")}));
         assertEquals("1", QueryServiceHelper.queryOne("emr_mapping_relation", "status", new QFilter[]{new QFilter("id", "=", 62L)}).getString("status"));
     }
 }
