@@ -18,9 +18,7 @@ public class EmrInvChangeTypeListPluginTest {
     public void presetsAppearAndOnlyAnUnusedTypeIsDeleted() {
         String extra = "\"emr_invchangetype\": ["
                 + "{\"id\": 95, \"number\": \"CUS1\", \"name\": \"Custom\", \"model\": 1, \"change\": \"1\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 6},"
-                + "{\"id\": 96, \"number\": \"CUS2\", \"name\": \"Used custom\", \"model\": 1, \"change\": \"2\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 7}],"
-                // the list form's sort grid and its columns
-                + "\"emr_invchangetypelist\": [{\"id\": 900, \"changetypesortset\": [{\"ctnumber\": \"\", \"ctname\": \"\", \"ctisdefault\": false, \"ctchange\": \"\"}]}]";
+                + "{\"id\": 96, \"number\": \"CUS2\", \"name\": \"Used custom\", \"model\": 1, \"change\": \"2\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 7}]";
         String data = BaseData.script(extra, "emr_invchangetypelist", "\"KEY_MODEL_ID\": 1",
                 "{\"select\": [96]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"},"
                         + "{\"select\": [95]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"}, {\"answer\": \"Yes\"},"

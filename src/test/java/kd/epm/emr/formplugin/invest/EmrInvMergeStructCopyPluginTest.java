@@ -19,11 +19,8 @@ public class EmrInvMergeStructCopyPluginTest {
         String members = "\"epbs_scenariomembertree\": [{\"id\": 3000000502, \"number\": \"Budget\", \"dimension\": 15, \"model\": 1}],"
                 + "\"epbs_fymembertree\": [{\"id\": 3000000202, \"number\": \"FY2030\", \"dimension\": 12, \"model\": 1},"
                 + " {\"id\": 3000000203, \"number\": \"FY2031\", \"dimension\": 12, \"model\": 1}],"
-                + "\"epbs_periodmembertree\": [{\"id\": 3000000302, \"number\": \"M12\", \"dimension\": 13, \"model\": 1}],";
-        String form = members + "\"emr_mergestructcopy\": [{\"id\": 900, \"model\": {\"$ref\": \"epbs_model\", \"id\": 1},"
-                + " \"scenario\": {\"$ref\": \"epbs_scenariomembertree\", \"id\": 3000000502}, \"year\": {\"$ref\": \"epbs_fymembertree\", \"id\": 3000000202},"
-                + " \"period\": {\"$ref\": \"epbs_periodmembertree\", \"id\": 3000000302}, \"mergenode\": false, \"mergestruct\": false, \"copyway\": \"1\"}]";
-        Host host = BaseData.run(BaseData.script(form, "emr_mergestructcopy",
+                + "\"epbs_periodmembertree\": [{\"id\": 3000000302, \"number\": \"M12\", \"dimension\": 13, \"model\": 1}]";
+        Host host = BaseData.run(BaseData.script(members, "emr_mergestructcopy",
                 "\"KEY_MODEL_ID\": 1, \"domain\": 21, \"scenario\": 3000000502, \"year\": 3000000202, \"period\": 3000000302",
                 "{\"set\": \"year\", \"value\": 3000000202}, {\"set\": \"period\", \"value\": 3000000302}, {\"set\": \"mergenode\", \"value\": false},"
                         + " {\"set\": \"mergestruct\", \"value\": false}, {\"click\": \"btn_ok\"}, {\"set\": \"mergenode\", \"value\": true}, {\"click\": \"btn_ok\"}, {\"set\": \"mergenode\", \"value\": false},"
