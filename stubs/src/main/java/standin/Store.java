@@ -8,8 +8,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -330,6 +332,23 @@ public final class Store {
     public synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         for (String f : splitFields(selectFields)) {
+            if ("*".equals(f)) {
+                // every header field of the entity: its declared fields and those its rows hold
+                Set<String> all = new LinkedHashSet<>();
+                type(entity).getProperties().forEach(p -> all.add(p.getName()));
+                rows(entity).forEach(r -> r.getValues().forEach((k, v) -> {
+                    if (!(v instanceof DynamicObjectCollection)) {
+                        all.add(k);
+                    }
+                }));
+                for (String a : all) {
+                    IDataEntityProperty p = type(entity).getProperty(a);
+                    if (!(p instanceof DynamicCollectionProperty)) {
+                        fields.add(new String[] {a, a});
+                    }
+                }
+                continue;
+            }
             Matcher m = ALIAS.matcher(f);
             fields.add(m.matches() ? new String[] {m.group(1).trim(), m.group(2).trim()} : new String[] {f, f});
         }
@@ -434,7 +453,7 @@ public final class Store {
         }
     }
 
-    /** The select list split at top-level commas; "*" or an empty list selects every stored field. */
+    /** The select list split at top-level commas. */
     private List<String> splitFields(String selectFields) {
         List<String> l = new ArrayList<>();
         int depth = 0;

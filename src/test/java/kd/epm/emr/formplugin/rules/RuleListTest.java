@@ -52,14 +52,16 @@ public class RuleListTest {
         assertEquals(811L, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getDynamicObjectCollection("entryentity").get(0).getLong("id"));
     }
 
+    /** The sort page opened from the list: R02 moved above R01 and saved stores the new order. */
     @Test
-    public void sortPageOpensFromTheList() {
+    public void sortPageStoresTheMovedOrder() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
-                + "{\"item\": \"bar_order\", \"on\": \"toolbarap\"}");
+                + "{\"item\": \"bar_order\", \"on\": \"toolbarap\"}, {\"node\": \"70\", \"on\": \"treeviewap\", \"form\": \"emr_rule_sort\"},"
+                + "{\"moveUp\": 1, \"on\": \"dimlist\", \"form\": \"emr_rule_sort\"}, {\"click\": \"btnok\", \"form\": \"emr_rule_sort\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("\"formId\":\"emr_rule_sort\""));
-        DynamicObject r = BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity");
-        assertEquals("R01", r.getString("number"));
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getInt("sequence"));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(3000000082L, "emr_rule_entity").getInt("sequence"));
     }
 
     @Test
