@@ -18,10 +18,7 @@ public class FieldFloatSettingTest {
     @Test
     public void confirmReturnsTheFieldAndItsScope() {
         standin.Store.get().reset();
-        // the form's fields, as its metadata declares them, with the condition entry
-        String form = "\"emr_fieldfloatsetting\": [{\"id\": 9, \"chkfloat\": false, \"floatstartpos\": \"\", \"singleorsum\": \"1\", \"sumtype\": \"\","
-                + " \"sumtitle\": \"\", \"metric\": \"\", \"entryentity\": [{\"id\": 0, \"cond\": \"\", \"condvalue\": \"\", \"condvaluedisp\": \"\", \"condjoin\": \"\"}]}]";
-        Host host = Host.run("{\"data\": {" + TemplateAreaTest.DATA + "," + form + "}, \"form\": \"emr_fieldfloatsetting\","
+        Host host = Host.run("{\"data\": {" + TemplateAreaTest.DATA + "}, \"form\": \"emr_fieldfloatsetting\","
                 + "\"params\": {\"KEY_MODEL_ID\": 1, \"KEY_BIZMODEL_ID\": 31, \"islistmode\": false, \"isshowsingleorsum\": true,"
                 + " \"isallowsetnull\": true, \"source_op\": \"dimsetting\", \"fieldbeannumber\": \"Entity\"}}");
         String text = host.getLines().toString();

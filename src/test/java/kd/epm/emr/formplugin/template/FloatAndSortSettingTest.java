@@ -24,11 +24,7 @@ public class FloatAndSortSettingTest {
         Store.get().reset();
         String areas = ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(Arrays.asList(
                 TemplateJobs.area("a1", "B3:D8", 0, 2), TemplateJobs.area("a2", "F3:G4", 1))));
-        // the page's entry and its fields (what the form's metadata declares)
-        String page = "\"emr_float_param\": [{\"id\": 900, \"entryentity\": [{\"floatareas\": \"\", \"show_all\": false,"
-                + "\"hide_text\": false, \"hide_zero\": \"0\", \"hide_no_perm\": false, \"isrowcolfloat\": false,"
-                + "\"isblockfloat\": false, \"model_type\": 0}]}]";
-        Host host = Host.run("{\"data\": {" + TemplateJobs.MODEL + "," + page + "}, \"form\": \"emr_float_param\","
+        Host host = Host.run("{\"data\": {" + TemplateJobs.MODEL + "}, \"form\": \"emr_float_param\","
                 + "\"params\": {\"KEY_MODEL_ID\": 1, \"arearanges\": \"" + areas + "\", \"areaSetting\": \"B3:D8\"},"
                 + "\"steps\": [{\"set\": \"show_all\", \"value\": true, \"row\": 1, \"entry\": \"entryentity\"},"
                 + "{\"click\": \"btn_confirm\"}]}");
@@ -45,10 +41,7 @@ public class FloatAndSortSettingTest {
     public void cancellingUnsavedChangesAsksFirstAndReturnsNothing() {
         Store.get().reset();
         String areas = ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(Arrays.asList(TemplateJobs.area("a1", "B3:D8", 0))));
-        String page = "\"emr_float_param\": [{\"id\": 900, \"entryentity\": [{\"floatareas\": \"\", \"show_all\": false,"
-                + "\"hide_text\": false, \"hide_zero\": \"0\", \"hide_no_perm\": false, \"isrowcolfloat\": false,"
-                + "\"isblockfloat\": false, \"model_type\": 0}]}]";
-        Host host = Host.run("{\"data\": {" + TemplateJobs.MODEL + "," + page + "}, \"form\": \"emr_float_param\","
+        Host host = Host.run("{\"data\": {" + TemplateJobs.MODEL + "}, \"form\": \"emr_float_param\","
                 + "\"params\": {\"KEY_MODEL_ID\": 1, \"arearanges\": \"" + areas + "\", \"areaSetting\": \"B3:D8\"},"
                 + "\"steps\": [{\"set\": \"hide_no_perm\", \"value\": true, \"row\": 0, \"entry\": \"entryentity\"},"
                 + "{\"click\": \"btn_cancel\"}, {\"answer\": \"Yes\"}]}");
