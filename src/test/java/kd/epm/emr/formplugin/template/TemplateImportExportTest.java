@@ -26,9 +26,11 @@ public class TemplateImportExportTest {
             + "{\"id\": 101, \"number\": \"T2\", \"name\": \"Two\", \"model\": 1, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 31}, \"data\": \"sheet2\"}]";
 
     @Test
-    public void theExportModeChosenIsReturned() {
+    public void theExportModeChosenIsReturnedAndSplitWhenNoneIsChosen() {
         Store.get().reset();
-        Host host = Host.run("{\"form\": \"emr_tplexport_mode\", \"steps\": [{\"set\": \"export_modes\", \"value\": \"MERGE\"}, {\"click\": \"btnok\"}]}");
+        Host host = Host.run("{\"form\": \"emr_tplexport_mode\", \"steps\": [{\"click\": \"btnok\"}]}");
+        assertEquals(host.getLines().toString(), "SPLIT", TemplateJobs.lines(host, "return").get(0).getString("data"));
+        host = Host.run("{\"form\": \"emr_tplexport_mode\", \"steps\": [{\"set\": \"export_modes\", \"value\": \"MERGE\"}, {\"click\": \"btnok\"}]}");
         List<JSONObject> returned = TemplateJobs.lines(host, "return");
         assertEquals(host.getLines().toString(), 1, returned.size());
         assertEquals("MERGE", returned.get(0).getString("data"));
