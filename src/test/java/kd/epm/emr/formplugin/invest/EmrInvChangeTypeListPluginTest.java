@@ -18,9 +18,7 @@ public class EmrInvChangeTypeListPluginTest {
     public void presetsAppearAndOnlyAnUnusedTypeIsDeleted() {
         String extra = "\"emr_invchangetype\": ["
                 + "{\"id\": 95, \"number\": \"CUS1\", \"name\": \"Custom\", \"model\": 1, \"change\": \"1\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 6},"
-                + "{\"id\": 96, \"number\": \"CUS2\", \"name\": \"Used custom\", \"model\": 1, \"change\": \"2\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 7}],"
-                // the list form's sort grid and its columns
-                + "\"emr_invchangetypelist\": [{\"id\": 900, \"changetypesortset\": [{\"ctnumber\": \"\", \"ctname\": \"\", \"ctisdefault\": false, \"ctchange\": \"\"}]}]";
+                + "{\"id\": 96, \"number\": \"CUS2\", \"name\": \"Used custom\", \"model\": 1, \"change\": \"2\", \"isdefault\": false, \"enable\": \"1\", \"dseq\": 7}]";
         // the change type settings of model 1, opened from the dimension manager
         String data = BaseData.script(extra, "emr_dimension", "",
                 "{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_ctset\", \"on\": \"toolbarap\"}, {\"select\": [96]}, {\"item\": \"bar_del\", \"on\": \"advcontoolbarap\"},"
