@@ -13,8 +13,7 @@ public class CommonPageDimSettingTest {
     @Test
     public void returnsTheNumbersOfTheChosenDimensions() {
         standin.Store.get().reset();
-        // the form's field, as its metadata declares it: a multi-select of the model's dimensions
-        Host host = Host.run("{\"data\": {" + TemplateAreaTest.DATA + ", \"emr_commonpagedims\": [{\"id\": 9, \"dims\": [{\"fbasedataid\": {\"$ref\": \"epbs_dimension\", \"id\": 11}}]}]},"
+        Host host = Host.run("{\"data\": {" + TemplateAreaTest.DATA + "},"
                 + "\"form\": \"emr_commonpagedims\", \"params\": {\"KEY_MODEL_ID\": 1, \"dims\": \"[\\\"Currency\\\",\\\"Nothing\\\"]\"}}");
         String text = host.getLines().toString();
         // the passed Currency comes chosen; the unknown number is skipped

@@ -12,8 +12,7 @@ public class SetFilterDimTest {
     @Test
     public void returnsTheNumbersOfTheTickedDimensions() {
         standin.Store.get().reset();
-        // the form's fields, as its metadata declares them: an entry of dimension numbers and names
-        Host host = Host.run("{\"data\": {\"setfilterdimplugin\": [{\"id\": 9, \"entryentity\": [{\"id\": 0, \"number\": \"\", \"name\": \"\"}]}]},"
+        Host host = Host.run("{"
                 + "\"form\": \"" + SetFilterDimPlugin.class.getName() + "\", \"params\": {"
                 + "\"dimMaps\": \"[{\\\"number\\\":\\\"Entity\\\",\\\"name\\\":\\\"Entity\\\"},{\\\"number\\\":\\\"Currency\\\",\\\"name\\\":\\\"Currency\\\"},"
                 + "{\\\"number\\\":\\\"Account\\\",\\\"name\\\":\\\"Account\\\"}]\", \"filterDims\": \"[\\\"Currency\\\"]\"}}");

@@ -25,9 +25,7 @@ public class TemplateAreaTest {
             + "\"emr_templatecatalog\": [{\"id\": 10, \"number\": \"root\", \"name\": \"All\", \"model\": 1, \"sequence\": 0},"
             + "{\"id\": 16, \"number\": \"C1\", \"name\": \"Balance\", \"model\": 1, \"parent\": {\"$ref\": \"emr_templatecatalog\", \"id\": 10}, \"sequence\": 1}],"
             + "\"emr_templateentity\": [{\"id\": 100, \"number\": \"T1\", \"name\": \"One\", \"model\": 1, \"group\": 1000, \"versionnumber\": 1,"
-            + " \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 16}, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}],"
-            // declares the design page's current business model field as a reference to emr_bizmodel
-            + "\"emr_templateprocess\": [{\"id\": 9, \"currentbizmodel\": {\"$ref\": \"emr_bizmodel\", \"id\": 31}}]";
+            + " \"templatecatalog\": {\"$ref\": \"emr_templatecatalog\", \"id\": 16}, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 21}}]";
 
     /** The client's answer to the page's getSpreadJson request: the sheet's JSON. */
     static List<String> answer(Host host, String json) {
