@@ -16,10 +16,11 @@ public class EmrMemberShareFormPluginTest {
 
     @Test
     public void aSharedEntityMemberGetsTheInitialAdd() {
-        // the share form opened from the member form of E01
+        // the dimension manager's member list of Entity: E01's member form, then its share form
         String script = BaseData.script("\"emr_invchangetype\": [{\"id\": 95, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 1, \"change\": \"1\"}]",
-                "emr_structofentity", "\"pkId\": 102, \"KEY_MODEL_ID\": 1",
-                "{\"item\": \"btn_share\", \"on\": \"toolbarap\"}, {\"set\": \"parent\", \"value\": 103}, {\"click\": \"btnok\"}");
+                "emr_dimension", "", "{\"set\": \"model\", \"value\": 1}, {\"select\": [11]}, {\"item\": \"btn_members\", \"on\": \"toolbarap\"},"
+                        + "{\"form\": \"bos_list\", \"select\": [102]}, {\"op\": \"modify\"}, {\"item\": \"btn_share\", \"on\": \"toolbarap\"},"
+                        + "{\"set\": \"parent\", \"value\": 103}, {\"click\": \"btnok\"}");
         Host host = BaseData.run(script);
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());

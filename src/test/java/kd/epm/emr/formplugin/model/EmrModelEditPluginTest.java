@@ -15,7 +15,8 @@ public class EmrModelEditPluginTest {
 
     @Test
     public void savingAModelInitialisesItOnce() {
-        Host host = BaseData.run("{\"data\": {}, \"form\": \"epbs_model\", \"params\": {\"status\": \"ADDNEW\"}, \"steps\": ["
+        // a new model from the model list of the menu
+        Host host = BaseData.run("{\"data\": {}, \"form\": \"emr_model\", \"steps\": [{\"select\": []}, {\"op\": \"new\"},"
                 + "{\"set\": \"number\", \"value\": \"M9\"}, {\"set\": \"name\", \"value\": \"Model 9\"}, {\"op\": \"save\"}]}");
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());

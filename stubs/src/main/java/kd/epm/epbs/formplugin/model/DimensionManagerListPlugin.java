@@ -1,16 +1,20 @@
 // Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the list of the dimensions of a model.
 package kd.epm.epbs.formplugin.model;
 
+import java.util.Collections;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
@@ -83,6 +87,8 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin {
             case "btn_members":
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId("bos_list");
+                // the host's list form runs its own list plug-in, not the plug-ins of the member form it opens
+                list.setFormConfig(new FormConfig("bos_list", Collections.singletonList(AbstractListPlugin.class.getName())));
                 list.setBillFormId(memberForm);
                 list.getListFilterParameter().getQFilters().add(new QFilter("dimension", "=", dimId));
                 open(list, dimId, null);
