@@ -120,7 +120,7 @@ public class ReportDataTraceHelper {
             FormShowParameter showParameter = FormShowParameterUtil.getFormShowParameter(plugin.getView(), traceFormId, ShowType.MainNewTabPage, null, null, null, plugin.getModelId());
             showParameter.setCustomParam(LINKSOURCE_PARAM, DataTraceSourceEnum.REPORT.getNumber());
             showParameter.setCustomParam(PARAMS_PARAM, ObjectSerialUtil.toByteSerialized(new ArrayList<>(linkParamMap.values())));
-            showParameter.setCustomParam("KEY_MODEL_ID",  plugin.getModelId()+"");// 模型id
+            showParameter.setCustomParam(MODEL_PARAM,  plugin.getModelId()+"");// 模型id
             // This is the last selected cell that had a context. If none had one, the string
             // "null" is passed.
             showParameter.setCustomParam("KEY_BIZMODEL_ID", bizModelId+"");// 业务模型id
