@@ -144,7 +144,14 @@ public class EmrEditReportHelper {
                 vo.getDefCurrenctMap().put(id, mb.getDefcurrency());
             }
         }
-        vo.setReportListDimInfos(getReportListDimInfos(cache));
+        // the other record dimensions with a member chosen (the main dimension's entry names the view entity and holds its view)
+        Map<String, ReportAreaDimInfo> others = new LinkedHashMap<>();
+        getReportListDimInfos(cache).forEach((k, i) -> {
+            if (!String.valueOf(i.getEntity()).equals(entity) && i.getDimMember() != null) {
+                others.put(k, i);
+            }
+        });
+        vo.setReportListDimInfos(others);
         Pair<String, String> currency = ReportSchemeProvider.getCurrencyPair(modelId, schemeId);
         vo.setCurrencyPair(currency);
         ReportAreaDimInfo cur = currency == null ? null : vo.getReportListDimInfos().values().stream()

@@ -143,8 +143,8 @@ public class ReportPermTreeHelper {
             kd.epm.emr.business.template.tree.TplTreeF7Context t = (kd.epm.emr.business.template.tree.TplTreeF7Context) ctx;
             String entity = t.getTplEntityNumber() == null ? listEntity : t.getTplEntityNumber();
             QFilter f = t.getQBillFilters() == null ? new QFilter("model", "=", modelId) : t.getQBillFilters();
-            for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,group", new QFilter[] {f}, "number")) {
-                TreeNode parent = root.getTreeNode(String.valueOf(row.getLong("group")));
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,templatecatalog", new QFilter[] {f}, "number")) {
+                TreeNode parent = root.getTreeNode(String.valueOf(row.getLong("templatecatalog")));
                 TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"), row.getString("name"));
                 leaf.setData(entity);
                 leaf.setLeaf(true);

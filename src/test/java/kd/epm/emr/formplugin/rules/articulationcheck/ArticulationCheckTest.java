@@ -64,12 +64,27 @@ public class ArticulationCheckTest {
         assertTrue(all, all.contains("请填写名称。"));
     }
 
+    /** The check report list (menu) of BM1 / RS1 for E01's view, on template T01, then the given steps. */
+    static Host fromReportList(String data, String steps) {
+        return run(script(data.replace("\"tempgroup\": 81}]", "\"tempgroup\": 81}], \"maindimension\": {\"$ref\": \"epbs_dimension\", \"id\": 11},"
+                + " \"dims_entryentity\": [{\"id\": 612, \"dim\": {\"$ref\": \"epbs_dimension\", \"id\": 11}, \"fieldname\": \"maindimmem\"}]")
+                .replace("\"reportscheme\": 61, \"maindimmem\"", "\"businessmodel\": 21, \"reportscheme\": 61, \"maindimmem\""),
+                "emr_artcheckrpt_list", "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
+                        + " {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
+                        + " {\"node\": \"71\", \"on\": \"treeviewap\"}, " + steps));
+    }
+
     @Test
     public void theNoteShowsTheFormulaAndAppendsANewNote() {
-        Host host = run(script(DATA, "emr_artcheck_note", "\"id\": 5000000001, \"model\": 1",
-                "{\"set\": \"newnote\", \"value\": \"checked with finance\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"}"));
+        Host host = fromReportList(DATA, "{\"hyperlink\": \"note\", \"row\": 0},"
+                + " {\"set\": \"newnote\", \"value\": \"checked with finance\", \"form\": \"emr_artcheck_note\"},"
+                + " {\"item\": \"bar_save\", \"on\": \"toolbarap\", \"form\": \"emr_artcheck_note\"}");
         assertNoException(host);
         String all = text(host.getLines());
+        // the template sits under its catalog; E01's stored result is listed
+        assertTrue(all, all.contains("{\"id\":\"92\",\"parentid\":\"91\",\"text\":\"BAL Balances\",\"disabled\":false,\"isOpened\":false,\"leaf\":false,"
+                + "\"children\":[{\"id\":\"71\",\"parentid\":\"92\""));
+        assertTrue(all, all.contains("\"key\":\"billlistap\",\"rows\":[[\"0\",5000000001,\"不通过\""));
         assertTrue(all, all.contains("[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360"));
         assertTrue(all, all.contains("\"field\":\"leftresult\",\"value\":\"100.00+250.00\""));
         assertEquals("first\nchecked with finance", QueryServiceHelper.queryOne("emr_artcheckrpt", "note",
@@ -187,13 +202,17 @@ public class ArticulationCheckTest {
         String detail = "\"note\": \"first\"}, {\"id\": 5000000002, \"artcheck\": 4001, \"model\": 1, \"reportscheme\": 61, \"maindimmem\": 102,"
                 + " \"resulttype\": \"2\", \"isdetail\": \"1\", \"leftresult\": \"100\", \"fulllformula\": \"V(\\\"BM1\\\",\\\"amount\\\",\\\"entity.E01\\\")\","
                 + " \"fullrformula\": \"360\", \"calcresultexpr\": \"-260\"}]";
-        Host host = run(script(DATA.replace("\"note\": \"first\"}]", detail), "emr_artchecktrpt_detail", "\"id\": 5000000001, \"model\": 1", ""));
+        // CK01 checks per detail member of Entity: its result's link opens the detail report
+        Host host = fromReportList(DATA.replace("\"note\": \"first\"}]", detail).replace("\"multitemplate\": [71]",
+                "\"multitemplate\": [71], \"memberrange\": [{\"id\": 4011, \"dimension\": {\"$ref\": \"epbs_dimension\", \"id\": 11}, \"boundtype\": \"3\"}]"),
+                "{\"hyperlink\": \"resulttype\", \"row\": 0}");
         assertNoException(host);
         String all = text(host.getLines());
+        assertTrue(all, all.contains("\"form\":\"emr_artchecktrpt_detail\",\"pageId\""));
         assertTrue(all, all.contains("\"field\":\"number\",\"value\":\"CK01\""));
         assertTrue(all, all.contains("\"field\":\"formula\",\"value\":\"[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360\""));
         // only the detail row of the rule, with its own formula in words
-        BillList list = host.getView().getControl("billlistap");
+        BillList list = host.getActiveView().getControl("billlistap");
         assertEquals(1, list.getRealCount());
         assertEquals(5000000002L, list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
         String shown = String.valueOf(list.getQingData(0, 10).get("rows"));
