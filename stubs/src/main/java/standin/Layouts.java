@@ -127,7 +127,9 @@ public final class Layouts {
             case "basedata":
                 return new BasedataProp(key, arg);
             case "mulbasedata":
+                // a row of a multi-select basedata field holds its own pkid first, then the row it picks
                 DynamicObjectType item = new kd.bos.entity.EntryType(key);
+                item.addProperty(new LongProp("pkid"));
                 item.addProperty(new BasedataProp("fbasedataid", arg));
                 return new EntryProp(key, item);
             default:

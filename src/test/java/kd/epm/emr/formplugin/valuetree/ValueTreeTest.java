@@ -82,6 +82,13 @@ public class ValueTreeTest {
         h.step(event("customcontrolap", "EVENT_SELECT_TOP_INDICATOR", null));
         h.step("{\"pick\": [3000000801], \"form\": \"bos_listf7\"}");
         assertEquals("DATA_SELECT_TOP_INDICATOR", sent(h, "customcontrolap").getDataType());
+
+        // picking sub-indicators sends each picked one
+        h.step(event("customcontrolap", "EVENT_SELECT_SUB_INDICATOR", null));
+        h.step("{\"pick\": [3000000801, 3000000802], \"form\": \"bos_listf7\"}");
+        assertEquals("DATA_SELECT_SUB_INDICATOR", sent(h, "customcontrolap").getDataType());
+        String subs = JSON.toJSONString(sent(h, "customcontrolap").getData());
+        assertTrue(subs, subs.contains("\"number\":\"Q1\"") && subs.contains("\"number\":\"Q2\""));
     }
 
     @Test
