@@ -98,15 +98,6 @@ public final class ReportData {
                 + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}]";
     }
 
-    /** The postman of the reports of E01 (with currency CNY): one tab, template T1, no record yet. */
-    public static String postman() {
-        kd.epm.emr.business.report.postman.ReportPostmanByMainEntity pm = new kd.epm.emr.business.report.postman.ReportPostmanByMainEntity(1L, "Entity", 102L);
-        pm.addSingleReportRecordDim("Entity", 102L);
-        pm.addSingleReportRecordDim("Currency", 402L);
-        pm.addPair(811L, 0L);
-        return kd.epm.epbs.common.util.ObjectSerialUtil.toByteSerialized(pm);
-    }
-
     private ReportData() {
     }
 }

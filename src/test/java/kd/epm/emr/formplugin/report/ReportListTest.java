@@ -3,8 +3,6 @@ package kd.epm.emr.formplugin.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-
 import org.junit.Test;
 
 import kd.bos.list.BillList;
@@ -12,7 +10,6 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.emr.business.report.postman.AbstractReportPostman;
 import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
-import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
 import standin.Host;
 
 /** J26: the report list (emr_report_list) filtered by scheme, entity view, currency, template and status, and a report opened from it. */
@@ -28,15 +25,8 @@ public class ReportListTest {
                 "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
         host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
         host.step("{\"pick\": [41]}");
-        host.step("{\"f7\": \"dim_Currency\"}");
-        EpbsSelectedMember cny = new EpbsSelectedMember();
-        cny.setId(402L);
-        cny.setNumber("CNY");
-        cny.setDimId(14L);
-        LinkedHashMap<String, EpbsSelectedMember> picked = new LinkedHashMap<>();
-        picked.put("CNY", cny);
-        host.getActiveView().returnDataToParent(picked);
-        host.getActiveView().close();
+        // the currency is typed into its field
+        host.step("{\"set\": \"dim_Currency\", \"value\": 402}");
         host.step("{\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}");
         host.step("{\"node\": \"811\", \"on\": \"treeviewap\"}");
         String out = BaseData.text(host.getLines());

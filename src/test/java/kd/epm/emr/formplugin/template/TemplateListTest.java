@@ -23,7 +23,7 @@ public class TemplateListTest {
     static Host openList() {
         Store.get().reset();
         return Host.run("{\"data\": {" + DATA + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1},"
-                + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"11\", \"on\": \"templatecatalogtree\"}]}");
+                + "\"steps\": [{\"node\": \"11\", \"on\": \"templatecatalogtree\"}]}");
     }
 
     @Test
