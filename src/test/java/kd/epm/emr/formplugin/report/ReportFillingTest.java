@@ -73,5 +73,7 @@ public class ReportFillingTest {
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"form\":\"emr_datatracepage\""));
         assertTrue(out, out.contains("{\"r\":1,\"v\":1500,\"c\":1}"));
+        // the trace page takes the report's model and registers its condition listeners without failing
+        assertTrue(out, out.contains("\"form\":\"emr_datatracepage\",\"field\":\"model\",\"value\":1") && !out.contains("\"change\":\"exception\""));
     }
 }

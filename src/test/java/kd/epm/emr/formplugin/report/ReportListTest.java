@@ -43,6 +43,10 @@ public class ReportListTest {
         assertEquals(0, rows(host));
         host.step("{\"set\": \"box_all\", \"value\": true}");
         assertEquals(1, rows(host));
+        // the chosen report is marked complete: its record takes status C
+        host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "]}");
+        String done = BaseData.text(host.step("{\"item\": \"btn_complete\", \"on\": \"toolbarap\"}"));
+        assertTrue(done, done.contains("编制完成成功。") && done.contains("\"entity\":\"emr_reportentity\",\"id\":1101,\"row\":{\"id\":1101,\"reportstatus\":\"C\""));
         host.step("{\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"}");
         out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"formId\":\"emr_reportprocess\""));
