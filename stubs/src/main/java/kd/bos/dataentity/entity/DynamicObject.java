@@ -147,6 +147,9 @@ public class DynamicObject implements java.io.Serializable {
             Class<?> kind = p.getPropertyType();
             value = kind == BigDecimal.class ? new BigDecimal(value.toString()) : kind == Integer.class ? (Object) ((Number) value).intValue()
                     : kind == Long.class ? (Object) ((Number) value).longValue() : value;
+        } else if (value instanceof Integer && p instanceof DynamicComplexProperty) {
+            // a basedata field holding a bare id holds it as the Long ids are
+            value = ((Integer) value).longValue();
         }
         values.put(name, value);
         if (!initializing) {
