@@ -90,6 +90,9 @@ public class DataAdjustSchemeAndEditTest {
         assertTrue(all, all.contains("\"entity\":\"emr_dataschemecontrol\""));
         // the list's "new" opens a new scheme of the focused business model, which saves
         assertEquals(31L, QueryServiceHelper.queryOne("emr_dataadjustscheme", "bizmodel", new QFilter("number", "=", "S9").toArray()).getLong("bizmodel"));
+        // the list shows it under its domain (the domain of its business model)
+        all = text(host.step("{\"node\": \"21\", \"on\": \"treeviewap\", \"form\": \"" + LIST + "\"}"));
+        assertTrue(all, all.contains("\"S9\",\"Scheme nine\""));
     }
 
     @Test

@@ -31,7 +31,8 @@ public class DataAdjustSchemeHelper {
     public static QFilter getDefaultFilter(Long modelId, Long domainId, Long bizModelId, String schemeModel, boolean onlyEnable) {
         QFilter f = new QFilter("model", "=", modelId);
         if (domainId != null && domainId != 0L) {
-            f.and("domain", "=", domainId);
+            // a scheme belongs to the domain of its business model
+            f.and("bizmodel.businessdomainid", "=", domainId);
         }
         if (bizModelId != null && bizModelId != 0L) {
             f.and("bizmodel", "=", bizModelId);
