@@ -186,10 +186,9 @@ public class EmrAdjustListPlugin extends AbstractEmrBaseListPlugin implements Se
 		getView().setVisible(false, "model", "flexpanelap6", MODEL, BIZMODEL);
 
 		// The caller passes the context in serialized form. Its ids fill the filter fields, so the
-		// copy page opens on the same model, period and entity. It is held locally: each field set
-		// below resets the page's context (propertyChanged), which is then rebuilt from the fields.
+		// copy page opens on the same model, period and entity.
 		String ctxStr = (String) getFormCustomParam(KEY_OPERATIONCONTEXT);
-		AdjustOperationContext _ctx = (AdjustOperationContext) deSerializedBytes(ctxStr);
+		_ctx =(AdjustOperationContext)deSerializedBytes(ctxStr);
 
 		getModel().setValue(MODEL, _ctx.getModelId());
 		getModel().setValue(BIZMODEL, _ctx.getBizModelId());

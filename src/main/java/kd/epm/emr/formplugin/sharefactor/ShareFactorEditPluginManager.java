@@ -117,16 +117,12 @@ public class ShareFactorEditPluginManager {
 
         dataModel.setValue("bizmodel", bizModelId);
 
-        // The stored type and value type are loaded, not changed by the user: the change check of the edit page
-        // (a factor a rule uses may not change type) must not see them.
-        dataModel.beginInit();
         dataModel.setValue("type", shareFactor.getString("type"));
         dataModel.setValue("maxcount", shareFactor.getLong("maxcount"));
 
         String valueType = shareFactor.getString("valuetype");
         // An empty stored value type falls back to NUMBER.
         dataModel.setValue("valuetype", StringUtils.isEmpty(valueType) ? ShareFactorValueTypeEnum.NUMBER.getCode() : valueType);
-        dataModel.endInit();
 
         // The type is read back from the model after it has been set, so the branches below follow
         // the form value.

@@ -29,6 +29,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private MainEntityType entityType;
     private int initLevel;
+    private boolean creating;
     private boolean dataChanged;
 
     protected AbstractFormDataModel(String entityId) {
@@ -60,6 +61,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         // default values of the form metadata: <formId>.control.<field>.default=<value>
         standin.Registry.defaults(entityId).forEach(dataEntity::set);
         dataChanged = false;
+    }
+
+    /** The host creates new data (createNewData and the afterCreateNewData event) in the model's init state: values set
+     * then are the new data, shown when the page binds, and fire no propertyChanged. */
+    public void setCreatingNewData(boolean creating) {
+        this.creating = creating;
     }
 
     /** Loads the stored row of that pk; a missing row leaves new data and says so. */
@@ -156,7 +163,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(name, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    /** Sets a value and, outside beginInit/endInit, tells the listeners (propertyChanged). */
+    /** Sets a value and, outside beginInit/endInit and the creation of new data, tells the listeners (propertyChanged). */
     @Override
     public void setValue(String name, Object value, int row) {
         DynamicObject r = row(name, row);
@@ -208,8 +215,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now))) {
             return;
         }
-        dataChanged = true;
         Trace.add("value", "form", entityId, "field", name, "row", entryOf(name) == null ? null : row, "value", Trace.show(now));
+        if (creating) {
+            return;
+        }
+        dataChanged = true;
         IDataEntityProperty p = r.getDynamicObjectType().getProperty(name);
         PropertyChangedArgs e = new PropertyChangedArgs(p,
                 new ChangeData[] {new ChangeData(entryOf(name) == null ? 0 : row, r, old, now)});

@@ -126,8 +126,13 @@ public class FormView implements IFormView {
             m.load(pk);
             px.fire("afterLoadData", pl -> pl.afterLoadData(new EventObject(v)));
         } else {
-            m.createNewData();
-            px.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(m)));
+            m.setCreatingNewData(true);
+            try {
+                m.createNewData();
+                px.fire("afterCreateNewData", pl -> pl.afterCreateNewData(new EventObject(m)));
+            } finally {
+                m.setCreatingNewData(false);
+            }
         }
         px.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         px.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));

@@ -21,25 +21,29 @@ public interface IUserMemoryPlugin extends IFormPlugin {
         return UserQuerySelectHelper.getUserMemoryCache(getView().getPageCache(), this::initUserMemoryBean);
     }
 
-    /** Puts the remembered rows of the F7 fields (basedata fields, by their ids) into the empty fields without change
-     * events, then the remembered model into an empty model field (which the page hears), and returns the bean. */
+    /** Puts the remembered model into an empty model field, then the remembered rows of the basedata fields (by their
+     * ids) into the empty fields (the page is being created: no change events); after the model and after each
+     * remembered F7 field the page gets afterChangeUserMemoryKey, as when the user changes one. Returns the bean. */
     default UserMemoryBean afterCreateNewDataWithUserMemory() {
         UserMemoryBean bean = getUserMemoryBean();
         IDataModel model = getView().getModel();
-        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L && model.getValue(MEMORY_MODEL_KEY) == null) {
-            model.beginInit();
-            for (String key : new java.util.ArrayList<>(bean.keys())) {
-                Object id = bean.get(key);
-                if (id instanceof Number && ((Number) id).longValue() != 0L
-                        && model.getProperty(key) instanceof kd.bos.entity.property.BasedataProp && model.getValue(key) == null) {
-                    model.setValue(key, ((Number) id).longValue());
+        if (bean == null || AbstractBaseFormPlugin.toId(bean.getModelId()) == 0L || model.getProperty(MEMORY_MODEL_KEY) == null
+                || model.getValue(MEMORY_MODEL_KEY) != null) {
+            return bean;
+        }
+        model.setValue(MEMORY_MODEL_KEY, bean.getModelId());
+        afterChangeUserMemoryKey(new UserMemoryProp.Tree(MEMORY_MODEL_KEY, MEMORY_MODEL_KEY), bean.getModelId(), bean);
+        java.util.List<String> keys = new java.util.ArrayList<>(bean.getProp().getF7Fields());
+        bean.keys().stream().filter(k -> !keys.contains(k)).forEach(keys::add);
+        for (String key : keys) {
+            Object id = bean.get(key);
+            if (id instanceof Number && ((Number) id).longValue() != 0L
+                    && model.getProperty(key) instanceof kd.bos.entity.property.BasedataProp && model.getValue(key) == null) {
+                model.setValue(key, ((Number) id).longValue());
+                if (bean.getProp().getF7Fields().contains(key)) {
+                    afterChangeUserMemoryKey(new UserMemoryProp.Tree(key, key), ((Number) id).longValue(), bean);
                 }
             }
-            model.endInit();
-        }
-        if (bean != null && AbstractBaseFormPlugin.toId(bean.getModelId()) != 0L && model.getProperty(MEMORY_MODEL_KEY) != null
-                && model.getValue(MEMORY_MODEL_KEY) == null) {
-            model.setValue(MEMORY_MODEL_KEY, bean.getModelId());
         }
         return bean;
     }
