@@ -48,7 +48,7 @@ public class DataAdjustBillTest {
 
     @Test
     public void theRouteFormAsksForTheModelBeforeClearingItsCache() {
-        Host host = run(script(MODEL, "kd.epm.emr.formplugin.dataadjust.EmrDataAdjRouteFormPlugin", "",
+        Host host = run(script(MODEL, "emr_dataadjroute", "",
                 "{\"click\": \"clearcache\"}, {\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"click\": \"clearcache\"}"));
         String all = text(host.getLines());
         assertTrue(all, all.contains("\"kind\":\"tip\",\"text\":\"请先选择体系。\""));
