@@ -41,7 +41,8 @@ public class ValueTreeTest {
             + JSON.toJSONString("{\"detailList\":[{\"fieldName\":\"org\",\"fieldContent\":\"Organisation\"},{\"fieldName\":\"year\",\"fieldContent\":\"Year\"}]}") + "},"
             + "  {\"id\": 3000000802, \"number\": \"Q2\", \"name\": \"Cost\", \"quotatype\": \"3\", \"detail\": "
             + JSON.toJSONString("{\"modelId\":1,\"bizModelId\":5,\"dims\":[{\"dimNumber\":\"Entity\",\"dimName\":\"Entity\"}]}") + "}],"
-            + "\"epdm_valuetree\": [{\"id\": 3000000900, \"number\": \"VT1\", \"name\": \"Profit tree\", \"detail\": " + JSON.toJSONString(TREE) + "}]}";
+            + "\"epdm_valuetree\": [{\"id\": 3000000900, \"number\": \"VT1\", \"name\": \"Profit tree\", \"detail\": " + JSON.toJSONString(TREE) + "},"
+            + "  {\"id\": 3000000999, \"number\": \"VT0\", \"name\": \"Not designed yet\"}]}";
 
     @Before
     public void reset() {
@@ -93,6 +94,7 @@ public class ValueTreeTest {
 
     @Test
     public void analysisShowsTheTreeItsFiltersAndMembers() {
+        // a solution whose tree is not designed yet is refused
         Host h = Host.run("{" + DATA + ", \"form\": \"emrvaluetreeanalysis\", \"steps\": ["
                 + "{\"set\": \"value_tree_solution\", \"value\": 3000000999}]}");
         assertEquals("DATA_NULL", sent(h, "customcontrolap1").getDataType());

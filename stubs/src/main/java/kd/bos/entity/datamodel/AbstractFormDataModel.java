@@ -189,8 +189,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty declared = r.getDynamicObjectType().getProperty(name);
         if (declared instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)
                 && ((DynamicComplexProperty) declared).getBaseEntityId() != null) {
-            DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, ((DynamicComplexProperty) declared).getBaseEntityId());
-            value = ref != null ? ref : value;
+            // as on the platform, a basedata field set with a pk holds that row; a pk that names no row leaves it empty
+            value = BusinessDataServiceHelper.loadSingle(value, ((DynamicComplexProperty) declared).getBaseEntityId());
         }
         if (declared instanceof kd.bos.entity.property.TextProp && value != null && !(value instanceof String)
                 && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {

@@ -32,6 +32,9 @@ public interface IUserMemoryPlugin extends IFormPlugin {
             return bean;
         }
         model.setValue(MEMORY_MODEL_KEY, bean.getModelId());
+        if (model.getValue(MEMORY_MODEL_KEY) == null) {
+            return bean; // the remembered id names no model row (a page may key its memory by another id): nothing to restore
+        }
         afterChangeUserMemoryKey(new UserMemoryProp.Tree(MEMORY_MODEL_KEY, MEMORY_MODEL_KEY), bean.getModelId(), bean);
         java.util.List<String> keys = new java.util.ArrayList<>(bean.getProp().getF7Fields());
         bean.keys().stream().filter(k -> !keys.contains(k)).forEach(keys::add);
