@@ -24,9 +24,13 @@ public class ReportFillingTest {
     }
 
     static Host openReport() {
+        return openReport("");
+    }
+
+    static Host openReport(String extra) {
         Assume.assumeTrue(inBuild("kd.epm.emr.formplugin.report.EmrReportProcessPlugin"));
         // from the report list: scheme, view and currency chosen, template T1, its report opened
-        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate(), "emr_report_list", "\"KEY_MODEL_ID\": 1",
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate() + extra, "emr_report_list", "\"KEY_MODEL_ID\": 1",
                 "{\"set\": \"rptscheme\", \"value\": 701}, {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]},"
                         + " {\"set\": \"dim_Currency\", \"value\": 402}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
                         + " {\"node\": \"811\", \"on\": \"treeviewap\"}, {\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"},"
@@ -55,6 +59,22 @@ public class ReportFillingTest {
         assertTrue(out, out.contains("\"entity\":\"emr_bm2data\"") && out.contains("\"year\":\"FY2025\",\"period\":\"M01\"") && out.contains("\"fmoney\":250"));
         assertTrue(out, out.contains("\"entity\":\"emr_reportentity\"") && out.contains("\"reportstatus\":\"B\""));
         assertTrue(BaseData.text(host.getLines()), BaseData.text(host.getLines()).contains("保存成功。"));
+        // the status buttons: complete, refused a second time (naming the report), back to weaving
+        out = steps(host, "{\"item\": \"btn_complete\", \"on\": \"toolbarap\"}|{\"item\": \"btn_complete\", \"on\": \"toolbarap\"}"
+                + "|{\"item\": \"btn_weaving\", \"on\": \"toolbarap\"}");
+        assertTrue(out, out.contains("编制完成成功。") && out.contains("“Entity 01 E01，Balance sheet T1”：只可对状态为未编制") && out.contains("编制成功。"));
+        assertTrue(out, out.contains("\"reportstatus\":\"C\"") && out.contains("\"reportstatus\":\"B\""));
+    }
+
+    @Test
+    public void theCellInfoAndADefinedMenuItemOpenFromTheSheetsContextMenu() {
+        // a menu item of emr_report_rightclickmenu opens its page with the cell
+        Host host = openReport(", \"emr_report_rightclickmenu\": [{\"id\": 1301, \"number\": \"cellDetail\", \"name\": \"Detail\", \"formid\": \"emr_multivalueset\"}]");
+        String out = steps(host, "{\"cells\": \"B2\"}|{\"invoke\": \"showCellInfo\"}|{\"invoke\": \"registerRightClickMenu\", \"form\": \"emr_reportprocess\"}|{\"item\": \"btn_clear\", \"on\": \"toolbarap\"}");
+        assertTrue(out, out.contains("\"form\":\"epbs_crossdiminfo\"") && out.contains("\"args\":[\"Entity: E01; Currency: CNY; Scenario: Actual; Period: M01; Year: FY2024\"]"));
+        assertTrue(out, out.contains("清理报表右键菜单缓存成功。"));
+        out = steps(host, "{\"invoke\": \"cellDetail\", \"form\": \"emr_reportprocess\"}");
+        assertTrue(out, out.contains("\"formId\":\"emr_multivalueset\"") && out.contains("\\\"value\\\":1500"));
     }
 
     @Test

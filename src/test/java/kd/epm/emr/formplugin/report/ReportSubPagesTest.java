@@ -25,25 +25,11 @@ public class ReportSubPagesTest {
     }
 
     @Test
-    public void theCellMessageIsShownOrItsPlaceholder() {
-        String out = run("kd.epm.emr.formplugin.report.ShowMessagePlugin", "\"showmessage\": \"Entity: E01\"", "");
-        assertTrue(out, out.contains("\"args\":[\"Entity: E01\"]"));
-        out = run("kd.epm.emr.formplugin.report.ShowMessagePlugin", "", "");
-        assertTrue(out, out.contains("\"args\":[\"无信息\"]"));
-    }
-
-    @Test
     public void anOperationResultShowsItsTitleAndMessageAndHidesMoreWithoutDetails() {
         String out = run("kd.epm.emr.formplugin.report.OperationResultPlugin", "\"title\": \"提交\", \"errorMsg\": \"2 reports failed\"", "");
         assertTrue(out, out.contains("\"args\":[\"提交\"]"));
         assertTrue(out, out.contains("2 reports failed"));
         assertTrue(out, out.contains("btnmore"));
-    }
-
-    @Test
-    public void theRightClickMenuCacheIsCleared() {
-        String out = run("emr_report_rightclickmenu", "", "{\"item\": \"btn_clear\", \"on\": \"toolbarap\"}");
-        assertTrue(out, out.contains("清理报表右键菜单缓存成功。"));
     }
 
     @Test

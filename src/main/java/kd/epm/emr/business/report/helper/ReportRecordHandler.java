@@ -33,7 +33,7 @@ import kd.bos.context.RequestContext;
 public class ReportRecordHandler {
     public static final String ENTITY = "emr_reportentity";
     private static final String SELECT = "id,model.id,template.id,template.number,template.name,template.group,template.businessdomain.id,"
-            + "rptscheme.id,rptscheme.number,rptscheme.name,reportstatus,modifier.id,modifytime";
+            + "rptscheme.id,rptscheme.number,rptscheme.name,reportstatus,modifier.id,modifytime,maindimmem.number,maindimmem.name";
 
     public static ReportStatusEnum getReportStatusEnumById(Long reportId) {
         DynamicObject row = reportId == null ? null : QueryServiceHelper.queryOne(ENTITY, "id,reportstatus", new QFilter[] {new QFilter("id", "=", reportId)});

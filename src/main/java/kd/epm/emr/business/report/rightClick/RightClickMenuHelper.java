@@ -22,6 +22,12 @@ public class RightClickMenuHelper {
                 return m.invoke(plugin);
             }
         }
+        // a menu item defined in emr_report_rightclickmenu: the page runs it by its key
+        for (Method m : plugin.getClass().getMethods()) {
+            if (m.getName().equals("commonCallPluginMethod") && m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class) {
+                return m.invoke(plugin, methodName);
+            }
+        }
         throw new NoSuchMethodException(plugin.getClass().getName() + "." + methodName);
     }
 
