@@ -43,9 +43,14 @@ public class ReportListTest {
         assertEquals(0, rows(host));
         host.step("{\"set\": \"box_all\", \"value\": true}");
         assertEquals(1, rows(host));
-        // the chosen report is marked complete: its record takes status C
+        // committing it fails (it is not complete): the operation result page names it
         host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "]}");
-        String done = BaseData.text(host.step("{\"item\": \"btn_complete\", \"on\": \"toolbarap\"}"));
+        String failed = BaseData.text(host.step("{\"item\": \"btn_commit\", \"on\": \"toolbarap\"}"));
+        assertTrue(failed, failed.contains("\"form\":\"emr_operationresult\",\"key\":\"ftitle\",\"method\":\"setText\",\"args\":[\"提交：共1条，失败1条。\"]")
+                && failed.contains("\"args\":[\"“Entity 01 E01，Balance sheet T1”：只可上报编制完成状态的报表。\"]") && failed.contains("\"keys\":[\"btnmore\"],\"value\":false"));
+        // the chosen report is marked complete: its record takes status C
+        host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "], \"form\": \"emr_report_list\"}");
+        String done = BaseData.text(host.step("{\"item\": \"btn_complete\", \"on\": \"toolbarap\", \"form\": \"emr_report_list\"}"));
         assertTrue(done, done.contains("编制完成成功。") && done.contains("\"entity\":\"emr_reportentity\",\"id\":1101,\"row\":{\"id\":1101,\"reportstatus\":\"C\""));
         host.step("{\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"}");
         out = BaseData.text(host.getLines());

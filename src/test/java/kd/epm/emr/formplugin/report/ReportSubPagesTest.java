@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J27: the small pages the report page opens (multi-line value, cell message, operation result, right-click menu info), run through the host stand-in. */
+/** J27: the multi-line value page and report filling in its own tab (from the app menu), run through the host stand-in. */
 public class ReportSubPagesTest {
 
     private static String run(String form, String params, String steps) {
@@ -25,21 +25,14 @@ public class ReportSubPagesTest {
     }
 
     @Test
-    public void anOperationResultShowsItsTitleAndMessageAndHidesMoreWithoutDetails() {
-        String out = run("kd.epm.emr.formplugin.report.OperationResultPlugin", "\"title\": \"提交\", \"errorMsg\": \"2 reports failed\"", "");
-        assertTrue(out, out.contains("\"args\":[\"提交\"]"));
-        assertTrue(out, out.contains("2 reports failed"));
-        assertTrue(out, out.contains("btnmore"));
-    }
-
-    @Test
-    public void theIndependentTabOpensItsPageInATabAndClosingItClosesThePage() {
-        Host host = BaseData.run(BaseData.script("", "kd.epm.emr.formplugin.report.EmrIndepTabPlugin", "\"custom\": \"formId:emr_multivalueset|txtvalue:abc\"", ""));
+    public void theIndependentTabOpensTheReportListInATabAndClosingItClosesThePage() {
+        // started from the app menu
+        Host host = BaseData.run(BaseData.script("", "emr_report_indeptab", "", ""));
         String out = BaseData.text(host.getLines());
         BaseData.assertNoException(host);
-        assertTrue(out, out.contains("\"form\":\"emr_multivalueset\""));
-        String page = out.replaceAll("(?s).*\"change\":\"open\",\"form\":\"emr_multivalueset\",\"pageId\":\"([^\"]*)\".*", "$1");
-        out = BaseData.text(host.step("{\"closeTabs\": [\"" + page + "\"], \"on\": \"_submaintab_\"}"));
-        assertTrue(out, out.contains("closeWindow") && out.contains(page));
+        assertTrue(out, out.contains("\"formId\":\"emr_report_list\",\"showType\":\"NewTabPage\",\"targetKey\":\"_submaintab_\""));
+        String page = out.replaceAll("(?s).*\"change\":\"open\",\"form\":\"emr_report_list\",\"pageId\":\"([^\"]*)\".*", "$1");
+        out = BaseData.text(host.step("{\"closeTabs\": [\"" + page + "\"], \"on\": \"_submaintab_\", \"form\": \"emr_report_indeptab\"}"));
+        assertTrue(out, out.contains("closeWindow") && out.contains("\"close\",\"form\":\"emr_report_list\""));
     }
 }
