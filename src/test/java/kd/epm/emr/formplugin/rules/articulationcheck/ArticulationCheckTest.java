@@ -92,6 +92,23 @@ public class ArticulationCheckTest {
     }
 
     @Test
+    public void aRecheckRunsAsATaskAndTheListShowsItsOutcome() {
+        // CK01 made "... = 350": the stored failed report passes on recheck and the refreshed list shows it
+        Host host = fromReportList(DATA.replace("\"rightformula\": \"360\"", "\"rightformula\": \"350\""),
+                "{\"select\": [5000000001]}, {\"item\": \"bar_recheck\", \"on\": \"toolbarap\"}");
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"callBack\":\"chkTask\",\"params\":{\"taskClassName\":\"kd.epm.emr.business.rules.articulationcheck.task.ChkCheckTask\""));
+        int done = all.indexOf("\"kind\":\"success\",\"text\":\"勾稽检查完成。\"");
+        assertTrue(all, done > 0 && all.indexOf("\"key\":\"billlistap\",\"rows\":[[\"0\",5000000001,\"通过\"", done) > done);
+        // a side that cannot be computed comes back as the task's error
+        host = fromReportList(DATA.replace("\"rightformula\": \"360\"", "\"rightformula\": \"360)\""),
+                "{\"select\": [5000000001]}, {\"item\": \"bar_recheck\", \"on\": \"toolbarap\"}");
+        all = text(host.getLines());
+        assertTrue(all, all.contains("\"kind\":\"error\",\"text\":\"CK01: Invalid expression: 360)\""));
+    }
+
+    @Test
     public void aRuleComparesItsSidesWithinTheTolerance() {
         run(script(DATA, LIST, "\"model\": 1", ""));
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck");

@@ -3,6 +3,7 @@ package kd.epm.emr.business.rules.articulationcheck.utils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,15 +24,20 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.emr.business.report.helper.EmrEditReportHelper;
+import kd.epm.emr.business.report.helper.ReportSchemeProvider;
 import kd.epm.emr.business.rules.articulationcheck.ChkFormulaServiceHelper;
 import kd.epm.emr.business.rules.articulationcheck.enums.CHKCheckEffectEnum;
 import kd.epm.emr.business.rules.articulationcheck.enums.CHKFormulaStatusEnum;
 import kd.epm.emr.business.rules.articulationcheck.enums.CheckResultenum;
 import kd.epm.emr.business.rules.articulationcheck.enums.ChkResultTypeEnum;
+import kd.epm.emr.business.rules.articulationcheck.enums.ChkSourceEnum;
 import kd.epm.emr.business.rules.articulationcheck.enums.MemberRangeTypeEnum;
+import kd.epm.emr.business.rules.articulationcheck.task.ChkCheckTask;
 import kd.epm.emr.common.template.ReportRecordDimMember;
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 import kd.epm.epbs.business.formula.model.CalCommonDim;
+import kd.epm.epbs.business.formula.model.CalMember;
 import kd.epm.epbs.business.rules.support.formulas.FormulaPoolManager;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
 import kd.epm.epbs.common.model.bean.BizModelBean;
@@ -40,7 +46,9 @@ import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.Pair;
+import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 
 /**
  * Runs articulation checks. A rule (emr_artcheck) of a report scheme applies to its templates; for
@@ -280,9 +288,23 @@ public class ArticulationCheckServiceHelper {
         dims.forEach((k, v) -> ids.put(k, v.getId()));
         Map<String, String> members = memberNumbers(modelId, ids);
         dims.forEach((k, v) -> members.putIfAbsent(k, v.getNumber()));
-        Long mainMember = ids.get(mainDimNum);
+        List<DynamicObject> rows = checkTemplate(modelId, schemeId, ids, members, ids.get(mainDimNum), templateId);
+        long failed = rows.stream().filter(r -> String.valueOf(ChkResultTypeEnum.UNPASS.getIndex()).equals(r.getString("resulttype"))).count();
+        List<Long> result = new ArrayList<>();
+        rows.forEach(r -> result.add(r.getLong("id")));
+        if (rows.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("当前报表没有生效的勾稽关系。", "ArticulationCheckServiceHelper_0", "epm-emr-business"));
+        } else if (failed == 0) {
+            view.showSuccessNotification(ResManager.loadKDString("勾稽检查通过。", "ArticulationCheckServiceHelper_1", "epm-emr-business"));
+        } else {
+            view.showErrorNotification(ResManager.loadKDString("勾稽检查未通过%s条。", "ArticulationCheckServiceHelper_2", "epm-emr-business", failed));
+        }
+        return result;
+    }
+
+    /** Checks every rule of the template in scope of a report's members and saves the check report rows. */
+    private static List<DynamicObject> checkTemplate(long modelId, long schemeId, Map<String, Long> ids, Map<String, String> members, Long mainMember, Long templateId) {
         List<DynamicObject> rows = new ArrayList<>();
-        int failed = 0;
         for (Long ruleId : templateRules(modelId, null, schemeId).getOrDefault(templateId, new ArrayList<>())) {
             DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, RULE);
             if (!inScope(rule, ids)) {
@@ -297,21 +319,9 @@ public class ArticulationCheckServiceHelper {
             rpt.set("maindimmem", mainMember);
             rpt.set("template", templateId);
             rows.add(rpt);
-            if (String.valueOf(ChkResultTypeEnum.UNPASS.getIndex()).equals(rpt.getString("resulttype"))) {
-                failed++;
-            }
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-        List<Long> result = new ArrayList<>();
-        rows.forEach(r -> result.add(r.getLong("id")));
-        if (rows.isEmpty()) {
-            view.showTipNotification(ResManager.loadKDString("当前报表没有生效的勾稽关系。", "ArticulationCheckServiceHelper_0", "epm-emr-business"));
-        } else if (failed == 0) {
-            view.showSuccessNotification(ResManager.loadKDString("勾稽检查通过。", "ArticulationCheckServiceHelper_1", "epm-emr-business"));
-        } else {
-            view.showErrorNotification(ResManager.loadKDString("勾稽检查未通过%s条。", "ArticulationCheckServiceHelper_2", "epm-emr-business", failed));
-        }
-        return result;
+        return rows;
     }
 
     /** Whether the report's members lie in the rule's member ranges (inside every INBOUND range, outside every OUTBOUND one). */
@@ -380,7 +390,7 @@ public class ArticulationCheckServiceHelper {
         return v == null ? 0L : Long.parseLong(v.toString());
     }
 
-    /** Checks the reports selected in a report list and tells how many passed. */
+    /** Checks the reports selected in a report list (its rows) as a check task; the plugin's "chkTask" callback gets its outcome. */
     public static void checkUp(AbstractFormPlugin plugin, IPageCache pageCache, long modelId, Long schemeId, String mainDimNum, String entity) {
         IFormView view = plugin.getView();
         BillList list = view.getControl("billlistap");
@@ -392,44 +402,83 @@ public class ArticulationCheckServiceHelper {
             view.showTipNotification(ResManager.loadKDString("请选择需要勾稽检查的报表。", "ArticulationCheckServiceHelper_3", "epm-emr-business"));
             return;
         }
-        Map<Pair<Long, Long>, CheckResultenum> result = check(modelId, schemeId == null ? 0L : schemeId, mainDimNum, ids,
-                "emr_reportentity".equals(entity), new ArrayList<>(), new HashMap<>(), new HashMap<>());
-        long failed = result.values().stream().filter(r -> r == CheckResultenum.FAIL).count();
-        view.showSuccessNotification(ResManager.loadKDString("勾稽检查完成：通过%1$s张，未通过%2$s张。", "ArticulationCheckServiceHelper_4", "epm-emr-business",
-                result.size() - failed, failed));
+        // the members the list is showing, but the main dimension's (each record has its own)
+        List<CalCommonDim> commonDims = new ArrayList<>();
+        EmrEditReportHelper.getReportListDimInfos(pageCache).values().forEach(v -> {
+            ReportRecordDimMember m = v.getDimMember();
+            if (m != null && !v.getDimNum().equals(mainDimNum)) {
+                commonDims.add(new CalCommonDim(v.getDimNum(), v.getFieldNum(), v.getFieldName(), v.getEntity(),
+                        new CalMember(m.getViewId(), m.getViewNumber(), m.getParentNum(), m.getOriNum(), m.getId(), m.getNumber(), m.getName())));
+            }
+        });
+        CalContext ctx = new CalContext(modelId, getBusinessId(modelId, schemeId), schemeId, null, commonDims);
+        ctx.setProperty("chksourcetype", ChkSourceEnum.REPORT.getSourceType());
+        ctx.setProperty("recordIds", ids);
+        ctx.setProperty("entity", list.getBillFormId());
+        createCheckTask(plugin, Collections.singletonList(ctx), new CloseCallBack(plugin, "chkTask"),
+                ResManager.loadKDString("勾稽检查", "ArticulationCheckServiceHelper_6", "epm-emr-business"), ChkCheckTask.class.getName(), null);
+    }
+
+    /** Starts the check task (taskClass) on the job form with the contexts as its parameters; the callback gets the job's outcome. */
+    public static void createCheckTask(AbstractFormPlugin plugin, List<CalContext> contexts, CloseCallBack callBack, String caption, String taskClass, Object param) {
+        RealTimeJobBuilder job = new RealTimeJobBuilder().setJobTitle(caption).setTaskClassName(taskClass).setShowClose(true)
+                .addCustomParams("contexts", ObjectSerialUtil.toByteSerialized(new ArrayList<>(contexts)));
+        if (param != null) {
+            job.addCustomParams("param", param);
+        }
+        job.showForm(plugin, callBack);
     }
 
     /**
-     * Re-checks the check reports of each context (its "reportIds") right away; the caller's
-     * callback gets the number of reports checked.
+     * The work of the check task. A context started from a report list (source REPORT) checks every rule of the
+     * templates of its report records ("recordIds" of "entity"); any other re-checks its check reports ("reportIds").
+     * Returns what could not be checked, one message a report.
      */
-    public static void createCheckTask(AbstractFormPlugin plugin, List<CalContext> contexts, CloseCallBack callBack, String caption, String taskClass, Object param) {
-        int count = 0;
+    public static List<String> checkContexts(List<CalContext> contexts) {
+        List<String> errors = new ArrayList<>();
         for (CalContext ctx : contexts) {
-            Object ids = ctx.getProperty("reportIds");
-            Collection<?> reportIds = ids instanceof Collection ? (Collection<?>) ids : new ArrayList<>();
+            String mainDim = ReportSchemeProvider.getMainDImNum(ctx.getSchemeId());
             Map<String, Long> memberIds = new HashMap<>();
             for (CalCommonDim d : ctx.getCommonDims()) {
                 if (d.getMember() != null) {
                     memberIds.put(d.getDimNumber(), d.getMember().getId());
                 }
             }
+            if (ChkSourceEnum.REPORT.getSourceType().equals(ctx.getProperty("chksourcetype"))) {
+                for (DynamicObject record : BusinessDataServiceHelper.load((String) ctx.getProperty("entity"), "id,maindimmem,template",
+                        new QFilter[]{new QFilter("id", "in", ctx.getProperty("recordIds"))})) {
+                    Map<String, Long> ids = new HashMap<>(memberIds);
+                    ids.put(mainDim, idOf(record.get("maindimmem")));
+                    try {
+                        checkTemplate(ctx.getModelId(), ctx.getSchemeId(), ids, memberNumbers(ctx.getModelId(), ids), ids.get(mainDim), idOf(record.get("template")));
+                    } catch (RuntimeException e) {
+                        errors.add(e.getMessage());
+                    }
+                }
+                continue;
+            }
+            Object reportIds = ctx.getProperty("reportIds");
+            memberIds.put(mainDim, ctx.getOrgId());
+            Map<String, String> members = memberNumbers(ctx.getModelId(), memberIds);
+            if (ctx.getOrg() != null) {
+                members.put(mainDim, ctx.getOrg());
+            }
             List<DynamicObject> rows = new ArrayList<>();
             for (DynamicObject rpt : BusinessDataServiceHelper.load(REPORT, "id,artcheck,maindimmem,resulttype,note,leftresult,rightresult,"
-                    + "fulllformula,fullrformula,calcresultexpr,resultmap,checktime", new QFilter[]{new QFilter("id", "in", new ArrayList<>(reportIds))})) {
+                    + "fulllformula,fullrformula,calcresultexpr,resultmap,checktime", new QFilter[]{new QFilter("id", "in",
+                    reportIds instanceof Collection ? new ArrayList<>((Collection<?>) reportIds) : new ArrayList<>())})) {
                 DynamicObject rule = BusinessDataServiceHelper.loadSingle(idOf(rpt.get("artcheck")), RULE);
-                Map<String, Long> ids2 = new HashMap<>(memberIds);
-                ids2.put(ctx.getOrgId() == null ? "" : "Entity", ctx.getOrgId());
-                Map<String, String> members = memberNumbers(ctx.getModelId(), ids2);
-                if (ctx.getOrg() != null) {
-                    members.put("Entity", ctx.getOrg());
+                if (rule == null) {
+                    continue;
                 }
-                rows.add(checkRule(rule, members, rpt));
+                try {
+                    rows.add(checkRule(rule, members, rpt));
+                } catch (RuntimeException e) {
+                    errors.add(rule.getString("number") + ": " + e.getMessage());
+                }
             }
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-            count += rows.size();
         }
-        plugin.getView().showSuccessNotification(String.format(ResManager.loadKDString("%1$s完成，检查报告%2$s条。", "ArticulationCheckServiceHelper_5",
-                "epm-emr-business"), caption, count));
+        return errors;
     }
 }
