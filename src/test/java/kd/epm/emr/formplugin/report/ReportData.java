@@ -98,6 +98,33 @@ public final class ReportData {
                 + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}]";
     }
 
+    /** Relation model RM1 (33: entity, currency, a remark and an amount) and template T3 (813): one relation area B2:C3 of RM1 by remark, pages Entity and Currency. */
+    public static String relationTemplate() {
+        kd.epm.emr.business.template.model.SheetManager sm = new kd.epm.emr.business.template.model.SheetManager();
+        sm.setSheet(new kd.epm.emr.common.spread.sheet.Sheet("Notes"));
+        kd.epm.emr.business.template.areasetting.DataAreaSetting a = new kd.epm.emr.business.template.areasetting.DataAreaSetting("A1");
+        a.setAreaRange("B2:C3");
+        a.setBizModelId(33L);
+        a.setBizModelNum("RM1");
+        kd.epm.emr.business.template.relation.RelationAreaInfo r = new kd.epm.emr.business.template.relation.RelationAreaInfo("RM1");
+        r.setCols(java.util.Arrays.asList("remark"));
+        r.setMetrics(java.util.Arrays.asList("famount"));
+        a.setRelationAreaInfo(r);
+        for (Object[] p : new Object[][] {{11L, "Entity"}, {14L, "Currency"}}) {
+            kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry e = new kd.epm.emr.business.template.pagedim.DefaultPageDimensionEntry();
+            e.setDimension(new kd.epm.emr.business.template.dimension.DefaultDimension((Long) p[0], (String) p[1], (String) p[1]));
+            a.addPagemembentry(e);
+        }
+        sm.getAreaRanges().add(a);
+        return "\"emr_bizmodel\": [{\"id\": 33, \"number\": \"RM1\", \"name\": \"Notes\", \"model\": 1, \"businessdomainid\": 21, \"type\": \"2\", \"enable\": \"1\", \"dynformid\": \"emr_rm1data\"}],"
+                + "\"emr_relationmodelentity\": [{\"id\": 71, \"number\": \"entity\", \"name\": \"Entity\", \"bizmodel\": 33, \"dimension\": 11, \"dseq\": 1},"
+                + " {\"id\": 72, \"number\": \"currency\", \"name\": \"Currency\", \"bizmodel\": 33, \"dimension\": 14, \"dseq\": 2},"
+                + " {\"id\": 73, \"number\": \"remark\", \"name\": \"Remark\", \"bizmodel\": 33, \"dseq\": 3},"
+                + " {\"id\": 74, \"number\": \"famount\", \"name\": \"Amount\", \"bizmodel\": 33, \"ismetric\": true, \"dseq\": 4}],"
+                + "\"emr_templateentity\": [{\"id\": 813, \"number\": \"T3\", \"name\": \"Notes\", \"model\": 1, \"group\": 801, \"status\": \"1\", \"data\": \""
+                + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}]";
+    }
+
     private ReportData() {
     }
 }
