@@ -52,9 +52,9 @@ public final class ReportData {
     }
 
     /**
-     * Business model BM2 (32, multidimensional, data in emr_bm2data: one amount for E01/FY2024/M01/CNY/Actual)
-     * and template T1 (811): one data area B2:C3 of BM2, periods M01 and M02 down, years FY2024 and FY2025
-     * across, pages Entity and Currency, viewpoint Scenario = Actual.
+     * Business model BM2 (32, multidimensional, data in emr_bm2data: amounts for E01/FY2024/M01 and E01/FY2025/M02, CNY, Actual),
+     * template T1 (811): one data area B2:C3 of BM2, periods M01 and M02 down, years FY2024 and FY2025
+     * across, pages Entity and Currency, viewpoint Scenario = Actual; and T4 (814), the same with one float row of Period.
      */
     public static String reportTemplate() {
         kd.epm.emr.business.template.model.SheetManager sm = new kd.epm.emr.business.template.model.SheetManager();
@@ -93,9 +93,30 @@ public final class ReportData {
                 + " {\"id\": 64, \"number\": \"currency\", \"name\": \"Currency\", \"bizmodel\": 32, \"dimension\": 14, \"dseq\": 4},"
                 + " {\"id\": 65, \"number\": \"scenario\", \"name\": \"Scenario\", \"bizmodel\": 32, \"dimension\": 15, \"dseq\": 5},"
                 + " {\"id\": 66, \"number\": \"fmoney\", \"name\": \"Amount\", \"bizmodel\": 32, \"ismetric\": true, \"dseq\": 6}],"
-                + "\"emr_bm2data\": [{\"id\": 1201, \"entity\": \"E01\", \"year\": \"FY2024\", \"period\": \"M01\", \"currency\": \"CNY\", \"scenario\": \"Actual\", \"fmoney\": 1500}],"
+                + "\"emr_bm2data\": [{\"id\": 1201, \"entity\": \"E01\", \"year\": \"FY2024\", \"period\": \"M01\", \"currency\": \"CNY\", \"scenario\": \"Actual\", \"fmoney\": 1500},"
+                + " {\"id\": 1202, \"entity\": \"E01\", \"year\": \"FY2025\", \"period\": \"M02\", \"currency\": \"CNY\", \"scenario\": \"Actual\", \"fmoney\": 700}],"
                 + "\"emr_templateentity\": [{\"id\": 811, \"number\": \"T1\", \"name\": \"Balance sheet\", \"model\": 1, \"group\": 801, \"status\": \"1\", \"data\": \""
-                + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}]";
+                + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}, " + floatTemplate(a) + "]";
+    }
+
+    /** T4 (814): the area of T1 on B2:C2 with one float row of Period (the months with data fill it, a page each). */
+    private static String floatTemplate(kd.epm.emr.business.template.areasetting.DataAreaSetting t1) {
+        kd.epm.emr.business.template.model.SheetManager sm = new kd.epm.emr.business.template.model.SheetManager();
+        sm.setSheet(new kd.epm.emr.common.spread.sheet.Sheet("Monthly"));
+        kd.epm.emr.business.template.areasetting.DataAreaSetting a = new kd.epm.emr.business.template.areasetting.DataAreaSetting("A1");
+        a.setAreaRange("B2:C2");
+        a.setBizModelId(32L);
+        a.setBizModelNum("BM2");
+        kd.epm.emr.business.template.headerarea.HeaderInfo rows = new kd.epm.emr.business.template.headerarea.HeaderInfo("Dimension", "Period");
+        rows.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(true, "Period", "Periods", "1"));
+        a.getRowHeaders().add(rows);
+        a.getColHeaders().addAll(t1.getColHeaders());
+        t1.getPagemembentry().forEach(a::addPagemembentry);
+        t1.getAreaViewpointmembentry().forEach(a::addAreaViewpointmembentry);
+        new kd.epm.emr.business.template.helper.FloatAreaHandler(null, 1L, a, true, false, false).generateFloat();
+        sm.getAreaRanges().add(a);
+        return "{\"id\": 814, \"number\": \"T4\", \"name\": \"Monthly\", \"model\": 1, \"group\": 801, \"status\": \"1\", \"data\": \""
+                + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}";
     }
 
     /** Relation model RM1 (33: entity, currency, a remark and an amount) and template T3 (813): one relation area B2:C3 of RM1 by remark, pages Entity and Currency. */

@@ -28,13 +28,17 @@ public class ReportFillingTest {
     }
 
     static Host openReport(String extra) {
+        return openReport(extra, 811L);
+    }
+
+    static Host openReport(String extra, long template) {
         Assume.assumeTrue(inBuild("kd.epm.emr.formplugin.report.EmrReportProcessPlugin"));
         // from the report list: scheme, view and currency chosen, template T1, its report opened
         Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate() + extra, "emr_report_list", "\"KEY_MODEL_ID\": 1",
                 "{\"set\": \"rptscheme\", \"value\": 701}, {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]},"
                         + " {\"set\": \"dim_Currency\", \"value\": 402}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
-                        + " {\"node\": \"811\", \"on\": \"treeviewap\"}, {\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"},"
-                        + " {\"tab\": \"811|102|402\", \"on\": \"reporttab\"}"));
+                        + " {\"node\": \"" + template + "\", \"on\": \"treeviewap\"}, {\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"},"
+                        + " {\"tab\": \"" + template + "|102|402\", \"on\": \"reporttab\"}"));
         return host;
     }
 

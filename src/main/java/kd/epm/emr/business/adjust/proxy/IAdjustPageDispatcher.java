@@ -1,6 +1,5 @@
 package kd.epm.emr.business.adjust.proxy;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
@@ -20,8 +19,6 @@ public interface IAdjustPageDispatcher extends ICommunicateBtwForm {
 
     /** Page id to form id of the pages opened. */
     default Map<String, String> getPagePool(IPageCache cache) {
-        Map<String, String> pool = new LinkedHashMap<>();
-        InteractivePageUtil.getPagePool(cache).forEach((formId, pageId) -> pool.put(pageId, formId));
-        return pool;
+        return InteractivePageUtil.getPagePool(cache);
     }
 }

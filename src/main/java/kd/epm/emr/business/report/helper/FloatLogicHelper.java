@@ -70,7 +70,8 @@ public class FloatLogicHelper {
             for (int i = r.getY_start(); i <= r.getY_end(); i++) {
                 for (int j = r.getX_start(); j <= r.getX_end(); j++) {
                     kd.epm.emr.common.spread.sheet.Cell c = sm.getSheet().getCellNotAdd(i, j);
-                    if (c != null && c.getValue() != null && !c.hasFormula()) {
+                    // a float line's cells are sent even when empty: the line may have held another member's values
+                    if (c != null && !c.hasFormula() && (c.getValue() != null || sm.getFloatCellInfo(i, j) != null)) {
                         invoker.updataValue(i, j, c.getValue());
                     }
                 }

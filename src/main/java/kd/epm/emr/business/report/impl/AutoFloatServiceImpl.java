@@ -62,11 +62,15 @@ public class AutoFloatServiceImpl {
             RangeModel r = area.getFloatRange(f);
             FloatCellInfo info = new FloatCellInfo(r.getY_start(), r.getX_start(), area, f);
             List<String> members = new ArrayList<>(storedMembers(area, info.getDimNum()));
-            if (page != null && page.getPageSize() > 0) {
-                int from = Math.max(0, (page.getCurrentPage() - 1) * page.getPageSize());
-                members = members.subList(Math.min(from, members.size()), Math.min(from + page.getPageSize(), members.size()));
-            }
             int lines = row(f) ? r.getRowSize() : r.getColSize();
+            // more members than lines: the area is paged, a page of lines at a time (the page asked for, else the first)
+            AreaPageResult result = new AreaPageResult(area.getAreaRangeId(), page != null && page.getPageSize() > 0 ? page.getPageSize() : lines, members.size());
+            result.setCurrentPage(page == null ? 1 : Math.max(1, Math.min(page.getCurrentPage(), result.getTotalPages())));
+            if (result.isExitPage() && input != null && input.getPageCache() != null) {
+                kd.epm.emr.business.report.service.PagingService.updateCurAreaPageResult(result, input.getPageCache());
+            }
+            int from = (result.getCurrentPage() - 1) * result.getPageSize();
+            members = members.subList(Math.min(from, members.size()), Math.min(from + result.getPageSize(), members.size()));
             for (int i = 0; i < lines && i < members.size(); i++) {
                 mark(row(f) ? r.getY_start() + i : r.getY_start(), row(f) ? r.getX_start() : r.getX_start() + i, members.get(i));
             }

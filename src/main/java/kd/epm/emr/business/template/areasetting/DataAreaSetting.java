@@ -231,8 +231,9 @@ public class DataAreaSetting implements IDataAreaSetting {
         return false;
     }
 
+    /** Every fixed (viewpoint) dimension of the area has its member (or field value): the area can be refreshed on its own. */
     public boolean isCompleteFixDim() {
-        return !isRelation() && getFloatOnWhere() == FloatTypeEnum.NONE;
+        return areaViewpointmembentry.stream().allMatch(v -> v.getMember() != null || v.getFieldScope() != null);
     }
 
     public void refresh() {

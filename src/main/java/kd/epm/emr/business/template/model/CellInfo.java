@@ -105,6 +105,7 @@ public class CellInfo implements Serializable {
         RangeModel range = new RangeModel(areaSetting.getAreaRange());
         headers(areaSetting.getRowHeaders(), r - range.getY_start());
         headers(areaSetting.getColHeaders(), areaSetting.isRelationListMode() ? 1 : c - range.getX_start());
+        floatLineMember(sm);
         for (IPageDimensionEntry p : areaSetting.getPagemembentry()) {
             pageDims.add(p.getNumber());
             if (context != null && context.getFilterMember(p.getNumber()) != null) {
@@ -124,6 +125,25 @@ public class CellInfo implements Serializable {
         }
         allDimMem.putAll(rcDimMem);
         isFloat = sm.getFloatCellInfo(r, c) != null;
+    }
+
+    /** In a float line the float header's member is the line's (kept on the line's first cell), not the float header object. */
+    private void floatLineMember(ISheetManager sm) {
+        FloatCellInfo f = sm.getFloatCellInfo(r, c);
+        if (f == null) {
+            return;
+        }
+        RangeModel fr = areaSetting.getFloatRange(f.getFloatInfo());
+        boolean isRow = f.getFloatInfo().getFloatType() != kd.epm.emr.common.template.enums.FloatTypeEnum.COL;
+        int hr = isRow ? r : fr.getY_start();
+        int hc = isRow ? fr.getX_start() : c;
+        Cell first = sm.getSheet().getCellNotAdd(hr, hc);
+        Object member = first == null ? null : first.getUserObject(kd.epm.emr.business.report.impl.AutoFloatServiceImpl.FLOAT_MEMBER);
+        FloatCellInfo head = new FloatCellInfo(hr, hc, areaSetting, f.getFloatInfo());
+        if (member != null && head.getFieldNum() != null) {
+            rcDimMem.put(head.getFieldNum(), member.toString());
+            rcDimMemName.put(head.getFieldNum(), member.toString());
+        }
     }
 
     private void headers(List<IHeaderInfo> headers, int idx) {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): the pages a page has opened, by form id, kept in its page cache.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): the pages a page has opened (page id -> form id), kept in its page cache.
 package kd.epm.epbs.common.page;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import kd.bos.form.IPageCache;
 
 public class InteractivePageUtil {
 
-    private static final String POOL = "epbs_page_pool";
+    private static final String POOL = "pagePool";
 
-    /** Form id to page id. */
+    /** Page id to form id (a page writes the pool back under "pagePool" after adding to it). */
     public static Map<String, String> getPagePool(IPageCache cache) {
         String text = cache.get(POOL);
         return text == null ? new LinkedHashMap<>() : JSON.parseObject(text, new TypeReference<LinkedHashMap<String, String>>() {
@@ -32,18 +32,28 @@ public class InteractivePageUtil {
     /** As above; renew gives the form a new page id. */
     public static String getPageIdAndCache(IPageCache cache, String formId, boolean renew) {
         Map<String, String> pool = getPagePool(cache);
-        String pageId = pool.get(formId);
-        if (pageId == null || renew) {
+        String pageId = renew ? null : pageIdOf(pool, formId);
+        if (pageId == null) {
+            pool.values().remove(formId);
             pageId = UUID.randomUUID().toString().replace("-", "");
-            pool.put(formId, pageId);
+            pool.put(pageId, formId);
             cache.put(POOL, JSON.toJSONString(pool));
         }
         return pageId;
     }
 
+    private static String pageIdOf(Map<String, String> pool, String formId) {
+        for (Map.Entry<String, String> e : pool.entrySet()) {
+            if (e.getValue().equals(formId)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     public static Collection<String> getPageId(IPageCache cache, String formId) {
         Collection<String> ids = new ArrayList<>();
-        String id = getPagePool(cache).get(formId);
+        String id = pageIdOf(getPagePool(cache), formId);
         if (id != null) {
             ids.add(id);
         }
@@ -53,8 +63,9 @@ public class InteractivePageUtil {
     /** Closes the page opened for the form, if it is open. */
     public static void closePage(IFormView view, String formId) {
         Map<String, String> pool = getPagePool(view.getPageCache());
-        String pageId = pool.remove(formId);
+        String pageId = pageIdOf(pool, formId);
         if (pageId != null) {
+            pool.remove(pageId);
             view.getPageCache().put(POOL, JSON.toJSONString(pool));
             closePage(view, pageId, true);
         }
