@@ -85,11 +85,15 @@ public class DataAdjustSchemeAndEditTest {
                         + "{\"op\": \"save\", \"form\": \"emr_dataadjustscheme\"}"));
         assertNoException(host);
         String all = text(host.getLines());
-        assertTrue(all, all.contains("[[701,\"S1\",\"Adjust scheme\""));
+        assertTrue(all, all.contains("[[\"S1\",\"Adjust scheme\",\"2\""));
         assertEquals(1, all.split("新增方案前请先设置数据控制。", -1).length - 1);
         assertTrue(all, all.contains("\"entity\":\"emr_dataschemecontrol\""));
-        // the list's "new" opens a new scheme of the focused business model, which saves
-        assertEquals(31L, QueryServiceHelper.queryOne("emr_dataadjustscheme", "bizmodel", new QFilter("number", "=", "S9").toArray()).getLong("bizmodel"));
+        // the list's "new" opens a new scheme of the focused business model, which saves whole: an enabled adjust scheme, dated
+        DynamicObject saved = QueryServiceHelper.queryOne("emr_dataadjustscheme", "bizmodel,schememodel,enable,createtime", new QFilter("number", "=", "S9").toArray());
+        assertEquals(31L, saved.getLong("bizmodel"));
+        assertEquals("2", saved.getString("schememodel"));
+        assertEquals("1", saved.getString("enable"));
+        assertNotNull(saved.get("createtime"));
         // the list shows it under its domain (the domain of its business model)
         all = text(host.step("{\"node\": \"21\", \"on\": \"treeviewap\", \"form\": \"" + LIST + "\"}"));
         assertTrue(all, all.contains("\"S9\",\"Scheme nine\""));

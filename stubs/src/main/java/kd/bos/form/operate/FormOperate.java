@@ -8,7 +8,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A data operation: save stores the view's data entity, close closes the view, refresh reloads it;
+ * A data operation: save stores the view's data entity (a new one with its creator and create time), close closes the view, refresh reloads it;
  * any other type runs on the selected rows (a list) or the shown row through the host's operation service.
  */
 public class FormOperate extends AbstractOperate {
@@ -31,6 +31,15 @@ public class FormOperate extends AbstractOperate {
         }
         DynamicObject data = view.getModel().getDataEntity();
         if ("save".equals(t) || "submit".equals(t)) {
+            Object pk = data.getPkValue();
+            if (pk == null || "0".equals(String.valueOf(pk))) {
+                // as the host's creator and create-time fields, a new row gets the user and the time of its first save
+                for (String f : new String[] {"creator", "createtime"}) {
+                    if (data.getDataEntityType().getProperty(f) != null && data.get(f) == null) {
+                        data.set(f, "creator".equals(f) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : new java.util.Date());
+                    }
+                }
+            }
             SaveServiceHelper.save(new DynamicObject[] {data});
             OperationResult r = success();
             r.getSuccessPkIds().add(data.getPkValue());
@@ -57,7 +66,9 @@ public class FormOperate extends AbstractOperate {
             return success();
         }
         Object[] pks = listSelectedData.isEmpty() ? new Object[] {data.getPkValue()} : listSelectedData.getPrimaryKeyValues();
-        return OperationServiceHelper.executeOperate(t, view.getEntityId(), pks, getOption());
+        // on a list page the selected rows are of the entity the list shows
+        list = listSelectedData.isEmpty() ? null : listOf(view);
+        return OperationServiceHelper.executeOperate(t, list != null ? list.getEntityType().getName() : view.getEntityId(), pks, getOption());
     }
 
     /** The list a list page shows (its BillList), or null for a page that shows none. */

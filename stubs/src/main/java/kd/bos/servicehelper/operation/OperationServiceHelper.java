@@ -33,7 +33,8 @@ public class OperationServiceHelper {
         switch (operationKey) {
             case "enable":
             case "disable":
-                // a bill with a bill status is enabled by status B (disabled: A), other entities by their enable flag
+            case "unable":
+                // a bill with a bill status is enabled by status B (disabled: A), other entities by their enable flag ("unable": disable)
                 boolean bill = Store.get().type(entity).getProperty("billstatus") != null
                         || Store.get().rows(entity).stream().anyMatch(row -> row.getDataEntityType().getProperty("billstatus") != null);
                 field = bill ? "billstatus" : "enable";

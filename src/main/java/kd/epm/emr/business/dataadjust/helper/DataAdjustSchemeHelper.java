@@ -10,6 +10,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.common.dataadjust.model.DataInputAdjustScheme;
 import kd.epm.emr.common.dataadjust.model.DataSchemeDimFieldConfig;
+import kd.epm.emr.common.model.cache.EmrMemberCacheHelper;
+import kd.epm.emr.common.model.cache.EmrModelCacheHelper;
+import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.MemberBean;
 
 /**
  * Data input and adjustment schemes (emr_dataadjustscheme: model, domain, bizmodel, schememodel "1" input / "2" adjust,
@@ -92,7 +96,7 @@ public class DataAdjustSchemeHelper {
         }
     }
 
-    /** The scheme: fixed values of its field entry and defaults of its default entry, by lower case field number. */
+    /** The scheme: fixed values of its field entry and defaults of its default entry (members of the fields' dimensions), by lower case field number. */
     public static DataInputAdjustScheme getScheme(Long modelId, Long bizModelId, Long schemeId) {
         DataInputAdjustScheme scheme = new DataInputAdjustScheme();
         DynamicObject row = schemeId == null ? null : BusinessDataServiceHelper.loadSingle(schemeId, SCHEME);
@@ -101,12 +105,13 @@ public class DataAdjustSchemeHelper {
         }
         scheme.setId(row.getLong("id"));
         scheme.setNumber(row.getString("number"));
-        read(row, "fieldentry", "field", "member", "fieldvalue", scheme.getSchemeConfig());
-        read(row, "defaultentry", "dffield", "dfmember", "dfvalue", scheme.getDefaultConfig());
+        BizModelBean bizModel = bizModelId == null ? null : EmrModelCacheHelper.get(modelId).getBizModelById(bizModelId);
+        read(modelId, bizModel, row, "fieldentry", "field", "member", "fieldvalue", scheme.getSchemeConfig());
+        read(modelId, bizModel, row, "defaultentry", "dffield", "dfmember", "dfvalue", scheme.getDefaultConfig());
         return scheme;
     }
 
-    private static void read(DynamicObject scheme, String entry, String fieldKey, String memberKey, String valueKey,
+    private static void read(Long modelId, BizModelBean bizModel, DynamicObject scheme, String entry, String fieldKey, String memberKey, String valueKey,
                              java.util.Map<String, DataSchemeDimFieldConfig> target) {
         if (!scheme.getDataEntityType().getProperties().containsKey(entry)) {
             return;
@@ -120,7 +125,16 @@ public class DataAdjustSchemeHelper {
             DataSchemeDimFieldConfig config = new DataSchemeDimFieldConfig();
             config.setFieldNumber(number.toLowerCase(java.util.Locale.ENGLISH));
             Object member = r.get(memberKey);
-            if (member instanceof DynamicObject) {
+            if (member instanceof Number && ((Number) member).longValue() != 0L && bizModel != null && bizModel.getBizModelDim(number) != null) {
+                // a member id, as the scheme page keeps it: the member of the field's dimension
+                member = EmrMemberCacheHelper.get(modelId, bizModel.getBizModelDim(number).getDimensionId()).getMember(((Number) member).longValue());
+            }
+            if (member instanceof MemberBean) {
+                config.setMemberId(((MemberBean) member).getId());
+                config.setMemberNumber(((MemberBean) member).getNumber());
+                config.setMemberName(((MemberBean) member).getNameString());
+                config.setDimFieldValue(config.getMemberNumber());
+            } else if (member instanceof DynamicObject) {
                 config.setMemberId(((DynamicObject) member).getLong("id"));
                 config.setMemberNumber(((DynamicObject) member).getString("number"));
                 config.setMemberName(((DynamicObject) member).getString("name"));
