@@ -99,18 +99,22 @@ public final class ReportData {
                 + kd.epm.emr.business.template.TemplateModelJSONUtil.toJsonSheetManager(sm) + "\"}, " + floatTemplate(a) + "]";
     }
 
-    /** T4 (814): the area of T1 on B2:C2 with one float row of Period (the months with data fill it, a page each). */
+    /** T4 (814): the area of T1 on B2:D2 with one float row of Period (the months with data fill it, a page each; B shows the month). */
     private static String floatTemplate(kd.epm.emr.business.template.areasetting.DataAreaSetting t1) {
         kd.epm.emr.business.template.model.SheetManager sm = new kd.epm.emr.business.template.model.SheetManager();
         sm.setSheet(new kd.epm.emr.common.spread.sheet.Sheet("Monthly"));
         kd.epm.emr.business.template.areasetting.DataAreaSetting a = new kd.epm.emr.business.template.areasetting.DataAreaSetting("A1");
-        a.setAreaRange("B2:C2");
+        a.setAreaRange("B2:D2");
         a.setBizModelId(32L);
         a.setBizModelNum("BM2");
         kd.epm.emr.business.template.headerarea.HeaderInfo rows = new kd.epm.emr.business.template.headerarea.HeaderInfo("Dimension", "Period");
         rows.getHeaderObjects().add(new kd.epm.emr.business.template.headerarea.HeaderObject(true, "Period", "Periods", "1"));
         a.getRowHeaders().add(rows);
-        a.getColHeaders().addAll(t1.getColHeaders());
+        // column B holds the line's month, C and D the years
+        kd.epm.emr.business.template.headerarea.HeaderInfo cols = new kd.epm.emr.business.template.headerarea.HeaderInfo("Dimension", "Year");
+        cols.getHeaderObjects().add(null);
+        cols.getHeaderObjects().addAll(t1.getColHeaders().get(0).getHeaderObjects());
+        a.getColHeaders().add(cols);
         t1.getPagemembentry().forEach(a::addPagemembentry);
         t1.getAreaViewpointmembentry().forEach(a::addAreaViewpointmembentry);
         new kd.epm.emr.business.template.helper.FloatAreaHandler(null, 1L, a, true, false, false).generateFloat();

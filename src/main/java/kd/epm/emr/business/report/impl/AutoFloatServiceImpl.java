@@ -63,7 +63,12 @@ public class AutoFloatServiceImpl {
             FloatCellInfo info = new FloatCellInfo(r.getY_start(), r.getX_start(), area, f);
             List<String> members = new ArrayList<>(storedMembers(area, info.getDimNum()));
             int lines = row(f) ? r.getRowSize() : r.getColSize();
-            // more members than lines: the area is paged, a page of lines at a time (the page asked for, else the first)
+            // more members than lines: the area is paged, a page of lines at a time (the page asked for, else the one shown)
+            if (page == null && input != null && input.getPageCache() != null) {
+                kd.epm.emr.common.report.model.MultiAreaPageResult shown = kd.epm.emr.business.report.service.PagingService.getMultiAreaPageResult(input.getPageCache());
+                shown.setCurAreaId(area.getAreaRangeId());
+                page = shown.getCurAreaPageResult();
+            }
             AreaPageResult result = new AreaPageResult(area.getAreaRangeId(), page != null && page.getPageSize() > 0 ? page.getPageSize() : lines, members.size());
             result.setCurrentPage(page == null ? 1 : Math.max(1, Math.min(page.getCurrentPage(), result.getTotalPages())));
             if (result.isExitPage() && input != null && input.getPageCache() != null) {
@@ -72,7 +77,14 @@ public class AutoFloatServiceImpl {
             int from = (result.getCurrentPage() - 1) * result.getPageSize();
             members = members.subList(Math.min(from, members.size()), Math.min(from + result.getPageSize(), members.size()));
             for (int i = 0; i < lines && i < members.size(); i++) {
-                mark(row(f) ? r.getY_start() + i : r.getY_start(), row(f) ? r.getX_start() : r.getX_start() + i, members.get(i));
+                int mr = row(f) ? r.getY_start() + i : r.getY_start();
+                int mc = row(f) ? r.getX_start() : r.getX_start() + i;
+                mark(mr, mc, members.get(i));
+                // the member cell shows the member (by name)
+                kd.epm.epbs.common.model.bean.MemberBean mb = ctx == null ? null
+                        : kd.epm.epbs.common.cache.EpbsThreadCache.findMemberBeanByNum(ctx.getModelId(), info.getDimNum(), null, members.get(i));
+                sheet().getCell(mr, mc).setValue(mb == null ? members.get(i) : mb.getNameString());
+                sheet().getCell(mr, mc).setUserObject("dimnumber", info.getDimNum());
             }
         }
     }

@@ -40,6 +40,7 @@ public class CellInfo implements Serializable {
     private final List<String> viewDims = new ArrayList<>();
     private final Map<String, String> allDimMem = new LinkedHashMap<>();
     private boolean isFloat;
+    private boolean floatHeader;
 
     public CellInfo(int r, int c, ISheetManager sm, ReportContext context, boolean isReport) {
         this.r = r;
@@ -133,6 +134,8 @@ public class CellInfo implements Serializable {
         if (f == null) {
             return;
         }
+        // the line's member cell (its float header): no data cell
+        floatHeader = FloatCellInfo.isDimField(f);
         RangeModel fr = areaSetting.getFloatRange(f.getFloatInfo());
         boolean isRow = f.getFloatInfo().getFloatType() != kd.epm.emr.common.template.enums.FloatTypeEnum.COL;
         int hr = isRow ? r : fr.getY_start();
@@ -216,7 +219,7 @@ public class CellInfo implements Serializable {
     public List<String> getVpDims() { return viewDims; }
     public boolean isFloat() { return isFloat; }
     public boolean isRelation() { return areaSetting != null && areaSetting.isRelation(); }
-    public boolean isMDCell() { return analysisMD || (areaSetting != null && !areaSetting.isRelation()); }
+    public boolean isMDCell() { return analysisMD || (areaSetting != null && !areaSetting.isRelation() && !floatHeader); }
     public boolean isEffectiveCell() { return areaSetting != null; }
     public boolean isNoPerm() { return false; }
     public boolean isAnalytics() { return !isReport; }
