@@ -71,7 +71,7 @@ public class ReportFillingTest {
     }
 
     @Test
-    public void theCellInfoAndADefinedMenuItemOpenFromTheSheetsContextMenu() {
+    public void theSheetsContextMenuOpensTheCellInfoAMenuItemsPageAndTheLinkageQuery() {
         // a menu item of emr_report_rightclickmenu opens its page with the cell
         Host host = openReport(", \"emr_report_rightclickmenu\": [{\"id\": 1301, \"number\": \"cellDetail\", \"name\": \"Detail\", \"formid\": \"emr_multivalueset\"}]");
         String out = steps(host, "{\"cells\": \"B2\"}|{\"invoke\": \"showCellInfo\"}|{\"invoke\": \"registerRightClickMenu\", \"form\": \"emr_reportprocess\"}|{\"item\": \"btn_clear\", \"on\": \"toolbarap\"}");
@@ -79,6 +79,9 @@ public class ReportFillingTest {
         assertTrue(out, out.contains("清理报表右键菜单缓存成功。"));
         out = steps(host, "{\"invoke\": \"cellDetail\", \"form\": \"emr_reportprocess\"}");
         assertTrue(out, out.contains("\"formId\":\"emr_multivalueset\"") && out.contains("\\\"value\\\":1500"));
+        // the linkage query opens the data query of the cell's business model, which stops at the licence
+        out = steps(host, "{\"invoke\": \"linkageQuery\", \"form\": \"emr_reportprocess\"}");
+        assertTrue(out, out.contains("\"formId\":\"emr_dataqueryanalytics\"") && out.contains("\\\"bizModelId\\\":32") && out.contains("没有有效的许可"));
     }
 
     @Test
