@@ -32,8 +32,8 @@ public class TemplateAreaTest {
         return host.step("{\"sheetJson\": " + json + ", \"form\": \"emr_templateprocess\"}");
     }
 
-    /** A new template T3 on domain D1 with a data area B3:B5 laid out on BM1, drawn on its design page. */
-    static Host designedArea() {
+    /** A new template T3 on domain D1 with the area design page open on the cells. */
+    static Host areaDesign(String cells) {
         standin.Store.get().reset();
         Host host = Host.run("{\"data\": {" + DATA + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1},"
                 + "\"steps\": [{\"set\": \"treecheckbox\", \"value\": false}, {\"node\": \"16\", \"on\": \"templatecatalogtree\"}]}");
@@ -42,8 +42,14 @@ public class TemplateAreaTest {
         host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Cash flow\"}, \"form\": \"emr_templateentity\"}");
         host.step("{\"set\": \"businessdomain\", \"value\": 21, \"form\": \"emr_templateentity\"}");
         host.step("{\"click\": \"btnok\", \"form\": \"emr_templateentity\"}");
-        host.step("{\"cells\": \"B3:B5\", \"form\": \"emr_templateprocess\"}");
+        host.step("{\"cells\": \"" + cells + "\", \"form\": \"emr_templateprocess\"}");
         host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        return host;
+    }
+
+    /** A new template T3 on domain D1 with a data area B3:B5 laid out on BM1, drawn on its design page. */
+    static Host designedArea() {
+        Host host = areaDesign("B3:B5");
         List<String> lines = host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
         // the domain's route dimensions become page dimensions, the model's other fields row/column fields
         assertTrue(lines.toString(), lines.toString().contains("pagepanel_Entity") && lines.toString().contains("pagepanel_Currency")
@@ -60,6 +66,12 @@ public class TemplateAreaTest {
     @Test
     public void aDataAreaOnARelationModelIsDrawnAndSavedWithTheTemplate() {
         Host host = designedArea();
+        // back on the sheet, the area opens again for editing as the list report it is
+        host.step("{\"item\": \"btn_back\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        host.step("{\"cells\": \"B3:B5\", \"form\": \"emr_templateprocess\"}");
+        String text = host.step("{\"item\": \"btn_areasetting\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}").toString();
+        assertTrue(text, text.contains("\"isNewArea\":\"false\"") && text.contains("\"field\":\"styletype\",\"value\":\"2\"") && !text.contains("exception"));
+        host.step("{\"op\": \"close\", \"form\": \"emr_area_design\"}");
         host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
         List<String> lines = answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}");
         assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
@@ -69,6 +81,26 @@ public class TemplateAreaTest {
         assertEquals(1, areas.size());
         assertEquals("B3:B5", areas.get(0).getAreaRange());
         assertEquals("BM1", areas.get(0).getBizModelNum());
+    }
+
+    @Test
+    public void aCrossAreaOnARelationModelTakesTheModelsMetricAndRowMembers() {
+        Host host = areaDesign("B3:B4");
+        host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
+        host.step("{\"set\": \"styletype\", \"value\": \"1\", \"form\": \"emr_area_design\"}");
+        host.step("{\"event\": \"rankpanel\", \"name\": \"drop\", \"args\": \"{\\\"target\\\":\\\"rankpanel\\\",\\\"source\\\":\\\"pagepanel_Entity\\\"}\", \"form\": \"emr_area_design\"}");
+        String text = host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}").toString();
+        assertTrue(text, text.contains("请设置度量。"));
+        host.step("{\"click\": \"setmetrics\", \"form\": \"emr_area_design\"}");
+        host.step("{\"pick\": [53]}");
+        host.step("{\"op\": \"confirm\", \"form\": \"emr_area_design\"}");
+        answer(host, "{\"sheets\": {\"Sheet1\": {\"name\": \"Sheet1\", \"rowCount\": 20, \"columnCount\": 8}}}");
+        // the rows take entity members; a variable needs the entity to be a linked dimension first
+        text = host.step("{\"type\": {\"A3\": \"E01\", \"A4\": \"$Cur\"}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}").toString();
+        assertTrue(text, text.contains("\"v\":\"Entity 01\"") && text.contains("变量表达式错误：请先设置联动维。") && !text.contains("exception"));
+        host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        text = answer(host, "{\"name\":\"Sheet1\",\"cells\":[]}").toString();
+        assertTrue(text, text.contains("模板保存成功。"));
     }
 
     @Test

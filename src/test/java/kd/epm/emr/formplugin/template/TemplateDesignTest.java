@@ -82,5 +82,22 @@ public class TemplateDesignTest {
         assertEquals("ALL", component.getModel().getValue("selectedarea"));
         lines = host.step("{\"click\": \"btn_confirm\", \"form\": \"emr_component_info\"}");
         assertTrue(lines.toString(), lines.toString().contains("请填写必填项。"));
+        // a disclosure catalog and a report scheme of the template's group are picked; the component is saved
+        long group = QueryServiceHelper.queryOne("emr_templateentity", "group", new QFilter[] {new QFilter("number", "=", "T3")}).getLong("group");
+        standin.Store.get().load(com.alibaba.fastjson.JSON.parseObject("{\"fidm_catalog\": [{\"id\": 70, \"number\": \"C1\", \"name\": \"Sections\","
+                + " \"model\": {\"$ref\": \"fidm_model\", \"id\": 7}, \"catalogtype\": \"1\"}], \"emr_rptscheme\": [{\"id\": 80, \"number\": \"S1\","
+                + " \"name\": \"Monthly\", \"model\": 1, \"temps_entryentiry\": [{\"id\": 81, \"tempgroup\": " + group + "}]}]}"));
+        host.step("{\"set\": \"number\", \"value\": \"CF-01\", \"form\": \"emr_component_info\"}");
+        host.step("{\"set\": \"name\", \"value\": \"Cash section\", \"form\": \"emr_component_info\"}");
+        host.step("{\"f7\": \"catalog\", \"form\": \"emr_component_info\"}");
+        host.step("{\"pick\": [70]}");
+        host.step("{\"f7\": \"rptscheme\", \"form\": \"emr_component_info\"}");
+        lines = host.step("{\"pick\": [80]}");
+        assertTrue(lines.toString(), lines.toString().contains("\"rows\":[[") && !lines.toString().contains("exception"));
+        lines = host.step("{\"click\": \"btn_confirm\", \"form\": \"emr_component_info\"}");
+        assertTrue(lines.toString(), lines.toString().contains("组件保存成功。"));
+        DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "id,catalog,properties", new QFilter[] {new QFilter("number", "=", "CF-01")});
+        assertEquals(70L, module.getLong("catalog"));
+        assertTrue(module.getString("properties"), module.getString("properties").contains("\"group\":" + group));
     }
 }

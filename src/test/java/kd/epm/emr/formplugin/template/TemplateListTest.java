@@ -29,9 +29,9 @@ public class TemplateListTest {
     @Test
     public void theListShowsCurrentVersionsAndCopiesTheSelectedOne() {
         Host host = openList();
-        // the catalog click lists T1 once, as its version 2 (id 102)
+        // the catalog click lists T1 once, as its version 2
         String opened = host.getLines().toString();
-        assertTrue(opened, opened.contains("[[102,") && !opened.contains("[100,"));
+        assertTrue(opened, opened.contains("[[\"T1\",{\"zh_CN\":\"One v2\"},2,") && !opened.contains("{\"zh_CN\":\"One\"},1,"));
         List<String> steps = host.step("{\"item\": \"btn_deltemplate\", \"on\": \"toolbarap\"}");
         assertTrue(steps.toString(), steps.toString().contains("请选择模板。"));
         host.step("{\"select\": [101], \"on\": \"billlistap\"}");

@@ -61,10 +61,18 @@ public class TemplateMultiDimAreaTest {
         assertTrue(text, text.contains("\"key\":\"epbs_fymembertree!year!rowdimpanel!1\"") && text.contains("\"key\":\"epbs_periodmembertree!period!coldimpanel!1\"")
                 && text.contains("\"key\":\"epbs_scenariomembertree!scenario!areaviewpanel!1\"") && !text.contains("exception"));
 
+        // a member typed into the rows' header is found by its number and shown by its name; a variable is kept as one
+        text = host.step("{\"type\": {\"A3\": \"FY2024\", \"A4\": \"$Cur-1\"}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}").toString();
+        assertTrue(text, text.contains("\"v\":\"2024\"") && text.contains("\"v\":\"当前-1\"") && !text.contains("exception"));
+
         text = host.step("{\"click\": \"addrowproplab\", \"form\": \"emr_templateprocess\"}").toString();
         assertTrue(text, text.contains("\"formId\":\"epbs_dimpropertysetting\"") && text.contains("\"id\":\"Year#12\"") && !text.contains("exception"));
+        // the year's name is shown beside it on the rows
+        host.step("{\"select\": [1], \"on\": \"propertyentity\", \"form\": \"epbs_dimpropertysetting\"}");
+        host.step("{\"rowClick\": 1, \"on\": \"propertyentity\", \"form\": \"epbs_dimpropertysetting\"}");
         text = host.step("{\"click\": \"btnok\", \"form\": \"epbs_dimpropertysetting\"}").toString();
-        assertTrue(text, text.contains("\"dims\":[{\"number\":\"Year\"") && !text.contains("exception"));
+        assertTrue(text, text.contains("\"dims\":[{\"number\":\"Year\"") && text.contains("\"name\":\"名称\",\"lock\":\"new,edit\",\"type\":\"TextEditElement\"")
+                && !text.contains("exception"));
         text = host.step("{\"click\": \"rowfieldsortlab\", \"form\": \"emr_templateprocess\"}").toString();
         assertTrue(text, text.contains("\"formId\":\"emr_field_sort\"") && text.contains("\"key\":\"tx_Dimension_Year\"") && !text.contains("exception"));
         host.step("{\"op\": \"close\", \"form\": \"emr_field_sort\"}");
@@ -77,7 +85,8 @@ public class TemplateMultiDimAreaTest {
         for (DynamicObject q : QueryServiceHelper.query("emr_tplmemberquote", "number,type", new QFilter[] {new QFilter("template", "=", saved.getLong("id"))})) {
             quoted.add(q.getString("type") + ":" + q.getString("number"));
         }
-        // the business model (type 6), the viewpoint member and the page dimensions' default members (type 1)
-        assertEquals("[1:Actual, 1:Currency, 1:Entity, 6:BM2]", quoted.toString());
+        // the business model (type 6), the viewpoint member, the page dimensions' default members and the typed
+        // row member (type 1), the row variable (type 5)
+        assertEquals("[1:Actual, 1:Currency, 1:Entity, 1:FY2024, 5:Cur, 6:BM2]", quoted.toString());
     }
 }

@@ -36,10 +36,10 @@ public class TemplateVersionTest {
         // The plug-in sets the list's filter and skips its own refresh (its isInit flag stays set in the
         // stand-in, which keeps one plug-in instance per page): read the rows again as the client would.
         String text = reload(host);
-        assertTrue(text, text.contains("[100,") && text.contains("[102,"));
+        assertTrue(text, text.contains("{\"zh_CN\":\"One\"},1,") && text.contains("{\"zh_CN\":\"One v2\"},2,"));
         host.step("{\"item\": \"btn_hidehistory\", \"on\": \"toolbarap\"}");
         text = reload(host);
-        assertTrue(text, text.contains("[102,") && !text.contains("[100,"));
+        assertTrue(text, text.contains("{\"zh_CN\":\"One v2\"},2,") && !text.contains("{\"zh_CN\":\"One\"},1,"));
     }
 
     private static String reload(Host host) {

@@ -116,13 +116,26 @@ public class DataAreaSetting implements IDataAreaSetting {
         return pagemembentry.stream().filter(IPageDimensionEntry::isFilterDim).map(IPageDimensionEntry::getNumber).collect(Collectors.toList());
     }
 
+    /** The row and column dimensions: as the area design page ranks them, then the rows' and the columns' once these are set. */
     public List<String> getRowColDims() { return rowColDims; }
     public void setRowColDims(List<String> dims) { rowColDims = dims == null ? new ArrayList<>() : dims; }
     public List<String> getRowdims() { return rowdims; }
-    public void setRowdims(List<String> dims) { rowdims = dims == null ? new ArrayList<>() : dims; }
+    public void setRowdims(List<String> dims) {
+        rowdims = dims == null ? new ArrayList<>() : dims;
+        syncRowColDims();
+    }
     public List<String> getColdims() { return coldims; }
     public List<String> getColdims(boolean create) { return coldims; }
-    public void setColdims(List<String> dims) { coldims = dims == null ? new ArrayList<>() : dims; }
+    public void setColdims(List<String> dims) {
+        coldims = dims == null ? new ArrayList<>() : dims;
+        syncRowColDims();
+    }
+
+    private void syncRowColDims() {
+        List<String> all = new ArrayList<>(rowdims);
+        all.addAll(coldims);
+        rowColDims = all;
+    }
     public List<IHeaderInfo> getRowHeaders() { return rowHeaders; }
     public void setRowHeaders(List<IHeaderInfo> headers) { rowHeaders = headers == null ? new ArrayList<>() : headers; }
     public List<IHeaderInfo> getColHeaders() { return colHeaders; }
@@ -136,8 +149,10 @@ public class DataAreaSetting implements IDataAreaSetting {
     }
 
     /**
-     * The fields the area uses. For a relation area: its page fields, viewpoint fields and row/column fields
-     * (every enabled field of the relation model must be one of them), with its metrics when asked.
+     * The fields the area uses. For a relation area: its page fields, viewpoint fields, row/column fields and
+     * metric fields (every enabled field of the relation model must be one of them: a cross area's metrics are
+     * fields of its model as a list area's columns are, toListMode turns them into columns); for a
+     * multidimensional area its row/column dimensions.
      */
     public List<String> getSelectFields(boolean withMetrics) {
         if (isRelation()) {
@@ -153,7 +168,7 @@ public class DataAreaSetting implements IDataAreaSetting {
                     fields.add(ve.getNumber());
                 }
             }
-            fields.addAll(relationAreaInfo.getRowColFields(withMetrics));
+            fields.addAll(relationAreaInfo.getRowColFields(true));
             return new ArrayList<>(fields);
         }
         return new ArrayList<>(rowColDims);

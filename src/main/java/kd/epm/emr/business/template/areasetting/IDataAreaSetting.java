@@ -59,7 +59,7 @@ public interface IDataAreaSetting extends Serializable {
     void setColHeaders(List<IHeaderInfo> headers);
     /** Row (or column) headers of the given types (all when null) without the excluded types. */
     List<IHeaderInfo> getFilterHeaders(Set<String> types, Set<String> excludeTypes, boolean isRow);
-    /** The fields (dimensions) on rows and columns, with the metrics too when withMetrics. */
+    /** The fields (dimensions) the area places: a relation area's page, viewpoint, row/column and metric fields. */
     List<String> getSelectFields(boolean withMetrics);
     void removeRowCols(Set<String> numbers);
 

@@ -1,7 +1,8 @@
 package kd.epm.emr.business.template.headerarea;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import kd.epm.epbs.common.util.SPArrayList;
 
 /** A row or column header of a data area. */
 public class HeaderInfo implements IHeaderInfo {
@@ -12,7 +13,8 @@ public class HeaderInfo implements IHeaderInfo {
     private String type;
     private String refDimension;
     private String refField;
-    private List<IHeaderObject> headerObjects = new ArrayList<>();
+    /** The header's objects by position in the area (read and written by position, padded with nulls). */
+    private List<IHeaderObject> headerObjects = new SPArrayList<>();
 
     public HeaderInfo(String type, String number) {
         this(type, number, null);

@@ -28,12 +28,15 @@ import kd.epm.epbs.common.util.Pair;
 /**
  * Property columns beside a dimension header: a property header (type Property) refers to a
  * dimension (and, for a relation field, to the field) and shows each member's property value.
- * A property is keyed "dimension!property" (or "dimension!property!field").
+ * A property is keyed "property@dimension" (or "property@dimension@field"); the design page reads a property
+ * sign back as the property entity, one separator, the key and "!" with the property quote type.
  */
 public class DimPropertyHelper {
+    /** The entity of the app's properties, which starts a property sign. */
+    public static final String PROPERTY_ENTITY = "emr_propertydefined";
 
     public static String getPropKey(String propNum, String dimNum, String fieldNum) {
-        return dimNum + "!" + propNum + (fieldNum == null || fieldNum.isEmpty() ? "" : "!" + fieldNum);
+        return propNum + "@" + dimNum + (fieldNum == null || fieldNum.isEmpty() ? "" : "@" + fieldNum);
     }
 
     public static String getPropKey(EmrPropertyEntry p) {
@@ -42,7 +45,7 @@ public class DimPropertyHelper {
 
     /** The sign of a property item on the design page. */
     public static String getPropertySign(EmrPropertyEntry p) {
-        return "Property!" + getPropKey(p);
+        return PROPERTY_ENTITY + "_" + getPropKey(p) + "!" + QuoteTypeEnum.PROPERTY.getValue();
     }
 
     /** The system properties (number, name, description) every dimension has. */

@@ -5,9 +5,11 @@ import java.util.Map;
 
 import kd.epm.emr.business.template.quote.QuoteTypeEnum;
 import kd.epm.emr.business.template.service.ITemplateMemberService;
+import kd.epm.emr.common.model.cache.EmrMemberCacheHelper;
 import kd.epm.epbs.common.model.IBaseEntry;
 import kd.epm.epbs.common.model.IDimensionMember;
 import kd.epm.epbs.common.model.PropertyEntry;
+import kd.epm.epbs.common.model.bean.MemberBean;
 
 /** The part of a template member service common to every app: the model, member maps and entries by type. */
 public abstract class TemplateMemberServiceImpl implements ITemplateMemberService {
@@ -47,6 +49,11 @@ public abstract class TemplateMemberServiceImpl implements ITemplateMemberServic
     public IBaseEntry getMemberEntry(QuoteTypeEnum type, String dimNumber, String number, String viewNumber) {
         if (type == null || type == QuoteTypeEnum.MEMBER) {
             Long viewId = viewNumber == null ? null : getViewId(dimNumber, viewNumber);
+            if (viewId == null && number != null) {
+                // a member of a dimension without views is found by its number alone
+                MemberBean member = EmrMemberCacheHelper.get(getModelId(), dimNumber).getMember(number);
+                return getDimMember(dimNumber, number, member == null ? null : member.getId(), null);
+            }
             return getDimMember(dimNumber, number, null, viewId);
         }
         if (type == QuoteTypeEnum.PROPERTY) {

@@ -134,7 +134,8 @@ public class TemplateServiceImpl implements ITemplateService {
                     if (o == null || o.getNumber() == null) {
                         continue;
                     }
-                    QuoteTypeEnum type = h.isDimension() ? QuoteTypeEnum.MEMBER : h.isProperty() ? QuoteTypeEnum.PROPERTY
+                    QuoteTypeEnum type = QuoteTypeEnum.VAR.getValue().equals(o.getType()) ? QuoteTypeEnum.VAR
+                            : h.isDimension() ? QuoteTypeEnum.MEMBER : h.isProperty() ? QuoteTypeEnum.PROPERTY
                             : h.isMetricField() ? QuoteTypeEnum.METRIC : QuoteTypeEnum.FIELD;
                     TemplateMemberQuote q = new TemplateMemberQuote(modelId, type, QuoteUseTypeEnum.ROWCOL, a.getAreaRange());
                     q.setDimensionId(dim == null ? null : dim.getId());
