@@ -53,7 +53,7 @@ public class WorkbenchReportQueryTest {
         String out = WorkbenchHomeTest.all(h);
         assertEquals("", WorkbenchHomeTest.failures(h.getLines()));
         // catalog 21 with its sub-catalogs lists T501 and T502, not T503 of the root catalog
-        assertTrue(out, out.contains("\"rows\":[[3000000501,\"T501\",\"Balance\",\"1\",1,21,3000000501],[3000000502,\"T502\",\"Balance monthly\",\"1\",1,22,3000000502]]"));
+        assertTrue(out, out.contains("\"rows\":[[\"T501\",{\"zh_CN\":\"Balance\"},0,{\"zh_CN\":\"Balance sheets\"},\"1\"],[\"T502\",{\"zh_CN\":\"Balance monthly\"},0,{\"zh_CN\":\"Monthly\"},\"1\"]]"));
         assertTrue(out, out.contains("\"formId\":\"emr_reportprocess\"") && out.contains("\"caption\":\"报告查询\""));
 
         // without a catalog the page shows no templates
@@ -80,7 +80,7 @@ public class WorkbenchReportQueryTest {
         assertEquals("", WorkbenchHomeTest.failures(h.getLines()));
         assertTrue(out, out.contains("请选择模板范围。"));
         // catalog 21 with its sub-catalogs lists T501 and T502, not T503 of the root catalog
-        assertTrue(out, out.contains("\"rows\":[[3000000501,\"T501\",\"Balance\",\"1\",1,21,3000000501],[3000000502,\"T502\",\"Balance monthly\",\"1\",1,22,3000000502]]"));
+        assertTrue(out, out.contains("\"rows\":[[\"T501\",{\"zh_CN\":\"Balance\"},0,{\"zh_CN\":\"Balance sheets\"},\"1\"],[\"T502\",{\"zh_CN\":\"Balance monthly\"},0,{\"zh_CN\":\"Monthly\"},\"1\"]]"));
         assertTrue(out, out.contains("\"publishroute\",\"value\":\"Performance cloud/Reporting/emr_model\""));
         List<DynamicObject> published = Store.get().rows(PublishedMenuHelper.ENTITY);
         assertEquals(1, published.size());
