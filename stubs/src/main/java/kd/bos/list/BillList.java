@@ -474,9 +474,14 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** A person clicks the hyperlink of the field in the row (index on the current page). */
+    /** A person clicks the hyperlink of the field in the row (index on the current page): the row is focused; the rows
+     *  ticked stay selected when it is one of them, else it alone is selected. */
     public void fireHyperLinkClick(String fieldName, int row) {
+        ListSelectedRowCollection ticked = selectedRows;
         ListSelectedRow current = focusRow(row);
+        if (ticked.stream().anyMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(current.getPrimaryKeyValue())))) {
+            selectedRows = ticked;
+        }
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, row, current);
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
         for (IListPlugin p : plugins()) {

@@ -71,6 +71,25 @@ public class ReportFillingTest {
     }
 
     @Test
+    public void theReportsOfTheRowsTickedOpenAsTabsAndATabSwitchShowsItsReport() {
+        Assume.assumeTrue(inBuild("kd.epm.emr.formplugin.report.EmrReportProcessPlugin"));
+        // the whole entity range under the root entity lists T1 for E01 (weaving) and E02 (unweaved); both ticked, E02's link clicked
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.RECORDS + ", " + ReportData.reportTemplate(), "emr_report_list", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 701}, {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]},"
+                        + " {\"set\": \"dim_Currency\", \"value\": 402}, {\"tab\": \"tabpageap_entity\", \"on\": \"tabap\"}, {\"set\": \"range\", \"value\": \"40\"},"
+                        + " {\"node\": \"101\", \"on\": \"treeviewap\"}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}, {\"node\": \"811\", \"on\": \"treeviewap\"}"));
+        String out = steps(host, "{\"select\": [1205, 1206]}|{\"hyperlink\": \"template_number\", \"row\": 2, \"on\": \"billlistap\"}");
+        assertTrue(out, out.contains("{\"key\":\"811|102|402\",\"name\":\"Entity 01\"") && out.contains("{\"key\":\"811|103|402\",\"name\":\"Entity 02\""));
+        out = BaseData.text(host.step("{\"tab\": \"811|102|402\", \"on\": \"reporttab\"}"));
+        assertTrue(out, out.contains("{\"r\":1,\"c\":1,\"v\":1500}"));
+        // E02's tab shows the sheet without E01's values; back on E01's tab they are shown again
+        out = BaseData.text(host.step("{\"tab\": \"811|103|402\", \"on\": \"reporttab\"}"));
+        assertTrue(out, out.contains("{\"sheetname\":\"Balance sheet\"}") && !out.contains("\"v\":1500") && !out.contains("\"change\":\"exception\""));
+        out = BaseData.text(host.step("{\"tab\": \"811|102|402\", \"on\": \"reporttab\"}"));
+        assertTrue(out, out.contains("{\"r\":1,\"c\":1,\"v\":1500}"));
+    }
+
+    @Test
     public void theSheetsContextMenuOpensTheCellInfoAMenuItemsPageAndTheLinkageQuery() {
         // a menu item of emr_report_rightclickmenu opens its page with the cell
         Host host = openReport(", \"emr_report_rightclickmenu\": [{\"id\": 1301, \"number\": \"cellDetail\", \"name\": \"Detail\", \"formid\": \"emr_multivalueset\"}]");
