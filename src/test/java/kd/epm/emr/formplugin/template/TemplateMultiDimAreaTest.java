@@ -64,6 +64,12 @@ public class TemplateMultiDimAreaTest {
         // a member typed into the rows' header is found by its number and shown by its name; a variable is kept as one
         text = host.step("{\"type\": {\"A3\": \"FY2024\", \"A4\": \"$Cur-1\"}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}").toString();
         assertTrue(text, text.contains("\"v\":\"2024\"") && text.contains("\"v\":\"当前-1\"") && !text.contains("exception"));
+        // the cell's F7 offers the year's members (a dimension without views): 2025 replaces 2024
+        host.step("{\"spread\": \"f7Click\", \"post\": {\"invokeParams\": {\"cell\": {\"r\": 2, \"c\": 0}}}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}");
+        host.step("{\"node\": \"203\", \"on\": \"lefttree\", \"form\": \"epbs_memberf8float\"}");
+        host.step("{\"click\": \"btn_add\", \"form\": \"epbs_memberf8float\"}");
+        text = host.step("{\"click\": \"btn_sure\", \"form\": \"epbs_memberf8float\"}").toString();
+        assertTrue(text, text.contains("{\"r\":2,\"c\":0,\"v\":\"2025\"}") && !text.contains("exception"));
 
         text = host.step("{\"click\": \"addrowproplab\", \"form\": \"emr_templateprocess\"}").toString();
         assertTrue(text, text.contains("\"formId\":\"epbs_dimpropertysetting\"") && text.contains("\"id\":\"Year#12\"") && !text.contains("exception"));
@@ -85,8 +91,8 @@ public class TemplateMultiDimAreaTest {
         for (DynamicObject q : QueryServiceHelper.query("emr_tplmemberquote", "number,type", new QFilter[] {new QFilter("template", "=", saved.getLong("id"))})) {
             quoted.add(q.getString("type") + ":" + q.getString("number"));
         }
-        // the business model (type 6), the viewpoint member, the page dimensions' default members and the typed
+        // the business model (type 6), the viewpoint member, the page dimensions' default members and the picked
         // row member (type 1), the row variable (type 5)
-        assertEquals("[1:Actual, 1:Currency, 1:Entity, 1:FY2024, 5:Cur, 6:BM2]", quoted.toString());
+        assertEquals("[1:Actual, 1:Currency, 1:Entity, 1:FY2025, 5:Cur, 6:BM2]", quoted.toString());
     }
 }

@@ -46,8 +46,15 @@ public class SpreadPostDataInfo implements java.io.Serializable {
         return invokeParams;
     }
 
+    /** The call parameters; a map inside them (the cell of an f7Click, ...) arrives as an ordered map too. */
     public void setInvokeParams(LinkedHashMap<String, Object> invokeParams) {
-        this.invokeParams = invokeParams;
+        this.invokeParams = invokeParams == null ? null : ordered(invokeParams);
+    }
+
+    private static LinkedHashMap<String, Object> ordered(java.util.Map<?, ?> map) {
+        LinkedHashMap<String, Object> out = new LinkedHashMap<>();
+        map.forEach((k, v) -> out.put(String.valueOf(k), v instanceof java.util.Map ? ordered((java.util.Map<?, ?>) v) : v));
+        return out;
     }
 
     public int getStartRow() {

@@ -27,9 +27,9 @@ import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 /** Members typed, pasted or picked on a spread: the member F7's filters and selections, lookups and the cells' change marks. */
 public class SpreadMemberHelper {
 
-    /** Members in any of the views. */
+    /** Members in any of the views; no views, no limit (null: a dimension without views, such as a year, has all its members). */
     public static QFilter getViewQFilter(List<Long> viewIds) {
-        return new QFilter("view", "in", viewIds == null ? new ArrayList<>() : viewIds);
+        return viewIds == null || viewIds.isEmpty() ? null : new QFilter("view", "in", viewIds);
     }
 
     /** A relation field offers only the members of its views. */
