@@ -94,6 +94,9 @@ public class DataAdjustSchemeAndEditTest {
         assertEquals("2", saved.getString("schememodel"));
         assertEquals("1", saved.getString("enable"));
         assertNotNull(saved.get("createtime"));
+        // with a scheme of the business model, the data control setting opens again with its field and save locked
+        all = text(host.step("{\"item\": \"bar_datacontrol\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"}"));
+        assertTrue(all, all.contains("\"status\":\"EDIT\"") && all.contains("\"keys\":[\"controldimfield\",\"btn_save\"],\"value\":false"));
         // the list shows it under its domain (the domain of its business model)
         all = text(host.step("{\"node\": \"21\", \"on\": \"treeviewap\", \"form\": \"" + LIST + "\"}"));
         assertTrue(all, all.contains("\"S9\",\"Scheme nine\""));
