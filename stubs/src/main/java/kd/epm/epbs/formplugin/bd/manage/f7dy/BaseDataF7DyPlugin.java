@@ -1,26 +1,11 @@
 // Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the F7 list of a dynamic basedata.
 package kd.epm.epbs.formplugin.bd.manage.f7dy;
 
-import kd.bos.form.events.SetFilterEvent;
-import kd.epm.epbs.business.bd.manage.f7.BaseDataF7Parameter;
-import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
+import kd.epm.epbs.formplugin.bd.manage.f7.BaseDataObjectF7Plugin;
 
-/** Lists the rows of its base entity that the BaseDataF7Parameter it was opened with lets through. */
-public class BaseDataF7DyPlugin extends AbstractBaseListPlugin {
+/** Lists the rows of its base entity that the BaseDataF7Parameter it was opened with lets through, as the basedata object F7 does. */
+public class BaseDataF7DyPlugin extends BaseDataObjectF7Plugin {
 
     /** The F7 page (form id before the app's prefix) showing this list. */
     public static final String FORM = "epbs_basedataf7";
-
-    @Override
-    public void initialize() {
-        super.initialize();
-        getBillList().addSetFilterListener(this::filterByParameter);
-    }
-
-    private void filterByParameter(SetFilterEvent e) {
-        BaseDataF7Parameter param = BaseDataF7Parameter.of(getView().getFormShowParameter());
-        if (param != null) {
-            e.getQFilters().addAll(param.getFilters());
-        }
-    }
 }
