@@ -279,7 +279,7 @@ public final class Host {
             control(view, s.getString("click")).fireClick();
         } else if (s.containsKey("item")) {
             call(control(view, s.getString("on")), "fireItemClick", s.getString("item"));
-        } else if (s.containsKey("op")) {
+        } else if (s.containsKey("op") && !s.containsKey("moveUp") && !s.containsKey("moveDown")) {
             view.invokeOperation(s.getString("op"));
         } else if (s.containsKey("select")) {
             call(control(view, s.containsKey("on") ? s.getString("on") : "billlistap"), "fireSelect",

@@ -80,7 +80,7 @@ public final class Registry {
         return out;
     }
 
-    /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>}), else the key. */
+    /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>[ <entry grid it is bound to>]}), else the key. */
     public static String operationType(String formId, String key) {
         return props().getProperty(formId + ".op." + key, key);
     }

@@ -11,8 +11,8 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J03: an entity member gets its initial-add change record when it has none; a change record that
- * repeats the previous record's direction is refused and cleared.
+ * J03: an entity member gets its initial-add change record when it has none; a change record added
+ * (newentry, bound to the records grid) that repeats the previous record's direction is refused and cleared.
  */
 public class EmrEntityMemberFormPluginTest {
 
@@ -37,11 +37,10 @@ public class EmrEntityMemberFormPluginTest {
     @Test
     public void twoAddsInARowAreRefused() {
         String script = BaseData.script(TYPES, "emr_structofentity", "\"pkId\": 102, \"viewId\": 41, \"model\": 1",
-                "{\"set\": \"changetype\", \"value\": 98, \"row\": 1, \"entry\": \"bizchangerds\"}");
+                "{\"op\": \"newentry\"}, {\"set\": \"changetype\", \"value\": 98, \"row\": 1, \"entry\": \"bizchangerds\"}");
         script = script.replace("{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1}",
                 "{\"id\": 102, \"number\": \"E01\", \"name\": \"Entity 01\", \"dimension\": 11, \"parent\": 101, \"view\": 41, \"model\": 1, \"bizchangerds\": ["
-                        + "{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 95}, \"bizeffdate\": \"2024-01-01\"},"
-                        + "{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 96}, \"bizeffdate\": \"2024-06-01\"}]}");
+                        + "{\"changetype\": {\"$ref\": \"emr_invchangetype\", \"id\": 95}, \"bizeffdate\": \"2024-01-01\"}]}");
         Host host = BaseData.run(script);
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());

@@ -1,8 +1,8 @@
 // Stand-in for the host platform (kd.bos): form operation of the in-memory form runtime.
 package kd.bos.form.operate;
 
-/** An operation on the rows of an entry grid (its key is the entry key). */
-public abstract class EntryGridOperate extends AbstractOperate {
+/** An operation on the rows of the entry grid it is bound to (its key is the entry key); a form operation, as the host passes it. */
+public abstract class EntryGridOperate extends FormOperate {
     private String entryKey = "entryentity";
 
     public String getEntryKey() {

@@ -564,13 +564,16 @@ public class FormView implements IFormView {
     /** Runs an operation: beforeDoOperation (may cancel), the operation's work, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        String type = Registry.operationType(parameter.getFormId(), operateKey);
+        // "<type> <entry>": an entry operation is bound to the entry grid the form declares, else to the grid it runs on
+        String[] bound = Registry.operationType(parameter.getFormId(), operateKey).split(" ");
+        String type = bound[0];
+        String entry = bound.length > 1 ? bound[1] : operationEntry;
         AbstractOperate op = newOperate(type);
         op.setView(this);
         op.setOperateKey(operateKey);
         op.setType(type);
-        if (op instanceof kd.bos.form.operate.EntryGridOperate && operationEntry != null) {
-            ((kd.bos.form.operate.EntryGridOperate) op).setEntryKey(operationEntry);
+        if (op instanceof kd.bos.form.operate.EntryGridOperate && entry != null) {
+            ((kd.bos.form.operate.EntryGridOperate) op).setEntryKey(entry);
         }
         ListSelectedRowCollection selected = getSelectedRows();
         if (op instanceof FormOperate) {
@@ -605,6 +608,8 @@ public class FormView implements IFormView {
                 return new NewEntry();
             case "deleteentry":
                 return new DeleteEntry();
+            case "insertentry":
+                return new kd.bos.form.operate.formop.InsertEntry();
             case "moveentryup":
                 return new MoveEntryUp();
             case "moveentrydown":

@@ -2,12 +2,14 @@
 package kd.bos.form.operate.formop;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.EntryGridOperate;
 
 public class NewEntry extends EntryGridOperate {
     @Override
     public OperationResult invokeOperation() {
-        getModel().createNewEntryRow(getEntryKey());
+        // the new row is the grid's selected row
+        ((EntryGrid) view.getControl(getEntryKey())).selectRows(getModel().createNewEntryRow(getEntryKey()));
         return success();
     }
 }
