@@ -21,14 +21,15 @@ public class EmrAdjustDetailListPluginTest {
     static final String ROW1 = "[\"ADJ11\",\"Sale\",\"A\",\"E01\",\"root\",1,1,\"Sale\",\"E01|Entity 01\",\"CNY|Yuan\",100,0,100,null]";
     static final String ROW2 = "[\"ADJ11\",\"Sale\",\"A\",\"E01\",\"root\",1,2,\"Link\",\"E02|Entity 02\",\"CNY|Yuan\",0,100,-100,null]";
 
+    static final String STEPS = "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"set\": \"mainentity\", \"value\": 11},"
+            + " {\"set\": \"mainentityview\", \"value\": 41}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+            + " {\"node\": \"102\", \"on\": \"treeviewap_entity\"}, {\"item\": \"btn_detailed\", \"on\": \"toolbarap\"},"
+            + " {\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}";
+
     @Test
     public void listsTheEntriesOfTheStoredAdjustments() {
         // the list's selection, then "detailed"; the detail list restores it (model, business model) from the user's memory
-        Host host = BaseData.run(BaseData.script(DATA, "emr_adjust_list", "\"KEY_MODEL_ID\": 1",
-                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"set\": \"mainentity\", \"value\": 11},"
-                        + " {\"set\": \"mainentityview\", \"value\": 41}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
-                        + " {\"node\": \"102\", \"on\": \"treeviewap_entity\"}, {\"item\": \"btn_detailed\", \"on\": \"toolbarap\"},"
-                        + " {\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}"));
+        Host host = BaseData.run(BaseData.script(DATA, "emr_adjust_list", "\"KEY_MODEL_ID\": 1", STEPS));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"form\":\"emr_adjust_detail_list\",\"key\":\"billlistap\",\"rows\":[" + ROW1 + "]}"));
@@ -40,5 +41,17 @@ public class EmrAdjustDetailListPluginTest {
         host.step("{\"set\": \"bizmodel\", \"value\": null}");
         String refused = BaseData.text(host.step("{\"item\": \"btn_refresh\", \"on\": \"toolbarap\"}"));
         assertTrue(refused, refused.contains("\"kind\":\"error\",\"text\":\"请选择“业务模型”。\"}"));
+    }
+
+    @Test
+    public void namesTheYearFieldsAfterTheBusinessModelsYearDimension() {
+        // BM1 with a Year dimension: the list and the detail list caption their year field with its name, and the detail list still lists
+        Host host = BaseData.run(BaseData.script(DATA, "emr_adjust_list", "\"KEY_MODEL_ID\": 1", STEPS).replace("{\"id\": 52, \"number\": \"currency\"",
+                "{\"id\": 54, \"number\": \"year\", \"name\": \"Year\", \"bizmodel\": 31, \"dimension\": 12, \"dseq\": 3},{\"id\": 52, \"number\": \"currency\""));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"form\":\"emr_adjust_list\",\"key\":\"year\",\"method\":\"setCaption\",\"args\":[\"Year\"]"));
+        assertTrue(out, out.contains("\"form\":\"emr_adjust_detail_list\",\"key\":\"year\",\"method\":\"setCaption\",\"args\":[\"Year\"]"));
+        assertTrue(out, out.contains("\"form\":\"emr_adjust_detail_list\",\"key\":\"billlistap\",\"rows\":[[\"ADJ11\""));
     }
 }
