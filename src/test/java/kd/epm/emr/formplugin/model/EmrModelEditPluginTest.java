@@ -25,10 +25,11 @@ public class EmrModelEditPluginTest {
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
         assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
 
-        // Saving the model again adds no second set of change types.
+        // Saving the model again adds no second set of change types, nor a second Process and Route.
         Host again = Host.run("{\"form\": \"epbs_model\", \"params\": {\"pkId\": " + modelId + "}, \"steps\": [{\"op\": \"save\"}]}");
         BaseData.assertNoException(again);
         assertEquals(5, QueryServiceHelper.query("emr_invchangetype", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
+        assertEquals(2, QueryServiceHelper.query("epbs_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId)}).size());
     }
 
     /** The model list's modify opens the selected model on its edit page (its row loaded), new an empty one. */

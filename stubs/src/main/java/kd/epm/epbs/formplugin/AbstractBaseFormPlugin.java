@@ -168,13 +168,17 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
         return appEntity(view, entityNumber);
     }
 
-    /** The app's own entity for a base entity "epbs_x": "<appId>_x" (the base entity when there is no app). */
+    /**
+     * The app's own entity for a base entity "epbs_x": "<appId>_x" (the base entity when there is no app, or when
+     * "<appId>_x" is only the app's list page of the base entity's rows, as emr_dimension lists epbs_dimension).
+     */
     static String appEntity(IFormView view, String entityNumber) {
         String appId = view.getFormShowParameter().getAppId();
         if (appId == null || appId.isEmpty() || !entityNumber.startsWith("epbs_")) {
             return entityNumber;
         }
-        return appId + entityNumber.substring("epbs".length());
+        String app = appId + entityNumber.substring("epbs".length());
+        return standin.Layouts.columns(app) != null ? entityNumber : app;
     }
 
     public boolean isAddNewStatus() {
