@@ -62,5 +62,12 @@ public class EmrIndexManagerListPluginTest {
         assertEquals(31L, saved.getLong("bizmodel"));
         assertEquals("A1", saved.getString("point"));
         assertEquals("1", saved.getString("source"));
+
+        // the saved indicator opened from the list shows its relation rows with their member names
+        Host view = Host.run("{\"form\": \"emr_indexmanager\", \"params\": {\"KEY_MODEL_ID\": \"1\"},"
+                + " \"steps\": [{\"node\": \"72\", \"on\": \"treeviewap\"}, {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"}]}");
+        BaseData.assertNoException(view);
+        out = BaseData.text(view.getLines());
+        assertTrue(out, out.contains("\"status\":\"VIEW\"") && out.contains("\"r_membername\":{\"zh_CN\":\"Entity 01\"}"));
     }
 }
