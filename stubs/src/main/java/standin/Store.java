@@ -286,7 +286,7 @@ public final class Store {
         }
         int dot = path.indexOf('.');
         if (row.getValues().containsKey(path) || dot < 0) {
-            Object v = row.get(path);
+            Object v = row.get(dot < 0 ? name(row, path) : path);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof ILocaleString) {
@@ -300,7 +300,7 @@ public final class Store {
             out.add(v);
             return;
         }
-        String head = path.substring(0, dot);
+        String head = name(row, path.substring(0, dot));
         String rest = path.substring(dot + 1);
         Object v = row.getValues().get(head);
         if (v instanceof DynamicObjectCollection) {
@@ -326,6 +326,23 @@ public final class Store {
         } else {
             out.add("id".equals(rest) ? v : null);
         }
+    }
+
+    /** The row's name of a field named in a query or filter: field names match whatever their case, as on the host. */
+    private static String name(DynamicObject row, String key) {
+        if (row.getValues().containsKey(key)) {
+            return key;
+        }
+        IDataEntityProperty p = row.getDynamicObjectType().getProperty(key);
+        if (p != null) {
+            return p.getName();
+        }
+        for (String k : row.getValues().keySet()) {
+            if (k.equalsIgnoreCase(key)) {
+                return k;
+            }
+        }
+        return key;
     }
 
     /** Rows of a query: the selected fields under their names ("a.b as c" gives c), one row per entry row when entry fields are selected. */

@@ -90,6 +90,16 @@ public class RuleListTest {
         assertEquals(6, c.getInt("sequence"));
     }
 
+    /** J50: the saved global function is found by the list (its query names the field "ruleType"), so it reopens for edit. */
+    @Test
+    public void aSavedGlobalFunctionReopensForEdit() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"},"
+                + "{\"item\": \"bar_globalfunction\", \"on\": \"toolbarap\"}, {\"code\": \"function f() {}\", \"on\": \"codeeditap\"},"
+                + "{\"click\": \"btn_save\"}, {\"return\": null}, {\"item\": \"bar_globalfunction\", \"on\": \"toolbarap\", \"form\": \"emr_rule_list\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_rule_globalfunction\",\"showType\":\"Modal\",\"status\":\"EDIT\""));
+    }
+
     /** Opens an independent rule list (its form id on the app menu) on its preset root, category 80 below it
      *  and rules 3000000061 (enabled) and 3000000062 (disabled) of the given type in 80, then plays the steps. */
     private static Host runIndependentList(String form, long rootId, String prefix, String ruleType, String steps) {
