@@ -41,7 +41,7 @@ public class TemplateDesignTest {
         lines = host.step("{\"sheetJson\": {\"name\": \"Sheet1\", \"cells\": [{\"r\": 0, \"c\": 0, \"v\": \"Cash\"}, {\"r\": 1, \"c\": 0, \"v\": \"Bank\"}]}}");
         assertTrue(lines.toString(), lines.toString().contains("模板保存成功。"));
         DynamicObject saved = QueryServiceHelper.queryOne("emr_templateentity", "id,number,data,templatecatalog.id",
-                new QFilter[] {new QFilter("number", "=", "T3")});
+                new QFilter[] {new QFilter("number", "=", "T3"), new QFilter("status", "=", "1")}); // saved enabled
         assertEquals(11L, saved.getLong("templatecatalog.id"));
         ISheetManager sm = TemplateModelJSONUtil.parseSheetManager(saved.getString("data"));
         assertEquals("Cash", sm.getSheet().getCell(0, 0).getValue());
