@@ -25,6 +25,9 @@ public class TemplateVersionTest {
         assertEquals("emr_tplversionlist", form.getString("formId"));
         String text = form.toJSONString();
         assertTrue(text, text.contains("\"group\":1000") && text.contains("emr_tplversionedit"));
+        // the version list shows that group's versions only
+        text = host.step("{\"select\": [100], \"on\": \"billlistap\", \"form\": \"emr_tplversionlist\"}").toString();
+        assertTrue(text, text.contains("{\"zh_CN\":\"One v2\"}") && !text.contains("{\"zh_CN\":\"Two\"}"));
     }
 
     @Test

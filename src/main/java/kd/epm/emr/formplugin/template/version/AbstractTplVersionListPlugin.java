@@ -1,5 +1,7 @@
 package kd.epm.emr.formplugin.template.version;
 
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.orm.query.QFilter;
 import kd.epm.emr.business.template.model.TemplateInfo;
 import kd.epm.emr.formplugin.AbstractEmrBaseListPlugin;
 
@@ -15,4 +17,11 @@ public abstract class AbstractTplVersionListPlugin<T extends TemplateInfo> exten
     protected static final String btn_delversion="delversion";
 
     protected static final String btn_modifyinfo = "btn_modifyinfo";
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        // the versions of the template group the opener passes
+        e.getQFilters().add(new QFilter("group", "=", getFormCustomParam("group")));
+    }
 }
