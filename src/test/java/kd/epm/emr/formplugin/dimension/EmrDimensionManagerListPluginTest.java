@@ -44,4 +44,16 @@ public class EmrDimensionManagerListPluginTest {
         assertEquals(1L, added.getLong("model"));
         assertEquals(64L, added.getLong("dtypeid"));
     }
+
+    /** A member added from the member list of a dimension opens in the list's model, dimension and view and is saved in them. */
+    @Test
+    public void aMemberAddedFromTheMemberListBelongsToItsDimension() {
+        Host host = BaseData.run(BaseData.script("\"emr_invchangetype\": [{\"id\": 95, \"number\": \"IN001\", \"name\": \"Initial add\", \"model\": 1, \"change\": \"1\"}]",
+                "emr_dimension", "", "{\"set\": \"model\", \"value\": 1}, {\"select\": [11]}, {\"item\": \"btn_members\", \"on\": \"toolbarap\"},"
+                        + "{\"form\": \"bos_list\", \"op\": \"new\"}, {\"set\": \"number\", \"value\": \"E09\"}, {\"set\": \"name\", \"value\": \"Entity 09\"},"
+                        + "{\"set\": \"bizeffdate\", \"value\": \"2024-01-01\", \"row\": 0, \"entry\": \"bizchangerds\"}, {\"op\": \"save\"}"));
+        BaseData.assertNoException(host);
+        DynamicObject added = QueryServiceHelper.queryOne("emr_structofentity", "model,dimension,view", new QFilter[]{new QFilter("number", "=", "E09")});
+        assertEquals("1 11 41", added.getLong("model") + " " + added.getLong("dimension") + " " + added.getLong("view"));
+    }
 }

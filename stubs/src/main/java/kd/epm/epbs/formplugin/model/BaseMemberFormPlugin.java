@@ -37,6 +37,15 @@ public class BaseMemberFormPlugin extends AbstractBaseFormPlugin implements Befo
         addItemClickListeners("toolbarap");
     }
 
+    /** A new member belongs to the model, dimension and view of the member list it is added from. */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        getModel().setValue(getModelSign(), getModelId());
+        getModel().setValue("dimension", getFormCustomParam("dimensionId"));
+        getModel().setValue("view", getFormCustomParam("viewId"));
+    }
+
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
         if (CURRENCY.equals(e.getProperty().getName())) {

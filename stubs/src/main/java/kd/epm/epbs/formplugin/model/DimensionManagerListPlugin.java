@@ -14,6 +14,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -88,9 +89,11 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin {
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId("bos_list");
                 // the host's list form runs its own list plug-in, not the plug-ins of the member form it opens
-                list.setFormConfig(new FormConfig("bos_list", Collections.singletonList(AbstractListPlugin.class.getName())));
+                list.setFormConfig(new FormConfig("bos_list", Collections.singletonList(MemberListPlugin.class.getName())));
                 list.setBillFormId(memberForm);
                 list.getListFilterParameter().getQFilters().add(new QFilter("dimension", "=", dimId));
+                DynamicObject dimView = QueryServiceHelper.queryOne("epbs_dimensionview", "id", new QFilter[] {new QFilter("dimension", "=", dimId)});
+                list.setCustomParam("viewId", dimView == null ? 0L : dimView.getLong("id"));
                 open(list, dimId, null);
                 break;
             case "btn_importmember":
@@ -135,6 +138,16 @@ public class DimensionManagerListPlugin extends AbstractBaseListPlugin {
         super.closedCallBack(e);
         if ("refresh".equals(e.getActionId()) && e.getReturnData() != null) {
             getBillList().refresh();
+        }
+    }
+
+    /** The member list: its new and modify open the member form in the model, dimension and view of the list. */
+    public static class MemberListPlugin extends AbstractListPlugin {
+        @Override
+        public void beforeShowBill(BeforeShowBillFormEvent e) {
+            for (String key : new String[] {"KEY_MODEL_ID", "dimensionId", "viewId"}) {
+                e.getParameter().setCustomParam(key, getView().getFormShowParameter().getCustomParam(key));
+            }
         }
     }
 }
