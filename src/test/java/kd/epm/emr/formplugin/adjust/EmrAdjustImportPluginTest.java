@@ -29,7 +29,22 @@ public class EmrAdjustImportPluginTest {
         assertTrue(out, out.contains("导入成功。"));
         assertTrue(out, out.contains("[\"IMP01\",\"Imported\",\"A\",\"Entity\",\"root\"]"));
         DynamicObject head = BusinessDataServiceHelper.load("emr_rptadjust", "id", new QFilter[]{new QFilter("number", "=", "IMP01")})[0];
-        assertEquals(2, BusinessDataServiceHelper.load("emr_rptadjustentry", "id", new QFilter[]{new QFilter("adjust", "=", head.getPkValue())}).length);
+        DynamicObject[] entries = BusinessDataServiceHelper.load("emr_rptadjustentry", "summoney,groupnum", new QFilter[]{new QFilter("adjust", "=", head.getPkValue())});
+        assertEquals(2, entries.length);
+        // each entry's amount is debit less credit, both in the adjustment's first group
+        assertEquals(100, entries[0].getBigDecimal("summoney").intValue());
+        assertEquals(-100, entries[1].getBigDecimal("summoney").intValue());
+        assertEquals("01", entries[1].getString("groupnum"));
+    }
+
+    @Test
+    public void theTemplateDownloadedFromTheDialogImports() {
+        Host host = AdjustData.list("", "{\"item\": \"bar_import\", \"on\": \"toolbarap\"}, {\"click\": \"btndownload\", \"form\": \"emr_import\"},"
+                + " {\"upload\": \"template.xlsx\", \"download\": true, \"form\": \"emr_import\"}, {\"click\": \"btnok\", \"form\": \"emr_import\"}");
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"action\":\"download\"") && out.contains("BM1_adjust_template.xlsx"));
+        assertTrue(out, out.contains("导入成功。"));
     }
 
     @Test

@@ -18,12 +18,16 @@ import kd.epm.emr.business.adjust.export.AdjustEntryExportHelper.AdjustFieldInfo
 import kd.epm.emr.business.adjust.helper.AdjustCommonServiceHelper;
 import kd.epm.emr.business.adjust.helper.AdjustDDLServiceHelper;
 import kd.epm.emr.business.adjust.helper.AdjustCatalogHelper;
+import kd.epm.emr.business.adjust.input.AdjustInputMemberReader;
+import kd.epm.emr.business.adjust.input.node.CurrencyMoneyNode;
+import kd.epm.emr.business.adjust.model.context.AdjustOperationContext;
 import kd.epm.emr.business.adjust.provider.AdjustMainDimProvider;
 import kd.epm.emr.common.adjust.enums.AdjustHeadStatusEnum;
 import kd.epm.emr.common.adjust.enums.AdjustLinkCreateEnum;
 import kd.epm.emr.common.adjust.model.scheme.AdjustCatalogScheme;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.business.model.impor.ExcelImportHandler;
 import kd.epm.epbs.business.model.view.bean.vo.WorkBookData;
 import kd.epm.epbs.common.model.bean.MemberBean;
@@ -117,6 +121,9 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
         AdjustCatalogHelper.initRootCatalogNode(modelId, bizModelId);
         DynamicObject root = QueryServiceHelper.queryOne(AdjustCatalogScheme.ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId)
                 .and("bizmodel", "=", bizModelId).and("number", "=", AdjustCatalogHelper.ROOT)});
+        AdjustInputMemberReader moneyReader = new AdjustInputMemberReader(new AdjustOperationContext(modelId));
+        List<IBizModelDim> accDims = AdjustMainDimProvider.getDimByDimType(modelId, bizModelId, DimTypeEnum.Account);
+        String accKey = accDims.isEmpty() ? null : AdjustDDLServiceHelper.convertFormName(accDims.get(0).getDimensionBean().getNumber());
         for (Map.Entry<String, List<Map<String, Object>>> e : byNumber.entrySet()) {
             DynamicObject head = BusinessDataServiceHelper.newDynamicObject(AdjustDDLServiceHelper.queryHeadFormNum(modelId, bizModelId));
             head.set("model", modelId);
@@ -138,6 +145,11 @@ public class AdjustEntryImportHandler extends ExcelImportHandler<AdjustEntryImpo
             for (Map<String, Object> row : e.getValue()) {
                 DynamicObject entry = BusinessDataServiceHelper.newDynamicObject(entryForm);
                 row.forEach(entry::set);
+                // the amount as the adjustment page works it out (by the account's direction), all rows in one new group
+                CurrencyMoneyNode money = AdjustCommonServiceHelper.buildCurrencyMoneyNode((BigDecimal) row.get("debit"), (BigDecimal) row.get("credit"), null);
+                money.setAccId(accKey == null ? null : (Long) row.get(accKey));
+                entry.set("summoney", moneyReader.resolveInputMoney(money).getRealSummoney());
+                entry.set("groupnum", AdjustCommonServiceHelper.createNewGroupNum(1, 2));
                 entry.set("adjust", head.getPkValue());
                 entry.set("model", modelId);
                 entry.set("bizmodel", bizModelId);

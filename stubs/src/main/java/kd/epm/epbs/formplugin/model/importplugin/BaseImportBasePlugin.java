@@ -1,5 +1,5 @@
-// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the Excel import dialog (upload on its attachment panel, import
-// type, import, result).
+// Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the Excel import dialog (template download, upload on its
+// attachment panel, import type, import, result).
 package kd.epm.epbs.formplugin.model.importplugin;
 
 import java.io.IOException;
@@ -30,6 +30,8 @@ import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
 public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implements UploadListener {
 
     public static final String BTN_OK = "btnok";
+    /** The dialog's "download template" button. */
+    public static final String BTN_DOWNLOAD = "btndownload";
     public static final String IMPORT_TYPE = "radiogroupfield";
     private static final String URLS = "import_urls";
     /** The dialog's upload control. */
@@ -41,7 +43,7 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners(BTN_OK);
+        addClickListeners(BTN_OK, BTN_DOWNLOAD);
         ((AttachmentPanel) getControl(UPLOAD)).addUploadListener(this);
     }
 
@@ -73,10 +75,16 @@ public abstract class BaseImportBasePlugin extends AbstractBaseFormPlugin implem
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if (!BTN_OK.equals(((Control) evt.getSource()).getKey())) {
-            return;
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTN_DOWNLOAD.equals(key)) {
+            downImportTemplate();
+        } else if (BTN_OK.equals(key)) {
+            $doImport();
         }
-        $doImport();
+    }
+
+    /** Offers the page's import template for download; a page with a template overrides it, none by default. */
+    protected void downImportTemplate() {
     }
 
     /** Runs the import of the uploaded files (after the OK button, or when a subclass confirmed it). */
