@@ -69,4 +69,19 @@ public class ReportListTest {
         assertEquals(1101L, ((Number) pm.getPairs().get(0).p2).longValue());
         assertEquals(Long.valueOf(402L), pm.getReportRecordDimMap().get("Currency"));
     }
+
+    @Test
+    public void reportRecordsOfTheTickedRowsOpenOnTheirTemplates() {
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS,
+                "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
+        host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
+        host.step("{\"pick\": [41]}");
+        host.step("{\"set\": \"dim_Currency\", \"value\": 402}");
+        host.step("{\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}");
+        host.step("{\"node\": \"811\", \"on\": \"treeviewap\"}");
+        host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "]}");
+        String out = BaseData.text(host.step("{\"item\": \"btn_reportrecords\", \"on\": \"toolbarap\"}"));
+        // the list rows are report list rows: the records page gets their template T1
+        assertTrue(out, out.contains("\"form\":\"emr_reportrecords\",\"field\":\"templates\",\"value\":\"Balance sheet\""));
+    }
 }

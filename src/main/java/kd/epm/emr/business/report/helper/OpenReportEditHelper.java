@@ -21,13 +21,13 @@ public class OpenReportEditHelper {
         return isTemplate ? "number asc" : "template.number asc";
     }
 
-    /** The templates of the selected rows (the rows are templates, or reports whose template is read when isReport). */
+    /** The templates of the selected rows (the rows are templates, or report list rows whose template is read when isReport). */
     public static List<Long> getTemplateIds(ListSelectedRowCollection rows, boolean isReport) {
         List<Long> ids = new ArrayList<>();
         for (ListSelectedRow r : rows) {
             long id = Long.parseLong(String.valueOf(r.getPrimaryKeyValue()));
             if (isReport) {
-                DynamicObject report = QueryServiceHelper.queryOne("emr_reportentity", "template.id", new QFilter[] {new QFilter("id", "=", id)});
+                DynamicObject report = QueryServiceHelper.queryOne("emr_reportlistentity", "template.id", new QFilter[] {new QFilter("id", "=", id)});
                 if (report != null) {
                     ids.add(report.getLong("template.id"));
                 }
