@@ -156,7 +156,8 @@ public final class Host {
             form = APP_HOME;
         }
         try {
-            // opening the page is a request too: its plug-ins are destroyed when it ends
+            // opening the page is a request too: it starts with no thread cache, its plug-ins are destroyed when it ends
+            kd.bos.cache.ThreadCache.clear();
             FormView.beginRequest();
             root = FormView.open(showParameter(form, params == null ? new JSONObject() : params), null);
         } catch (RuntimeException | LinkageError e) {

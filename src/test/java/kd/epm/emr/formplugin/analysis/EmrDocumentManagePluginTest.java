@@ -56,6 +56,17 @@ public class EmrDocumentManagePluginTest {
                 new QFilter[] {new QFilter("name", "=", "Plan link")}).getString("url"));
     }
 
+    /** The workbench's static-file catalog opens the page as a tab: its list shows the catalog's documents of the model. */
+    @Test
+    public void theWorkbenchTabListsItsCatalogsDocumentsWhenShown() {
+        Host host = BaseData.run(BaseData.script(DOCS.replace("\"parentid\": 0}]", "\"parentid\": 40}]") + ", \"emr_workbench_catalog\": [{\"id\": 40,"
+                + " \"model\": 1, \"number\": \"root\", \"name\": \"Workbench\", \"parent\": 0, \"sequence\": 1, \"displaytype\": \",2,\"}]",
+                "emr_workbench_home", "", ""));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"form\":\"emr_doc_manage\",\"key\":\"billlistap\",\"rows\":[[9002,\"D2\",\"Audit.pdf\""));
+    }
+
     /** The users picked in the user picker get a message when the link is uploaded. */
     @Test
     public void theUsersPickedInTheUserPickerAreToldOfTheUpload() {

@@ -91,9 +91,10 @@ public class TemplateDesignTest {
         host.step("{\"set\": \"name\", \"value\": \"Cash section\", \"form\": \"emr_component_info\"}");
         host.step("{\"f7\": \"catalog\", \"form\": \"emr_component_info\"}");
         host.step("{\"pick\": [70]}");
-        host.step("{\"f7\": \"rptscheme\", \"form\": \"emr_component_info\"}");
-        lines = host.step("{\"pick\": [80]}");
+        lines = host.step("{\"f7\": \"rptscheme\", \"form\": \"emr_component_info\"}");
         assertTrue(lines.toString(), lines.toString().contains("\"rows\":[[") && !lines.toString().contains("exception"));
+        lines = host.step("{\"pick\": [80]}");
+        assertTrue(lines.toString(), !lines.toString().contains("exception"));
         lines = host.step("{\"click\": \"btn_confirm\", \"form\": \"emr_component_info\"}");
         assertTrue(lines.toString(), lines.toString().contains("组件保存成功。"));
         DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "id,catalog,properties", new QFilter[] {new QFilter("number", "=", "CF-01")});

@@ -136,6 +136,19 @@ public class FormView implements IFormView {
         }
         px.fire("beforeBindData", pl -> pl.beforeBindData(new EventObject(v)));
         px.fire("afterBindData", pl -> pl.afterBindData(new EventObject(v)));
+        // the page is shown: its lists read their rows, with the filters its plug-ins have set by now
+        if (v instanceof kd.bos.list.IListView) {
+            v.getControl("billlistap");
+        }
+        for (Control c : new ArrayList<>(v.controls.values())) {
+            if (c instanceof kd.bos.list.BillList) {
+                try {
+                    ((kd.bos.list.BillList) c).refresh();
+                } catch (RuntimeException e) {
+                    Trace.error("show " + formId, e);
+                }
+            }
+        }
         return v;
     }
 

@@ -138,11 +138,12 @@ public class ArticulationCheckTest {
         // the list of one report's check results: E02's new row only (E01's stored row is filtered out)
         host = Host.run(script("", "emr_artcheckrpt_report", "\"KEY_MODEL_ID\": 1, \"rptscheme_id\": 61,"
                 + " \"temp_model\": \"" + ObjectSerialUtil.toByteSerialized(tpl) + "\"", ""));
-        // the report page hands the record dimensions over as a map of ids (the list reads it when it loads)
+        // the report page hands the record dimensions over as a map of ids (the list reads it when it loads again)
         Map<String, Long> filter = new HashMap<>();
         filter.put("maindimmem", 103L);
         host.getView().getFormShowParameter().setCustomParam("filter_map", filter);
         BillList list = host.getView().getControl("billlistap");
+        list.refresh();
         assertEquals(1, list.getRealCount());
         assertEquals(written.get(0), list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
         String shown = String.valueOf(list.getQingData(0, 10).get("rows"));
