@@ -18,7 +18,7 @@ public class TemplateVersionTest {
     public void theVersionPageOpensForTheGroupOfTheSelectedTemplate() {
         Host host = TemplateListTest.openList();
         host.step("{\"select\": [102], \"on\": \"billlistap\"}");
-        host.step("{\"item\": \"btn_version\", \"on\": \"toolbarap\"}");
+        String shown = host.step("{\"item\": \"btn_version\", \"on\": \"toolbarap\"}").toString();
         List<JSONObject> opened = TemplateJobs.lines(host, "showForm");
         assertTrue(host.getLines().toString(), !opened.isEmpty());
         JSONObject form = opened.get(opened.size() - 1).getJSONObject("form");
@@ -26,8 +26,8 @@ public class TemplateVersionTest {
         String text = form.toJSONString();
         assertTrue(text, text.contains("\"group\":1000") && text.contains("emr_tplversionedit"));
         // the version list shows that group's versions only
-        text = host.step("{\"select\": [100], \"on\": \"billlistap\", \"form\": \"emr_tplversionlist\"}").toString();
-        assertTrue(text, text.contains("{\"zh_CN\":\"One v2\"}") && !text.contains("{\"zh_CN\":\"Two\"}"));
+        shown = shown.substring(shown.indexOf("\"form\":\"emr_tplversionlist\",\"key\":\"billlistap\",\"rows\""));
+        assertTrue(shown, shown.contains("{\"zh_CN\":\"One v2\"}") && !shown.contains("{\"zh_CN\":\"Two\"}"));
     }
 
     @Test
