@@ -51,6 +51,7 @@ public class EmrRuleConstant {
         RULE_TYPE_NAME_MAP.put(RuleTypeEnum.CONFIG_CONFIGRULE.getValue(), "配置规则");
         RULE_TYPE_NAME_MAP.put(RuleTypeEnum.CONFIG_DERIVATION.getValue(), "维度派生规则");
         RULE_TYPE_NAME_MAP.put(RuleTypeEnum.CONFIG_CAL.getValue(), "计算规则");
+        RULE_TYPE_NAME_MAP.put(RuleTypeEnum.SCRIPT.getValue(), "计算规则");
         RULE_TYPE_FILTER_CONDITION_MAP.put(RuleTypeEnum.CONFIG_CAL.getValue(),
                 Arrays.asList(RuleTypeEnum.CONFIG_CAL.getValue(), RuleTypeEnum.SCRIPT.getValue()));
         for (RuleTypeEnum e : new RuleTypeEnum[] {RuleTypeEnum.CONFIG_PCCALC, RuleTypeEnum.CONFIG_SHARE,
