@@ -28,6 +28,13 @@ public class ShareRuleDebugTest {
     }
 
     @Test
+    public void resultTotalsCountEachSourceAmountOnce() {
+        Host h = RulesData.run("emr_shareruledebug_result", PARAMS + ", \"debugEnumValue\": \"result\"", "");
+        assertEquals("分摊前合计：Amount,140;", h.getView().getPageCache().get("sumbeforeshare"));
+        assertEquals("分摊后合计：Amount,140;", h.getView().getPageCache().get("sumaftershare"));
+    }
+
+    @Test
     public void sourceTabKeepsOnlyTheRowsOfTheRunMembers() {
         Host h = RulesData.run("emr_shareruledebug_origin", PARAMS + ", \"debugEnumValue\": \"origin\","
                 + " \"filterParams\": \"[{\\\"dimNum\\\":\\\"Entity\\\",\\\"memberId\\\":\\\"102\\\",\\\"memberNumber\\\":\\\"E01\\\"}]\"", "");

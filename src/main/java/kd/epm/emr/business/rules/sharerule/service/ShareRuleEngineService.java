@@ -104,6 +104,19 @@ public class ShareRuleEngineService {
         return metrics;
     }
 
+    /** Each shared source metric to the target metric it is written to: the target field at the same place, else itself. */
+    private Map<String, String> targetMetrics() {
+        Map<String, String> metrics = new LinkedHashMap<>();
+        List<Long> ids = target == null ? null : pageVo.getShareRuleTargetPageVo().getFieldIdList();
+        int i = 0;
+        for (String m : shareMetrics()) {
+            IBizModelDim dim = ids == null || i >= ids.size() ? null : target.getBizModelDim(ids.get(i));
+            metrics.put(m, dim == null ? m : dim.getNumber());
+            i++;
+        }
+        return metrics;
+    }
+
     /** The source rows as maps of field number to value. */
     private List<Map<String, Object>> sourceRows() {
         List<QFilter> filters = new ArrayList<>();
@@ -187,11 +200,11 @@ public class ShareRuleEngineService {
 
     /** The shared rows of the target model, and last a totals row of the shared amounts. */
     public DataSet createShareTargetDataSet() {
-        Set<String> metrics = shareMetrics();
+        Map<String, String> metrics = targetMetrics();
         List<String> columns = target == null ? new ArrayList<>() : fields(target);
-        for (String m : metrics) {
-            if (!columns.contains(m)) {
-                columns.add(m);
+        for (String m : metrics.keySet()) {
+            if (!columns.contains(metrics.get(m))) {
+                columns.add(metrics.get(m));
             }
             columns.add(ShareRuleModelMappingEnum.RAW_SOURCE.getAlias() + m);
         }
@@ -229,15 +242,21 @@ public class ShareRuleEngineService {
                 for (String c : columns) {
                     row.put(c, targetValue(c, source, f));
                 }
-                for (String m : metrics) {
+                for (String m : metrics.keySet()) {
                     BigDecimal amount = toDecimal(source.get(m));
                     BigDecimal shared = amount.multiply(ratio).setScale(scale, RoundingMode.HALF_UP);
-                    row.put(m, shared);
+                    String t = metrics.get(m);
+                    row.put(t, shared);
                     row.put(ShareRuleModelMappingEnum.RAW_SOURCE.getAlias() + m, amount);
-                    totals.put(m, toDecimal(totals.get(m)).add(shared));
+                    totals.put(t, toDecimal(totals.get(t)).add(shared));
                     totals.put(ShareRuleModelMappingEnum.RAW_SOURCE.getAlias() + m, toDecimal(totals.get(ShareRuleModelMappingEnum.RAW_SOURCE.getAlias() + m)));
                 }
                 result.add(row);
+            }
+            // the raw amount counts once per source row, however many factor rows share it
+            for (String m : metrics.keySet()) {
+                String raw = ShareRuleModelMappingEnum.RAW_SOURCE.getAlias() + m;
+                totals.put(raw, toDecimal(totals.get(raw)).add(toDecimal(source.get(m))));
             }
         }
         result.add(totals);
