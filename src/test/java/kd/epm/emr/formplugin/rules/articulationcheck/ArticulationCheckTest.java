@@ -64,12 +64,12 @@ public class ArticulationCheckTest {
         assertTrue(all, all.contains("请填写名称。"));
     }
 
-    /** The check report list (menu) of BM1 / RS1 for E01's view, on template T01, then the given steps. */
+    /** The check report list (menu) of BM1 / RS1 (picked in their F7s) for E01's view, on template T01, then the given steps. */
     static Host fromReportList(String data, String steps) {
         return run(script(data.replace("\"tempgroup\": 81}]", "\"tempgroup\": 81}], \"maindimension\": {\"$ref\": \"epbs_dimension\", \"id\": 11},"
                 + " \"dims_entryentity\": [{\"id\": 612, \"dim\": {\"$ref\": \"epbs_dimension\", \"id\": 11}, \"fieldname\": \"maindimmem\"}]")
                 .replace("\"reportscheme\": 61, \"maindimmem\"", "\"businessmodel\": 21, \"reportscheme\": 61, \"maindimmem\""),
-                "emr_artcheckrpt_list", "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
+                "emr_artcheckrpt_list", "\"model\": 1", "{\"f7\": \"businessmodel\"}, {\"pick\": [21]}, {\"f7\": \"rptscheme\"}, {\"pick\": [61]},"
                         + " {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
                         + " {\"node\": \"71\", \"on\": \"treeviewap\"}, " + steps));
     }
