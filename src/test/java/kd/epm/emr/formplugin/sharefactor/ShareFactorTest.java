@@ -132,18 +132,29 @@ public class ShareFactorTest {
         }
     }
 
+    /** SF03: dynamic, source field Amount (54), dimension field Entity; no rule uses it. BM1 data: E01 100, E02 250. */
+    static final String SF03_DATA = DATA.replace("}]}], \"emr_rule_entity", "}]}, {\"id\": 1003, \"number\": \"SF03\", \"name\": \"Sales\", \"model\": 1, \"domain\": 21,"
+            + " \"bizmodel\": 31, \"status\": \"1\", \"type\": \"2\", \"field\": {\"$ref\": \"emr_relationmodelentity\", \"id\": 54},"
+            + " \"emr_sharefactor_dimfield\": [{\"id\": 10031, \"beanid\": 51}]}], \"emr_rule_entity");
+
     @Test
     public void aDynamicFactorsReportTabSumsItsSourceFieldPerDimensionMember() {
-        // SF03: dynamic, source field Amount (54), dimension field Entity; no rule uses it. BM1 data: E01 100, E02 250.
-        String data = DATA.replace("}]}], \"emr_rule_entity", "}]}, {\"id\": 1003, \"number\": \"SF03\", \"name\": \"Sales\", \"model\": 1, \"domain\": 21,"
-                + " \"bizmodel\": 31, \"status\": \"1\", \"type\": \"2\", \"field\": {\"$ref\": \"emr_relationmodelentity\", \"id\": 54},"
-                + " \"emr_sharefactor_dimfield\": [{\"id\": 10031, \"beanid\": 51}]}], \"emr_rule_entity");
-        Host host = run(script(data, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1003", ""));
+        Host host = run(script(SF03_DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1003", ""));
         assertNoException(host);
         String all = text(host.getLines());
         assertTrue(all, all.contains("\"formId\":\"emr_sharefactor_dynreport\",\"showType\":\"NewTabPage\",\"targetKey\":\"staticdyncontent\""));
         assertTrue(all, all.contains("\"form\":\"emr_sharefactor_dynreport\",\"key\":\"reportlistap\",\"rows\":[[\"E01|Entity 01\",\"100\"],[\"E02|Entity 02\",\"250\"]]"));
         assertTrue(all, all.contains("\"key\":\"countlabel\",\"method\":\"setText\",\"args\":[\"共2条\"]"));
+    }
+
+    @Test
+    public void aDynamicFactorsReportKeepsToItsDataRange() {
+        Host host = run(script(SF03_DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1003",
+                "{\"click\": \"datarange\"}, {\"click\": \"members\"}, {\"node\": \"103\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"click\": \"btn_sure\"}, {\"click\": \"btnok\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("\"form\":\"emr_sharefactor_dynreport\",\"key\":\"reportlistap\",\"rows\":[[\"E02|Entity 02\",\"250\"]]"));
     }
 
     @Test

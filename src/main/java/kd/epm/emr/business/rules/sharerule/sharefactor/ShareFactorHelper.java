@@ -300,15 +300,15 @@ public class ShareFactorHelper {
         return totals;
     }
 
-    /** The filters of a data range (ShareFactorDataRangeVO JSON): per field its members in, its excepted members not in. */
+    /** The filters of a data range (a JSON list of scope dimensions, as the edit page keeps it): per field its members in, its excepted members not in. */
     public static List<kd.bos.orm.query.QFilter> buildDataRangeQFilters(String dataRangeJson, BizModelBean bizModel, boolean isMultiModel) {
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
-        kd.epm.emr.business.rules.sharerule.sharefactor.model.ShareFactorDataRangeVO vo = dataRangeJson == null || dataRangeJson.trim().isEmpty() ? null
-                : com.alibaba.fastjson.JSON.parseObject(dataRangeJson, kd.epm.emr.business.rules.sharerule.sharefactor.model.ShareFactorDataRangeVO.class);
-        if (vo == null || vo.getDims() == null) {
+        List<kd.epm.epbs.business.rules.models.RuleScopeDim> dims = dataRangeJson == null || dataRangeJson.trim().isEmpty() ? null
+                : com.alibaba.fastjson.JSON.parseArray(dataRangeJson, kd.epm.epbs.business.rules.models.RuleScopeDim.class);
+        if (dims == null) {
             return filters;
         }
-        for (kd.epm.epbs.business.rules.models.RuleScopeDim dim : vo.getDims()) {
+        for (kd.epm.epbs.business.rules.models.RuleScopeDim dim : dims) {
             String field = dim.getFieldNumber() != null ? dim.getFieldNumber() : dim.getNumber();
             if (field == null) {
                 continue;
