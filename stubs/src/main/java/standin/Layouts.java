@@ -26,7 +26,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * The page layouts (see the head of layouts.properties): {@code <formId>.entity}, {@code <formId>.field.<key>},
- * {@code <formId>.entry.<entry>[.<key>]} and {@code <formId>.columns}.
+ * {@code <formId>.entry.<entry>[.<key>]}, {@code <formId>.columns} and {@code <formId>.tree}.
  */
 public final class Layouts {
     private static Properties props;
@@ -67,6 +67,11 @@ public final class Layouts {
             }
         }
         return out;
+    }
+
+    /** The longnumber separator of a tree base entity a form edits ({@code <formId>.tree=<separator>}), or null. */
+    public static String treeSeparator(String formId) {
+        return formId == null ? null : props().getProperty(formId + ".tree");
     }
 
     /** The type of an entity: the fields and entries every form editing or listing it declares. */

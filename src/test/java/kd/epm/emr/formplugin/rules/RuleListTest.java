@@ -84,10 +84,12 @@ public class RuleListTest {
                 + "{\"set\": \"number\", \"value\": \"C71\"}, {\"op\": \"save\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("”C70“编码重复。"));
-        DynamicObject c = kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_rule_category", "parent,sequence",
+        DynamicObject c = kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_rule_category", "parent,sequence,longnumber",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "C71")});
         assertEquals("70", c.getString("parent"));
         assertEquals(6, c.getInt("sequence"));
+        // as a tree base entity's row it gets its long number, which the rule tree reads (J49)
+        assertEquals("systemCustomRule!systemRoot!systemCalc!C70!C71", c.getString("longnumber"));
     }
 
     /** J50: the saved global function is found by the list (its query names the field "ruleType"), so it reopens for edit. */

@@ -8,7 +8,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A data operation: save stores the view's data entity (a new one with its creator and create time), close closes the view, refresh reloads it;
+ * A data operation: save stores the view's data entity (a new one with its creator and create time, a tree base entity's row
+ * with its long number), close closes the view, refresh reloads it;
  * any other type runs on the selected rows (a list) or the shown row through the host's operation service.
  */
 public class FormOperate extends AbstractOperate {
@@ -39,6 +40,13 @@ public class FormOperate extends AbstractOperate {
                         data.set(f, "creator".equals(f) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : new java.util.Date());
                     }
                 }
+            }
+            String sep = standin.Layouts.treeSeparator(view.getFormShowParameter().getFormId());
+            if (sep != null) {
+                // a tree base entity's row: its long number is its parent's, the separator and its own number
+                DynamicObject parent = data.getDynamicObject("parent");
+                parent = parent == null ? null : standin.Store.get().row(data.getDynamicObjectType().getName(), parent.getPkValue());
+                data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + sep) + data.getString("number"));
             }
             SaveServiceHelper.save(new DynamicObject[] {data});
             OperationResult r = success();
