@@ -79,7 +79,7 @@ import kd.epm.epbs.common.bean.EpbsContext;
  * Whole numbers in params, select, pick and return are Long. After each step the entry rows of the open pages that
  * changed are printed ({"change": "rows"}).
  * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step; a click, or a
- * step naming a control with "on", acts on the newest open form that already has that control.
+ * step naming a control with "on", acts on the newest open form that already has that control (a list page has its list).
  */
 public final class Host {
     public static final String APP_HOME = "kd.epm.emr.formplugin.EmrBizAppHomePlugin";
@@ -573,7 +573,9 @@ public final class Host {
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */
     private Control control(FormView active, String key) {
-        if (!active.isClosed() && (explicitForm || active.getControls().containsKey(key))) {
+        // a list page has its list from the start
+        if (!active.isClosed() && (explicitForm || active.getControls().containsKey(key)
+                || active instanceof kd.bos.mvc.list.ListView && "billlistap".equals(key))) {
             return active.getControl(key);
         }
         List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());

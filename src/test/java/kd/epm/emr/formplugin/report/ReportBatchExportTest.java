@@ -108,4 +108,15 @@ public class ReportBatchExportTest {
         assertEquals("Entity", rules.get(0).getRefDimNumber());
         assertTrue(out, out.contains("\"key\":\"fileclick\",\"method\":\"setText\",\"args\":[\"Entity.名称\"]"));
     }
+
+    @Test
+    public void theExportSchemeF7ListsTheSchemesOnTheirListWhichDeletesOne() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"f7\": \"exportscheme\"}, {\"select\": [951], \"form\": \"emr_export_schemelist\"},"
+                        + "{\"op\": \"delete\", \"form\": \"emr_export_schemelist\"}, {\"answer\": \"Yes\"}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("RptBatchExportSchemeListPlugin") && out.contains("方案删除成功。")
+                && out.contains("\"op\":\"delete\",\"entity\":\"emr_export_scheme\",\"id\":951"));
+    }
 }

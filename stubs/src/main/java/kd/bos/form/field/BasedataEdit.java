@@ -68,8 +68,10 @@ public class BasedataEdit extends FieldEdit {
             property = new BasedataProp(key, key);
         }
         ListShowParameter p = new ListShowParameter();
+        // the field's F7 list form as the form metadata names it (<formId>.control.<key>.f7listformid=<form id>), else
         // a tree basedata (its parent is a row of itself) is picked in the host's tree list
-        p.setFormId(isTree(baseEntityOf(property)) ? "bos_templatetreelistf7" : "bos_listf7");
+        String listForm = standin.Registry.control(view.getFormShowParameter().getFormId(), key + ".f7listformid");
+        p.setFormId(listForm != null ? listForm : isTree(baseEntityOf(property)) ? "bos_templatetreelistf7" : "bos_listf7");
         p.setBillFormId(baseEntityOf(property));
         p.setLookUp(true);
         p.setMultiSelect(isMultiSelect());
