@@ -64,12 +64,12 @@ public class ArticulationCheckTest {
         assertTrue(all, all.contains("请填写名称。"));
     }
 
-    /** The check report list (menu) of BM1 / RS1 for E01's view, on template T01, then the given steps. */
+    /** The check report list (menu) of BM1 / RS1 (picked in their F7s) for E01's view, on template T01, then the given steps. */
     static Host fromReportList(String data, String steps) {
         return run(script(data.replace("\"tempgroup\": 81}]", "\"tempgroup\": 81}], \"maindimension\": {\"$ref\": \"epbs_dimension\", \"id\": 11},"
                 + " \"dims_entryentity\": [{\"id\": 612, \"dim\": {\"$ref\": \"epbs_dimension\", \"id\": 11}, \"fieldname\": \"maindimmem\"}]")
                 .replace("\"reportscheme\": 61, \"maindimmem\"", "\"businessmodel\": 21, \"reportscheme\": 61, \"maindimmem\""),
-                "emr_artcheckrpt_list", "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
+                "emr_artcheckrpt_list", "\"model\": 1", "{\"f7\": \"businessmodel\"}, {\"pick\": [21]}, {\"f7\": \"rptscheme\"}, {\"pick\": [61]},"
                         + " {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
                         + " {\"node\": \"71\", \"on\": \"treeviewap\"}, " + steps));
     }
@@ -138,11 +138,12 @@ public class ArticulationCheckTest {
         // the list of one report's check results: E02's new row only (E01's stored row is filtered out)
         host = Host.run(script("", "emr_artcheckrpt_report", "\"KEY_MODEL_ID\": 1, \"rptscheme_id\": 61,"
                 + " \"temp_model\": \"" + ObjectSerialUtil.toByteSerialized(tpl) + "\"", ""));
-        // the report page hands the record dimensions over as a map of ids (the list reads it when it loads)
+        // the report page hands the record dimensions over as a map of ids (the list reads it when it loads again)
         Map<String, Long> filter = new HashMap<>();
         filter.put("maindimmem", 103L);
         host.getView().getFormShowParameter().setCustomParam("filter_map", filter);
         BillList list = host.getView().getControl("billlistap");
+        list.refresh();
         assertEquals(1, list.getRealCount());
         assertEquals(written.get(0), list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
         String shown = String.valueOf(list.getQingData(0, 10).get("rows"));
