@@ -28,7 +28,17 @@ public class EmrMappingImportBasePluginTest {
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("导入成功。"));
-        assertTrue(out, out.contains("\"own_entity_id\":\"102\"") && out.contains("\"tar_currency_id\":\"403\""));
+        assertTrue(out, out.contains("\"own_entity_id\":102") && out.contains("\"tar_currency_id\":403"));
+    }
+
+    /** A row typed by hand: its member cell opens the member F7 (the row's id column holds a Long, 0 while empty). */
+    @Test
+    public void aNewRowsMemberIsPickedByItsF7() {
+        Host host = importing(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E01", "CNY"});
+        host.step("{\"op\": \"newentry\", \"form\": \"emr_mapping_entryshow\"}");
+        host.step("{\"click\": \"own_entity\", \"form\": \"emr_mapping_entryshow\"}");
+        BaseData.assertNoException(host);
+        assertTrue(BaseData.text(host.getLines()).contains("\"formId\":\"epbs_memberf7\""));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class DynamicObject implements java.io.Serializable {
         return get(type.getProperties().get(index).getName());
     }
 
-    /** The value of a property; a dotted path ("model.number") goes through the rows it holds, "x_id" is the id of the row x holds. */
+    /** The value of a property; a dotted path ("model.number") goes through the rows it holds, "x_id" (not a field of its own) is the id of the row x holds. */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -103,7 +103,7 @@ public class DynamicObject implements java.io.Serializable {
             }
             return "id".equals(rest) ? v : null;
         }
-        if (name.endsWith("_id")) {
+        if (name.endsWith("_id") && !type.getProperties().containsKey(name)) {
             String field = name.substring(0, name.length() - 3);
             Object v = values.get(field);
             if (v instanceof DynamicObject) {

@@ -24,4 +24,12 @@ public class LongEditElement extends Element {
     public void setSummary(int summary) {
         this.summary = summary;
     }
+
+    /** The property holding the field's value: a long (0 when empty), as a long field of the host. */
+    @Override
+    protected kd.bos.dataentity.metadata.dynamicobject.DynamicProperty newProperty() {
+        kd.bos.entity.property.LongProp prop = new kd.bos.entity.property.LongProp(getSign());
+        prop.setDefaultValue(0L);
+        return prop;
+    }
 }
