@@ -1,21 +1,29 @@
 // Stand-in for the maker's base form plug-ins (kd.epm.epbs.formplugin): the edit form of a business (data) model.
 package kd.epm.epbs.formplugin.model.bizmodel;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.model.action.EpbsOperationResult;
+import kd.epm.epbs.business.model.bizmodel.action.AbstractBizModelAction;
 import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
 
 public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
 
     public static final String PKID = "pkid";
+    private static final String DIMLIST = "dimlist";
+    private static final String FIELD_ID = "fieldid";
     private static final String[] FIELDS = {"number", "name", "enable", "isextmulti", "storagedbtype"};
 
     protected String getBizModelEntity() {
@@ -59,6 +67,56 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
                 getModel().setValue(field, dynamicObject.get(field));
             }
         }
+        loadDims(dynamicObject.getPkValue());
+    }
+
+    @Override
+    public void afterLoadData(EventObject e) {
+        super.afterLoadData(e);
+        loadDims(getModel().getDataEntity().getPkValue());
+    }
+
+    /** The model's stored fields (dimensions and metrics) are the rows of entry dimlist, each keeping its stored id. */
+    private void loadDims(Object bizModelId) {
+        DynamicObjectCollection dims = getModel().getEntryEntity(DIMLIST);
+        dims.clear();
+        for (DynamicObject field : BusinessDataServiceHelper.load(getFieldEntity(), "*",
+                new QFilter[] {new QFilter("bizmodel", "=", bizModelId)}, "dseq")) {
+            DynamicObject row = dims.addNew();
+            copy(field, row);
+            row.set(FIELD_ID, field.getPkValue());
+        }
+    }
+
+    private String getFieldEntity() {
+        return getMetaDataEntity(getView(), "epbs_relationmodelentity");
+    }
+
+    /** The model's fields as the rows of dimlist give them: each stored field updated, a new row a new field. */
+    private List<DynamicObject> buildDimRefs() {
+        List<DynamicObject> refs = new ArrayList<>();
+        for (DynamicObject row : getModel().getEntryEntity(DIMLIST)) {
+            Object id = row.getDataEntityType().getProperties().containsKey(FIELD_ID) ? row.get(FIELD_ID) : null;
+            DynamicObject field = id == null ? null : BusinessDataServiceHelper.loadSingle(id, getFieldEntity());
+            field = field != null ? field : BusinessDataServiceHelper.newDynamicObject(getFieldEntity());
+            copy(row, field);
+            refs.add(field);
+        }
+        return refs;
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !FIELD_ID.equals(p.getName()) && from.get(p.getName()) != null) {
+                to.set(p.getName(), from.get(p.getName()));
+            }
+        }
+    }
+
+    /** The action saving the business model with its fields. */
+    protected AbstractBizModelAction getBizModelAction(long modelId, DynamicObject domain, List<DynamicObject> dimRefList) {
+        return new AbstractBizModelAction(getView(), modelId, domain, dimRefList.toArray(new DynamicObject[0])) {
+        };
     }
 
     private void setPkId(Object pk) {
@@ -91,7 +149,11 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
     /** Stores the business model and keeps its id on the form. */
     public boolean save(boolean showSuccessMsg) {
         DynamicObject bizModel = buildBizModel();
-        SaveServiceHelper.save(new DynamicObject[] {bizModel});
+        EpbsOperationResult<Object> result = getBizModelAction(getModelId(), bizModel, buildDimRefs()).doAction();
+        if (!result.isSuccess()) {
+            getView().showErrorNotification(result.getMessage());
+            return false;
+        }
         setPkId(bizModel.getPkValue());
         if (showSuccessMsg) {
             getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BizDataModelFormPlugin_0", "epm-epbs-formplugin"));

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -13,7 +14,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.bizmodel.BizModelService;
 import kd.epm.epbs.formplugin.AbstractBaseListPlugin;
 
@@ -122,14 +125,28 @@ public class BizModelManagerListPlugin extends AbstractBaseListPlugin {
         for (int i = 0; i + 1 < params.length; i += 2) {
             p.setCustomParam((String) params[i], params[i + 1]);
         }
-        p.setCloseCallBack(new CloseCallBack(this, "refresh"));
+        p.setCloseCallBack(new CloseCallBack(this, "epbs_unionmodeladd".equals(form) ? "addunion" : "refresh"));
         getView().showForm(p);
     }
 
+    /** A union model given its base info is stored (disabled, so it can be designed) and opened in its designer. */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        if ("refresh".equals(e.getActionId())) {
+        if ("addunion".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            Map<?, ?> info = (Map<?, ?>) e.getReturnData();
+            long unionModelId = DB.genGlobalLongId();
+            DynamicObject union = BusinessDataServiceHelper.newDynamicObject(getMetaDataEntity(getView(), "epbs_bizmodel"));
+            union.set("model", getModelId());
+            union.set("number", info.get("number"));
+            union.set("name", info.get("name"));
+            union.set("isunion", true);
+            union.set("unionmodelid", unionModelId);
+            union.set("enable", "0");
+            SaveServiceHelper.save(new DynamicObject[] {union});
+            getBillList().refresh();
+            open("epbs_unionmodel", null, "datamodel", unionModelId, "catalog", info.get("templatecatalog"));
+        } else if ("refresh".equals(e.getActionId()) || "addunion".equals(e.getActionId())) {
             getBillList().refresh();
         }
     }
