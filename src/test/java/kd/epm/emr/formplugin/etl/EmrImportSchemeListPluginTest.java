@@ -26,4 +26,18 @@ public class EmrImportSchemeListPluginTest {
         assertTrue(QueryServiceHelper.query("epdm_importlog", "id", null).size() == 1);
         assertTrue(QueryServiceHelper.queryOne("epdm_importlog", "scheme", null).getLong("scheme") == 61L);
     }
+
+    /** The data models picked in the data model F7 filter the schemes listed. */
+    @Test
+    public void theDataModelsPickedFilterTheSchemes() {
+        String data = EXTRA.replace("\"billstatus\": \"A\",", "\"billstatus\": \"A\", \"datamodel\": 36,")
+                + ", \"epdm_datamodel\": [{\"id\": 35, \"number\": \"SRC\", \"name\": \"Source\"}, {\"id\": 36, \"number\": \"TAR\", \"name\": \"Target\"}]";
+        Host host = BaseData.run(BaseData.script(data, "emr_importschemelist", "\"model\": 1", "{\"set\": \"model\", \"value\": 1}, {\"set\": \"domain\", \"value\": 21},"
+                + "{\"click\": \"datamodel\"}, {\"select\": [36], \"form\": \"epbs_datamodelf7\"}, {\"click\": \"btnok\"}, {\"node\": \"12\", \"on\": \"treeviewap\"}"));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"rows\":[[\"SRC\",\"Source\"],[\"TAR\",\"Target\"]]"));
+        assertTrue(out, out.contains("\"field\":\"datamodel\",\"value\":\"Target\""));
+        assertTrue(out.substring(out.lastIndexOf("\"step\"")), out.substring(out.lastIndexOf("\"step\"")).contains("\"rows\":[[\"S2\",\"Scheme 2\",\"A\"]]"));
+    }
 }
