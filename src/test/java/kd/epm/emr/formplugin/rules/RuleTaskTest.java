@@ -34,9 +34,12 @@ public class RuleTaskTest {
 
     @Test
     public void forceStopsOnlyRunningRuns() {
-        Host h = RulesData.run("emr_rule_task_log", "\"model\": 1, \"domain\": 21", "{\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
-                + "{\"select\": [3000000201, 3000000202], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"},"
-                + "{\"select\": [3000000201], \"on\": \"billlistap\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
+        // the execution log of the task list: a list opened with only its bill form id is the list form bos_list
+        Host h = RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1},"
+                + "{\"select\": [3000000102], \"on\": \"billlistap\"}, {\"item\": \"bar_executelog\", \"on\": \"toolbarap\"},"
+                + "{\"item\": \"btnforcestop\", \"on\": \"toolbarap\", \"form\": \"bos_list\"},"
+                + "{\"select\": [3000000201, 3000000202], \"on\": \"billlistap\", \"form\": \"bos_list\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\", \"form\": \"bos_list\"},"
+                + "{\"select\": [3000000201], \"on\": \"billlistap\", \"form\": \"bos_list\"}, {\"item\": \"btnforcestop\", \"on\": \"toolbarap\", \"form\": \"bos_list\"}, {\"answer\": \"Yes\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("请选择需要操作的任务。"));
         assertTrue(all, all.contains("只能终止“执行中”状态的任务，请重新选择。"));

@@ -86,9 +86,13 @@ public class FormView implements IFormView {
         if (p.getPageId() == null) {
             p.setPageId("page" + (++pageSeq));
         }
+        String formId = p.getFormId();
+        if (formId == null && billFormIdOf(p) != null) {
+            // as on the host, a list opened with only its bill form id is the standard list form
+            p.setFormId("bos_list");
+        }
         FormView v = newView(p, parent);
         SessionManager.getCurrent().put(p.getPageId(), v);
-        String formId = p.getFormId();
         List<String> classes = new ArrayList<>(p.getFormConfig() != null ? p.getFormConfig().getPlugins() : Registry.plugins(formId));
         // an F7 list (bos_listf7) shows its base entity's rows: the plug-ins of that entity's edit page are not its own
         if (classes.isEmpty() && billFormIdOf(p) != null && !"bos_listf7".equals(formId)) {
@@ -97,7 +101,7 @@ public class FormView implements IFormView {
         classes.addAll(p.getCustPlugins());
         v.pluginClasses.addAll(classes);
         v.createPlugins();
-        Trace.add("open", "form", formId, "pageId", p.getPageId(), "plugins", classes);
+        Trace.add("open", "form", p.getFormId(), "pageId", p.getPageId(), "plugins", classes);
         FormDataModel m = new FormDataModel(v);
         v.model = m;
         // the page's entity as its layout names it (a list opened with only a bill form id: the bill form's)
@@ -115,7 +119,7 @@ public class FormView implements IFormView {
                 v.record("error", pre.getCancelMessage());
             }
             v.closed = true;
-            Trace.add("close", "form", formId, "pageId", p.getPageId(), "cancelled", true);
+            Trace.add("close", "form", p.getFormId(), "pageId", p.getPageId(), "cancelled", true);
             return v;
         }
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(v, original);
@@ -145,7 +149,7 @@ public class FormView implements IFormView {
                 try {
                     ((kd.bos.list.BillList) c).refresh();
                 } catch (RuntimeException e) {
-                    Trace.error("show " + formId, e);
+                    Trace.error("show " + p.getFormId(), e);
                 }
             }
         }
@@ -795,7 +799,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getBillFormId() {
-        return billFormId != null ? billFormId : parameter.getFormId();
+        return billFormId != null ? billFormId : billFormIdOf(parameter) != null ? billFormIdOf(parameter) : parameter.getFormId();
     }
 
     @Override
