@@ -475,7 +475,8 @@ public class BillList extends AbstractGrid {
     }
 
     /** A person clicks the hyperlink of the field in the row (index on the current page): the row is focused; the rows
-     *  ticked stay selected when it is one of them, else it alone is selected. */
+     *  ticked stay selected when it is one of them, else it alone is selected. Unless a plug-in cancels or a
+     *  hyperlink listener takes the click, the row opens in its bill form. */
     public void fireHyperLinkClick(String fieldName, int row) {
         ListSelectedRowCollection ticked = selectedRows;
         ListSelectedRow current = focusRow(row);
@@ -493,6 +494,9 @@ public class BillList extends AbstractGrid {
         ListHyperLinkClickEvent listEvt = new ListHyperLinkClickEvent(this, fieldName, fieldName, row);
         for (ListHyperLinkClickListener l : new ArrayList<>(listHyperLinkClickListeners)) {
             l.listHyperLinkClick(listEvt);
+        }
+        if (!args.isCancel() && hyperClickListeners.isEmpty()) {
+            showBill(current.getPrimaryKeyValue());
         }
     }
 }

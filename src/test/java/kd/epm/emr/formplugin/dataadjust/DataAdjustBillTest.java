@@ -26,7 +26,21 @@ public class DataAdjustBillTest {
         Host host = run(script(DATA, "emr_dataadjustbilllist", "\"model\": 1, \"bizmodel\": 31",
                 "{\"select\": [801], \"on\": \"billlistap\"}"));
         assertNoException(host);
-        assertTrue(text(host.getLines()), text(host.getLines()).contains("[[801,\"DA202401010001\""));
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("[[\"DA202401010001\""));
+    }
+
+    @Test
+    public void theListAuditsASelectedBillOnlyOnceItIsSubmitted() {
+        String bar = "{\"item\": \"bar_%s\", \"on\": \"toolbarap\", \"form\": \"emr_dataadjustlist\"}";
+        Host host = run(script(DATA, "emr_dataadjustlist", "\"model\": 1", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
+                + " {\"tab\": \"billtab\", \"on\": \"tabap\"}, {\"select\": [801], \"on\": \"billlistap\", \"form\": \"emr_dataadjustbilllist\"}, "
+                + String.format(bar, "audit")));
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("audit of bill 801 needs status B, not A"));
+        host.step(String.format(bar, "submit"));
+        assertEquals("B", QueryServiceHelper.queryOne("emr_datadbill", "billstatus", new QFilter("id", "=", 801L).toArray()).getString("billstatus"));
+        host.step(String.format(bar, "audit"));
+        assertEquals("C", QueryServiceHelper.queryOne("emr_datadbill", "billstatus", new QFilter("id", "=", 801L).toArray()).getString("billstatus"));
+        assertNoException(host);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class DataAdjustSchemeAndEditTest {
                         + "{\"item\": \"bar_datacontrol\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"},"
                         + "{\"set\": \"controldimfield\", \"value\": 51, \"form\": \"emr_dataschemecontrol\"},"
                         + "{\"op\": \"save\", \"form\": \"emr_dataschemecontrol\"},"
-                        + "{\"item\": \"bar_add\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"}, {\"op\": \"new\", \"form\": \"" + LIST + "\"},"
+                        + "{\"item\": \"bar_add\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"},"
                         + "{\"set\": \"number\", \"value\": \"S9\", \"form\": \"emr_dataadjustscheme\"}, {\"set\": \"name\", \"value\": \"Scheme nine\", \"form\": \"emr_dataadjustscheme\"},"
                         + "{\"op\": \"save\", \"form\": \"emr_dataadjustscheme\"}"));
         assertNoException(host);
@@ -88,7 +88,7 @@ public class DataAdjustSchemeAndEditTest {
         assertTrue(all, all.contains("[[\"S1\",\"Adjust scheme\",\"2\""));
         assertEquals(1, all.split("新增方案前请先设置数据控制。", -1).length - 1);
         assertTrue(all, all.contains("\"entity\":\"emr_dataschemecontrol\""));
-        // the list's "new" opens a new scheme of the focused business model, which saves whole: an enabled adjust scheme, dated
+        // the add button runs the list's "new": it opens a new scheme of the focused business model, which saves whole: an enabled adjust scheme, dated
         DynamicObject saved = QueryServiceHelper.queryOne("emr_dataadjustscheme", "bizmodel,schememodel,enable,createtime", new QFilter("number", "=", "S9").toArray());
         assertEquals(31L, saved.getLong("bizmodel"));
         assertEquals("2", saved.getString("schememodel"));
@@ -100,6 +100,16 @@ public class DataAdjustSchemeAndEditTest {
         // the list shows it under its domain (the domain of its business model)
         all = text(host.step("{\"node\": \"21\", \"on\": \"treeviewap\", \"form\": \"" + LIST + "\"}"));
         assertTrue(all, all.contains("\"S9\",\"Scheme nine\""));
+    }
+
+    @Test
+    public void aSchemesNumberLinkOpensIt() {
+        Host host = run(script(MODEL + "," + SCHEMES + "," + CONTROL, LIST, "\"model\": 1",
+                "{\"set\": \"model\", \"value\": 1, \"form\": \"" + LIST + "\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
+                        + "{\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\", \"form\": \"" + LIST + "\"}"));
+        assertNoException(host);
+        assertEquals("S1", host.getActiveView().getModel().getValue("number"));
+        assertEquals("emr_dataadjustscheme", host.getActiveView().getEntityId());
     }
 
     @Test

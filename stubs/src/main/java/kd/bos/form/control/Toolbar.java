@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): toolbar control of the in-memory form runtime: a click on an item fires beforeItemClick (may cancel),
-// then itemClick.
+// then itemClick, then the operation the item is bound to.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -18,9 +18,12 @@ public class Toolbar extends Control implements kd.bos.form.control.events.ISupo
         }
     }
 
-    /** A person clicks the item (its operation key is the item key). */
+    /** A person clicks the item: its operation key is the operation it is bound to
+     * ({@code <formId>.control.<item>.operation=<key>}, run after itemClick), else the item key. */
     public void fireItemClick(String itemKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
+        String bound = standin.Registry.control(view.getEntityId(), itemKey + ".operation");
+        String opKey = bound != null ? bound : itemKey;
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
         }
@@ -28,9 +31,12 @@ public class Toolbar extends Control implements kd.bos.form.control.events.ISupo
             record("itemClickCancelled", itemKey);
             return;
         }
-        ItemClickEvent evt = new ItemClickEvent(this, itemKey, itemKey);
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey, opKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(evt);
+        }
+        if (bound != null) {
+            view.invokeOperation(bound);
         }
     }
 }

@@ -8,8 +8,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A data operation: save stores the view's data entity (a new one with its creator and create time), close closes the view, refresh reloads it;
- * any other type runs on the selected rows (a list) or the shown row through the host's operation service.
+ * A data operation: save (and submit, but on a list) stores the view's data entity (a new one with its creator and create time), close
+ * closes the view, refresh reloads it (a list page: its list); any other type runs on the selected rows (a list) or the shown row through
+ * the host's operation service.
  */
 public class FormOperate extends AbstractOperate {
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
@@ -30,7 +31,9 @@ public class FormOperate extends AbstractOperate {
             return success();
         }
         DynamicObject data = view.getModel().getDataEntity();
-        if ("save".equals(t) || "submit".equals(t)) {
+        // on a list page submit, like the other bill operations, acts on the selected bills
+        boolean onList = view instanceof kd.bos.list.IListView;
+        if ("save".equals(t) || "submit".equals(t) && !onList) {
             Object pk = data.getPkValue();
             if (pk == null || "0".equals(String.valueOf(pk))) {
                 // as the host's creator and create-time fields, a new row gets the user and the time of its first save
@@ -45,6 +48,10 @@ public class FormOperate extends AbstractOperate {
             r.getSuccessPkIds().add(data.getPkValue());
             view.getModel().setDataChanged(false);
             return r;
+        }
+        if ("refresh".equals(t) && onList) {
+            listOf(view).refresh();
+            return success();
         }
         if ("refresh".equals(t)) {
             Object pk = data == null ? null : data.getPkValue();
@@ -68,7 +75,12 @@ public class FormOperate extends AbstractOperate {
         Object[] pks = listSelectedData.isEmpty() ? new Object[] {data.getPkValue()} : listSelectedData.getPrimaryKeyValues();
         // on a list page the selected rows are of the entity the list shows
         list = listSelectedData.isEmpty() ? null : listOf(view);
-        return OperationServiceHelper.executeOperate(t, list != null ? list.getEntityType().getName() : view.getEntityId(), pks, getOption());
+        OperationResult r = OperationServiceHelper.executeOperate(t, list != null ? list.getEntityType().getName() : view.getEntityId(), pks, getOption());
+        if (onList && !r.getSuccessPkIds().isEmpty()) {
+            // the list shows the rows as the operation left them
+            listOf(view).refresh();
+        }
+        return r;
     }
 
     /** The list a list page shows (its BillList), or null for a page that shows none. */

@@ -605,6 +605,10 @@ public class FormView implements IFormView {
         }
         OperationResult result = op.invokeOperation();
         Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "success", result.isSuccess());
+        if (!result.isSuccess() && !result.getAllErrorInfo().isEmpty()) {
+            // as the host, the view shows what the operation refused
+            record("error", result.getMessage());
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
         proxy().fire("afterDoOperation", pl -> pl.afterDoOperation(after));
         return result;

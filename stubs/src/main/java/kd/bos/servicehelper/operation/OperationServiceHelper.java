@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): runs a list operation on stored rows: delete, enable, disable, audit, unaudit.
+// Stand-in for the host platform (kd.bos): runs a list operation on stored rows: delete, enable, disable, submit, unsubmit, audit, unaudit.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -30,21 +30,27 @@ public class OperationServiceHelper {
         }
         String field;
         String value;
+        String from = null;
+        // a bill (an entity with a bill status) is enabled and moves through its statuses by billstatus
+        boolean bill = Store.get().type(entity).getProperty("billstatus") != null
+                || Store.get().rows(entity).stream().anyMatch(row -> row.getDataEntityType().getProperty("billstatus") != null);
         switch (operationKey) {
             case "enable":
             case "disable":
             case "unable":
-                // a bill with a bill status is enabled by status B (disabled: A), other entities by their enable flag ("unable": disable)
-                boolean bill = Store.get().type(entity).getProperty("billstatus") != null
-                        || Store.get().rows(entity).stream().anyMatch(row -> row.getDataEntityType().getProperty("billstatus") != null);
+                // a bill is enabled by status B (disabled: A), other entities by their enable flag ("unable": disable)
                 field = bill ? "billstatus" : "enable";
                 value = "enable".equals(operationKey) ? (bill ? "B" : "1") : (bill ? "A" : "0");
                 break;
+            case "submit":
+            case "unsubmit":
             case "audit":
             case "unaudit":
-            case "submit":
-                field = "status";
-                value = "audit".equals(operationKey) ? "C" : "submit".equals(operationKey) ? "B" : "A";
+                // saved A -> submit -> B -> audit -> C; unsubmit (from B) and unaudit (from C) go back to A; a bill takes
+                // each only from the status it leaves
+                field = bill ? "billstatus" : "status";
+                value = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : "A";
+                from = !bill ? null : "submit".equals(operationKey) ? "A" : "unaudit".equals(operationKey) ? "C" : "B";
                 break;
             default:
                 r.setSuccess(false);
@@ -55,6 +61,12 @@ public class OperationServiceHelper {
             DynamicObject row = Store.get().row(entity, pk);
             if (row == null) {
                 r.addErrorInfo(new OperateErrorInfo(pk, operationKey, "data not found: " + pk, "Error"));
+                continue;
+            }
+            Object status = row.getDataEntityType().getProperty(field) == null ? null : row.get(field);
+            String now = status == null || "".equals(status) ? "A" : String.valueOf(status);
+            if (from != null && !from.equals(now)) {
+                r.addErrorInfo(new OperateErrorInfo(pk, operationKey, operationKey + " of bill " + pk + " needs status " + from + ", not " + now, "Error"));
                 continue;
             }
             DynamicObject copy = Store.get().copy(row, Store.get().type(entity));
