@@ -84,10 +84,22 @@ public class RuleListTest {
                 + "{\"set\": \"number\", \"value\": \"C71\"}, {\"op\": \"save\"}");
         String all = RulesData.text(h);
         assertTrue(all, all.contains("”C70“编码重复。"));
-        DynamicObject c = kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_rule_category", "parent,sequence",
+        DynamicObject c = kd.bos.servicehelper.QueryServiceHelper.queryOne("emr_rule_category", "parent,sequence,longnumber",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "C71")});
         assertEquals("70", c.getString("parent"));
         assertEquals(6, c.getInt("sequence"));
+        // as a tree base entity's row it gets its long number, which the rule tree reads (J49)
+        assertEquals("systemCustomRule!systemRoot!systemCalc!C70!C71", c.getString("longnumber"));
+    }
+
+    /** J50: the saved global function is found by the list (its query names the field "ruleType"), so it reopens for edit. */
+    @Test
+    public void aSavedGlobalFunctionReopensForEdit() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"},"
+                + "{\"item\": \"bar_globalfunction\", \"on\": \"toolbarap\"}, {\"code\": \"function f() {}\", \"on\": \"codeeditap\"},"
+                + "{\"click\": \"btn_save\"}, {\"return\": null}, {\"item\": \"bar_globalfunction\", \"on\": \"toolbarap\", \"form\": \"emr_rule_list\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_rule_globalfunction\",\"showType\":\"Modal\",\"status\":\"EDIT\""));
     }
 
     /** Opens an independent rule list (its form id on the app menu) on its preset root, category 80 below it
