@@ -37,6 +37,22 @@ public class AdjustMutexLockAndProgressTest {
     }
 
     @Test
+    public void anOpenedAdjustmentIsLockedUntilTheLockListReleasesIt() {
+        // EL01 held by user 2: opening it is refused; released on the lock list, the next opening takes the lock
+        Host host = AdjustData.list("\"emr_adjustmutexlock\": [{\"id\": 9002, \"entitykey\": \"emr_adjust\", \"dataobjid\": \"7601\", \"groupid\": \"emr_adjust\","
+                + " \"operationkey\": \"modify\", \"userid\": \"2\", \"lockedtime\": \"1765700001000\", \"client\": \"web\"}]",
+                "{\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\"}, {\"item\": \"btn_showlockList\", \"on\": \"toolbarap\", \"form\": \"emr_adjust_list\"},"
+                + " {\"select\": [0], \"on\": \"entryentity\", \"form\": \"emr_adjustmutilocklist\"},"
+                + " {\"item\": \"btn_deletelock\", \"on\": \"toolbarap\", \"form\": \"emr_adjustmutilocklist\"},"
+                + " {\"hyperlink\": \"number\", \"row\": 0, \"on\": \"billlistap\", \"form\": \"emr_adjust_list\"},"
+                + " {\"item\": \"btn_query\", \"on\": \"toolbarap\", \"form\": \"emr_adjustmutilocklist\"}");
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("数据已被用户 2 锁定。"));
+        assertTrue(QueryServiceHelper.exists("emr_adjustmutexlock", new QFilter[]{new QFilter("dataobjid", "=", "7601").and("userid", "=", "1")}));
+        assertTrue(out, out.lastIndexOf("\"entry\":\"entryentity\",\"rows\":[{\"dataobjid\":\"7601\"") > out.indexOf("锁释放成功。"));
+    }
+
+    @Test
     public void anAuditShowsItsProgressItsFailuresAndItsDataLog() {
         Host host = AdjustData.list("", "{\"select\": [7601, 7602], \"on\": \"billlistap\"}, {\"item\": \"btn_audit\", \"on\": \"toolbarap\"},"
                 + " {\"hyperlink\": \"failedlog\", \"row\": 0, \"on\": \"billlistap\", \"form\": \"emr_adjustoperprogress\"},"

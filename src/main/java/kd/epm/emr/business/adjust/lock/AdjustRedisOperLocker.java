@@ -8,13 +8,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.emr.common.adjust.util.AdjustCommonUtil;
 
 /**
  * The shared-cache locker: its locks are kept as rows of the lock entity (entitykey, dataobjid,
  * groupid, operationkey, userid, lockedtime, client), so every node sees the same locks.
  */
 public class AdjustRedisOperLocker implements IOperLocker {
-    public static final String LOCK_ENTITY = "emr_adjustmutexlock";
+    public static final String LOCK_ENTITY = AdjustCommonUtil.LOCK_ENTITY;
 
     @Override
     public Map<String, EmrMutexLockDataInfo> getAllLockInfos(String entityKey) {

@@ -1,10 +1,15 @@
 package kd.epm.emr.common.adjust.util;
 
 import java.math.BigDecimal;
-import java.util.Optional;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.model.bean.DimensionBean;
-import kd.epm.epbs.common.util.MutexServiceHelper;
 import kd.epm.epbs.common.util.Pair;
 
 /** Small helpers of the adjustment pages. */
@@ -40,6 +45,8 @@ public class AdjustCommonUtil {
     /** Entity and operation an adjustment is locked under while a page edits it. */
     public static final String MUTEX_ENTITY = "emr_adjust";
     public static final String MUTEX_OP = "modify";
+    /** The shared lock store: one row a lock, which the lock list reads and releases. */
+    public static final String LOCK_ENTITY = "emr_adjustmutexlock";
 
     /**
      * Locks the adjustment for the current user's page: (true, null) when it is now held, else
@@ -49,14 +56,32 @@ public class AdjustCommonUtil {
         if (adjustId == null || adjustId == 0L) {
             return Pair.onePair(true, null);
         }
-        Optional<String> refused = MutexServiceHelper.requestMutex(String.valueOf(adjustId), MUTEX_ENTITY, MUTEX_OP);
-        return Pair.onePair(!refused.isPresent(), refused.orElse(null));
+        RequestContext ctx = RequestContext.get();
+        DynamicObject held = QueryServiceHelper.queryOne(LOCK_ENTITY, "userid", new QFilter[]{lockFilter(adjustId)});
+        if (held == null) {
+            DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(LOCK_ENTITY);
+            lock.set("entitykey", MUTEX_ENTITY);
+            lock.set("dataobjid", String.valueOf(adjustId));
+            lock.set("groupid", MUTEX_ENTITY);
+            lock.set("operationkey", MUTEX_OP);
+            lock.set("userid", ctx.getUserId());
+            lock.set("lockedtime", String.valueOf(System.currentTimeMillis()));
+            lock.set("client", ctx.getClient());
+            SaveServiceHelper.save(new DynamicObject[]{lock});
+            return Pair.onePair(true, null);
+        }
+        boolean mine = ctx.getUserId().equals(held.getString("userid"));
+        return Pair.onePair(mine, mine ? null : String.format("数据已被用户 %s 锁定。", held.getString("userid")));
     }
 
     public static void releaseMutexLock(Long adjustId) {
         if (adjustId != null && adjustId != 0L) {
-            MutexServiceHelper.release(String.valueOf(adjustId), MUTEX_ENTITY, MUTEX_OP);
+            DeleteServiceHelper.delete(LOCK_ENTITY, new QFilter[]{lockFilter(adjustId).and("userid", "=", RequestContext.get().getUserId())});
         }
+    }
+
+    private static QFilter lockFilter(Long adjustId) {
+        return new QFilter("entitykey", "=", MUTEX_ENTITY).and("dataobjid", "=", String.valueOf(adjustId)).and("operationkey", "=", MUTEX_OP);
     }
 
     /** Null or zero (in any scale). */
