@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,6 +47,20 @@ public class MergeControlListPageTest {
         assertEquals("B", QueryServiceHelper.queryOne("emr_mcflowstatus", "calculatestatus", new QFilter("org", "=", 102L).toArray()).getString("calculatestatus"));
         assertTrue(QueryServiceHelper.query("emr_mcflowstatus", "id", new QFilter("org", "=", 101L).toArray()).isEmpty());
         assertTrue(text(host.getLines()), text(host.getLines()).contains("组织E01合并计算完成。"));
+    }
+
+    @Test
+    public void theDataModelLabelPicksTheDomainAndTheEntityF7TheMergeEntity() {
+        // D1 a consolidation domain whose Entity dimension (view V1) has the consolidation feature
+        Host host = run(MergeData.script("", "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"model\", \"value\": 1}, {\"click\": \"datamodeltext\"}, {\"node\": \"domain_21\", \"on\": \"treeview\"}, {\"click\": \"btnok\"},"
+                        + "{\"set\": \"scenario\", \"value\": 502}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+                        + "{\"f7\": \"entitymember\"}, {\"node\": \"102\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}")
+                .replace("\"dimensions\":\"11,12,13,14,15\"}", "\"dimensions\":\"11,12,13,14,15\",\"isconsolidation\":true,\"consolidationdims\":\"11\",\"dimviews\":\"{\\\"11\\\":[41]}\"}"));
+        assertNoException(host);
+        assertEquals("Domain 1", host.getView().getModel().getValue("datamodeltext"));
+        assertEquals(21L, ((DynamicObject) host.getView().getModel().getValue("domain")).getPkValue());
+        assertEquals(102L, ((DynamicObject) host.getView().getModel().getValue("entitymember")).getPkValue());
     }
 
     @Test
