@@ -78,4 +78,19 @@ public class MergeControlListPageTest {
         assertEquals("4", status(601L));
         assertEquals("1", status(602L));
     }
+
+    @Test
+    public void aForceFailedRunIsListedAndPolledAsFailed() {
+        Host host = run(MergeData.script(RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                FILTER + "{\"item\": \"showoperationlog\", \"on\": \"mergetoolbarap\"},"
+                        + "{\"select\": [601], \"on\": \"billlistap\"}, {\"item\": \"btn_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"},"
+                        + "{\"item\": \"showprogress\", \"on\": \"mergetoolbarap\", \"form\": \"emr_mergecontrollist\"},"
+                        + "{\"select\": [601], \"on\": \"billlistap\", \"form\": \"emr_showprogress\"}, {\"poll\": \"progressbarap\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertEquals("3", status(601L));
+        // "show failed" is ticked: the failed run stays listed
+        assertTrue(all, all.contains("\"form\":\"emr_showprogress\",\"key\":\"billlistap\",\"rows\":[[601,\"E01\",\"smart\",\"3\""));
+        assertTrue(all, all.contains("\"progress\":\"0 合并失败\""));
+    }
 }

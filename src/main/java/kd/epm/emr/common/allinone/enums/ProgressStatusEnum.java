@@ -3,8 +3,8 @@ package kd.epm.emr.common.allinone.enums;
 public enum ProgressStatusEnum {
     PROCESSING("1", "执行中"),
     SUCCESS("0", "成功"),
-    FAIL("2", "失败"),
-    SKIP("3", "跳过"),
+    FAIL("3", "失败"),
+    SKIP("2", "跳过"),
     TERMING("4", "终止中"),
     TERMINATION("5", "已终止");
 
