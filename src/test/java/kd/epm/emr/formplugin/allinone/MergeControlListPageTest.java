@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -49,6 +50,20 @@ public class MergeControlListPageTest {
     }
 
     @Test
+    public void theDataModelLabelPicksTheDomainAndTheEntityF7TheMergeEntity() {
+        // D1 a consolidation domain whose Entity dimension (view V1) has the consolidation feature
+        Host host = run(MergeData.script("", "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"model\", \"value\": 1}, {\"click\": \"datamodeltext\"}, {\"node\": \"domain_21\", \"on\": \"treeview\"}, {\"click\": \"btnok\"},"
+                        + "{\"set\": \"scenario\", \"value\": 502}, {\"set\": \"year\", \"value\": 202}, {\"set\": \"period\", \"value\": 302},"
+                        + "{\"f7\": \"entitymember\"}, {\"node\": \"102\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}")
+                .replace("\"dimensions\":\"11,12,13,14,15\"}", "\"dimensions\":\"11,12,13,14,15\",\"isconsolidation\":true,\"consolidationdims\":\"11\",\"dimviews\":\"{\\\"11\\\":[41]}\"}"));
+        assertNoException(host);
+        assertEquals("Domain 1", host.getView().getModel().getValue("datamodeltext"));
+        assertEquals(21L, ((DynamicObject) host.getView().getModel().getValue("domain")).getPkValue());
+        assertEquals(102L, ((DynamicObject) host.getView().getModel().getValue("entitymember")).getPkValue());
+    }
+
+    @Test
     public void theOperationLogOfTheTickedOrganisationListsAndStopsItsRuns() {
         Host host = run(MergeData.script(RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
                 FILTER + "{\"item\": \"showoperationlog\", \"on\": \"mergetoolbarap\"},"
@@ -62,5 +77,20 @@ public class MergeControlListPageTest {
         assertTrue(all, all.contains("发起终止成功，请稍后刷新查看状态。"));
         assertEquals("4", status(601L));
         assertEquals("1", status(602L));
+    }
+
+    @Test
+    public void aForceFailedRunIsListedAndPolledAsFailed() {
+        Host host = run(MergeData.script(RUNS, "emr_mergecontrollist", "\"KEY_MODEL_ID\": 1",
+                FILTER + "{\"item\": \"showoperationlog\", \"on\": \"mergetoolbarap\"},"
+                        + "{\"select\": [601], \"on\": \"billlistap\"}, {\"item\": \"btn_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"},"
+                        + "{\"item\": \"showprogress\", \"on\": \"mergetoolbarap\", \"form\": \"emr_mergecontrollist\"},"
+                        + "{\"select\": [601], \"on\": \"billlistap\", \"form\": \"emr_showprogress\"}, {\"poll\": \"progressbarap\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertEquals("3", status(601L));
+        // "show failed" is ticked: the failed run stays listed
+        assertTrue(all, all.contains("\"form\":\"emr_showprogress\",\"key\":\"billlistap\",\"rows\":[[601,\"E01\",\"smart\",\"3\""));
+        assertTrue(all, all.contains("\"progress\":\"0 合并失败\""));
     }
 }
