@@ -122,4 +122,15 @@ public class ReportFillingTest {
         // the trace page takes the report's model and registers its condition listeners without failing
         assertTrue(out, out.contains("\"form\":\"emr_datatracepage\",\"field\":\"model\",\"value\":1") && !out.contains("\"change\":\"exception\""));
     }
+
+    @Test
+    public void aSavedValueIsTracedToItsReport() {
+        Assume.assumeTrue(inBuild("kd.epm.emr.formplugin.datatrace.DataTraceFormPlguin"));
+        Host host = openReport();
+        steps(host, "{\"cells\": \"C2\"}|{\"type\": {\"C2\": 250}}|{\"item\": \"btn_save\", \"on\": \"toolbarap\"}|" + CLIENT_CALLS_BACK);
+        // the trace row of the saved value links to the report that wrote it
+        String out = steps(host, "{\"cells\": \"C2\", \"on\": \"report\"}|{\"invoke\": \"openDataTrace\", \"on\": \"report\"}"
+                + "|{\"cells\": \"B2\", \"on\": \"trace\"}|{\"invoke\": \"openOriginInfo\", \"on\": \"trace\"}");
+        assertTrue(out, out.contains("\"formId\":\"emr_datatrace_origin\"") && out.contains("\\\"eventType\\\":\\\"R4\\\",\\\"objectId\\\":811"));
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.epm.emr.business.datatrace.DataTraceLinkParams;
 import kd.epm.emr.business.datatrace.DatatraceFormContext;
+import kd.epm.emr.business.datatrace.utils.DataTraceOriginHelper;
 import kd.epm.emr.business.datatrace.utils.DataTraceFormPluginHelper;
 import kd.epm.emr.common.spread.sheet.Cell;
 import kd.epm.emr.common.spread.sheet.ISheet;
@@ -29,6 +30,16 @@ public class RefreshDataStrategy implements DatatraceFormEventStrategy {
             boolean sum = measure.getFieldScope() != null || !context.getSumFilterMemberMap().isEmpty();
             put(sheet, cellValues, row, 2, sum ? "SUM" : "DETAIL");
             Map<String, Object> members = measure.getCommonMemberMap();
+            // a detail value written by a report save links to its origin
+            Map<String, Object> all = new java.util.HashMap<>(context.getFilterMemberMap());
+            if (members != null) {
+                all.putAll(members);
+            }
+            String traceInfo = sum ? null : DataTraceOriginHelper.traceInfo(context.getModelId(), context.getBizModelId(), all);
+            if (traceInfo != null) {
+                sheet.getCell(row, 1).setUserObject("isHyperLink", "true");
+                sheet.getCell(row, 1).setUserObject("traceInfo", traceInfo);
+            }
             for (int col = 3; col < sheet.getMaxColumnCount(); col++) {
                 Object number = sheet.getCell(0, col).getUserObject("number");
                 if (number == null) {

@@ -128,6 +128,7 @@ final class MDDataStore {
         }
         row.set(metric(bizModel), toNumber(value));
         SaveServiceHelper.save(new DynamicObject[] {row});
+        kd.epm.emr.business.datatrace.utils.DataTraceOriginHelper.recordReportWrite(ctx, row);
         return true;
     }
 
