@@ -41,6 +41,15 @@ public class EmrMappingImportBasePluginTest {
         assertTrue(BaseData.text(host.getLines()).contains("\"formId\":\"epbs_memberf7\""));
     }
 
+    /** Deleting rows deletes all the rows selected in the grid. */
+    @Test
+    public void deletesTheSelectedRows() {
+        Host host = importing(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E01", "CNY"}, new String[]{"E02", "USD"});
+        host.step("{\"select\": [0, 1], \"on\": \"entryentity\", \"form\": \"emr_mapping_entryshow\"}");
+        String out = BaseData.text(host.step("{\"op\": \"deleteentry\", \"form\": \"emr_mapping_entryshow\"}"));
+        assertTrue(out, out.contains("\"entry\":\"entryentity\",\"rows\":[]"));
+    }
+
     @Test
     public void anUnknownMemberKeepsTheDialogOpen() {
         Host host = importing(new String[]{"entity(来源)", "currency(目标)"}, new String[]{"E99", "CNY"});

@@ -13,7 +13,12 @@ public abstract class EntryGridOperate extends FormOperate {
         this.entryKey = entryKey;
     }
 
+    /** The rows it acts on: the grid's selected rows, else its current row. */
     protected int[] currentRows() {
+        int[] selected = ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).getSelectRows();
+        if (selected.length > 0) {
+            return selected;
+        }
         int row = getModel().getEntryCurrentRowIndex(entryKey);
         return row < 0 ? new int[0] : new int[] {row};
     }

@@ -2,12 +2,15 @@
 package kd.bos.form.operate.formop;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.EntryGridOperate;
 
 public class DeleteEntry extends EntryGridOperate {
     @Override
     public OperationResult invokeOperation() {
         getModel().deleteEntryRows(getEntryKey(), currentRows());
+        // the grid's focus moves to the entry's current row
+        ((EntryGrid) view.getControl(getEntryKey())).selectRows(getModel().getEntryCurrentRowIndex(getEntryKey()));
         return success();
     }
 }
