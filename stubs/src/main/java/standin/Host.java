@@ -78,8 +78,8 @@ import kd.epm.epbs.common.bean.EpbsContext;
  * </pre>
  * Whole numbers in params, select, pick and return are Long. After each step the entry rows of the open pages that
  * changed are printed ({"change": "rows"}).
- * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step; a click, or a
- * step naming a control with "on", acts on the newest open form that already has that control (a list page has its list).
+ * Steps act on the newest open form, or on the newest open form of {"form": id} given in the step, or on the page embedded
+ * in the container {"in": key} (of that form id, when given); a click, or a step naming a control with "on", acts on the newest open form that already has that control (a list page has its list).
  */
 public final class Host {
     public static final String APP_HOME = "kd.epm.emr.formplugin.EmrBizAppHomePlugin";
@@ -258,8 +258,9 @@ public final class Host {
     private void step(JSONObject s) throws Exception {
         // each step is a new request: what the last one kept for its thread is gone
         kd.bos.cache.ThreadCache.clear();
-        explicitForm = s.containsKey("form");
-        FormView view = s.containsKey("form") ? viewOf(s.getString("form")) : getActiveView();
+        explicitForm = s.containsKey("form") || s.containsKey("in");
+        FormView view = s.containsKey("in") ? viewIn(s.getString("in"), s.getString("form"))
+                : s.containsKey("form") ? viewOf(s.getString("form")) : getActiveView();
         if (s.containsKey("set")) {
             String field = s.getString("set");
             Object value = reference(field, s.get("value"));
@@ -570,6 +571,19 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("no open form " + formId);
+    }
+
+    /** The newest open view shown in the container of that key (of the form id, when given). */
+    private static FormView viewIn(String container, String formId) {
+        List<IFormView> views = new ArrayList<>(SessionManager.getCurrent().getViews());
+        for (int i = views.size() - 1; i >= 0; i--) {
+            IFormView v = views.get(i);
+            if (!v.isClosed() && container.equals(v.getFormShowParameter().getOpenStyle().getTargetKey())
+                    && (formId == null || formId.equals(v.getEntityId()))) {
+                return (FormView) v;
+            }
+        }
+        throw new IllegalArgumentException("no open form in " + container);
     }
 
     /** The control of a key: from the newest open view that already made it, else from the active view. */

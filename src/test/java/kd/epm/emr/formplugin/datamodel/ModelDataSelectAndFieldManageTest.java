@@ -13,6 +13,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.emr.formplugin.dataadjust.DataAdjustData;
 import standin.Host;
 
 /** J08: picking rows of a business model's data, and saving a managed field. */
@@ -35,6 +36,18 @@ public class ModelDataSelectAndFieldManageTest {
         assertEquals("E02", rows.get(0).get("entity"));
         assertEquals("USD", rows.get(0).get("currency"));
         assertTrue(host.getView().isClosed());
+    }
+
+    /** The data-adjust bill embeds its before and after pages (one form id); the before page's selection adds the rows picked. */
+    @Test
+    public void theBillsBeforePageAddsTheRowsPicked() {
+        Host host = DataAdjustData.run(DataAdjustData.script(DataAdjustData.MODEL + "," + DataAdjustData.SCHEMES + "," + DataAdjustData.BILLS,
+                "emr_datadbill", "\"model\": 1, \"bizmodel\": 31, \"pkId\": 801",
+                "{\"item\": \"selectdata\", \"on\": \"advcontoolbarap\", \"in\": \"adjustbefore\"},"
+                        + " {\"select\": [1], \"form\": \"emr_dataselectpop\"}, {\"click\": \"btnok\", \"form\": \"emr_dataselectpop\"}"));
+        BaseData.assertNoException(host);
+        String all = BaseData.text(host.getLines());
+        assertTrue(all, all.contains("\"field\":\"adjbeforecount\",\"value\":350"));
     }
 
     @Test
