@@ -181,6 +181,8 @@ public class DataAdjustBillPlugin extends AbstractBaseFormPlugin implements IBil
      * Nothing is set unless the scheme type is "1", the list is not empty and COUNTITEM is filled.
      */
     private void countAdjValue(List<Map<String, Object>> billAdjustDataList) {
+        // the one-shot skip serves only the recount that filling COUNTITEM fires while the pages open
+        getPageCache().remove(COUNT_ADJ_VALUE);
         if (isAdjType() && CollectionUtils.isNotEmpty(billAdjustDataList)) {
             String fieldNumber = (String) this.getModel().getValue(COUNTITEM);
             if (StringUtils.isBlank(fieldNumber)) {

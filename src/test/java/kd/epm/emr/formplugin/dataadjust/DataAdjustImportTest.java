@@ -148,8 +148,10 @@ public class DataAdjustImportTest {
         host.step("{\"item\": \"importentry\", \"on\": \"advcontoolbarap\"}");
         assertNotNull(text(host.getLines()), view("emr_dataadj_import"));
         host.step(upload("emr_dataadj_import", new String[]{"E02", "FY2024", "M02", "10"}, new String[]{"E02", "FY2025", "M01", "20"}));
-        host.step("{\"click\": \"btnok\", \"form\": \"emr_dataadj_import\"}");
+        String lines = text(host.step("{\"click\": \"btnok\", \"form\": \"emr_dataadj_import\"}"));
         assertNoException(host);
+        // the after page's message recounts the bill's totals
+        assertTrue(lines, lines.contains("\"field\":\"adjaftercount\""));
         assertEquals(before + 2, after.getModel().getEntryEntity("entryentity").size());
         assertEquals("E02", after.getModel().getEntryEntity("entryentity").get(before).getString("f7value_entity"));
     }
