@@ -1,6 +1,7 @@
 package kd.epm.emr.formplugin.bizmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +17,7 @@ import kd.epm.epbs.common.bean.tab.TabInfo;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J06: the business model list offered by a permission set lists the model's enabled relation models not yet in the set; the source side lists none. */
+/** J06: the business model list offered by a permission set (the data permission page's btn_addbizmodel) lists the model's enabled relation models not yet in the set; the source side lists none. */
 public class EmrBizModelListPluginTest {
 
     private static final String MODELS = "\"emr_bizmodel\": [{\"id\": 31, \"number\": \"BM1\", \"name\": \"In set\", \"model\": 1, \"type\": \"2\", \"enable\": \"1\", \"dseq\": 1},"
@@ -38,9 +39,13 @@ public class EmrBizModelListPluginTest {
 
     @Test
     public void targetSideOffersOnlyEnabledRelationModelsOutsideTheSet() {
-        Host host = BaseData.run(BaseData.script(MODELS, EmrBizModelListPlugin.class.getName(), params(false), ""));
+        // the data permission page, whose tree holds BM1 already, adds business models through this list
+        Host host = BaseData.run(BaseData.script(MODELS + ", \"epbs_dataauthset\": [{\"id\": 71, \"model\": 1, \"entitynumber\": \"emr_bizmodel\", \"number\": \"BM1\", \"name\": \"In set\"}]",
+                "emr_dataperm", "", "{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_addbizmodel\", \"on\": \"toolbarap\"}"));
         BaseData.assertNoException(host);
-        assertEquals(Arrays.asList(32L), rows(host));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"form\":\"emr_bizmodelauthsetf7\",\"key\":\"billlistap\",\"rows\":[[\"BM2\",\"Offered\""));
+        assertTrue(out, !out.contains("[\"BM1\"") && !out.contains("[\"BM3\"") && !out.contains("[\"BM4\""));
     }
 
     @Test

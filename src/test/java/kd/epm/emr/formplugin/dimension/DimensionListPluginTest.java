@@ -1,6 +1,7 @@
 package kd.epm.emr.formplugin.dimension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +12,7 @@ import kd.bos.list.BillList;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J02: the dimension list offered by a permission set lists the model's entity, account, custom and version dimensions, or only entities for "tplentity". */
+/** J02: the dimension list offered by a permission set (the data permission page's btn_adddim) lists the model's entity, account, custom and version dimensions, or only entities for "tplentity". */
 public class DimensionListPluginTest {
 
     private static String script(String number) {
@@ -33,9 +34,11 @@ public class DimensionListPluginTest {
 
     @Test
     public void entityAccountCustomAndVersionDimensionsOfTheModel() {
-        Host host = BaseData.run(script(null));
+        // the data permission page adds dimensions to its tree through this list
+        Host host = BaseData.run(script(null).replace("\"form\": \"" + DimensionListPlugin.class.getName() + "\", \"params\": {\"model\": 1}, \"steps\": []",
+                "\"form\": \"emr_dataperm\", \"steps\": [{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_adddim\", \"on\": \"toolbarap\"}]"));
         BaseData.assertNoException(host);
-        assertEquals(Arrays.asList(11L, 16L), rows(host));
+        assertTrue(BaseData.text(host.getLines()), BaseData.text(host.getLines()).contains("\"form\":\"emr_dimensionauthsetf7\",\"key\":\"billlistap\",\"rows\":[[\"Entity\",\"Entity\"],[\"Account\",\"Account\"]]"));
     }
 
     @Test

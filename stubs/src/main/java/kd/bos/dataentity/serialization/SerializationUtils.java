@@ -11,10 +11,12 @@ import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
+    /** As the host writes JSON, a map's keys are strings (a Long key 52 is written "52"). */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** A JSON value given as an object (e.g. a form parameter); null stays null. */

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
@@ -20,6 +21,14 @@ public class ListView extends FormView implements IListView {
     public void setBillFormId(String billFormId) {
         super.setBillFormId(billFormId);
         list().setBillFormId(billFormId);
+    }
+
+    /** The entity the list shows: the bill form set on the view, else the list parameter's. */
+    @Override
+    public String getBillFormId() {
+        String own = super.getBillFormId();
+        String listed = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        return listed != null && own.equals(getFormShowParameter().getFormId()) ? listed : own;
     }
 
     @Override

@@ -178,7 +178,7 @@ public class AbstractBaseFormPlugin extends AbstractFormPlugin implements IModel
             return entityNumber;
         }
         String app = appId + entityNumber.substring("epbs".length());
-        return standin.Layouts.columns(app) != null ? entityNumber : app;
+        return entityNumber.equals(standin.Registry.control(app, "billlistap.billformid")) ? entityNumber : app;
     }
 
     public boolean isAddNewStatus() {

@@ -9,19 +9,16 @@ import kd.epm.epbs.business.permission.bean.PermDimMemberBean;
 public class DataRoleUtils {
     public static final Log LOG = LogFactory.getLog(DataRoleUtils.class);
 
-    /** The member of column index of a permission entry row (fields range_dim{i} = member, range_scope{i} = range). */
+    /** The member of column index of a permission entry row (fields memberid_dim{i} = member, number_dim{i} = its name, range_dim{i} = range). */
     public static PermDimMemberBean transformMemberBean(DynamicObject row, int index) {
         PermDimMemberBean bean = new PermDimMemberBean();
-        Object member = row.get("range_dim" + index);
-        if (member instanceof DynamicObject) {
-            DynamicObject m = (DynamicObject) member;
-            bean.setMemberid(m.getString("id"));
-            bean.setDimnumber(m.getString("number"));
-            bean.setName(m.getString("name"));
-        } else if (member != null) {
+        Object member = row.get("memberid_dim" + index);
+        if (member != null) {
             bean.setMemberid(member.toString());
         }
-        Object scope = row.get("range_scope" + index);
+        Object name = row.get("number_dim" + index);
+        bean.setName(name == null ? null : name.toString());
+        Object scope = row.get("range_dim" + index);
         if (scope != null) {
             bean.setScope(Integer.parseInt(scope.toString()));
         }

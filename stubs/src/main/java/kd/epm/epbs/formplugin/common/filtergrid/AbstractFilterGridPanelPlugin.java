@@ -90,7 +90,7 @@ public abstract class AbstractFilterGridPanelPlugin extends AbstractFormPlugin i
         FilterGrid grid = getControl(FILTER_GRID);
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         Map<String, Object> data = new HashMap<>();
-        if (condition != null) {
+        if (condition != null && !condition.getFilterRow().isEmpty()) {
             data.put(FILTER_VALUE, SerializationUtils.toJsonString(condition));
             data.put(FILTER_QFILTER, formatQfilter(condition).toSerializedString());
         }
