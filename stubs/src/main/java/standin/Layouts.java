@@ -8,7 +8,9 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -64,6 +66,19 @@ public final class Layouts {
         for (String s : v.split(",")) {
             if (!s.trim().isEmpty()) {
                 out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The header fields a form declares with a default ({@code <formId>.field.<key>=<type> <default>}) and their values. */
+    public static Map<String, Object> defaults(String formId) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String k : props().stringPropertyNames()) {
+            String v = props().getProperty(k).trim();
+            if (k.startsWith(formId + ".field.") && v.indexOf(' ') > 0) {
+                String key = k.substring(formId.length() + 7);
+                out.put(key, property(key, v).getDefaultValue());
             }
         }
         return out;

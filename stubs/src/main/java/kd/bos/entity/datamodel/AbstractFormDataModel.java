@@ -58,8 +58,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = entityType != null ? new DynamicObject(entityType) : BusinessDataServiceHelper.newDynamicObject(entityId);
-        // default values of the form metadata: <formId>.control.<field>.default=<value>
+        // default values of the form metadata: <formId>.control.<field>.default=<value>, <formId>.field.<key>=<type> <default>
         standin.Registry.defaults(entityId).forEach(dataEntity::set);
+        standin.Layouts.defaults(entityId).forEach(dataEntity::set);
         dataChanged = false;
     }
 
