@@ -66,6 +66,7 @@ public class BillList extends AbstractGrid {
     private QFilter filter;
     private List<List<Object>> shownRows = new ArrayList<>();
     private int realCount;
+    private final List<String> billPages = new ArrayList<>();
 
     // listeners
 
@@ -471,6 +472,14 @@ public class BillList extends AbstractGrid {
         }
         if (!evt.isCancel()) {
             view.showForm(p);
+            billPages.add(p.getPageId());
+        }
+    }
+
+    /** A page of the list's view closes: a bill the list opened that was saved makes the list read its rows again. */
+    public void billClosed(String pageId, boolean saved) {
+        if (billPages.remove(pageId) && saved) {
+            refresh();
         }
     }
 

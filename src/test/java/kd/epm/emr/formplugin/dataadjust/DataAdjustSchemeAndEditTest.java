@@ -94,6 +94,12 @@ public class DataAdjustSchemeAndEditTest {
         assertEquals("2", saved.getString("schememodel"));
         assertEquals("1", saved.getString("enable"));
         assertNotNull(saved.get("createtime"));
+        String insert = all.substring(all.indexOf("\"op\":\"insert\",\"entity\":\"emr_dataadjustscheme\""));
+        insert = insert.substring(0, insert.indexOf('\n'));
+        assertTrue(insert, insert.contains("\"schememodel\":\"2\"") && insert.contains("\"enable\":\"1\""));
+        // closed after its save, the scheme the list opened shows in the list
+        all = text(host.step("{\"op\": \"close\", \"form\": \"emr_dataadjustscheme\"}"));
+        assertTrue(all, all.contains("\"key\":\"billlistap\",\"rows\"") && all.contains("\"S9\",\"Scheme nine\""));
         // with a scheme of the business model, the data control setting opens again with its field and save locked
         all = text(host.step("{\"item\": \"bar_datacontrol\", \"on\": \"toolbarap\", \"form\": \"" + LIST + "\"}"));
         assertTrue(all, all.contains("\"status\":\"EDIT\"") && all.contains("\"keys\":[\"controldimfield\",\"btn_save\"],\"value\":false"));

@@ -68,6 +68,7 @@ public class FormView implements IFormView {
     private IDataModel model;
     private Object returnData;
     private boolean closed;
+    private boolean saved;
     private String billFormId;
     private final List<String> pluginClasses = new ArrayList<>();
     private int requestSeen = requestNo;
@@ -608,6 +609,7 @@ public class FormView implements IFormView {
             return r;
         }
         OperationResult result = op.invokeOperation();
+        saved |= result.isSuccess() && ("save".equals(type) || "submit".equals(type));
         Trace.add("operation", "form", parameter.getFormId(), "key", operateKey, "success", result.isSuccess());
         if (!result.isSuccess() && !result.getAllErrorInfo().isEmpty()) {
             // as the host, the view shows what the operation refused
@@ -751,6 +753,11 @@ public class FormView implements IFormView {
                     pl.closedCallBack(evt);
                 }
             });
+        }
+        if (parent != null) {
+            // a bill a list opened and saved: as the host's list view, the list reads its rows again
+            new ArrayList<>(parent.controls.values()).stream().filter(c -> c instanceof kd.bos.list.BillList)
+                    .forEach(c -> ((kd.bos.list.BillList) c).billClosed(getPageId(), saved));
         }
     }
 
