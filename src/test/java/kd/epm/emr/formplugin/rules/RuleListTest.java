@@ -21,7 +21,7 @@ public class RuleListTest {
                 + "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                 + "{\"item\": \"bar_new\", \"on\": \"toolbarap\"}");
         String all = RulesData.text(h);
-        assertTrue(all, all.contains("\"rows\":[[3000000081,\"R01\""));
+        assertTrue(all, all.contains("\"rows\":[[\"R01\""));
         assertTrue(all, all.contains("请先选择要删除的规则。"));
         assertTrue(all, all.contains("已成功失效所选的业务规则。"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getString("status"));
@@ -35,7 +35,7 @@ public class RuleListTest {
     public void listHidesDisabledRulesByItsLayoutDefault() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"}");
         String all = RulesData.text(h);
-        assertTrue(all, all.contains("\"rows\":[[3000000081,\"R01\""));
+        assertTrue(all, all.contains("\"rows\":[[\"R01\""));
         assertTrue(all, !all.contains("\"R02\""));
         assertTrue(all, !all.contains("\"change\":\"exception\""));
     }
@@ -73,7 +73,7 @@ public class RuleListTest {
         assertTrue(all, all.contains("\"formId\":\"emr_moverule\""));
         assertEquals(11L, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getLong("rulecategory_id"));
         // the list of category 70 now only shows R02
-        assertTrue(all, all.contains("\"rows\":[[3000000082,\"R02\""));
+        assertTrue(all, all.contains("\"rows\":[[\"R02\""));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class RuleListTest {
                 + "{\"select\": [3000000061], \"on\": \"billlistap\"}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                 + "{\"select\": [3000000062], \"on\": \"billlistap\"}, {\"item\": \"bar_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"}");
         String all = RulesData.text(h);
-        assertTrue(all, all.contains("\"rows\":[[3000000061,\"X01\""));
+        assertTrue(all, all.contains("\"rows\":[[\"X01\""));
         assertTrue(all, all.contains("请先选择要失效的规则。"));
         assertTrue(all, all.contains("已成功失效所选的业务规则。"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(3000000061L, "emr_rule_entity").getString("status"));
