@@ -132,5 +132,7 @@ public class ReportFillingTest {
         String out = steps(host, "{\"cells\": \"C2\", \"on\": \"report\"}|{\"invoke\": \"openDataTrace\", \"on\": \"report\"}"
                 + "|{\"cells\": \"B2\", \"on\": \"trace\"}|{\"invoke\": \"openOriginInfo\", \"on\": \"trace\"}");
         assertTrue(out, out.contains("\"formId\":\"emr_datatrace_origin\"") && out.contains("\\\"eventType\\\":\\\"R4\\\",\\\"objectId\\\":811"));
+        // the origin page shows the members of the traced value (the model's fields are named apart from its dimensions)
+        assertTrue(out, out.contains("entity|Entity: "));
     }
 }

@@ -25,7 +25,10 @@ public class DataTraceFormPluginHelper {
         return m;
     }
 
-    /** The number of each field of the business model with its details: name, number, id, dimId, datatype, isMetric, relationType. */
+    /**
+     * The number of each field of the business model with its details: name, number, id, dimId, datatype, isMetric,
+     * relationType; in a multidimensional model a dimension field also under its dimension's number.
+     */
     public static Map<String, Map<String, String>> getAllDimFieldMap(long modelId, Long bizModelId) {
         Map<String, Map<String, String>> all = new LinkedHashMap<>();
         BizModelBean bizModel = EmrModelCacheHelper.get(modelId).getBizModelById(bizModelId);
@@ -42,6 +45,12 @@ public class DataTraceFormPluginHelper {
             m.put("isMetric", String.valueOf(f.isMetric()));
             m.put("relationType", f.getRelationType() == null ? "" : f.getRelationType().getType());
             all.put(f.getNumber(), m);
+            // a multidimensional model's cells and data name a dimension field by its dimension
+            if (bizModel.isMultiModel() && f.getDimensionBean() != null && !all.containsKey(f.getDimensionBean().getNumber())) {
+                Map<String, String> d = new HashMap<>(m);
+                d.put("number", f.getDimensionBean().getNumber());
+                all.put(f.getDimensionBean().getNumber(), d);
+            }
         }
         return all;
     }
