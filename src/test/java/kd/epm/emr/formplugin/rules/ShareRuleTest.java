@@ -39,6 +39,13 @@ public class ShareRuleTest {
     }
 
     @Test
+    public void aNewRuleOpensWithItsFirstLogicCard() {
+        Host h = RulesData.run("emr_share_rule_edit", "\"categoryId\": \"22\", \"categoryName\": \"Share\", \"model\": 1, \"domain\": 21", "");
+        BaseData.assertNoException(h);
+        assertEquals(1, h.getView().getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
     public void specialFactorValueMethodComesBackFromItsPage() {
         Host h = RulesData.run("emr_share_rule_edit",
                 "\"ruleid\": 3000000091, \"categoryId\": \"22\", \"categoryName\": \"Share\", \"model\": 1, \"domain\": 21",

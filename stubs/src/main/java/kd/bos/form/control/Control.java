@@ -43,7 +43,8 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** A click by a person: beforeClick (may cancel), then click, on every listener. */
+    /** A click by a person: beforeClick (may cancel), then click, on every listener, then the operation the control is
+     * bound to ({@code <formId>.control.<key>.operation=<key>}). */
     public void fireClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
@@ -54,6 +55,10 @@ public class Control {
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
+        }
+        String bound = standin.Registry.control(view.getEntityId(), key + ".operation");
+        if (bound != null) {
+            view.invokeOperation(bound);
         }
     }
 
