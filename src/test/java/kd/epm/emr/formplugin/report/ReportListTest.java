@@ -68,6 +68,9 @@ public class ReportListTest {
         assertEquals(102L, ((Number) pm.getPairs().get(0).p1).longValue());
         assertEquals(1101L, ((Number) pm.getPairs().get(0).p2).longValue());
         assertEquals(Long.valueOf(402L), pm.getReportRecordDimMap().get("Currency"));
+        // the template tree (shown by number and name) is searched by a template's number
+        String found = BaseData.text(host.step("{\"search\": \"T2\", \"on\": \"search_box\", \"form\": \"emr_report_list\"}"));
+        assertTrue(found, found.contains("\"key\":\"treeviewap\",\"method\":\"focus\",\"args\":[\"812\"]"));
     }
 
     @Test

@@ -145,7 +145,8 @@ public class ReportPermTreeHelper {
             QFilter f = t.getQBillFilters() == null ? new QFilter("model", "=", modelId) : t.getQBillFilters();
             for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,templatecatalog", new QFilter[] {f}, "number")) {
                 TreeNode parent = root.getTreeNode(String.valueOf(row.getLong("templatecatalog")));
-                TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"), row.getString("name"));
+                TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"),
+                        kd.epm.epbs.common.tree.TreeBuilderUtils.getShowText(ctx.getShowTypeEnum(), row));
                 leaf.setData(entity);
                 leaf.setLeaf(true);
                 (parent == null ? root : parent).addChild(leaf);

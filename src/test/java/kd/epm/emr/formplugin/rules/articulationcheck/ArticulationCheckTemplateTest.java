@@ -31,7 +31,7 @@ public class ArticulationCheckTemplateTest {
         assertNoException(host);
         String all = text(host.getLines());
         assertTrue(all, all.contains("\"text\":\"TC1 Monthly templates\""));
-        assertTrue(all, all.contains("{\"id\":\"812\",\"parentid\":\"801\",\"text\":\"Income statement\""));
+        assertTrue(all, all.contains("{\"id\":\"812\",\"parentid\":\"801\",\"text\":\"T2 Income statement\""));
         // the catalog node opens no tab; each template gets its own tab, the second beside the first
         String afterCatalog = all.substring(all.indexOf("\"nodeClick\":\"801\""), all.indexOf("\"nodeClick\":\"811\""));
         assertFalse(afterCatalog, afterCatalog.contains("reporttab"));
