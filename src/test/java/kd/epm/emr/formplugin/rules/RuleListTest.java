@@ -38,6 +38,9 @@ public class RuleListTest {
         assertTrue(all, all.contains("\"rows\":[[\"R01\""));
         assertTrue(all, !all.contains("\"R02\""));
         assertTrue(all, !all.contains("\"change\":\"exception\""));
+        // refresh rebuilds the tree and lists the focused category again
+        String refreshed = String.join("\n", h.step("{\"item\": \"bar_refresh\", \"on\": \"toolbarap\"}"));
+        assertTrue(refreshed, refreshed.contains("\"rows\":[[\"R01\""));
     }
 
     @Test

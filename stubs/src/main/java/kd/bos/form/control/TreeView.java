@@ -94,7 +94,6 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         roots.clear();
-        treeState.focus(null);
         treeState.checkedNodes.clear();
         client("deleteAllNodes");
     }
