@@ -31,6 +31,22 @@ public class TemplateVersionTest {
     }
 
     @Test
+    public void aNewVersionCopiesTheGroupsCurrentOneAndAVersionIsDeletedAfterConfirming() {
+        Host host = TemplateListTest.openList();
+        host.step("{\"select\": [102], \"on\": \"billlistap\"}");
+        host.step("{\"item\": \"btn_version\", \"on\": \"toolbarap\"}");
+        String text = host.step("{\"item\": \"newversion\", \"on\": \"toolbarap\", \"form\": \"emr_tplversionlist\"}").toString();
+        assertTrue(text, text.contains("\"formId\":\"emr_tplversionedit\"") && text.contains("\"group\":1000"));
+        // OK adds version 3 of the group, a copy of its current version 2; the version list shows it
+        text = host.step("{\"click\": \"btnok\", \"form\": \"emr_tplversionedit\"}").toString();
+        assertTrue(text, text.contains("{\"zh_CN\":\"One v2\"},3,") && text.contains("\"group\":1000,\"versionnumber\":3"));
+        host.step("{\"select\": [100], \"on\": \"billlistap\", \"form\": \"emr_tplversionlist\"}");
+        host.step("{\"item\": \"delversion\", \"on\": \"toolbarap\", \"form\": \"emr_tplversionlist\"}");
+        text = host.step("{\"answer\": \"Yes\"}").toString();
+        assertTrue(text, text.contains("\"op\":\"delete\",\"entity\":\"emr_templateentity\",\"id\":100") && !text.contains("{\"zh_CN\":\"One\"},1,"));
+    }
+
+    @Test
     public void historyShowsEveryVersionOfTheSelectedTemplate() {
         Host host = TemplateListTest.openList();
         host.step("{\"select\": [102], \"on\": \"billlistap\"}");

@@ -12,7 +12,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Template versions: templates of one group are versions of each other; only the highest version is current. */
 public class TemplateVersionHelper {
@@ -60,6 +62,31 @@ public class TemplateVersionHelper {
             }
         }
         rows.removeIf(r -> !groups.contains(r.get("group")));
+    }
+
+    /**
+     * A new version of the group: a copy of the template (without one, of the group's current version) with the
+     * group's next version number; returns the new template's id.
+     */
+    public static long newVersion(String entity, Long group, Long templateId) {
+        DynamicObject src = null;
+        boolean newest = templateId == null || templateId == 0L;
+        BigDecimal max = BigDecimal.ZERO;
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id,versionnumber", new QFilter[] {new QFilter("group", "=", group)})) {
+            if (newest ? src == null || versionOf(row).compareTo(versionOf(src)) > 0 : templateId == row.getLong("id")) {
+                src = row;
+            }
+            max = max.max(versionOf(row));
+        }
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (String k : src.getValues().keySet()) {
+            if (!"id".equals(k)) {
+                copy.set(k, src.get(k));
+            }
+        }
+        copy.set("versionnumber", max.add(BigDecimal.ONE));
+        SaveServiceHelper.save(new DynamicObject[] {copy});
+        return copy.getLong("id");
     }
 
     /** The current versions among the template rows the filters select. */
