@@ -31,4 +31,12 @@ public class EmrAdjustListPluginTest {
         // the business model's root catalog is made when the business model is chosen
         assertEquals(1, BusinessDataServiceHelper.load("emr_adjustcatalog_new", "id", new QFilter[]{new QFilter("number", "=", "root")}).length);
     }
+
+    @Test
+    public void theBusinessModelIsChosenInItsSelector() {
+        Host host = AdjustData.run(AdjustData.ADJUSTS, "emr_adjust_list", "\"KEY_MODEL_ID\": 1", "{\"f7\": \"bizmodel\"}");
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"formId\":\"epbs_bizmodelf7\""));
+    }
 }

@@ -338,7 +338,7 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    /** The control class of a key: the registry's, else a default by the key's name. */
+    /** The control class of a key: the registry's, else a default by the key's name or the type of the field of that key. */
     private Control newControl(String key) {
         String name = Registry.control(parameter.getFormId(), key);
         if (name == null) {
@@ -367,10 +367,16 @@ public class FormView implements IFormView {
                 name = "kd.bos.form.control.Button";
             } else if (k.startsWith("lbl") || k.contains("label")) {
                 name = "kd.bos.form.control.Label";
-            } else if (model != null && model.getDataEntity() != null
-                    && model.getDataEntity().getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
-                // an entry of the page's entity is shown in its entry grid
-                name = "kd.bos.form.control.EntryGrid";
+            } else if (model != null && model.getDataEntity() != null) {
+                // a field of the page's entity: a basedata field is edited in its F7 (a multi-select one holds rows of fbasedataid),
+                // an entry is shown in its entry grid
+                Object p = model.getDataEntity().getDynamicObjectType().getProperty(key);
+                if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    name = "kd.bos.form.field.BasedataEdit";
+                } else if (p instanceof kd.bos.entity.property.EntryProp) {
+                    boolean multi = ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") != null;
+                    name = multi ? "kd.bos.form.field.MulBasedataEdit" : "kd.bos.form.control.EntryGrid";
+                }
             }
         }
         if (name != null) {
