@@ -19,16 +19,21 @@ public class ReportListTest {
         return ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().size();
     }
 
-    @Test
-    public void theFilteredListShowsTheReportOfTheTemplateAndOpensIt() {
+    /** The report list of scheme S1 filtered to entity E01 (picked), currency CNY (typed) and template T1 (its tree node). */
+    private static Host filteredList() {
         Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS,
                 "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
         host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
         host.step("{\"pick\": [41]}");
-        // the currency is typed into its field
         host.step("{\"set\": \"dim_Currency\", \"value\": 402}");
         host.step("{\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}");
         host.step("{\"node\": \"811\", \"on\": \"treeviewap\"}");
+        return host;
+    }
+
+    @Test
+    public void theFilteredListShowsTheReportOfTheTemplateAndOpensIt() {
+        Host host = filteredList();
         String out = BaseData.text(host.getLines());
         BaseData.assertNoException(host);
         // T1 of S1 for E01/CNY: record 1101 (weaving); E02's record is T2's and 1103 is S2's
@@ -75,13 +80,7 @@ public class ReportListTest {
 
     @Test
     public void reportRecordsOfTheTickedRowsOpenOnTheirTemplates() {
-        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.RECORDS,
-                "emr_report_list", "\"KEY_MODEL_ID\": 1", "{\"set\": \"rptscheme\", \"value\": 701}"));
-        host.step("{\"f7\": \"dim_Entity_emr_struct_view\"}");
-        host.step("{\"pick\": [41]}");
-        host.step("{\"set\": \"dim_Currency\", \"value\": 402}");
-        host.step("{\"tab\": \"tabpageap_template\", \"on\": \"tabap\"}");
-        host.step("{\"node\": \"811\", \"on\": \"treeviewap\"}");
+        Host host = filteredList();
         host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "]}");
         String out = BaseData.text(host.step("{\"item\": \"btn_reportrecords\", \"on\": \"toolbarap\"}"));
         // the list rows are report list rows: the records page gets their template T1
