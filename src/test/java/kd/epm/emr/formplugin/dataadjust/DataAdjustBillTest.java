@@ -58,6 +58,10 @@ public class DataAdjustBillTest {
         assertTrue(all, all.contains("\"field\":\"ownerentry_text\",\"value\":\"Entity: Entity 02\""));
         DynamicObject owner = QueryServiceHelper.queryOne("emr_dataadjbillowner", "member", new QFilter("bill", "=", 801L).toArray());
         assertEquals(103L, owner.getLong("member"));
+        // the bill's own submit moves it to B and locks its data pages
+        host.step("{\"op\": \"submit\", \"form\": \"emr_datadbill\"}");
+        assertEquals("B", QueryServiceHelper.queryOne("emr_datadbill", "billstatus", new QFilter("id", "=", 801L).toArray()).getString("billstatus"));
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("\"keys\":[\"entryentity\"],\"value\":false"));
     }
 
     @Test

@@ -19,14 +19,14 @@ public class EMRImportSchemePluginTest {
     @Test
     public void anEnabledSchemeCanOnlyBeDisabled() {
         Host host = BaseData.run(BaseData.script(DATA, "emr_importscheme_n", "\"status\": \"EDIT\", \"model\": 1, \"domain\": 21, \"id\": 91",
-                "{\"item\": \"btn_disable\", \"on\": \"toolbarap\"}"));
+                "{\"item\": \"btn_disable\", \"on\": \"toolbarap\"}, {\"item\": \"btn_save\", \"on\": \"toolbarap\"}"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"formId\":\"epdm_importscheme\",\"showType\":\"InContainer\",\"targetKey\":\"contentpanelap\",\"status\":\"EDIT\""));
         assertTrue(out, out.contains("\"hideflexpanelap\":\"T\""));
         assertTrue(out, out.contains("\"keys\":[\"btn_enable\"],\"value\":false"));
         assertTrue(out, out.contains("\"keys\":[\"btn_disable\"],\"value\":true"));
-        // the page's disable is carried out by the embedded bill
+        // the page's disable is carried out by the embedded bill, whose data keeps it through the next save
         assertEquals("A", QueryServiceHelper.queryOne("epdm_importscheme", "billstatus", new QFilter[]{new QFilter("id", "=", 91L)}).getString("billstatus"));
     }
 

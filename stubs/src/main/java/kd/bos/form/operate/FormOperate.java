@@ -9,8 +9,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A data operation: save (and submit, but on a list) stores the view's data entity (a new one with its creator and create time, a tree
- * base entity's row with its long number), close closes the view, refresh reloads it (a list page: its list); any other type runs on the
- * selected rows (a list) or the shown row through the host's operation service.
+ * base entity's row with its long number), close closes the view, refresh reloads it (a list page: its list); any other type (and a
+ * page's submit, after its save) runs on the selected rows (a list) or the shown row through the host's operation service, and the
+ * shown row's data takes the status it stored.
  */
 public class FormOperate extends AbstractOperate {
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
@@ -51,10 +52,13 @@ public class FormOperate extends AbstractOperate {
                 data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + sep) + data.getString("number"));
             }
             SaveServiceHelper.save(new DynamicObject[] {data});
-            OperationResult r = success();
-            r.getSuccessPkIds().add(data.getPkValue());
             view.getModel().setDataChanged(false);
-            return r;
+            if ("save".equals(t)) {
+                OperationResult r = success();
+                r.getSuccessPkIds().add(data.getPkValue());
+                return r;
+            }
+            // a page's submit, once saved, submits its row as below
         }
         if ("refresh".equals(t) && onList) {
             listOf(view).refresh();
@@ -86,6 +90,15 @@ public class FormOperate extends AbstractOperate {
         if (onList && !r.getSuccessPkIds().isEmpty()) {
             // the list shows the rows as the operation left them
             listOf(view).refresh();
+        }
+        DynamicObject row = list == null && !r.getSuccessPkIds().isEmpty() ? standin.Store.get().row(view.getEntityId(), pks[0]) : null;
+        for (String f : row == null ? new String[0] : new String[] {"billstatus", "enable", "status"}) {
+            // a page's own row: its data takes the status or enable flag the operation stored, so a later save keeps it
+            if (data.getDataEntityType().getProperty(f) != null && row.getDataEntityType().getProperty(f) != null
+                    && !String.valueOf(row.get(f)).equals(String.valueOf(data.get(f)))) {
+                data.set(f, row.get(f));
+                standin.Trace.add("value", "form", view.getEntityId(), "field", f, "row", null, "value", standin.Trace.show(row.get(f)));
+            }
         }
         return r;
     }
