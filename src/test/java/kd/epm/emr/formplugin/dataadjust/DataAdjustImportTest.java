@@ -75,7 +75,11 @@ public class DataAdjustImportTest {
 
     /** Opens the data import page from the data input list, with the file uploaded. */
     private static Host openImport(String[]... rows) {
-        Host host = run(script(MODEL + "," + SCHEMES, "emr_datainputlist", "\"model\": 1",
+        return openImport(MODEL + "," + SCHEMES, rows);
+    }
+
+    private static Host openImport(String data, String[]... rows) {
+        Host host = run(script(data, "emr_datainputlist", "\"model\": 1",
                 "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_datainputlist\"}, {\"node\": \"31\", \"on\": \"treeviewap\"},"
                         + "{\"item\": \"bar_import\", \"on\": \"toolbarap\", \"form\": \"emr_datainputlist\"}"));
         IFormView importView = view("emr_data_import");
@@ -119,10 +123,17 @@ public class DataAdjustImportTest {
 
     @Test
     public void replaceImportFirstDeletesTheStoredRowsOfTheReplacedMembers() throws IOException {
-        Host host = openImport(new String[]{"E01", "FY2024", "M01", "7"}, new String[]{"E01", "FY2024", "M02", "8"});
-        // as the dimension replace dialog leaves it: field "period" (53) replaced for member M01 (302)
-        view("emr_data_import").getPageCache().putBigObject("dimReplaceMap", "{\"53\": [302]}");
+        // the period members are stored members, as the member F7 of the dimension replace dialog lists them
+        Host host = openImport((MODEL + "," + SCHEMES).replace("\"parent\":301,", "\"parent\":301,\"storagetype\":\"1\","),
+                new String[]{"E01", "FY2024", "M01", "7"}, new String[]{"E01", "FY2024", "M02", "8"});
         host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
+        // the dimension replace dialog: field "period" (53) replaced for member M01 (302), picked in the member F7
+        String d = ", \"form\": \"emr_dataadj_import_dim\"}";
+        for (String step : new String[]{"{\"click\": \"dimreplace\", \"form\": \"emr_data_import\"}", "{\"item\": \"addrow\", \"on\": \"entrytoolbar\"" + d,
+                "{\"pick\": [53]}", "{\"click\": \"membername\", \"row\": 0" + d, "{\"node\": \"302\", \"on\": \"lefttree\"}", "{\"click\": \"btn_add\"}",
+                "{\"click\": \"btn_sure\"}", "{\"click\": \"btnok\"" + d}) {
+            host.step(step);
+        }
         List<String> lines = host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}");
         lines.addAll(host.step("{\"answer\": \"Yes\", \"form\": \"emr_data_import\"}"));
         assertNoException(host);

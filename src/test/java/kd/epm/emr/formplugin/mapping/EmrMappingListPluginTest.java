@@ -15,15 +15,16 @@ import standin.Host;
 /** J11: the mapping list disables and deletes the chosen mappings except the one a rule uses, and says which rule keeps it. */
 public class EmrMappingListPluginTest {
 
-    @Test
-    public void aMappingUsedByARuleIsKept() {
-        String extra = "\"emr_mapping_relation\": ["
+    static final String EXTRA = "\"emr_mapping_relation\": ["
                 + "{\"id\": 61, \"number\": \"MAP1\", \"name\": \"Entity to currency\", \"model\": 1, \"bizmodel\": 31, \"status\": \"1\", \"origindimfield\": [51], \"targetdimfield\": [52]},"
                 + "{\"id\": 62, \"number\": \"MAP2\", \"name\": \"Used mapping\", \"model\": 1, \"bizmodel\": 31, \"status\": \"1\", \"origindimfield\": [51], \"targetdimfield\": [52],"
                 + " \"mappingentry\": [{\"originmappingtext\": \"[{\\\"fieldId\\\":51,\\\"memberId\\\":102,\\\"memberNumber\\\":\\\"E01\\\"}]\","
                 + " \"targetmappingtext\": \"[{\\\"fieldId\\\":52,\\\"memberId\\\":402,\\\"memberNumber\\\":\\\"CNY\\\"}]\"}]}],"
                 + "\"emr_rule_entity\": [{\"id\": 71, \"number\": \"R1\", \"name\": \"Rule 1\", \"model\": 1, \"mappingids\": [62]}]";
-        Host host = BaseData.run(BaseData.script(extra, "emr_mapping_list", "\"model\": 1",
+
+    @Test
+    public void aMappingUsedByARuleIsKept() {
+        Host host = BaseData.run(BaseData.script(EXTRA, "emr_mapping_list", "\"model\": 1",
                 "{\"item\": \"bar_disable\", \"on\": \"toolbarap\"}, {\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31},"
                         + "{\"select\": [61, 62]}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"},"
                         + "{\"select\": [61, 62]}, {\"item\": \"bar_delete\", \"on\": \"toolbarap\"}, {\"answer\": \"Yes\"},"
@@ -46,5 +47,18 @@ public class EmrMappingListPluginTest {
         // J63: the save's operation log also reaches the trace log
         assertTrue(QueryServiceHelper.exists("epbs_olaptrace", new QFilter[]{new QFilter("event", "=", "log"), new QFilter("number", "like", "%MAP3%")}));
         assertEquals("1", QueryServiceHelper.queryOne("emr_mapping_relation", "status", new QFilter[]{new QFilter("id", "=", 62L)}).getString("status"));
+    }
+
+    /** After MAP1 is saved, MAP2 opens with its own fields, and a change of the fields a rule relies on is refused. */
+    @Test
+    public void aMappingOpenedAfterAnotherIsSavedKeepsItsFields() {
+        Host host = BaseData.run(BaseData.script(EXTRA, "emr_mapping_list", "\"model\": 1",
+                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"hyperlink\": \"number\", \"row\": 0},"
+                        + "{\"form\": \"emr_mapping_edit\", \"item\": \"btn_edit\", \"on\": \"toolbarap\"}, {\"form\": \"emr_mapping_edit\", \"item\": \"btn_close\", \"on\": \"toolbarap\"},"
+                        + "{\"form\": \"emr_mapping_list\", \"hyperlink\": \"number\", \"row\": 1}, {\"form\": \"emr_mapping_edit\", \"set\": \"target_dimfield\", \"value\": [51, 52]},"
+                        + "{\"form\": \"emr_mapping_edit\", \"item\": \"btn_edit\", \"on\": \"toolbarap\"}"));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("当前映射关系被【Rule 1】引用，不可以修改目标维度/字段。"));
     }
 }

@@ -132,6 +132,12 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public void set(String name, Object value) {
+        String field = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (field != null && !type.getProperties().containsKey(name) && type.getProperty(field) instanceof DynamicComplexProperty) {
+            // "x_id" of a basedata field x is the id of the row x holds
+            set(field, value);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

@@ -91,6 +91,16 @@ public class ArticulationCheckTest {
                 new QFilter("id", "=", 5000000001L).toArray()).getString("note"));
     }
 
+    /** Force pass of a failed report asks for a note before it passes it. */
+    @Test
+    public void aForcePassNeedsANote() {
+        Host host = fromReportList(DATA, "{\"select\": [5000000001]}, {\"item\": \"bar_pass\", \"on\": \"toolbarap\"},"
+                + " {\"click\": \"btnok\", \"form\": \"emr_artforcepassnote\"}");
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertTrue(all, all.contains("请输入批注。"));
+    }
+
     @Test
     public void aRecheckRunsAsATaskAndTheListShowsItsOutcome() {
         // CK01 made "... = 350": the stored failed report passes on recheck and the refreshed list shows it

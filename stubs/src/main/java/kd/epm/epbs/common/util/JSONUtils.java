@@ -1,9 +1,10 @@
-// Stand-in for the maker's base-service module (kd.epm.epbs.common): JSON through fastjson.
+// Stand-in for the maker's base-service module (kd.epm.epbs.common): JSON through fastjson (object keys written as strings).
 package kd.epm.epbs.common.util;
 
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class JSONUtils {
 
@@ -18,10 +19,10 @@ public class JSONUtils {
     }
 
     public static String toString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static String toJson(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, SerializerFeature.WriteNonStringKeyAsString);
     }
 }
