@@ -499,13 +499,16 @@ public final class Host {
         return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
     }
 
-    /** A person picks rows (their pks) in the open F7 list and confirms: the list returns them and closes; when a
-     * basedata field opened it and the page set no callback of its own, the field takes them and fires afterF7Select. */
+    /** A person picks rows (their pks) in the open F7 list and confirms: the list returns them and closes (its
+     * beforeClosed runs); then, when a basedata field opened it and the page set no callback of its own, the field
+     * takes them and fires afterF7Select, as the host does. */
     private void pick(FormView f7, Object[] pks) {
         BillList list = f7.getControl("billlistap");
         list.fireSelect(pks);
         f7.returnDataToParent(list.getSelectedRows());
         f7.close();
+        FormView.endRequest();
+        FormView.beginRequest();
         FormView parent = (FormView) f7.getParentView();
         if (parent == null || f7.getFormShowParameter().getCloseCallBack() != null) {
             return;

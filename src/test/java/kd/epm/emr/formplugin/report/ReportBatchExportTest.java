@@ -110,6 +110,20 @@ public class ReportBatchExportTest {
     }
 
     @Test
+    public void aSchemeRenamedOnTheSchemeListKeepsItsSettingsAndOncePickedStaysInTheFieldAndExports() {
+        String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
+        Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 701}, {\"f7\": \"exportscheme\"}, {\"select\": [951], \"form\": \"emr_export_schemelist\"},"
+                        + "{\"op\": \"update\", \"form\": \"emr_export_schemelist\"}, {\"set\": \"name\", \"value\": {\"zh_CN\": \"Renamed\"}, \"form\": \"emr_export_scheme\"},"
+                        + "{\"op\": \"save\", \"form\": \"emr_export_scheme\"}, {\"pick\": [951]}, {\"item\": \"bar_export\", \"on\": \"toolbarap\", \"form\": \"emr_rptbatchexport\"}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("方案修改成功。") && out.contains("\"name\":{\"zh_CN\":\"Renamed\"}"));
+        String field = host.getLines().stream().filter(l -> l.contains("\"form\":\"emr_rptbatchexport\",\"field\":\"exportscheme\"")).reduce((a, b) -> b).orElse("");
+        assertTrue(out, field.contains("\"value\":951"));
+        assertTrue(out, out.contains("\"name\":\"Balance sheet_E02_CNY.xlsx\"") && out.contains("批量导出成功"));
+    }
+
+    @Test
     public void theExportSchemeF7ListsTheSchemesOnTheirListWhichDeletesOne() {
         String data = ReportData.SCHEMES + ", " + ReportData.templates() + ", " + ReportData.exportScheme();
         Host host = BaseData.run(BaseData.script(data, "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",

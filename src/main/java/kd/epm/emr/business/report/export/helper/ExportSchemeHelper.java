@@ -20,6 +20,15 @@ public class ExportSchemeHelper {
             row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             row.set("creator", RequestContext.get().getCurrUserId());
         }
+        if (isUpdate && row.getString("paramvo") != null) {
+            // an update (the scheme's info page) changes number, name, access and description and keeps the export settings
+            ReportExportParamVO saved = (ReportExportParamVO) ObjectSerialUtil.deSerializedBytes(row.getString("paramvo"));
+            saved.getExportContext().setExportSchemeNum(vo.getExportContext().getExportSchemeNum());
+            saved.setExportSchemeName(vo.getExportSchemeName());
+            saved.setAccessControlEnum(vo.getAccessControlEnum());
+            saved.setExportSchemeDesc(vo.getExportSchemeDesc());
+            vo = saved;
+        }
         if (vo.getExportContext().getExportSchemeNum() != null) {
             row.set("number", vo.getExportContext().getExportSchemeNum());
         }
