@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.ComboColumnDesc;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.form.ShowType;
@@ -295,8 +296,10 @@ public class BillList extends AbstractGrid {
         for (DynamicObject row : rows) {
             List<Object> cells = new ArrayList<>();
             for (IListColumn c : cols) {
+                // a column shows its cells as its field's type does: a combo field's column is a combo column
                 AbstractColumnDesc desc = c instanceof DynamicTextListColumn ? new DynamicTextColumnDesc(c.getKey(), c.getListFieldKey())
-                        : new TextColumnDesc(c.getKey(), c.getListFieldKey());
+                        : getEntityType().getProperty(c.getListFieldKey()) instanceof kd.bos.entity.property.ComboProp
+                        ? new ComboColumnDesc(c.getKey(), c.getListFieldKey()) : new TextColumnDesc(c.getKey(), c.getListFieldKey());
                 Object value = row.getDataEntityType().getProperties().containsKey(c.getListFieldKey())
                         || c.getListFieldKey() != null && c.getListFieldKey().indexOf('.') > 0 ? row.get(c.getListFieldKey()) : null;
                 PackageDataEvent e = new PackageDataEvent(desc, row, value);

@@ -17,7 +17,7 @@ import kd.epm.epbs.common.bean.tab.TabInfo;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J06: the business model list offered by a permission set (the data permission page's btn_addbizmodel) lists the model's enabled relation models not yet in the set; the source side lists none. */
+/** J06: the business model list offered by a permission set (the data permission page's btn_addbizmodel) lists the model's enabled relation models not yet in the set, each with its type's caption; the source side lists none. */
 public class EmrBizModelListPluginTest {
 
     private static final String MODELS = "\"emr_bizmodel\": [{\"id\": 31, \"number\": \"BM1\", \"name\": \"In set\", \"model\": 1, \"type\": \"2\", \"enable\": \"1\", \"dseq\": 1},"
@@ -44,7 +44,7 @@ public class EmrBizModelListPluginTest {
                 "emr_dataperm", "", "{\"set\": \"model\", \"value\": 1}, {\"item\": \"btn_addbizmodel\", \"on\": \"toolbarap\"}"));
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\"form\":\"emr_bizmodelauthsetf7\",\"key\":\"billlistap\",\"rows\":[[\"BM2\",\"Offered\""));
+        assertTrue(out, out.contains("\"form\":\"emr_bizmodelauthsetf7\",\"key\":\"billlistap\",\"rows\":[[\"BM2\",\"Offered\",\"关系模型\"]]"));
         assertTrue(out, !out.contains("[\"BM1\"") && !out.contains("[\"BM3\"") && !out.contains("[\"BM4\""));
     }
 

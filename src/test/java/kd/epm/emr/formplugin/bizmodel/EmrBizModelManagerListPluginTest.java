@@ -33,7 +33,7 @@ public class EmrBizModelManagerListPluginTest {
                 + "{\"form\": \"emr_bizmodelmanager\", \"select\": [41]}, {\"form\": \"emr_bizmodelmanager\", \"item\": \"btn_union\", \"on\": \"toolbarap\"}]}");
         BaseData.assertNoException(host);
         String out = BaseData.text(host.getLines());
-        assertTrue(out, out.contains("\"rows\":[[\"BM1\",\"Business model 1\",\"2\",\"1\"],[\"UNI1\",\"Union one\",null,\"1\"]]"));
+        assertTrue(out, out.contains("\"rows\":[[\"BM1\",\"Business model 1\",\"2\",\"1\"],[\"UNI1\",\"Union one\",\"\",\"1\"]]"));
         assertTrue(out, out.contains("\"formId\":\"emr_bizdatamodel\",\"showType\":\"Modal\",\"status\":\"EDIT\""));
         assertTrue(out, out.contains("请按要求填写“所属模型集”。"));
         assertEquals(81L, QueryServiceHelper.queryOne("emr_bizmodel", "id,dmcatalog", new QFilter[]{new QFilter("number", "=", "LOANBM")}).getLong("dmcatalog"));

@@ -33,6 +33,14 @@ public class EmrUnionModelFormPluginTest {
     }
 
     @Test
+    public void saveAndEnableAsksTheDesignerForItsData() {
+        Host host = BaseData.run("{\"data\": {" + UNION.replace("\"enable\": \"1\"}", "\"enable\": \"0\"}") + "}, \"form\": \"" + FORM + "\", \"params\": {\"datamodel\": 91}, \"steps\": ["
+                + "{\"item\": \"saveAndEnable\", \"on\": \"toolbarap\"}]}");
+        BaseData.assertNoException(host);
+        assertTrue(BaseData.text(host.getLines()), BaseData.text(host.getLines()).contains("\"key\":\"customcontrolap\",\"method\":\"setData\",\"args\":[{\"dataType\":\"DATA_SAVE\"}]"));
+    }
+
+    @Test
     public void anUnknownUnionModelDoesNotOpen() {
         Host host = BaseData.run("{\"data\": {" + UNION + "}, \"form\": \"" + FORM + "\", \"params\": {\"datamodel\": 99}, \"steps\": []}");
         String out = BaseData.text(host.getLines());

@@ -127,8 +127,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject row(String name, int row) {
         String entry = entryOf(name);
-        if (entry == null && row >= 0 && "id".equals(name)) {
-            // an entry field keyed "id" (the header has its own id): the entry that declares it
+        if (entry == null && row >= 0) {
+            // an entry field keyed as a header field (as "id"), set or read on a row: the entry that declares it
             for (IDataEntityProperty p : dataEntity.getDynamicObjectType().getProperties()) {
                 Object v = dataEntity.get(p.getName());
                 if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(name) != null) {
@@ -216,14 +216,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now))) {
             return;
         }
-        Trace.add("value", "form", entityId, "field", name, "row", entryOf(name) == null ? null : row, "value", Trace.show(now));
+        Trace.add("value", "form", entityId, "field", name, "row", r == dataEntity ? null : row, "value", Trace.show(now));
         if (creating) {
             return;
         }
         dataChanged = true;
         IDataEntityProperty p = r.getDynamicObjectType().getProperty(name);
         PropertyChangedArgs e = new PropertyChangedArgs(p,
-                new ChangeData[] {new ChangeData(entryOf(name) == null ? 0 : row, r, old, now)});
+                new ChangeData[] {new ChangeData(r == dataEntity ? 0 : row, r, old, now)});
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.beforePropertyChanged(e);
         }
