@@ -14,6 +14,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.model.f7.EmrMemberF7Parameter;
 import kd.epm.epbs.business.model.f7.MemberF7Parameter;
 import kd.epm.epbs.common.enums.RangeEnum;
@@ -28,7 +30,7 @@ import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
  * members with their range in the grid ("entryentity"). "btn_add" adds the focused member with the
  * range chosen in "showscope", "btn_remove" drops the selected rows, "btn_clearselected" clears
  * them all and "btn_sure" returns a MultiF7Result to the opener. The opener hands the
- * MemberF7Parameter serialized in custom param "f7Parameter".
+ * MemberF7Parameter serialized in custom param "f7Parameter"; the grid starts with the members it passes.
  */
 public class EmrMemberRangeF7 extends AbstractFormPlugin {
 
@@ -61,6 +63,9 @@ public class EmrMemberRangeF7 extends AbstractFormPlugin {
         TreeView tree = getControl(TREE);
         if (tree != null) {
             param.getTreeBuilder(param).buildTree(tree, getPageCache());
+        }
+        if (getPageCache().get(F7CommonUtils.SELECTED_CACHE) == null) {
+            cacheSelected(getOpenerSelected(param));
         }
         refreshSelected();
     }
@@ -96,6 +101,39 @@ public class EmrMemberRangeF7 extends AbstractFormPlugin {
     protected LinkedHashMap<String, SelectedMember> getSelectedIdsFromCache(IPageCache pageCache) {
         String text = pageCache.get(F7CommonUtils.SELECTED_CACHE);
         return text == null ? new LinkedHashMap<>() : (LinkedHashMap<String, SelectedMember>) ObjectSerialUtil.deSerializedBytes(text);
+    }
+
+    /** The members the opener passed on the parameter (selectId, selectIds with their range, selectedMembers), in that order. */
+    private LinkedHashMap<String, SelectedMember> getOpenerSelected(MemberF7Parameter param) {
+        Map<Long, Integer> ranges = new LinkedHashMap<>();
+        if (param.getSelectId() != null && param.getSelectId() != 0L) {
+            ranges.put(param.getSelectId(), RangeEnum.ONLY.getIndex());
+        }
+        ranges.putAll(param.getSelectIds());
+        param.getSelectedMembers().forEach(d -> ranges.put(d.getId(), d.getScope()));
+        Map<Long, DynamicObject> rows = new HashMap<>();
+        if (!ranges.isEmpty()) {
+            QueryServiceHelper.query(param.getMemberEntity(), "id,number,name", new QFilter[]{new QFilter("id", "in", ranges.keySet())})
+                    .forEach(row -> rows.put(row.getLong("id"), row));
+        }
+        LinkedHashMap<String, SelectedMember> selected = new LinkedHashMap<>();
+        ranges.forEach((id, scope) -> {
+            if (rows.containsKey(id)) {
+                selected.put(String.valueOf(id), toSelected(rows.get(id), scope));
+            }
+        });
+        return selected;
+    }
+
+    private SelectedMember toSelected(DynamicObject member, int scope) {
+        SelectedMember sm = new SelectedMember();
+        sm.setId(member.getLong("id"));
+        sm.setNumber(member.getString("number"));
+        sm.setName(member.getString("name"));
+        sm.setDimId(getF7Parameter().getDimensionId());
+        sm.setScope(scope);
+        sm.setType("1");
+        return sm;
     }
 
     protected void cacheSelected(LinkedHashMap<String, SelectedMember> selected) {
@@ -147,13 +185,7 @@ public class EmrMemberRangeF7 extends AbstractFormPlugin {
         }
         LinkedHashMap<String, SelectedMember> selected = getF7Parameter().isMultiSelect() ? getSelectedIdsFromCache(getPageCache())
                 : new LinkedHashMap<>();
-        SelectedMember sm = new SelectedMember();
-        sm.setId(member.getLong("id"));
-        sm.setNumber(member.getString("number"));
-        sm.setName(member.getString("name"));
-        sm.setDimId(getF7Parameter().getDimensionId());
-        sm.setScope(getScope());
-        sm.setType("1");
+        SelectedMember sm = toSelected(member, getScope());
         selected.put(String.valueOf(sm.getId()), sm);
         cacheSelected(selected);
         refreshSelected();

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J38: the list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused. */
+/** J38: the list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused; move up reorders. */
 public class EmrAdjustCatalogListPluginTest {
     private static final String PAGE = ", \"form\": \"emr_adjustcataloglist_new\"";
 
@@ -28,5 +28,18 @@ public class EmrAdjustCatalogListPluginTest {
         assertEquals(2, all.length);
         assertEquals("C01", all[0].getString("number"));
         assertEquals(2, all[0].getDynamicObjectCollection("dimset").size());
+    }
+
+    @Test
+    public void moveUpShowsTheSwappedSiblingOrder() {
+        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
+                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
+                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
+                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"7521\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        String moved = host.step("{\"click\": \"move_up\"" + PAGE + "}").toString();
+        BaseData.assertNoException(host);
+        // C2 now stands before C1, though its number sorts after
+        assertTrue(moved, moved.contains("移动成功。") && moved.contains("C1 One") && moved.indexOf("C2 Two") < moved.indexOf("C1 One"));
     }
 }

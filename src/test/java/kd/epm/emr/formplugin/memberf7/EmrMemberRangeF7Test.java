@@ -10,12 +10,13 @@ import org.junit.Test;
 
 import kd.epm.emr.business.model.f7.EmrMemberF7Parameter;
 import kd.epm.emr.formplugin.base.BaseData;
+import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
 
-/** J04: the member range F8 lists the dimension's members; members are added, removed, and returned with their range. */
+/** J04: the member range F8 lists the dimension's members, starts with those its opener passed; members are added, removed, and returned with their range. */
 public class EmrMemberRangeF7Test {
 
     @Test
@@ -53,5 +54,18 @@ public class EmrMemberRangeF7Test {
         MultiF7Result result = (MultiF7Result) host.getView().getReturnData();
         List<String> numbers = result.getSelectedMemberList().stream().map(EpbsSelectedMember::getNumber).collect(Collectors.toList());
         assertEquals("[CNY, EUR]", numbers.toString());
+    }
+
+    @Test
+    public void theRangeTheOpenerPassedIsShownAndKept() {
+        EmrMemberF7Parameter param = new EmrMemberF7Parameter(1L, 14L);
+        param.setMultiSelect(true);
+        param.setSelectIds(java.util.Collections.singletonMap(404L, RangeEnum.ALL.getIndex()));
+        Host host = BaseData.run(BaseData.script("", "epbs_memberf8", "\"f7Parameter\": \"" + ObjectSerialUtil.toByteSerialized(param) + "\"",
+                "{\"click\": \"btn_sure\"}"));
+        BaseData.assertNoException(host);
+        EpbsSelectedMember kept = ((MultiF7Result) host.getView().getReturnData()).getSelectedMemberList().get(0);
+        assertEquals("EUR", kept.getNumber());
+        assertEquals(RangeEnum.ALL.getIndex(), kept.getScope());
     }
 }

@@ -64,8 +64,11 @@ public class TemplateMultiDimAreaTest {
         // a member typed into the rows' header is found by its number and shown by its name; a variable is kept as one
         text = host.step("{\"type\": {\"A3\": \"FY2024\", \"A4\": \"$Cur-1\"}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}").toString();
         assertTrue(text, text.contains("\"v\":\"2024\"") && text.contains("\"v\":\"当前-1\"") && !text.contains("exception"));
-        // the cell's F7 offers the year's members (a dimension without views): 2025 replaces 2024
-        host.step("{\"spread\": \"f7Click\", \"post\": {\"invokeParams\": {\"cell\": {\"r\": 2, \"c\": 0}}}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}");
+        // the cell's F7 offers the year's members (a dimension without views) and starts with the cell's 2024: 2025 replaces it
+        text = host.step("{\"spread\": \"f7Click\", \"post\": {\"invokeParams\": {\"cell\": {\"r\": 2, \"c\": 0}}}, \"on\": \"rowspread\", \"form\": \"emr_templateprocess\"}").toString();
+        assertTrue(text, text.contains("\"entry\":\"entryentity\",\"rows\":[{\"memberid\":202,\"number\":\"FY2024\""));
+        host.step("{\"select\": [0], \"on\": \"entryentity\", \"form\": \"epbs_memberf8float\"}");
+        host.step("{\"click\": \"btn_remove\", \"form\": \"epbs_memberf8float\"}");
         host.step("{\"node\": \"203\", \"on\": \"lefttree\", \"form\": \"epbs_memberf8float\"}");
         host.step("{\"click\": \"btn_add\", \"form\": \"epbs_memberf8float\"}");
         text = host.step("{\"click\": \"btn_sure\", \"form\": \"epbs_memberf8float\"}").toString();

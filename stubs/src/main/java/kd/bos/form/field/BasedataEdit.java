@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): basedata (F7) field editor of the in-memory form runtime: opening the F7 fires beforeF7Select
-// (listeners set filters or cancel) and shows the list of the referenced entity; a pick sets the value and
+// (listeners set filters, the entity listed, or cancel) and shows the list of the referenced entity; a pick sets the value and
 // fires afterF7Select.
 package kd.bos.form.field;
 
@@ -27,6 +27,8 @@ public class BasedataEdit extends FieldEdit {
     /** The F7 list this field opened last (its page id) and the row it was opened for. */
     private String f7PageId;
     private int f7Row = -1;
+    /** The entity that F7 listed when a listener set another than the field's own, else null. */
+    private String f7Entity;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -92,6 +94,8 @@ public class BasedataEdit extends FieldEdit {
         }
         view.showForm(evt.getFormShowParameter());
         f7PageId = evt.getFormShowParameter().getPageId();
+        String listed = evt.getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) evt.getFormShowParameter()).getBillFormId() : null;
+        f7Entity = listed != null && !listed.equals(baseEntityOf(property)) ? listed : null;
         f7Row = row;
     }
 
@@ -127,6 +131,10 @@ public class BasedataEdit extends FieldEdit {
     public void fireAfterF7Select(ListSelectedRowCollection rows, int row) {
         Object[] pks = rows.getPrimaryKeyValues();
         Object value = isMultiSelect() ? pks : (pks.length == 0 ? null : pks[0]);
+        if (f7Entity != null && value != null && !isMultiSelect()) {
+            // the field takes the picked row of the entity its F7 listed
+            value = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, f7Entity);
+        }
         if (row >= 0) {
             getModel().setValue(key, value, row);
         } else {

@@ -100,7 +100,7 @@ public class AdjustCatalogHelper {
 
     /** The catalog tree of the business model, the root catalog at the top; a node with no id when there is none. */
     public static TreeNode getAdjustCatalogTreeNode(Long modelId, Long bizModelId, ShowTypeEnum showType) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(AdjustCatalogScheme.ENTITY, "id,number,name,parent", new QFilter[]{scope(modelId, bizModelId)}, "number");
+        DynamicObject[] rows = BusinessDataServiceHelper.load(AdjustCatalogScheme.ENTITY, "id,number,name,parent,order", new QFilter[]{scope(modelId, bizModelId)}, "order,number");
         Map<Long, TreeNode> nodes = new HashMap<>();
         TreeNode root = null;
         for (DynamicObject row : rows) {

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.epm.epbs.business.model.f7.MemberF7Parameter;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
@@ -26,8 +27,12 @@ public class NewF7Utils {
         show(view, "epbs_memberf8float", param, callBack);
     }
 
-    /** Hands the parameter to the F7 the host is about to open for this field. */
+    /** Hands the parameter to the F7 the host is about to open for this field; its list shows the members the parameter lets through. */
     public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param) {
+        if (evt.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) evt.getFormShowParameter()).setBillFormId(param.getMemberEntity());
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().add(param.listFilter().toFilter());
+        }
         evt.getFormShowParameter().setCustomParam("f7Parameter", ObjectSerialUtil.toByteSerialized(param));
         evt.getFormShowParameter().setCustomParam("model", param.getModelId());
         evt.getFormShowParameter().setCustomParam("dimension", param.getDimensionId());

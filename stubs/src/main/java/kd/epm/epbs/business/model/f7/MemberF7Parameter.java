@@ -338,8 +338,16 @@ public class MemberF7Parameter implements Serializable {
         this.custRangItems = custRangItems;
     }
 
+    public Long getSelectId() {
+        return selectId;
+    }
+
     public void setSelectId(Long selectId) {
         this.selectId = selectId;
+    }
+
+    public Map<Long, Integer> getSelectIds() {
+        return selectIds;
     }
 
     public void setSelectIds(Collection<Long> ids) {
@@ -355,6 +363,10 @@ public class MemberF7Parameter implements Serializable {
 
     public void setSelectRange(Map<Long, Integer> selectRange) {
         this.selectRange = selectRange;
+    }
+
+    public List<SelectedData> getSelectedMembers() {
+        return selectedMembers;
     }
 
     public void setSelectedMembers(Collection<? extends SelectedData> members) {
