@@ -19,6 +19,7 @@ import kd.epm.epbs.common.member.f7.SelectedData;
 import kd.epm.epbs.common.util.QFBuilder;
 
 public class MemberF7Parameter implements Serializable {
+    private static final long serialVersionUID = -2649462974484647767L;
     private Long modelId;
     private Long dimensionId;
     private String dimensionNumber;
