@@ -56,6 +56,7 @@ import kd.epm.epbs.common.bean.EpbsContext;
  *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
  *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
  *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid}, {"rowClick": n, "on": grid},
+ *               {"check": id, "on": tree, "checked": false}   tick a tree node (untick it with "checked": false)
  *               {"event": key, "name": eventName, "args": text},
  *               {"cellClick": field, "row": n, "on": grid}, {"cellDoubleClick": field, "row": n, "on": grid},
  *               {"moveUp": n, "on": grid}, {"moveDown": n, "on": grid, "op": key}   (the row moves; op defaults to moveentryup/down)
@@ -308,6 +309,8 @@ public final class Host {
             call(control(view, s.getString("on")), "fireTabClose", s.getJSONArray("closeTabs").toJavaList(String.class));
         } else if (s.containsKey("node")) {
             call(control(view, s.getString("on")), "fireTreeNodeClick", s.getString("node"));
+        } else if (s.containsKey("check")) {
+            call(control(view, s.getString("on")), "fireTreeNodeCheck", s.getString("check"), !Boolean.FALSE.equals(s.getBoolean("checked")));
         } else if (s.containsKey("hyperlink")) {
             String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireHyperLinkClick");
             call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));

@@ -18,4 +18,14 @@ public class TemplateTreeF7Test {
         String text = host.getLines().toString();
         assertTrue(text, text.contains("\"text\":\"Balance\"") && text.contains("\"text\":\"Profit\"") && !text.contains("exception"));
     }
+
+    @Test
+    public void aRuleTickedInTheRuleTreeF8JoinsTheFlowNodesRules() {
+        Host host = kd.epm.emr.formplugin.rules.RulesData.run("emr_rule_task_list", "", "{\"set\": \"model\", \"value\": 1}, {\"item\": \"bar_new\", \"on\": \"toolbarap\"},"
+                + "{\"event\": \"customcontrolap\", \"name\": \"DATA_NODE_SELECT\", \"args\": \"{\\\"node\\\": {\\\"id\\\": 9002, \\\"type\\\": \\\"rule\\\", \\\"label\\\": \\\"N\\\", \\\"content\\\": \\\"{}\\\"}}\"},"
+                + "{\"item\": \"addrule\", \"on\": \"ruletoolbarap\"}, {\"check\": \"3000000081\", \"on\": \"lefttree\", \"form\": \"emr_rule_f8\"},"
+                + "{\"click\": \"btn_sure\", \"form\": \"emr_rule_f8\"}");
+        String text = kd.epm.emr.formplugin.rules.RulesData.text(host);
+        assertTrue(text, text.contains("\"entry\":\"ruleentry\",\"rows\":[{") && text.contains("\"rulenumber\":\"R01\",\"ruleid\":3000000081}]"));
+    }
 }

@@ -194,6 +194,7 @@ public class TreeView extends Control {
     /** A person checks (or unchecks) the node of the id. */
     public void fireTreeNodeCheck(String nodeId, boolean checked) {
         TreeNode node = find(nodeId);
+        record(checked ? "nodeCheck" : "nodeUncheck", nodeId);
         if (checked) {
             Map<String, Object> m = node != null ? focusMap(node) : new LinkedHashMap<>();
             m.putIfAbsent("id", nodeId);

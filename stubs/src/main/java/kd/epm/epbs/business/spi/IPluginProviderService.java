@@ -11,7 +11,8 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
 
 /**
  * The target is the parent form (when asked for, or when its form id matches) or the child opened with that form id;
- * its view hands out the receiving plug-in as service IConsumerService.
+ * its view hands out the receiving plug-in as service IConsumerService. Sent to the page's own form id, or with no form
+ * id, it goes first to another receiving plug-in of the page itself.
  */
 public interface IPluginProviderService<P, R> {
     IFormView getView();
@@ -23,6 +24,10 @@ public interface IPluginProviderService<P, R> {
     @SuppressWarnings("unchecked")
     default EpbsOperationResult sendMessage(String targetFormId, IContext context) {
         CommandParam command = createCommandParam(targetFormId, (IContext<P>) context);
+        IConsumerService<Object, Object> sibling = getView().getFormShowParameter().getFormId().equals(targetFormId) ? siblingOf(this) : null;
+        if (sibling != null) {
+            return sibling.receiveMessage(context);
+        }
         IFormView parent = getView().getParentView();
         boolean toParent = command.isInvokeParent() || parent != null && targetFormId != null
                 && targetFormId.equals(parent.getFormShowParameter().getFormId());
@@ -47,6 +52,20 @@ public interface IPluginProviderService<P, R> {
         return result;
     }
 
+    /** Another plug-in of the sender's own page that receives messages (the right-hand list beside an F7's tree), or null. */
+    @SuppressWarnings("unchecked")
+    static IConsumerService<Object, Object> siblingOf(IPluginProviderService<?, ?> sender) {
+        kd.bos.form.plugin.FormViewPluginProxy proxy = sender.getView().getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        if (proxy != null) {
+            for (kd.bos.form.plugin.IFormPlugin p : proxy.getPlugIns()) {
+                if (p != sender && p instanceof IConsumerService) {
+                    return (IConsumerService<Object, Object>) p;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The receiver of a page: its registered consumer service, else its plug-in that receives messages. */
     @SuppressWarnings("unchecked")
     static IConsumerService<Object, Object> consumerOf(IFormView target) {
@@ -66,6 +85,10 @@ public interface IPluginProviderService<P, R> {
     }
 
     default EpbsOperationResult sendMessage(IContext context) {
+        IConsumerService<Object, Object> sibling = siblingOf(this);
+        if (sibling != null) {
+            return sibling.receiveMessage(context);
+        }
         IFormView parent = getView().getParentView();
         return sendMessage(parent == null ? null : parent.getFormShowParameter().getFormId(), context);
     }
