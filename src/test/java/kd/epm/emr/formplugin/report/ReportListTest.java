@@ -79,6 +79,16 @@ public class ReportListTest {
     }
 
     @Test
+    public void anEntityClickedOnTheEntityTabListsItsReportOfTheChosenTemplate() {
+        Host host = filteredList();
+        host.step("{\"tab\": \"tabpageap_entity\", \"on\": \"tabap\"}");
+        String out = BaseData.text(host.step("{\"node\": \"102\", \"on\": \"treeviewap\"}"));
+        // T1 stays chosen and the entity tree stays in the shared tree view
+        assertEquals(out, 1, rows(host));
+        assertTrue(out, out.contains("\"template\":811,\"maindimmem\":102") && !out.contains("\"method\":\"addNode\""));
+    }
+
+    @Test
     public void reportRecordsOfTheTickedRowsOpenOnTheirTemplates() {
         Host host = filteredList();
         host.step("{\"select\": [" + ((BillList) host.getView().getControl("billlistap")).getCurrentListAllRowCollection().get(0).getPrimaryKeyValue() + "]}");

@@ -49,6 +49,15 @@ public class ReportSchemeTest {
     }
 
     @Test
+    public void aTemplateTickedInTheTemplateTreeJoinsTheTemplateRange() {
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.templates(), "emr_rptscheme",
+                "\"KEY_MODEL_ID\": 1, \"pkId\": 703", "{\"check\": \"812\", \"on\": \"templatetree\"}"));
+        String out = BaseData.text(host.getLines());
+        BaseData.assertNoException(host);
+        assertTrue(out, out.contains("\"entry\":\"temps_entryentiry\",\"rows\":[{\"tempnumber\":\"T2\""));
+    }
+
+    @Test
     public void aCatalogIsAddedUnderTheFocusedOneWithAUniqueNumber() {
         Host host = BaseData.run(BaseData.script(ReportData.SCHEMES, "emr_rptschemelist", "\"KEY_MODEL_ID\": 1", OPEN_CATALOG
                 + ", {\"click\": \"btn_addnew\"}, {\"set\": \"number\", \"value\": \"C1\", \"form\": \"emr_reportschemecatalog\"}"

@@ -27,4 +27,15 @@ public class ViewDimSettingTest {
         text = host.step("{\"item\": \"btn_dimsetting\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
         assertTrue(text, text.contains("\"formId\":\"bos_listf7\"") && text.contains("页面维度组合设置") && !text.contains("exception"));
     }
+
+    @Test
+    public void theTreeOffersTheSchemesUnderTheirCatalogs() {
+        standin.Store.get().reset();
+        Host host = Host.run("{\"data\": {" + TemplateMultiDimAreaTest.DATA + ","
+                + "\"emr_reportschemecatalog\": [{\"id\": 70, \"number\": \"root\", \"name\": \"Schemes\", \"model\": 1, \"parent\": 0}],"
+                + "\"emr_rptscheme\": [{\"id\": 71, \"number\": \"S1\", \"name\": \"Monthly\", \"model\": 1, \"reportschemecatalog\": 70}]"
+                + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1}}");
+        String text = host.step("{\"item\": \"btn_viewdimsetting\", \"on\": \"toolbarap\"}").toString();
+        assertTrue(text, text.contains("{\"id\":\"71\",\"parentid\":\"70\",\"text\":\"Monthly\""));
+    }
 }

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.data.context.BizTreeListPermContext;
 import kd.epm.epbs.business.permission.data.helper.BizDataPermHelper;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
+import kd.epm.epbs.common.enums.ShowTypeEnum;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
 import kd.epm.epbs.common.tree.SimpleDynamicTreeBuilder;
@@ -37,10 +38,29 @@ public class ReportPermTreeHelper {
 
     /**
      * Builds the catalog tree into the tree view, keeping the catalogs the user has that permission
-     * on (and their parents), and focuses the node given (else the first catalog).
+     * on (and their parents), and focuses the node given (else the first catalog). A template tree
+     * context's list rows (templates) hang as leaves under their catalogs.
      */
     public static AbstractTreeBuilder<DynamicTreeContext> buildTree(TreeView tree, Long modelId, String focusNodeId, String catalogEntity,
             String listEntity, boolean withPerm, DataPermTypeEnum permType, DynamicTreeContext ctx, String catalogType) {
+        return buildTree(tree, newBuilder(modelId, catalogEntity, listEntity, withPerm, permType, ctx), focusNodeId);
+    }
+
+    private static AbstractTreeBuilder<DynamicTreeContext> buildTree(TreeView tree, AbstractTreeBuilder<DynamicTreeContext> builder, String focusNodeId) {
+        builder.buildTree(tree);
+        TreeNode root = builder.getRoot();
+        TreeNode focus = focusNodeId == null ? null : root.getTreeNode(focusNodeId);
+        if (focus == null && root.getChildren() != null && !root.getChildren().isEmpty()) {
+            focus = root.getChildren().get(0);
+        }
+        if (focus != null) {
+            tree.focusNode(focus);
+        }
+        return builder;
+    }
+
+    private static AbstractTreeBuilder<DynamicTreeContext> newBuilder(Long modelId, String catalogEntity, String listEntity, boolean withPerm,
+            DataPermTypeEnum permType, DynamicTreeContext ctx) {
         if (withPerm) {
             BizTreeListPermContext perm = getBizTreeListPermContext(modelId, catalogEntity, listEntity, permType);
             if (!perm.isAdmin()) {
@@ -55,16 +75,25 @@ public class ReportPermTreeHelper {
             }
         }
         SimpleDynamicTreeBuilder<DynamicTreeContext> builder = new SimpleDynamicTreeBuilder<>(ctx);
-        builder.buildTree(tree);
-        TreeNode root = builder.getRoot();
-        TreeNode focus = focusNodeId == null ? null : root.getTreeNode(focusNodeId);
-        if (focus == null && root.getChildren() != null && !root.getChildren().isEmpty()) {
-            focus = root.getChildren().get(0);
-        }
-        if (focus != null) {
-            tree.focusNode(focus);
+        if (ctx instanceof kd.epm.emr.business.template.tree.TplTreeF7Context) {
+            kd.epm.emr.business.template.tree.TplTreeF7Context t = (kd.epm.emr.business.template.tree.TplTreeF7Context) ctx;
+            addLeaves(builder.getRoot(), t.getTplEntityNumber() == null ? listEntity : t.getTplEntityNumber(), "templatecatalog",
+                    t.getQBillFilters() == null ? new QFilter("model", "=", modelId) : t.getQBillFilters(), ctx.getShowTypeEnum());
         }
         return builder;
+    }
+
+    /** Hangs the entity's rows as leaves under the catalog each names in the catalog field (else under the root). */
+    private static void addLeaves(TreeNode root, String entity, String catalogField, QFilter filter, ShowTypeEnum showType) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name," + catalogField, new QFilter[] {filter}, "number")) {
+            TreeNode parent = root.getTreeNode(String.valueOf(row.getLong(catalogField)));
+            TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"),
+                    kd.epm.epbs.common.tree.TreeBuilderUtils.getShowText(showType, row));
+            leaf.setData(entity);
+            leaf.setType(entity);
+            leaf.setLeaf(true);
+            (parent == null ? root : parent).addChild(leaf);
+        }
     }
 
     private static Set<Long> parents(String catalogEntity, Set<Long> ids) {
@@ -83,10 +112,18 @@ public class ReportPermTreeHelper {
         return all;
     }
 
-    /** The scheme catalog tree of the model. */
+    /**
+     * The scheme catalog tree of the model. Asked for with permission (the scheme list, which lists a
+     * catalog's schemes beside it) it holds the catalogs; without, the schemes hang under their
+     * catalogs, so a click picks a scheme (the view-dimension setting page).
+     */
     public static AbstractTreeBuilder<DynamicTreeContext> buildSchemeTree(TreeView tree, long modelId, String focusNodeId, boolean withPerm) {
-        return buildTree(tree, modelId, focusNodeId == null || focusNodeId.isEmpty() ? null : focusNodeId, "emr_reportschemecatalog",
-                "emr_rptscheme", withPerm, DataPermTypeEnum.READ_WRITE, createTreeContext(modelId, "emr_reportschemecatalog"), "rptscheme");
+        AbstractTreeBuilder<DynamicTreeContext> builder = newBuilder(modelId, "emr_reportschemecatalog", "emr_rptscheme", withPerm,
+                DataPermTypeEnum.READ_WRITE, createTreeContext(modelId, "emr_reportschemecatalog"));
+        if (!withPerm) {
+            addLeaves(builder.getRoot(), "emr_rptscheme", "reportschemecatalog", new QFilter("model", "=", modelId), ShowTypeEnum.NAME);
+        }
+        return buildTree(tree, builder, focusNodeId == null || focusNodeId.isEmpty() ? null : focusNodeId);
     }
 
     /**
@@ -131,28 +168,13 @@ public class ReportPermTreeHelper {
     }
 
     /**
-     * The catalog tree with the context's list rows (templates) as leaves under their catalogs; with
-     * onlyLeaf catalogs without rows are left out.
+     * The catalog tree with the context's list rows (templates) as leaves under their catalogs, put
+     * into the tree view (and focused) only when asked: a page whose view shows another tree too
+     * builds it there itself.
      */
     public static AbstractTreeBuilder<DynamicTreeContext> buildTree(TreeView tree, long modelId, String focusNodeId, String catalogEntity,
-            String listEntity, Boolean withPerm, DataPermTypeEnum permType, DynamicTreeContext ctx, String catalogType, boolean onlyLeaf) {
-        AbstractTreeBuilder<DynamicTreeContext> builder = buildTree(tree, modelId, focusNodeId, catalogEntity, listEntity,
-                Boolean.TRUE.equals(withPerm), permType, ctx, catalogType);
-        TreeNode root = builder.getRoot();
-        if (ctx instanceof kd.epm.emr.business.template.tree.TplTreeF7Context) {
-            kd.epm.emr.business.template.tree.TplTreeF7Context t = (kd.epm.emr.business.template.tree.TplTreeF7Context) ctx;
-            String entity = t.getTplEntityNumber() == null ? listEntity : t.getTplEntityNumber();
-            QFilter f = t.getQBillFilters() == null ? new QFilter("model", "=", modelId) : t.getQBillFilters();
-            for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,templatecatalog", new QFilter[] {f}, "number")) {
-                TreeNode parent = root.getTreeNode(String.valueOf(row.getLong("templatecatalog")));
-                TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"),
-                        kd.epm.epbs.common.tree.TreeBuilderUtils.getShowText(ctx.getShowTypeEnum(), row));
-                leaf.setData(entity);
-                leaf.setLeaf(true);
-                (parent == null ? root : parent).addChild(leaf);
-            }
-        }
-        builder.buildTree(tree);
-        return builder;
+            String listEntity, Boolean withPerm, DataPermTypeEnum permType, DynamicTreeContext ctx, String catalogType, boolean intoView) {
+        AbstractTreeBuilder<DynamicTreeContext> builder = newBuilder(modelId, catalogEntity, listEntity, Boolean.TRUE.equals(withPerm), permType, ctx);
+        return intoView ? buildTree(tree, builder, focusNodeId) : builder;
     }
 }

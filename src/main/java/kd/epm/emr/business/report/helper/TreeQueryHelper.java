@@ -7,7 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 
 /** Searches a tree by text, down from the current node (in tree order) or up towards its start. */
 public class TreeQueryHelper {
-    /** Catalog nodes that are not real rows carry this prefix (or are the root "0"). */
+    /** Catalog nodes that are not real rows carry this prefix. */
     public static final String VIRTUAL_PREFIX = "virtual_";
     private final TreeNode root;
     private TreeNode current;
@@ -18,7 +18,7 @@ public class TreeQueryHelper {
     }
 
     public static boolean isVirtualNode(String id) {
-        return id == null || id.startsWith(VIRTUAL_PREFIX) || "0".equals(id);
+        return id == null || id.startsWith(VIRTUAL_PREFIX);
     }
 
     public void setCurrentNode(TreeNode node) {

@@ -53,9 +53,10 @@ public abstract class AbstractTreeBuilder<T extends TreeContext> {
         return this;
     }
 
-    /** Builds the tree into the view and caches the root. */
+    /** Caches the root for the tree view (search and checks read it), leaving the view's nodes as they are. */
     public void createTreeNode2Cache(TreeView tv) {
-        buildTree(tv);
+        this.treeView = tv;
+        cacheNode(tv, getRoot());
     }
 
     /** Builds the tree and checks the nodes with the given ids again. */
