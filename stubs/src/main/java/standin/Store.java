@@ -324,7 +324,8 @@ public final class Store {
         if (ref != null) {
             collect(ref, rest, out);
         } else {
-            out.add("id".equals(rest) ? v : null);
+            // the id of an empty basedata field is 0
+            out.add("id".equals(rest) ? (v == null && p instanceof DynamicComplexProperty ? (Object) 0L : v) : null);
         }
     }
 

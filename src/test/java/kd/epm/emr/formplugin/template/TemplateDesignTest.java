@@ -100,5 +100,15 @@ public class TemplateDesignTest {
         DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "id,catalog,properties", new QFilter[] {new QFilter("number", "=", "CF-01")});
         assertEquals(70L, module.getLong("catalog"));
         assertTrue(module.getString("properties"), module.getString("properties").contains("\"group\":" + group));
+        // a second component of the same number is refused
+        host.step("{\"item\": \"btn_component\", \"on\": \"toolbarap\", \"form\": \"emr_templateprocess\"}");
+        host.step("{\"set\": \"number\", \"value\": \"CF-01\", \"form\": \"emr_component_info\"}");
+        host.step("{\"set\": \"name\", \"value\": \"Cash again\", \"form\": \"emr_component_info\"}");
+        host.step("{\"f7\": \"catalog\", \"form\": \"emr_component_info\"}");
+        host.step("{\"pick\": [70]}");
+        host.step("{\"f7\": \"rptscheme\", \"form\": \"emr_component_info\"}");
+        host.step("{\"pick\": [80]}");
+        lines = host.step("{\"click\": \"btn_confirm\", \"form\": \"emr_component_info\"}");
+        assertTrue(lines.toString(), lines.toString().contains("编码重复。") && !lines.toString().contains("fidm_modulerepository"));
     }
 }

@@ -26,5 +26,29 @@ public class ViewDimSettingTest {
         assertTrue(text, text.contains("\"formId\":\"emr_viewdimsetting_sub\"") && text.contains("\"nodeId\":70"));
         text = host.step("{\"item\": \"btn_dimsetting\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
         assertTrue(text, text.contains("\"formId\":\"bos_listf7\"") && text.contains("页面维度组合设置") && !text.contains("exception"));
+        // the picker lists the model's currency and scenario dimensions
+        assertTrue(text, text.contains("\"rows\":[[\"Currency\"") && text.contains("[\"Scenario\"") && !text.contains("[\"Entity\""));
+    }
+
+    @Test
+    public void aSettingIsSavedInItsOrderAndReopens() {
+        standin.Store.get().reset();
+        Host host = Host.run("{\"data\": {" + TemplateMultiDimAreaTest.DATA + ","
+                + "\"emr_reportschemecatalog\": [{\"id\": 70, \"number\": \"root\", \"name\": \"Schemes\", \"model\": 1, \"parent\": 0}]"
+                + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1}}");
+        host.step("{\"item\": \"btn_viewdimsetting\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"70\", \"on\": \"treeviewap\", \"form\": \"emr_viewdimsetting\"}");
+        host.step("{\"item\": \"btn_dimsetting\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}");
+        host.step("{\"pick\": [14]}");
+        host.step("{\"op\": \"newentry\", \"on\": \"entryentity\", \"form\": \"emr_viewdimsetting_sub\"}");
+        host.step("{\"set\": \"name\", \"value\": \"In yuan\", \"row\": 0, \"form\": \"emr_viewdimsetting_sub\"}");
+        host.step("{\"click\": \"currency\", \"form\": \"emr_viewdimsetting_sub\"}");
+        host.step("{\"node\": \"402\", \"on\": \"lefttree\", \"form\": \"epbs_memberf7\"}");
+        host.step("{\"click\": \"btn_add\", \"form\": \"epbs_memberf7\"}");
+        host.step("{\"click\": \"btn_sure\", \"form\": \"epbs_memberf7\"}");
+        String text = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
+        assertTrue(text, text.contains("\"name\":\"In yuan\",\"sequence\":1"));
+        text = host.step("{\"node\": \"70\", \"on\": \"treeviewap\", \"form\": \"emr_viewdimsetting\"}").toString();
+        assertTrue(text, text.contains("\"currency\":\"Yuan\"") && !text.contains("exception"));
     }
 }

@@ -112,6 +112,14 @@ public class DynamicObject implements java.io.Serializable {
             // the id of an empty basedata field is 0
             return v == null && type.getProperty(field) instanceof DynamicComplexProperty ? (Object) 0L : v;
         }
+        if ("seq".equals(name) && parent instanceof DynamicObject) {
+            // an entry row not numbered yet reads its place in its entry, from 1, as the platform numbers its rows
+            for (Object c : ((DynamicObject) parent).values.values()) {
+                if (c instanceof DynamicObjectCollection && ((DynamicObjectCollection) c).contains(this)) {
+                    return ((DynamicObjectCollection) c).indexOf(this) + 1;
+                }
+            }
+        }
         IDataEntityProperty declared = type.getProperty(name);
         if (declared instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
