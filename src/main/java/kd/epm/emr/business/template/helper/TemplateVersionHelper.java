@@ -78,6 +78,8 @@ public class TemplateVersionHelper {
             }
             max = max.max(versionOf(row));
         }
+        // the copy takes every field of the row, not only those the versions were compared by
+        src = BusinessDataServiceHelper.loadSingle(src.getPkValue(), entity);
         DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entity);
         for (String k : src.getValues().keySet()) {
             if (!"id".equals(k)) {
