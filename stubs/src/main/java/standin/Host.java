@@ -56,6 +56,7 @@ import kd.epm.epbs.common.bean.EpbsContext;
  *               {"op": key}, {"select": [pk, ...], "on": list}, {"answer": "Yes"}, {"return": data},
  *               {"f7": field, "row": n}, {"tab": key, "on": tab}, {"closeTabs": [key, ...], "on": tab},
  *               {"node": id, "on": tree}, {"hyperlink": field, "row": n, "on": grid}, {"rowClick": n, "on": grid},
+ *               {"hyperlink": column, "link": key, "row": n}  click one of the links a cell of the column shows (the link's key)
  *               {"check": id, "on": tree, "checked": false}   tick a tree node (untick it with "checked": false)
  *               {"event": key, "name": eventName, "args": text},
  *               {"cellClick": field, "row": n, "on": grid}, {"cellDoubleClick": field, "row": n, "on": grid},
@@ -313,7 +314,11 @@ public final class Host {
             call(control(view, s.getString("on")), "fireTreeNodeCheck", s.getString("check"), !Boolean.FALSE.equals(s.getBoolean("checked")));
         } else if (s.containsKey("hyperlink")) {
             String on = s.containsKey("on") ? s.getString("on") : firstKey(view, "fireHyperLinkClick");
-            call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));
+            if (s.containsKey("link")) {
+                call(control(view, on), "fireListHyperLinkClick", s.getString("hyperlink"), s.getString("link"), s.getIntValue("row"));
+            } else {
+                call(control(view, on), "fireHyperLinkClick", s.getString("hyperlink"), s.getIntValue("row"));
+            }
         } else if (s.containsKey("rowClick")) {
             call(control(view, s.getString("on")), "fireRowClick", s.getIntValue("rowClick"));
         } else if (s.containsKey("cellClick") || s.containsKey("cellDoubleClick")) {

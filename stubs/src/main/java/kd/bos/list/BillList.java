@@ -503,12 +503,18 @@ public class BillList extends AbstractGrid {
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(evt);
         }
-        ListHyperLinkClickEvent listEvt = new ListHyperLinkClickEvent(this, fieldName, fieldName, row);
-        for (ListHyperLinkClickListener l : new ArrayList<>(listHyperLinkClickListeners)) {
-            l.listHyperLinkClick(listEvt);
-        }
         if (!args.isCancel() && hyperClickListeners.isEmpty()) {
             showBill(current.getPrimaryKeyValue());
+        }
+    }
+
+    /** A person clicks one of the links a cell of the column shows (each link with its key) in the row: the row is
+     *  focused and the list hyperlink listeners get the link's key and the column. */
+    public void fireListHyperLinkClick(String colId, String linkKey, int row) {
+        focusRow(row);
+        ListHyperLinkClickEvent listEvt = new ListHyperLinkClickEvent(this, linkKey, colId, row);
+        for (ListHyperLinkClickListener l : new ArrayList<>(listHyperLinkClickListeners)) {
+            l.listHyperLinkClick(listEvt);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a hyperlink cell of a list was clicked (the column key and the row).
+// Stand-in for the host platform (kd.bos): one of the links a list cell shows was clicked (the link's key, the column and the row).
 package kd.bos.list.events;
 
 import java.util.EventObject;

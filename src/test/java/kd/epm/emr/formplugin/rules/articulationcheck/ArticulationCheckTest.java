@@ -6,6 +6,7 @@ import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.run;
 import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.script;
 import static kd.epm.emr.formplugin.dataadjust.DataAdjustData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -84,8 +85,12 @@ public class ArticulationCheckTest {
         // the template sits under its catalog; E01's stored result is listed
         assertTrue(all, all.contains("{\"id\":\"92\",\"parentid\":\"91\",\"text\":\"BAL Balances\",\"disabled\":false,\"isOpened\":false,\"leaf\":false,"
                 + "\"children\":[{\"id\":\"71\",\"parentid\":\"92\""));
+        // the view F7 lists the main dimension's view
+        assertTrue(all, all.contains("\"form\":\"bos_listf7\",\"key\":\"billlistap\",\"rows\":[[41,"));
         assertTrue(all, all.contains("\"key\":\"billlistap\",\"rows\":[[\"0\",5000000001,\"不通过\""));
         assertTrue(all, all.contains("[Business model 1.Amount,entity=E01]+[Business model 1.Amount,entity=E02] = 360"));
+        // the note link opens the note only, it locates no formula in a report
+        assertFalse(all, all.contains("无法定位"));
         assertTrue(all, all.contains("\"field\":\"leftresult\",\"value\":\"100.00+250.00\""));
         assertEquals("first\nchecked with finance", QueryServiceHelper.queryOne("emr_artcheckrpt", "note",
                 new QFilter("id", "=", 5000000001L).toArray()).getString("note"));
