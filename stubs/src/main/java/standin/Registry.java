@@ -80,9 +80,15 @@ public final class Registry {
         return out;
     }
 
-    /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>[ <entry grid it is bound to>]}), else the key. */
+    /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>[ <entry grid it is bound to>][;<name>]}), else the key. */
     public static String operationType(String formId, String key) {
-        return props().getProperty(formId + ".op." + key, key);
+        return props().getProperty(formId + ".op." + key, key).split(";")[0];
+    }
+
+    /** The display name of an operation key of a form (after the {@code ;} of its op line), else null. */
+    public static String operationName(String formId, String key) {
+        String[] op = props().getProperty(formId + ".op." + key, key).split(";", 2);
+        return op.length > 1 ? op[1] : null;
     }
 
     /** The form ids of an app's menu. */

@@ -32,6 +32,8 @@ public class EmrEtlRunningListPluginTest {
         assertTrue(steps[3], steps[3].contains("\"rows\":[[\"T1\",\"Load ledger\",\"2\",null,\"S\"],[\"T1\",\"Load ledger\",\"3\",null,\"F\"]]"));
         assertTrue(steps[5], steps[5].contains("\"rows\":[[\"T1\",\"Load ledger\",\"3\",null,\"F\"]]"));
         assertTrue(out, out.contains("请选择要执行的数据。"));
+        // the retry's success names the operation as the page declares it
+        assertTrue(out, out.contains("\"kind\":\"success\",\"text\":\"重试\""));
         assertEquals("running", QueryServiceHelper.queryOne("epdm_etl_deploy", "state", new QFilter[]{new QFilter("id", "=", 72L)}).getString("state"));
         assertTrue(out, out.contains("\"formId\":\"epdm_etl_log\"") && out.contains("\"deployid\":72"));
     }

@@ -596,6 +596,8 @@ public class FormView implements IFormView {
         op.setView(this);
         op.setOperateKey(operateKey);
         op.setType(type);
+        // as the host, the operation carries the name its form's operation metadata gives it
+        op.getOption().setVariableValue("operatename", Registry.operationName(parameter.getFormId(), operateKey));
         if (op instanceof kd.bos.form.operate.EntryGridOperate && entry != null) {
             ((kd.bos.form.operate.EntryGridOperate) op).setEntryKey(entry);
         }

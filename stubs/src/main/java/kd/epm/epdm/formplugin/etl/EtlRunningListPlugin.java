@@ -90,7 +90,7 @@ public class EtlRunningListPlugin extends kd.epm.epbs.formplugin.AbstractBaseLis
             logs[i] = BusinessDataServiceHelper.newDynamicObject("epbs_oplog");
             logs[i].set("entity", entity);
             logs[i].set("bizentity", bizEntity);
-            logs[i].set("operation", String.valueOf(op));
+            logs[i].set("operation", op.getNameString());
             logs[i].set("dataid", pks[i]);
             logs[i].set("user", RequestContext.get().getCurrUserId());
         }
