@@ -10,8 +10,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * A data operation: save (and submit, but on a list) stores the view's data entity (a new one with its creator and create time, a tree
  * base entity's row with its long number), close closes the view, refresh reloads it (a list page: its list); any other type (and a
- * page's submit, after its save) runs on the selected rows (a list) or the shown row through the host's operation service, and the
- * shown row's data takes the status it stored.
+ * page's submit: of a new row after its save, of a stored row before it, so a submit its status refuses writes nothing) runs on the
+ * selected rows (a list) or the shown row through the host's operation service, and the shown row's data takes the status it stored.
  */
 public class FormOperate extends AbstractOperate {
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
@@ -34,25 +34,10 @@ public class FormOperate extends AbstractOperate {
         DynamicObject data = view.getModel().getDataEntity();
         // on a list page submit, like the other bill operations, acts on the selected bills
         boolean onList = view instanceof kd.bos.list.IListView;
-        if ("save".equals(t) || "submit".equals(t) && !onList) {
-            Object pk = data.getPkValue();
-            if (pk == null || "0".equals(String.valueOf(pk))) {
-                // as the host's creator and create-time fields, a new row gets the user and the time of its first save
-                for (String f : new String[] {"creator", "createtime"}) {
-                    if (data.getDataEntityType().getProperty(f) != null && data.get(f) == null) {
-                        data.set(f, "creator".equals(f) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : new java.util.Date());
-                    }
-                }
-            }
-            String sep = standin.Layouts.treeSeparator(view.getFormShowParameter().getFormId());
-            if (sep != null) {
-                // a tree base entity's row: its long number is its parent's, the separator and its own number
-                DynamicObject parent = data.getDynamicObject("parent");
-                parent = parent == null ? null : standin.Store.get().row(data.getDynamicObjectType().getName(), parent.getPkValue());
-                data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + sep) + data.getString("number"));
-            }
-            SaveServiceHelper.save(new DynamicObject[] {data});
-            view.getModel().setDataChanged(false);
+        // a page's submit of a stored row: as the host, its status is checked before anything is written; saved after the submit
+        boolean submitFirst = "submit".equals(t) && !onList && standin.Store.get().row(view.getEntityId(), data.getPkValue()) != null;
+        if ("save".equals(t) || "submit".equals(t) && !onList && !submitFirst) {
+            save(data);
             if ("save".equals(t)) {
                 OperationResult r = success();
                 r.getSuccessPkIds().add(data.getPkValue());
@@ -100,7 +85,32 @@ public class FormOperate extends AbstractOperate {
                 standin.Trace.add("value", "form", view.getEntityId(), "field", f, "row", null, "value", standin.Trace.show(row.get(f)));
             }
         }
+        if (submitFirst && r.isSuccess()) {
+            save(data);
+        }
         return r;
+    }
+
+    /** Stores the view's data entity. */
+    private void save(DynamicObject data) {
+        Object pk = data.getPkValue();
+        if (pk == null || "0".equals(String.valueOf(pk))) {
+            // as the host's creator and create-time fields, a new row gets the user and the time of its first save
+            for (String f : new String[] {"creator", "createtime"}) {
+                if (data.getDataEntityType().getProperty(f) != null && data.get(f) == null) {
+                    data.set(f, "creator".equals(f) ? (Object) kd.bos.context.RequestContext.get().getCurrUserId() : new java.util.Date());
+                }
+            }
+        }
+        String sep = standin.Layouts.treeSeparator(view.getFormShowParameter().getFormId());
+        if (sep != null) {
+            // a tree base entity's row: its long number is its parent's, the separator and its own number
+            DynamicObject parent = data.getDynamicObject("parent");
+            parent = parent == null ? null : standin.Store.get().row(data.getDynamicObjectType().getName(), parent.getPkValue());
+            data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + sep) + data.getString("number"));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {data});
+        view.getModel().setDataChanged(false);
     }
 
     /** The list a list page shows (its BillList), or null for a page that shows none. */
