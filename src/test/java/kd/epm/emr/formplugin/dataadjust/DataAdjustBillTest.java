@@ -40,6 +40,10 @@ public class DataAdjustBillTest {
         assertEquals("B", QueryServiceHelper.queryOne("emr_datadbill", "billstatus", new QFilter("id", "=", 801L).toArray()).getString("billstatus"));
         host.step(String.format(bar, "audit"));
         assertEquals("C", QueryServiceHelper.queryOne("emr_datadbill", "billstatus", new QFilter("id", "=", 801L).toArray()).getString("billstatus"));
+        // an audited bill is not deleted
+        host.step("{\"select\": [801], \"on\": \"billlistap\", \"form\": \"emr_dataadjustbilllist\"}");
+        host.step(String.format(bar, "del"));
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("delete of bill 801 needs status A, not C"));
         assertNoException(host);
     }
 

@@ -15,7 +15,12 @@ public class OperationServiceHelper {
         r.setBillCount(pks.length);
         if ("delete".equals(operationKey)) {
             for (Object pk : pks) {
-                if (Store.get().delete(entity, Arrays.asList(pk)) > 0) {
+                // a bill is deleted only while saved (status A): a submitted or audited one is refused, as by the host's status check
+                DynamicObject row = Store.get().row(entity, pk);
+                Object status = row == null || row.getDataEntityType().getProperty("billstatus") == null ? null : row.get("billstatus");
+                if (status != null && !"".equals(status) && !"A".equals(String.valueOf(status))) {
+                    r.addErrorInfo(new OperateErrorInfo(pk, operationKey, "delete of bill " + pk + " needs status A, not " + status, "Error"));
+                } else if (Store.get().delete(entity, Arrays.asList(pk)) > 0) {
                     r.getSuccessPkIds().add(pk);
                 } else {
                     r.addErrorInfo(new OperateErrorInfo(pk, operationKey, "data not found: " + pk, "Error"));
