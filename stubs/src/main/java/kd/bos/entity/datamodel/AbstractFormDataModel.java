@@ -281,7 +281,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return batchCreateNewEntryRow(entryKey, null, count);
     }
 
-    /** Adds rows at the end of an entry (copies of a given row's values if one is given). */
+    /** Adds rows at the end of an entry (copies of a given row's values if one is given); outside beginInit/endInit tells the
+     * plug-ins (afterAddRow). */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, DynamicObject template, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -302,6 +303,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (count > 0) {
             currentRows.put(entryKey, idx[count - 1]);
+        }
+        if (count > 0 && initLevel == 0) {
+            // as on the platform, rows added between beginInit and endInit fire no row events and change nothing
             dataChanged = true;
             afterAddRow(new AfterAddRowEventArgs(this, entryProp(entryKey), added));
         }
