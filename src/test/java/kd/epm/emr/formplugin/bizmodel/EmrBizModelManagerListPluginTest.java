@@ -38,6 +38,8 @@ public class EmrBizModelManagerListPluginTest {
         assertTrue(out, out.contains("请按要求填写“所属模型集”。"));
         assertEquals(81L, QueryServiceHelper.queryOne("emr_bizmodel", "id,dmcatalog", new QFilter[]{new QFilter("number", "=", "LOANBM")}).getLong("dmcatalog"));
         assertEquals(1, QueryServiceHelper.query("emr_bizmodel", "id", new QFilter[]{new QFilter("number", "=", "LOANBM")}).size());
+        // add_relation makes a relation model (type "2"), so it shows in the lists of relation models
+        assertEquals("2", QueryServiceHelper.queryOne("emr_bizmodel", "type", new QFilter[]{new QFilter("number", "=", "LOANBM")}).getString("type"));
         assertEquals("0", QueryServiceHelper.queryOne("emr_bizmodel", "enable", new QFilter[]{new QFilter("id", "=", 31L)}).getString("enable"));
         assertEquals(31L, QueryServiceHelper.queryOne("emr_relationmodelentity", "bizmodel", new QFilter[]{new QFilter("number", "=", "F_DUEDATE")}).getLong("bizmodel"));
         assertTrue(out, out.contains("\"form\":\"emr_unionmodel\",\"keys\":[\"disable\"],\"value\":true"));

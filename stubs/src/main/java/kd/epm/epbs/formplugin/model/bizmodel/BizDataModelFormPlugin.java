@@ -143,6 +143,10 @@ public class BizDataModelFormPlugin extends AbstractBaseFormPlugin {
                 bizModel.set(field, getModel().getValue(field));
             }
         }
+        if (id == 0L && getFormCustomParam("modeltype") != null) {
+            // a new model is of the type its opener asked for ("2": a relation model from add_relation)
+            bizModel.set("type", getFormCustomParam("modeltype"));
+        }
         return bizModel;
     }
 
