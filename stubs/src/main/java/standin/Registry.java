@@ -82,13 +82,18 @@ public final class Registry {
 
     /** The operation type of an operation key of a form ({@code <formId>.op.<key>=<type>[ <entry grid it is bound to>][;<name>]}), else the key. */
     public static String operationType(String formId, String key) {
-        return props().getProperty(formId + ".op." + key, key).split(";")[0];
+        return operation(formId, key)[0];
     }
 
     /** The display name of an operation key of a form (after the {@code ;} of its op line), else null. */
     public static String operationName(String formId, String key) {
-        String[] op = props().getProperty(formId + ".op." + key, key).split(";", 2);
+        String[] op = operation(formId, key);
         return op.length > 1 ? op[1] : null;
+    }
+
+    /** An operation key's op line split into its type (with its entry grid) and its display name. */
+    private static String[] operation(String formId, String key) {
+        return props().getProperty(formId + ".op." + key, key).split(";", 2);
     }
 
     /** The form ids of an app's menu. */
