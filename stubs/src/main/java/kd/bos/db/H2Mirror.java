@@ -374,7 +374,6 @@ final class H2Mirror {
                 store.replace(entity, gone.getPkValue(), null);
             }
         }
-        synced = store.version();
     }
 
     private static Object convert(Object v, Object prev) {

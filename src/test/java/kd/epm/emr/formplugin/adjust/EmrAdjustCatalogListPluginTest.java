@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J38: the list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused; move up reorders. */
+/** J38: the list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused; move up reorders; a second move in a row lands on the first one's orders. */
 public class EmrAdjustCatalogListPluginTest {
     private static final String PAGE = ", \"form\": \"emr_adjustcataloglist_new\"";
 
@@ -41,5 +41,22 @@ public class EmrAdjustCatalogListPluginTest {
         BaseData.assertNoException(host);
         // C2 now stands before C1, though its number sorts after
         assertTrue(moved, moved.contains("移动成功。") && moved.contains("C1 One") && moved.indexOf("C2 Two") < moved.indexOf("C1 One"));
+    }
+
+    @Test
+    public void twoMovesDownInARowStoreTheLastPlace() {
+        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
+                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
+                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"
+                        + "{\"id\": 7522, \"model\": 1, \"bizmodel\": 31, \"number\": \"C3\", \"name\": \"Three\", \"parent\": 7500, \"order\": 3},"),
+                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
+        for (int i = 0; i < 2; i++) {
+            host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+            host.step("{\"click\": \"move_down\"" + PAGE + "}");
+        }
+        BaseData.assertNoException(host);
+        DynamicObject[] all = BusinessDataServiceHelper.load("emr_adjustcatalog_new", "number,order", new QFilter[]{new QFilter("parent", "=", 7500L)}, "order");
+        assertEquals("C2 C3 C1", all[0].getString("number") + " " + all[1].getString("number") + " " + all[2].getString("number"));
+        assertEquals(3, all[2].getInt("order"));
     }
 }
