@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.permission.bean.PermCollectionResult;
@@ -59,11 +62,17 @@ public class BizDataPermHelper {
         return permitted(ctx, ctx.getListEntity(), ids);
     }
 
-    /** The permitted list rows in the given catalogs. */
+    /** The permitted list rows in the given catalogs (by the list entity's field that holds a row of the catalog entity). */
     public static Collection<Long> getRightListsWithCatalog(BizTreeListPermContext ctx, Collection<Long> catalogIds) {
+        String catalogField = "catalog";
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(ctx.getListEntity()).getProperties()) {
+            if (p instanceof DynamicComplexProperty && ctx.getCatalogEntity().equals(((DynamicComplexProperty) p).getBaseEntityId())) {
+                catalogField = p.getName();
+            }
+        }
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(ctx.getListEntity(), "id",
-                new QFilter[]{new QFilter("model", "=", ctx.getModelId()), new QFilter("catalog", "in", catalogIds)})) {
+                new QFilter[]{new QFilter("model", "=", ctx.getModelId()), new QFilter(catalogField, "in", catalogIds)})) {
             ids.add(row.getLong("id"));
         }
         return permitted(ctx, ctx.getListEntity(), ids);
