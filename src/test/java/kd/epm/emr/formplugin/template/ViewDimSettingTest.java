@@ -49,7 +49,7 @@ public class ViewDimSettingTest {
         String text = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
         assertTrue(text, text.contains("\"name\":\"In yuan\",\"sequence\":1"));
         text = host.step("{\"node\": \"70\", \"on\": \"treeviewap\", \"form\": \"emr_viewdimsetting\"}").toString();
-        assertTrue(text, text.contains("\"currency\":\"Yuan\"") && !text.contains("exception"));
+        assertTrue(text, text.contains("\"Currency\":\"Yuan\"") && !text.contains("exception"));
         // the reopened setting is unchanged: closing asks nothing
         text = host.step("{\"item\": \"btn_close\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
         assertTrue(text, text.contains("\"close\",\"form\":\"emr_viewdimsetting\"") && !text.contains("数据修改未保存"));

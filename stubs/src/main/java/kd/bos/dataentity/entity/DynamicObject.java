@@ -80,6 +80,9 @@ public class DynamicObject implements java.io.Serializable {
 
     /** The value of a property; a dotted path ("model.number") goes through the rows it holds, "x_id" (not a field of its own) is the id of the row x holds. */
     public Object get(String name) {
+        // a field's value is kept under its declared name, which a name matches whatever its case, as on the host
+        IDataEntityProperty own = values.containsKey(name) ? null : type.getProperties().get(name);
+        name = own != null ? own.getName() : name;
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -165,7 +168,7 @@ public class DynamicObject implements java.io.Serializable {
             // a basedata field holding a bare id holds it as the Long ids are
             value = ((Integer) value).longValue();
         }
-        values.put(name, value);
+        values.put(p != null ? p.getName() : name, value);
         if (!initializing) {
             state.setBizChanged(p == null ? -1 : type.getProperties().indexOf(p), true);
         }
