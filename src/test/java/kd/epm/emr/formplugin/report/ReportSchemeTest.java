@@ -20,7 +20,7 @@ public class ReportSchemeTest {
                 + ", {\"select\": [701]}, {\"item\": \"btn_close\", \"on\": \"toolbarap\"}"));
         String out = BaseData.text(host.getLines());
         BaseData.assertNoException(host);
-        assertTrue(out, out.contains("602,701,\"S1\",\"Monthly scheme\",\"0\""));
+        assertTrue(out, out.contains("[\"0\",[704],602,701,\"S1\",\"Monthly scheme\""));
         assertTrue(out, out.contains("编报方案“S2”的状态不是“计划”，不能启用。"));
         assertTrue(out, out.contains("启用成功。"));
         assertTrue(out, out.contains("\"entity\":\"emr_rptscheme\",\"id\":701,\"row\":{\"id\":701,\"number\":\"S1\",\"name\":\"Monthly scheme\",\"status\":\"2\""));
