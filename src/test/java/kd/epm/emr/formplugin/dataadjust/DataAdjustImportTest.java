@@ -126,23 +126,45 @@ public class DataAdjustImportTest {
         // the period members are stored members, as the member F7 of the dimension replace dialog lists them
         Host host = openImport((MODEL + "," + SCHEMES).replace("\"parent\":301,", "\"parent\":301,\"storagetype\":\"1\","),
                 new String[]{"E01", "FY2024", "M01", "7"}, new String[]{"E01", "FY2024", "M02", "8"});
-        host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
         // the dimension replace dialog: field "period" (53) replaced for member M01 (302), picked in the member F7
-        String d = ", \"form\": \"emr_dataadj_import_dim\"}";
-        for (String step : new String[]{"{\"click\": \"dimreplace\", \"form\": \"emr_data_import\"}", "{\"item\": \"addrow\", \"on\": \"entrytoolbar\"" + d,
-                "{\"pick\": [53]}", "{\"click\": \"membername\", \"row\": 0" + d, "{\"node\": \"302\", \"on\": \"lefttree\"}", "{\"click\": \"btn_add\"}",
-                "{\"click\": \"btn_sure\"}", "{\"click\": \"btnok\"" + d}) {
-            host.step(step);
-        }
-        List<String> lines = host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}");
-        lines.addAll(host.step("{\"answer\": \"Yes\", \"form\": \"emr_data_import\"}"));
-        assertNoException(host);
+        List<String> lines = replacePeriods(host, "302");
         assertTrue(text(lines), text(lines).contains("覆盖导入"));
         // the stored M01 rows (E01 100, E02 250) are replaced by the one imported M01 row; the M02 row is left out
         List<DynamicObject> rows = QueryServiceHelper.query("emr_bm1data", "entity,period,amount", null);
         assertEquals(text(lines), 1, rows.size());
         assertEquals("M01", rows.get(0).getString("period"));
         assertEquals(0, new BigDecimal("7").compareTo(rows.get(0).getBigDecimal("amount")));
+    }
+
+    @Test
+    public void replaceImportOverSeveralMembersPickedInTheMemberF7() throws IOException {
+        Host host = openImport((MODEL + "," + SCHEMES).replace("\"parent\":301,", "\"parent\":301,\"storagetype\":\"1\","),
+                new String[]{"E01", "FY2025", "M01", "7"}, new String[]{"E01", "FY2025", "M02", "8"});
+        // M01 and M02 both picked in the dialog's multi-select member F7: the stored M01 rows go, both imported rows come in
+        replacePeriods(host, "302", "303");
+        List<DynamicObject> rows = QueryServiceHelper.query("emr_bm1data", "period", null, "period");
+        assertEquals(2, rows.size());
+        assertEquals("M02", rows.get(1).getString("period"));
+    }
+
+    /** Replace import with field "period" (53) replaced for the member nodes picked one after another in the member F7; answers Yes. */
+    private static List<String> replacePeriods(Host host, String... nodes) {
+        host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
+        String d = ", \"form\": \"emr_dataadj_import_dim\"}";
+        for (String step : new String[]{"{\"click\": \"dimreplace\", \"form\": \"emr_data_import\"}", "{\"item\": \"addrow\", \"on\": \"entrytoolbar\"" + d,
+                "{\"pick\": [53]}", "{\"click\": \"membername\", \"row\": 0" + d}) {
+            host.step(step);
+        }
+        for (String node : nodes) {
+            host.step("{\"node\": \"" + node + "\", \"on\": \"lefttree\"}");
+            host.step("{\"click\": \"btn_add\"}");
+        }
+        host.step("{\"click\": \"btn_sure\"}");
+        host.step("{\"click\": \"btnok\"" + d);
+        List<String> lines = host.step("{\"click\": \"btnok\", \"form\": \"emr_data_import\"}");
+        lines.addAll(host.step("{\"answer\": \"Yes\", \"form\": \"emr_data_import\"}"));
+        assertNoException(host);
+        return lines;
     }
 
     @Test

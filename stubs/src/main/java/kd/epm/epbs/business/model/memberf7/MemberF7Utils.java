@@ -10,7 +10,6 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 public class MemberF7Utils {
     public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack callBack) {
-        param.setMultiSelect(false);
         show(view, "epbs_memberf7", param, callBack);
     }
 
