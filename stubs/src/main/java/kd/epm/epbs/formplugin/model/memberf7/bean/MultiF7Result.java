@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class MultiF7Result implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -29,4 +30,8 @@ public class MultiF7Result implements Serializable {
     public void setSelectedMemberList(List<EpbsSelectedMember> selectedMemberList) { this.selectedMemberList = selectedMemberList; }
     public Map<String, Object> getCustomReturnData() { return customReturnData; }
     public Object getCustomReturnData(String key) { return customReturnData.get(key); }
+
+    /** The picked members as shown in a field: their names joined by ",". */
+    @Override
+    public String toString() { return selectedMemberList.stream().map(EpbsSelectedMember::getName).collect(Collectors.joining(",")); }
 }
