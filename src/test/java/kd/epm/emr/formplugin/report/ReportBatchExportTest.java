@@ -135,17 +135,18 @@ public class ReportBatchExportTest {
     }
 
     @Test
-    public void thePageMemberPageShowsATemplatesPageDimensionsAndReturnsTheMembersPickedForOne() {
+    public void thePageMemberPageShowsATemplatesPageDimensionsAndTheMembersPickedForOneAreExportedASheetEach() throws Exception {
         Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate(), "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
                 "{\"set\": \"rptscheme\", \"value\": 702}, {\"click\": \"labeladd\"}, {\"pick\": [811]}, {\"click\": \"filtermember\", \"form\": \"emr_rptbatchexport\"},"
                         + "{\"select\": [1], \"on\": \"entryentity\"}, {\"click\": \"member\"}, {\"node\": \"402\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
-                        + "{\"click\": \"btn_sure\"}, {\"click\": \"btn_confirm\", \"form\": \"emr_exportpagememsetting\"}"));
+                        + "{\"node\": \"403\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}, {\"click\": \"btn_confirm\", \"form\": \"emr_exportpagememsetting\"},"
+                        + "{\"item\": \"bar_export\", \"on\": \"toolbarap\", \"form\": \"emr_rptbatchexport\"}"));
         String out = BaseData.text(host.getLines());
         assertTrue(out, out.contains("\"entry\":\"entryentity\",\"rows\":[{\"dim\":\"Entity\",\"mergepagekey\":\"BM2!Entity\",\"member\":\"\"},{\"dim\":\"Currency\""));
-        assertTrue(out, out.contains("{\"dim\":\"Currency\",\"mergepagekey\":\"BM2!Currency\",\"member\":\"Yuan\"}"));
-        String ret = host.getLines().stream().filter(l -> l.contains("\"change\":\"return\",\"form\":\"emr_exportpagememsetting\"")).findFirst().orElse("{}");
-        List<kd.epm.emr.business.template.pagedim.IPageDimensionEntry> back = SerializationUtils.deSerializeFromBase64(JSON.parseObject(ret).getString("data"));
-        assertEquals("Currency", back.get(0).getNumber());
-        assertEquals("CNY", back.get(0).getMembers().get(0).getNumber());
+        assertTrue(out, out.contains("{\"dim\":\"Currency\",\"mergepagekey\":\"BM2!Currency\",\"member\":\"Yuan,Dollar\"}"));
+        String file = JSON.parseObject(host.getLines().stream().filter(l -> l.contains("\"action\":\"download\"")).findFirst().orElse("{}")).getString("param");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(file))) {
+            assertEquals(2, wb.getNumberOfSheets());
+        }
     }
 }

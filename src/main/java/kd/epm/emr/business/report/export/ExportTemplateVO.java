@@ -1,14 +1,19 @@
 package kd.epm.emr.business.report.export;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
-/** A template chosen for export (by itself, or all templates of its group). */
+import kd.epm.emr.business.template.pagedim.IPageDimensionEntry;
+
+/** A template chosen for export (by itself, or all templates of its group), with the members set for its page dimensions. */
 public class ExportTemplateVO implements Serializable {
     private static final long serialVersionUID = 1L;
     private Long templateId;
     private Long templateGroupId;
     private String number;
     private String name;
+    private List<IPageDimensionEntry> pageDimensionEntries;
 
     public Long getTemplateId() { return templateId; }
     public void setTemplateId(Long templateId) { this.templateId = templateId; }
@@ -18,4 +23,6 @@ public class ExportTemplateVO implements Serializable {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
+    public List<IPageDimensionEntry> getPageDimensionEntries() { return pageDimensionEntries == null ? new ArrayList<>() : pageDimensionEntries; }
+    public void setPageDimensionEntries(List<IPageDimensionEntry> entries) { this.pageDimensionEntries = entries; }
 }

@@ -127,10 +127,13 @@ public class ExportTaskHelper {
         long modelId = c.getModelId() == null ? 0L : c.getModelId();
         ExportFileSettingVO setting = vo.getExportFileSettingVO() == null
                 ? ReportExportHelper.defaultExportFileSettingVO(modelId, new ArrayList<>(), new ArrayList<>()) : vo.getExportFileSettingVO();
-        List<Map<String, ReportRecordDimMember>> combos = combinations(modelId, vo.getPageDimensionEntries());
+        Map<Long, List<IPageDimensionEntry>> pageMembers = new HashMap<>();
+        vo.getExportTemplateList().forEach(t -> pageMembers.put(t.getTemplateId(), t.getPageDimensionEntries()));
         Map<String, OneFileVO> files = new LinkedHashMap<>();
         for (DynamicObject t : templates(modelId, vo.getExportTemplateList())) {
-            for (Map<String, ReportRecordDimMember> combo : combos) {
+            List<IPageDimensionEntry> dims = new ArrayList<>(vo.getPageDimensionEntries());
+            dims.addAll(pageMembers.getOrDefault(t.getLong("id"), new ArrayList<>()));
+            for (Map<String, ReportRecordDimMember> combo : combinations(modelId, dims)) {
                 if (!statusAllowed(c, t.getLong("id"), combo, vo.getReportStatusEnums())) {
                     continue;
                 }

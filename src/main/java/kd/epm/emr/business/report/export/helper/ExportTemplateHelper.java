@@ -37,9 +37,14 @@ public class ExportTemplateHelper {
         return plugin.getView().getPageCache();
     }
 
+    /** The chosen templates; the page members set on the member setting page (opened for the first template) are the first one's. */
     public static List<ExportTemplateVO> getExportTemplateList(AbstractFormPlugin plugin) {
         String s = cache(plugin).get(TEMPLATES_KEY);
-        return s == null ? new ArrayList<>() : ObjectSerialUtil.deSerializedBytes(s);
+        List<ExportTemplateVO> list = s == null ? new ArrayList<>() : ObjectSerialUtil.deSerializedBytes(s);
+        if (!list.isEmpty() && cache(plugin).get(PAGE_MEMS_KEY) != null) {
+            list.get(0).setPageDimensionEntries(ObjectSerialUtil.deSerializedBytes(cache(plugin).get(PAGE_MEMS_KEY)));
+        }
+        return list;
     }
 
     /** Keeps the chosen templates and shows them as the rows of the entry schemeentryentity (template, number, name). */
