@@ -133,4 +133,20 @@ public class ReportBatchExportTest {
         assertTrue(out, out.contains("RptBatchExportSchemeListPlugin") && out.contains("方案删除成功。")
                 && out.contains("\"op\":\"delete\",\"entity\":\"emr_export_scheme\",\"id\":951"));
     }
+
+    @Test
+    public void thePageMemberPageShowsATemplatesPageDimensionsAndTheMembersPickedForOneAreExportedASheetEach() throws Exception {
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate(), "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 702}, {\"click\": \"labeladd\"}, {\"pick\": [811]}, {\"click\": \"filtermember\", \"form\": \"emr_rptbatchexport\"},"
+                        + "{\"select\": [1], \"on\": \"entryentity\"}, {\"click\": \"member\"}, {\"node\": \"402\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"},"
+                        + "{\"node\": \"403\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}, {\"click\": \"btn_confirm\", \"form\": \"emr_exportpagememsetting\"},"
+                        + "{\"item\": \"bar_export\", \"on\": \"toolbarap\", \"form\": \"emr_rptbatchexport\"}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"entry\":\"entryentity\",\"rows\":[{\"dim\":\"Entity\",\"mergepagekey\":\"BM2!Entity\",\"member\":\"\"},{\"dim\":\"Currency\""));
+        assertTrue(out, out.contains("{\"dim\":\"Currency\",\"mergepagekey\":\"BM2!Currency\",\"member\":\"Yuan,Dollar\"}"));
+        String file = JSON.parseObject(host.getLines().stream().filter(l -> l.contains("\"action\":\"download\"")).findFirst().orElse("{}")).getString("param");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(file))) {
+            assertEquals(2, wb.getNumberOfSheets());
+        }
+    }
 }
