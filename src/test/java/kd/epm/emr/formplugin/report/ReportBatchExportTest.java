@@ -149,4 +149,27 @@ public class ReportBatchExportTest {
             assertEquals(2, wb.getNumberOfSheets());
         }
     }
+
+    @Test
+    public void theMembersSetBeforeReopenOnThePageMemberPageAndAPickedSchemeBringsItsOwn() throws Exception {
+        String member = "{\"click\": \"filtermember\", \"form\": \"emr_rptbatchexport\"}, {\"select\": [1], \"on\": \"entryentity\"}, {\"click\": \"member\"},"
+                + " {\"node\": \"%s\", \"on\": \"lefttree\"}, {\"click\": \"btn_add\"}, {\"click\": \"btn_sure\"}, {\"click\": \"btn_confirm\", \"form\": \"emr_exportpagememsetting\"}, ";
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + ReportData.reportTemplate(), "emr_rptbatchexport", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 702}, {\"click\": \"labeladd\"}, {\"pick\": [811]}, " + String.format(member, "402")
+                        + "{\"item\": \"bar_schemasaveas\", \"on\": \"toolbarap\"}, {\"set\": \"number\", \"value\": \"XP1\", \"form\": \"emr_export_scheme\"},"
+                        + " {\"set\": \"name\", \"value\": {\"zh_CN\": \"Yuan only\"}}, {\"set\": \"accesscontrol\", \"value\": \"0\"}, {\"op\": \"save\"}, "
+                        + String.format(member, "403") + "{\"set\": \"exportscheme\", \"value\": null}, {\"f7\": \"exportscheme\", \"form\": \"emr_rptbatchexport\"}, {\"pick\": [1203]},"
+                        + " {\"item\": \"bar_export\", \"on\": \"toolbarap\", \"form\": \"emr_rptbatchexport\"}, {\"click\": \"filtermember\", \"form\": \"emr_rptbatchexport\"}"));
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("\"entity\":\"emr_export_scheme\",\"id\":1203,\"row\":{\"creator\":1,\"number\":\"XP1\""));
+        String reopened = out.substring(out.indexOf("\"n\":16,"));
+        assertTrue(reopened, reopened.contains("{\"dim\":\"Currency\",\"mergepagekey\":\"BM2!Currency\",\"member\":\"Yuan\"}"));
+        assertTrue(reopened, reopened.contains("\"form\":\"epbs_memberf8\",\"entry\":\"entryentity\",\"rows\":[{\"number\":\"CNY\",\"name\":\"Yuan\""));
+        String picked = out.substring(out.lastIndexOf("\"click\":\"filtermember\""));
+        assertTrue(picked, picked.contains("{\"dim\":\"Currency\",\"mergepagekey\":\"BM2!Currency\",\"member\":\"Yuan\"}"));
+        String file = JSON.parseObject(host.getLines().stream().filter(l -> l.contains("\"action\":\"download\"")).reduce((a, b) -> b).orElse("{}")).getString("param");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(file))) {
+            assertEquals(1, wb.getNumberOfSheets());
+        }
+    }
 }

@@ -39,8 +39,11 @@ public class MergePageDimManagerService {
             for (IPageDimensionEntry p : a.getPagemembentry()) {
                 String dim = p.getDimension() == null ? p.getNumber() : p.getDimension().getNumber();
                 if (recordDims == null || !recordDims.contains(dim)) {
+                    if (p.getBizModelNum() == null) {
+                        p.setBizModelNum(a.getBizModelNum());
+                    }
                     mergePageDimMap.putIfAbsent(TemplateProcessHelper.getMergePageKey(dim, p.isRelationField() ? p.getNumber() : null,
-                            p.getBizModelNum() == null ? a.getBizModelNum() : p.getBizModelNum()), p);
+                            p.getBizModelNum()), p);
                 }
             }
         }

@@ -67,9 +67,14 @@ public class ExportTemplateHelper {
         model.endInit();
     }
 
-    /** Takes the templates of the parameters as the chosen ones. */
+    /** Takes the templates of the parameters as the chosen ones, and the first one's page members as the ones set. */
     public static void loadExportTemplateByParamVO(AbstractFormPlugin plugin, ReportExportParamVO vo) {
-        cacheTemplates(plugin, vo == null ? new ArrayList<>() : vo.getExportTemplateList());
+        List<ExportTemplateVO> list = vo == null ? new ArrayList<>() : vo.getExportTemplateList();
+        cache(plugin).remove(PAGE_MEMS_KEY);
+        if (!list.isEmpty() && !list.get(0).getPageDimensionEntries().isEmpty()) {
+            cache(plugin).put(PAGE_MEMS_KEY, ObjectSerialUtil.toByteSerialized(new ArrayList<>(list.get(0).getPageDimensionEntries())));
+        }
+        cacheTemplates(plugin, list);
     }
 
     /** Opens the template list of the model (limited to the scheme's template groups) to choose more. */
