@@ -145,7 +145,11 @@ public class TableRunningParamHelper {
     private static void loadDataRows(TableRunningParam p) {
         BizModelBean bizModel = p.getBizModelBean();
         String entity = bizModel.getDynFormId() == null ? bizModel.getNumber() : bizModel.getDynFormId();
-        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", null)) {
+        StringBuilder selector = new StringBuilder("id");
+        for (IBizModelDim f : bizModel.getBizModelDimCollection(false)) {
+            selector.append(',').append(f.getNumber());
+        }
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, selector.toString(), null)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (IBizModelDim f : bizModel.getBizModelDimCollection(false)) {
                 if (row.containsProperty(f.getNumber())) {
