@@ -106,6 +106,8 @@ public class AdjustManualModel extends SpreadDynaEntityObject {
         linkCreateType = row.getString("linkcreatetype");
         status = row.getString("status");
         sourceType = row.getString("sourcetype");
+        creatorId = row.get("creator") == null ? null : id(row.get("creator"));
+        createTime = row.getDate("createtime");
     }
 
     /** A head row of the business model's head form carrying these values (see loadDynaObj2Model). */
