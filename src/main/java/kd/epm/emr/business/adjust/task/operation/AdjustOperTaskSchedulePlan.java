@@ -111,6 +111,7 @@ public class AdjustOperTaskSchedulePlan {
                 if (AdjustHeadStatusEnum.AUDIT.status().equals(status)) {
                     return ResManager.loadKDString("已审核的分录不能删除。", "AdjustOperTaskSchedulePlan_4", "epm-emr-business");
                 }
+                DeleteServiceHelper.delete(AdjustDDLServiceHelper.queryEntryFormNum(id(head.get("model")), id(head.get("bizmodel"))), new QFilter[]{new QFilter("adjust", "=", head.getPkValue())});
                 DeleteServiceHelper.delete(HEAD_ENTITY, new QFilter[]{new QFilter("id", "=", head.getPkValue())});
                 return null;
             case DELETELINK:
