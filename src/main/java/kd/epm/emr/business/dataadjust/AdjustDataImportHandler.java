@@ -32,6 +32,7 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
         Long bizModelId = context.getBizModel().getId();
         List<FieldInfo> unique = context.getFields().stream().filter(FieldInfo::isUnique).collect(Collectors.toList());
         int skipped = 0;
+        boolean cleared = false;
         for (WorkBookData book : books) {
             List<Map<String, Object>> rows = AdjImportHandler.convert(book, context.getFields(), context.getDataRange(), context);
             context.setAllSizeCount(context.getAllSizeCount() + book.getRows().size());
@@ -50,9 +51,12 @@ public class AdjustDataImportHandler extends ExcelImportHandler<AdjustDataImport
             }
             if (context.isReplace()) {
                 rows.removeIf(r -> !inReplace(r));
-                List<Map<String, Object>> stored = DataAdjustHelper.queryPageData(null, modelId, bizModelId, 1, Integer.MAX_VALUE).p1;
-                stored.removeIf(r -> !inReplace(r));
-                DataAdjustHelper.operateData(modelId, bizModelId, null, null, stored, null);
+                if (!cleared) {
+                    cleared = true;
+                    List<Map<String, Object>> stored = DataAdjustHelper.queryPageData(null, modelId, bizModelId, 1, Integer.MAX_VALUE).p1;
+                    stored.removeIf(r -> !inReplace(r));
+                    DataAdjustHelper.operateData(modelId, bizModelId, null, null, stored, null);
+                }
             }
             Set<String> dup = DataAdjustHelper.getUniqueDbDataKeys(modelId, bizModelId, unique, rows).keySet();
             List<Map<String, Object>> add = new ArrayList<>();
