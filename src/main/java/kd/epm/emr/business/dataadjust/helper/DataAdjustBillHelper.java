@@ -36,8 +36,16 @@ public class DataAdjustBillHelper {
     /** A new bill number: "DA" + date and time + a sequence of the day's bills. */
     public static String getCodeRuleNumber() {
         String prefix = "DA" + new SimpleDateFormat("yyyyMMdd").format(new Date());
-        int n = QueryServiceHelper.query(BILL, "id", new QFilter[]{new QFilter("billno", "like", prefix + "%")}).size() + 1;
-        return prefix + String.format("%04d", n);
+        int n = 0;
+        for (DynamicObject row : QueryServiceHelper.query(BILL, "billno", new QFilter[]{new QFilter("billno", "like", prefix + "%")})) {
+            String no = row.getString("billno");
+            try {
+                n = Math.max(n, Integer.parseInt(no.substring(prefix.length())));
+            } catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException e) {
+                // not a sequence number of this rule
+            }
+        }
+        return prefix + String.format("%04d", n + 1);
     }
 
     /** Owner members of each bill: dimension id to member id. */
