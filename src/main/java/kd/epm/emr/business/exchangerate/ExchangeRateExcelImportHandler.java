@@ -71,9 +71,14 @@ public class ExchangeRateExcelImportHandler extends ExcelImportHandler<ExchangeR
                     rate.set("source", source);
                     rate.set("target", target);
                 }
-                for (String field : RATES) {
-                    Object v = row.get(field);
-                    rate.set(field, v == null || String.valueOf(v).trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v).trim()));
+                try {
+                    for (String field : RATES) {
+                        Object v = row.get(field);
+                        rate.set(field, v == null || String.valueOf(v).trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(String.valueOf(v).trim()));
+                    }
+                } catch (NumberFormatException e) {
+                    book.getValidResult().addError(ResManager.loadKDString("第%s行汇率无效。", "ExchangeRateExcelImportHandler_2", "epm-emr-business", line));
+                    continue;
                 }
                 Object precision = row.get("precision");
                 rate.set("precision", precision == null || String.valueOf(precision).isEmpty() ? 6 : Integer.parseInt(String.valueOf(precision)));
