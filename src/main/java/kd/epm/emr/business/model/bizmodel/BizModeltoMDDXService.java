@@ -23,6 +23,14 @@ public class BizModeltoMDDXService {
     private static final String BIZMODEL = "emr_bizmodel";
 
     public void upgrade(Long modelId, Long bizModelId) {
+        String oldSrc = null;
+        for (DynamicObject old : BusinessDataServiceHelper.load(RECORD, "id,srcstoragetype",
+                new QFilter("bizmodel", "=", bizModelId).toArray())) {
+            String src = old.getString("srcstoragetype");
+            if (src != null && !src.isEmpty()) {
+                oldSrc = src;
+            }
+        }
         DeleteServiceHelper.delete(RECORD, new QFilter("bizmodel", "=", bizModelId).toArray());
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORD);
         record.set("model", modelId);
@@ -36,7 +44,8 @@ public class BizModeltoMDDXService {
             finish(record, BizModelToMddxStatusEnum.FAILED, "The business model does not exist.");
             return;
         }
-        record.set("srcstoragetype", bizModel.getString("storagedbtype"));
+        String current = bizModel.getString("storagedbtype");
+        record.set("srcstoragetype", oldSrc != null && DataSourceTypeEnum.MDDX.getNumber().equals(current) ? oldSrc : current);
         bizModel.set("storagedbtype", DataSourceTypeEnum.MDDX.getNumber());
         SaveServiceHelper.save(new DynamicObject[]{bizModel});
         finish(record, BizModelToMddxStatusEnum.SUCCESS, "");
