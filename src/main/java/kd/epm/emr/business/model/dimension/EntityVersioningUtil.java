@@ -45,11 +45,13 @@ public class EntityVersioningUtil {
         for (DynamicObject member : BusinessDataServiceHelper.load(entity, "id,number,bizchangerds",
                 new QFilter("id", "in", entityIds).toArray())) {
             DynamicObject inForce = null;
+            Date inForceDate = null;
             DynamicObjectCollection records = member.getDynamicObjectCollection("bizchangerds");
             for (DynamicObject record : records) {
                 Date eff = date(record.get("bizeffdate"));
-                if (eff != null && !eff.after(date)) {
+                if (eff != null && !eff.after(date) && (inForceDate == null || !eff.before(inForceDate))) {
                     inForce = record;
+                    inForceDate = eff;
                 }
             }
             if (records.isEmpty()) {
