@@ -46,6 +46,7 @@ public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMembe
         }
         for (WorkBookData book : books) {
             List<DynamicObject> toSave = new ArrayList<>();
+            List<String> added = new ArrayList<>();
             int line = 1;
             for (Map<String, Object> row : book.getRows()) {
                 line++;
@@ -67,6 +68,7 @@ public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMembe
                 }
                 if (member == null) {
                     member = BusinessDataServiceHelper.newDynamicObject(entity);
+                    added.add(number);
                     member.set("number", number);
                     member.set("model", context.getModelCache().getModelId());
                     member.set("dimension", context.getDimensionId());
@@ -82,6 +84,10 @@ public class EmrMemberExcelImportHandler extends ExcelImportHandler<EmrSaveMembe
             }
             if (book.getValidResult().isOk()) {
                 SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+            } else {
+                for (String n : added) {
+                    byNumber.remove(n);
+                }
             }
         }
         return books;
