@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.business.model.transfer.context.EmrModelExportContext;
@@ -29,7 +32,9 @@ public class EmrModelExportHandler extends ModelExportHandler<EmrModelExportCont
         Map<String, List<Map<String, Object>>> data = new LinkedHashMap<>();
         for (String entity : ENTITIES) {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id",
+            String fields = EntityMetadataCache.getDataEntityType(entity).getProperties().stream()
+                    .map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+            for (DynamicObject row : BusinessDataServiceHelper.load(entity, fields,
                     new QFilter[]{new QFilter("model", "=", context.getSrcModelId())})) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
