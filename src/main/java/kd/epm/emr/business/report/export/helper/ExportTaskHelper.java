@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -455,7 +456,7 @@ public class ExportTaskHelper {
             paths.forEach(p -> list.add(new ExportFileResult(p)));
             return list;
         }
-        File zip = new File(System.getProperty("java.io.tmpdir"), "emr-export" + File.separator + zipName);
+        File zip = new File(System.getProperty("java.io.tmpdir"), "emr-export" + File.separator + UUID.randomUUID() + File.separator + zipName);
         zip.getParentFile().mkdirs();
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String p : paths) {
