@@ -83,10 +83,13 @@ public class ReportPermTreeHelper {
         return builder;
     }
 
-    /** Hangs the entity's rows as leaves under the catalog each names in the catalog field (else under the root). */
+    /** Hangs the entity's rows as leaves under the catalog each names in the catalog field (under the root when it names none; rows of catalogs not in the tree are left out). */
     private static void addLeaves(TreeNode root, String entity, String catalogField, QFilter filter, ShowTypeEnum showType) {
         for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name," + catalogField, new QFilter[] {filter}, "number")) {
             TreeNode parent = root.getTreeNode(String.valueOf(row.getLong(catalogField)));
+            if (parent == null && row.getLong(catalogField) != 0L) {
+                continue;
+            }
             TreeNode leaf = new TreeNode(parent == null ? root.getId() : parent.getId(), row.getString("id"),
                     kd.epm.epbs.common.tree.TreeBuilderUtils.getShowText(showType, row));
             leaf.setData(entity);
