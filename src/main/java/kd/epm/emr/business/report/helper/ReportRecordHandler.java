@@ -117,7 +117,7 @@ public class ReportRecordHandler {
     public static DynamicObjectCollection getReportEntityCollection(Collection<Long> recordIds, List<String> extraFields) {
         StringBuilder sb = new StringBuilder(SELECT);
         for (String f : extraFields) {
-            if (!SELECT.contains(f)) {
+            if (!java.util.Arrays.asList(SELECT.split(",")).contains(f)) {
                 sb.append(',').append(f);
             }
         }
