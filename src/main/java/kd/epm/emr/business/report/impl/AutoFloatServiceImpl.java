@@ -133,7 +133,8 @@ public class AutoFloatServiceImpl {
     /** A field value typed into a float line is kept as that line's member. */
     public void updateFloatFieldValues(FloatCellInfo floatCellInfo, Object value) {
         RangeModel r = floatCellInfo.getIDataAreaSetting().getFloatRange(floatCellInfo.getFloatInfo());
-        mark(r.getY_start(), r.getX_start(), value == null ? null : value.toString());
+        boolean isRow = row(floatCellInfo.getFloatInfo());
+        mark(isRow ? floatCellInfo.getRow() : r.getY_start(), isRow ? r.getX_start() : floatCellInfo.getCol(), value == null ? null : value.toString());
     }
 
     /** Empties the float ranges of the area (members and values). */

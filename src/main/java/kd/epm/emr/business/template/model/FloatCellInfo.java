@@ -20,8 +20,12 @@ public class FloatCellInfo implements Serializable {
     private final IFloatInfo floatInfo;
     private IHeaderInfo headerInfo;
     private IHeaderObject headerObject;
+    private final int row;
+    private final int col;
 
     public FloatCellInfo(int row, int col, IDataAreaSetting areaSetting, IFloatInfo floatInfo) {
+        this.row = row;
+        this.col = col;
         this.areaSetting = areaSetting;
         this.floatInfo = floatInfo;
         RangeModel area = new RangeModel(areaSetting.getAreaRange());
@@ -36,6 +40,8 @@ public class FloatCellInfo implements Serializable {
         }
     }
 
+    public int getRow() { return row; }
+    public int getCol() { return col; }
     public IDataAreaSetting getIDataAreaSetting() { return areaSetting; }
     public IFloatInfo getFloatInfo() { return floatInfo; }
     public IHeaderObject getHeaderObject() { return headerObject; }
