@@ -33,6 +33,11 @@ public class MDDataHandlerServiceImpl {
         for (CellInfo info : store.cells(sm, null)) {
             Object v = info.getVal();
             if (v == null || v.toString().isEmpty()) {
+                // an emptied cell deletes its stored row; a cell without a member of every dimension (an empty float line) names none
+                DynamicObject old = store.fullKey(info) ? store.find(info) : null;
+                if (old != null) {
+                    DeleteServiceHelper.delete(old.getDynamicObjectType(), new Object[] {old.getPkValue()});
+                }
                 continue;
             }
             Object n = MDDataStore.toNumber(v);

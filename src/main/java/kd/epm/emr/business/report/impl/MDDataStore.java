@@ -90,6 +90,17 @@ final class MDDataStore {
         return key;
     }
 
+    /** Whether the cell has a member for every dimension field of its business model (it names one stored row). */
+    boolean fullKey(CellInfo info) {
+        int dims = 0;
+        for (IBizModelDim f : bizModel(info.getAreaSetting()).getBizModelDimCollection(false)) {
+            if (f.getDimensionBean() != null) {
+                dims++;
+            }
+        }
+        return key(info).size() == dims;
+    }
+
     static String metric(BizModelBean bizModel) {
         List<IBizModelDim> metrics = bizModel.getMetricFields();
         return metrics.isEmpty() ? "fmoney" : metrics.get(0).getNumber();
