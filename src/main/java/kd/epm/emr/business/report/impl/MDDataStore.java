@@ -112,7 +112,7 @@ final class MDDataStore {
             QFilter q = new QFilter(e.getKey(), "=", e.getValue());
             f = f == null ? q : f.and(q);
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(bizModel.getDynFormId(), "id", f == null ? null : f.toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(bizModel.getDynFormId(), "id," + metric(bizModel), f == null ? null : f.toArray());
         return rows.length == 0 ? null : rows[0];
     }
 
