@@ -113,9 +113,13 @@ public class MultiFileExportService {
 
     private static String uniqueName(XSSFWorkbook wb, String name) {
         String base = name == null || name.isEmpty() ? "Sheet" : name.replaceAll("[\\\\/?*\\[\\]:]", "_");
+        if (base.length() > 31) {
+            base = base.substring(0, 31);
+        }
         String n = base;
         for (int i = 2; wb.getSheet(n) != null; i++) {
-            n = base + i;
+            String suffix = String.valueOf(i);
+            n = base.substring(0, Math.min(base.length(), 31 - suffix.length())) + suffix;
         }
         return n;
     }
