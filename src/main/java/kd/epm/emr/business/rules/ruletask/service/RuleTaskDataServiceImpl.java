@@ -20,7 +20,7 @@ public class RuleTaskDataServiceImpl {
 
     /** Sets result (success), message and status (the result's data) of the logs. */
     public void updateLog(List<Long> logIds, EpbsOperationResult<String> result) {
-        DynamicObject[] logs = BusinessDataServiceHelper.load(RuleTaskHelper.LOG_ENTITY, "id", new QFilter[]{new QFilter("id", "in", logIds)});
+        DynamicObject[] logs = BusinessDataServiceHelper.load(RuleTaskHelper.LOG_ENTITY, "id,result,message,status,endtime", new QFilter[]{new QFilter("id", "in", logIds)});
         for (DynamicObject log : logs) {
             log.set("result", result.isSuccess());
             log.set("message", result.getMsg());
