@@ -87,7 +87,7 @@ public class RuleTaskHelper {
     }
 
     public static void updateStatus(Set<Long> taskIds, RuleStatusEnum status) {
-        DynamicObject[] tasks = BusinessDataServiceHelper.load(TASK_ENTITY, "id,status", new QFilter[]{new QFilter("id", "in", taskIds)});
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(TASK_ENTITY, "id,status,modifytime", new QFilter[]{new QFilter("id", "in", taskIds)});
         for (DynamicObject task : tasks) {
             task.set("status", status.getStatus());
             task.set("modifytime", new Date());
