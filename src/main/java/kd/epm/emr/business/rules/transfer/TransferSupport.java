@@ -1,6 +1,7 @@
 package kd.epm.emr.business.rules.transfer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +33,8 @@ public class TransferSupport {
             return "";
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)});
+        // the rows in their stored order, with every field
+        rows = BusinessDataServiceHelper.load(Arrays.stream(rows).map(DynamicObject::getPkValue).toArray(), EntityMetadataCache.getDataEntityType(entity));
         if (rows.length == 0) {
             return "";
         }
