@@ -100,6 +100,8 @@ public class EmrRuleExecuteServiceHelper {
         SaveServiceHelper.save(new DynamicObject[]{log});
         request.setLogId(log.getLong("id"));
         boolean stopped = false;
+        boolean finished = false;
+        try {
         List<RuleTaskNode> nodes = new ArrayList<>(task.getRuleTaskNodeList());
         nodes.sort(Comparator.comparing(n -> n.getSeq() == null ? 0 : n.getSeq()));
         for (RuleTaskNode node : nodes) {
@@ -132,13 +134,16 @@ public class EmrRuleExecuteServiceHelper {
                 }
             }
         }
+        finished = true;
+        } finally {
         RuleTaskHelper.removeStop(log.getLong("id"));
         log.set("status", stopped ? RuleTaskRunningStatusEnum.FORCE_STOP.getStatus()
-                : errors.isEmpty() ? RuleTaskRunningStatusEnum.SUCCESS.getStatus() : RuleTaskRunningStatusEnum.FAIL.getStatus());
-        log.set("result", errors.isEmpty() && !stopped);
+                : errors.isEmpty() && finished ? RuleTaskRunningStatusEnum.SUCCESS.getStatus() : RuleTaskRunningStatusEnum.FAIL.getStatus());
+        log.set("result", errors.isEmpty() && !stopped && finished);
         log.set("message", stopped ? ResManager.loadKDString("任务已停止。", "EmrRuleExecuteServiceHelper_0", "epm-emr-business") : String.join(System.lineSeparator(), errors.values()));
         log.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
+        }
         return errors;
     }
 
