@@ -28,7 +28,9 @@ public class RuleImportHelper {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String digits = m.group();
-            Long newId = digits.length() < 19 ? oldNewIdMap.get(Long.valueOf(digits)) : null;
+            boolean fitsLong = digits.length() < 19
+                    || (digits.length() == 19 && digits.compareTo(String.valueOf(Long.MAX_VALUE)) <= 0);
+            Long newId = fitsLong ? oldNewIdMap.get(Long.valueOf(digits)) : null;
             m.appendReplacement(sb, newId == null ? digits : String.valueOf(newId));
         }
         m.appendTail(sb);
