@@ -2,7 +2,9 @@ package kd.epm.emr.business.rules.utils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -129,6 +131,10 @@ public class RuleSaveHelper {
         rule.set("modifier", RequestContext.get().getCurrUserId());
         rule.set("modifytime", new Date());
         DynamicObjectCollection segs = rule.getDynamicObjectCollection("entryentity");
+        Map<String, Object> commitScopes = new HashMap<>();
+        for (DynamicObject old : segs) {
+            commitScopes.put(old.getString("id"), old.get("segment_commitscope"));
+        }
         segs.clear();
         int seq = 0;
         for (RuleLogic logic : bean.getLogics()) {
@@ -136,7 +142,9 @@ public class RuleSaveHelper {
                 logic.setId(String.valueOf(DB.genGlobalLongId()));
             }
             logic.setRuleId(bean.getId());
-            fillSegment(segs.addNew(), logic, seq++);
+            DynamicObject seg = segs.addNew();
+            fillSegment(seg, logic, seq++);
+            seg.set("segment_commitscope", commitScopes.get(logic.getId()));
         }
         if (bean.getShareMappingIds() != null) {
             fillRefList(rule.getDynamicObjectCollection("mappingids"), bean.getShareMappingIds());
