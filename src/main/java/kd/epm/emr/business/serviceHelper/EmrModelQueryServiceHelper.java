@@ -43,6 +43,11 @@ public class EmrModelQueryServiceHelper {
         }
         List<String> group = request.getGroup() == null || request.getGroup().isEmpty() ? new ArrayList<>()
                 : Arrays.asList(request.getGroup().split(","));
+        for (String g : group) {
+            if (!fields.contains(g)) {
+                fields.add(g);
+            }
+        }
         List<QFilter> filters = request.getFilters();
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
         int n = 0;
@@ -85,12 +90,20 @@ public class EmrModelQueryServiceHelper {
             case "COUNT":
                 return (acc == null ? 0L : (Long) acc) + (value == null ? 0L : 1L);
             case "MAX":
-                return acc == null || value != null && decimal(value).compareTo(decimal(acc)) > 0 ? value : acc;
+                return acc == null || value != null && compare(value, acc) > 0 ? value : acc;
             case "MIN":
-                return acc == null || value != null && decimal(value).compareTo(decimal(acc)) < 0 ? value : acc;
+                return acc == null || value != null && compare(value, acc) < 0 ? value : acc;
             default:
                 return (acc == null ? BigDecimal.ZERO : decimal(acc)).add(value == null ? BigDecimal.ZERO : decimal(value));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return decimal(a).compareTo(decimal(b));
+        }
+        return ((Comparable<Object>) a).compareTo(b);
     }
 
     private static BigDecimal decimal(Object value) {
