@@ -255,6 +255,7 @@ public class DataAreaSetting implements IDataAreaSetting {
         if (!rowHeaders.isEmpty() || !colHeaders.isEmpty()) {
             rowdims = rowHeaders.stream().map(IHeaderInfo::getNumber).collect(Collectors.toList());
             coldims = colHeaders.stream().map(IHeaderInfo::getNumber).collect(Collectors.toList());
+            syncRowColDims();
         }
         if (areaRange != null) {
             RangeModel area = new RangeModel(areaRange);
