@@ -196,7 +196,7 @@ public class TemplateProcessHelper {
                 return msg("浮动方向上存在其他数据区域。", "TemplateProcessHelper_4");
             }
         }
-        return "";
+        return null;
     }
 
     /** How many rows (or columns) the new range has more than the old one. */
@@ -542,6 +542,7 @@ public class TemplateProcessHelper {
     /** Copies templates as new templates of their own group (number with a "_copy" suffix, first version). */
     public static List<DynamicObject> copyTemplate(long modelId, HashSet<DynamicObject> templates) {
         List<DynamicObject> copies = new ArrayList<>();
+        Set<String> usedNumbers = new HashSet<>();
         for (DynamicObject src : templates) {
             DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY);
             for (String k : src.getValues().keySet()) {
@@ -551,9 +552,10 @@ public class TemplateProcessHelper {
             }
             String number = src.getString("number") + "_copy";
             int i = 1;
-            while (QueryServiceHelper.exists(TEMPLATE_ENTITY, new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)})) {
+            while (usedNumbers.contains(number) || QueryServiceHelper.exists(TEMPLATE_ENTITY, new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)})) {
                 number = src.getString("number") + "_copy" + (i++);
             }
+            usedNumbers.add(number);
             copy.set("number", number);
             copy.set("group", kd.bos.db.DB.genGlobalLongId());
             copy.set("versionnumber", BigDecimal.ONE);
