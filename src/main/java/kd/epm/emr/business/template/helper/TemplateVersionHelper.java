@@ -33,6 +33,11 @@ public class TemplateVersionHelper {
         return v instanceof BigDecimal ? (BigDecimal) v : v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
+    private static Object groupKey(DynamicObject row) {
+        Object group = row.get("group");
+        return group == null || (group instanceof Number && ((Number) group).longValue() == 0L) ? row.get("id") : group;
+    }
+
     /** Keeps in the rows only the current (highest) version of each group. */
     public static void filterVersionTemplateTree(Collection<DynamicObject> rows, String entity) {
         Map<Object, DynamicObject> newest = new HashMap<>();
@@ -58,10 +63,10 @@ public class TemplateVersionHelper {
         Set<Object> groups = new HashSet<>();
         for (DynamicObject row : rows) {
             if (selected.contains(row.getLong("id"))) {
-                groups.add(row.get("group"));
+                groups.add(groupKey(row));
             }
         }
-        rows.removeIf(r -> !groups.contains(r.get("group")));
+        rows.removeIf(r -> !groups.contains(groupKey(r)));
     }
 
     /**
