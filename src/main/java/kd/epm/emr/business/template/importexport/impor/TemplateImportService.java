@@ -2,6 +2,7 @@ package kd.epm.emr.business.template.importexport.impor;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,8 @@ public class TemplateImportService {
         TemplateImportResult result = new TemplateImportResult();
         List<String> errors = new ArrayList<>();
         List<DynamicObject> rows = new ArrayList<>();
+        // the versions of one group share its number: they are saved into one new group
+        Map<String, Long> groups = new HashMap<>();
         for (Map<String, Object> t : pkg.getTemplates()) {
             String number = String.valueOf(t.get("number"));
             if (QueryServiceHelper.exists("emr_templateentity",
@@ -45,7 +48,7 @@ public class TemplateImportService {
             row.set("templatetype", t.get("templatetype"));
             row.set("description", t.get("description"));
             row.set("versionnumber", t.get("versionnumber") == null ? BigDecimal.ONE : new BigDecimal(t.get("versionnumber").toString()));
-            row.set("group", DB.genGlobalLongId());
+            row.set("group", groups.computeIfAbsent(number, k -> DB.genGlobalLongId()));
             row.set("data", t.get("data"));
             rows.add(row);
         }
