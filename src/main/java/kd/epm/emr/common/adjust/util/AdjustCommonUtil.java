@@ -68,7 +68,13 @@ public class AdjustCommonUtil {
             lock.set("lockedtime", String.valueOf(System.currentTimeMillis()));
             lock.set("client", ctx.getClient());
             SaveServiceHelper.save(new DynamicObject[]{lock});
-            return Pair.onePair(true, null);
+            DynamicObject other = QueryServiceHelper.queryOne(LOCK_ENTITY, "userid",
+                    new QFilter[]{lockFilter(adjustId).and("userid", "!=", ctx.getUserId())});
+            if (other == null) {
+                return Pair.onePair(true, null);
+            }
+            DeleteServiceHelper.delete(LOCK_ENTITY, new QFilter[]{new QFilter("id", "=", lock.getPkValue())});
+            held = other;
         }
         boolean mine = ctx.getUserId().equals(held.getString("userid"));
         return Pair.onePair(mine, mine ? null : String.format("数据已被用户 %s 锁定。", held.getString("userid")));
