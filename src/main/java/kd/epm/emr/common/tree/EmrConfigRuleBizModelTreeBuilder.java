@@ -38,7 +38,7 @@ public class EmrConfigRuleBizModelTreeBuilder extends SimpleDynamicTreeBuilder<D
 
     @Override
     protected TreeNode createRoot() {
-        filled = true;
+        filled = false;
         return super.createRoot();
     }
 }
