@@ -208,6 +208,7 @@ public class MultiModeFieldlAreaHelper {
         moveMap.put("colpanel", moveRowList);
         moveMap.put("rowpanel", moveColList);
         MultiModeFieldlAreaHelper.setBatchMoveInfo(plugin, moveMap);
+        updateCheckBoxVal(plugin, null);
 
     }
 
