@@ -691,6 +691,17 @@ public class MultiModeFieldlAreaHelper {
         if (isAllFail) {
             return false;
         }
+        // The returned indexes count the target area without the moved fields, so all of them are
+        // removed before any is inserted.
+        for (String sourceElementSign : sourceElementSigns) {
+            AdanalyticsDropResult dropResult = dropResults.get(sourceElementSign);
+            if (dropResult != null && dropResult.isSuccess()) {
+                Long dimId = MutilModelFieldElementHelper.getF7DimIdBySign(sourceElementSign);
+                modelParamVo.getColIds().remove(dimId);
+                modelParamVo.getRowIds().remove(dimId);
+                modelParamVo.getPageIds().remove(dimId);
+            }
+        }
         for (String sourceElementSign : sourceElementSigns) {
             AdanalyticsDropResult dropResult = dropResults.get(sourceElementSign);
             List<EmrDefaultDimMember> curMemberList = curMembersMap.get(sourceElementSign);

@@ -147,6 +147,7 @@ public class MutilModelFieldElementHelper {
         Area targetArea = (Area) page.seaechSign(targetAreaSign);
         int index = -1;
         int addIndex = -1;
+        Element anchorElement = null;
         if (StringUtils.isNotEmpty(targetBeforeElementSign)) {
             Element targetElement = (Element) page.seaechSign(targetBeforeElementSign);
             if (targetElement != null) {
@@ -154,14 +155,15 @@ public class MutilModelFieldElementHelper {
                 // land before the whole checkbox-plus-field pair.
                 Element targetEleCheckBox = (Element) page.seaechSign(MutilModelFieldElementHelper.addCheckBoxSign(targetBeforeElementSign));
                 if (targetEleCheckBox != null) {
-                    index = targetArea.getElementListList().indexOf(targetEleCheckBox);
+                    anchorElement = targetEleCheckBox;
                 } else {
-                    index = targetArea.getElementListList().indexOf(targetElement);
+                    anchorElement = targetElement;
                 }
+                index = targetArea.getElementListList().indexOf(anchorElement);
 
-                // 目标在非复选框元素中的序号
+                // 目标在非复选框元素中的序号（不计被移动的元素，与插入后的位置一致）
                 addIndex = targetArea.getElementListList().stream()
-                        .filter(e -> !isCheckBox(e.getSign()))
+                        .filter(e -> !isCheckBox(e.getSign()) && !sourceElementSigns.contains(e.getSign()))
                         .collect(Collectors.toList()).indexOf(targetElement);
             }
         }
@@ -237,8 +239,11 @@ public class MutilModelFieldElementHelper {
             dropResults.put(sourceElementSign, new AdanalyticsDropResult(i + addIndex, newSourceElement.getSign(), isTargetSingleF7));
         }
         if (CollectionUtils.isNotEmpty(dropElements)) {
-            // The index was taken before the sources were removed. If it is now out of range, the
+            // The index is taken again after the sources were removed. If it is out of range, the
             // elements are appended at the end.
+            if (anchorElement != null && targetArea.getElementListList().contains(anchorElement)) {
+                index = targetArea.getElementListList().indexOf(anchorElement);
+            }
             if (index >= 0 && index < targetArea.getElementListList().size()) {
                 // 移动到指定元素之前
                 targetArea.getElementListList().addAll(index, dropElements);
