@@ -461,12 +461,10 @@ public class RelationModelFieldElementHelper {
      * @param area
      */
     protected static void repairStyle(Area area) {
-        // Branches are tried in order, so an element matching BaseEditElement gets the dimension
-        // F7 style whatever later types it also matches.
+        // Branches are tried in order, so the specific element types are matched first and any
+        // other BaseEditElement gets the dimension F7 style.
         for (Element element : area.getElementListList()) {
-            if (element instanceof BaseEditElement) {
-                AdanalyticsStyleHelper.setRelationDimF7WithCBStyle(element);
-            } else if (element instanceof TextEditElement) {
+            if (element instanceof TextEditElement) {
                 TextEditElement textEditElement = (TextEditElement) element;
                 // A text element with no entity is a plain relation field. One with an entity is a
                 // dimension or enum F8.
@@ -480,6 +478,8 @@ public class RelationModelFieldElementHelper {
             }
             else if (element instanceof CheckBox) {//复选框控件样式
                 AdanalyticsStyleHelper.setBatchMoveCheckBoxStyle(element);
+            } else if (element instanceof BaseEditElement) {
+                AdanalyticsStyleHelper.setRelationDimF7WithCBStyle(element);
             }
         }
     }
