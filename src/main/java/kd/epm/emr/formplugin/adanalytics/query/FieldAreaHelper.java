@@ -92,6 +92,7 @@ public class FieldAreaHelper {
                     TypeUtils.setToList(param.getHideMap().keySet()),
                     param.getValList(), param.isValIsInCol(),param.getFiltersResult());
             modelParamVo.setValIndex(param.getValIndex()); // 数值放在列下面的什么位置
+            modelParamVo.setValAreaType(param.getValAreaType());
             setAdanalyticsRelationModelParamVo(plugin,modelParamVo);
 
             if(MapUtils.isNotEmpty(param.getColMap())){
