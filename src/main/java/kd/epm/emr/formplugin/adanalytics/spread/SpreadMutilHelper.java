@@ -42,7 +42,7 @@ public class SpreadMutilHelper implements EmrAnalyticsConstant {
         AnalysisDataResult rowResult = MDQADataQueryHelper.queryData(service);
         // With no rows and no-data members filtered out, this returns before the sheet is cleared,
         // so the previous content stays.
-        if (rowResult.getRows().size() == 0 && !isLoadNodataMember) {
+        if (rowResult.getRows().size() == 0 && isLoadNodataMember) {
             SpreadBaseHelper.checkRowOrColIsEmpty(plugin, 0);
             return;
         }
