@@ -81,10 +81,14 @@ public class SpreadDataTraceHelper implements IDataTraceConstant{
                         // the exception leaves openTraceForm and no form is shown.
                         DataTraceLinkParams dataTraceLinkParams = createDataTraceLinkParams(spreadInput, cellInfo);
                         if(dataTraceLinkParams != null){
-                            // Keyed by area id, so several selected cells in one area keep only
-                            // the last cell's parameters, at the position where that area was
-                            // first added.
-                            linkParamMap.put(cellInfo.getAreaId(), dataTraceLinkParams);
+                            // Keyed by area id, so later selected cells in one area add their
+                            // measures to the parameters of the first cell of that area.
+                            DataTraceLinkParams existParams = linkParamMap.get(cellInfo.getAreaId());
+                            if (existParams != null && existParams.getMeasureList() != null) {
+                                existParams.getMeasureList().addAll(dataTraceLinkParams.getMeasureList());
+                            } else {
+                                linkParamMap.put(cellInfo.getAreaId(), dataTraceLinkParams);
+                            }
                         }
                         isSuccess = true;
                     }
