@@ -254,7 +254,7 @@ public class SpreadExpandHelper implements EmrAnalyticsConstant {
         }
         // 更新展开或上卷包含的成员cellFlag的opencount
         updateParenOpenRowCount(isRow ? sheet.getRowHeader() : sheet.getColHeader(),
-                currentCell.getExpandHeadVo(), singleMembers.size(), true, 0, r);
+                currentCell.getExpandHeadVo(), needInsertCount, true, 0, r);
         // 数据加载
         SpreadAreaHelper.loadSpreadData(tableInput, tableRowColResult);
         // Borders, header style and data locks are refreshed after loading, because the insertion
@@ -357,7 +357,7 @@ public class SpreadExpandHelper implements EmrAnalyticsConstant {
         }
         // 更新展开或上卷包含的成员cellFlag的opencount
         updateParenOpenRowCountByRowCol(isRow ? sheet.getRowHeader() : sheet.getColHeader(),
-                currentCell, singleMembers.size(), true, 0, r);
+                currentCell, singleMembers.size(), true, 0, startIndex);
         log.info("emr JXFX SpreadAreaHelper initSpreadStyle end cost:" + (System.currentTimeMillis() - beginTime));
         // 数据加载
         SpreadAreaHelper.loadSpreadData(tableInput, tableRowColResult);
