@@ -246,7 +246,7 @@ public class SpreadLinkageQueryHelper {
             // empty member list are left out, so the query panel falls back to its own default.
             if (bizModelDim != null && bizModelDim.getDimensionBean() != null
                     && entry.getValue().getMembers().size() > 0) {
-                commonMemberMap.put(entry.getKey(), new AnalysisSelectedItem(entry.getValue().getMembers()));
+                commonMemberMap.put(bizModelDim.getId(), new AnalysisSelectedItem(entry.getValue().getMembers()));
             }
         }
         return commonMemberMap;
