@@ -279,14 +279,17 @@ public class AdjustOperationProgressPlugin extends AbstractEmrBaseListPlugin imp
         Date beginTime = record.getDate("begintime");
         Date endTime = record.getDate("endtime");
         this.dealCostTime(beginTime, endTime);
-        if (AdjustOperationTypeEnum.BACKOPERATION == operType) {
+        String backLogKey = "backlog_" + progressId + "_" + status;
+        if (AdjustOperationTypeEnum.BACKOPERATION == operType && this.getPageCache().get(backLogKey) == null) {
             IOperationTypeInfo<MultiLangEnumBridge> opName = new OperationTypeInfo("back", new MultiLangEnumBridge("打回", "AdjustOperationProgressPlugin_11", "epm-emr-formplugin"));
             // Status codes 3 and 5 are compared as raw integers here, not through the status enum.
             if (status == 3) {
                 this.writeLog(opName, new MultiLangEnumBridge("打回失败", "AdjustOperationProgressPlugin_12", "epm-emr-formplugin"));
+                this.getPageCache().put(backLogKey, "1");
             }
             if (status == 5) {
                 this.writeLog(opName, new MultiLangEnumBridge("打回成功", "AdjustOperationProgressPlugin_13", "epm-emr-formplugin"));
+                this.getPageCache().put(backLogKey, "1");
             }
         }
 
