@@ -228,6 +228,7 @@ public class EmrAdjustCatalogListPlugin extends AbstractEmrBaseFormPlugin implem
     private void refreshRightPage(){
 
         Long catalogId = getSelectCatalogId();
+        getPageCache().remove("saveType");
         // Callers treat 0 as no catalog selected, and the right side is then left as it is.
         if(catalogId != 0){
             AdjustCatalogScheme t_adjustCatalogScheme = AdjustCatalogHelper.queryAdjustCatalogById(catalogId);
@@ -333,7 +334,7 @@ public class EmrAdjustCatalogListPlugin extends AbstractEmrBaseFormPlugin implem
 
                 String showValue = getShowNameForRelationField(fieldBean, value);
                 if (StringUtils.isNotEmpty(showValue)) {
-                    getModel().setValue("showValue", showValue, comRow.get());
+                    getModel().setValue("showvalue", showValue, comRow.get());
                     getModel().setValue("defaultvalue", value, comRow.get());
                 }
             }
