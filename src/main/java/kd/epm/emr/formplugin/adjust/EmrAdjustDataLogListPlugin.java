@@ -181,7 +181,7 @@ public class EmrAdjustDataLogListPlugin extends AbstractModelReportFormPlugin im
             // dimension.
             formShowParameter.setCustomParam("isMultiSelect", "false");
 
-            this.getPageCache().put(CHILD_FORM_ID, formShowParameter.getFormId());
+            this.getPageCache().put(CHILD_FORM_ID, formShowParameter.getPageId());
             this.getView().showForm(formShowParameter);
             return true;
         }
