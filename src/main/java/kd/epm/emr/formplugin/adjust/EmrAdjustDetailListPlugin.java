@@ -296,10 +296,8 @@ public class EmrAdjustDetailListPlugin extends EmrAdjustListPlugin {
     private DynamicObjectCollection getNewPageData(BeforePackageDataEvent e, DynamicObjectType entityType) {
         long modelId = IDUtils.toLong(getModel().getValue("model_id"));
         Set<Long> pkSet = e.getPageData().stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
-        // The thread cache key does not include pkSet, so a second call on the same thread gets
-        // the rows loaded by the first call.
-        detailModelObjects = (List<IDynamicRow>) ThreadCache.get("adjustDetailBeforePackageData",
-                () -> getAdjustDetailDataMap(modelId, pkSet));
+        // The detail rows are loaded for the adjust ids of the current page on every call.
+        detailModelObjects = getAdjustDetailDataMap(modelId, pkSet);
         // A LinkedHashMap keeps the adjust groups in query order, which is showseq, groupnum,
         // dseq.
         Map<Long, List<IDynamicRow>> adjustDetailDataMap = detailModelObjects.stream()
