@@ -1287,12 +1287,12 @@ public class EmrAdjustOffsetPlugin extends AbstractAdjustBasePlugin<AdjustManual
 
 
     /**
-     * Rows 0 and 1 always give 0. After that, the account comes from the row's account column when
+     * Row 0 always gives 0. After that, the account comes from the row's account column when
      * that column exists, and is 0 when the cell was never created. Otherwise it comes from the
      * header F7 field. Any failure reading that field, such as an empty value, also gives 0.
      */
     private Long getDimRowId(Integer row, DimensionBean accDim) {
-        if (row < 2 || accDim == null) {
+        if (row < 1 || accDim == null) {
             return 0L;
         }
         Colmun colmun = getAreaPositionManger().getColmunBySign(AdjustDDLServiceHelper.convertFormName(accDim.getNumber()));
