@@ -369,17 +369,20 @@ public class EmrAdjustOffsetBottomPlugin extends EmrReportProcessPlugin implemen
     @Override
     public void orgTreeNodeClick(TreeNodeEvent e) {
         IAdjustTreePage.super.orgTreeNodeClick(e);
-        // The org id is stored before the confirm dialog opens. The callback and the reload then
-        // read the newly selected org.
-        this.setSelectOrgId(e.getNodeId().toString());
+        // With pending values, the clicked org id is held aside until the prompt is answered, and
+        // the org the values belong to is kept too (the tree page sends its setSelectOrgId right
+        // after this click), so entries are built for that org.
         // Pending values trigger a Yes/No prompt. On Yes the values are sent as entries. On No the
-        // cache is cleared and the report is reloaded for the new org.
+        // cache is cleared. Either way the report is then reloaded for the new org.
         if (needUpdateListToMainPage()) {
+            this.getPageCache().put("valuesEntityActiveId", getSelectOrgId());
+            this.getPageCache().put("pendingEntityActiveId", e.getNodeId().toString());
             // 如果有数据更新, 弹窗提醒
             getView().showConfirm(ResManager.loadKDString("已经在报表中填写了数据，是否要生成分录？",
                     "EmrAdjustOffsetBottomPlugin_1", "epm-emr-formplugin", new Object[0]), MessageBoxOptions.YesNo,
                     new ConfirmCallBackListener("addEntry_comfirm", this));
         } else {
+            this.setSelectOrgId(e.getNodeId().toString());
             changerReportMainEntity();
         }
     }
@@ -729,12 +732,14 @@ public class EmrAdjustOffsetBottomPlugin extends EmrReportProcessPlugin implemen
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if ("addEntry_comfirm".equals(callBackId)) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+                this.setSelectOrgId(this.getPageCache().get("valuesEntityActiveId"));
                 sendToMainPage();
             } else {
                 // 清空缓存中的数据
                 clearSpreadDataCacheManager();
-                changerReportMainEntity();
             }
+            this.setSelectOrgId(this.getPageCache().get("pendingEntityActiveId"));
+            changerReportMainEntity();
         } else if ("doubleClickLockedCellTip".equals(callBackId)) {
             // The business model id stored by doubleClickLockedCell is used to open a new adjust
             // entry page.
