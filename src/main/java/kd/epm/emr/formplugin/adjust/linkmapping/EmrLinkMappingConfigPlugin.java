@@ -323,6 +323,7 @@ public class EmrLinkMappingConfigPlugin extends AbstractEmrBaseFormPlugin implem
                 Set<String> dimNums = dimensionMap.entrySet().stream().filter(e -> !rowData.getDimMemRangeMap().containsKey(e.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet());
                 if (!dimNums.isEmpty()) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("组%1$s第%2$s行，请填写如下维度范围：%3$s。", "EmrLinkMappingConfigPlugin_7", "epm-emr-formplugin"), i, (row + 1), String.join(",", dimNums)));
+                    return false;
                 }
 
                 // 目标类型的行必须填写非零权重
