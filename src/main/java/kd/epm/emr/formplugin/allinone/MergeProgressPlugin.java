@@ -70,11 +70,6 @@ public class MergeProgressPlugin extends AbstractEmrBaseListPlugin implements Pr
     public void initialize() {
         super.initialize();
         addItemClickListeners("mergeprogressbar");
-        this.getBillList().addSetFilterListener(this);
-        getBillList().addListRowClickListener(this);
-        getBillList().addHyperClickListener(this);
-        getBillList().addCreateListDataProviderListener(args -> beforeCreateListDataProvider(args));
-        getProgressBar().addProgressListener(this);
         getProgressBar().start();
     }
 
