@@ -52,6 +52,7 @@ public class EmrDataQueryQingDataProvider extends AbstractFormPlugin implements 
     public QingMeta getMeta(String s) {
         QingMeta qingMeta = null;
         try {
+            this.getPageCache().remove("ResultCacheId");
             EmrDataQueryParams emrDataQueryParams = this.getEmrDataQueryParam();
             IParamInfo input = DataQueryHelper.getParams(emrDataQueryParams);
             AnalysisDataResult resultSet;
@@ -62,8 +63,7 @@ public class EmrDataQueryQingDataProvider extends AbstractFormPlugin implements 
                 // the query or the caching fails afterwards.
                 qingMeta  = this.buildQingMeta(colList);
                 resultSet = DataQueryMutilHelper.query(olapInput);
-                // With a null result no dataset is cached, and ResultCacheId keeps whatever it
-                // held before.
+                // With a null result no dataset is cached, and ResultCacheId stays empty.
                 if (resultSet != null) {
                     // Display text is rewritten in the result rows before caching, so getData
                     // pages already-converted values.
