@@ -124,18 +124,23 @@ public class DocumentUtils {
      * @param dimKey:           维度对应标识
      */
     public static List<EpbsSelectedMember> transferShareMemberToStoreMember(String dimKey, List<EpbsSelectedMember> selectedMembers) {
-        // The list is changed in place and returned. Each loaded row's refmember id replaces the
-        // id at the same position in selectedMembers. Rows without a refmember leave that member's
+        // The list is changed in place and returned. Each member whose loaded row has a refmember
+        // gets that refmember id. Rows without a refmember leave that member's
         // id unchanged.
         List<Long> ids = selectedMembers.stream().map(SelectedMember::getId).collect(Collectors.toList());
         String entityName = dimKeyToMeta.get(dimKey);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(entityName, selects, new QFilter[]{new QFilter("id", "in", ids)});
+        Map<Long, Long> idToRefId = Maps.newHashMapWithExpectedSize(dynamicObjects.length);
         DynamicObject dy;
         DynamicObject freMember;
         for (int i = 0; i < dynamicObjects.length; i++) {
             dy = dynamicObjects[i];
             freMember = (DynamicObject) dy.getDynamicObject("refmember");
-            if (freMember != null) selectedMembers.get(i).setId(freMember.getLong("id"));
+            if (freMember != null) idToRefId.put(dy.getLong("id"), freMember.getLong("id"));
+        }
+        for (EpbsSelectedMember member : selectedMembers) {
+            Long refId = idToRefId.get(member.getId());
+            if (refId != null) member.setId(refId);
         }
         return selectedMembers;
     }
