@@ -519,8 +519,8 @@ public class EmrUploadDocumentPlugin extends AbstractEmrBaseFormPlugin implement
 
     private void saveUploadData(List<Map<String, Object>> attachmentData, Object type) {
         boolean cover = getModel().getDataEntity().getBoolean("cover");
-        //不覆盖并且有文件名重复，返回
-        if(!cover && checkFileExist(attachmentData,cover,type)){
+        //有文件名重复（覆盖时只校验本次上传中的重复），返回
+        if(checkFileExist(attachmentData,cover,type)){
             return;
         }
         Long modelid = (Long) getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
@@ -536,17 +536,15 @@ public class EmrUploadDocumentPlugin extends AbstractEmrBaseFormPlugin implement
                 QFilter qf = new QFilter("model", "=", modelid).and("name", "=", attachment.get("name")).and("type", "=", typeQf);
                 long catalogid = Long.parseLong((String) getView().getFormShowParameter().getCustomParam("catalogid"));
                 DynamicObject parent;
-                // A parent is looked up only for a non-zero catalogid. If no row matches, no
-                // parent filter is added.
+                // A parent is looked up only for a non-zero catalogid. If no row matches,
+                // catalogid itself is used as the parent filter.
                 if ("0".equals(String.valueOf(catalogid))) {
                     parent = null;
                 } else {
                     parent = QueryServiceHelper.queryOne("emr_docmodel", "id", getIdQfilter(catalogid).toArray());
                 }
 
-                if(parent != null){
-                    qf.and("parentid", "=", parent.getLong("id"));
-                }
+                qf.and("parentid", "=", parent != null ? parent.getLong("id") : catalogid);
 
                 // hasDimFilter becomes true if at least one of entity, year or period is selected
                 // on the form. Each selected member also narrows the query to records with that
