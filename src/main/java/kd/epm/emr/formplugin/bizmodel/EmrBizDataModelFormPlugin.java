@@ -89,7 +89,7 @@ public class EmrBizDataModelFormPlugin extends BizDataModelFormPlugin {
             UnionModelBean unionModelBean = (UnionModelBean)ObjectSerialUtil.deSerializedBytes((String) this.getFormCustomParam("unionModelBean"));
             // If deserialization yields null, no catalog is preset.
             if(unionModelBean !=null) {
-                this.getModel().setValue("dmCatalog", unionModelBean.getDmCatalogId());
+                this.getModel().setValue("dmcatalog", unionModelBean.getDmCatalogId());
             }
         }
 
