@@ -160,9 +160,9 @@ public class EmrBizModelToMddxFormPlugin extends AbstractBaseFormPlugin {
         DynamicObjectCollection records = QueryServiceHelper.query("emr_bizmodel_mddx_rd",
                 "bizmodel,status,info,modifier.name,starttime,endtime", null, "starttime desc");
         // Records come in descending start time. When a model has several records, the merge keeps
-        // the one read last, which is the one with the earliest start time.
+        // the one read first, which is the one with the latest start time.
         Map<Long, DynamicObject> recordMap = records.stream()
-                .collect(Collectors.toMap(o -> o.getLong("bizmodel"), o -> o, (o1, o2) -> o2));
+                .collect(Collectors.toMap(o -> o.getLong("bizmodel"), o -> o, (o1, o2) -> o1));
 
         QFilter modelQf =
                 new QFilter("model.id", QCP.in, modelIds).and("model.shownumber", "is not null", null);
