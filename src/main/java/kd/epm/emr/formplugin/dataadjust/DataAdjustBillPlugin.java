@@ -431,7 +431,7 @@ public class DataAdjustBillPlugin extends AbstractBaseFormPlugin implements IBil
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (args.getSource() instanceof Save) {
+        if (args.getSource() instanceof Save && args.getOperationResult().isSuccess()) {
             if (isAdjType()) {
                 // Embedded pages save their own data only after the bill save operation has run.
                 sendMsg("msg_save", ADJ_FLEX_BEFORE, null);
