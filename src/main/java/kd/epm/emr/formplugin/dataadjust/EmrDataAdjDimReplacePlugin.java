@@ -190,7 +190,10 @@ public class EmrDataAdjDimReplacePlugin extends AbstractBaseListPlugin implement
         IBizModelDim field = EmrModelCacheHelper.get(getModelId()).getBizModelById(getBizModelId()).getBizModelDim(fieldId);
         // The current ids are split from the comma string so the F7 opens with them already
         // selected.
-        List<Long> memberIds = Arrays.stream(getModel().getValue("memberid", rowIndex).toString().split(","))
+        Object memberIdValue = getModel().getValue("memberid", rowIndex);
+        List<Long> memberIds = memberIdValue == null || StringUtils.isBlank(memberIdValue.toString())
+                ? Lists.newArrayList()
+                : Arrays.stream(memberIdValue.toString().split(","))
                 .map(LongUtil::toLong)
                 .collect(Collectors.toList());
 
