@@ -174,7 +174,8 @@ public class EmrDataFilterPlugin extends AbstractListF7Plugin implements FilterC
             Map<String, String> propertyName2EntityIdMap =
                     (Map<String, String>) JSONUtils.parse(this.getPageCache().get(CACHE_PROPERTY2ENTITYID_MAP), Map.class);
             if (propertyName2EntityIdMap != null && propertyName2EntityIdMap.containsKey(fieldName)) {
-                args.setRefEntityId(propertyName2EntityIdMap.get(fieldName));
+                refEntityId = propertyName2EntityIdMap.get(fieldName);
+                args.setRefEntityId(refEntityId);
             }
         }
         super.filterContainerBeforeF7Select(args);
