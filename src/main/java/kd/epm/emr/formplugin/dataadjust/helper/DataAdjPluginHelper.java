@@ -48,6 +48,7 @@ public class DataAdjPluginHelper {
             // mix member types. A null member list gives type "", which takes the condition
             // branch.
             String type = Optional.ofNullable(scope.getMembers())
+                    .filter(e -> !e.isEmpty())
                     .map(e -> e.get(0))
                     .map(RuleMember::getType)
                     .orElse("");
@@ -69,7 +70,8 @@ public class DataAdjPluginHelper {
 
                 // Any other scope is packed into one row. Each member becomes {"opType": number,
                 // "opValue": range}. convert2ScopeDim reads these same two keys back.
-                List<Map<String, String>> condition = scope.getMembers()
+                List<Map<String, String>> condition = Optional.ofNullable(scope.getMembers())
+                        .orElse(Collections.emptyList())
                         .stream()
                         .map(e -> MapInitHelper.ofMap("opType", e.getNumber(),
                                 "opValue", e.getRange()))
