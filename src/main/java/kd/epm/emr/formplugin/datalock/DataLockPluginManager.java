@@ -111,12 +111,12 @@ public class DataLockPluginManager{
                     sysRow.set(ENTITY_COLUMN, e.getNameString());
                     for (int j = 0; j < periodIds.size(); j++) {
                         int k;
-                        // Any nonzero lock type ticks the cell. The cell is also disabled when
-                        // both low bits are set. For example, type 3 gives a ticked, read-only
+                        // Odd lock types tick the cell. The cell is also disabled for any lock
+                        // type above 1. For example, type 3 gives a ticked, read-only
                         // cell, while type 1 gives a ticked cell that stays editable.
                         if ((k = check(lockData, periodIds.get(j), e.getId())) > 0) {
-                            sysRow.set(PERIOD_COLUMN_PREFIX + j, true);
-                            if ((k & 3) == 3) {
+                            sysRow.set(PERIOD_COLUMN_PREFIX + j, (k & 1) == 1);
+                            if (k > 1) {
                                 view.setEnable(false, rowIndex, PERIOD_COLUMN_PREFIX + j);
                             }
                         }
