@@ -281,6 +281,7 @@ public class EmrDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPlu
 		// Indexed by column, in step with details; a null slot marks a column that is not a model
 		// dimension and is resolved below through its entity number instead of a member cache.
 		EmrMemberCache []emrMemberCaches = new EmrMemberCache[details.size()];
+		DimensionBean[] dims = new DimensionBean[details.size()];
 		// A business-permission tab (BIZ, or ADMIN on the ADMIN_BIZ tab) keeps its business column
 		// first; that column is skipped, so its slot in emrMemberCaches stays null.
 		boolean hasBiz = tab.getAuthType() == AuthTypeEnum.BIZ.getType() || (tab.getAuthType()==AuthTypeEnum.ADMIN.getType()&& tab.getBizId()== AuthTypeTabEnum.ADMIN_BIZ.getBizId());
@@ -298,6 +299,7 @@ public class EmrDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPlu
 				return;
 			}
 			emrMemberCaches[i]= EmrMemberCacheHelper.get(modelId,dim.getId());
+			dims[i]=dim;
 		}
 		Iterator<TabRowBean> iterator = tab.getTabRowBeans().iterator();
 		while (iterator.hasNext()) {
@@ -318,6 +320,7 @@ public class EmrDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPlu
 					}else{
 						//其他情况
 						iterator.remove();
+						break;
 					}
 				}else{
 					MemberBean member = emrMemberCache.getMember(IDUtils.toLong(bean.getMemberid()));
@@ -326,9 +329,9 @@ public class EmrDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPlu
 						bean.setViewName(getViewGroupName(member.getViewId()));
 					}else {
 						PropValueBean prop=null;
-						if(dim!=null){
+						if(dims[i]!=null){
 							//属性
-							prop = EpbsPropCacheHelper.get(modelId, dim.getId()).getPropValue(IDUtils.toLong(bean.getMemberid()));
+							prop = EpbsPropCacheHelper.get(modelId, dims[i].getId()).getPropValue(IDUtils.toLong(bean.getMemberid()));
 						}
 						//不可修改维度，如果维度是不可用的，则也置灰
 						bean.setDisableFields(new String[]{"range_dim"+i});
@@ -336,6 +339,7 @@ public class EmrDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPlu
 							bean.setName(prop.getNameString());
 						}else{
 							iterator.remove();
+							break;
 						}
 					}
 				}
