@@ -292,9 +292,11 @@ public class DataTraceFormPlguin extends SpreadBasePlugin implements BeforeF7Sel
             // 设置超链接的图标
             Set<Integer> hyperLinkSet = createHyperLinkSet(sheet, cellValues);
             // 批量设置
+            SpreadEasyInvoker hyperLinkInvoker = this.getEasyInvoker(true);
             for (int num: hyperLinkSet) {
-                this.getEasyInvoker(true).setHyperLinkCellSimple(num, 1,1,1, "openOriginInfo");
+                hyperLinkInvoker.setHyperLinkCellSimple(num, 1,1,1, "openOriginInfo");
             }
+            hyperLinkInvoker.startToInvoke();
             Long bizModelId = dataTraceLinkParams.getBizModelId();
             if (IDUtils.isNotNull(bizModelId)) {
                 getAllDimFieldMap(bizModelId);
