@@ -132,6 +132,7 @@ public class EmrEtlRunningListPlugin extends EtlRunningListPlugin implements Hyp
                 getModel().beginInit();
                 getModel().setValue(name, oldValue);
                 getModel().endInit();
+                this.getView().updateView(name);
             } else {
                 if ("model".equals(name)) {
                     // A new model replaces the domain with one of its own. An id of 0 clears the
@@ -340,8 +341,8 @@ public class EmrEtlRunningListPlugin extends EtlRunningListPlugin implements Hyp
                     break;
                 }
 
-                // The record is looked up by the focused row, not by selectedIds.
-                QFilter nfilter = new QFilter("id", QCP.equals, billList.getFocusRowPkId());
+                // The record is looked up by the single selected row.
+                QFilter nfilter = new QFilter("id", QCP.equals, selectedIds[0]);
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("epdm_etl_running_status", "id,deployid,deployid.id,status,task.id,state", new QFilter[]{nfilter});
                 if (null == dynamicObject) {
                     getView().showTipNotification(ResManager.loadKDString("执行记录不存在或者已经被删除。", "EmrEtlRunningListPlugin_1", "epm-emr-formplugin", new Object[0]));
