@@ -217,7 +217,7 @@ public class EmrImportSchemeListPlugin extends EmrEtlTaskCommonPlugin {
         bizBuilder.append(modelId);
         bizBuilder.append(";");
         bizBuilder.append(domainId);
-        if (domainId != null && Long.parseLong(domainId.toString()) != 0L) {
+        if (domainId != null && !StringUtils.isBlank(domainId.toString()) && Long.parseLong(domainId.toString()) != 0L) {
             QFilter filter = new QFilter("biz", "=", bizBuilder.toString());
             e.getQFilters().add(filter);
         } else {
@@ -349,8 +349,8 @@ public class EmrImportSchemeListPlugin extends EmrEtlTaskCommonPlugin {
                     return;
                 }
                 FormShowParameter showParameter = new FormShowParameter();
-                Object focusRowPkId = getBillList().getFocusRowPkId();
-                // The focused row must exist in epdm_importscheme with bill status B. Other
+                Object focusRowPkId = selectedIds[0];
+                // The selected row must exist in epdm_importscheme with bill status B. Other
                 // statuses are reported as "not enabled".
                 QFBuilder qf = new QFBuilder(ID, "=", focusRowPkId).and("billstatus", "=", ImportSchemeConstant.BillStatus.B.name());
                 if (!QueryServiceHelper.exists("epdm_importscheme", qf.toArray())) {
@@ -555,7 +555,11 @@ public class EmrImportSchemeListPlugin extends EmrEtlTaskCommonPlugin {
      */
     private Set<Long> queryAllSonOfFocusNode(String entityName, String focusNodeId) {
         Boolean isIncludeSub = (Boolean) getModel().getValue(IS_INCLUDE_SUB);
-        if (Boolean.FALSE.equals(isIncludeSub)) {
+        return queryAllSonOfFocusNode(entityName, focusNodeId, !Boolean.FALSE.equals(isIncludeSub));
+    }
+
+    private Set<Long> queryAllSonOfFocusNode(String entityName, String focusNodeId, boolean includeSub) {
+        if (!includeSub) {
             return Sets.newHashSet(LongUtil.toLong(focusNodeId));
         }
         Long focusNode = Long.valueOf(focusNodeId);
@@ -702,11 +706,11 @@ public class EmrImportSchemeListPlugin extends EmrEtlTaskCommonPlugin {
         // Loaded before the delete so its number is still available for the operation log at the
         // end.
         DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
-        Set<Long> ids = queryAllSonOfFocusNode(entityName, focusNodeId);
+        Set<Long> ids = queryAllSonOfFocusNode(entityName, focusNodeId, true);
         if (ids.isEmpty()) {
             return;
         }
-        // Deletes the focus category and, depending on isincludesub, its descendants. Schemes in
+        // Deletes the focus category and all of its descendants. Schemes in
         // every deleted category are then moved to the focus node's direct parent, as the confirm
         // prompt says.
         DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter(ID, "in", ids)});
