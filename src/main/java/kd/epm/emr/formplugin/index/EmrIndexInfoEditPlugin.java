@@ -76,7 +76,7 @@ public class EmrIndexInfoEditPlugin extends AbstractBaseFormPlugin implements Be
             OperationStatus status = formShowParameter.getStatus();
             Long modelId = getModelId();
             EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(modelId);
-            // Stays 0 unless the status is ADDNEW (with a bean) or VIEW, and that value is what
+            // Taken from the bean (ADDNEW) or the form's "bizmodel" field, and that value is what
             // the business model lookup below receives.
             Long bizModelId = 0L;
             // When a new record is opened with an "emrIndexInfoBean" parameter, its model and
@@ -104,10 +104,16 @@ public class EmrIndexInfoEditPlugin extends AbstractBaseFormPlugin implements Be
                 }
                 getModel().setValue("muldims",dimIds.toArray());
             }
+            if (bizModelId == 0L) {
+                DynamicObject bizmodel = (DynamicObject) getModel().getValue("bizmodel");
+                if (bizmodel != null) {
+                    bizModelId = bizmodel.getLong("id");
+                }
+            }
             // The layout is set before the rows are auto-filled below, so that new rows land in
             // the entry that is actually visible.
             BizModelBean bizModelById = epbsModelCache.getBizModelById(bizModelId);
-             if (bizModelById.isMultiAndNotExtModel()) {
+             if (bizModelById != null && bizModelById.isMultiAndNotExtModel()) {
                 getView().setEnable(false,"multlist");
                 getView().setVisible(false,"relationlist","flexpanelap4");
                 getView().setVisible(true,"multlist");
@@ -364,7 +370,7 @@ public class EmrIndexInfoEditPlugin extends AbstractBaseFormPlugin implements Be
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         // The log entry and the "emr_index_info_ok" return value are produced only on success. The
-        // form closes after every operation, including failed ones and ones with no result.
+        // form closes only after a successful operation.
         OperationResult operationResult =afterDoOperationEventArgs.getOperationResult();
         if (operationResult!=null){
             if (operationResult.isSuccess()){
@@ -383,10 +389,10 @@ public class EmrIndexInfoEditPlugin extends AbstractBaseFormPlugin implements Be
                             OperationTypeEnum.UPDATE, OperationMsgUtil.getSaveSucTipWithNumber(number));
                 }
                this.getView().returnDataToParent("emr_index_info_ok");
+               this.getView().close();
             }
 
         }
-        this.getView().close();
 
     }
 
