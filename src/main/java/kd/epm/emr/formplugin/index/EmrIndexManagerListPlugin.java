@@ -430,14 +430,15 @@ public class EmrIndexManagerListPlugin extends AbstractBaseListPlugin implements
             Map<String, Object> map = getFocusNodeMap();
             // A missing focus map or id "0" deletes nothing.
             if(map != null && !"0".equals(map.get("id"))){
-                // Deletes only the focused type row, by its id converted to long.
-                QFilter[] filters = new QFilter("id", "=", LongUtil.toLong(map.get("id"))).toArray();
+                // Deletes the focused type row and every type below it, by the focused id
+                // converted to long.
+                QFilter[] filters = new QFilter("id", "in", getTypeAndChildIds(LongUtil.toLong(map.get("id")))).toArray();
                 DeleteServiceHelper.delete("emr_index_type",filters);
                 getView().showSuccessNotification(ResManager.loadKDString("指标分类删除成功。", "EmrIndexManagerListPlugin_4", "epm-epbs-formplugin", new Object[0]));
-                // initLeftTree writes FOCUSNODEID, and the next line removes it again. Later list
-                // queries therefore see no focus and show the whole model.
-                initLeftTree(null);
+                // The old FOCUSNODEID is removed first, and initLeftTree then writes the node it
+                // focuses, so later list queries filter by that node.
                 getPageCache().remove(FOCUSNODEID);
+                initLeftTree(null);
                 // The number is taken from the tree's focus-node map, not from the deleted row.
                 String number = (String)map.get("number");
                 String appNum = ModelCacheHelper.getModel(this.getModelId()).getSrcAppNum().toLowerCase(Locale.ENGLISH);
@@ -455,6 +456,18 @@ public class EmrIndexManagerListPlugin extends AbstractBaseListPlugin implements
                 refreshRightEntity();
             }
         }
+    }
+
+    private List<Long> getTypeAndChildIds(long typeId) {
+        List<Long> ids = new ArrayList<>(16);
+        ids.add(typeId);
+        for (int i = 0; i < ids.size(); i++) {
+            DynamicObjectCollection rows = QueryServiceHelper.query("emr_index_type", "id", new QFilter("parent", "=", ids.get(i)).toArray());
+            for (DynamicObject row : rows) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     private void refreshRightEntity() {
