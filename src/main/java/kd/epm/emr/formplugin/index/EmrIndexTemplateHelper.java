@@ -165,7 +165,7 @@ public class EmrIndexTemplateHelper {
                 EmrIndexMemberScopeBean emrIndexMemberScopeBean = new EmrIndexMemberScopeBean();
                 MemberBean mb = EpbsThreadCache.findMemberBeanByNum(modelId,number,member.getViewNum(),memberNumber);
                 emrIndexMemberScopeBean.setMemberId(mb.getId());
-                emrIndexMemberScopeBean.setMemberNumber(number);
+                emrIndexMemberScopeBean.setMemberNumber(mb.getNumber());
                 indexMemberScopeBeanMap.put(number, emrIndexMemberScopeBean);
             }
             //打开指标配置页面
