@@ -91,7 +91,7 @@ public class EmrIndexTypePlugin extends AbstractBaseFormPlugin {
             String parentParam = (String) this.getView().getFormShowParameter().getCustomParam("parent");
             // A non-"0" parent parameter that no longer resolves to a record means the parent
             // category was deleted after the form opened.
-            if (status.equals(OperationStatus.ADDNEW) && !parentParam.equals("0") && parent == null) {
+            if (status.equals(OperationStatus.ADDNEW) && parentParam != null && !parentParam.equals("0") && parent == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("添加失败，当前分类已删除。", "EmrIndexTypePlugin_2", "epm-epbs-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
