@@ -154,7 +154,7 @@ public class FormulaEditPlugin extends AbstractEmrBaseFormPlugin implements Dyna
                     if(getView().getControl((String)params.get(j).get("number")) instanceof MulBasedataEdit){
                         // When the text contains a bracket, the second collected account number is
                         // dropped before the lookup.
-                        if(has_MiddleNum){
+                        if(has_MiddleNum && accounts.size() > 1){
                             accounts.remove(1);
                         }
                         DynamicObjectCollection doc = queryEntityIdByNumbers(params.get(j).get("value").toString(),
@@ -397,10 +397,13 @@ public class FormulaEditPlugin extends AbstractEmrBaseFormPlugin implements Dyna
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("%s不能为空。", "FormulaEditPlugin_2", "epm-emr-formplugin"), param.get("name").toString()), 3000);
                         return;
                     }
-                    // For needcache parameters, the cached text replaces the field value, even
-                    // after the field has been formatted.
+                    // For needcache parameters, the cached text, when present, replaces the field
+                    // value, even after the field has been formatted.
                     if (param.get("needcache") != null && (boolean) param.get("needcache")) {
-                        value = this.getPageCache().get(cache_prefix + param.get("number").toString());
+                        String cached = this.getPageCache().get(cache_prefix + param.get("number").toString());
+                        if (cached != null) {
+                            value = cached;
+                        }
                     }
                     // Dates are formatted after the cache check. The date text is used whenever
                     // the field has a value.
