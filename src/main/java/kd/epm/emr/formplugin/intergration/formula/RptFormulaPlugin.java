@@ -82,10 +82,10 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
     }
 
     /**
-     * Static and replaced as a whole in afterCreateNewData. setFormulaTree reads it, so that
-     * method depends on afterCreateNewData having run first.
+     * Replaced as a whole in afterCreateNewData and kept in the page cache. setFormulaTree reloads
+     * it from there, so that method depends on afterCreateNewData having run first.
      */
-    private static Map<String, String> paramMultilingual = new HashMap<>(16);
+    private Map<String, String> paramMultilingual = new HashMap<>(16);
 
     private static final String ZHCN = "zh_CN";
     private static boolean ISZH = true;
@@ -112,6 +112,7 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
         // Maps a parameter number to its name in the current locale, then zh_CN, then the number
         // itself. A duplicate parameter number keeps its first value.
         paramMultilingual = Arrays.stream(dys).collect(Collectors.toMap(dy -> dy.getString("paramnumber"), dy -> Optional.ofNullable(dy.getLocaleString("name").getLocaleValue()!=null? dy.getLocaleString("name").getLocaleValue():dy.getLocaleString("name").getLocaleValue_zh_CN()).orElseGet(() -> dy.getString("paramnumber")), (v1, v2) -> v1));
+        this.getPageCache().put("paramMultilingual", JSON.toJSONString(paramMultilingual));
         for(Map<String, String> catalog : catalogList) {
             // Only "all" and catalogs holding at least one filtered formula reach the combo.
             if(cats.contains(catalog.get("number"))){
@@ -174,6 +175,10 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
     public void setFormulaTree(String type){
         TreeView tree = this.getControl("formulatree");
         tree.deleteAllNodes();
+        String cachedMultilingual = this.getPageCache().get("paramMultilingual");
+        if (cachedMultilingual != null) {
+            paramMultilingual = JSON.parseObject(cachedMultilingual, Map.class);
+        }
         ArrayList<TreeNode> catalogList = new ArrayList<>();
         List<String> fors = getFormulaFilter();
         List<Map<String, String>> formulaList = getFormulaList();
@@ -357,8 +362,7 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
                     String formula = closedCallBackEvent.getReturnData().toString();
                     String oldtxt = this.getModel().getValue(TEXT_AREA_TAG).toString().trim();
                     if(StringUtils.isNotBlank(oldtxt)){
-                        String str = oldtxt.substring(oldtxt.length()-1);
-                        if(!Arrays.asList(operators).contains(str)){
+                        if(Arrays.stream(operators).noneMatch(oldtxt::endsWith)){
                             oldtxt = oldtxt + " + ";
                         }
                     }
@@ -570,7 +574,8 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
             for(int i=0; i<row; i++){
                 String formulaStr = lstFormula.get(i).toString().replaceAll(" ", "");
                 formulaStr = formula2LowerCase(formulaStr);
-                int indexOf = oldtxt.indexOf(formulaStr);
+                oldtxt = oldtxt.replaceAll(" ", "");
+                int indexOf = oldtxt.toLowerCase(Locale.ENGLISH).indexOf(formulaStr.toLowerCase(Locale.ENGLISH));
                 subtxt.append(oldtxt, 0, indexOf+formulaStr.length());
                 oldtxt = oldtxt.substring(indexOf+formulaStr.length());
             }
@@ -578,8 +583,8 @@ public class RptFormulaPlugin extends AbstractEmrBaseFormPlugin{
         // rowSelect must be less than the number of calls FormulaAnalyze finds, or get throws.
         String expr = lstFormula.get(row).toString().replaceAll(" ", "");
         expr = formula2LowerCase(expr);
-        // Spaces are stripped only from the remainder, so the matched text lines up with the
-        // space-free expr. The prefix keeps its spacing.
+        // Spaces are stripped from the remainder, so the matched text lines up with the
+        // space-free expr. The prefix is already space-free.
         oldtxt=StringUtils.isEmpty(oldtxt) ? oldtxt : oldtxt.replaceAll(" ", "");
         int indexOf = oldtxt.toLowerCase(Locale.ENGLISH).indexOf(expr.toLowerCase(Locale.ENGLISH));
         subtxt.append(oldtxt, 0, indexOf);
