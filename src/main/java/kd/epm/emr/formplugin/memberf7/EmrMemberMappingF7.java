@@ -160,10 +160,13 @@ public class EmrMemberMappingF7 extends EmrMemberRangeF7 implements BeforeF7Sele
 	}
 
 	/**
-	 * The same filter applies to every field this listener is added to.
+	 * The mapping relation filter applies only to the mappingrelation field.
 	 */
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		if (!"mappingrelation".equals(evt.getProperty().getName())) {
+			return;
+		}
 		MemberF7Parameter f7Parameter = this.getF7Parameter();
 		Long fieldId = LongUtil.toLong(f7Parameter.getCustomParams().get("fieldId"));
 
