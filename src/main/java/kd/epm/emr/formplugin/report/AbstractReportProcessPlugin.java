@@ -4636,6 +4636,7 @@ public abstract class AbstractReportProcessPlugin<T extends TemplateInfo> extend
 
 	private void closeTab(String key) {
 		lockOrUnLockReport(true);
+		try {
 		if (StringUtils.isNotEmpty(key) && !isFromQuery()) {
             String localMutexKey = getLocalMutexKey();
             if (StringUtils.isNotEmpty(localMutexKey)) {
@@ -4652,7 +4653,9 @@ public abstract class AbstractReportProcessPlugin<T extends TemplateInfo> extend
 			return;
 		}
 		closeReportTab(key);
-		lockOrUnLockReport(false);
+		} finally {
+			lockOrUnLockReport(false);
+		}
 	}
 
 	protected boolean needAutoSave() {
