@@ -76,7 +76,9 @@ public class EmrIndepTabPlugin extends AbstractEmrBaseFormPlugin implements TabC
             // For each closed tab, its view is closed and the report lock held under that page id
             // is released.
             IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
-            formView.close();
+            if (formView != null) {
+                formView.close();
+            }
             HashMap<String, String> arg = new HashMap<>();
             arg.put("pageId", tabKey);
             tabListClose.add(arg);
