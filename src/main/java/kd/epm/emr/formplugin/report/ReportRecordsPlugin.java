@@ -563,9 +563,12 @@ public class ReportRecordsPlugin extends AbstractEmrBaseListPlugin implements Ro
             Long schemeId = getSchemeId();
             if (IDUtils.isNotNull(schemeId)) {//缓存有选择，则定位该行
                 DynamicObjectCollection schemeCol = getModel().getEntryEntity(ENTRYENTITY_RPTSCHEME);
+                Long cachedSchemeId = schemeId;
+                schemeId = schemeCol.isEmpty() ? null : (Long) schemeCol.get(0).getLong("schemeid");
                 for (int i = 0; i < schemeCol.size(); i++) {
-                    if (schemeId.equals(schemeCol.get(i).getLong("schemeid"))) {
+                    if (cachedSchemeId.equals(schemeCol.get(i).getLong("schemeid"))) {
                         selectedRow = i;
+                        schemeId = cachedSchemeId;
                         break;
                     }
                 }
