@@ -584,6 +584,7 @@ public class FileNameRulePlugin extends AbstractEmrBaseFormPlugin
             return;
         }
         selectedItems.removeIf(e -> itemKeys.contains(e.get(KEY)));
+        ((F7SelectedList)this.getControl(f7selected_property)).removeAllItems();
         ((F7SelectedList)this.getControl(f7selected_property)).addItems(getF7CtrlDataSource(selectedItems));
         cachedSelectedItems(selectedItems);
         updateView(f7selected_property);
