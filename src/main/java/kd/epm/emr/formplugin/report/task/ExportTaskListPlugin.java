@@ -65,6 +65,7 @@ public class ExportTaskListPlugin extends AbstractEmrBaseListPlugin implements I
         setDefaultModel();
         // 刷新列表信息
         refreshBillList();
+        isInit = false;
     }
     /**
      * 模型切换时刷新列表
