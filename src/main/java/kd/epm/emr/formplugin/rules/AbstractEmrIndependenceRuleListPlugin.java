@@ -344,8 +344,8 @@ public abstract class AbstractEmrIndependenceRuleListPlugin extends AbstractTree
                     }
                 }
 
-                // Template assignments of all selected rules are duplicated, with rule_id remapped
-                // through source2Target to the new rule id.
+                // Template assignments of the rules actually copied are duplicated, with rule_id
+                // remapped through source2Target to the new rule id.
                 DynamicObject[] ruleAssignTemplateDys = BusinessDataServiceHelper.load(
                         "emr_rule_assigntemplate",
                         "rule,template,templategroup,executetype",
@@ -354,9 +354,13 @@ public abstract class AbstractEmrIndependenceRuleListPlugin extends AbstractTree
 
                 List<DynamicObject> newRuleAssignTemplates = new ArrayList<>(ruleAssignTemplateDys.length);
                 for (DynamicObject ruleAssignTemplateDy : ruleAssignTemplateDys) {
+                    Long targetRuleId = source2Target.get(ruleAssignTemplateDy.getLong("rule_id"));
+                    if (targetRuleId == null) {
+                        continue;
+                    }
                     DynamicObject newRuleAssignTemplateDy = BusinessDataServiceHelper.newDynamicObject("emr_rule_assigntemplate");
                     DynamicObjectUtils.copy(ruleAssignTemplateDy, newRuleAssignTemplateDy, Sets.newHashSet("id", "rule"));
-                    newRuleAssignTemplateDy.set("rule_id", source2Target.get(ruleAssignTemplateDy.getLong("rule_id")));
+                    newRuleAssignTemplateDy.set("rule_id", targetRuleId);
                     newRuleAssignTemplateDy.set("creator", RequestContext.get().getCurrUserId());
                     newRuleAssignTemplates.add(newRuleAssignTemplateDy);
                 }
