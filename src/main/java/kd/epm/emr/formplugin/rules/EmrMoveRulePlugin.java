@@ -90,6 +90,10 @@ public class EmrMoveRulePlugin extends AbstractEmrBaseFormPlugin implements Befo
 		if (source instanceof Control) {
 			String key = ((Control) source).getKey();
 			if ("btn_ok".equals(key)) {
+				if (getModel().getValue("targetcategory") == null) {
+					getView().showTipNotification(ResManager.loadKDString("请选择目标分类。", "EmrMoveRulePlugin_3", "epm-emr-formplugin", new Object[0]));
+					return;
+				}
 				DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 				// Every entry row is moved, and all of them go to the same target category.
 				List<Long> ruleIds = entryEntity.stream().map(dynamicObject -> dynamicObject.getLong("ruleid")).collect(Collectors.toList());
