@@ -262,6 +262,8 @@ public class ArticulationCheckBaseInfoFormulaPlugin extends AbstractEmrBaseFormP
                     this.getPageCache().put("checkmodel", toByteSerialized(res.getData()));
                     CustomControl custom = (CustomControl) this.getView().getControl("formulasettingtext");
                     custom.setData(ChkFormulaServiceHelper.packGetText());
+                } else {
+                    removePageFlag(ADD_DIM_FLAG);
                 }
                 break;
             case "bar_deldim":
@@ -504,6 +506,8 @@ public class ArticulationCheckBaseInfoFormulaPlugin extends AbstractEmrBaseFormP
             this.removePageFlag(NO_SAVE_FLAG);
             return;
         }
+        boolean addDim = this.getPageFlag(ADD_DIM_FLAG) != null;
+        removePageFlag(ADD_DIM_FLAG);
         if(StringUtils.isEmpty(text)){
             String errorText = ResManager.loadKDString("请填写公式。", "CheckedFormulaPlugin_2", "fi-bcm-formplugin", new Object[0]);
             this.getView().showTipNotification(errorText);
@@ -551,8 +555,7 @@ public class ArticulationCheckBaseInfoFormulaPlugin extends AbstractEmrBaseFormP
         this.checkDetailDim(exepr, checkmodel);
 		// Adding a dimension validates the formula first and then opens the picker; the model is
 		// not sent to the main page in that case.
-		if(this.getPageFlag(ADD_DIM_FLAG) != null){
-			removePageFlag(ADD_DIM_FLAG);
+		if(addDim){
 			openDimPage(checkmodel);
 			return;
 		}
