@@ -181,7 +181,7 @@ public class ArticulationCheckBaseInfoScopePlugin
             this.getModel().setValue(getHiddenKey(buildF7Sign(scope, dimensionBean.getNumber())), JSONUtils.toString(ruleScopeDim));
             String memberStr = this.generateMemberStr2(ruleScopeDim);
             this.getModel().setValue(buildF7Sign(scope, dimensionBean.getNumber()), memberStr);
-            DynamicObject item = value.addNew();
+            DynamicObject item = new DynamicObject(value.getDynamicObjectType());
             DynamicObject dimBasedata = BusinessDataServiceHelper.newDynamicObject("emr_dimension");
             dimBasedata.set("id", dimensionBean.getId());
             item.set("fbasedataid", dimBasedata);
@@ -443,7 +443,7 @@ public class ArticulationCheckBaseInfoScopePlugin
         Long dimId = dimension.getId();
         if (kd.epm.epbs.common.util.StringUtils.isNotBlank(memStr)) {
             RuleScopeDim scopeDim = (RuleScopeDim) JSONUtils.parse(memStr, RuleScopeDim.class);
-            if (scopeDim != null) {
+            if (scopeDim != null && scopeDim.getMembers() != null) {
                 List<RuleMember> members = scopeDim.getMembers();
                 for (RuleMember member : members) {
                     // Members chosen earlier are pre-selected in the F7. The range is stored as
@@ -744,8 +744,8 @@ public class ArticulationCheckBaseInfoScopePlugin
      * @param type         范围类型
      */
     public void addScopeMember(RuleScopeDim ruleScopeDim, MemberRangeEntry mbr, String type) {
-        // A missing parsed dimension contributes nothing to the entry.
-        if (ruleScopeDim == null) {
+        // A missing parsed dimension or member list contributes nothing to the entry.
+        if (ruleScopeDim == null || ruleScopeDim.getMembers() == null) {
             return;
         }
 
