@@ -277,7 +277,7 @@ public class ArticulationCheckBaseListPlugin
     }
 
     private String getShowTypeCacheKey(boolean isEntity) {
-        return isEntity ? "entity_show_type" : "template_show_type";
+        return isEntity ? SHOWTYPE_ORG : SHOWTYPE_TEMP;
     }
 
 
@@ -350,7 +350,7 @@ public class ArticulationCheckBaseListPlugin
         tplTreeContext.setEntityQfilter(new QFilter("id", QCP.in, templateIds));
         // The template tree is single-select.
         tplTreeContext.addTreeBooleanProp(false, TreePropEnum.TREEVIEW_Multi);
-        tplTreeContext.setShowTypeEnum(ShowTypeEnum.NUMNAME);
+        tplTreeContext.setShowTypeEnum(getShowTypeEnum(false));
         VersionTplTreeBuilder treeBuilder = new VersionTplTreeBuilder(tplTreeContext);
         //构造模板树
         treeBuilder.buildTree(treeView);
