@@ -119,8 +119,10 @@ public class ArticulationCheckComplexBaseInfoPlugin extends AbstractEmrBaseFormP
         String key = evt.getItemKey();
         if ("bar_save".equals(key)) {
             ChkFormulaModel chkFormulaModel = getChkFormulaModel();
-            // The creation time is re-stamped on every save click, not only the first.
-            chkFormulaModel.setCreateTime(TimeServiceHelper.now());
+            // The creation time is stamped only for a model that is not yet stored.
+            if (!chkFormulaModel.isEdit()) {
+                chkFormulaModel.setCreateTime(TimeServiceHelper.now());
+            }
             // The scope sub-form performs the save step. The model it returns replaces the cached
             // one.
             EpbsOperationResult result = sendMessage("emr_artcheck_scope", new EpbsContext("saveModelScope", Collections.singletonList(getChkFormulaModel())));
