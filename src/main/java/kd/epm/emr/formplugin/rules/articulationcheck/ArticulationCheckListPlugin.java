@@ -649,7 +649,7 @@ public class ArticulationCheckListPlugin extends ArticulationCheckBaseListPlugin
                     if(!deleteIds.isEmpty()) {
                         // Both deletes and the map removal share one transaction. On an exception
                         // it is marked for rollback, so neither entity is partly deleted. The
-                        // exception is not rethrown, and the code below continues.
+                        // exception is then rethrown, so nothing is logged or reported as deleted.
                         try (TXHandle tx = TX.required("deleteArtCheck")) {
                             try {
                                 DeleteServiceHelper.delete("emr_artcheck", (new QFBuilder("id", "in", deleteIds)).toArray());
@@ -657,6 +657,7 @@ public class ArticulationCheckListPlugin extends ArticulationCheckBaseListPlugin
                                 ArticulationCheckServiceHelper.removeTemplateReportMap(getModelId(), (Long)getModelValue("businessmodel_id"), (Long)getModelValue("rptscheme_id"));
                             } catch (Exception ex) {
                                 tx.markRollback();
+                                throw ex instanceof RuntimeException ? (RuntimeException) ex : new KDBizException(ex.getMessage());
                             }
                         }
                         for (DynamicObject set:setting) {
