@@ -11,6 +11,8 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -211,6 +213,17 @@ public class ArticulationCheckNotePlugin extends AbstractBaseFormPlugin {
         this.getControl("note").getModel().setDataChanged(false);
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","ArticulationCheckNotePlugin_5",
                 "epm-emr-formplugin",new Object[]{}));
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+        super.confirmCallBack(evt);
+        if ("quitOrSave".equals(evt.getCallBackId())) {
+            if (MessageBoxResult.Yes == evt.getResult()) {
+                saveNote((Long)this.getFormCustomParam("id"),false);
+            }
+            this.getView().close();
+        }
     }
 
     private void saveLinkReport(DynamicObject obj) {
