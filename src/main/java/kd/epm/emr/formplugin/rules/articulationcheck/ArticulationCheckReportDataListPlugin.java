@@ -273,7 +273,7 @@ public class ArticulationCheckReportDataListPlugin extends AbstractEmrBaseListPl
                     Long dimensionId = EpbsModelCacheHelper.get(modelId).getDimension(entry.getKey()).getId();
                     EpbsMemberCache epbsMemberCache = EpbsMemberCacheHelper.get(modelId,dimensionId);
                     MemberBean memberBean = epbsMemberCache.getMember((Long)filterMap.get(entry.getValue()));
-                    if (formulaMem.equals(memberBean.getNumber())) {
+                    if (formulaMem == null || formulaMem.equals(memberBean.getNumber())) {
                         postman.addSingleReportRecordDim(entry.getKey(), (Long)filterMap.get(entry.getValue()));
                     } else {
                         postman.addSingleReportRecordDim(entry.getKey(), epbsMemberCache.getMember(memberBean.getViewId(), entry.getKey()).getId());
@@ -400,7 +400,7 @@ public class ArticulationCheckReportDataListPlugin extends AbstractEmrBaseListPl
                     return;
                 }
 
-                ReportCacheService cacheService = new ReportCacheService((IPageCache)this.getView().getParentView().getService(IPageCache.class), ((EmrReportProcessPlugin)e).getTabModelDataProvider());
+                ReportCacheService cacheService = new ReportCacheService((IPageCache)menuPage.getService(IPageCache.class), ((EmrReportProcessPlugin)e).getTabModelDataProvider());
                 String curTabKey = cacheService.getReportTabInfoManager().getCurrSelectReportTabInfo().getTabKey();
                 String newTabKey = pm.getTabKey((Pair)pm.getPairs().get(0));
                 // Unlike openSubPage, the report tab is appended after the search whether or not a
