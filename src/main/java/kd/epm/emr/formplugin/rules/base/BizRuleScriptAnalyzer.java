@@ -200,6 +200,7 @@ public class BizRuleScriptAnalyzer {
         char preChar = ' ';
         boolean isLineAnnotationSign = false;
         boolean isValidateChar = false;
+        char quoteChar = 0;
 
         PairList<String, Integer> plist = new PairList<>();
         Stack<String> areaAnnotationStack = new Stack<>();
@@ -218,14 +219,14 @@ public class BizRuleScriptAnalyzer {
                 lineNumber++;
                 line.setLength(0);
 
-            } else if ('/' == preChar && c == '*') {
+            } else if ('/' == preChar && c == '*' && !isLineAnnotationSign) {
                 areaAnnotationStack.push("left");
                 if (line.length() > 0) {
                     // This removes the '/' that was already appended as an ordinary character
                     // before the comment marker was seen.
                     line.deleteCharAt(line.length() - 1);
                 }
-            } else if (c == '/' && preChar == '/' && !isAreaAnnotationSign(areaAnnotationStack)) {
+            } else if (c == '/' && preChar == '/' && quoteChar == 0 && !isAreaAnnotationSign(areaAnnotationStack)) {
                 if (line.length() > 0) {
                     line.deleteCharAt(line.length() - 1);
                 }
@@ -240,6 +241,13 @@ public class BizRuleScriptAnalyzer {
 
             if (isValidateChar) {
                 line.append(c);
+                if (quotationMark.contains(c) && preChar != '\\') {
+                    if (quoteChar == 0) {
+                        quoteChar = c;
+                    } else if (quoteChar == c) {
+                        quoteChar = 0;
+                    }
+                }
             }
             preChar = c;
 
