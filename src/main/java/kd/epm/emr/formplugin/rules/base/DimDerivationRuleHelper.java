@@ -484,9 +484,10 @@ public class DimDerivationRuleHelper {
      * 设置数据模型下拉的过滤参数
      */
     public static void setDataModelF7Filters(ListShowParameter param, Long modelId, Long domainId) {
-        param.getListFilterParameter().setFilter(new QFilter("model", "=", modelId));
-        param.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
-        param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", domainId));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("businessdomainid", "=", domainId));
+        param.getListFilterParameter().setFilter(filter);
     }
 
     /**
