@@ -31,6 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.dataadjust.FieldInfo;
 import kd.epm.emr.business.enums.ShareRuleSourceEnum;
+import kd.epm.emr.business.enums.ShareRuleShareTypeEnum;
 import kd.epm.emr.business.model.f7.EmrMemberF7Parameter;
 import kd.epm.emr.business.rules.sharerule.models.ShareFactorScopeDim;
 import kd.epm.emr.business.rules.sharerule.models.ShareRefDimFieldVO;
@@ -181,7 +182,7 @@ public class ShareRuleHelper {
         if (isFactorType) {
             if (IDUtils.isNotNull(factorId)) {
                 QFilter idFilter = new QFilter("id", "=", factorId);
-                DynamicObject shareFactor = BusinessDataServiceHelper.loadSingle("emr_sharefactor_entity", "model.id,bizmodel.id,emr_sharefactor_dimfield.id,emr_sharefactor_dimfield.beanid", new QFilter[]{idFilter});
+                DynamicObject shareFactor = BusinessDataServiceHelper.loadSingle("emr_sharefactor_entity", "number,model.id,bizmodel.id,emr_sharefactor_dimfield.id,emr_sharefactor_dimfield.beanid", new QFilter[]{idFilter});
                 if (shareFactor != null) {
                     DynamicObjectCollection dimFields = shareFactor.getDynamicObjectCollection("emr_sharefactor_dimfield");
                     if (CollectionUtils.isNotEmpty(dimFields)) {
@@ -204,7 +205,7 @@ public class ShareRuleHelper {
                     //只能获取分组维度
                     fieldInfoList = fieldInfoList.stream().filter(f -> factorIsGroupDimFieldIdSet.contains(f.getId())).collect(Collectors.toList());
                     if (CollectionUtils.isNotEmpty(fieldInfoList)) {
-                        shareRuleTargetValueVos.addAll(autoRefBuildShareTargetValues(targetBizModelBean.getNumber(), null, fieldInfoList, targetAllFieldMap, alreadyMatchFieldNumbers, ShareRuleSourceEnum.FACTOR.getCode(), targetModelId));
+                        shareRuleTargetValueVos.addAll(autoRefBuildShareTargetValues(targetBizModelBean.getNumber(), ShareRuleShareTypeEnum.AVERAGE.name(), fieldInfoList, targetAllFieldMap, alreadyMatchFieldNumbers, ShareRuleSourceEnum.FACTOR.getCode(), targetModelId));
                     }
                 }
             }
