@@ -416,8 +416,8 @@ public class DimDerivationRulePlugin extends AbstractEmrBaseListPlugin implement
             DimDerivationRuleHelper.saveEmrRuleEntity(model, ruleBean, false);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "PcCalcRulePlugin_2", "epm-emr-formplugin"));
 
-            model.setValue("rulescommitstatus", "1");
             model.setValue("ruleid", D.l(ruleBean.getId()));
+            model.setValue("rulescommitstatus", "1");
             // The dirty flag is cleared after the status and id are written, so these writes are
             // not reported as unsaved changes.
             model.setDataChanged(false);
@@ -815,6 +815,7 @@ public class DimDerivationRulePlugin extends AbstractEmrBaseListPlugin implement
                     Map<String, Pair<Long, String>> mapData = (Map<String, Pair<Long, String>>) returnData;
                     if (mapData.isEmpty()) {
                         getView().showErrorNotification(ResManager.loadKDString("请配置调试的维持成员范围。", "DimDerivationRulePlugin_9", "epm-emr-formplugin"));
+                        break;
                     }
                     EmrBizMetricsServiceHelper.bizMetrics(BizMetricsEnum.EMR_DERIVATION_RULE,
                             MetricsLabelBuilder.create()
