@@ -332,11 +332,12 @@ public class FactorSelectorPlugin extends AbstractEmrBaseListPlugin implements U
             List<Integer> memberForbidden = new ArrayList<>();
             List<Integer> memberAllowed = new ArrayList<>();
             // Single-element array so the lambda can increment it. It holds the ordinal of each
-            // row that passes the expressIds filter, and that ordinal is the row index used to
-            // disable cells below.
+            // row that passes the expressIds and dimIds filters, and that ordinal is the row index
+            // used to disable cells below.
             int[] count = new int[1];
             bizModel.getBizModelDimCollection(isExcludeFromRouteDims()).stream().sorted(Comparator.comparingInt(IBizModelDim::getDseq))
-                    .filter(v -> expressIds == null || (!expressIds.contains(v.getDimensionId()) && !expressIds.contains(v.getId()))).forEach(v -> {
+                    .filter(v -> expressIds == null || (!expressIds.contains(v.getDimensionId()) && !expressIds.contains(v.getId())))
+                    .filter(v -> null == dimIds || (dimIds.contains(v.getDimensionId()) || dimIds.contains(v.getId()))).forEach(v -> {
                 JSONObject rowObj = new JSONObject();
                 Long id = v.getId();
                 // 识别字段或维度
