@@ -162,14 +162,15 @@ public class PcCalcRulePlugin extends AbstractEmrBaseListPlugin implements RowCl
             expressIds.addAll(EmrRuleHelper.getNotContainMetricBizModelIds(modelId));
             expressIds.addAll(EmrRuleHelper.getNotContainDimTypeBizModelIds(modelId, DimTypeEnum.Currency));
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", modelId));
-            param.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
-            param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", getDomainId()));
+            QFilter modelFilter = new QFilter("model", "=", modelId);
+            modelFilter = modelFilter.and(new QFilter("enable", "=", "1"));
+            modelFilter = modelFilter.and(new QFilter("businessdomainid", "=", getDomainId()));
             // The exclusion is added only when there are ids to exclude, so no empty "not in" list
             // is sent.
             if (CollectionUtils.isNotEmpty(expressIds)) {
-                param.getListFilterParameter().setFilter(new QFilter("id", "not in", expressIds));
+                modelFilter = modelFilter.and(new QFilter("id", "not in", expressIds));
             }
+            param.getListFilterParameter().setFilter(modelFilter);
         } else if ("templates".equals(name)) {
             evt.addCustomQFilter(new QFilter("model", "=", modelId).and("businessdomain", "=", this.getDomainId()));
         } else if ("ratescheme".equals(name)) {
@@ -437,16 +438,16 @@ public class PcCalcRulePlugin extends AbstractEmrBaseListPlugin implements RowCl
                     switch (keyName) {
                         case "pccalcscope":
                             int selectRowIndex = this.getSelectRowIndex("logicentry");
-                            this.getModel().setValue(getHiddenControlKey(keyName), selectRowIndex);
+                            this.getModel().setValue(getHiddenControlKey(keyName), null, selectRowIndex);
                             break;
 
                         case "originmember":
                             selectRowIndex = getSelectRowIndex("originentryentity");
-                            this.getModel().setValue(getHiddenControlKey(keyName), selectRowIndex);
+                            this.getModel().setValue(getHiddenControlKey(keyName), null, selectRowIndex);
                             break;
                         case "targetmember":
                             selectRowIndex = getSelectRowIndex("targetentryentity");
-                            this.getModel().setValue(getHiddenControlKey(keyName), selectRowIndex);
+                            this.getModel().setValue(getHiddenControlKey(keyName), null, selectRowIndex);
                             break;
                         default:
                             this.getModel().setValue(getHiddenControlKey(keyName), null);
