@@ -156,7 +156,7 @@ public class RelateDimFieldPlugin extends AbstractEmrBaseListPlugin {
         ChangeData[] changeSet = e.getChangeSet();
 
         // The outer switch picks out the four entry columns and the inner switch handles each one.
-        // getSelectRowIndex throws when no row is selected.
+        // The row to update is the changed row taken from the change set.
         switch (name) {
             case DIMFIELD:
                 // 模型维度/字段
@@ -166,7 +166,7 @@ public class RelateDimFieldPlugin extends AbstractEmrBaseListPlugin {
                 // 关联模型维度
             case REFMEMBER:
                 // 关联模型成员
-                Integer selectRowIndex = getSelectRowIndex(ENTRYENTITY);
+                Integer selectRowIndex = changeSet.length > 0 ? changeSet[0].getRowIndex() : getSelectRowIndex(ENTRYENTITY);
                 switch (name) {
                     case DIMFIELD:
                     case REF_DIMFIELD:
