@@ -568,6 +568,12 @@ public class ScriptRulePlugin extends AbstractEmrBaseListPlugin implements Searc
             debugEdit.setText(ruleLogic.getJsExpression());
             CodeEdit runEdit = (CodeEdit) this.getView().getControl(RUN_EDITOR);
             runEdit.setText(ruleLogic.getCommitJsExpression());
+            this.getPageCache().put("jsCommitExpress", ruleLogic.getCommitJsExpression());
+            this.getPageCache().put("jsExpression", ruleLogic.getJsExpression());
+            this.getPageCache().put("logicId", ruleLogic.getId());
+            if (ruleLogic.getDisplayStatus() != null) {
+                this.updateCommitStatus(ruleLogic.getDisplayStatus().getValue());
+            }
         }
 
         getView().showSuccessNotification(ResManager.loadKDString("刷新成功。", "WebRulePlugin_3", "epm-emr-formplugin"));
