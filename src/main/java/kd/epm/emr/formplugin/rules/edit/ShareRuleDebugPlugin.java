@@ -683,10 +683,12 @@ public class ShareRuleDebugPlugin extends AbstractEmrBaseListPlugin implements R
                         ShareRuleTargetPageVo shareRuleTargetPageVo = pageVo.getShareRuleTargetPageVo();
                         ShareRuleFactorPageVo shareRuleFactorPageVo = pageVo.getShareRuleFactorPageVO();
                         // 默认选中第一个分录
+                        if (logicListIndex == 0) {
+                            getPageCache().put(CACHE_LOGICID, logicId + "");
+                        }
                         if (logicListIndex == 0
                                 && CollectionUtils.isEmpty(shareRuleOriginPageVo.getReverStorageValue())) {
                             getPageCache().put(IS_NORESERVE, "true");
-                            getPageCache().put(CACHE_LOGICID, logicId + "");
                         }
                         getModel().setValue(CARD_LOGICID, logicId, logicListIndex);
                         getModel()
