@@ -2445,15 +2445,17 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 				getModel().setValue("special_method", getSpecialMethodName());
 			}
 			break;
-		}case "origin_range" :{
+		}case "origin_range" :
+		case "factor_condrange" :{
 			if(e instanceof ListSelectedRowCollection){
+				boolean isOriginRange = "origin_range".equals(actionKey);
 				// This uses the entry's current row index rather than getSelectRowIndex.
-				int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("origin_rangeentity");
+				int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(isOriginRange ? "origin_rangeentity" : "factor_dimfieldentity");
 
 				// 获取源维度字段
-				Long originDimFieldId = (Long)getModel().getValue("origin_dimfieldid", entryCurrentRowIndex);
+				Long originDimFieldId = (Long)getModel().getValue(isOriginRange ? "origin_dimfieldid" : "factor_dimfieldid", entryCurrentRowIndex);
 				Pair<String, String> memberPair = ShareRuleHelper.getFieldPair(originDimFieldId, (ListSelectedRowCollection)e);
-				setControlValue("origin_range", memberPair.p1, memberPair.p2, entryCurrentRowIndex);
+				setControlValue(actionKey, memberPair.p1, memberPair.p2, entryCurrentRowIndex);
 			}
 			break;
 		}
@@ -3991,7 +3993,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                     treeListF7Context.setqFilters(new QFilter("isleaf", "=", true).toArray());
                 }
                 Object value = getModel().getValue(getHiddenControlKey(fieldKey), selectRowIndex);
-                RuleScopeDim ruleScopeDim = JSONUtils.parse(value.toString(), RuleScopeDim.class);
+                RuleScopeDim ruleScopeDim = value == null ? null : JSONUtils.parse(value.toString(), RuleScopeDim.class);
                 if (Objects.nonNull(ruleScopeDim)) {
                     // Turns saved enum numbers into enum value ids to preselect. For example,
                     // member ranges "A,B" and ",C" split into A, B, blank and C. The blank is
@@ -4095,7 +4097,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 
     //根据分摊系数填充系数维度字段分录
     private void shareFactorFillFactorDimFiledEntity() {
-        // The flag is set before the entry is cleared and is not reset anywhere in this method.
+        // The flag is set before the entry is cleared and is removed again before the method ends.
         getPageCache().put("cache_isfillfactor", "true");
         DynamicObject shareFactor = (DynamicObject) this.getModel().getValue("factor_sharefactor");
         // 清空系数维度分录
@@ -4106,6 +4108,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         if (shareFactor == null) {
             // With no share factor, the dimension entry stays empty and the lock step below is
             // skipped. An empty dimension field list still reaches the lock step.
+            getPageCache().remove("cache_isfillfactor");
             return;
         }
 
@@ -4149,6 +4152,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         }
         //锁定分摊系数维度条件
         lockOrUnLockFactorEntity();
+        getPageCache().remove("cache_isfillfactor");
     }
 
     //分摊系数的摊销量化方式是否为关联度量
@@ -4368,9 +4372,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
             if (targetModel != null) {
                 DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("target_storageentity");
                 // The old rows are mapped by field id before the entry is cleared, so user
-                // settings for fields that remain can be copied onto the rebuilt rows. Duplicate
-                // target_dimfieldid values make toMap throw IllegalStateException.
-                Map<Long, DynamicObject> fieldIdMap = entryEntity.stream().collect(Collectors.toMap(d -> d.getLong("target_dimfieldid"), Function.identity()));
+                // settings for fields that remain can be copied onto the rebuilt rows. For
+                // duplicate target_dimfieldid values the first row is kept.
+                Map<Long, DynamicObject> fieldIdMap = entryEntity.stream().collect(Collectors.toMap(d -> d.getLong("target_dimfieldid"), Function.identity(), (a, b) -> a));
                 entryEntity.clear();
                 // In this branch rows are keyed by dimension id, so dimfieldid and dimensionid
                 // hold the same value. The ids from target_field are compared against dimension
@@ -4540,7 +4544,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
     private DynamicObject findCardLogicByNumber(String logicNumber) {
         //本身逻辑被选中时，需要更新entryRow里面内容
         String pageLogicNumber = (String) this.getModel().getValue("logicnumber");
-        if (pageLogicNumber.equals(logicNumber)) {
+        if (pageLogicNumber != null && pageLogicNumber.equals(logicNumber)) {
             // The page data is written back to the card row first, so a lookup of the current
             // logic returns its unsaved edits.
             pageData2Card(getSelectRowIndex("entryentity"));
