@@ -435,7 +435,7 @@ public class WebRulePlugin extends AbstractRulePlugin {
         }
         // Every named event first needs the rule-edit permission. Disable and delete also need
         // checkPermModify.
-        ModelPermHelper.checkPermission(getModelId(), getBizAppId(), "emr_rule_edit", "47150e89000000ac");
+        if (!ModelPermHelper.checkPermission(getModelId(), getBizAppId(), "emr_rule_edit", "47150e89000000ac")) return;
         if (eventName.equals(Constants.RequestType.EVENT_LOGIC_DISABLED.name())) {
             if (!checkPermModify()) return;
             disableLogic(eventArgs);
