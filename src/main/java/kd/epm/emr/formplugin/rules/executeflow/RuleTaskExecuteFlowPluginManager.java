@@ -673,7 +673,7 @@ public class RuleTaskExecuteFlowPluginManager {
 				containerNodeObject.put("childrens", childrens);
 				// 200 wide per child, so three children give 600.
 				containerNodeObject.put("width", list.size() * 200);
-				containerNodeObject.put("label", (String) containerNodeObject.get("label") + containerNum);
+				containerNodeObject.put("label", (String) containerNodeObject.get("label") + containerNum++);
 				nodeArray.add(containerNodeObject);
 				// Child content is kept in the container's nodedetail, keyed by child id in
 				// nodedata. Each child gets a new detail row with that property before its node is
