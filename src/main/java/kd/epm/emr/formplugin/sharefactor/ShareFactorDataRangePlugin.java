@@ -139,6 +139,7 @@ public class ShareFactorDataRangePlugin extends AbstractEmrBaseListPlugin {
                         .map(m -> StringUtils.isNotBlank(m.getName()) ? m.getName() : m.getNumber())
                         .collect(Collectors.joining("; "));
                 row.set(MEMBER_DISPLAY, memberText); // 优先显示名称，无名称时显示编码
+                getPageCache().put("dim_members_" + dim.getNumber(), JSONUtils.toString(existDim.getMembers()));
             }
         }
         getView().updateView(ENTRY_ENTITY);
@@ -198,7 +199,7 @@ public class ShareFactorDataRangePlugin extends AbstractEmrBaseListPlugin {
         }
         List<RuleScopeDim> scopeDims = new ArrayList<>();
         for (DynamicObject row : entryEntity) {
-            // Only rows whose dimension has a selection stored by closedCallBack are included; the
+            // Only rows whose dimension has a selection stored in the page cache are included; the
             // dimension number also serves as the field number.
             String memberJson = getPageCache().get("dim_members_" + row.getString(DIM_NUMBER));
             if (StringUtils.isBlank(memberJson)) {
