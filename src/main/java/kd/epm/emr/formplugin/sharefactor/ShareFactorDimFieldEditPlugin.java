@@ -281,7 +281,7 @@ public class ShareFactorDimFieldEditPlugin extends AbstractEmrBaseFormPlugin imp
         showParameter.setCustomParam("type", this.getFormCustomParam("type"));
         showParameter.setCustomParam("bizmodel", this.getFormCustomParam("bizmodel"));
         IDataModel dataModel = this.getModel();
-        DynamicObjectCollection entry = dataModel.getEntryEntity("entryentity");
+        DynamicObjectCollection entry = new DynamicObjectCollection();
         entry.clear();
         List<FieldInfo> fields = getFields();
         String fieldsStr = JSONUtils.toString(fields);
