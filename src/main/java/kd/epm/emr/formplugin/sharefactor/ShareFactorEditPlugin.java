@@ -133,10 +133,6 @@ public class ShareFactorEditPlugin extends AbstractEmrBaseListPlugin implements 
                 //界面隐藏逻辑
                 getView().setVisible(ShareFactorTypeEnum.STATIC.getCode().equals(getModel().getValue("type")), "maxcount");
                 getView().setVisible(ShareFactorTypeEnum.DYNAMIC.getCode().equals(getModel().getValue("type")), "datarange");
-                //清空范围
-                if (!ShareFactorTypeEnum.DYNAMIC.getCode().equals(getModel().getValue("type"))) {
-                    this.getPageCache().remove("datarange");
-                }
             case "valuetype": {//变动值类型和分摊因子类型均走这里
                 // This one-shot flag is set just before a rejected change is rolled back. It lets
                 // the next type or valuetype change skip the reference check once, and the flag
@@ -174,7 +170,10 @@ public class ShareFactorEditPlugin extends AbstractEmrBaseListPlugin implements 
                             this.getModel().setValue(isChangeValueType ? "valuetype" : "type", e.getChangeSet()[0].getOldValue());
                             this.getModel().endInit();
                             getView().updateView(isChangeValueType ? "valuetype" : "type");
+                            getView().setVisible(ShareFactorTypeEnum.STATIC.getCode().equals(getModel().getValue("type")), "maxcount");
+                            getView().setVisible(ShareFactorTypeEnum.DYNAMIC.getCode().equals(getModel().getValue("type")), "datarange");
                         }
+                        this.getPageCache().remove("cache_isignore_typechange");
                         return;
                     }
                 }
@@ -189,6 +188,10 @@ public class ShareFactorEditPlugin extends AbstractEmrBaseListPlugin implements 
                     // edit page. It is cleared when the switch finishes, either here or in the
                     // chang_factor_type confirm callback.
                     this.getPageCache().put("cache_ischangetype", "true");
+                    //清空范围
+                    if (!ShareFactorTypeEnum.DYNAMIC.getCode().equals(getModel().getValue("type"))) {
+                        this.getPageCache().remove("datarange");
+                    }
                     //直接关闭之前打开的页面
                     InteractivePageUtil.closePage(getView(), "emr_sharefactor_show");
 
@@ -495,9 +498,9 @@ public class ShareFactorEditPlugin extends AbstractEmrBaseListPlugin implements 
         long modelId = this.getModelId();
         if ("bizmodel".equals(name)) {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", modelId));
-            param.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
-            param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", getManager().getDomainId()));
+            param.getListFilterParameter().setFilter(new QFilter("model", "=", modelId)
+                    .and(new QFilter("enable", "=", "1"))
+                    .and(new QFilter("businessdomainid", "=", getManager().getDomainId())));
         } else if ("startperiod".equals(name)) {
             getManager().openPeriodF7(this, evt);
         }
