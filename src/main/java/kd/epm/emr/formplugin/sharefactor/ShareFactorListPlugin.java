@@ -545,10 +545,10 @@ public class ShareFactorListPlugin extends AbstractEmrBaseListPlugin implements 
         switch (key) {
             case "number":
                 EntryGrid grid = (EntryGrid)evt.getSource();
-                int[] rowIndex = grid.getSelectRows();
-                // The first selected grid row is taken as the clicked row, and its factor opens in
+                int rowIndex = evt.getRowIndex();
+                // The clicked grid row is taken from the event, and its factor opens in
                 // EDIT status.
-                Long shareFactorId = (Long) getModel().getValue("id", rowIndex[0]);
+                Long shareFactorId = (Long) getModel().getValue("id", rowIndex);
                 Map<String, Object> params = new HashMap<>();
                 params.put(model, getModelId());
                 params.put(domain, getCtrlId(domain));
