@@ -116,8 +116,10 @@ public class ShareFactorTransferImportPlugin extends AbstractFormPlugin {
                     .collect(Collectors.joining(","));
             // 返回数据给父页面
             this.getView().returnDataToParent(successNumbers);
-            // 关闭弹窗
-            this.getView().close();
+            // 全部成功时关闭弹窗，否则保留弹窗以便查看失败原因
+            if (importResult.isAllSuccess()) {
+                this.getView().close();
+            }
             
         } catch (KDBizException e) {
             // Business exceptions carry a message meant for the user, so it is shown as a tip. Any
