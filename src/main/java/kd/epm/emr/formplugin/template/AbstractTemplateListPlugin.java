@@ -156,6 +156,7 @@ public abstract class AbstractTemplateListPlugin<T extends TemplateInfo>
 		setDefaultModel();
 		initCatalogRoot();
 		refreshPage(null);
+		isInit = false;
 	}
 
 	@Override
