@@ -535,6 +535,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
             ValueTextItem addvalue = new ValueTextItem(f7.get(KEY), f7.get("dimname") + ":" + f7.get(NAME));
             valueTextItems.add(addvalue);
         }
+        f7SelListCtrl.removeAllItems();
         f7SelListCtrl.addItems(valueTextItems);
         // The same empty-means-removed rule as in addPropertySelected.
         if (f7items.size() > 0) {
