@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -561,6 +562,7 @@ public class FieldFloatSettingPlugin extends AbstractEmrBaseFormPlugin
 	}
 
 	private void clickBtnConfirm() {
+		this.scopeInfoFromUI = null;
 		String validateMsg = FieldScopeDTOValidator.validate(this.getFieldScopeDto(),false);
 
 		if (StringUtils.isNotEmpty(validateMsg)) {
@@ -610,7 +612,7 @@ public class FieldFloatSettingPlugin extends AbstractEmrBaseFormPlugin
 	private IScopeInfo scopeInfoFromUI = null;
 
 	/**
-	 * The scope is built on the first call and cached for the life of this plugin instance.
+	 * The scope is built on the first call after each confirm click and cached until the next one.
 	 * Validation in getFieldScopeDto and the data returned in clickBtnConfirm therefore share one
 	 * object.
 	 */
@@ -647,8 +649,8 @@ public class FieldFloatSettingPlugin extends AbstractEmrBaseFormPlugin
 				List<ScopeEntry> scopeEntries = new ArrayList<>(16);
 				col.forEach(
 						e -> scopeEntries.add(new ScopeEntry(e.getString(COND),
-								CondFilterHelper.convertValue(typeEnum, e.getString(CONDVALUE).trim(),
-										e.getString(CONDVALUEDISP).trim()),
+								CondFilterHelper.convertValue(typeEnum, Objects.toString(e.getString(CONDVALUE), "").trim(),
+										Objects.toString(e.getString(CONDVALUEDISP), "").trim()),
 										e.getString(CONDVALUEDISP),
 								OR.equals(e.getString(CONDJOIN)))));
 				fieldScope.setScopes(scopeEntries);
