@@ -137,6 +137,7 @@ public class FloatSettingShowPlugin extends AbstractEmrBaseFormPlugin implements
 		Object oldValue = e.getChangeSet()[0].getOldValue();
 		switch (key) {
 			case "dataareas":
+				areaSetting = null;
 				loadFloatAreaInfos();
 				break;
 			default:
