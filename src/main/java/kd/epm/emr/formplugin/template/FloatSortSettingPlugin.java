@@ -247,6 +247,7 @@ public class FloatSortSettingPlugin extends AbstractEmrBaseFormPlugin implements
                     /*如果当前设置指标不是维度，重置排序顺序*/
                     getModel().setValue(SORTORDER, 0, eg.getSelectRows()[0]);
                 }
+                this.setDataChanged(true);
                 break;
             case TOP:
                 this.setDataChanged(true);
