@@ -720,9 +720,9 @@ public class TemplateAreaDesignPlugin<T extends TemplateInfo> extends AbstractTe
         String name = e.getProperty().getName();
         if (BIZMODEL.equals(name)) {
             ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId()));
-            param.getListFilterParameter().setFilter(new QFilter("enable", "!=", "2"));
-            param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", this.getBizDomainId()));
+            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId())
+                    .and(new QFilter("enable", "!=", "2"))
+                    .and(new QFilter("businessdomainid", "=", this.getBizDomainId())));
         }
     }
 
@@ -2024,9 +2024,9 @@ public class TemplateAreaDesignPlugin<T extends TemplateInfo> extends AbstractTe
         boolean success = false;
         boolean isPanel = Arrays.asList(ALLPANELS).contains(target);
         AreaElementInfo sourceEle = elementInfoMap.get(source);
-        AreaElementInfo targetEle = isPanel ? null : elementInfoMap.get(withOutCheckBox(target));
+        AreaElementInfo targetEle = isPanel ? null : elementInfoMap.get(withOutCheckBox(withOutVector(target)));
         String sourcePanel = sourceEle.getPanel();
-        String targetPanel = isPanel ? target : elementInfoMap.get(withOutCheckBox(target)).getPanel();
+        String targetPanel = isPanel ? target : elementInfoMap.get(withOutCheckBox(withOutVector(target))).getPanel();
 
         Map<String, List<AreaElementInfo>> groupByPanel = groupAreaElementInfosByPanel(elementInfoMap);
         List<AreaElementInfo>  sourceList = groupByPanel.get(sourcePanel), targetList = groupByPanel.get(targetPanel);
@@ -2666,7 +2666,7 @@ public class TemplateAreaDesignPlugin<T extends TemplateInfo> extends AbstractTe
         IDimension dimension = new DefaultDimension(dimBean.getId(), dimBean.getNameString(), dimBean.getNumber());
         IDimensionMember defaultDimMember = TemplateProcessHelper.getDefaultDimMember(getModelId(), dimBean.getNumber(), viewId, isGetRoot);
         if (defaultDimMember != null) {
-            f7Result = new MultiF7Result(defaultDimMember.getId(), defaultDimMember.getNumber());
+            f7Result = new MultiF7Result(defaultDimMember.getViewId(), defaultDimMember.getViewNumber());
             f7Result.setSelectedMemberList(Collections.singletonList(this.dimMemToEpbsSelMember(defaultDimMember, dimension)));
         }
         return f7Result;
