@@ -1,5 +1,6 @@
 package kd.epm.emr.formplugin.template;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -141,12 +142,12 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin<EmrTemplateIn
      * in the current model.
      */
     public void checkRef(List<Long> ids,EMROperationResult operationResult,String refFormId){
-        Map<Long,Pair<Long,String>> groupMap = new HashMap<>(16);
+        Map<Long,List<Pair<Long,String>>> groupMap = new HashMap<>(16);
         DynamicObjectCollection selectedTemps= QueryServiceHelper.query(getEpbsTemplateEntity(),"id,number,group"
                 , new QFilter("id", "in",ids).toArray());
         selectedTemps.forEach(e->{
-            Pair pair =groupMap.put(e.getLong("group")
-                    ,Pair.onePair(e.getLong("id"),e.getString("number")));
+            groupMap.computeIfAbsent(e.getLong("group"), k->new ArrayList<>())
+                    .add(Pair.onePair(e.getLong("id"),e.getString("number")));
         });
         //模板被引用
         DynamicObjectCollection col = QueryServiceHelper.query(refFormId
@@ -155,8 +156,9 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin<EmrTemplateIn
                         new QFilter("temps_entryentiry.tempgroup","in",groupMap.keySet())});
        if(CollectionUtils.isNotEmpty(col)){
             col.forEach(e->{
-               Pair<Long,String> idNumPair =groupMap.get(e.getLong("temps_entryentiry.tempgroup"));
-               if(idNumPair!=null){
+               List<Pair<Long,String>> idNumPairs =groupMap.get(e.getLong("temps_entryentiry.tempgroup"));
+               if(idNumPairs!=null){
+                 for(Pair<Long,String> idNumPair : idNumPairs){
                    OperateErrorInfo errorInfo = new OperateErrorInfo();
                    errorInfo.setPkValue(idNumPair.p1);
                    errorInfo.setTitle(ResManager.loadKDString("删除模板","TemplateListPlugin_21","epm-emr-formplugin"));
@@ -171,6 +173,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin<EmrTemplateIn
                    errorInfo.setErrorLevel(ErrorLevel.Error.name());
                    operationResult.addErrorInfo(errorInfo);
                    ids.remove(idNumPair.p1);
+                 }
                }
             });
         }
