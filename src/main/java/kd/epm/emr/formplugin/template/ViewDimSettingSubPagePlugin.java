@@ -1,6 +1,7 @@
 package kd.epm.emr.formplugin.template;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -197,17 +198,21 @@ public class ViewDimSettingSubPagePlugin extends AbstractBaseFormPlugin implemen
             // dimension columns in f7Column order.
             valueList.add(setting.getPkValue());
             valueList.add(setting.getString("name"));
+            Map<String, Object> memberNames = new HashMap<>(16);
             setting.getDynamicObjectCollection("details").forEach(d -> {
                 try {
                     DynamicObject dyn = BusinessDataServiceHelper.loadSingle(d.get("dimmember"), modelCache.getDimTypeByDimensionId(d.getLong("dimension.id")).getMemberTreemodel());
                     if (dyn != null) {
-                        valueList.add(dyn.getString("name"));
+                        memberNames.put(d.getString("dimension.number").toLowerCase(Locale.ROOT), dyn.getString("name"));
                         detailsMap.put(d.getString("dimension.number").toLowerCase(Locale.ROOT), Pair.onePair(d.getLong("dimension.id"), dyn.getLong("id")));
                     }
                 } catch (Exception e) {
-                    valueList.add("");
                     detailsMap.put(d.getString("dimension.number").toLowerCase(Locale.ROOT), Pair.onePair(d.getLong("dimension.id"), 0L));
                 }
+            });
+            f7Column.forEach((k, v) -> {
+                valueList.add(memberNames.getOrDefault(k, ""));
+                detailsMap.putIfAbsent(k, Pair.onePair(v.getId(), 0L));
             });
 
             vs.addRow(valueList.toArray());
@@ -347,6 +352,7 @@ public class ViewDimSettingSubPagePlugin extends AbstractBaseFormPlugin implemen
                 getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ViewDimSettingSubPagePlugin_0", "epm-emr-formplugin"));
             } catch (Exception e) {
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
 
@@ -540,9 +546,13 @@ public class ViewDimSettingSubPagePlugin extends AbstractBaseFormPlugin implemen
         super.beforeDeleteRow(e);
         int[] rowIndexs = e.getRowIndexs();
         LinkedList<Map<String, Object>> detailsValues = getDetailsValues();
-        // The cached entry at the first deleted index is removed so the list stays aligned with
+        // The cached entries at all deleted indexes are removed so the list stays aligned with
         // the grid.
-        detailsValues.remove(rowIndexs[0]);
+        int[] sortedIndexs = rowIndexs.clone();
+        Arrays.sort(sortedIndexs);
+        for (int i = sortedIndexs.length - 1; i >= 0; i--) {
+            detailsValues.remove(sortedIndexs[i]);
+        }
         updateDetailsValues(detailsValues);
     }
 
