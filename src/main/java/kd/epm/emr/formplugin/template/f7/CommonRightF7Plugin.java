@@ -159,7 +159,7 @@ public class CommonRightF7Plugin extends AbstractFormPlugin implements
 			} else {
 				// Upward search starts just before the last match, or at the last row, and stops
 				// at row 0 without wrapping.
-				int rowIndex = selRowIndex != -1 ? selRowIndex - 1 : selMembers.size() - 1;
+				int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, selMembers.size() - 1) : selMembers.size() - 1;
 				for (int i = rowIndex; i >= 0; i--) {
 					DynamicObject selMember = selMembers.get(i);
 					if (selMember == null) continue;
