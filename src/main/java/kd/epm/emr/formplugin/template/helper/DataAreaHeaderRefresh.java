@@ -390,7 +390,7 @@ public class DataAreaHeaderRefresh {
 								QuoteTypeEnum.FIELD.getValue());
 						
 						ho.setViewId(pe.getViewId());
-						ho.setNumber(pe.getViewNumber());
+						ho.setViewNumber(pe.getViewNumber());
 					} else {
 						// No float start positions are passed here, unlike in the header passes.
 						String name = isExpression ? ExpressionTransHelper.transScopeInfo2Expr(getModelId(),
