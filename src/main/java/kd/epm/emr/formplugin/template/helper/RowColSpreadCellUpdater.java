@@ -85,9 +85,10 @@ public class RowColSpreadCellUpdater {
 				IHeaderInfo headerInfo = colHeaders.get(i);
 				cells.add(new OneCell(0, colStart + i, headerInfo.getName()));
 
-				// List mode shows names in row 0 and only header object index 1 in row 1. Each
-				// list must hold at least two entries.
-				IHeaderObject ho = headerInfo.getHeaderObjects().get(1);
+				// List mode shows names in row 0 and only header object index 1 in row 1. A list
+				// with fewer than two entries leaves row 1 unset.
+				List<IHeaderObject> headerObjects = headerInfo.getHeaderObjects();
+				IHeaderObject ho = headerObjects == null || headerObjects.size() < 2 ? null : headerObjects.get(1);
 				if (ho != null) {
 					cells.add(new OneCell(1, colStart + i, ho.getName()));
 				}
