@@ -3,6 +3,7 @@ package kd.epm.emr.formplugin.workbench.report;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -225,9 +226,11 @@ public class ReportPublishListPlugin extends AbstractEmrBaseListPlugin implement
             TreeNode root = buildTree();
             // 添加到树
             treeView.addNode(root);
-            // After a rebuild the focus goes to the root, while the page cache may still hold the
-            // node that was clicked before.
+            // After a rebuild the focus goes to the root, and the node that was clicked before is
+            // removed from the page cache.
             treeView.focusNode(root);
+            getPageCache().remove(FOCUS_TREENODE_ID);
+            getPageCache().remove(PARENT_TREENODE_ID);
         }
     }
 
@@ -400,7 +403,7 @@ public class ReportPublishListPlugin extends AbstractEmrBaseListPlugin implement
             // templates arrives as three rows with the same id. Rows are grouped by id, only the
             // first row of each group is kept, and the joined template names are stored under that
             // id for the "publishcontent" column.
-            Map<Long, List<DynamicObject>> groupByPublishId = pageData.stream().collect(Collectors.groupingBy(obj -> obj.getLong("id")));
+            Map<Long, List<DynamicObject>> groupByPublishId = pageData.stream().collect(Collectors.groupingBy(obj -> obj.getLong("id"), LinkedHashMap::new, Collectors.toList()));
             for (Map.Entry<Long, List<DynamicObject>> entry : groupByPublishId.entrySet()) {
                 if(CollectionUtils.isNotEmpty(entry.getValue())){
                     DynamicObject publishObj = entry.getValue().get(0);
