@@ -428,7 +428,7 @@ public class TemplateSelectHelper implements IReportSchemeConstant {
                     }
                 }
             } else {
-                int rowIndex = selRowIndex != -1 ? (selRowIndex - 1) : selMembers.size() - 1;
+                int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, selMembers.size() - 1) : selMembers.size() - 1;
                 for (int i = rowIndex; i >= 0; i--) {
                     selMember = (DynamicObject) selMembers.get(i);
                     if (selMember != null && (selMember.getString("tempname").contains(searchTxt)
