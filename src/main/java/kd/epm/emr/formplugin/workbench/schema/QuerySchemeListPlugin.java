@@ -146,7 +146,15 @@ public class QuerySchemeListPlugin extends AbstractEmrBaseListPlugin implements 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent)
     {
-        openDetail();
+        String schemeId = FormHelper.getFormControlValueStr(getModel().getValue("schemeid", hyperLinkClickEvent.getRowIndex()));
+        if(FilterSchemeHelper.getSchemeList("emr_dataqueryanalytics").stream().anyMatch(m -> schemeId.equalsIgnoreCase(m.getId())))
+        {
+            openDetailByDataQuery(schemeId);
+        }
+        if(FilterSchemeHelper.getSchemeList("emr_adanalyticsquery").stream().anyMatch(m -> schemeId.equalsIgnoreCase(m.getId())))
+        {
+            openDetailByAnalytics(schemeId);
+        }
     }
 
 
