@@ -147,6 +147,35 @@ public class DataAdjustImportTest {
         assertEquals("M02", rows.get(1).getString("period"));
     }
 
+    @Test
+    public void replaceImportKeepsTheRowsOfEarlierSheets() throws IOException {
+        Host host = run(script((MODEL + "," + SCHEMES).replace("\"parent\":301,", "\"parent\":301,\"storagetype\":\"1\","),
+                "emr_datainputlist", "\"model\": 1", "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_datainputlist\"},"
+                        + " {\"node\": \"31\", \"on\": \"treeviewap\"}, {\"item\": \"bar_import\", \"on\": \"toolbarap\", \"form\": \"emr_datainputlist\"}"));
+        // a workbook of two sheets: the M01 row on the first, the M02 row on the second
+        File file = File.createTempFile("adj", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            String[][][] sheets = {{HEAD, {"E01", "FY2025", "M01", "7"}}, {HEAD, {"E01", "FY2025", "M02", "8"}}};
+            for (int s = 0; s < sheets.length; s++) {
+                XSSFSheet sheet = book.createSheet("data" + s);
+                for (int r = 0; r < sheets[s].length; r++) {
+                    XSSFRow line = sheet.createRow(r);
+                    for (int c = 0; c < sheets[s][r].length; c++) {
+                        line.createCell(c).setCellValue(sheets[s][r][c]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+        host.step("{\"upload\": \"data.xlsx\", \"path\": \"" + file.getPath().replace("\\", "/") + "\", \"form\": \"emr_data_import\"}");
+        replacePeriods(host, "302", "303");
+        file.delete();
+        // the second sheet's replace does not delete the M01 row the first sheet imported
+        List<DynamicObject> rows = QueryServiceHelper.query("emr_bm1data", "period,amount", null, "period");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("7").compareTo(rows.get(0).getBigDecimal("amount")));
+    }
+
     /** Replace import with field "period" (53) replaced for the member nodes picked one after another in the member F7; answers Yes. */
     private static List<String> replacePeriods(Host host, String... nodes) {
         host.step("{\"set\": \"adjimporttype\", \"value\": \"2\", \"form\": \"emr_data_import\"}");
