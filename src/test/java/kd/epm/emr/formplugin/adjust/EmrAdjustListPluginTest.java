@@ -33,6 +33,15 @@ public class EmrAdjustListPluginTest {
     }
 
     @Test
+    public void deletingAnAdjustmentDeletesItsEntries() {
+        Host host = AdjustData.list("", "{\"select\": [7601], \"on\": \"billlistap\"}, {\"item\": \"btn_delete\", \"on\": \"toolbarap\"},"
+                + " {\"answer\": \"Yes\"}");
+        BaseData.assertNoException(host);
+        assertEquals(null, BusinessDataServiceHelper.loadSingle(7601L, "emr_rptadjust"));
+        assertEquals(0, BusinessDataServiceHelper.load("emr_rptadjustentry", "id", new QFilter[]{new QFilter("adjust", "=", 7601L)}).length);
+    }
+
+    @Test
     public void theBusinessModelIsChosenInItsSelector() {
         Host host = AdjustData.run(AdjustData.ADJUSTS, "emr_adjust_list", "\"KEY_MODEL_ID\": 1", "{\"f7\": \"bizmodel\"}");
         BaseData.assertNoException(host);
