@@ -71,6 +71,14 @@ public class ReportFillingTest {
     }
 
     @Test
+    public void aValueClearedAndSavedIsDeleted() {
+        Host host = openReport();
+        String out = steps(host, "{\"cells\": \"B2\"}|{\"type\": {\"B2\": null}}|{\"item\": \"btn_save\", \"on\": \"toolbarap\"}|" + CLIENT_CALLS_BACK);
+        assertTrue(out, out.contains("\"op\":\"delete\",\"entity\":\"emr_bm2data\",\"id\":1201}") && out.contains("保存成功。"));
+        assertFalse(out, out.contains("\"op\":\"delete\",\"entity\":\"emr_bm2data\",\"id\":1202}"));
+    }
+
+    @Test
     public void theReportsOfTheRowsTickedOpenAsTabsAndATabSwitchShowsItsReport() {
         Assume.assumeTrue(inBuild("kd.epm.emr.formplugin.report.EmrReportProcessPlugin"));
         // the whole entity range under the root entity lists T1 for E01 (weaving) and E02 (unweaved); both ticked, E02's link clicked
