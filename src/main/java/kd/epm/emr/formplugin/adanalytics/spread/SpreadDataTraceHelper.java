@@ -63,9 +63,14 @@ public class SpreadDataTraceHelper implements IDataTraceConstant{
                     }else{
                         DataTraceLinkParams dataTraceLinkParams=createDataTraceLinkParams(spreadInput, cellInfo);
                         if (dataTraceLinkParams!=null){
-                            // Link parameters are keyed by area id, so several selected cells in
-                            // the same area leave only the last cell's parameters.
-                            linkParamMap.put(cellInfo.getAreaId(),dataTraceLinkParams);
+                            // Link parameters are keyed by area id, so later selected cells in
+                            // the same area add their measures to the first cell's parameters.
+                            DataTraceLinkParams existParams = linkParamMap.get(cellInfo.getAreaId());
+                            if (existParams != null && existParams.getMeasureList() != null) {
+                                existParams.getMeasureList().addAll(dataTraceLinkParams.getMeasureList());
+                            } else {
+                                linkParamMap.put(cellInfo.getAreaId(),dataTraceLinkParams);
+                            }
                         }
                         isSuccess=true;
                     }
