@@ -215,7 +215,7 @@ public class SpreadLinkageQueryHelper {
             // least one member.
             if (dim != null && dim.getDimensionBean() != null
                     && entry.getValue().getMembers().size() > 0) {
-                commonMemberMap.put(entry.getKey(),
+                commonMemberMap.put(dim.getId(),
                         new AnalysisSelectedItem(entry.getValue().getMembers()));
             }
         }
