@@ -59,4 +59,21 @@ public class EmrAdjustCatalogListPluginTest {
         assertEquals("C2 C3 C1", all[0].getString("number") + " " + all[1].getString("number") + " " + all[2].getString("number"));
         assertEquals(3, all[2].getInt("order"));
     }
+
+    @Test
+    public void afterAddChildAnotherNodeClickedIsSavedInPlace() {
+        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
+                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
+                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
+                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        host.step("{\"click\": \"addsub\"" + PAGE + "}");
+        host.step("{\"node\": \"7521\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Two renamed\"}" + PAGE + "}");
+        host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\"" + PAGE + "}");
+        BaseData.assertNoException(host);
+        DynamicObject[] all = BusinessDataServiceHelper.load("emr_adjustcatalog_new", "number,name", new QFilter[]{new QFilter("bizmodel", "=", 31L)}, "number");
+        assertEquals(3, all.length);
+        assertEquals("C2 Two renamed", all[1].getString("number") + " " + all[1].getString("name"));
+    }
 }
