@@ -77,4 +77,18 @@ public class TemplateImportExportTest {
         Host host = importPage();
         assertTrue(host.getLines().toString(), host.getLines().toString().contains("请先上传导入文件。"));
     }
+
+    @Test
+    public void versionsOfOneGroupInTheFileAreImportedIntoOneGroup() {
+        Store.get().reset();
+        Host.run("{\"data\": {" + DATA.replace("\"data\": \"sheet2\"}]", "\"data\": \"sheet2\"},"
+                + "{\"id\": 102, \"number\": \"T1\", \"name\": \"One\", \"model\": 1, \"businessdomain\": {\"$ref\": \"emr_businessdomain\", \"id\": 31},"
+                + " \"versionnumber\": 2, \"group\": 7, \"data\": \"sheet1b\"}]").replace("\"id\": 100, ", "\"id\": 100, \"group\": 7, ") + "}}");
+        Map<String, String> files = new TemplateExportService().export(Arrays.asList(100L, 102L), 1L, true, p -> { });
+        importPage(files.keySet().iterator().next());
+        List<kd.bos.dataentity.entity.DynamicObject> rows = QueryServiceHelper.query("emr_templateentity", "group,versionnumber",
+                new QFilter[] {new QFilter("model", "=", 2L), new QFilter("number", "=", "T1")});
+        assertEquals(2, rows.size());
+        assertEquals(rows.get(0).getLong("group"), rows.get(1).getLong("group"));
+    }
 }
