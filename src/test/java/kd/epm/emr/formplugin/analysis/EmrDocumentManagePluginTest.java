@@ -83,4 +83,19 @@ public class EmrDocumentManagePluginTest {
         assertTrue(out, out.contains("\"message-center\"") && out.contains("\"users\":[5,6]"));
         assertEquals(3, docs());
     }
+    /** A link uploaded with cover to the root replaces the root's same-named link only, not one in another folder. */
+    @Test
+    public void coverUploadToTheRootLeavesASameNamedLinkInAnotherFolder() {
+        Host host = BaseData.run(BaseData.script(DOCS.replace("}]", "},"
+                + " {\"id\": 9003, \"number\": \"D3\", \"name\": \"Plan link\", \"type\": \"2\", \"url\": \"https://example.com/old\", \"model\": 1, \"parentid\": 40}]"),
+                "emr_doc_manage", "\"KEY_MODEL_ID\": 1",
+                "{\"item\": \"baritemap_upload\", \"on\": \"toolbarap\"},"
+                        + "{\"set\": \"type\", \"value\": \"1\"}, {\"set\": \"name\", \"value\": \"Plan link\"}, {\"set\": \"cover\", \"value\": true},"
+                        + "{\"set\": \"address\", \"value\": \"https://example.com/plan\"}, {\"click\": \"confirm\"}"));
+        BaseData.assertNoException(host);
+        assertTrue(BaseData.text(host.getLines()).contains("上传成功。"));
+        assertEquals(4, docs());
+        assertEquals("https://example.com/old", QueryServiceHelper.queryOne("emr_docmodel", "url",
+                new QFilter[] {new QFilter("id", "=", 9003L)}).getString("url"));
+    }
 }
