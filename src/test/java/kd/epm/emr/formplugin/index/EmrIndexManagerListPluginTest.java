@@ -40,6 +40,16 @@ public class EmrIndexManagerListPluginTest {
         assertTrue(QueryServiceHelper.exists("emr_index_type", new QFilter[]{new QFilter("id", "=", 72L)}));
     }
 
+    /** A type without indicators is deleted together with the types below it. */
+    @Test
+    public void aDeletedTypeTakesItsChildTypesAlong() {
+        Host host = BaseData.run(BaseData.script(TYPES, "emr_indexmanager", "\"KEY_MODEL_ID\": \"1\"",
+                "{\"node\": \"71\", \"on\": \"treeviewap\"}, {\"click\": \"btndel\"}, {\"answer\": \"Yes\"}"));
+        BaseData.assertNoException(host);
+        assertTrue(BaseData.text(host.getLines()), BaseData.text(host.getLines()).contains("指标分类删除成功。"));
+        assertFalse(QueryServiceHelper.exists("emr_index_type", new QFilter[]{new QFilter("id", "in", new Long[]{71L, 72L})}));
+    }
+
     @Test
     public void anIndicatorOpenedFromATemplateCellIsFilledAndSaved() {
         // I0 only holds the number tried first
