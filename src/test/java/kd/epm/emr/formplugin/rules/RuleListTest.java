@@ -79,6 +79,17 @@ public class RuleListTest {
         assertTrue(all, all.contains("\"rows\":[[\"R02\""));
     }
 
+    /** OK on the move page without a target category keeps the rule in its category. */
+    @Test
+    public void moveWithoutATargetCategoryKeepsTheRule() {
+        Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
+                + "{\"node\": \"70\", \"on\": \"treeviewap\"}, {\"select\": [3000000081], \"on\": \"billlistap\"},"
+                + "{\"item\": \"bar_move\", \"on\": \"toolbarap\"}, {\"click\": \"btn_ok\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("\"formId\":\"emr_moverule\""));
+        assertEquals(70L, BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getLong("rulecategory_id"));
+    }
+
     @Test
     public void addsACategoryUnderTheSelectedOneAndRefusesADuplicateNumber() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"hidedisabled\", \"value\": false}, {\"set\": \"model\", \"value\": 1},"
