@@ -96,6 +96,18 @@ public class ArticulationCheckTest {
                 new QFilter("id", "=", 5000000001L).toArray()).getString("note"));
     }
 
+    /** Quitting an edited note asks to save it; "Yes" stores the note and closes the page. */
+    @Test
+    public void quittingAnEditedNoteSavesItOnYes() {
+        Host host = fromReportList(DATA, "{\"hyperlink\": \"note\", \"row\": 0},"
+                + " {\"set\": \"newnote\", \"value\": \"checked with finance\", \"form\": \"emr_artcheck_note\"},"
+                + " {\"item\": \"bar_quit\", \"on\": \"toolbarap\", \"form\": \"emr_artcheck_note\"},"
+                + " {\"answer\": \"Yes\", \"form\": \"emr_artcheck_note\"}");
+        assertNoException(host);
+        assertEquals("first\nchecked with finance", QueryServiceHelper.queryOne("emr_artcheckrpt", "note",
+                new QFilter("id", "=", 5000000001L).toArray()).getString("note"));
+    }
+
     /** Force pass of a failed report asks for a note before it passes it. */
     @Test
     public void aForcePassNeedsANote() {
