@@ -23,4 +23,16 @@ public class ScriptRuleTest {
         assertEquals("Rule 1 renamed", BusinessDataServiceHelper.loadSingle(3000000081L, "emr_rule_entity").getString("name"));
         assertTrue(all, all.contains("规则编码不能为空。"));
     }
+
+    /** Two slashes inside a string literal are no comment: the script is valid and saved. */
+    @Test
+    public void savesAScriptWithTwoSlashesInAString() {
+        String script = "var u = \\\"http://example.com\\\";\\nscope([]);";
+        Host h = RulesData.run("emr_rule_script_edit",
+                "\"ruleid\": 3000000081, \"categoryId\": \"70\", \"categoryName\": \"My rules\", \"model\": 1, \"domain\": 21",
+                "{\"code\": \"" + script + "\", \"on\": \"debugeditor\"}, {\"item\": \"bar_save\", \"on\": \"toolbarap\"}");
+        String all = RulesData.text(h);
+        assertTrue(all, all.contains("保存成功。"));
+        assertTrue(all, !all.contains("业务规则存在错误"));
+    }
 }
