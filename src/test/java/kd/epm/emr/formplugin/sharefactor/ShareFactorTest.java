@@ -203,4 +203,13 @@ public class ShareFactorTest {
         assertFalse(all, all.contains("不可以修改类型"));
         assertEquals("2", host.getView().getModel().getValue("type"));
     }
+
+    @Test
+    public void aTypeChangeOfAFactorARuleUsesIsRefusedEachTime() {
+        // SF02 (dynamic) is used by share rule R01
+        Host host = run(script(DATA, "emr_sharefactor_edit", "\"model\": 1, \"domain\": 21, \"factor_id\": 1002", ""));
+        assertTrue(text(host.step("{\"set\": \"type\", \"value\": \"1\"}")).contains("不可以修改类型"));
+        assertTrue(text(host.step("{\"set\": \"type\", \"value\": \"1\"}")).contains("不可以修改类型"));
+        assertEquals("2", host.getView().getModel().getValue("type"));
+    }
 }
