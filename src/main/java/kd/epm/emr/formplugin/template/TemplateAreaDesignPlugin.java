@@ -2137,7 +2137,7 @@ public class TemplateAreaDesignPlugin<T extends TemplateInfo> extends AbstractTe
         if (Arrays.asList(ALLPANELS).contains(key)) {
             return key;
         }
-        AreaElementInfo elementInfo = this.getAreaElementInfo(key);
+        AreaElementInfo elementInfo = this.getAreaElementInfo(this.withOutVector(key));
         return elementInfo != null ? elementInfo.getPanel() : null;
     }
 
