@@ -1,9 +1,12 @@
 package kd.epm.emr.formplugin.template;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
@@ -64,5 +67,29 @@ public class ViewDimSettingTest {
                 + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1}}");
         String text = host.step("{\"item\": \"btn_viewdimsetting\", \"on\": \"toolbarap\"}").toString();
         assertTrue(text, text.contains("{\"id\":\"71\",\"parentid\":\"70\",\"text\":\"Monthly\""));
+    }
+
+    static String setting(int id, String name, int member) {
+        return "{\"id\": " + id + ", \"model\": 1, \"rptscheme\": 70, \"name\": \"" + name + "\", \"sequence\": " + (id - 80)
+                + ", \"details\": [{\"id\": " + (id * 10) + ", \"dimension\": 14, \"dimmember\": " + member + "}]}";
+    }
+
+    @Test
+    public void deletingTwoRowsSavesTheRemainingRowWithItsOwnMember() {
+        standin.Store.get().reset();
+        Host host = Host.run("{\"data\": {" + TemplateMultiDimAreaTest.DATA + ","
+                + "\"emr_reportschemecatalog\": [{\"id\": 70, \"number\": \"root\", \"name\": \"Schemes\", \"model\": 1, \"parent\": 0}],"
+                + "\"emr_reportdata_custseting\": [" + setting(81, "In yuan", 402) + "," + setting(82, "In dollars", 403) + "," + setting(83, "In euros", 404) + "]"
+                + "}, \"form\": \"emr_templatelist\", \"params\": {\"KEY_MODEL_ID\": 1}}");
+        host.step("{\"item\": \"btn_viewdimsetting\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"70\", \"on\": \"treeviewap\", \"form\": \"emr_viewdimsetting\"}");
+        host.step("{\"select\": [0, 1], \"on\": \"entryentity\", \"form\": \"emr_viewdimsetting_sub\"}");
+        host.step("{\"op\": \"deleteentry\", \"on\": \"entryentity\", \"form\": \"emr_viewdimsetting_sub\"}");
+        String text = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\", \"form\": \"emr_viewdimsetting\"}").toString();
+        assertTrue(text, text.contains("保存成功。"));
+        DynamicObjectCollection saved = QueryServiceHelper.query("emr_reportdata_custseting", "name,details.dimmember", null);
+        assertEquals(1, saved.size());
+        assertEquals("In euros", saved.get(0).getString("name"));
+        assertEquals(404L, saved.get(0).getLong("details.dimmember"));
     }
 }
