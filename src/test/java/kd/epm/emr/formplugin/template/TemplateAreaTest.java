@@ -115,4 +115,20 @@ public class TemplateAreaTest {
         assertTrue(lines.toString(), lines.toString().contains("\"formId\":\"emr_floatsetting_show\"") && !lines.toString().contains("exception")
                 && lines.toString().contains("{\"change\":\"visible\",\"form\":\"emr_floatsetting_show\",\"keys\":[\"rentryentity\"],\"value\":true}"));
     }
+
+    @Test
+    public void aFieldDroppedOnALinkVectorTakesItsPlaceInTheRowColumnPanel() {
+        Host host = areaDesign("B3:B4");
+        host.step("{\"set\": \"bizmodel\", \"value\": 31, \"form\": \"emr_area_design\"}");
+        host.step("{\"set\": \"styletype\", \"value\": \"1\", \"form\": \"emr_area_design\"}");
+        host.step("{\"event\": \"rankpanel\", \"name\": \"drop\", \"args\": \"{\\\"target\\\":\\\"rankpanel\\\",\\\"source\\\":\\\"pagepanel_Entity\\\"}\", \"form\": \"emr_area_design\"}");
+        String text = host.step("{\"event\": \"rankpanel\", \"name\": \"drop\", \"args\": \"{\\\"target\\\":\\\"rankpanel_Entity!vector\\\",\\\"source\\\":\\\"pagepanel_Currency\\\"}\", \"form\": \"emr_area_design\"}").toString();
+        assertTrue(text, text.indexOf("\"key\":\"rankpanel_Currency\"") > 0 && text.indexOf("\"key\":\"rankpanel_Currency\"") < text.indexOf("\"key\":\"rankpanel_Entity\"")
+                && !text.contains("exception"));
+        // a metric moved within the panel onto the vector is no move to another panel
+        host.step("{\"click\": \"setmetrics\", \"form\": \"emr_area_design\"}");
+        host.step("{\"pick\": [53]}");
+        text = host.step("{\"event\": \"rankpanel\", \"name\": \"drop\", \"args\": \"{\\\"target\\\":\\\"rankpanel_Entity!vector\\\",\\\"source\\\":\\\"rankpanel_amount\\\"}\", \"form\": \"emr_area_design\"}").toString();
+        assertTrue(text, !text.contains("度量字段不允许拖动到隐藏维或页面维。") && !text.contains("exception"));
+    }
 }
