@@ -410,10 +410,10 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         // domain.
         if(MODEL_CONTROL.contains(name)){
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId()));
-            param.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+            QFilter modelFilter = new QFilter("model", "=", this.getModelId());
+            modelFilter.and(new QFilter("enable", "=", "1"));
             // 设置F7数据过滤
-            param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", getDomainId()));
+            modelFilter.and(new QFilter("businessdomainid", "=", getDomainId()));
             // The current value is preselected in the list.
             param.setSelectedRows(new Object[] { getF7ControlId(name) });
             // 源数据模型和目标模型过滤掉不含指标的业务模型
@@ -423,7 +423,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 // The not-in filter is added only when there is something to exclude. An empty or
                 // null set leaves the list unfiltered by id.
                 if (CollectionUtils.isNotEmpty(notContainMetricBizModelIds)) {
-                    param.getListFilterParameter().setFilter(new QFilter("id", "not in", notContainMetricBizModelIds));
+                    modelFilter.and(new QFilter("id", "not in", notContainMetricBizModelIds));
                 }
             }
             // 参照模型
@@ -457,7 +457,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 expressModelIds.add(originModelId);
                 // Reference candidates are limited to extended multidimensional models of the
                 // MUITL type.
-                param.getListFilterParameter().setFilter(new QFilter("type", "=", BizModelTypeEnum.MUITL.getValue())
+                modelFilter.and(new QFilter("type", "=", BizModelTypeEnum.MUITL.getValue())
                         .and("isextmulti", "=", true));
                 Long originRefModelId = getF7ControlId(ORIGIN_REFMODEL);
                 if(IDUtils.isNotNull(originRefModelId)){
@@ -469,9 +469,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 }
                 // The source model itself is excluded so it cannot reference itself. The one case
                 // where it stays is described above.
-                param.getListFilterParameter()
-                        .setFilter(new QFilter("id", "not in", expressModelIds));
+                modelFilter.and(new QFilter("id", "not in", expressModelIds));
             }
+            param.getListFilterParameter().setFilter(modelFilter);
         }else if(TEMPLATES.equals(name)){
             // Templates are limited to the current model and business domain.
             evt.addCustomQFilter(new QFilter("model", "=", this.getModelId()).and("businessdomain", "=", this.getDomainId()));
@@ -489,9 +489,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // Factors must belong to the current model and domain and have status 1.
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId()));
-            param.getListFilterParameter().setFilter(new QFilter("status", "=", "1"));
-            param.getListFilterParameter().setFilter(new QFilter("domain", "=", this.getDomainId()));
+            QFilter ownFilter = new QFilter("model", "=", this.getModelId());
+            ownFilter.and(new QFilter("status", "=", "1"));
+            ownFilter.and(new QFilter("domain", "=", this.getDomainId()));
             // 分摊因子为动态类型
             QFilter factorFilter = new QFilter("type", "=", ShareFactorTypeEnum.DYNAMIC.getCode());
             // 分摊因子为摊销类型，且录入方式不为关联指标
@@ -514,7 +514,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 QFilter staticFilter = new QFilter("type", "=", ShareFactorTypeEnum.STATIC.getCode()).and("bizmodel", "=", targetModelId);
                 factorFilter.or(staticFilter);
             }
-            param.getListFilterParameter().setFilter(factorFilter);
+            param.getListFilterParameter().setFilter(ownFilter.and(factorFilter));
         } else if (IMPORTRULE.equals(name)) {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // Rule categories whose long number starts with systemShareAllocate are never offered.
