@@ -409,7 +409,7 @@ public class ExportTaskHelper {
 
     /** Marks running tasks as stopped (failed). */
     public static void stopExportTasks(List<Long> taskIds) {
-        for (DynamicObject t : BusinessDataServiceHelper.load(TASK_ENTITY, "id,status", new QFilter[] {new QFilter("id", "in", taskIds)})) {
+        for (DynamicObject t : BusinessDataServiceHelper.load(TASK_ENTITY, "id,status,exportresult", new QFilter[] {new QFilter("id", "in", taskIds)})) {
             if (ExportTaskStatusEnum.RUNNING.getCode().equals(t.getString("status"))) {
                 t.set("status", ExportTaskStatusEnum.FAIL.getCode());
                 t.set("exportresult", msg("任务已终止。", "ExportTaskHelper_8"));
