@@ -364,12 +364,12 @@ public class MutilModelFieldElementHelper {
      */
     protected static void repairStyle(Area area) {
         for (Element element : area.getElementListList()) {
-            if (element instanceof BaseEditElement) {
-                AdanalyticsStyleHelper.setMuitlDimF7WithCBStyle(element);
-            } else if (element instanceof TextEditElement) {
+            if (element instanceof TextEditElement) {
                 AdanalyticsStyleHelper.setMuitlDimF8WithCBStyle(element);
             } else if (element instanceof CheckBox) {
                 AdanalyticsStyleHelper.setBatchMoveCheckBoxStyle(element);
+            } else if (element instanceof BaseEditElement) {
+                AdanalyticsStyleHelper.setMuitlDimF7WithCBStyle(element);
             }
         }
     }
