@@ -90,6 +90,17 @@ final class MDDataStore {
         return key;
     }
 
+    /** Whether the cell has a member for every dimension field of its business model (it names one stored row). */
+    boolean fullKey(CellInfo info) {
+        int dims = 0;
+        for (IBizModelDim f : bizModel(info.getAreaSetting()).getBizModelDimCollection(false)) {
+            if (f.getDimensionBean() != null) {
+                dims++;
+            }
+        }
+        return key(info).size() == dims;
+    }
+
     static String metric(BizModelBean bizModel) {
         List<IBizModelDim> metrics = bizModel.getMetricFields();
         return metrics.isEmpty() ? "fmoney" : metrics.get(0).getNumber();
@@ -101,7 +112,7 @@ final class MDDataStore {
             QFilter q = new QFilter(e.getKey(), "=", e.getValue());
             f = f == null ? q : f.and(q);
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(bizModel.getDynFormId(), "id", f == null ? null : f.toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(bizModel.getDynFormId(), "id," + metric(bizModel), f == null ? null : f.toArray());
         return rows.length == 0 ? null : rows[0];
     }
 

@@ -410,10 +410,10 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         // domain.
         if(MODEL_CONTROL.contains(name)){
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId()));
-            param.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+            QFilter modelFilter = new QFilter("model", "=", this.getModelId());
+            modelFilter.and(new QFilter("enable", "=", "1"));
             // 设置F7数据过滤
-            param.getListFilterParameter().setFilter(new QFilter("businessdomainid", "=", getDomainId()));
+            modelFilter.and(new QFilter("businessdomainid", "=", getDomainId()));
             // The current value is preselected in the list.
             param.setSelectedRows(new Object[] { getF7ControlId(name) });
             // 源数据模型和目标模型过滤掉不含指标的业务模型
@@ -423,7 +423,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 // The not-in filter is added only when there is something to exclude. An empty or
                 // null set leaves the list unfiltered by id.
                 if (CollectionUtils.isNotEmpty(notContainMetricBizModelIds)) {
-                    param.getListFilterParameter().setFilter(new QFilter("id", "not in", notContainMetricBizModelIds));
+                    modelFilter.and(new QFilter("id", "not in", notContainMetricBizModelIds));
                 }
             }
             // 参照模型
@@ -457,7 +457,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 expressModelIds.add(originModelId);
                 // Reference candidates are limited to extended multidimensional models of the
                 // MUITL type.
-                param.getListFilterParameter().setFilter(new QFilter("type", "=", BizModelTypeEnum.MUITL.getValue())
+                modelFilter.and(new QFilter("type", "=", BizModelTypeEnum.MUITL.getValue())
                         .and("isextmulti", "=", true));
                 Long originRefModelId = getF7ControlId(ORIGIN_REFMODEL);
                 if(IDUtils.isNotNull(originRefModelId)){
@@ -469,9 +469,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 }
                 // The source model itself is excluded so it cannot reference itself. The one case
                 // where it stays is described above.
-                param.getListFilterParameter()
-                        .setFilter(new QFilter("id", "not in", expressModelIds));
+                modelFilter.and(new QFilter("id", "not in", expressModelIds));
             }
+            param.getListFilterParameter().setFilter(modelFilter);
         }else if(TEMPLATES.equals(name)){
             // Templates are limited to the current model and business domain.
             evt.addCustomQFilter(new QFilter("model", "=", this.getModelId()).and("businessdomain", "=", this.getDomainId()));
@@ -489,9 +489,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // Factors must belong to the current model and domain and have status 1.
-            param.getListFilterParameter().setFilter(new QFilter("model", "=", this.getModelId()));
-            param.getListFilterParameter().setFilter(new QFilter("status", "=", "1"));
-            param.getListFilterParameter().setFilter(new QFilter("domain", "=", this.getDomainId()));
+            QFilter ownFilter = new QFilter("model", "=", this.getModelId());
+            ownFilter.and(new QFilter("status", "=", "1"));
+            ownFilter.and(new QFilter("domain", "=", this.getDomainId()));
             // 分摊因子为动态类型
             QFilter factorFilter = new QFilter("type", "=", ShareFactorTypeEnum.DYNAMIC.getCode());
             // 分摊因子为摊销类型，且录入方式不为关联指标
@@ -514,7 +514,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                 QFilter staticFilter = new QFilter("type", "=", ShareFactorTypeEnum.STATIC.getCode()).and("bizmodel", "=", targetModelId);
                 factorFilter.or(staticFilter);
             }
-            param.getListFilterParameter().setFilter(factorFilter);
+            param.getListFilterParameter().setFilter(ownFilter.and(factorFilter));
         } else if (IMPORTRULE.equals(name)) {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // Rule categories whose long number starts with systemShareAllocate are never offered.
@@ -2445,15 +2445,17 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 				getModel().setValue("special_method", getSpecialMethodName());
 			}
 			break;
-		}case "origin_range" :{
+		}case "origin_range" :
+		case "factor_condrange" :{
 			if(e instanceof ListSelectedRowCollection){
+				boolean isOriginRange = "origin_range".equals(actionKey);
 				// This uses the entry's current row index rather than getSelectRowIndex.
-				int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("origin_rangeentity");
+				int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(isOriginRange ? "origin_rangeentity" : "factor_dimfieldentity");
 
 				// 获取源维度字段
-				Long originDimFieldId = (Long)getModel().getValue("origin_dimfieldid", entryCurrentRowIndex);
+				Long originDimFieldId = (Long)getModel().getValue(isOriginRange ? "origin_dimfieldid" : "factor_dimfieldid", entryCurrentRowIndex);
 				Pair<String, String> memberPair = ShareRuleHelper.getFieldPair(originDimFieldId, (ListSelectedRowCollection)e);
-				setControlValue("origin_range", memberPair.p1, memberPair.p2, entryCurrentRowIndex);
+				setControlValue(actionKey, memberPair.p1, memberPair.p2, entryCurrentRowIndex);
 			}
 			break;
 		}
@@ -3991,7 +3993,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
                     treeListF7Context.setqFilters(new QFilter("isleaf", "=", true).toArray());
                 }
                 Object value = getModel().getValue(getHiddenControlKey(fieldKey), selectRowIndex);
-                RuleScopeDim ruleScopeDim = JSONUtils.parse(value.toString(), RuleScopeDim.class);
+                RuleScopeDim ruleScopeDim = value == null ? null : JSONUtils.parse(value.toString(), RuleScopeDim.class);
                 if (Objects.nonNull(ruleScopeDim)) {
                     // Turns saved enum numbers into enum value ids to preselect. For example,
                     // member ranges "A,B" and ",C" split into A, B, blank and C. The blank is
@@ -4095,7 +4097,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
 
     //根据分摊系数填充系数维度字段分录
     private void shareFactorFillFactorDimFiledEntity() {
-        // The flag is set before the entry is cleared and is not reset anywhere in this method.
+        // The flag is set before the entry is cleared and is removed again before the method ends.
         getPageCache().put("cache_isfillfactor", "true");
         DynamicObject shareFactor = (DynamicObject) this.getModel().getValue("factor_sharefactor");
         // 清空系数维度分录
@@ -4106,6 +4108,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         if (shareFactor == null) {
             // With no share factor, the dimension entry stays empty and the lock step below is
             // skipped. An empty dimension field list still reaches the lock step.
+            getPageCache().remove("cache_isfillfactor");
             return;
         }
 
@@ -4149,6 +4152,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
         }
         //锁定分摊系数维度条件
         lockOrUnLockFactorEntity();
+        getPageCache().remove("cache_isfillfactor");
     }
 
     //分摊系数的摊销量化方式是否为关联度量
@@ -4368,9 +4372,9 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
             if (targetModel != null) {
                 DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("target_storageentity");
                 // The old rows are mapped by field id before the entry is cleared, so user
-                // settings for fields that remain can be copied onto the rebuilt rows. Duplicate
-                // target_dimfieldid values make toMap throw IllegalStateException.
-                Map<Long, DynamicObject> fieldIdMap = entryEntity.stream().collect(Collectors.toMap(d -> d.getLong("target_dimfieldid"), Function.identity()));
+                // settings for fields that remain can be copied onto the rebuilt rows. For
+                // duplicate target_dimfieldid values the first row is kept.
+                Map<Long, DynamicObject> fieldIdMap = entryEntity.stream().collect(Collectors.toMap(d -> d.getLong("target_dimfieldid"), Function.identity(), (a, b) -> a));
                 entryEntity.clear();
                 // In this branch rows are keyed by dimension id, so dimfieldid and dimensionid
                 // hold the same value. The ids from target_field are compared against dimension
@@ -4540,7 +4544,7 @@ public class ShareRulePlugin extends AbstractEmrBaseListPlugin implements RowCli
     private DynamicObject findCardLogicByNumber(String logicNumber) {
         //本身逻辑被选中时，需要更新entryRow里面内容
         String pageLogicNumber = (String) this.getModel().getValue("logicnumber");
-        if (pageLogicNumber.equals(logicNumber)) {
+        if (pageLogicNumber != null && pageLogicNumber.equals(logicNumber)) {
             // The page data is written back to the card row first, so a lookup of the current
             // logic returns its unsaved edits.
             pageData2Card(getSelectRowIndex("entryentity"));
