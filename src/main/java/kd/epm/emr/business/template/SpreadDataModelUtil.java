@@ -74,7 +74,7 @@ public class SpreadDataModelUtil {
 
     /**
      * The enum value a cell shows (its number or its name): (number, value bean, name); the bean is null and
-     * number and name are the text itself when the enumeration has no such value (area-report: the report page's enum F7).
+     * number and name are the text itself when the enumeration has no such value (the report page's enum F7).
      */
     public static kd.epm.epbs.common.util.Tuple<String, kd.epm.epbs.common.model.bean.EnumValueBean, String> getEnumValue(long modelId, Long enumId, Object value) {
         String text = value == null ? null : value.toString();

@@ -9,7 +9,7 @@ public class TabPage extends Container {
         record("text", text);
     }
 
-    /** A caption in the user's language (area-report: ReportListPlugin). */
+    /** A caption in the user's language (ReportListPlugin). */
     public void setText(kd.bos.dataentity.entity.LocaleString text) {
         setText(text == null ? null : text.getLocaleValue());
     }

@@ -27,7 +27,7 @@ public class CommomElememt extends Element {
         this.comboItems = comboItems;
     }
 
-    /** A basedata field (type contains "basedatafield", with an entity) holds a row of its entity, as an F7 does (area-report). */
+    /** A basedata field (type contains "basedatafield", with an entity) holds a row of its entity, as an F7 does. */
     @Override
     public void bindCtrlMapping(kd.bos.form.IFormView view) {
         kd.bos.entity.MainEntityType t = (kd.bos.entity.MainEntityType) view.getModel().getDataEntityType();
