@@ -37,7 +37,7 @@ import kd.epm.emr.business.serviceHelper.MutexServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Store;
 
-/** The rules the base pages (J02-J19) rest on: data locks, exchange rates, change types, mappings, ETL filters, mutexes, versions. */
+/** The rules the base pages rest on: data locks, exchange rates, change types, mappings, ETL filters, mutexes, versions. */
 public class BaseBusinessTest {
 
     @Before

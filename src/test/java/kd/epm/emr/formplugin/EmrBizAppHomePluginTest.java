@@ -17,7 +17,7 @@ import kd.epm.emr.business.report.helper.EmrDLockUtil;
 import standin.Host;
 import standin.Store;
 
-/** J01: the app home, run through the host stand-in. */
+/** The app home, run through the host stand-in. */
 public class EmrBizAppHomePluginTest {
 
     /** An upgrade task that only notes that it ran. */

@@ -26,7 +26,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J32: ad-hoc analysis parameters and query page. The query and parameter pages stop at the maker's
+ * Ad-hoc analysis parameters and query page. The query and parameter pages stop at the maker's
  * licence check; the field filter page opens on its own and is run directly, and the parameter
  * rules behind the pages are run on model M1.
  */

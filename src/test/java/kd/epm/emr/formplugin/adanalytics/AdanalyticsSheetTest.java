@@ -14,7 +14,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J33: the ad-hoc analysis sheets. The query page stops at the licence check, so the sheet it opens in its content
+ * The ad-hoc analysis sheets. The query page stops at the licence check, so the sheet it opens in its content
  * panel (emr_adanalytics_spreadv2; the older emr_adanalytics_spread is on the app menu) is opened directly and sent
  * the messages the query page sends; BM1's data rows are summed per entity and currency.
  */

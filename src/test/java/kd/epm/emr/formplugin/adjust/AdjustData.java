@@ -4,7 +4,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * Shared data of the adjustment tests (J37-J41): model M1 / business model BM1 of BaseData (multidimensional here, so
+ * Shared data of the adjustment tests: model M1 / business model BM1 of BaseData (multidimensional here, so
  * an adjustment's sheet spreads its dimensions), BM1's root catalog spreading Entity and Currency, and in FY2025/M02
  * adjustment EL01 (saved, 250 from E01 to E02) and EL02 (audited).
  */

@@ -13,7 +13,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J40: from the adjustment list: the lock list releases the selected locks (none selected: a tip); an audit of a saved
+ * From the adjustment list: the lock list releases the selected locks (none selected: a tip); an audit of a saved
  * and an audited adjustment shows its run on the progress page, the refusal on its failed-log page and the audited
  * entries on the data log page.
  */

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J38: the list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused; move up reorders; a second move in a row lands on the first one's orders. */
+/** The list's catalog page saves a new catalog under the root, keeping the root's dimensions; an empty number is refused; move up reorders; a second move in a row lands on the first one's orders. */
 public class EmrAdjustCatalogListPluginTest {
     private static final String PAGE = ", \"form\": \"emr_adjustcataloglist_new\"";
 

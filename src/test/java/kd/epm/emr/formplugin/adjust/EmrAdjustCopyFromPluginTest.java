@@ -12,7 +12,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J38: "copy from" on the list (its embedded list opened on the list's context) copies January's adjustments, entries included, into the list's period; with the entity
+ * "copy from" on the list (its embedded list opened on the list's context) copies January's adjustments, entries included, into the list's period; with the entity
  * check an adjustment with no owning entity is refused and its message is listed on the failed-log page.
  */
 public class EmrAdjustCopyFromPluginTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J37: the detail list, opened from the adjustment list, shows one row per entry (linked ones only with links); no business model is refused on refresh. */
+/** The detail list, opened from the adjustment list, shows one row per entry (linked ones only with links); no business model is refused on refresh. */
 public class EmrAdjustDetailListPluginTest {
     static final String DATA = "\"emr_adjustcatalog_new\": [{\"id\": 7900, \"model\": 1, \"bizmodel\": 31, \"number\": \"root\", \"name\": \"All\"}],"
             + "\"emr_rptadjust\": [{\"id\": 8001, \"number\": \"ADJ11\", \"name\": \"Sale\", \"model\": 1, \"bizmodel\": 31, \"scenario\": 0, \"year\": 202, \"period\": 302,"

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J39: adjustments imported from a workbook on the list belong to the year, period and entity given, so the list shows them; an unknown member saves nothing. */
+/** Adjustments imported from a workbook on the list belong to the year, period and entity given, so the list shows them; an unknown member saves nothing. */
 public class EmrAdjustImportPluginTest {
     static final String[] HEAD = {"number(编码)", "name(名称)", "year(Year)", "period(Period)", "belongsubject(所属组织)", "adjustcatalog(分类)",
         "emr_entity(Entity)", "emr_currency(Currency)", "debit(借方)", "credit(贷方)"};

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J37: the adjustment list audits the selected adjustments (a saved one is audited, an audited one is refused) and opens the progress page; no selection shows a tip. */
+/** The adjustment list audits the selected adjustments (a saved one is audited, an audited one is refused) and opens the progress page; no selection shows a tip. */
 public class EmrAdjustListPluginTest {
 
     @Test

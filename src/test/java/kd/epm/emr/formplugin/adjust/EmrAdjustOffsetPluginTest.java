@@ -12,7 +12,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J37: an adjustment opened from the list shows its entries with their members; a row typed into its sheet is saved
+ * An adjustment opened from the list shows its entries with their members; a row typed into its sheet is saved
  * with the entity and currency typed; a new adjustment saved empty is refused by the sheet validators.
  */
 public class EmrAdjustOffsetPluginTest {

@@ -15,7 +15,7 @@ import kd.epm.emr.business.adjust.link.LinkageMappingBaseInfo;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J41: link mappings: the list, base info and config page save a mapping; a saved mapping reads back as a configuration. */
+/** Link mappings: the list, base info and config page save a mapping; a saved mapping reads back as a configuration. */
 public class LinkMappingTest {
     @Test
     public void aSavedMappingReadsBackAsAConfiguration() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J38: the basic info of a new adjustment (the list's "add") gets a new number; a malformed number and a missing process are refused. */
+/** The basic info of a new adjustment (the list's "add") gets a new number; a malformed number and a missing process are refused. */
 public class RptAdjustBasicInfoPluginTest {
     private static final String PAGE = ", \"form\": \"emr_adjust_basicinfo\"";
 

@@ -26,7 +26,7 @@ import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J45: merge control and flow steps: the flow step dialog, the flow status page and the flow rules they rest on. */
+/** Merge control and flow steps: the flow step dialog, the flow status page and the flow rules they rest on. */
 public class MergeControlFlowTest {
 
     /** The merge control page: E01 and E02 calculated, then committed through the flow step dialog (E01 and E02 only), then E01 sent back. */

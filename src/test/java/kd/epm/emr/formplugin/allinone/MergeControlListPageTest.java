@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
-/** J45/J46: the merge control list (filter, entity tree, calculate) and the operation log page it opens. */
+/** The merge control list (filter, entity tree, calculate) and the operation log page it opens. */
 public class MergeControlListPageTest {
 
     /** Running merges of E01 (601) and E02 (602). */

@@ -4,7 +4,7 @@ import kd.epm.emr.business.allinone.flow.McFlowContext;
 import kd.epm.emr.formplugin.dataadjust.DataAdjustData;
 import kd.epm.epbs.common.util.Pair;
 
-/** Data of the merge tests (J45-J47): the data-adjust model, whose entity tree is "Entity" over E01 and E02. */
+/** Data of the merge tests: the data-adjust model, whose entity tree is "Entity" over E01 and E02. */
 final class MergeData {
     static final String PROGRESS = "\"emr_mergeprogressentity\":["
             + "{\"id\":601,\"model\":1,\"bizdomain\":21,\"subjecttype\":11,\"scenario\":502,\"year\":202,\"period\":302,\"tasktype\":\"smart\","

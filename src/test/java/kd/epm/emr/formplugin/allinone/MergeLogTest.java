@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.allinone.helper.MergeProcessHelper;
 import standin.Host;
 
-/** J46: merge logs and progress: the progress list, stopping a run, the detail log and the log texts. */
+/** Merge logs and progress: the progress list, stopping a run, the detail log and the log texts. */
 public class MergeLogTest {
 
     /** The merge control page's progress dialog (toolbar "showprogress") for D1, Actual, FY2024, M01, then the steps on it. */

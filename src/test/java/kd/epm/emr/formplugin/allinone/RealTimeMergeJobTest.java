@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * J47: the real-time merge job, started by the merge control page's calculate and convert: the organisations are
+ * The real-time merge job, started by the merge control page's calculate and convert: the organisations are
  * calculated leaves first, the run is recorded, and the job's result comes back to the page (tree refreshed, "执行成功。").
  */
 public class RealTimeMergeJobTest {

@@ -15,7 +15,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J34: data query analysis. The query page stops at the maker's licence check (no licence server
+ * Data query analysis. The query page stops at the maker's licence check (no licence server
  * here); its result list and BI pivot pages open on their own and are run directly.
  */
 public class DataQueryAnalysisTest {

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J35: document management (emr_doc_manage with its upload page), run through the host stand-in. */
+/** Document management (emr_doc_manage with its upload page), run through the host stand-in. */
 public class EmrDocumentManagePluginTest {
 
     static final String DOCS = "\"emr_docmodel\": ["

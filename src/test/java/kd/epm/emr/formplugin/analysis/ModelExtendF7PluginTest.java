@@ -22,7 +22,7 @@ import kd.epm.emr.formplugin.analysis.f7.extend.ModelExtendF7Helper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J36: the model-extension F7 page (emr_f7_area), run through the host stand-in on model M1, business model BM1. */
+/** The model-extension F7 page (emr_f7_area), run through the host stand-in on model M1, business model BM1. */
 public class ModelExtendF7PluginTest {
 
     static MemberDisplayInfo member(long id, String number, String name) {

@@ -7,7 +7,7 @@ import org.junit.Assert;
 import standin.Host;
 
 /**
- * Shared data of the base-page tests (jobs J02-J19): model M1 with the dimensions Entity, Year,
+ * Shared data of the base-page tests: model M1 with the dimensions Entity, Year,
  * Period, Currency and Scenario and a few members each, business domain D1 and business model BM1.
  */
 public final class BaseData {

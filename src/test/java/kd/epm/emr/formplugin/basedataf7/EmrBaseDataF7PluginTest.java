@@ -11,7 +11,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J16: the basedata F7 pages as the program opens them: the dynamic basedata F7 of the member import from basedata
+ * The basedata F7 pages as the program opens them: the dynamic basedata F7 of the member import from basedata
  * lists the basedata rows and returns the picked ones, which become members of the dimension.
  */
 public class EmrBaseDataF7PluginTest {

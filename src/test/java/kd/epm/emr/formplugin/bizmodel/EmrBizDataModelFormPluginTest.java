@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J06: a data model opened from the list shows its fields, saves them again, and refuses more dimensions than the limit. */
+/** A data model opened from the list shows its fields, saves them again, and refuses more dimensions than the limit. */
 public class EmrBizDataModelFormPluginTest {
 
     @Test

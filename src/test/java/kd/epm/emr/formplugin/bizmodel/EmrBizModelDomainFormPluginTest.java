@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J06: the business domain form refuses a save without number, then stores a new domain; an edit updates D1. */
+/** The business domain form refuses a save without number, then stores a new domain; an edit updates D1. */
 public class EmrBizModelDomainFormPluginTest {
 
     private static final String FORM = "emr_bizmodeldomain";

@@ -17,7 +17,7 @@ import kd.epm.epbs.common.bean.tab.TabInfo;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J06: the business model list offered by a permission set (the data permission page's btn_addbizmodel) lists the model's enabled relation models not yet in the set, each with its type's caption; the source side lists none. */
+/** The business model list offered by a permission set (the data permission page's btn_addbizmodel) lists the model's enabled relation models not yet in the set, each with its type's caption; the source side lists none. */
 public class EmrBizModelListPluginTest {
 
     private static final String MODELS = "\"emr_bizmodel\": [{\"id\": 31, \"number\": \"BM1\", \"name\": \"In set\", \"model\": 1, \"type\": \"2\", \"enable\": \"1\", \"dseq\": 1},"

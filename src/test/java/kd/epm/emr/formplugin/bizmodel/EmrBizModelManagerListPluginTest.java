@@ -11,7 +11,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J06: the business model manager of the menu lists the model's business models, adds a relation model (refused
+ * The business model manager of the menu lists the model's business models, adds a relation model (refused
  * without its catalog), disables one, adds a field to it and opens its data model form and union model design.
  */
 public class EmrBizModelManagerListPluginTest {

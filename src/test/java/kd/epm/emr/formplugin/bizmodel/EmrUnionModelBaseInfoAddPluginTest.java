@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J06: the union model's base info dialog, opened from the business model list, refuses a badly formed or repeated number; a new one becomes a union model opened in its designer. */
+/** The union model's base info dialog, opened from the business model list, refuses a badly formed or repeated number; a new one becomes a union model opened in its designer. */
 public class EmrUnionModelBaseInfoAddPluginTest {
 
     @Test

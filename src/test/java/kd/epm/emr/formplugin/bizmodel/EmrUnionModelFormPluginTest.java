@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J06: the union model designer disables and enables every business model of the union model. */
+/** The union model designer disables and enables every business model of the union model. */
 public class EmrUnionModelFormPluginTest {
 
     private static final String FORM = "emr_unionmodel";

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
-/** J42: data-adjust bills: the bill list, a bill with its before/after totals, its owner and the route form. */
+/** Data-adjust bills: the bill list, a bill with its before/after totals, its owner and the route form. */
 public class DataAdjustBillTest {
     private static final String DATA = MODEL + "," + SCHEMES + "," + BILLS;
 

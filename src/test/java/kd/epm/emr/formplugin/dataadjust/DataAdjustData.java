@@ -7,7 +7,7 @@ import org.junit.Assert;
 import standin.Host;
 
 /**
- * Data of the data-adjust and merge tests (jobs J42-J47): model M1 (Entity, Year, Period, Currency, Scenario), domain
+ * Data of the data-adjust and merge tests: model M1 (Entity, Year, Period, Currency, Scenario), domain
  * D1 and business model BM1 (entity, year, period, amount; unique on entity, year, period) with two stored rows, an
  * adjust scheme S1 and an input scheme S2 fixing entity E02, and bill DA202401010001 with one row before and one after adjustment.
  */

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J44: data-adjust import: the data import page, the row import of a bill page and the import task. */
+/** Data-adjust import: the data import page, the row import of a bill page and the import task. */
 public class DataAdjustImportTest {
 
     static final String[] HEAD = {"entity", "year", "period", "amount"};

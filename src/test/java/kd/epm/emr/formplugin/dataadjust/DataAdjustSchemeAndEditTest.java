@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
-/** J43: data-adjust schemes and editing: input pages, scheme list, control setting, scheme edit and the adjust list. */
+/** Data-adjust schemes and editing: input pages, scheme list, control setting, scheme edit and the adjust list. */
 public class DataAdjustSchemeAndEditTest {
     private static final String LIST = "emr_dataschemelist";
 

@@ -13,7 +13,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 import standin.Store;
 
-/** J15: data locks by organisation and period, locked and unlocked from the lock list. */
+/** Data locks by organisation and period, locked and unlocked from the lock list. */
 public class DataLockTmpPluginTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.emr.formplugin.dataadjust.DataAdjustData;
 import standin.Host;
 
-/** J08: picking rows of a business model's data, and saving a managed field. */
+/** Picking rows of a business model's data, and saving a managed field. */
 public class ModelDataSelectAndFieldManageTest {
 
     private static final String ROWS = "\"emr_bm1data\": ["

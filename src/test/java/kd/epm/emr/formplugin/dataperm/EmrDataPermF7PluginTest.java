@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J14: the data permission page embeds the referenced-model page for a business model node, and shows the dimension panels otherwise. */
+/** The data permission page embeds the referenced-model page for a business model node, and shows the dimension panels otherwise. */
 public class EmrDataPermF7PluginTest {
 
     private static final String FORM = "emr_dataperm";

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J14: the referencing model's fields are listed with their visibility, the fields hidden before shown as hidden. */
+/** The referencing model's fields are listed with their visibility, the fields hidden before shown as hidden. */
 public class EmrDataPermRefModelPluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.emr.formplugin.report.ReportData;
 import standin.Host;
 
-/** J48: the origin of a traced value (which report, rule or import put it there), run through the host stand-in. */
+/** The origin of a traced value (which report, rule or import put it there), run through the host stand-in. */
 public class DataTraceOriginTest {
 
     private static Host open(String eventType, long objectId, String traceDesc, boolean withFields) {

@@ -12,7 +12,7 @@ import kd.bos.list.BillList;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J02: the dimension list offered by a permission set (the data permission page's btn_adddim) lists the model's entity, account, custom and version dimensions, or only entities for "tplentity". */
+/** The dimension list offered by a permission set (the data permission page's btn_adddim) lists the model's entity, account, custom and version dimensions, or only entities for "tplentity". */
 public class DimensionListPluginTest {
 
     private static String script(String number) {

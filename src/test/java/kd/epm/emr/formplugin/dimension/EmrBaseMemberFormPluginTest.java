@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J02: the currency F7 of a member form is the member F7 of the model's currency dimension, refused when the model has none. */
+/** The currency F7 of a member form is the member F7 of the model's currency dimension, refused when the model has none. */
 public class EmrBaseMemberFormPluginTest {
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J02: the dimension edit page (the dimension list's edit form) saves a changed number and name of a dimension. */
+/** The dimension edit page (the dimension list's edit form) saves a changed number and name of a dimension. */
 public class EmrDimensionEditPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J02: the dimension manager of the menu lists the chosen model's dimensions, opens the change type settings of the
+ * The dimension manager of the menu lists the chosen model's dimensions, opens the change type settings of the
  * model, exports and imports the members of a dimension and adds a dimension whose type is picked in the basedata F7.
  */
 public class EmrDimensionManagerListPluginTest {

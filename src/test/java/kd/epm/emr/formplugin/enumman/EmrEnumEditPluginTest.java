@@ -11,7 +11,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.model.cache.EpbsEnumCacheHelper;
 import standin.Host;
 
-/** J07: an enumeration and its values are saved through their edit forms and read back by the model's enum cache. */
+/** An enumeration and its values are saved through their edit forms and read back by the model's enum cache. */
 public class EmrEnumEditPluginTest {
 
     @Test

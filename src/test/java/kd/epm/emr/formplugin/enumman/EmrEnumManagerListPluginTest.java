@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J07: the enum list shows the model's enums; an enum a field uses is kept, another is deleted with its values. */
+/** The enum list shows the model's enums; an enum a field uses is kept, another is deleted with its values. */
 public class EmrEnumManagerListPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J12: the ETL running list of the menu shows the runs of the chosen domain's tasks, filtered by deploy state; a failed run is retried and its details opened. */
+/** The ETL running list of the menu shows the runs of the chosen domain's tasks, filtered by deploy state; a failed run is retried and its details opened. */
 public class EmrEtlRunningListPluginTest {
 
     @Test

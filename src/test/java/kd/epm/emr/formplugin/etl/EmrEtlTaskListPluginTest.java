@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J12: the ETL task list shows the enabled tasks of the models the user may open. */
+/** The ETL task list shows the enabled tasks of the models the user may open. */
 public class EmrEtlTaskListPluginTest {
 
     @Test

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J12: the import scheme list of a business model starts an import only for one enabled scheme. */
+/** The import scheme list of a business model starts an import only for one enabled scheme. */
 public class EmrImportSchemeListPluginTest {
 
     private static final String EXTRA = "\"epdm_importscheme\": [{\"id\": 61, \"number\": \"S1\", \"name\": \"Scheme 1\", \"billstatus\": \"B\", \"biz\": \"1;21\", \"category\": {\"$ref\": \"epdm_importschemecatalog\", \"id\": 12}}, {\"id\": 62, \"number\": \"S2\", \"name\": \"Scheme 2\", \"billstatus\": \"A\", \"biz\": \"1;21\", \"category\": {\"$ref\": \"epdm_importschemecatalog\", \"id\": 12}}, {\"id\": 63, \"number\": \"S3\", \"name\": \"Other\", \"billstatus\": \"B\", \"biz\": \"1;22\", \"category\": {\"$ref\": \"epdm_importschemecatalog\", \"id\": 12}}], \"epdm_importschemecatalog\": [{\"id\": 11, \"number\": \"root\", \"name\": \"All\", \"parent\": 0, \"biz\": \"\", \"createtime\": \"2024-01-01\"}, {\"id\": 12, \"number\": \"C1\", \"name\": \"Monthly\", \"parent\": 11, \"biz\": \"1;21\", \"createtime\": \"2024-01-02\"}]";

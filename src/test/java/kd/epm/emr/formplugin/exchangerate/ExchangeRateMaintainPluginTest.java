@@ -11,7 +11,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J10: rates of a scheme are shown under the scheme's filter members, edited (a row with the same
+ * Rates of a scheme are shown under the scheme's filter members, edited (a row with the same
  * source and target is refused), saved (the shown rate updated, the new one added) and exported.
  */
 public class ExchangeRateMaintainPluginTest {

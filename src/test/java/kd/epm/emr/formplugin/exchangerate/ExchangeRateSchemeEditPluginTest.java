@@ -13,7 +13,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.JSONUtils;
 import standin.Host;
 
-/** J10: an exchange rate scheme is saved with its layout, then edited by moving a list field to the filters. */
+/** An exchange rate scheme is saved with its layout, then edited by moving a list field to the filters. */
 public class ExchangeRateSchemeEditPluginTest {
 
     @Test

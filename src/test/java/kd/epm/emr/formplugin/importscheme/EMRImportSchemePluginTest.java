@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J12: the import scheme page embeds the scheme bill, which carries out its buttons, and enables enable/disable by the saved scheme's status. */
+/** The import scheme page embeds the scheme bill, which carries out its buttons, and enables enable/disable by the saved scheme's status. */
 public class EMRImportSchemePluginTest {
 
     private static final String DATA = "\"epbs_bizmodel\": [{\"id\": 36, \"number\": \"BMX\", \"cubenumber\": \"CUBE1\", \"businessdomainid\": 21, \"model\": 1}],"

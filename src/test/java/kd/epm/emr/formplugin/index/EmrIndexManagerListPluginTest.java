@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J09: the indicator list filters by the type clicked, enables and deletes indicators; the indicator edit page fills itself from a template cell and saves. */
+/** The indicator list filters by the type clicked, enables and deletes indicators; the indicator edit page fills itself from a template cell and saves. */
 public class EmrIndexManagerListPluginTest {
 
     private static final String TYPES = "\"emr_index_type\": [{\"id\": 71, \"number\": \"ROOT\", \"name\": \"All indicators\", \"model\": 1, \"longnumber\": \"71\"},"

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J09: an indicator type is saved under its parent with its path; a bad or repeated number is refused. */
+/** An indicator type is saved under its parent with its path; a bad or repeated number is refused. */
 public class EmrIndexTypePluginTest {
 
     @Test

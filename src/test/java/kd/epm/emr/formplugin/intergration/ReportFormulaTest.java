@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J61: report formulas, run through the host stand-in on the formula picker. */
+/** Report formulas, run through the host stand-in on the formula picker. */
 public class ReportFormulaTest {
     private static final String PARAMS = "\"KEY_MODEL_ID\": 1, \"txtadvance\": \"getmember(\\\"Entity\\\",\\\"E01\\\")+getpovdim(\\\"Period\\\")\"";
 

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J13: the change type list gets the preset types; a type an entity uses is kept, a free one is deleted after the confirm. */
+/** The change type list gets the preset types; a type an entity uses is kept, a free one is deleted after the confirm. */
 public class EmrInvChangeTypeListPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J13: copying a merge structure needs another scenario, year or period and at least one kind of merge information. */
+/** Copying a merge structure needs another scenario, year or period and at least one kind of merge information. */
 public class EmrInvMergeStructCopyPluginTest {
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J13: the relation search lists the children of the chosen entity, saves their merge flags and finds a member in the tree. */
+/** The relation search lists the children of the chosen entity, saves their merge flags and finds a member in the tree. */
 public class EmrInvRelationSearchPluginTest {
 
     private static String ref(String entity, long id) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J19: the dimension control panel shows one field per dimension field of the business model and takes members from the member F7. */
+/** The dimension control panel shows one field per dimension field of the business model and takes members from the member F7. */
 public class EmrDimControlPanelPluginTest {
 
     /** The dimension panel as the adjustment data log list opens it (model, business model, chosen members). */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J11: mapping rows imported from Excel (entity to currency) come back to the mapping page; an unknown member keeps the dialog open. */
+/** Mapping rows imported from Excel (entity to currency) come back to the mapping page; an unknown member keeps the dialog open. */
 public class EmrMappingImportBasePluginTest {
 
     /** The import of mapping MAP1 (Entity to Currency), opened from its mapping page. */

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J11: the mapping list disables and deletes the chosen mappings except the one a rule uses, and says which rule keeps it. */
+/** The mapping list disables and deletes the chosen mappings except the one a rule uses, and says which rule keeps it. */
 public class EmrMappingListPluginTest {
 
     static final String EXTRA = "\"emr_mapping_relation\": ["
@@ -44,7 +44,7 @@ public class EmrMappingListPluginTest {
         DynamicObject added = QueryServiceHelper.queryOne("emr_mapping_relation", "id,name,bizmodel", new QFilter[]{new QFilter("number", "=", "MAP3")});
         assertEquals("New map", added.getString("name"));
         assertEquals(31L, added.getLong("bizmodel"));
-        // J63: the save's operation log also reaches the trace log
+        // The save's operation log also reaches the trace log
         assertTrue(QueryServiceHelper.exists("epbs_olaptrace", new QFilter[]{new QFilter("event", "=", "log"), new QFilter("number", "like", "%MAP3%")}));
         assertEquals("1", QueryServiceHelper.queryOne("emr_mapping_relation", "status", new QFilter[]{new QFilter("id", "=", 62L)}).getString("status"));
     }

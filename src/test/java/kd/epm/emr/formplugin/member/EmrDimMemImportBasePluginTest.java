@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J03: members are imported from Excel into a dimension view; a file naming an existing member is refused in add-only mode. */
+/** Members are imported from Excel into a dimension view; a file naming an existing member is refused in add-only mode. */
 public class EmrDimMemImportBasePluginTest {
 
     private static Host open(String importType) {

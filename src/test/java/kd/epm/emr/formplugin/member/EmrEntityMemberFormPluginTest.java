@@ -11,7 +11,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * J03: an entity member gets its initial-add change record when it has none; a change record added
+ * An entity member gets its initial-add change record when it has none; a change record added
  * (newentry, bound to the records grid) that repeats the previous record's direction is refused and cleared.
  */
 public class EmrEntityMemberFormPluginTest {

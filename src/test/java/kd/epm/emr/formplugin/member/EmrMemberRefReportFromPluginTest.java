@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J03: the where-used report of the dimension manager lists the stored rows that hold the member picked among the dimension's members. */
+/** The where-used report of the dimension manager lists the stored rows that hold the member picked among the dimension's members. */
 public class EmrMemberRefReportFromPluginTest {
 
     @Test

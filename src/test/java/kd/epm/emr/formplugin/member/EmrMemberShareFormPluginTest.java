@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J03: sharing entity E01 under E02 stores a shared copy that gets the initial-add change record. */
+/** Sharing entity E01 under E02 stores a shared copy that gets the initial-add change record. */
 public class EmrMemberShareFormPluginTest {
 
     @Test

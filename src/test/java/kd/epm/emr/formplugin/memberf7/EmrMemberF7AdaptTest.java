@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J04: the member F7 adapter page opens the app's member F8 of the dimension it is given and hands the picks back. */
+/** The member F7 adapter page opens the app's member F8 of the dimension it is given and hands the picks back. */
 public class EmrMemberF7AdaptTest {
 
     @Test

@@ -14,7 +14,7 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
 
-/** J04: the floating member F8 of a template cell: float settings shown from the parameter, a start position required, the choice returned. */
+/** The floating member F8 of a template cell: float settings shown from the parameter, a start position required, the choice returned. */
 public class EmrMemberFloatF7Test {
 
     private static String param(boolean isFloat) {

@@ -13,7 +13,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J04: the share-factor member F7 asks for a mapping relation when values come from one, and returns the accept object and method with the members. */
+/** The share-factor member F7 asks for a mapping relation when values come from one, and returns the accept object and method with the members. */
 public class EmrMemberMappingF7Test {
 
     private static Host open(String steps) {

@@ -16,7 +16,7 @@ import kd.epm.epbs.formplugin.model.memberf7.bean.EpbsSelectedMember;
 import kd.epm.epbs.formplugin.model.memberf7.bean.MultiF7Result;
 import standin.Host;
 
-/** J04: the member range F8 lists the dimension's members, starts with those its opener passed; members are added, removed, and returned with their range. */
+/** The member range F8 lists the dimension's members, starts with those its opener passed; members are added, removed, and returned with their range. */
 public class EmrMemberRangeF7Test {
 
     @Test

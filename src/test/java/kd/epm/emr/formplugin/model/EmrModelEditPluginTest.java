@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J05: saving a new model gives it the preset investment change types (once) and the Process and Route dimensions. */
+/** Saving a new model gives it the preset investment change types (once) and the Process and Route dimensions. */
 public class EmrModelEditPluginTest {
 
     @Test

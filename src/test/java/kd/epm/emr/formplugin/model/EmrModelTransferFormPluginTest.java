@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J05: model M1 is exported and imported into model M2, which gains the rows of numbers it lacks. */
+/** Model M1 is exported and imported into model M2, which gains the rows of numbers it lacks. */
 public class EmrModelTransferFormPluginTest {
 
     @Test

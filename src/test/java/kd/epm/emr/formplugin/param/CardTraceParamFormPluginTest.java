@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J18: the card-trace parameter page: enabling is refused while a model needs upgrading; the upgrade job upgrades it. */
+/** The card-trace parameter page: enabling is refused while a model needs upgrading; the upgrade job upgrades it. */
 public class CardTraceParamFormPluginTest {
 
     private static final String BIZMODELS = "\"emr_bizmodel\": ["

@@ -18,7 +18,7 @@ import kd.epm.emr.common.property.EmrPropertyEntry;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J28: batch export of reports and the export task and file lists, run through the host stand-in. */
+/** Batch export of reports and the export task and file lists, run through the host stand-in. */
 public class ReportBatchExportTest {
 
     @Test

@@ -1,6 +1,6 @@
 package kd.epm.emr.formplugin.report;
 
-/** Data of the report tests (J26-J29, J48): report scheme catalogs and schemes of model M1 (see BaseData). */
+/** Data of the report tests: report scheme catalogs and schemes of model M1 (see BaseData). */
 public final class ReportData {
 
     /** Catalogs 601 (root) and 602; schemes S1 (701, planned, record dimensions Entity and Currency), S2 (702, enabled), S3 (703, planned). */

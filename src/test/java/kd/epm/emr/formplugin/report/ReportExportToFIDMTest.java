@@ -12,7 +12,7 @@ import kd.epm.emr.business.fidm.dto.ReportExportResult;
 import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.emr.formplugin.report.helper.ReportExportToFIDMHelper;
 
-/** J27: a report exported for the disclosure side (FIDM), on data the host stand-in loaded. */
+/** A report exported for the disclosure side (FIDM), on data the host stand-in loaded. */
 public class ReportExportToFIDMTest {
 
     private static void load() {

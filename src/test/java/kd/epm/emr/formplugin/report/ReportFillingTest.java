@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J27 (report filling) and J48 (data trace), run through the host stand-in; they run when the report page is in the build. */
+/** Report filling and data trace, run through the host stand-in; they run when the report page is in the build. */
 public class ReportFillingTest {
 
     static boolean inBuild(String cls) {

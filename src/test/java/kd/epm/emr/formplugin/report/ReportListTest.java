@@ -12,7 +12,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J26: the report list (emr_report_list) filtered by scheme, entity view, currency, template and status, and a report opened from it. */
+/** The report list (emr_report_list) filtered by scheme, entity view, currency, template and status, and a report opened from it. */
 public class ReportListTest {
 
     private static int rows(Host host) {

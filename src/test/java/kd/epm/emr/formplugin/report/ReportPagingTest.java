@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J27: the float row of a report (T4) holds one month a page; the paging pop-up the report page opens turns the pages; a value typed in the row is the month's. */
+/** The float row of a report (T4) holds one month a page; the paging pop-up the report page opens turns the pages; a value typed in the row is the month's. */
 public class ReportPagingTest {
 
     @Test

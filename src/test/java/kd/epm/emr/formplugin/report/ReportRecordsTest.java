@@ -11,7 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J26: the report records of templates (the records page the report list and template list open), run through the host stand-in. */
+/** The report records of templates (the records page the report list and template list open), run through the host stand-in. */
 public class ReportRecordsTest {
     private static String params() {
         return "\"KEY_MODEL_ID\": 1, \"selectedTemplates\": \"" + SerializationUtils.serializeToBase64(new java.util.ArrayList<>(Arrays.asList(811L, 812L))) + "\"";

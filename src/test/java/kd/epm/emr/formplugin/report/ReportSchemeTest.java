@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J29: report schemes and their catalogs, run through the host stand-in. */
+/** Report schemes and their catalogs, run through the host stand-in. */
 public class ReportSchemeTest {
     private static final String OPEN_CATALOG = "{\"set\": \"treecheckbox\", \"value\": true}, {\"node\": \"601\", \"on\": \"schemecatalogtree\"}";
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J27: the multi-line value page of a relation area's filter, and report filling in its own tab (from the app menu), run through the host stand-in. */
+/** The multi-line value page of a relation area's filter, and report filling in its own tab (from the app menu), run through the host stand-in. */
 public class ReportSubPagesTest {
 
     @Test

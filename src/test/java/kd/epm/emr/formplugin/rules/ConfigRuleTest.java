@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
-/** J53: the configuration rule editor: the data flow is saved with the rule; a rule without number is refused. */
+/** The configuration rule editor: the data flow is saved with the rule; a rule without number is refused. */
 public class ConfigRuleTest {
 
     @Test

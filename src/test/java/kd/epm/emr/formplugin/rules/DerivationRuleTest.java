@@ -12,7 +12,7 @@ import kd.epm.emr.business.rules.derivationrule.models.DerivationRulePageVO;
 import kd.epm.emr.business.rules.derivationrule.utils.DerivationRuleHelper;
 import standin.Host;
 
-/** J54: the dimension derivation rule: an associate rule without targets is refused, a condition rule is saved. */
+/** The dimension derivation rule: an associate rule without targets is refused, a condition rule is saved. */
 public class DerivationRuleTest {
 
     @Test

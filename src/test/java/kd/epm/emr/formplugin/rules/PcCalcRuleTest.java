@@ -11,7 +11,7 @@ import kd.epm.emr.business.rules.pccalcrule.models.PcCalcLogicPageVo;
 import kd.epm.emr.business.rules.pccalcrule.utils.PcCalcRuleHelper;
 import standin.Host;
 
-/** J55: the PC-calc (translation) rule: the stored logic fills the page, saving keeps it; an empty name is refused; a new rule's model and rate scheme come from their F7s. */
+/** The PC-calc (translation) rule: the stored logic fills the page, saving keeps it; an empty name is refused; a new rule's model and rate scheme come from their F7s. */
 public class PcCalcRuleTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** J57: rule debug (the logic as a script, run alone) and the mock data measure picker. */
+/** Rule debug (the logic as a script, run alone) and the mock data measure picker. */
 public class RuleDebugTest {
     private static final String LOGIC = "\"rulelogic\": \"{\\\"logicName\\\":\\\"Logic 1\\\",\\\"sequence\\\":\\\"0\\\",\\\"logicBelong\\\":{\\\"value\\\":\\\"31\\\"},"
             + "\\\"scope\\\":[{\\\"number\\\":\\\"Entity\\\",\\\"members\\\":[{\\\"number\\\":\\\"E01\\\"},{\\\"number\\\":\\\"E02\\\"}]}]}\", \"modelId\": \"1\"";

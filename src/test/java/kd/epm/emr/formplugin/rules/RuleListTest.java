@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
 
-/** J49: the rule list: pick model and category, refuse an action without a selection, disable rules, new rule. */
+/** The rule list: pick model and category, refuse an action without a selection, disable rules, new rule. */
 public class RuleListTest {
 
     @Test
@@ -102,11 +102,11 @@ public class RuleListTest {
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "C71")});
         assertEquals("70", c.getString("parent"));
         assertEquals(6, c.getInt("sequence"));
-        // as a tree base entity's row it gets its long number, which the rule tree reads (J49)
+        // as a tree base entity's row it gets its long number, which the rule tree reads
         assertEquals("systemCustomRule!systemRoot!systemCalc!C70!C71", c.getString("longnumber"));
     }
 
-    /** J50: the saved global function is found by the list (its query names the field "ruleType"), so it reopens for edit. */
+    /** The saved global function is found by the list (its query names the field "ruleType"), so it reopens for edit. */
     @Test
     public void aSavedGlobalFunctionReopensForEdit() {
         Host h = RulesData.run("emr_rule_list", "", "{\"set\": \"model\", \"value\": 1}, {\"node\": \"70\", \"on\": \"treeviewap\"},"

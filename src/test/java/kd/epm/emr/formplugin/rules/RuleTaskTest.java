@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
-/** J56: rule tasks: run a task from the list (its rules run, the run is logged), disable one, stop a run, open the flow page. */
+/** Rule tasks: run a task from the list (its rules run, the run is logged), disable one, stop a run, open the flow page. */
 public class RuleTaskTest {
 
     @Test

@@ -4,7 +4,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
 /**
- * Data of the rule tests (jobs J49-J58), on top of the shared model M1 / domain D1 / business model BM1
+ * Data of the rule tests, on top of the shared model M1 / domain D1 / business model BM1
  * (kd.epm.emr.formplugin.base.BaseData). Each constant is a JSON object body: "entity": [rows].
  */
 public final class RulesData {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
 
-/** J50: the script rule editor: load a rule, rename and save it; an empty number is refused. */
+/** The script rule editor: load a rule, rename and save it; an empty number is refused. */
 public class ScriptRuleTest {
 
     @Test

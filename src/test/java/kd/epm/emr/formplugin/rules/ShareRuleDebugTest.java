@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 
-/** J52: the share rule debug tabs: the source rows (filtered by the run members) and the shared result. */
+/** The share rule debug tabs: the source rows (filtered by the run members) and the shared result. */
 public class ShareRuleDebugTest {
     private static final String PARAMS = "\"model\": 1, \"domain\": 21, \"rule\": 3000000091, \"logicId\": 3000000911, \"bizmodel\": 31,"
             + " \"origin_bizmodel\": 31, \"factorjson\": \"{\\\"factorShareType\\\":\\\"1\\\",\\\"shareFactorId\\\":61}\"";

@@ -16,7 +16,7 @@ import kd.epm.emr.business.rules.sharerule.utils.ShareRuleHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J51: the share rule editor: load a rule with its logic card, save it; an empty number is refused. */
+/** The share rule editor: load a rule with its logic card, save it; an empty number is refused. */
 public class ShareRuleTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.epm.emr.business.rules.transfer.exports.RuleTaskExportService;
 import kd.epm.emr.business.rules.transfer.exports.ShareRuleExportService;
 import standin.Host;
 
-/** J58: rules, share rules and rule tasks exported to a file are imported into another domain; no file is refused. */
+/** Rules, share rules and rule tasks exported to a file are imported into another domain; no file is refused. */
 public class TransferImportTest {
 
     /** The user uploads the file (its text) into the open import page. */

@@ -14,7 +14,7 @@ import kd.epm.emr.business.rules.utils.RuleSaveHelper;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J50: the web (configured) rule editor: the logics the editor sends are saved with the rule; a rule without number is refused. */
+/** The web (configured) rule editor: the logics the editor sends are saved with the rule; a rule without number is refused. */
 public class WebRuleTest {
     private static final String SAVE = "{\"event\":\"customcontrolap\",\"name\":\"EVENT_SAVE\",\"args\":\"{\\\"items\\\":\\\"[{\\\\\\\"logicName\\\\\\\":\\\\\\\"Logic A\\\\\\\",\\\\\\\"logicCode\\\\\\\":\\\\\\\"LA\\\\\\\",\\\\\\\"sequence\\\\\\\":\\\\\\\"0\\\\\\\",\\\\\\\"isEnable\\\\\\\":true,\\\\\\\"logicBelong\\\\\\\":{\\\\\\\"value\\\\\\\":\\\\\\\"31\\\\\\\",\\\\\\\"label\\\\\\\":\\\\\\\"BM1\\\\\\\",\\\\\\\"number\\\\\\\":\\\\\\\"BM1\\\\\\\"},\\\\\\\"scope\\\\\\\":[{\\\\\\\"number\\\\\\\":\\\\\\\"Entity\\\\\\\",\\\\\\\"members\\\\\\\":[{\\\\\\\"number\\\\\\\":\\\\\\\"E01\\\\\\\"}]}],\\\\\\\"expressions\\\\\\\":[]},{\\\\\\\"logicName\\\\\\\":\\\\\\\"Logic B\\\\\\\",\\\\\\\"logicCode\\\\\\\":\\\\\\\"LB\\\\\\\",\\\\\\\"sequence\\\\\\\":\\\\\\\"1\\\\\\\",\\\\\\\"isEnable\\\\\\\":true,\\\\\\\"logicBelong\\\\\\\":{\\\\\\\"value\\\\\\\":\\\\\\\"31\\\\\\\",\\\\\\\"label\\\\\\\":\\\\\\\"BM1\\\\\\\",\\\\\\\"number\\\\\\\":\\\\\\\"BM1\\\\\\\"},\\\\\\\"scope\\\\\\\":[{\\\\\\\"number\\\\\\\":\\\\\\\"Entity\\\\\\\",\\\\\\\"members\\\\\\\":[{\\\\\\\"number\\\\\\\":\\\\\\\"E02\\\\\\\"}]}],\\\\\\\"expressions\\\\\\\":[]}]\\\"}\"}";
 

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * J60: share factors. Model M1 / domain D1 / business model BM1 (see DataAdjustData) with static factor SF01
+ * Share factors. Model M1 / domain D1 / business model BM1 (see DataAdjustData) with static factor SF01
  * (entity E01 60, E02 40) and dynamic factor SF02, used by share rule R01.
  */
 public class ShareFactorTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
 
-/** J21: the common page dimension dialog shows the passed dimensions of the model and returns the chosen numbers as JSON. */
+/** The common page dimension dialog shows the passed dimensions of the model and returns the chosen numbers as JSON. */
 public class CommonPageDimSettingTest {
 
     @Test

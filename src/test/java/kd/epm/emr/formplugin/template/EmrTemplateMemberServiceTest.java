@@ -13,7 +13,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.emr.formplugin.template.service.EmrTemplateMemberService;
 import kd.epm.epbs.common.model.IDimensionMember;
 
-/** J25: the template member service reads the model's dimensions and members. */
+/** The template member service reads the model's dimensions and members. */
 public class EmrTemplateMemberServiceTest {
 
     @Test

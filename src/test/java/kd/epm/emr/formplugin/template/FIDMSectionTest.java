@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
 import standin.Store;
 
-/** J25: the FIDM section list shows the report sections of a FIDM model with the templates they are cut from. */
+/** The FIDM section list shows the report sections of a FIDM model with the templates they are cut from. */
 public class FIDMSectionTest {
     static final String DATA = "\"fidm_model\": [{\"id\": 7, \"number\": \"FM1\", \"name\": \"FIDM model\"}, {\"id\": 8, \"number\": \"FM2\", \"name\": \"Empty\"}],"
             + "\"fidm_catalog\": [{\"id\": 70, \"number\": \"C1\", \"name\": \"Sections\"}],"

@@ -12,7 +12,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.emr.business.template.areasetting.IScopeInfo;
 import standin.Host;
 
-/** J22: the field float setting of a relation field, opened as the area design page opens it, returns the field's scope on confirm. */
+/** The field float setting of a relation field, opened as the area design page opens it, returns the field's scope on confirm. */
 public class FieldFloatSettingTest {
 
     @Test

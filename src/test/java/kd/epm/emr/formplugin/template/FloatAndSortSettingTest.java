@@ -16,7 +16,7 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 import standin.Store;
 
-/** J22: the float parameter page lists each float range of the chosen area and returns the switches set per range. */
+/** The float parameter page lists each float range of the chosen area and returns the switches set per range. */
 public class FloatAndSortSettingTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** J21: the filter dimension setting lists the dimensions passed, ticks the current filter ones and returns the ticked numbers. */
+/** The filter dimension setting lists the dimensions passed, ticks the current filter ones and returns the ticked numbers. */
 public class SetFilterDimTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J21: a data area laid out on a relation business model is drawn on the sheet and saved with the template. */
+/** A data area laid out on a relation business model is drawn on the sheet and saved with the template. */
 public class TemplateAreaTest {
     /** The base data, with a domain routed on Entity and Currency, whose relation model BM1 names its fields after them. */
     static final String DATA = BaseData.MODEL.replace("\"dimensions\": \"11,12,13,14,15\"", "\"dimensions\": \"11,14\"")

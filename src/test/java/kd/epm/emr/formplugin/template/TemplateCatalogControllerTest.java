@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** J20: the catalog F7 of a new template's base info page is the catalogs' tree list, which the catalog controller
+/** The catalog F7 of a new template's base info page is the catalogs' tree list, which the catalog controller
  * orders by sequence with its root hidden; the pick becomes the template's catalog. */
 public class TemplateCatalogControllerTest {
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 import standin.Store;
 
-/** J20: a new template catalog takes the next sequence under its parent; a number already used in the model is refused. */
+/** A new template catalog takes the next sequence under its parent; a number already used in the model is refused. */
 public class TemplateCatalogTest {
 
     @Test

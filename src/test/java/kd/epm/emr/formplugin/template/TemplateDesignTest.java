@@ -15,7 +15,7 @@ import kd.epm.emr.business.template.ISheetManager;
 import kd.epm.emr.business.template.TemplateModelJSONUtil;
 import standin.Host;
 
-/** J21: a template added from the list is designed on its spread and saved with its sheet; data areas are laid out on the sheet. */
+/** A template added from the list is designed on its spread and saved with its sheet; data areas are laid out on the sheet. */
 public class TemplateDesignTest {
 
     /** The template list with a new template T3 "Cash flow" opened for design (the spread the person types into). */

@@ -17,7 +17,7 @@ import kd.epm.emr.business.template.importexport.export.TemplateExportService;
 import standin.Host;
 import standin.Store;
 
-/** J24: templates exported from one model are imported into a catalog of another; importing them again is refused. */
+/** Templates exported from one model are imported into a catalog of another; importing them again is refused. */
 public class TemplateImportExportTest {
     static final String DATA = "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\"}, {\"id\": 2, \"number\": \"M2\", \"name\": \"Model 2\"}],"
             + "\"emr_businessdomain\": [{\"id\": 31, \"number\": \"D1\", \"name\": \"Domain\", \"model\": 1}, {\"id\": 32, \"number\": \"D1\", \"name\": \"Domain\", \"model\": 2}],"

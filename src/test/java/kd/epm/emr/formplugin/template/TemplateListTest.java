@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 import standin.Store;
 
-/** J20: the template list of a catalog shows the current versions; copy, move and add start from it. */
+/** The template list of a catalog shows the current versions; copy, move and add start from it. */
 public class TemplateListTest {
     static final String DATA = TemplateMoveTest.DATA.replace("}]\"", "}]\"")
             + ",\"emr_businessdomain\": [{\"id\": 3, \"number\": \"D1\", \"name\": \"Domain 1\", \"model\": 1}]";

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Host;
 import standin.Store;
 
-/** J20: moving templates to another catalog moves every version of their groups and returns the ids moved. */
+/** Moving templates to another catalog moves every version of their groups and returns the ids moved. */
 public class TemplateMoveTest {
     /** Model 1 managed by the user, catalogs 11 and 12 under the root, templates 100 and 101 (and 102, a later version of 100) in 11. */
     static final String DATA = "\"epbs_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model 1\"}],"

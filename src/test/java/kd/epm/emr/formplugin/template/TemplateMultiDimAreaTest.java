@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * J21: a data area laid out on a multidimensional business model: the domain's dimensions are its page
+ * A data area laid out on a multidimensional business model: the domain's dimensions are its page
  * dimensions, the others start as viewpoint dimensions and two of them are dragged to rows and columns.
  */
 public class TemplateMultiDimAreaTest {

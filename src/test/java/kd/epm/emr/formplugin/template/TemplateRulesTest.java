@@ -52,7 +52,7 @@ import kd.epm.emr.common.spread.model.AskExcuteInfo;
 import kd.epm.emr.common.template.enums.RowColExcuteEnum;
 import standin.Store;
 
-/** The rules the template jobs (J20-J25) rest on: versions, field expressions, areas, storage, catalogs, import and export. */
+/** The rules the template jobs rest on: versions, field expressions, areas, storage, catalogs, import and export. */
 public class TemplateRulesTest {
 
     @Before

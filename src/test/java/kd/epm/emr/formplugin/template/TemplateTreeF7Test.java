@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Host;
 import standin.Store;
 
-/** J20: the template tree F7, opened under the form id the program uses, shows the catalogs of the model. */
+/** The template tree F7, opened under the form id the program uses, shows the catalogs of the model. */
 public class TemplateTreeF7Test {
 
     @Test

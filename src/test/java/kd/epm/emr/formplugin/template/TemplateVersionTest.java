@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
 
-/** J23: a template's versions open on the version list of its group; the list can show older versions. */
+/** A template's versions open on the version list of its group; the list can show older versions. */
 public class TemplateVersionTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
 
 /**
- * J21: the page dimension combination setting (its list button is hidden in this app, the item still opens it):
+ * The page dimension combination setting (its list button is hidden in this app, the item still opens it):
  * the report scheme catalogs on the left, the setting of the chosen node in a sub page, and a picker of the
  * model's dimensions other than entity, year and period ones.
  */

@@ -14,7 +14,7 @@ import kd.epm.emr.formplugin.ITraceLog;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J63: a form opened modally from the app home finds the home page again; tracing never fails its caller. */
+/** A form opened modally from the app home finds the home page again; tracing never fails its caller. */
 public class FormUtilsTest {
 
     @Test

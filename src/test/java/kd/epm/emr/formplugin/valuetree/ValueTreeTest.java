@@ -22,7 +22,7 @@ import kd.epm.epbs.common.integratedmode.PluginCallbackEvent;
 import standin.Host;
 import standin.Store;
 
-/** J62: the value tree designer and the value tree analysis, run through the host stand-in. */
+/** The value tree designer and the value tree analysis, run through the host stand-in. */
 public class ValueTreeTest {
 
     static final String TREE = "{\"id\":\"3000000900\",\"name\":\"Profit tree\",\"number\":\"VT1\",\"nodes\":["

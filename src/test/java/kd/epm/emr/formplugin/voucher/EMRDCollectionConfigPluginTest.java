@@ -7,7 +7,7 @@ import org.junit.Test;
 import kd.epm.emr.formplugin.base.BaseData;
 import standin.Host;
 
-/** J17: the voucher collection settings take the task they were opened for and keep it locked. */
+/** The voucher collection settings take the task they were opened for and keep it locked. */
 public class EMRDCollectionConfigPluginTest {
 
     @Test

@@ -13,7 +13,7 @@ import kd.epm.emr.common.formview.FilterSchemeHelper;
 import standin.Host;
 import standin.Store;
 
-/** J31: the workbench's query scheme list (the user's data query and ad-hoc analysis schemes), run through the host stand-in. */
+/** The workbench's query scheme list (the user's data query and ad-hoc analysis schemes), run through the host stand-in. */
 public class QuerySchemeListTest {
 
     static final String SCHEME = "{\\\"custfilters\\\": \\\"{\\\\\\\"model_id\\\\\\\": \\\\\\\"1\\\\\\\", \\\\\\\"%s\\\\\\\": {\\\\\\\"id\\\\\\\": \\\\\\\"40\\\\\\\"}}\\\"}";

@@ -20,7 +20,7 @@ import kd.epm.emr.business.workbench.category.dto.WorkbenchCatelogDto;
 import standin.Host;
 import standin.Store;
 
-/** J30: the workbench home (catalog tree and its tabs) and the catalog edit form, run through the host stand-in. */
+/** The workbench home (catalog tree and its tabs) and the catalog edit form, run through the host stand-in. */
 public class WorkbenchHomeTest {
 
     static final String DATA = "\"data\": {"

@@ -19,7 +19,7 @@ import kd.epm.emr.business.workbench.report.TemplateQueryHelper;
 import standin.Host;
 import standin.Store;
 
-/** J31: report query of a workbench catalog, template query, report publishing and the publish list, run through the host stand-in. */
+/** Report query of a workbench catalog, template query, report publishing and the publish list, run through the host stand-in. */
 public class WorkbenchReportQueryTest {
 
     static final String DATA = "\"data\": {"

@@ -14,7 +14,7 @@ import kd.epm.emr.formplugin.base.BaseData;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
-/** J18: the card trace page shows the business model rows behind a traced value and their total. */
+/** The card trace page shows the business model rows behind a traced value and their total. */
 public class EmrCardTracePluginTest {
 
     @Test

@@ -14,7 +14,7 @@ import kd.epm.emr.formplugin.report.ReportData;
 import standin.Host;
 
 /**
- * J59: the check template page lists the templates of the rule's report scheme under their catalog and opens each
+ * The check template page lists the templates of the rule's report scheme under their catalog and opens each
  * one clicked in a tab of its own; a catalog node opens nothing, and a double click outside a data area only hints.
  */
 public class ArticulationCheckTemplateTest {

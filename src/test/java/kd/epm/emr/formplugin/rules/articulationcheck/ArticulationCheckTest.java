@@ -31,7 +31,7 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import standin.Host;
 
 /**
- * J59: articulation checks. Model M1 / BM1 (E01 100, E02 250; see DataAdjustData), template T01, scheme RS1,
+ * Articulation checks. Model M1 / BM1 (E01 100, E02 250; see DataAdjustData), template T01, scheme RS1,
  * rule CK01 "V(BM1 amount E01) + V(BM1 amount E02) = 360" and its failed check report.
  */
 public class ArticulationCheckTest {
