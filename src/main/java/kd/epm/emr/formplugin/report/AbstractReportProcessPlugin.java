@@ -599,7 +599,7 @@ public abstract class AbstractReportProcessPlugin<T extends TemplateInfo> extend
     }
     
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
     	
     }
     

@@ -564,7 +564,7 @@ public class ReportRecordsPlugin extends AbstractEmrBaseListPlugin implements Ro
             if (IDUtils.isNotNull(schemeId)) {//缓存有选择，则定位该行
                 DynamicObjectCollection schemeCol = getModel().getEntryEntity(ENTRYENTITY_RPTSCHEME);
                 Long cachedSchemeId = schemeId;
-                schemeId = schemeCol.isEmpty() ? null : (Long) schemeCol.get(0).getLong("schemeid");
+                schemeId = schemeCol.isEmpty() ? null : schemeCol.get(0).getLong("schemeid");
                 for (int i = 0; i < schemeCol.size(); i++) {
                     if (cachedSchemeId.equals(schemeCol.get(i).getLong("schemeid"))) {
                         selectedRow = i;

@@ -489,8 +489,8 @@ public class ArticulationCheckBaseListPlugin
     }
 
     @Override
-    public void treeNodeClick(TreeNodeEvent arg0) {
-        String selectedNodeId = (String) arg0.getNodeId();
+    public void treeNodeClick(TreeNodeEvent evt) {
+        String selectedNodeId = (String) evt.getNodeId();
         // Nodes with an empty id are ignored, so the list is not refreshed with a blank template.
         if (selectedNodeId.isEmpty()) {
             return;

@@ -681,11 +681,11 @@ public class ArticulationCheckListPlugin extends ArticulationCheckBaseListPlugin
         }
     }
     @Override
-    public void treeNodeClick(TreeNodeEvent arg0) {
+    public void treeNodeClick(TreeNodeEvent evt) {
         // The cached filter is dropped before the base handler refreshes, so getQFilter reads the
         // new templateActiveId.
         ThreadCache.remove(getClass().getName() + "listfilter");
-        super.treeNodeClick(arg0);
+        super.treeNodeClick(evt);
     }
     @Override
     protected void initComboField() {
