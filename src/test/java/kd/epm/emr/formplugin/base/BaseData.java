@@ -1,7 +1,13 @@
 package kd.epm.emr.formplugin.base;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Assert;
 
 import standin.Host;
@@ -73,6 +79,24 @@ public final class BaseData {
         step.put("rows", rows);
         step.put("form", form);
         return step.toJSONString();
+    }
+
+    /** A workbook file on disk of several sheets (named sheetName0, sheetName1, ...), each a list of rows of text cells. */
+    public static File workbook(String sheetName, String[][]... sheets) throws IOException {
+        File file = File.createTempFile(sheetName, ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            for (int s = 0; s < sheets.length; s++) {
+                XSSFSheet sheet = book.createSheet(sheetName + s);
+                for (int r = 0; r < sheets[s].length; r++) {
+                    XSSFRow line = sheet.createRow(r);
+                    for (int c = 0; c < sheets[s][r].length; c++) {
+                        line.createCell(c).setCellValue(sheets[s][r][c]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+        return file;
     }
 
     public static String text(List<String> lines) {

@@ -153,20 +153,7 @@ public class DataAdjustImportTest {
                 "emr_datainputlist", "\"model\": 1", "{\"set\": \"model\", \"value\": 1, \"form\": \"emr_datainputlist\"},"
                         + " {\"node\": \"31\", \"on\": \"treeviewap\"}, {\"item\": \"bar_import\", \"on\": \"toolbarap\", \"form\": \"emr_datainputlist\"}"));
         // a workbook of two sheets: the M01 row on the first, the M02 row on the second
-        File file = File.createTempFile("adj", ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            String[][][] sheets = {{HEAD, {"E01", "FY2025", "M01", "7"}}, {HEAD, {"E01", "FY2025", "M02", "8"}}};
-            for (int s = 0; s < sheets.length; s++) {
-                XSSFSheet sheet = book.createSheet("data" + s);
-                for (int r = 0; r < sheets[s].length; r++) {
-                    XSSFRow line = sheet.createRow(r);
-                    for (int c = 0; c < sheets[s][r].length; c++) {
-                        line.createCell(c).setCellValue(sheets[s][r][c]);
-                    }
-                }
-            }
-            book.write(out);
-        }
+        File file = BaseData.workbook("data", new String[][] {HEAD, {"E01", "FY2025", "M01", "7"}}, new String[][] {HEAD, {"E01", "FY2025", "M02", "8"}});
         host.step("{\"upload\": \"data.xlsx\", \"path\": \"" + file.getPath().replace("\\", "/") + "\", \"form\": \"emr_data_import\"}");
         replacePeriods(host, "302", "303");
         file.delete();

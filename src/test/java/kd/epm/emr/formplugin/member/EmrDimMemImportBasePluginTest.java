@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,21 +59,8 @@ public class EmrDimMemImportBasePluginTest {
     public void aLaterSheetCannotHangMembersUnderAMemberOfARefusedSheet() throws IOException {
         Host host = open("new");
         // sheet 1 adds E03 but is refused for its existing E01; sheet 2 hangs E031 under E03
-        File file = File.createTempFile("members", ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            String[][][] sheets = {{{"number", "name", "parent"}, {"E03", "Entity 03", "Entity"}, {"E01", "Renamed", "Entity"}},
-                    {{"number", "name", "parent"}, {"E031", "Entity 03-1", "E03"}}};
-            for (int s = 0; s < sheets.length; s++) {
-                XSSFSheet sheet = book.createSheet("members" + s);
-                for (int r = 0; r < sheets[s].length; r++) {
-                    XSSFRow line = sheet.createRow(r);
-                    for (int c = 0; c < sheets[s][r].length; c++) {
-                        line.createCell(c).setCellValue(sheets[s][r][c]);
-                    }
-                }
-            }
-            book.write(out);
-        }
+        File file = BaseData.workbook("members", new String[][] {{"number", "name", "parent"}, {"E03", "Entity 03", "Entity"}, {"E01", "Renamed", "Entity"}},
+                new String[][] {{"number", "name", "parent"}, {"E031", "Entity 03-1", "E03"}});
         host.step("{\"upload\": \"members.xlsx\", \"path\": \"" + file.getPath().replace("\\", "/") + "\"}");
         String out = BaseData.text(host.step("{\"click\": \"btnok\"}"));
         file.delete();
