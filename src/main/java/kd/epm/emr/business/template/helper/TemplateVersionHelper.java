@@ -42,8 +42,7 @@ public class TemplateVersionHelper {
     public static void filterVersionTemplateTree(Collection<DynamicObject> rows, String entity) {
         Map<Object, DynamicObject> newest = new HashMap<>();
         for (DynamicObject row : rows) {
-            Object group = row.get("group");
-            Object key = group == null || (group instanceof Number && ((Number) group).longValue() == 0L) ? row.get("id") : group;
+            Object key = groupKey(row);
             DynamicObject cur = newest.get(key);
             if (cur == null || versionOf(row).compareTo(versionOf(cur)) > 0) {
                 newest.put(key, row);
