@@ -1,12 +1,12 @@
 package kd.epm.emr.business.rules.transfer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,9 +33,10 @@ public class TransferSupport {
         if (ids == null || ids.isEmpty()) {
             return "";
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)});
         // the rows in their stored order, with every field
-        rows = BusinessDataServiceHelper.load(Arrays.stream(rows).map(DynamicObject::getPkValue).toArray(), EntityMetadataCache.getDataEntityType(entity));
+        String fields = EntityMetadataCache.getDataEntityType(entity).getProperties().stream()
+                .map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, fields, new QFilter[]{new QFilter("id", "in", ids)});
         if (rows.length == 0) {
             return "";
         }
