@@ -146,15 +146,7 @@ public class QuerySchemeListPlugin extends AbstractEmrBaseListPlugin implements 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent)
     {
-        String schemeId = FormHelper.getFormControlValueStr(getModel().getValue("schemeid", hyperLinkClickEvent.getRowIndex()));
-        if(FilterSchemeHelper.getSchemeList("emr_dataqueryanalytics").stream().anyMatch(m -> schemeId.equalsIgnoreCase(m.getId())))
-        {
-            openDetailByDataQuery(schemeId);
-        }
-        if(FilterSchemeHelper.getSchemeList("emr_adanalyticsquery").stream().anyMatch(m -> schemeId.equalsIgnoreCase(m.getId())))
-        {
-            openDetailByAnalytics(schemeId);
-        }
+        openDetail(new int[] {hyperLinkClickEvent.getRowIndex()});
     }
 
 
@@ -339,14 +331,11 @@ public class QuerySchemeListPlugin extends AbstractEmrBaseListPlugin implements 
 
 
     /**
-     * Opens each selected row. A row's id is matched without regard to case against both scheme
-     * lists, and an id found in both opens both forms. Returns false when nothing is selected.
+     * Opens each of the rows. A row's id is matched without regard to case against both scheme
+     * lists, and an id found in both opens both forms. Returns false when there is no row.
      */
-    protected boolean openDetail()
+    protected boolean openDetail(int[] selectRows)
     {
-        EntryGrid entryGrid=(EntryGrid)this.getControl(ENTRYENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
-
         if(selectRows == null ||selectRows.length == 0)
         {
             return false;
