@@ -63,10 +63,9 @@ public class EmrDataEditFormPlugin  extends EmrDataEditPlugin {
     @Override
     public EpbsOperationResult<Object> receiveMessage(IContext context) {
         EpbsOperationResult<Object> result = new EpbsOperationResult<>();
-        // Saving happens only when checkSave passes. Any other op key gets an empty result.
+        // Saving happens only when checkSave passes, and marks are cleared only when doSave wrote. Any other op key gets an empty result.
         if ("bar_save".equals(context.getOpKey())){
-            if(checkSave()){
-                doSave();
+            if(checkSave() && doSave()){
                 afterSave();
             }
         } else if ("get_data_status".equals(context.getOpKey())){
@@ -83,13 +82,13 @@ public class EmrDataEditFormPlugin  extends EmrDataEditPlugin {
     }
 
 
-    protected void doSave() {
+    protected boolean doSave() {
         long modelId = getModelId();
         long bizModelId=getBizModelId();
         List<Pair<String, Map<String, Object>>> adjustDataList = collectAdjustDataList(true);
         // A lock aborts the save: a tip is shown and nothing is written.
         if(checkDataLock(modelId,bizModelId,adjustDataList)){
-            return;
+            return false;
         }
         List<Map<String, Object>> addDataList = new ArrayList<>(16);
         // The lock check covers every marked row, but only rows whose mark equals the current mark
@@ -103,6 +102,7 @@ public class EmrDataEditFormPlugin  extends EmrDataEditPlugin {
         DataAdjustHelper.operateData(modelId, bizModelId, addDataList, null, null, new TraceInfoParam(EventTypeEnum.M3, ResManager.loadKDString("新增", "EmrDataEditFormPlugin_2", "epm-emr-formplugin")));
         writeLog(OperationTypeEnum.SAVE, OperationMsgUtil.getSaveSucTipWithNumber(EmrModelCacheHelper.get(modelId).getBizModelById(bizModelId).getNumber()));
         getView().showSuccessNotification(ResManager.loadKDString("保存成功。","EmrDataEditFormPlugin_1", "epm-emr-formplugin"));
+        return true;
     }
 
     /**

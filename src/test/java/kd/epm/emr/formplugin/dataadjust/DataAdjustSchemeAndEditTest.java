@@ -58,6 +58,20 @@ public class DataAdjustSchemeAndEditTest {
     }
 
     @Test
+    public void aRowRefusedForALockIsSavedOnceTheLockIsGone() {
+        String lock = "\"emr_datalock\":[{\"id\":731,\"model\":1,\"bizmodel\":21,\"year\":203,\"period\":303,\"entity\":103,\"locktype\":1}]";
+        Host host = run(script(MODEL + "," + SCHEMES + "," + lock, "emr_datainputlist", "\"model\": 1", openInput() + "," + row("E02", "FY2025", "M02", 300)));
+        assertTrue(text(host.getLines()), text(host.getLines()).contains("E02/FY2025/M02"));
+        standin.Store.get().delete("emr_datalock", new QFilter("id", "=", 731L));
+        host.step("{\"item\": \"bar_save\", \"on\": \"toolbarapedit\", \"form\": \"emr_data_addinput\"}");
+        assertNoException(host);
+        DynamicObject saved = QueryServiceHelper.queryOne("emr_bm1data", "amount",
+                new QFilter("entity", "=", "E02").and("year", "=", "FY2025").toArray());
+        assertNotNull(text(host.getLines()), saved);
+        assertEquals(0, new BigDecimal("300").compareTo(saved.getBigDecimal("amount")));
+    }
+
+    @Test
     public void theInputSchemeFixesTheEntityOfNewRows() {
         Host host = run(script(MODEL + "," + SCHEMES + "," + CONTROL, "emr_datainputlist", "\"model\": 1", openInput()));
         assertNoException(host);
