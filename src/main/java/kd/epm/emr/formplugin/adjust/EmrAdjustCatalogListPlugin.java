@@ -659,12 +659,14 @@ public class EmrAdjustCatalogListPlugin extends AbstractEmrBaseFormPlugin implem
 
             // 同级排序
             String sql = "select max(forder) maxorder from t_emr_adjustcatalog where fparentid  = ?";
-            // For an existing catalog the max includes the node's own order, so every save places
-            // it after all of its siblings. With orders 1, 2, 3 and this node at 2, it becomes 4.
-            try (DataSet dataSet = DB.queryDataSet("queryAdjustCatalogMaxOrder", new DBRoute("EPM"), sql, new Object[]{parentId})) {
-                while (dataSet.hasNext()) {
-                    Row rowdata = dataSet.next();
-                    dynamicObject.set("order", rowdata.getInteger("maxorder") + 1);
+            // An existing catalog keeps its order, so a save does not undo a move. Only a catalog
+            // with no order yet is placed after all of its siblings.
+            if (dynamicObject.getInt("order") == 0) {
+                try (DataSet dataSet = DB.queryDataSet("queryAdjustCatalogMaxOrder", new DBRoute("EPM"), sql, new Object[]{parentId})) {
+                    while (dataSet.hasNext()) {
+                        Row rowdata = dataSet.next();
+                        dynamicObject.set("order", rowdata.getInteger("maxorder") + 1);
+                    }
                 }
             }
 

@@ -76,4 +76,20 @@ public class EmrAdjustCatalogListPluginTest {
         assertEquals(3, all.length);
         assertEquals("C2 Two renamed", all[1].getString("number") + " " + all[1].getString("name"));
     }
+
+    @Test
+    public void aRenamedCatalogKeepsItsPlaceAmongItsSiblings() {
+        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
+                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
+                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
+                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"One renamed\"}" + PAGE + "}");
+        String saved = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\"" + PAGE + "}").toString();
+        BaseData.assertNoException(host);
+        // the rebuilt tree still shows C1 first, and its stored order is unchanged
+        assertTrue(saved, saved.contains("保存成功。") && saved.contains("C2 Two") && saved.indexOf("C1 One renamed") < saved.indexOf("C2 Two"));
+        DynamicObject[] all = BusinessDataServiceHelper.load("emr_adjustcatalog_new", "number,order", new QFilter[]{new QFilter("parent", "=", 7500L)}, "number");
+        assertEquals(1, all[0].getInt("order"));
+    }
 }
