@@ -665,7 +665,8 @@ public class EmrAdjustCatalogListPlugin extends AbstractEmrBaseFormPlugin implem
                 try (DataSet dataSet = DB.queryDataSet("queryAdjustCatalogMaxOrder", new DBRoute("EPM"), sql, new Object[]{parentId})) {
                     while (dataSet.hasNext()) {
                         Row rowdata = dataSet.next();
-                        dynamicObject.set("order", rowdata.getInteger("maxorder") + 1);
+                        Integer maxOrder = rowdata.getInteger("maxorder");
+                        dynamicObject.set("order", (maxOrder == null ? 0 : maxOrder) + 1);
                     }
                 }
             }

@@ -92,4 +92,17 @@ public class EmrAdjustCatalogListPluginTest {
         DynamicObject[] all = BusinessDataServiceHelper.load("emr_adjustcatalog_new", "number,order", new QFilter[]{new QFilter("parent", "=", 7500L)}, "number");
         assertEquals(1, all[0].getInt("order"));
     }
+
+    @Test
+    public void theRootsLayoutIsSaved() {
+        Host host = AdjustData.list("", "{\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}, {\"node\": \"7500\", \"on\": \"treeview_catalog\"" + PAGE + "},"
+                + " {\"select\": [1], \"on\": \"spreadentryentity\"" + PAGE + "}, {\"click\": \"tocomdim\"" + PAGE + "},"
+                + " {\"item\": \"btn_save\", \"on\": \"toolbarap\"" + PAGE + "}");
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("保存成功。"));
+        DynamicObject root = BusinessDataServiceHelper.loadSingle(7500L, "emr_adjustcatalog_new");
+        assertEquals(2, root.getDynamicObjectCollection("dimset").size());
+        assertTrue(root.getDynamicObjectCollection("dimset").stream().anyMatch(d -> d.getBoolean("iscommonview")));
+    }
 }
