@@ -321,7 +321,7 @@ public class ArticulationCheckBaseInfoScopePlugin
         String sign = key.replace("tabpageap", "");
         buildTab(sign);
         ChkFormulaModel chkFormulaModel = this.getChkFormulaModel();
-        this.addScope(chkFormulaModel, evt.getTabKey());
+        this.addScope(chkFormulaModel, sign);
     }
 
     /**

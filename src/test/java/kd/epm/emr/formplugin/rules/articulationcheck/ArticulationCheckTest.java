@@ -202,6 +202,22 @@ public class ArticulationCheckTest {
         assertNoException(host);
     }
 
+    /** CK01 excludes E02; its page's include tab (tab key "tabpageapincludescope") shows no member of the exclude range. */
+    @Test
+    public void theIncludeTabLeavesOutTheExcludedMembers() {
+        run(script(DATA.replace("\"multitemplate\": [71]", "\"multitemplate\": [71], \"memberrange\": [{\"id\": 4012,"
+                + " \"dimension\": {\"$ref\": \"epbs_dimension\", \"id\": 11}, \"dimnumber\": \"Entity\", \"dimname\": \"Entity\", \"boundtype\": \"2\","
+                + " \"member\": 103, \"membernumber\": \"E02\", \"membername\": \"Entity 02\", \"scope\": 0}]"), LIST, "\"model\": 1", ""));
+        ChkFormulaModel cm = new ChkFormulaModel();
+        cm.setEdit(true);
+        cm.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(4001L, "emr_artcheck"));
+        Host host = Host.run(script("", "emr_artcheck_mainpage", "\"KEY_MODEL_ID\": 1, \"businessmodel_id\": 21, \"rptscheme_id\": 61, \"checkmodel\": \""
+                + ObjectSerialUtil.toByteSerialized(cm) + "\"", "{\"tab\": \"tabpageapincludescope\", \"on\": \"tabap\", \"form\": \"emr_artcheck_scope\"}"));
+        assertNoException(host);
+        String all = text(host.getLines());
+        assertFalse(all, all.contains("Entity 02"));
+    }
+
     /** The list's import dialog (as btn_import opens it), the workbook uploaded when one is given, OK clicked. */
     static Host importing(String[]... rows) {
         Host host = run(script(DATA, LIST, "\"model\": 1", "{\"set\": \"businessmodel\", \"value\": 21}, {\"set\": \"rptscheme\", \"value\": 61},"
