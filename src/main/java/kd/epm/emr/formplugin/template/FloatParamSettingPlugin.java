@@ -308,9 +308,8 @@ public class FloatParamSettingPlugin extends AbstractEmrBaseFormPlugin implement
      */
     public IDataAreaSetting getSelDataAreaSetting() {
         // The area is taken from the combo first, then from the "areaSetting" parameter. If no
-        // area matches, the first one is used. When both sources are null, selDas stays null and
-        // resolution is retried on the next call. Headers are refreshed once each time an area is
-        // resolved.
+        // area matches, or both sources are empty, the first one is used. Headers are refreshed
+        // once each time an area is resolved.
         if (selDas == null) {
             if (CollectionUtils.isNotEmpty(getAreaSettings())) {
                 String selectDataArea = (String) getModel().getValue("dataareas");
@@ -319,12 +318,12 @@ public class FloatParamSettingPlugin extends AbstractEmrBaseFormPlugin implement
                 }
                 if (selectDataArea != null) {
                     selDas = getAreaSettingBySelect(selectDataArea);
-                    if (selDas == null) {
-                        selDas = getAreaSettings().get(0);
-                    }
-                    DataAreaHeaderRefresh.getInstance(getModelId(),
-                            selDas, true).refreshHeaderDisplays();
                 }
+                if (selDas == null) {
+                    selDas = getAreaSettings().get(0);
+                }
+                DataAreaHeaderRefresh.getInstance(getModelId(),
+                        selDas, true).refreshHeaderDisplays();
             }
         }
         return selDas;

@@ -50,4 +50,19 @@ public class FloatAndSortSettingTest {
         assertTrue(TemplateJobs.lines(host, "return").isEmpty());
         assertEquals(all, 1, TemplateJobs.lines(host, "close").size());
     }
+
+    @Test
+    public void withoutAnAreaParameterTheFirstAreaIsShown() {
+        Store.get().reset();
+        String areas = ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(Arrays.asList(
+                TemplateJobs.area("a1", "B3:D8", 0, 2), TemplateJobs.area("a2", "F3:G4", 1))));
+        Host host = Host.run("{\"data\": {" + TemplateJobs.MODEL + "}, \"form\": \"emr_float_param\","
+                + "\"params\": {\"KEY_MODEL_ID\": 1, \"arearanges\": \"" + areas + "\"},"
+                + "\"steps\": [{\"click\": \"btn_confirm\"}]}");
+        assertTrue(host.getLines().toString(), TemplateJobs.lines(host, "exception").isEmpty());
+        List<JSONObject> returned = TemplateJobs.lines(host, "return");
+        assertEquals(1, returned.size());
+        Map<String, FloatParameterSetting> byRange = ObjectSerialUtil.deSerializedBytes(returned.get(0).getString("data"));
+        assertEquals(new java.util.HashSet<>(Arrays.asList("B3:D3", "B5:D5")), byRange.keySet());
+    }
 }
