@@ -14,7 +14,7 @@ public class RelationModelParam implements Serializable {
     private LinkedHashMap<Long, SelectedItem> hideMap = new LinkedHashMap<>();
     private List<Long> valList = new ArrayList<>();
     private boolean valIsInCol;
-    private int valAreaType;
+    private int valAreaType = -1; // -1: not set, so the column flag decides (FmoneyAreaTypeEnum.getIndexByParam)
     private int valIndex;
     private FiltersResult filtersResult;
 

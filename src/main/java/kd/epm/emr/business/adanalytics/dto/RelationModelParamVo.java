@@ -12,7 +12,7 @@ public class RelationModelParamVo implements Serializable {
     private List<Long> hideIds = new ArrayList<>();
     private List<Long> valIds = new ArrayList<>();
     private boolean valIsInCol;
-    private int valAreaType;
+    private int valAreaType = -1; // -1: not set, so the column flag decides (FmoneyAreaTypeEnum.getIndexByParam)
     private int valIndex;
     private FiltersResult filtersResult;
 
