@@ -2,7 +2,10 @@ package kd.epm.emr.formplugin.bizmodel.unionmodel;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.epm.emr.business.model.bizmodelref.EmrBizModelService;
 import kd.epm.epbs.common.util.IDUtils;
@@ -12,7 +15,8 @@ import kd.epm.epdm.business.datamodel.oplistener.IntegratedModelOpEnum;
 
 /**
  * On "disable", disables every biz model whose unionmodelid is this integrated model, then makes
- * the editing buttons usable again.
+ * the editing buttons usable again; when a model could not be disabled, its failure is shown and
+ * the buttons stay as they are.
  */
 public class IntegratedModelDisableOpListener implements IIntegratedModelOpListener {
     @Override
@@ -28,7 +32,10 @@ public class IntegratedModelDisableOpListener implements IIntegratedModelOpListe
             Long modelId = IDUtils.toLong(ctx.getView().getFormShowParameter().getCustomParams().getOrDefault("modelId", "0").toString());
             Long integratedModelId = IDUtils.toLong(ctx.getView().getFormShowParameter().getCustomParams().getOrDefault("datamodel", "0").toString());
             EmrBizModelService emrBizModelService = new EmrBizModelService(modelId);
-            emrBizModelService.batchEnable(false, new QFilter("unionmodelid", "=", integratedModelId));
+            Map<Long, String> result = emrBizModelService.batchEnable(false, new QFilter("unionmodelid", "=", integratedModelId));
+            if (!result.isEmpty()) {
+                throw new KDBizException(result.values().stream().collect(Collectors.joining(",")));
+            }
         }
     }
 
