@@ -207,23 +207,23 @@ public class EmrMappingListPlugin extends AbstractEmrBaseListPlugin {
                 }
             });
             getView().showMessage(title, sb.toString(), MessageTypes.Commit);
+        }
 
-            // Nothing is logged when every selected mapping failed.
-            if (CollectionUtils.isNotEmpty(selectedIds)) {
-                String mappingNumbers = selectedIds.stream().map(updateFactorId -> {
-                            DynamicObject factor = mappingMap.get(updateFactorId);
-                            if (factor == null) {
-                                return null;
-                            }
-                            return factor.getString("number");
-                        })
-                        .filter(Objects::nonNull)
-                        .collect(Collectors.joining(","));
-                if (itemKey.equals("bar_enable")) {
-                    writeLog(OperationTypeEnum.ENABLE, OperationMsgUtil.getEnableSucWithNumber(mappingNumbers));
-                } else {
-                    writeLog(OperationTypeEnum.DISABLE, OperationMsgUtil.getDisableSucWithNumber(mappingNumbers));
-                }
+        // Nothing is logged when every selected mapping failed.
+        if (CollectionUtils.isNotEmpty(selectedIds)) {
+            String mappingNumbers = selectedIds.stream().map(updateFactorId -> {
+                        DynamicObject factor = mappingMap.get(updateFactorId);
+                        if (factor == null) {
+                            return null;
+                        }
+                        return factor.getString("number");
+                    })
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.joining(","));
+            if (itemKey.equals("bar_enable")) {
+                writeLog(OperationTypeEnum.ENABLE, OperationMsgUtil.getEnableSucWithNumber(mappingNumbers));
+            } else {
+                writeLog(OperationTypeEnum.DISABLE, OperationMsgUtil.getDisableSucWithNumber(mappingNumbers));
             }
         }
         // Clearing the selection keeps the next action from using rows whose status has just

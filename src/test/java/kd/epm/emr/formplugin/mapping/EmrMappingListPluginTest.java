@@ -49,6 +49,18 @@ public class EmrMappingListPluginTest {
         assertEquals("1", QueryServiceHelper.queryOne("emr_mapping_relation", "status", new QFilter[]{new QFilter("id", "=", 62L)}).getString("status"));
     }
 
+    /** Disabling mappings no rule uses writes the operation log naming them. */
+    @Test
+    public void aDisableWithNoMappingKeptIsLogged() {
+        Host host = BaseData.run(BaseData.script(EXTRA, "emr_mapping_list", "\"model\": 1",
+                "{\"set\": \"model\", \"value\": 1}, {\"set\": \"bizmodel\", \"value\": 31}, {\"select\": [61]}, {\"item\": \"bar_disable\", \"on\": \"toolbarap\"}"));
+        BaseData.assertNoException(host);
+        String out = BaseData.text(host.getLines());
+        assertTrue(out, out.contains("已禁用。"));
+        assertEquals("0", QueryServiceHelper.queryOne("emr_mapping_relation", "status", new QFilter[]{new QFilter("id", "=", 61L)}).getString("status"));
+        assertTrue(out, QueryServiceHelper.exists("epbs_oplog", new QFilter[]{new QFilter("opkey", "=", "disable"), new QFilter("description", "like", "%MAP1%")}));
+    }
+
     /** After MAP1 is saved, MAP2 opens with its own fields, and a change of the fields a rule relies on is refused. */
     @Test
     public void aMappingOpenedAfterAnotherIsSavedKeepsItsFields() {
