@@ -11,8 +11,10 @@ public class MemberDataTypeHelper {
     /** The numbers of the model's metric (measure) fields; only enabled ones when onlyEnable. */
     public static Set<String> getMetricFields(BizModelBean model, boolean onlyEnable) {
         Set<String> fields = new LinkedHashSet<>();
-        for (IBizModelDim d : model.getMetricFields()) {
-            fields.add(d.getNumber());
+        for (IBizModelDim d : model.getBizModelDimCollection(onlyEnable)) {
+            if (d.isMetric()) {
+                fields.add(d.getNumber());
+            }
         }
         return fields;
     }
