@@ -174,7 +174,7 @@ public class ReportSchemeProvider {
     /**
      * For each selected main-dimension member, the templates of the scheme's groups whose common page
      * members are met by the current filter (template common pages are not restricted here: every
-     * template of the groups applies).
+     * template of the groups applies); only the enabled ones (status 1) when onlyEnable.
      */
     public static Map<Long, Collection<Long>> getTemplatesFilteredByCommonPage(Collection<Long> mainDimIds, Map<Long, Long> dimMemFilter,
                                                                               Long schemeId, boolean onlyEnable) {
@@ -185,6 +185,14 @@ public class ReportSchemeProvider {
         }
         long modelId = scheme.getDynamicObject("model").getLong("id");
         Collection<Long> templates = templateGroupToId(modelId, getSchemeTemplateGroups(schemeId));
+        if (onlyEnable) {
+            Set<Long> enabled = new HashSet<>();
+            QFilter f = new QFilter("id", "in", templates).and(new QFilter("status", "=", "1"));
+            for (DynamicObject row : QueryServiceHelper.query("emr_templateentity", "id", f.toArray())) {
+                enabled.add(row.getLong("id"));
+            }
+            templates.retainAll(enabled);
+        }
         for (Long id : mainDimIds) {
             map.put(id, new HashSet<>(templates));
         }
