@@ -2,6 +2,7 @@ package kd.epm.emr.formplugin.report;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import kd.epm.emr.formplugin.base.BaseData;
@@ -31,6 +32,24 @@ public class ReportPagingTest {
         assertTrue(out, out.contains("\"year\":\"FY2024\",\"period\":\"M02\"") && out.contains("\"fmoney\":45") && out.contains("{\"r\":1,\"c\":1,\"v\":\"February\"}"));
         out = ReportFillingTest.steps(host, "{\"click\": \"first_v\", \"form\": \"emr_report_paging\"}");
         assertTrue(out, out.contains("{\"method\":\"updataValue\",\"args\":{\"r\":1,\"c\":2,\"v\":1500}}"));
+        BaseData.assertNoException(host);
+    }
+
+    @Test
+    public void theFloatAreaListsOnlyTheMonthsWithDataOfItsReport() {
+        Assume.assumeTrue(ReportFillingTest.inBuild("kd.epm.emr.formplugin.report.EmrReportProcessPlugin"));
+        // E02 has an amount for M03: E01's report still turns two pages, January and February
+        String data = ReportData.reportTemplate().replace("\"emr_bm2data\": [", "\"emr_bm2data\": [{\"id\": 1209, \"entity\": \"E02\", \"year\": \"FY2024\","
+                + " \"period\": \"M03\", \"currency\": \"CNY\", \"scenario\": \"Actual\", \"fmoney\": 90}, ");
+        Host host = BaseData.run(BaseData.script(ReportData.SCHEMES + ", " + data, "emr_report_list", "\"KEY_MODEL_ID\": 1",
+                "{\"set\": \"rptscheme\", \"value\": 701}, {\"f7\": \"dim_Entity_emr_struct_view\"}, {\"pick\": [41]},"
+                        + " {\"set\": \"dim_Currency\", \"value\": 402}, {\"tab\": \"tabpageap_template\", \"on\": \"tabap\"},"
+                        + " {\"node\": \"814\", \"on\": \"treeviewap\"}, {\"hyperlink\": \"template_number\", \"row\": 0, \"on\": \"billlistap\"},"
+                        + " {\"tab\": \"814|102|402\", \"on\": \"reporttab\"}"));
+        String out = ReportFillingTest.steps(host, "{\"click\": \"next_v\", \"form\": \"emr_report_paging\"}");
+        assertTrue(out, out.contains("{\"r\":1,\"c\":1,\"v\":\"February\"}") && out.contains("\"keys\":[\"btn_next\",\"btn_last\"],\"value\":false"));
+        out = ReportFillingTest.steps(host, "{\"click\": \"next_v\", \"form\": \"emr_report_paging\"}");
+        assertTrue(out, !out.contains("M03"));
         BaseData.assertNoException(host);
     }
 }

@@ -1,12 +1,14 @@
 package kd.epm.emr.business.report.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.report.service.floatreport.AutoFloatInput;
 import kd.epm.emr.business.template.ISheetManager;
@@ -14,11 +16,14 @@ import kd.epm.emr.business.template.areasetting.IDataAreaSetting;
 import kd.epm.emr.business.template.areasetting.IFloatInfo;
 import kd.epm.emr.business.template.model.FloatCellInfo;
 import kd.epm.emr.business.template.model.ReportContext;
+import kd.epm.emr.business.template.pagedim.IPageDimensionEntry;
+import kd.epm.emr.business.template.viewpointdim.IViewPointDimensionEntry;
 import kd.epm.emr.common.report.model.AreaPageResult;
 import kd.epm.emr.common.spread.model.IDimMember;
 import kd.epm.emr.common.spread.sheet.Cell;
 import kd.epm.emr.common.spread.sheet.Sheet;
 import kd.epm.emr.common.model.cache.EmrModelCacheHelper;
+import kd.epm.epbs.common.model.IDimensionMember;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.util.RangeModel;
@@ -89,7 +94,7 @@ public class AutoFloatServiceImpl {
         }
     }
 
-    /** The member numbers of a dimension in the stored data of the area's business model. */
+    /** The member numbers of a dimension in the stored data of this report in the area's business model. */
     private Set<String> storedMembers(IDataAreaSetting area, String dimNum) {
         Set<String> numbers = new LinkedHashSet<>();
         Long bizModelId = area.getBizModelId() != null ? area.getBizModelId() : ctx == null ? null : ctx.getBizModelId();
@@ -97,9 +102,30 @@ public class AutoFloatServiceImpl {
         if (bizModel == null || bizModel.getDynFormId() == null) {
             return numbers;
         }
+        // Only this report's rows: as its cells take them, a page dimension has the report's member
+        // (else the page's first) and a viewpoint dimension the area's member.
+        Map<String, String> fixed = new HashMap<>();
+        for (IPageDimensionEntry p : area.getPagemembentry()) {
+            IDimensionMember m = ctx.getFilterMember(p.getNumber()) != null ? ctx.getFilterMember(p.getNumber()) : p.getMembers().isEmpty() ? null : p.getMembers().get(0);
+            if (m != null) {
+                fixed.put(p.getNumber(), m.getNumber());
+            }
+        }
+        for (IViewPointDimensionEntry v : area.getAreaViewpointmembentry()) {
+            if (v.getMember() != null) {
+                fixed.put(v.getNumber(), v.getMember().getNumber());
+            }
+        }
+        QFilter filter = null;
+        for (IBizModelDim field : bizModel.getBizModelDimCollection(false)) {
+            String m = field.getDimensionBean() == null ? null : fixed.get(field.getDimensionBean().getNumber());
+            if (m != null) {
+                filter = filter == null ? new QFilter(field.getNumber(), "=", m) : filter.and(new QFilter(field.getNumber(), "=", m));
+            }
+        }
         for (IBizModelDim field : bizModel.getBizModelDimCollection(false)) {
             if (field.getDimensionBean() != null && dimNum.equals(field.getDimensionBean().getNumber())) {
-                for (DynamicObject row : QueryServiceHelper.query(bizModel.getDynFormId(), field.getNumber(), null, field.getNumber())) {
+                for (DynamicObject row : QueryServiceHelper.query(bizModel.getDynFormId(), field.getNumber(), filter == null ? null : filter.toArray(), field.getNumber())) {
                     if (row.getString(field.getNumber()) != null) {
                         numbers.add(row.getString(field.getNumber()));
                     }
