@@ -62,11 +62,7 @@ public class EmrAdjustCatalogListPluginTest {
 
     @Test
     public void afterAddChildAnotherNodeClickedIsSavedInPlace() {
-        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
-                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
-                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
-                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
-        host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        Host host = twoCatalogsWithC1Clicked();
         host.step("{\"click\": \"addsub\"" + PAGE + "}");
         host.step("{\"node\": \"7521\", \"on\": \"treeview_catalog\"" + PAGE + "}");
         host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"Two renamed\"}" + PAGE + "}");
@@ -79,11 +75,7 @@ public class EmrAdjustCatalogListPluginTest {
 
     @Test
     public void aRenamedCatalogKeepsItsPlaceAmongItsSiblings() {
-        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
-                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
-                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
-                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
-        host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        Host host = twoCatalogsWithC1Clicked();
         host.step("{\"set\": \"name\", \"value\": {\"zh_CN\": \"One renamed\"}" + PAGE + "}");
         String saved = host.step("{\"item\": \"btn_save\", \"on\": \"toolbarap\"" + PAGE + "}").toString();
         BaseData.assertNoException(host);
@@ -104,5 +96,15 @@ public class EmrAdjustCatalogListPluginTest {
         DynamicObject root = BusinessDataServiceHelper.loadSingle(7500L, "emr_adjustcatalog_new");
         assertEquals(2, root.getDynamicObjectCollection("dimset").size());
         assertTrue(root.getDynamicObjectCollection("dimset").stream().anyMatch(d -> d.getBoolean("iscommonview")));
+    }
+
+    /** The catalog page on catalogs C1 (order 1) and C2 (order 2) under the root, with C1 clicked. */
+    private static Host twoCatalogsWithC1Clicked() {
+        Host host = AdjustData.run(AdjustData.PERIOD.replace("\"emr_adjustcatalog_new\": [", "\"emr_adjustcatalog_new\": ["
+                        + "{\"id\": 7520, \"model\": 1, \"bizmodel\": 31, \"number\": \"C1\", \"name\": \"One\", \"parent\": 7500, \"order\": 1},"
+                        + "{\"id\": 7521, \"model\": 1, \"bizmodel\": 31, \"number\": \"C2\", \"name\": \"Two\", \"parent\": 7500, \"order\": 2},"),
+                "emr_adjust_list", "", AdjustData.FILTER + ", {\"item\": \"btn_adjustcatalogset\", \"on\": \"toolbarap\"}");
+        host.step("{\"node\": \"7520\", \"on\": \"treeview_catalog\"" + PAGE + "}");
+        return host;
     }
 }
